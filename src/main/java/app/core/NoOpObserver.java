@@ -1,0 +1,15 @@
+package app.core;
+
+import io.reactivex.Observer;
+import io.reactivex.annotations.NonNull;
+import io.reactivex.disposables.Disposable;
+
+public abstract class NoOpObserver implements Observer {
+        @Override 
+        public void onComplete() {
+        }
+
+        @Override 
+        public void onSubscribe(@NonNull Disposable d) {
+        }
+    }

@@ -1,0 +1,199 @@
+package com.welrerio.hagallbjarkan.handler;
+
+import android.bluetooth.le.ScanResult;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import androidx.annotation.Keep;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.OnLifecycleEvent;
+
+import com.welrerio.hagallbjarkan.device.BaseDevice;
+
+import eventbus.EventBus;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Keeps two event buses: eventBus for plain registrations and lifecycleEventBus for observers tied
+ * to a LifecycleOwner. Per-opCode subscribers are called on the main thread.
+ */
+public abstract class BaseHandler implements LifecycleObserver {
+    private static final String TAG = BaseHandler.class.getName();
+    protected final EventBus eventBus;
+    protected final EventBus lifecycleEventBus;
+    private final Set<Object> observers;
+    private final Map<Integer, Set<Subscriber>> subscribers;
+    protected HandlerStatus handlerStatus;
+    private LifecycleOwner lifecycleOwner;
+    private final Handler mHandler;
+
+    public BaseHandler() {
+        this.eventBus = EventBus.builder().build();
+        this.lifecycleEventBus = EventBus.builder().build();
+        this.observers = new HashSet<>();
+        this.subscribers = new HashMap<>();
+        this.mHandler = new Handler(Looper.getMainLooper());
+        this.handlerStatus = HandlerStatus.CREATED;
+    }
+
+    /**
+     * On destroy every lifecycle observer is dropped for good, so a new addLifecycleEvent call is
+     * needed to receive events again.
+     */
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+    private void lifecycleDestroy() {
+        synchronized (this) {
+            if (this.lifecycleOwner != null) {
+                for (Object next : this.observers) {
+                    if (this.lifecycleEventBus.isRegistered(next)) {
+                        this.lifecycleEventBus.unregister(next);
+                    }
+                }
+                this.observers.clear();
+                this.lifecycleOwner = null;
+                Log.i(TAG, "destroy");
+            }
+        }
+    }
+
+    /**
+     * Registers again the observers that ON_STOP unregistered, so lifecycle observers only receive
+     * events while the owner is started.
+     */
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
+    private void lifecycleStart() {
+        synchronized (this) {
+            if (this.lifecycleOwner != null) {
+                for (Object next : this.observers) {
+                    if (!this.lifecycleEventBus.isRegistered(next)) {
+                        this.lifecycleEventBus.register(next);
+                    }
+                }
+                Log.i(TAG, "start");
+            }
+        }
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
+    private void lifecycleStop() {
+        synchronized (this) {
+            if (this.lifecycleOwner != null) {
+                for (Object next : this.observers) {
+                    this.lifecycleEventBus.unregister(next);
+                }
+                Log.i(TAG, "stop");
+            }
+        }
+    }
+
+    @Keep
+    public void addEvent(Object obj) {
+        if (this.eventBus.isRegistered(obj)) {
+            return;
+        }
+        this.eventBus.register(obj);
+    }
+
+    @Keep
+    public void addLifecycleEvent(LifecycleOwner lifecycleOwner, Object obj) {
+        synchronized (this) {
+            if (!this.lifecycleEventBus.isRegistered(obj)) {
+                this.lifecycleOwner = lifecycleOwner;
+                lifecycleOwner.getLifecycle().addObserver(this);
+                this.lifecycleEventBus.register(obj);
+                this.observers.add(obj);
+            }
+        }
+    }
+
+    public void postEvent(Object obj) {
+        // Every event goes to both buses. Posting under the lock keeps it from overlapping
+        // lifecycle register and unregister.
+        synchronized (this) {
+            this.eventBus.post(obj);
+            this.lifecycleEventBus.post(obj);
+        }
+    }
+
+    /**
+     * Does nothing when no one subscribed to opCode. Each callback is queued on the main looper,
+     * so it runs after this returns, and all subscribers get the same params array.
+     */
+    public void postSubscriber(int opCode, byte[] params, BaseDevice baseDevice) {
+        synchronized (this) {
+            Set<Subscriber> set = this.subscribers.get(opCode);
+            if (set != null) {
+                for (Subscriber subscriber : set) {
+                    this.mHandler.post(() -> subscriber.onArrival(opCode, params, baseDevice));
+                }
+            }
+        }
+    }
+
+    @Keep
+    public void removeEvent(Object obj) {
+        if (!this.eventBus.isRegistered(obj)) {
+            return;
+        }
+        this.eventBus.unregister(obj);
+    }
+
+    public void setHandlerStatus(HandlerStatus o) {
+        this.handlerStatus = o;
+    }
+
+    @Keep
+    public void subscribe(int opCode, Subscriber sub) {
+        synchronized (this) {
+            Set<Subscriber> set = this.subscribers.get(opCode);
+            if (set == null) {
+                set = new HashSet<>();
+                this.subscribers.put(opCode, set);
+            }
+            // The set relies on Subscriber equality, so adding an equal subscriber twice for one
+            // opCode keeps a single entry.
+            set.add(sub);
+        }
+    }
+
+    @Keep
+    public void unSubscribe(Subscriber subscriber) {
+        synchronized (this) {
+            if (subscriber != null) {
+                for (Set<Subscriber> set : this.subscribers.values()) {
+                    Iterator<Subscriber> iterator = set.iterator();
+                    while (iterator.hasNext()) {
+                        if (iterator.next().equals(subscriber)) {
+                            iterator.remove();
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public void onAdd() {}
+
+    public void onException(Throwable e) {}
+
+    public abstract boolean onFilter(byte[] bytes, ScanResult scanResult);
+
+    public void onRemove() {}
+
+    public void onShutdown() {}
+
+    public enum HandlerStatus {
+        CREATED,
+        ADD,
+        REMOVE,
+        SHUTDOWN
+    }
+}

@@ -1,0 +1,9 @@
+package com.welrerio.welrerio_microphone;
+
+public final class R {
+
+    private R() {
+    }
+
+
+}

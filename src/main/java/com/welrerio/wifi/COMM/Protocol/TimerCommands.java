@@ -1,0 +1,803 @@
+package com.welrerio.wifi.COMM.Protocol;
+
+import com.welrerio.wifi.COMM.ClientTransport;
+import com.welrerio.wifi.COMM.ConnectionManager;
+import com.welrerio.wifi.COMM.ControllerClient;
+import com.welrerio.wifi.COMM.LedCommandClient;
+import com.welrerio.wifi.COMM.ProtocolClient;
+import com.welrerio.wifi.COMM.Protocol.ProtocolCommands.ResponseParser;
+import com.welrerio.wifi.COMM.SyncDeviceCommander;
+import com.welrerio.wifi.COMM.ble.BleAppConnection;
+import com.welrerio.wifi.COMM.ble.BleSdkConnection;
+import com.welrerio.wifi.Device.BaseDeviceInfo;
+import com.welrerio.wifi.Device.DeviceState;
+import com.welrerio.wifi.Model.ScheduleEntry;
+import com.welrerio.wifi.Model.TimerDetailItem;
+import com.welrerio.wifi.flutter.bean.ble.BleAppConnectionManager;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Iterator;
+
+/**
+ * One-shot request helpers: each call opens a transport to the device (port 5577),
+ * sends a single query, parses the reply and releases the transport again.
+ */
+public abstract class TimerCommands {
+    /**
+     * Reads the device clock. Returns an ApiResult holding a Calendar on success, or an error text
+     * when the connection fails, the reply cannot be parsed or the exchange throws.
+     */
+    public static common.ApiResult getClock(BaseDeviceInfo deviceInfo) {
+        ClientTransport clientTransport2;
+        common.ApiResult result = new common.ApiResult();
+        // A transport is picked from the connection status. On local Wi-Fi an existing
+        // ProtocolClient is wrapped so the request reuses it; any other client type gets a new
+        // LedCommandClient built from the alias. Every method below makes the same choice.
+        if (deviceInfo.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineLocal_Wifi) {
+            ControllerClient clientTransport = ConnectionManager.getCurrent().getClient(deviceInfo);
+            if (clientTransport instanceof ProtocolClient) {
+                clientTransport2 = new SyncDeviceCommander((ProtocolClient) clientTransport);
+            } else {
+                clientTransport2 = new LedCommandClient(deviceInfo.getAlias());
+            }
+        } else if (deviceInfo.getConnectionStatus() != BaseDeviceInfo.ConnectionStatus.OnlineLocal_BLE) {
+            clientTransport2 = new LedCommandClient(deviceInfo.getAlias());
+        } else if (ConnectionManager.getCurrent() instanceof BleAppConnectionManager) {
+            clientTransport2 = new BleAppConnection(deviceInfo);
+        } else {
+            clientTransport2 = new BleSdkConnection(deviceInfo);
+        }
+        // The finally block releases the transport on every exit from this try, including the
+        // early returns. Each method below relies on this.
+        try {
+            // Port 5577 is passed whatever transport was chosen, BLE included. A false result ends
+            // the call before any command is sent.
+            if (!clientTransport2.isAvailable(5577)) {
+                result.setError("Connection failed!");
+                return result;
+            }
+            // The clock reply is read as 12 bytes with a 3000 ms limit. A null parse result is
+            // reported as "Response empty", not as an exception.
+            Calendar parseClock = ResponseParser.parseClock(clientTransport2.sendChunk(ProtocolCommands.buildLightCommand(false), 3000, 12));
+            if (parseClock == null) {
+                result.setError("Response empty");
+                return result;
+            }
+            result.setData(parseClock);
+        } catch (Exception e) {
+            result.setError(e.getMessage());
+            return result;
+        } finally {
+            clientTransport2.release();
+        }
+        return result;
+    }
+
+    /**
+     * With 88 the reply goes to parseTimerDetails, because only 100 selects parseTimerItems. This
+     * is not the parser used by getTimerListV88.
+     */
+    public static common.ApiResult getTimers(BaseDeviceInfo deviceInfo) {
+        return getTimersWithClock(deviceInfo, 88);
+    }
+
+    /**
+     * Reads the timer table, keeps only entries that are still in the future, then reads the
+     * clock. Both go into one ScheduleEntry on the same transport.
+     */
+    public static common.ApiResult getTimersWithClock(BaseDeviceInfo deviceInfo, int expectedLength) {
+        ClientTransport clientTransport2;
+        common.ApiResult result = new common.ApiResult();
+        if (deviceInfo.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineLocal_Wifi) {
+            ControllerClient clientTransport = ConnectionManager.getCurrent().getClient(deviceInfo);
+            if (clientTransport instanceof ProtocolClient) {
+                clientTransport2 = new SyncDeviceCommander((ProtocolClient) clientTransport);
+            } else {
+                clientTransport2 = new LedCommandClient(deviceInfo.getAlias());
+            }
+        } else if (deviceInfo.getConnectionStatus() != BaseDeviceInfo.ConnectionStatus.OnlineLocal_BLE) {
+            clientTransport2 = new LedCommandClient(deviceInfo.getAlias());
+        } else if (ConnectionManager.getCurrent() instanceof BleAppConnectionManager) {
+            clientTransport2 = new BleAppConnection(deviceInfo);
+        } else {
+            clientTransport2 = new BleSdkConnection(deviceInfo);
+        }
+        try {
+            if (!clientTransport2.isAvailable(5577)) {
+                result.setError("Connection failed!");
+                return result;
+            }
+            byte[] statusCmd = ProtocolCommands.buildQueryTimersCommand(false);
+            // expectedLength sets both the reply size requested here and the parser chosen below.
+            // For example, 100 reads 100 bytes and uses parseTimerItems, while 88 reads 88 bytes
+            // and uses parseTimerDetails.
+            byte[] sendChunk = clientTransport2.sendChunk(statusCmd, 5000, expectedLength);
+            // a 100-byte reply uses a different timer layout
+            ArrayList parseTimerItems = expectedLength == 100 ? ResponseParser.parseTimerItems(sendChunk) : ResponseParser.parseTimerDetails(sendChunk);
+            if (parseTimerItems == null) {
+                result.setError("Response empty");
+                return result;
+            }
+            ArrayList arrayList = new ArrayList();
+            Iterator it = parseTimerItems.iterator();
+            // Entries for which isInFuture is false are dropped and the device order is kept. An
+            // empty parsed list gives an empty items list, not an error.
+            while (it.hasNext()) {
+                TimerDetailItem timerDetailItem = (TimerDetailItem) it.next();
+                if (timerDetailItem.isInFuture()) {
+                    arrayList.add(timerDetailItem);
+                }
+            }
+            // The clock is read second, on the same transport. If it fails, the timers already
+            // read are thrown away and only an error is returned.
+            Calendar parseClock = ResponseParser.parseClock(clientTransport2.sendChunk(ProtocolCommands.buildLightCommand(false), 3000, 12));
+            if (parseClock == null) {
+                result.setError("Response empty");
+                return result;
+            }
+            // items holds only the filtered timers. time is the device clock from the same
+            // session, so callers can compare them against each other.
+            ScheduleEntry scheduleEntry = new ScheduleEntry();
+            scheduleEntry.items = arrayList;
+            scheduleEntry.time = parseClock;
+            result.setData(scheduleEntry);
+        } catch (Exception e) {
+            result.setError(e.getMessage());
+            return result;
+        } finally {
+            clientTransport2.release();
+        }
+        return result;
+    }
+
+    /**
+     * Same flow as getTimersWithClock, but the timer reply is fixed at 58 bytes and decoded with
+     * parseTimerDetailsB.
+     */
+    public static common.ApiResult getTimerListV58(BaseDeviceInfo deviceInfo) {
+        ClientTransport clientTransport2;
+        common.ApiResult result = new common.ApiResult();
+        if (deviceInfo.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineLocal_Wifi) {
+            ControllerClient clientTransport = ConnectionManager.getCurrent().getClient(deviceInfo);
+            if (clientTransport instanceof ProtocolClient) {
+                clientTransport2 = new SyncDeviceCommander((ProtocolClient) clientTransport);
+            } else {
+                clientTransport2 = new LedCommandClient(deviceInfo.getAlias());
+            }
+        } else if (deviceInfo.getConnectionStatus() != BaseDeviceInfo.ConnectionStatus.OnlineLocal_BLE) {
+            clientTransport2 = new LedCommandClient(deviceInfo.getAlias());
+        } else if (ConnectionManager.getCurrent() instanceof BleAppConnectionManager) {
+            clientTransport2 = new BleAppConnection(deviceInfo);
+        } else {
+            clientTransport2 = new BleSdkConnection(deviceInfo);
+        }
+        try {
+            if (!clientTransport2.isAvailable(5577)) {
+                result.setError("Connection failed!");
+                return result;
+            }
+            // The timer query gets 5000 ms, longer than the 3000 ms allowed for the clock query
+            // below.
+            ArrayList parseTimerDetailsB = ResponseParser.parseTimerDetailsB(clientTransport2.sendChunk(ProtocolCommands.buildQueryTimersCommand(false), 5000, 58));
+            if (parseTimerDetailsB == null) {
+                result.setError("Response empty");
+                return result;
+            }
+            ArrayList arrayList = new ArrayList();
+            Iterator it = parseTimerDetailsB.iterator();
+            while (it.hasNext()) {
+                TimerDetailItem timerDetailItem = (TimerDetailItem) it.next();
+                if (timerDetailItem.isInFuture()) {
+                    arrayList.add(timerDetailItem);
+                }
+            }
+            Calendar parseClock = ResponseParser.parseClock(clientTransport2.sendChunk(ProtocolCommands.buildLightCommand(false), 3000, 12));
+            if (parseClock == null) {
+                result.setError("Response empty");
+                return result;
+            }
+            ScheduleEntry scheduleEntry = new ScheduleEntry();
+            scheduleEntry.items = arrayList;
+            scheduleEntry.time = parseClock;
+            result.setData(scheduleEntry);
+        } catch (Exception e) {
+            result.setError(e.getMessage());
+            return result;
+        } finally {
+            clientTransport2.release();
+        }
+        return result;
+    }
+
+    /**
+     * Same flow as getTimerListV58, with a 106-byte timer reply decoded by parseTimerDetailsC.
+     */
+    public static common.ApiResult getTimerListV106(BaseDeviceInfo deviceInfo) {
+        ClientTransport clientTransport2;
+        common.ApiResult result = new common.ApiResult();
+        if (deviceInfo.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineLocal_Wifi) {
+            ControllerClient clientTransport = ConnectionManager.getCurrent().getClient(deviceInfo);
+            if (clientTransport instanceof ProtocolClient) {
+                clientTransport2 = new SyncDeviceCommander((ProtocolClient) clientTransport);
+            } else {
+                clientTransport2 = new LedCommandClient(deviceInfo.getAlias());
+            }
+        } else if (deviceInfo.getConnectionStatus() != BaseDeviceInfo.ConnectionStatus.OnlineLocal_BLE) {
+            clientTransport2 = new LedCommandClient(deviceInfo.getAlias());
+        } else if (ConnectionManager.getCurrent() instanceof BleAppConnectionManager) {
+            clientTransport2 = new BleAppConnection(deviceInfo);
+        } else {
+            clientTransport2 = new BleSdkConnection(deviceInfo);
+        }
+        try {
+            if (!clientTransport2.isAvailable(5577)) {
+                result.setError("Connection failed!");
+                return result;
+            }
+            ArrayList parseTimerDetailsC = ResponseParser.parseTimerDetailsC(clientTransport2.sendChunk(ProtocolCommands.buildQueryTimersCommand(false), 5000, 106));
+            if (parseTimerDetailsC == null) {
+                result.setError("Response empty");
+                return result;
+            }
+            ArrayList arrayList = new ArrayList();
+            Iterator it = parseTimerDetailsC.iterator();
+            while (it.hasNext()) {
+                TimerDetailItem timerDetailItem = (TimerDetailItem) it.next();
+                if (timerDetailItem.isInFuture()) {
+                    arrayList.add(timerDetailItem);
+                }
+            }
+            Calendar parseClock = ResponseParser.parseClock(clientTransport2.sendChunk(ProtocolCommands.buildLightCommand(false), 3000, 12));
+            if (parseClock == null) {
+                result.setError("Response empty");
+                return result;
+            }
+            ScheduleEntry scheduleEntry = new ScheduleEntry();
+            scheduleEntry.items = arrayList;
+            scheduleEntry.time = parseClock;
+            result.setData(scheduleEntry);
+        } catch (Exception e) {
+            result.setError(e.getMessage());
+            return result;
+        } finally {
+            clientTransport2.release();
+        }
+        return result;
+    }
+
+    /**
+     * Same flow as getTimerListV58, with a 94-byte timer reply decoded by parseTimerDetailsD.
+     */
+    public static common.ApiResult getTimerListV94(BaseDeviceInfo deviceInfo) {
+        ClientTransport clientTransport2;
+        common.ApiResult result = new common.ApiResult();
+        if (deviceInfo.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineLocal_Wifi) {
+            ControllerClient clientTransport = ConnectionManager.getCurrent().getClient(deviceInfo);
+            if (clientTransport instanceof ProtocolClient) {
+                clientTransport2 = new SyncDeviceCommander((ProtocolClient) clientTransport);
+            } else {
+                clientTransport2 = new LedCommandClient(deviceInfo.getAlias());
+            }
+        } else if (deviceInfo.getConnectionStatus() != BaseDeviceInfo.ConnectionStatus.OnlineLocal_BLE) {
+            clientTransport2 = new LedCommandClient(deviceInfo.getAlias());
+        } else if (ConnectionManager.getCurrent() instanceof BleAppConnectionManager) {
+            clientTransport2 = new BleAppConnection(deviceInfo);
+        } else {
+            clientTransport2 = new BleSdkConnection(deviceInfo);
+        }
+        try {
+            if (!clientTransport2.isAvailable(5577)) {
+                result.setError("Connection failed!");
+                return result;
+            }
+            ArrayList parseTimerDetailsD = ResponseParser.parseTimerDetailsD(clientTransport2.sendChunk(ProtocolCommands.buildQueryTimersCommand(false), 5000, 94));
+            if (parseTimerDetailsD == null) {
+                result.setError("Response empty");
+                return result;
+            }
+            ArrayList arrayList = new ArrayList();
+            Iterator it = parseTimerDetailsD.iterator();
+            while (it.hasNext()) {
+                TimerDetailItem timerDetailItem = (TimerDetailItem) it.next();
+                if (timerDetailItem.isInFuture()) {
+                    arrayList.add(timerDetailItem);
+                }
+            }
+            Calendar parseClock = ResponseParser.parseClock(clientTransport2.sendChunk(ProtocolCommands.buildLightCommand(false), 3000, 12));
+            if (parseClock == null) {
+                result.setError("Response empty");
+                return result;
+            }
+            ScheduleEntry scheduleEntry = new ScheduleEntry();
+            scheduleEntry.items = arrayList;
+            scheduleEntry.time = parseClock;
+            result.setData(scheduleEntry);
+        } catch (Exception e) {
+            result.setError(e.getMessage());
+            return result;
+        } finally {
+            clientTransport2.release();
+        }
+        return result;
+    }
+
+    /**
+     * Same flow as getTimerListV58, with an 88-byte timer reply decoded by parseTimerDetailsAlt.
+     */
+    public static common.ApiResult getTimerListV88(BaseDeviceInfo deviceInfo) {
+        ClientTransport clientTransport2;
+        common.ApiResult result = new common.ApiResult();
+        if (deviceInfo.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineLocal_Wifi) {
+            ControllerClient clientTransport = ConnectionManager.getCurrent().getClient(deviceInfo);
+            if (clientTransport instanceof ProtocolClient) {
+                clientTransport2 = new SyncDeviceCommander((ProtocolClient) clientTransport);
+            } else {
+                clientTransport2 = new LedCommandClient(deviceInfo.getAlias());
+            }
+        } else if (deviceInfo.getConnectionStatus() != BaseDeviceInfo.ConnectionStatus.OnlineLocal_BLE) {
+            clientTransport2 = new LedCommandClient(deviceInfo.getAlias());
+        } else if (ConnectionManager.getCurrent() instanceof BleAppConnectionManager) {
+            clientTransport2 = new BleAppConnection(deviceInfo);
+        } else {
+            clientTransport2 = new BleSdkConnection(deviceInfo);
+        }
+        try {
+            if (!clientTransport2.isAvailable(5577)) {
+                result.setError("Connection failed!");
+                return result;
+            }
+            ArrayList parseTimerDetailsAlt = ResponseParser.parseTimerDetailsAlt(clientTransport2.sendChunk(ProtocolCommands.buildQueryTimersCommand(false), 5000, 88));
+            if (parseTimerDetailsAlt == null) {
+                result.setError("Response empty");
+                return result;
+            }
+            ArrayList arrayList = new ArrayList();
+            Iterator it = parseTimerDetailsAlt.iterator();
+            while (it.hasNext()) {
+                TimerDetailItem timerDetailItem = (TimerDetailItem) it.next();
+                if (timerDetailItem.isInFuture()) {
+                    arrayList.add(timerDetailItem);
+                }
+            }
+            Calendar parseClock = ResponseParser.parseClock(clientTransport2.sendChunk(ProtocolCommands.buildLightCommand(false), 3000, 12));
+            if (parseClock == null) {
+                result.setError("Response empty");
+                return result;
+            }
+            ScheduleEntry scheduleEntry = new ScheduleEntry();
+            scheduleEntry.items = arrayList;
+            scheduleEntry.time = parseClock;
+            result.setData(scheduleEntry);
+        } catch (Exception e) {
+            result.setError(e.getMessage());
+            return result;
+        } finally {
+            clientTransport2.release();
+        }
+        return result;
+    }
+
+    /**
+     * Returns the parsed list exactly as parseTimerGroup gives it. There is no isInFuture filter
+     * and no clock read, so past entries are kept.
+     */
+    public static common.ApiResult getUnfilteredTimers(BaseDeviceInfo deviceInfo) {
+        ClientTransport clientTransport2;
+        common.ApiResult result = new common.ApiResult();
+        if (deviceInfo.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineLocal_Wifi) {
+            ControllerClient clientTransport = ConnectionManager.getCurrent().getClient(deviceInfo);
+            if (clientTransport instanceof ProtocolClient) {
+                clientTransport2 = new SyncDeviceCommander((ProtocolClient) clientTransport);
+            } else {
+                clientTransport2 = new LedCommandClient(deviceInfo.getAlias());
+            }
+        } else if (deviceInfo.getConnectionStatus() != BaseDeviceInfo.ConnectionStatus.OnlineLocal_BLE) {
+            clientTransport2 = new LedCommandClient(deviceInfo.getAlias());
+        } else if (ConnectionManager.getCurrent() instanceof BleAppConnectionManager) {
+            clientTransport2 = new BleAppConnection(deviceInfo);
+        } else {
+            clientTransport2 = new BleSdkConnection(deviceInfo);
+        }
+        try {
+            if (!clientTransport2.isAvailable(5577)) {
+                result.setError("Connection failed!");
+                return result;
+            }
+            // This uses a different command and reply size from the timer list methods:
+            // buildPowerAltCommand with a 56-byte reply.
+            ArrayList parseTimerGroup = ResponseParser.parseTimerGroup(clientTransport2.sendChunk(ProtocolCommands.buildPowerAltCommand(false), 5000, 56));
+            if (parseTimerGroup == null) {
+                result.setError("Response empty");
+                return result;
+            }
+            result.setData(parseTimerGroup);
+        } catch (Exception e) {
+            result.setError(e.getMessage());
+            return result;
+        } finally {
+            clientTransport2.release();
+        }
+        return result;
+    }
+
+    /**
+     * Returns only the entries still in the future, as a bare list with no clock. The 100-byte
+     * reply is decoded by parseTimerItems, the same parser getTimersWithClock uses for 100.
+     */
+    public static common.ApiResult getEnabledTimers(BaseDeviceInfo deviceInfo) {
+        ClientTransport clientTransport2;
+        common.ApiResult result = new common.ApiResult();
+        if (deviceInfo.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineLocal_Wifi) {
+            ControllerClient clientTransport = ConnectionManager.getCurrent().getClient(deviceInfo);
+            if (clientTransport instanceof ProtocolClient) {
+                clientTransport2 = new SyncDeviceCommander((ProtocolClient) clientTransport);
+            } else {
+                clientTransport2 = new LedCommandClient(deviceInfo.getAlias());
+            }
+        } else if (deviceInfo.getConnectionStatus() != BaseDeviceInfo.ConnectionStatus.OnlineLocal_BLE) {
+            clientTransport2 = new LedCommandClient(deviceInfo.getAlias());
+        } else if (ConnectionManager.getCurrent() instanceof BleAppConnectionManager) {
+            clientTransport2 = new BleAppConnection(deviceInfo);
+        } else {
+            clientTransport2 = new BleSdkConnection(deviceInfo);
+        }
+        try {
+            if (!clientTransport2.isAvailable(5577)) {
+                result.setError("Connection failed!");
+                return result;
+            }
+            ArrayList parseTimerItems = ResponseParser.parseTimerItems(clientTransport2.sendChunk(ProtocolCommands.buildAltOnOffCommand(false), 5000, 100));
+            if (parseTimerItems == null) {
+                result.setError("Response empty");
+                return result;
+            }
+            ArrayList arrayList = new ArrayList();
+            Iterator it = parseTimerItems.iterator();
+            while (it.hasNext()) {
+                TimerDetailItem timerDetailItem = (TimerDetailItem) it.next();
+                if (timerDetailItem.isInFuture()) {
+                    arrayList.add(timerDetailItem);
+                }
+            }
+            // The data is an ArrayList of TimerDetailItem, not a ScheduleEntry, so callers must
+            // not cast it to the schedule type.
+            result.setData(arrayList);
+        } catch (Exception e) {
+            result.setError(e.getMessage());
+            return result;
+        } finally {
+            clientTransport2.release();
+        }
+        return result;
+    }
+
+    /**
+     * Sends the command from buildToggleAltCommand and returns the 13-byte reply unparsed. The
+     * caller's timeout is used for both connecting and reading.
+     */
+    public static common.ApiResult sendRawCommand(BaseDeviceInfo deviceInfo, int timeout) {
+        ClientTransport clientTransport2;
+        common.ApiResult result = new common.ApiResult();
+        if (deviceInfo.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineLocal_Wifi) {
+            ControllerClient clientTransport = ConnectionManager.getCurrent().getClient(deviceInfo);
+            if (clientTransport instanceof ProtocolClient) {
+                clientTransport2 = new SyncDeviceCommander((ProtocolClient) clientTransport);
+            } else {
+                clientTransport2 = new LedCommandClient(deviceInfo.getAlias());
+            }
+        } else if (deviceInfo.getConnectionStatus() != BaseDeviceInfo.ConnectionStatus.OnlineLocal_BLE) {
+            clientTransport2 = new LedCommandClient(deviceInfo.getAlias());
+        } else if (ConnectionManager.getCurrent() instanceof BleAppConnectionManager) {
+            clientTransport2 = new BleAppConnection(deviceInfo);
+        } else {
+            clientTransport2 = new BleSdkConnection(deviceInfo);
+        }
+        try {
+            // Unlike the timer methods, the connection check here takes the caller's timeout
+            // instead of using isAvailable.
+            if (!clientTransport2.isConnectedTo(5577, timeout)) {
+                result.setError("Connection failed!");
+                return result;
+            }
+            byte[] sendChunk = clientTransport2.sendChunk(ProtocolCommands.buildToggleAltCommand(), timeout, 13);
+            // Only a null reply counts as empty. A reply of any other length is returned as it is.
+            if (sendChunk == null) {
+                result.setError("Response empty");
+                return result;
+            }
+            result.setData(sendChunk);
+        } catch (Exception e) {
+            result.setError(e.getMessage());
+            return result;
+        } finally {
+            clientTransport2.release();
+        }
+        return result;
+    }
+
+    /**
+     * Sends the status query built from option and extended, and returns the raw reply bytes
+     * without parsing.
+     */
+    public static common.ApiResult queryBytes(BaseDeviceInfo deviceInfo, int timeout, boolean option, boolean extended) {
+        int expectedLength;
+        ClientTransport clientTransport2;
+        byte[] sendChunk;
+        common.ApiResult result = new common.ApiResult();
+        if (deviceInfo.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineLocal_Wifi) {
+            ControllerClient clientTransport = ConnectionManager.getCurrent().getClient(deviceInfo);
+            if (clientTransport instanceof ProtocolClient) {
+                clientTransport2 = new SyncDeviceCommander((ProtocolClient) clientTransport);
+            } else {
+                clientTransport2 = new LedCommandClient(deviceInfo.getAlias());
+            }
+        } else if (deviceInfo.getConnectionStatus() != BaseDeviceInfo.ConnectionStatus.OnlineLocal_BLE) {
+            clientTransport2 = new LedCommandClient(deviceInfo.getAlias());
+        } else if (ConnectionManager.getCurrent() instanceof BleAppConnectionManager) {
+            clientTransport2 = new BleAppConnection(deviceInfo);
+        } else {
+            clientTransport2 = new BleSdkConnection(deviceInfo);
+        }
+        try {
+            if (!clientTransport2.isConnectedTo(5577, timeout)) {
+                result.setError("Connection failed!");
+                return result;
+            }
+            byte[] queryCommand = ProtocolCommands.buildStatusCommand(option, extended);
+            // extended also sets the reply size, 66 bytes instead of 5. The command and the
+            // expected length must stay paired, or the read waits for the wrong byte count.
+            if (extended) {
+                expectedLength = 66;
+            } else {
+                expectedLength = 5;
+            }
+            sendChunk = clientTransport2.sendChunk(queryCommand, timeout, expectedLength);
+            if (sendChunk == null) {
+                result.setError("Response empty");
+                return result;
+            }
+            result.setData(sendChunk);
+        } catch (Exception e) {
+            result.setError(e.getMessage());
+            return result;
+        } finally {
+            clientTransport2.release();
+        }
+        return result;
+    }
+
+    /**
+     * Sends caller-supplied bytes and returns the raw reply. The caller owns both the command
+     * layout and the reply length.
+     */
+    public static common.ApiResult sendPayload(BaseDeviceInfo deviceInfo, byte[] command, int expectedLength, int timeout) {
+        ClientTransport clientTransport2;
+        common.ApiResult result = new common.ApiResult();
+        if (deviceInfo.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineLocal_Wifi) {
+            ControllerClient clientTransport = ConnectionManager.getCurrent().getClient(deviceInfo);
+            if (clientTransport instanceof ProtocolClient) {
+                clientTransport2 = new SyncDeviceCommander((ProtocolClient) clientTransport);
+            } else {
+                clientTransport2 = new LedCommandClient(deviceInfo.getAlias());
+            }
+        } else if (deviceInfo.getConnectionStatus() != BaseDeviceInfo.ConnectionStatus.OnlineLocal_BLE) {
+            clientTransport2 = new LedCommandClient(deviceInfo.getAlias());
+        } else if (ConnectionManager.getCurrent() instanceof BleAppConnectionManager) {
+            clientTransport2 = new BleAppConnection(deviceInfo);
+        } else {
+            clientTransport2 = new BleSdkConnection(deviceInfo);
+        }
+        try {
+            if (!clientTransport2.isConnectedTo(5577, timeout)) {
+                result.setError("Connection failed!");
+                return result;
+            }
+            byte[] sendChunk = clientTransport2.sendChunk(command, timeout, expectedLength);
+            if (sendChunk == null) {
+                result.setError("Response empty");
+                return result;
+            }
+            result.setData(sendChunk);
+        } catch (Exception e) {
+            result.setError(e.getMessage());
+            return result;
+        } finally {
+            clientTransport2.release();
+        }
+        return result;
+    }
+
+    /**
+     * Connects straight to the given address with a LedCommandClient, with no connection-status
+     * check and no BLE path.
+     */
+    public static common.ApiResult getDeviceState(String ipAddress, int timeout) {
+        common.ApiResult result = new common.ApiResult();
+        LedCommandClient client = new LedCommandClient(ipAddress);
+
+        try {
+            if (!client.isConnectedTo(5577, timeout)) {
+                result.setError("Connection failed!");
+                return result;
+            } else {
+                // The ping reply is read as 14 bytes within the caller's timeout.
+                byte[] response = client.sendChunk(ProtocolCommands.buildPingCommand(), timeout, 14);
+                DeviceState state = ResponseParser.parseState(response, false);
+                if (state == null) {
+                    result.setError("Response empty");
+                    return result;
+                } else {
+                    result.setData(state);
+                    return result;
+                }
+            }
+        } catch (Exception e) {
+            result.setError(e.getMessage());
+        } finally {
+            client.release();
+        }
+
+        return result;
+    }
+
+    /**
+     * Sends the command through sendWithTimeout and accepts the reply only when its length matches
+     * exactly.
+     */
+    public static common.ApiResult sendExpectLength(BaseDeviceInfo deviceInfo, byte[] command, int expectedLength) {
+        ClientTransport clientTransport2;
+        common.ApiResult result = new common.ApiResult();
+        if (deviceInfo.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineLocal_Wifi) {
+            ControllerClient clientTransport = ConnectionManager.getCurrent().getClient(deviceInfo);
+            if (clientTransport instanceof ProtocolClient) {
+                clientTransport2 = new SyncDeviceCommander((ProtocolClient) clientTransport);
+            } else {
+                clientTransport2 = new LedCommandClient(deviceInfo.getAlias());
+            }
+        } else if (deviceInfo.getConnectionStatus() != BaseDeviceInfo.ConnectionStatus.OnlineLocal_BLE) {
+            clientTransport2 = new LedCommandClient(deviceInfo.getAlias());
+        } else if (ConnectionManager.getCurrent() instanceof BleAppConnectionManager) {
+            clientTransport2 = new BleAppConnection(deviceInfo);
+        } else {
+            clientTransport2 = new BleSdkConnection(deviceInfo);
+        }
+        try {
+            if (!clientTransport2.isAvailable(5577)) {
+                result.setError("Connection failed!");
+                return result;
+            }
+            byte[] sendWithTimeout = clientTransport2.sendWithTimeout(command, expectedLength);
+            // A short or long reply is reported as "Connection failed!", not "Response empty". For
+            // example, expectedLength 14 with a 12-byte reply returns an error and no data.
+            if (sendWithTimeout == null || sendWithTimeout.length != expectedLength) {
+                result.setError("Connection failed!");
+                return result;
+            }
+            result.setData(sendWithTimeout);
+        } catch (Exception e) {
+            result.setError(e.getMessage());
+            return result;
+        } finally {
+            clientTransport2.release();
+        }
+        return result;
+    }
+
+    /**
+     * Sends the command from buildQueryStatusCommand and returns the 14-byte reply unparsed, using
+     * the caller's timeout for both connecting and reading.
+     */
+    public static common.ApiResult getRawTimerData(BaseDeviceInfo baseDeviceInfo, int timeout) {
+        ClientTransport clientTransport2;
+        common.ApiResult result = new common.ApiResult();
+        if (baseDeviceInfo.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineLocal_Wifi) {
+            ControllerClient clientTransport = ConnectionManager.getCurrent().getClient(baseDeviceInfo);
+            if (clientTransport instanceof ProtocolClient) {
+                clientTransport2 = new SyncDeviceCommander((ProtocolClient) clientTransport);
+            } else {
+                clientTransport2 = new LedCommandClient(baseDeviceInfo.getAlias());
+            }
+        } else if (baseDeviceInfo.getConnectionStatus() != BaseDeviceInfo.ConnectionStatus.OnlineLocal_BLE) {
+            clientTransport2 = new LedCommandClient(baseDeviceInfo.getAlias());
+        } else if (ConnectionManager.getCurrent() instanceof BleAppConnectionManager) {
+            clientTransport2 = new BleAppConnection(baseDeviceInfo);
+        } else {
+            clientTransport2 = new BleSdkConnection(baseDeviceInfo);
+        }
+        try {
+            if (!clientTransport2.isConnectedTo(5577, timeout)) {
+                result.setError("Connection failed!");
+                return result;
+            }
+            byte[] sendChunk = clientTransport2.sendChunk(ProtocolCommands.buildQueryStatusCommand(false), timeout, 14);
+            if (sendChunk == null) {
+                result.setError("Response empty");
+                return result;
+            }
+            result.setData(sendChunk);
+        } catch (Exception e) {
+            result.setError(e.getMessage());
+            return result;
+        } finally {
+            clientTransport2.release();
+        }
+        return result;
+    }
+
+    /**
+     * Reads a 7-byte reply and passes it to parseElectrifyStates.
+     */
+    public static common.ApiResult getTimerSettings(BaseDeviceInfo baseDeviceInfo) {
+        ClientTransport clientTransport2;
+        common.ApiResult result = new common.ApiResult();
+        if (baseDeviceInfo.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineLocal_Wifi) {
+            ControllerClient clientTransport = ConnectionManager.getCurrent().getClient(baseDeviceInfo);
+            if (clientTransport instanceof ProtocolClient) {
+                clientTransport2 = new SyncDeviceCommander((ProtocolClient) clientTransport);
+            } else {
+                clientTransport2 = new LedCommandClient(baseDeviceInfo.getAlias());
+            }
+        } else if (baseDeviceInfo.getConnectionStatus() != BaseDeviceInfo.ConnectionStatus.OnlineLocal_BLE) {
+            clientTransport2 = new LedCommandClient(baseDeviceInfo.getAlias());
+        } else if (ConnectionManager.getCurrent() instanceof BleAppConnectionManager) {
+            clientTransport2 = new BleAppConnection(baseDeviceInfo);
+        } else {
+            clientTransport2 = new BleSdkConnection(baseDeviceInfo);
+        }
+        try {
+            if (!clientTransport2.isAvailable(5577)) {
+                result.setError("Connection failed!");
+                return result;
+            }
+            // There is no null check here. A null parse result is stored as the data with no error
+            // set, so callers must check the data itself.
+            result.setData(ResponseParser.parseElectrifyStates(clientTransport2.sendChunk(ProtocolCommands.buildToggleCommand(false), 5000, 7)));
+        } catch (Exception e) {
+            // This catch does not return early. Control reaches the final return with only the
+            // error set.
+            result.setError(e.getMessage());
+        } finally {
+            clientTransport2.release();
+        }
+        return result;
+    }
+
+    /**
+     * Writes the command and reports TRUE once sendBytes returns without throwing. No reply is
+     * read.
+     */
+    public static common.ApiResult writeCommand(BaseDeviceInfo baseDeviceInfo, byte[] command) {
+        ClientTransport clientTransport2;
+        common.ApiResult result = new common.ApiResult();
+        if (baseDeviceInfo.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineLocal_Wifi) {
+            ControllerClient clientTransport = ConnectionManager.getCurrent().getClient(baseDeviceInfo);
+            if (clientTransport instanceof ProtocolClient) {
+                clientTransport2 = new SyncDeviceCommander((ProtocolClient) clientTransport);
+            } else {
+                clientTransport2 = new LedCommandClient(baseDeviceInfo.getAlias());
+            }
+        } else if (baseDeviceInfo.getConnectionStatus() != BaseDeviceInfo.ConnectionStatus.OnlineLocal_BLE) {
+            clientTransport2 = new LedCommandClient(baseDeviceInfo.getAlias());
+        } else if (ConnectionManager.getCurrent() instanceof BleAppConnectionManager) {
+            clientTransport2 = new BleAppConnection(baseDeviceInfo);
+        } else {
+            clientTransport2 = new BleSdkConnection(baseDeviceInfo);
+        }
+        try {
+            if (!clientTransport2.isAvailable(5577)) {
+                result.setError("Connection failed!");
+                return result;
+            }
+            // Success means only that the bytes were handed to the transport. The device's
+            // reaction is not checked.
+            clientTransport2.sendBytes(command);
+            result.setData(Boolean.TRUE);
+        } catch (Exception e) {
+            result.setError(e.getMessage());
+        } finally {
+            clientTransport2.release();
+        }
+        return result;
+    }
+}

@@ -1,0 +1,390 @@
+package com.welrerio.wifi.COMM;
+
+import android.os.Build;
+import android.os.Handler;
+import android.os.Message;
+
+import com.example.blelibrary.protocol.BLERouterWifiInfo;
+import com.welrerio.wifi.Device.BaseDeviceInfo;
+import com.welrerio.wifi.Model.BleWifiInfo;
+
+import java.util.Date;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Drives a four-step setup: BLE network state, router connection, device discovery, remote
+ * authorization. The timer polls the checkers while their listeners set the step flags.
+ */
+public class SetupBLEConnectToWiFiManager {
+    private SetupBLEConnectToWiFiManager self = this;
+
+    private boolean stepOneDone;
+    private boolean stepTwoDone;
+    private boolean stepThreeDone;
+    private boolean stepFourDone;
+
+    BleNetworkStateChecker bleWifiTask;
+    RouterNetworkChecker routerTask;
+    SetupDiscoverDeviceChecker deviceTask;
+    RemoteAuthorizeChecker remoteTask;
+
+    private boolean bleWifiStarted = false;
+    private boolean routerStarted = false;
+    private boolean deviceStarted = false;
+    private boolean remoteStarted = false;
+    Timer timer;
+    Boolean finished = false;
+
+    String ssid = "";
+    String deviceToken = "";
+    BaseDeviceInfo deviceInfo = null;
+    String routerKey = "";
+    boolean localMode = false;
+    String hexId;
+
+    BleWifiInfo bleWifiInfo;
+    BLERouterWifiInfo routerWifiInfo;
+
+    public SetupBLEConnectToWiFiManager( BleWifiInfo ble, BLERouterWifiInfo wifi,String ssid,BaseDeviceInfo deviceInfo,String routerKey,String deviceToken, boolean localMode){
+        this.bleWifiInfo = ble;
+        this.routerWifiInfo = wifi;
+        this.ssid = ssid;
+        this.deviceInfo = deviceInfo;
+        this.deviceToken = deviceToken;
+        this.routerKey = routerKey;
+        this.localMode = localMode;
+        // Protocol type in hex, an underscore, then the firmware version. For example, type 68
+        // gives the prefix "44_". deviceInfo and ble must be non-null.
+        hexId = Integer.toHexString( deviceInfo.getProtocolType()) +"_" + bleWifiInfo.getFirmwareVer();
+    }
+
+    public enum FinishedType {
+        FinishedType_NetworkToRouterFailed,
+        FinishedType_DiscorveDeviceFailed,
+        FinishedType_Success,
+        FinishedType_Success_RemoteOnly,
+        FinishedType_Success_LocalOnly,
+    }
+
+    /**
+     * The no-arg Handler is bound to the constructing thread's looper. All listener callbacks and
+     * task starts run there. Codes: 0 progress Float, 1 FinishedType.
+     */
+    private Handler messageHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 0:
+                    Float percent = (Float) msg.obj;
+                    if (listener != null) {
+                        listener.onProgress(self, percent);
+                    }
+                    break;
+                case 1:
+                    FinishedType type = (FinishedType) msg.obj;
+                    if (listener != null) {
+                        listener.onFinished(self, type);
+                    }
+                    break;
+            }
+
+        }
+    };
+
+    public interface BleSetupListener {
+        void onProgress(SetupBLEConnectToWiFiManager manager, float percent);
+
+        void onFinished(SetupBLEConnectToWiFiManager manager, FinishedType type);
+    }
+
+    BleSetupListener listener;
+
+    public void setListener(BleSetupListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Runs on the timer thread once a second. Each tick looks only at the first unfinished step,
+     * so the four steps always run in order.
+     */
+    private void pollProgress() {
+
+        if (this.stepOneDone == false) {
+            if (bleWifiStarted == false) {
+                // The flag is set before the post so later ticks never start this task twice. The
+                // task itself is created on the handler's thread.
+                bleWifiStarted = true;
+                messageHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        startBleWifiTask();
+                    }
+                });
+            }
+
+            float percent = getBleWifiProgress();
+
+            // A value of 1 is never posted here. The bar reaches 100% only through finish().
+            if (percent < 1) {
+                percent *= 0.1f; //(0-10%)区间的差值
+                postProgress(percent);
+            }
+
+        } else if (this.stepTwoDone == false) {
+            if (routerStarted == false) {
+                routerStarted = true;
+                messageHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        startRouterTask();
+                    }
+                });
+            }
+
+            float percent = getRouterProgress();
+            if (percent < 1) {
+                // Maps step two onto 10–40%. For example, router progress 0.5 gives 0.5 × 0.3 +
+                // 0.1 = 0.25.
+                percent *= 0.3f; //(10-40%)区间的差值
+                percent += 0.1f; //前10%保留
+                postProgress(percent);
+            }
+
+        } else if (this.stepThreeDone == false) {
+            if (deviceStarted == false) {
+                deviceStarted = true;
+                messageHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        startDeviceTask();
+                    }
+                });
+            }
+
+            float percent = getDeviceProgress();
+            if (percent < 1) {
+                percent *= 0.3f; //(40-70%)区间的差值
+                percent = percent + 0.1f + 0.3f; //前40%保留
+                postProgress(percent);
+            }
+
+        } else if (this.stepFourDone == false) {
+            if (remoteStarted == false) {
+                remoteStarted = true;
+                messageHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        startRemoteTask();
+                    }
+                });
+            }
+
+            float percent = getRemoteProgress();
+            if (percent < 1) {
+                percent *= 0.3f; //(70-100%)区间的差值
+                percent = percent + 0.1f + 0.3f + 0.3f; //前70%保留
+                postProgress(percent);
+            }
+        } else {
+            stopPolling();
+        }
+    }
+
+    private void postProgress(Float percent) {
+        Message message = messageHandler.obtainMessage(0);
+        message.obj = percent;
+        messageHandler.sendMessage(message);
+    }
+
+    public void startPolling() {
+        // Cancels any earlier timer first so two never poll at once. A cancelled Timer cannot be
+        // rescheduled, hence the new instance.
+        stopPolling();
+
+        timer = new Timer();
+        TimerTask task = new TimerTask() {
+            @Override
+            public void run() {
+                pollProgress();
+            }
+        };
+        // The first tick fires immediately, then one follows every 1000 ms.
+        timer.schedule(task, new Date(), 1000);
+    }
+
+    public void stopPolling() {
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
+
+    private void startBleWifiTask() {
+
+        bleWifiTask = new BleNetworkStateChecker(bleWifiInfo,deviceInfo,deviceToken,hexId, localMode);
+        bleWifiTask.setListener(new SetupCheckerBase.CheckerListener() {
+            @Override
+            public void onCheckFinished(SetupCheckerBase base) {
+                stepOneDone = true;
+                BleNetworkStateChecker checker = (BleNetworkStateChecker) base;
+                // An authorized result ends the whole setup as success. Otherwise stepOneDone
+                // alone lets the next tick start the router step.
+                if (checker.getAuthorized()) {
+                    finish(FinishedType.FinishedType_Success);
+                }
+            }
+        });
+        bleWifiTask.startChecking();
+    }
+
+    private void startRouterTask() {
+
+        routerTask = new RouterNetworkChecker(routerWifiInfo,routerKey);
+        routerTask.setListener(new SetupCheckerBase.CheckerListener() {
+            @Override
+            public void onCheckFinished(SetupCheckerBase base) {
+                stepTwoDone = true;
+                RouterNetworkChecker checker = (RouterNetworkChecker) base;
+                if (checker.connected == false) {
+                    finish(FinishedType.FinishedType_NetworkToRouterFailed);
+                }
+            }
+        });
+
+        // API 29 and later use startChecking1; earlier versions use startChecking2.
+        if(Build.VERSION.SDK_INT >= 29){
+            routerTask.startChecking1();
+        }else {
+            routerTask.startChecking2();
+        }
+    }
+
+    private void startDeviceTask() {
+
+        deviceTask = new SetupDiscoverDeviceChecker(this.routerWifiInfo.getS(), ssid, deviceInfo,deviceToken,  hexId,  localMode);
+        deviceTask.setListener(new SetupCheckerBase.CheckerListener() {
+            @Override
+            public void onCheckFinished(SetupCheckerBase base) {
+                stepThreeDone = true;
+                SetupDiscoverDeviceChecker checker = (SetupDiscoverDeviceChecker) base;
+                // In local mode the remote step is skipped. stepFourDone is set, and discovery
+                // alone decides the outcome.
+                if (self.localMode) {
+                    stepFourDone = true;
+                    if (checker.discovered == false) {
+                        finish(FinishedType.FinishedType_DiscorveDeviceFailed);
+                    } else {
+                        finish(FinishedType.FinishedType_Success_LocalOnly);
+                    }
+                    return; //不检测远程
+                }
+
+                // Either a discovery or a saved record is enough to continue to the remote step.
+                if (checker.discovered == false && checker.saved == false) {
+                    finish(FinishedType.FinishedType_DiscorveDeviceFailed);
+                }
+            }
+        });
+        deviceTask.startChecking();
+    }
+
+    private void startRemoteTask() {
+
+        // Discovery is stopped before authorization starts. deviceTask is non-null here because
+        // step three always runs first, and its saved flag is passed on.
+        if (this.deviceTask != null) {
+            this.deviceTask.stopChecking();
+        }
+
+        remoteTask = new RemoteAuthorizeChecker(deviceInfo, deviceToken,  hexId);
+        remoteTask.setListener(checker -> {
+            onRemoteFinished(checker);
+        });
+        remoteTask.startChecking(deviceTask.saved);
+    }
+
+    private float getBleWifiProgress(){
+
+        if (bleWifiTask == null) {
+            return 0;
+        }
+        return bleWifiTask.getProgress();
+    }
+
+
+    private float getRouterProgress() {
+
+        if (routerTask == null) {
+            return 0;
+        }
+        return routerTask.getProgress();
+    }
+
+    private float getDeviceProgress() {
+
+        if (deviceTask == null) {
+            return 0;
+        }
+        return deviceTask.getProgress();
+    }
+
+    private float getRemoteProgress() {
+
+        // Once step four is done this returns 1, so no partial percentage is posted after it.
+        if (stepFourDone) {
+            return 1;
+        }
+        if (remoteTask == null) {
+            return 0;
+        }
+        return remoteTask.getProgress();
+    }
+
+    private void onRemoteFinished(SetupCheckerBase base) {
+        stepFourDone = true;
+
+        // Authorization plus discovery is full success. Authorization alone is remote-only. Every
+        // other result is reported as local-only.
+        if (remoteTask.authorized && deviceTask.discovered) {
+            self.finish(FinishedType.FinishedType_Success);
+        } else if (remoteTask.authorized) {
+            self.finish(FinishedType.FinishedType_Success_RemoteOnly);
+        } else {
+            self.finish(FinishedType.FinishedType_Success_LocalOnly);
+        }
+    }
+
+    /**
+     * The finished flag, checked under the lock, lets only the first outcome through. Later calls
+     * from other checkers are ignored.
+     */
+    private synchronized void finish(FinishedType type) {
+        if (finished) {
+            return;
+        }
+
+        finished = true;
+
+        // Both messages share one handler queue, so listeners see 100% before onFinished.
+        postProgress(1f);
+
+        stopPolling();
+
+        //回调
+        Message message = messageHandler.obtainMessage(1);
+        message.obj = type;
+        messageHandler.sendMessage(message);
+    }
+
+    /**
+     * Returns "" until the discovery step has created its checker.
+     */
+    public String getDeviceMessage() {
+
+        if (this.deviceTask == null) {
+            return "";
+        }
+        return this.deviceTask.getModuleName();
+    }
+
+}

@@ -1,0 +1,29 @@
+package com.welrerio.wifi.COMM.mqtt.usecase.command;
+
+import androidx.annotation.Keep;
+
+import json.JsonField;
+
+@Keep
+public class MqttDeviceResponse {
+    public MqttDeviceResponse(String data, String mac) {
+        hex = data;
+        deviceMac = mac;
+    }
+
+    @JsonField("value")
+    private String hex;
+    private String deviceMac;
+
+    public String getDeviceMac() {
+        return deviceMac;
+    }
+
+    public String getHex() {
+        return hex;
+    }
+
+    public void setDeviceMac(String deviceMac) {
+        this.deviceMac = deviceMac;
+    }
+}

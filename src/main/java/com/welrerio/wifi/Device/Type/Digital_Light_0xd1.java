@@ -1,0 +1,179 @@
+package com.welrerio.wifi.Device.Type;
+
+import com.welrerio.wifi.ActivityTabForDigitalLights;
+import com.welrerio.wifi.Common.App;
+import com.welrerio.wifi.Data.model.DeviceInfo;
+import com.welrerio.wifi.Device.BaseDeviceInfo;
+import com.welrerio.wifi.Device.enums.CandleSupportedType;
+import com.welrerio.wifi.ResourceIds;
+import com.welrerio.wifi.ResourceIds4;
+
+import java.util.ArrayList;
+
+/**
+ * Two-channel digital light that also reports a temperature and a speed. Unit and channel values
+ * live in the state object's bytes.
+ */
+public class Digital_Light_0xd1 extends BaseDeviceInfo {
+    public Digital_Light_0xd1(DeviceInfo deviceInfo) {
+        super(deviceInfo);
+    }
+
+    public int getTemperature() {
+        if (this.e == null) {
+            return 0;
+        }
+        // n == 1 means Fahrenheit. k is read signed, without & 255, so negatives survive: 25 gives
+        // round(25*1.8+32) = 77, and -10 gives 14.
+        return this.e.n.byteValue() == 1 ? Math.round((this.e.k.byteValue() * 1.8f) + 32.0f) : this.e.k.byteValue();
+    }
+
+    public String getTemperatureUnit() {
+        // Falls back to Celsius when there is no state object.
+        return this.e == null ? "℃" : this.e.n.byteValue() == 1 ? "℉" : "℃";
+    }
+
+    public void setChannel1(int i) {
+        if (this.e == null) {
+            return;
+        }
+        this.e.i = (byte) i;
+    }
+
+    public void setChannel2(int i) {
+        if (this.e == null) {
+            return;
+        }
+        this.e.j = (byte) i;
+    }
+
+    /**
+     * Any value other than 1 stores 0, so only 1 selects Fahrenheit in getTemperature().
+     */
+    public void setUnitFlag(int i) {
+        if (this.e == null) {
+            return;
+        }
+        if (i == 1) {
+            this.e.n = (byte) 1;
+        } else {
+            this.e.n = (byte) 0;
+        }
+    }
+
+    public float getChannel1Ratio() {
+        if (this.e == null) {
+            return 0.0f;
+        }
+        // Ratio in 0..1. Example: byte 128 gives 128/255 ≈ 0.502.
+        return ((float) (this.e.i.byteValue() & 255)) / 255.0f;
+    }
+
+    public int getStateByte() {
+        if (this.e == null) {
+            return 0;
+        }
+        return this.e.g & 255;
+    }
+
+    public float getChannel2Ratio() {
+        if (this.e == null) {
+            return 0.0f;
+        }
+        return ((float) (this.e.j.byteValue() & 255)) / 255.0f;
+    }
+
+    public int getWhiteValue() {
+        if (this.e == null) {
+            return 0;
+        }
+        return this.e.l.byteValue() & 255;
+    }
+
+    public int getSpeed() {
+        if (this.e == null) {
+            return 0;
+        }
+        return this.e.h.byteValue() & 255;
+    }
+
+    @Override
+    public boolean isValidDevice() {
+        return false;
+    }
+
+    @Override
+    public String getFullBrightnessText() {
+        if (this.e == null) {
+            return "Offline";
+        }
+        // Shows the raw channel-2 ratio, not a percentage. Example: byte 128 prints "0.5019608".
+        return "" + (((float) (this.e.j.byteValue() & 255)) / 255.0f);
+    }
+
+    @Override
+    public CandleSupportedType getSupportedType() {
+        return CandleSupportedType.CANDLE_SUPPORTED_TYPE_NONE;
+    }
+
+    @Override
+    public String getModelName() {
+        return App.getInstance().getString(ResourceIds4.model_digital_light);
+    }
+
+    @Override
+    public int getProtocolType() {
+        return 209;
+    }
+
+    @Override
+    public boolean isStatePersistent() {
+        return false;
+    }
+
+    @Override
+    public int getChannelCount() {
+        return ResourceIds.res_digital_light;
+    }
+
+    @Override
+    public int getSupportedFlags() {
+        return 0;
+    }
+
+    @Override
+    public int getMaxChannels() {
+        return 2;
+    }
+
+    @Override
+    public ArrayList getModeList() {
+        return new ArrayList();
+    }
+
+    @Override
+    public BaseDeviceInfo.StatusModeType getStatusModeType() {
+        return BaseDeviceInfo.StatusModeType.StatusModeType_Warm;
+    }
+
+    @Override
+    public Class getPageClass() {
+        return ActivityTabForDigitalLights.class;
+    }
+
+    @Override
+    public ArrayList getItems(boolean z) {
+        // Returns null, not an empty list. The page class supplies its own screen.
+        return null;
+    }
+
+    @Override
+    public String getDeviceTypeName() {
+        return App.getInstance().getString(ResourceIds4.type_digital_light);
+    }
+
+    @Override
+    public boolean isOnline() {
+        return false;
+    }
+}

@@ -1,0 +1,262 @@
+package com.welrerio.wifi;
+
+/**
+ * Holds one int per resource id. Each field is named after the value it holds. The class is
+ * abstract and declares no instance members, so it is only used through its static fields.
+ */
+public abstract class ResourceIds {
+	/**
+	 * These fields are static but not final. They are read at run time instead of being inlined
+	 * into callers, and any assignment changes the value for every reader. Because they are not
+	 * constant expressions, they cannot be used as switch case labels.
+	 */
+	public static int resId2131230842 = 2131230842;
+	public static int resId2131231103 = 2131231103;
+	public static int resId2131231257 = 2131231257;
+	public static int resId2131231452 = 2131231452;
+
+	/**
+	 * Blank lines only group the declarations visually. Each field stands alone, and the order
+	 * carries no meaning in the code.
+	 */
+	public static int resId2131230843 = 2131230843;
+	public static int resId2131231104 = 2131231104;
+	public static int resId2131231258 = 2131231258;
+	public static int resId2131231453 = 2131231453;
+
+	public static int resId2131230844 = 2131230844;
+	public static int resId2131231105 = 2131231105;
+	public static int resId2131231259 = 2131231259;
+	public static int resId2131231454 = 2131231454;
+
+	public static int resId2131230845 = 2131230845;
+	public static int resId2131231106 = 2131231106;
+	public static int resId2131231260 = 2131231260;
+	public static int resId2131231455 = 2131231455;
+
+	public static int resId2131230846 = 2131230846;
+	public static int resId2131231107 = 2131231107;
+	public static int resId2131231261 = 2131231261;
+	public static int resId2131231456 = 2131231456;
+
+	public static int resId2131230847 = 2131230847;
+	public static int resId2131231108 = 2131231108;
+	public static int resId2131231262 = 2131231262;
+	public static int resId2131231457 = 2131231457;
+
+	public static int resId2131230848 = 2131230848;
+	public static int resId2131231109 = 2131231109;
+	public static int resId2131231263 = 2131231263;
+	public static int resId2131231458 = 2131231458;
+
+	public static int resId2131230849 = 2131230849;
+	public static int resId2131231111 = 2131231111;
+	public static int resId2131231264 = 2131231264;
+
+	public static int resId2131230850 = 2131230850;
+	public static int resId2131231112 = 2131231112;
+	public static int resId2131231268 = 2131231268;
+
+	public static int resId2131230851 = 2131230851;
+	public static int resId2131231115 = 2131231115;
+	public static int resId2131231277 = 2131231277;
+
+	public static int resId2131230852 = 2131230852;
+	public static int resId2131231116 = 2131231116;
+	public static int resId2131231278 = 2131231278;
+
+	public static int resId2131230853 = 2131230853;
+	public static int resId2131231121 = 2131231121;
+	public static int resId2131231279 = 2131231279;
+
+	public static int resId2131230854 = 2131230854;
+	public static int resId2131231122 = 2131231122;
+	public static int resId2131231292 = 2131231292;
+
+	public static int resId2131230855 = 2131230855;
+	public static int resId2131231123 = 2131231123;
+	public static int resId2131231293 = 2131231293;
+
+	public static int resId2131230856 = 2131230856;
+	public static int resId2131231124 = 2131231124;
+	public static int resId2131231294 = 2131231294;
+
+	public static int resId2131230858 = 2131230858;
+	public static int resId2131231126 = 2131231126;
+	public static int resId2131231296 = 2131231296;
+
+	public static int resId2131230859 = 2131230859;
+	public static int resId2131231128 = 2131231128;
+	public static int resId2131231297 = 2131231297;
+
+	public static int resId2131230864 = 2131230864;
+	public static int resId2131231129 = 2131231129;
+	public static int resId2131231298 = 2131231298;
+
+	public static int resId2131230865 = 2131230865;
+	public static int resId2131231130 = 2131231130;
+	public static int resId2131231301 = 2131231301;
+
+	public static int resId2131230874 = 2131230874;
+	public static int resId2131231131 = 2131231131;
+	public static int resId2131231302 = 2131231302;
+
+	public static int resId2131230930 = 2131230930;
+	public static int resId2131231134 = 2131231134;
+	public static int resId2131231303 = 2131231303;
+
+	public static int resId2131230941 = 2131230941;
+	public static int resId2131231135 = 2131231135;
+	public static int resId2131231304 = 2131231304;
+
+	public static int resId2131230954 = 2131230954;
+	public static int resId2131231139 = 2131231139;
+	public static int resId2131231305 = 2131231305;
+
+	public static int resId2131230955 = 2131230955;
+	public static int resId2131231140 = 2131231140;
+	public static int resId2131231306 = 2131231306;
+
+	public static int resId2131230960 = 2131230960;
+	public static int resId2131231151 = 2131231151;
+	public static int resId2131231307 = 2131231307;
+
+	public static int resId2131230961 = 2131230961;
+	public static int resId2131231152 = 2131231152;
+	public static int resId2131231309 = 2131231309;
+
+	/**
+	 * A group here has four fields while others have three. Nothing in the class ties a field to
+	 * its group, so any field can be moved or removed on its own.
+	 */
+	public static int resId2131230810 = 2131230810;
+	public static int resId2131230962 = 2131230962;
+	public static int resId2131231161 = 2131231161;
+	public static int resId2131231311 = 2131231311;
+
+	public static int resId2131230812 = 2131230812;
+	public static int resId2131230963 = 2131230963;
+	public static int resId2131231164 = 2131231164;
+	public static int resId2131231312 = 2131231312;
+
+	public static int resId2131230813 = 2131230813;
+	public static int resId2131230964 = 2131230964;
+	public static int resId2131231169 = 2131231169;
+	public static int resId2131231313 = 2131231313;
+
+	public static int resId2131230819 = 2131230819;
+	public static int resId2131230966 = 2131230966;
+	public static int resId2131231170 = 2131231170;
+	public static int resId2131231314 = 2131231314;
+
+	public static int resId2131230820 = 2131230820;
+	public static int resId2131230967 = 2131230967;
+	public static int resId2131231173 = 2131231173;
+	public static int resId2131231315 = 2131231315;
+
+	public static int resId2131230821 = 2131230821;
+	public static int resId2131230969 = 2131230969;
+	public static int resId2131231189 = 2131231189;
+	public static int resId2131231344 = 2131231344;
+
+	public static int resId2131230822 = 2131230822;
+	public static int resId2131230989 = 2131230989;
+	public static int resId2131231190 = 2131231190;
+	public static int resId2131231346 = 2131231346;
+
+	public static int resId2131230823 = 2131230823;
+	public static int resId2131230991 = 2131230991;
+	public static int resId2131231206 = 2131231206;
+	public static int resId2131231347 = 2131231347;
+
+	public static int resId2131230824 = 2131230824;
+	public static int resId2131230994 = 2131230994;
+	public static int resId2131231207 = 2131231207;
+	public static int resId2131231353 = 2131231353;
+
+	public static int resId2131230825 = 2131230825;
+	public static int resId2131230995 = 2131230995;
+	public static int resId2131231208 = 2131231208;
+	public static int resId2131231354 = 2131231354;
+
+	public static int resId2131230826 = 2131230826;
+	public static int resId2131231003 = 2131231003;
+	public static int resId2131231209 = 2131231209;
+	public static int resId2131231355 = 2131231355;
+
+	public static int resId2131230827 = 2131230827;
+	public static int resId2131231016 = 2131231016;
+	public static int resId2131231210 = 2131231210;
+	public static int resId2131231356 = 2131231356;
+
+	public static int resId2131230828 = 2131230828;
+	public static int resId2131231030 = 2131231030;
+	public static int resId2131231211 = 2131231211;
+	public static int resId2131231357 = 2131231357;
+
+	public static int resId2131230829 = 2131230829;
+	public static int resId2131231031 = 2131231031;
+	public static int resId2131231214 = 2131231214;
+	public static int resId2131231364 = 2131231364;
+
+	public static int resId2131230830 = 2131230830;
+	public static int resId2131231032 = 2131231032;
+	public static int resId2131231229 = 2131231229;
+	public static int resId2131231367 = 2131231367;
+
+	public static int resId2131230831 = 2131230831;
+	public static int resId2131231033 = 2131231033;
+	public static int resId2131231230 = 2131231230;
+	public static int resId2131231368 = 2131231368;
+
+	public static int resId2131230832 = 2131230832;
+	public static int resId2131231036 = 2131231036;
+	public static int resId2131231231 = 2131231231;
+	public static int resId2131231369 = 2131231369;
+
+	public static int resId2131230833 = 2131230833;
+	public static int resId2131231039 = 2131231039;
+	public static int resId2131231232 = 2131231232;
+	public static int resId2131231370 = 2131231370;
+
+	public static int resId2131230834 = 2131230834;
+	public static int resId2131231044 = 2131231044;
+	public static int resId2131231233 = 2131231233;
+	public static int resId2131231371 = 2131231371;
+
+	public static int resId2131230835 = 2131230835;
+	public static int resId2131231045 = 2131231045;
+	public static int resId2131231234 = 2131231234;
+	public static int resId2131231388 = 2131231388;
+
+	public static int resId2131230836 = 2131230836;
+	public static int resId2131231053 = 2131231053;
+	public static int resId2131231243 = 2131231243;
+	public static int resId2131231412 = 2131231412;
+
+	public static int resId2131230837 = 2131230837;
+	public static int resId2131231054 = 2131231054;
+	public static int resId2131231248 = 2131231248;
+	public static int resId2131231413 = 2131231413;
+
+	public static int resId2131230838 = 2131230838;
+	public static int resId2131231097 = 2131231097;
+	public static int resId2131231252 = 2131231252;
+	public static int resId2131231414 = 2131231414;
+
+	public static int resId2131230839 = 2131230839;
+	public static int resId2131231098 = 2131231098;
+	public static int resId2131231253 = 2131231253;
+	public static int resId2131231415 = 2131231415;
+
+	public static int resId2131230840 = 2131230840;
+	public static int resId2131231099 = 2131231099;
+	public static int resId2131231255 = 2131231255;
+	public static int resId2131231443 = 2131231443;
+
+	public static int resId2131230841 = 2131230841;
+	public static int resId2131231100 = 2131231100;
+	public static int resId2131231256 = 2131231256;
+	public static int resId2131231445 = 2131231445;
+
+}

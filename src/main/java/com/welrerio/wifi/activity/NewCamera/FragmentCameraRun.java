@@ -1,0 +1,323 @@
+package com.welrerio.wifi.activity.NewCamera;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import androidx.camera.view.PreviewView;
+import androidx.lifecycle.ViewModelProviders;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+import butterknife.Unbinder;
+
+import com.jaygoo.widget.OnRangeChangedListener;
+import com.jaygoo.widget.RangeSeekBar;
+import com.welrerio.blev2.R;
+import com.welrerio.wifi.BaseFragment;
+import com.welrerio.wifi.COMM.ConnectionManager;
+import com.welrerio.wifi.COMM.Protocol.LedColorCommand;
+import com.welrerio.wifi.Common.AppLog;
+import com.welrerio.wifi.Common.AppPreferences;
+import com.welrerio.wifi.Device.BaseDeviceInfo;
+import com.welrerio.wifi.activity.NewCamera.Model.CameraBitmapListener;
+import com.welrerio.wifi.activity.NewCamera.Model.CameraRunSetting;
+import com.welrerio.wifi.activity.NewCamera.Model.DeviceLocation;
+import com.welrerio.wifi.activity.NewCamera.View.CameraGuideView;
+import com.welrerio.wifi.activity.NewCamera.View.TakeFocusView;
+import com.welrerio.wifi.activity.NewCamera.viewmodel.CameraViewModel;
+import base.util.color.ColorMixer;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Set;
+
+/**
+ * Live camera mode. It crops each preview frame to the focus box, hands the crop to
+ * CameraViewModel and sends the resulting colors to devices by MAC address. Brightness, ratio and
+ * focus size persist in AppPreferences under the CameraRunSetting class name.
+ */
+public class FragmentCameraRun extends BaseFragment {
+    @BindView
+    PreviewView previewView;
+    @BindView
+    TakeFocusView takeFocusView;
+    @BindView
+    com.jaygoo.widget.VerticalRangeSeekBar verticalSeekbar;
+    @BindView
+    RadioGroup ratioGroup;
+    @BindView
+    RadioButton ratio_4_3;
+    @BindView
+    RadioButton ratio_5_4;
+    @BindView
+    RadioButton ratio_16_9;
+    @BindView
+    RadioButton ratio_16_10;
+    @BindView
+    CameraGuideView cameraGuideView;
+    private CameraViewModel cameraViewModel;
+
+    Date lastSendTime = new Date();
+    private int currentBrightness;
+    private Unbinder unbinder;
+    private CameraRunSetting cameraSetting;
+
+    @Override
+    public View d0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View inflate = layoutInflater.inflate(R.layout.fragment_camera_run, viewGroup, false);
+        this.unbinder = ButterKnife.bind(this, inflate);
+        return inflate;
+    }
+
+    private void hideGuideView(View view) {
+        cameraGuideView.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void t0(View view, Bundle bundle) {
+        super.t0(view, bundle);
+        // Keeps the screen on while the camera runs.
+        o1().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        setupViews();
+    }
+
+
+    @Override
+    public void f0() {
+        super.f0();
+        // After unbind the bound view fields are null. This is why refreshFocusView checks
+        // takeFocusView.
+        this.unbinder.unbind();
+    }
+
+    /**
+     * Writes only when the focus view passes true. Other size changes stay in memory.
+     */
+    private void saveFocusSize(int i, int i2, boolean b) {
+        if (b) {
+            cameraSetting.setFocusWidth(i);
+            cameraSetting.setFocusHeight(i2);
+            AppPreferences.getInstance().putObject(cameraSetting, CameraRunSetting.class.getName());
+        }
+    }
+
+    private void sendColorToDevice(String MAC, int color) {
+        // An unknown MAC drops the color without sending anything.
+        BaseDeviceInfo findDeviceInfoByMacAddress = ConnectionManager.getCurrent().findDeviceInfoByMacAddress(MAC);
+        if (findDeviceInfoByMacAddress == null) {
+            return;
+        }
+
+        // Rescale saturation and value before building the command; brightness comes from the seek bar
+        float[] fArr = new float[3];
+        Color.colorToHSV(color, fArr);
+        float f2 = fArr[1];
+        float f3 = fArr[2];
+        // Saturation under 0.1 becomes 0, so near-grey frame colors are sent fully unsaturated.
+        if (f2 < 0.1d) {
+            f2 = 0.0f;
+        } else {
+            f2 = ColorMixer.mapRange(0.2f, 1.0f, 0.8f, 1.0f, fArr[1]);
+        }
+        // Value is rescaled with the seek-bar brightness divided by 255 as one bound. The default
+        // 100 gives 100/255, about 0.39.
+        fArr[2] = ColorMixer.mapRange(0.0f, 1.0f, 0.1f, ((float) this.currentBrightness) / 255.0f, f3);
+        fArr[1] = f2;
+        int HSVToColor = Color.HSVToColor(fArr);
+
+        LedColorCommand ledColorCommand;
+        if (cameraViewModel.useExtendedCommand()) {
+            ledColorCommand = new LedColorCommand(findDeviceInfoByMacAddress, true, HSVToColor, 0, 0, cameraViewModel.getExtendedCommandValue());
+        } else {
+            ledColorCommand = new LedColorCommand(findDeviceInfoByMacAddress, HSVToColor);
+        }
+
+        // Only the first command item's bytes are sent.
+        ConnectionManager.getCurrent().sendDataByDevice(findDeviceInfoByMacAddress, ledColorCommand._deviceCommandItems.get(0).data);
+    }
+
+    @OnClick
+    public void onViewClicked() {
+        // Clears running before this fragment is replaced by FragmentNewCamera in fl_show.
+        cameraViewModel.running = false;
+        T0().getSupportFragmentManager().i().n(R.id.fl_show, new FragmentNewCamera()).g();
+    }
+
+    private CameraRunSetting loadCameraSetting() {
+        CameraRunSetting t = AppPreferences.getInstance().getObject(CameraRunSetting.class, CameraRunSetting.class.getName());
+        // When nothing is saved yet, the defaults are brightness 100 and ratio 16:9.
+        if (t == null) {
+            t = new CameraRunSetting();
+            t.setBrightness(100);
+            t.setRatio(TakeFocusView.Ratio.RATIO_16_9);
+        }
+
+
+        return t;
+    }
+
+    private void setupViews() {
+        // The range 0 to 255 matches the divide-by-255 scaling in sendColorToDevice.
+        verticalSeekbar.r(0.000f, 255.000f);
+
+        cameraSetting = loadCameraSetting();
+        takeFocusView.setDrawRatio(cameraSetting.getRatio());
+
+        switch (cameraSetting.getRatio()) {
+            case RATIO_4_3:
+                ratio_4_3.setChecked(true);
+                break;
+            case RATIO_5_4:
+                ratio_5_4.setChecked(true);
+                break;
+            case RATIO_16_9:
+                ratio_16_9.setChecked(true);
+                break;
+            case RATIO_16_10:
+                ratio_16_10.setChecked(true);
+                break;
+
+        }
+        // A zero width or height means no saved size, so the focus view keeps its own. The refresh
+        // is posted, so it runs on a later UI-thread pass after this setup returns.
+        if (cameraSetting.getFocusWidth() != 0 && cameraSetting.getFocusHeight() != 0) {
+            takeFocusView.post(() -> {
+                refreshFocusView();
+            });
+        }
+
+        // currentBrightness is read again from the seek bar further down, after the listener is
+        // attached.
+        verticalSeekbar.setProgress(cameraSetting.getBrightness());
+        currentBrightness = cameraSetting.getBrightness();
+
+        this.cameraViewModel = ViewModelProviders.of(T0()).get(CameraViewModel.class);
+        new CameraBitmapListener(this.U0(), this, previewView) {
+            @Override
+            public void onBitmapCaptured(Bitmap bitmap) {
+                // Crop the frame to the focus area and pass it on to the view model
+                int i = (int) (FragmentCameraRun.this.takeFocusView.getStartX() * ((float) bitmap.getHeight()));
+                // Offsets are fractions scaled by the bitmap: x is startY times width and y is
+                // startX times height. For example, startX 0.25 on a frame 1080 high gives y 270.
+                int i2 = (int) (FragmentCameraRun.this.takeFocusView.getStartY() * ((float) bitmap.getWidth()));
+                int i3 = (int) (FragmentCameraRun.this.takeFocusView.getFocusWidth() * ((float) bitmap.getHeight()));
+                int i4 = (int) (FragmentCameraRun.this.takeFocusView.getFocusHeight() * ((float) bitmap.getWidth()));
+                // Only negative offsets are clamped to 0, and sizes only to the frame's full
+                // dimensions.
+                if (i2 < 0) {
+                    i2 = 0;
+                }
+                if (i < 0) {
+                    i = 0;
+                }
+                if (i4 > bitmap.getWidth()) {
+                    i4 = bitmap.getWidth();
+                }
+                if (i3 > bitmap.getHeight()) {
+                    i3 = bitmap.getHeight();
+                }
+                // Skips a zero-size crop, which Bitmap.createBitmap rejects.
+                if (!(i4 == 0 || i3 == 0)) {
+                    Log.e("Welrerio", "x:" + i2 + ".....y:" + i + ".....width:" + i4 + ".....height:" + i3 + "....bmpWidth:" + bitmap.getWidth() + ".....bmpHeight:" + bitmap.getHeight());
+                    Bitmap createBitmap = Bitmap.createBitmap(bitmap, i2, i, i4, i3);
+                    cameraViewModel.processBitmap(createBitmap);
+                    // The crop is recycled as soon as processBitmap returns, so processBitmap must
+                    // not keep it.
+                    createBitmap.recycle();
+                }
+            }
+        };
+        // Observed with this fragment as lifecycle owner, so updates stop with its lifecycle.
+        this.cameraViewModel.deviceColors.g(this, (map) -> {
+            onColorsChanged(map);
+        });
+
+        ratioGroup.setOnCheckedChangeListener((radioGroup, i) -> {
+            onRatioChanged(radioGroup, i);
+        });
+        verticalSeekbar.setOnRangeChangedListener(new OnRangeChangedListener() {
+            @Override
+            public void a(RangeSeekBar rangeSeekBar, boolean b) {
+
+            }
+
+            @Override
+            public void b(RangeSeekBar rangeSeekBar, boolean b) {
+                // Settings are written only here. onRangeChanged updates memory alone.
+                AppPreferences.getInstance().putObject(cameraSetting, CameraRunSetting.class.getName());
+            }
+
+            @Override
+            public void onRangeChanged(RangeSeekBar rangeSeekBar, float v, float v1, boolean b) {
+                // The float value is truncated, so 127.8 becomes 127.
+                currentBrightness = (int) v;
+                cameraSetting.setBrightness((int) v);
+            }
+        });
+        this.currentBrightness = (int) this.verticalSeekbar.getLeftSeekBar().s();
+        this.cameraGuideView.setText(D(R.string.camera_tips));
+        this.cameraGuideView.setOnClickListener((View v) -> {
+
+        });
+        this.cameraGuideView.setCloseListener((v) -> {
+            hideGuideView(v);
+        });
+        this.takeFocusView.setOnChangedRatioListener((i1, i2, b) -> {
+            saveFocusSize(i1, i2, b);
+        });
+    }
+
+    private void refreshFocusView() {
+        // A posted refresh can run after unbind has nulled the view.
+        if (takeFocusView == null) return;
+        takeFocusView.setFocusWidth(cameraSetting.getFocusWidth());
+        takeFocusView.setFocusHeight(cameraSetting.getFocusHeight());
+        takeFocusView.invalidate();
+
+    }
+
+    private void onColorsChanged(HashMap hashMap) {
+        Date date = this.lastSendTime;
+        long time = (date.getTime() - new Date().getTime());
+        // Sends one command per device per update, in the map's iteration order.
+        for (DeviceLocation deviceLocation : (Set<DeviceLocation>) hashMap.keySet()) {
+            int intValue = ((Integer) hashMap.get(deviceLocation)).intValue();
+            sendColorToDevice(deviceLocation.getMacAddress(), intValue);
+        }
+        this.lastSendTime = new Date();
+        AppLog.log("sendColorEvent diff=" + time);
+    }
+
+    private void onRatioChanged(RadioGroup radioGroup, int i) {
+        TakeFocusView.Ratio s = null;
+        // Unknown ids leave the drawn ratio and the stored setting unchanged.
+        switch (i) {
+            case R.id.ratio_16_9:
+                s = TakeFocusView.Ratio.RATIO_16_9;
+                break;
+            case R.id.ratio_16_10:
+                s = TakeFocusView.Ratio.RATIO_16_10;
+                break;
+            case R.id.ratio_4_3:
+                s = TakeFocusView.Ratio.RATIO_4_3;
+                break;
+            case R.id.ratio_5_4:
+                s = TakeFocusView.Ratio.RATIO_5_4;
+                break;
+            default:
+                return;
+        }
+        takeFocusView.setDrawRatio(s);
+        cameraSetting.setRatio(s);
+        AppPreferences.getInstance().putObject(cameraSetting, CameraRunSetting.class.getName());
+    }
+}

@@ -1,0 +1,175 @@
+package com.welrerio.wifi.activity.NewSymphony.fragment;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+import butterknife.Unbinder;
+
+import com.welrerio.blev2.R;
+import com.welrerio.wifi.ActivityCustomSymphonyEdit;
+import com.welrerio.wifi.BaseFragment;
+import com.welrerio.wifi.Data.model.CustomMode;
+import com.welrerio.wifi.Model.ListValueItem;
+import com.welrerio.wifi.UserControl.ActionListPopup;
+import com.welrerio.wifi.adapter.ModeListAdapter;
+import com.welrerio.wifi.symphony.SymphonyModeManager;
+
+import java.util.ArrayList;
+
+/**
+ * Lists the saved custom symphony modes. The adapter is built over this same `modes` list, so the
+ * list must be refilled in place with clear/addAll and never reassigned, or the adapter would keep
+ * showing a stale list.
+ */
+public class CustomModeFragment extends BaseFragment {
+    private Unbinder unbinder;
+    @BindView
+    LinearLayout ll_root;
+    @BindView
+    ListView lv;
+    private ModeListAdapter adapter;
+    private ArrayList<CustomMode> modes = new ArrayList<>();
+
+    /**
+     * `position` indexes `modes` directly, which holds only because the adapter shows exactly this
+     * list.
+     */
+    private void handleItemClick(AdapterView<?> parent, View view, int position, long id) {
+        CustomMode customMode = modes.get(position);
+        this.adapter.setSelected(customMode);
+        getHostActivity().applyCustomMode(customMode);
+        this.adapter.notifyDataSetChanged();
+    }
+
+    /**
+     * Returning true consumes the long press, so a normal item click does not also fire.
+     */
+    private boolean handleItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+        showItemMenu(this.modes.get(position));
+        return true;
+    }
+
+    private void showItemMenu(CustomMode customMode) {
+        // The values 0 and 1 are what `onItemSelected` matches on: 0 deletes and 1 edits.
+        ArrayList<ListValueItem> arrayList = new ArrayList<>(2);
+        arrayList.add(new ListValueItem(0, getString(R.string.txt_delete)));
+        arrayList.add(new ListValueItem(1, getString(R.string.txt_Edit)));
+        ActionListPopup actionListPopup = new ActionListPopup(this.context) {
+            // Only acts when the dialog was confirmed. The stored mode is deleted by unique id
+            // before the in-memory copy is removed and the list redrawn.
+            private void confirmDelete(CustomMode mode, boolean z) {
+                if (z) {
+                    SymphonyModeManager.deleteMode(CustomModeFragment.this.context, mode.getUniqueId());
+                    CustomModeFragment.this.modes.remove(mode);
+                    CustomModeFragment.this.adapter.notifyDataSetChanged();
+                }
+            }
+
+            @Override
+            public void onItemSelected(int i2, ListValueItem listValueItem) {
+                int value = listValueItem.value;
+                if (value == 0) {
+                    // The braces sit in character classes so the regex matches the literal text
+                    // {ModeName}.
+                    String replaceAll = CustomModeFragment.this.getString(R.string.symphony_DeleteNote).replaceAll("[{]ModeName[}]", customMode.getName());
+                    CustomModeFragment.this.getHostActivity().showConfirmDialog("", replaceAll, (z) -> confirmDelete(customMode, z));
+                } else if (value == 1) {
+                    CustomModeFragment.this.openEditor(customMode);
+                }
+            }
+        };
+        actionListPopup.setItems(arrayList);
+        actionListPopup.show(this.ll_root);
+    }
+
+    /**
+     * A null mode opens the editor for a new mode, and no `modeUniID` extra is sent. Request code
+     * 10 must match the check in `onActivityResult`.
+     */
+    private void openEditor(CustomMode customMode) {
+        Intent intent = new Intent(this.context, ActivityCustomSymphonyEdit.class);
+        if (customMode != null) {
+            intent.putExtra("modeUniID", customMode.getUniqueId());
+        }
+        intent.putExtra("DEVICE_TITLE", getHostActivity().getDeviceTitle());
+        intent.putExtra("DEVICE_TYPE", getHostActivity().getDeviceType());
+        intent.putExtra("GROUP_DEVICE_MAC", getHostActivity().getGroupDeviceMac());
+        startActivityForResult(intent, 10);
+    }
+
+    @Override
+    public void onActivityResult(int i2, int i3, Intent intent) {
+        super.onActivityResult(i2, i3, intent);
+        // -1 is `Activity.RESULT_OK`, so a cancelled editor leaves the list alone.
+        if (i2 == 10 && i3 == -1) {
+            this.modes.clear();
+            this.modes.addAll(SymphonyModeManager.getModes(true));
+            this.adapter.notifyDataSetChanged();
+
+            final String modeId = intent.getStringExtra("modeUniID");
+            // The toast is shown only if the returned id still resolves to a stored mode.
+            final CustomMode customMode = SymphonyModeManager.findMode(getContext(), modeId);
+            if (customMode != null) {
+                Toast.makeText(getActivity(), "'" + customMode.getName() + "' Saved", Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    @OnClick
+    void add() {
+        openEditor(null);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View parent = layoutInflater.inflate(R.layout.fragment_custom, null);
+        unbinder = ButterKnife.bind(this, parent);
+        return parent;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The binding is one-shot; a second `unbind` throws.
+        unbinder.unbind();
+    }
+
+    /**
+     * Reloads on every start so edits made elsewhere show up. The adapter exists by now because
+     * `onViewCreated` runs before `onStart`.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        this.modes.clear();
+        this.modes.addAll(SymphonyModeManager.getModes(true));
+        this.adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        // The row callback opens the same delete/edit menu as a long press.
+        ModeListAdapter modeListAdapter = new ModeListAdapter(this.context, this.modes, modeInfo ->
+            showItemMenu(modeInfo)
+        );
+        this.adapter = modeListAdapter;
+        this.lv.setAdapter(modeListAdapter);
+        lv.setOnItemClickListener((parent, view1, position, id) -> {
+            handleItemClick(parent, view1, position, id);
+        });
+        lv.setOnItemLongClickListener((parent, view1, position, id) -> {
+            return handleItemLongClick(parent, view1, position, id);
+        });
+    }
+}

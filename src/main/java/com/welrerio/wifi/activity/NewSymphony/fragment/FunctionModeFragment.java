@@ -1,0 +1,195 @@
+package com.welrerio.wifi.activity.NewSymphony.fragment;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.Unbinder;
+
+import com.welrerio.blev2.R;
+import com.welrerio.wifi.BaseFragment;
+import com.welrerio.wifi.COMM.Protocol.CustomModeCommand;
+import com.welrerio.wifi.COMM.Protocol.FunctionModeCommand;
+import com.welrerio.wifi.Common.AppPreferences;
+import com.welrerio.wifi.Device.BaseDeviceInfo;
+import com.welrerio.wifi.Device.Type.Ctrl_Mini_RGB_Symphony_new_0xa2;
+import com.welrerio.wifi.WebService.NewHttp.JsonConverter;
+import com.welrerio.wifi.activity.NewSymphony.view.CircleMenu;
+
+import java.util.ArrayList;
+
+/**
+ * Chooses a built-in function mode or the small-menu set, with brightness and speed, and sends it
+ * to the main and other device lists.
+ */
+public class FunctionModeFragment extends BaseFragment {
+    private boolean loaded = false;
+    private boolean busy = false;
+    @BindView
+    CircleMenu cm;
+    /**
+     * -1 means the small-menu items are sent and 255 comes from the toggle. A device mode number N
+     * maps to menu index N - 1.
+     */
+    private int selectedMode;
+    @BindView
+    ConstraintLayout root;
+    @BindView
+    SeekBar sb_light;
+    @BindView
+    SeekBar sb_speed;
+    private Unbinder unbinder;
+
+    /**
+     * Restores the UI from the current device. A missing device closes the host activity. A mode
+     * number of 255 leaves the controls untouched. The cast fails if the device is not a
+     * `Ctrl_Mini_RGB_Symphony_new_0xa2`.
+     */
+    private void applyDeviceState() {
+        Ctrl_Mini_RGB_Symphony_new_0xa2 symphony_new_0xa2 = (Ctrl_Mini_RGB_Symphony_new_0xa2) getHostActivity().getCurrentDevice();
+        if (symphony_new_0xa2 == null) {
+            getHostActivity().finish();
+        } else if (symphony_new_0xa2.hasFunctionMode() && symphony_new_0xa2.getModeNumber() != 255) {
+            this.selectedMode = symphony_new_0xa2.getModeNumber();
+            if (symphony_new_0xa2.getModeNumber() != 255) {
+                this.cm.setSelectedItem(symphony_new_0xa2.getModeNumber() - 1);
+            }
+            this.sb_speed.setProgress(symphony_new_0xa2.getSpeed());
+            this.sb_light.setProgress(symphony_new_0xa2.getBrightness());
+        }
+    }
+
+
+    /**
+     * The second command is built only when there are other devices; otherwise null is passed.
+     */
+    private void sendSmallItemsCommand() {
+        ArrayList<BaseDeviceInfo> mainDeviceList = getHostActivity().getMainDevices();
+        ArrayList<BaseDeviceInfo> otherDeviceList = getHostActivity().getOtherDevices();
+        CustomModeCommand mainModeCommand = new CustomModeCommand(mainDeviceList, cm.getSmallItems(), sb_light.getProgress(), sb_speed.getProgress());
+        CustomModeCommand otherModeCommand = null;
+        if (otherDeviceList.size() > 0) {
+            otherModeCommand = new CustomModeCommand(otherDeviceList, cm.getSmallItems(), sb_light.getProgress(), sb_speed.getProgress());
+        }
+        getHostActivity().sendCommands(mainModeCommand, otherModeCommand, true);
+    }
+
+    private void sendFunctionCommand() {
+        // -1 means no single mode is selected; send the small-menu items instead
+        if (this.selectedMode == -1) {
+            sendSmallItemsCommand();
+            return;
+        }
+        ArrayList<BaseDeviceInfo> mainDeviceList = getHostActivity().getMainDevices();
+        ArrayList<BaseDeviceInfo> otherDeviceList = getHostActivity().getOtherDevices();
+        FunctionModeCommand mainModeCommand = new FunctionModeCommand(mainDeviceList, selectedMode, sb_light.getProgress(), sb_speed.getProgress());
+        FunctionModeCommand otherModeCommand = null;
+        if (otherDeviceList.size() > 0) {
+            otherModeCommand = new FunctionModeCommand(otherDeviceList, selectedMode, sb_light.getProgress(), sb_speed.getProgress());
+        }
+        getHostActivity().sendCommands(mainModeCommand, otherModeCommand, true);
+        // Local device models are updated to match what was sent. Every device in both lists must
+        // be a `Ctrl_Mini_RGB_Symphony_new_0xa2`, or the cast throws.
+        for (BaseDeviceInfo device : mainDeviceList) {
+            ((Ctrl_Mini_RGB_Symphony_new_0xa2) device).setFunctionMode(this.selectedMode, sb_light.getProgress(), sb_speed.getProgress());
+        }
+        for (BaseDeviceInfo device2 : otherDeviceList) {
+            ((Ctrl_Mini_RGB_Symphony_new_0xa2) device2).setFunctionMode(this.selectedMode, sb_light.getProgress(), sb_speed.getProgress());
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View rootView = layoutInflater.inflate(R.layout.fragment_function_new, null);
+        unbinder = ButterKnife.bind(this, rootView);
+        return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Bindings are cleared before the superclass tears down the view.
+        unbinder.unbind();
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle bundle) {
+        ArrayList arrayList = new ArrayList<>();
+        // Gives the menu 100 labels, "1" to "100".
+        for (int i2 = 1; i2 <= 100; i2++) {
+            arrayList.add("" + i2);
+        }
+
+        this.cm.setMenuItems(arrayList);
+        // `RBM_LIKE` holds a JSON list of small-menu items and is written by `onListsChanged`. An
+        // empty string means nothing has been saved yet.
+        String t = AppPreferences.getInstance().getString("RBM_LIKE", "");
+        if (!TextUtils.isEmpty(t)) {
+            ArrayList arrayList2 = new ArrayList<>(JsonConverter.getInstance().parseList(t, String.class));
+            cm.setSmallMenuItems(arrayList2);
+        }
+        // Runs after the menu items exist so `setSelectedItem` indexes a filled list. It also runs
+        // before the listener is attached, so restoring the selection cannot send a command
+        // through it.
+        applyDeviceState();
+        cm.setOnControlListener(new CircleMenu.CircleMenuListener() {
+            @Override
+            public void onSelected(int i2) {
+                FunctionModeFragment.this.selectedMode = i2;
+                FunctionModeFragment.this.sendFunctionCommand();
+            }
+
+            @Override
+            public void onToggled(boolean z, boolean z2) {
+                // Only switching on sends; switching off changes nothing.
+                if (z) {
+                    FunctionModeFragment.this.selectedMode = z2 ? 255 : -1;
+                    FunctionModeFragment.this.sendFunctionCommand();
+                }
+            }
+
+            @Override
+            public void onListsChanged(ArrayList<String> arrayList, ArrayList<String> arrayList2) {
+                // Only the second list is persisted.
+                String e = JsonConverter.getInstance().toJson(arrayList2);
+                AppPreferences.getInstance().putString("RBM_LIKE", e);
+            }
+        });
+        sb_light.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            // Sends once on release rather than on every progress step.
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                FunctionModeFragment.this.sendFunctionCommand();
+            }
+        });
+        sb_speed.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                FunctionModeFragment.this.sendFunctionCommand();
+            }
+        });
+    }
+}

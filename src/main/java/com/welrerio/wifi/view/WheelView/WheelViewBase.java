@@ -1,0 +1,7 @@
+package com.welrerio.wifi.view.WheelView;
+
+/**
+ * Declares no members; subclasses share only this abstract type.
+ */
+public abstract class WheelViewBase {
+}

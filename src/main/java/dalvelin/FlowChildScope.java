@@ -1,0 +1,25 @@
+package dalvelin;
+
+import kotlinx.coroutines.flow.internal.ChildCancelledException;
+
+import kotlin.coroutines.CoroutineContext;
+
+import continuation.Continuation;
+import coroutines.ScopedCoroutine;
+
+final class FlowChildScope extends ScopedCoroutine {
+    public FlowChildScope(CoroutineContext context, Continuation completion) {
+        super(context, completion);
+    }
+
+    @Override
+    public boolean childCancelled(Throwable cause) {
+        // A ChildCancelledException from a child counts as handled and leaves this scope running.
+        // Any other cause cancels this scope.
+        if (cause instanceof ChildCancelledException) {
+            return true;
+        } else {
+            return this.cancelWithCause(cause);
+        }
+    }
+}
