@@ -1,7 +1,7 @@
 package audio;
 
 import dsp.ArrayUtils;
-import dsp.RangeMath;
+import app.util.RangeMath;
 import dsp.SignalUtils;
 
 import java.util.ArrayList;

@@ -12,8 +12,8 @@ import com.welrerio.wifi.WebService.WelrerioService;
 import com.welrerio.wifi.activity.BaseActivity;
 import com.welrerio.wifi.ResourceIds4;
 
-import app.rx.ErrorConsumer;
-import app.util.HexUtils;
+import remote.ErrorConsumer;
+import util.HexUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;

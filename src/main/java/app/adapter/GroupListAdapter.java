@@ -35,7 +35,7 @@ import app.user.AppSettings;
 
 import app.model2.LocalGroup;
 
-import app.util.BitmapUtils;
+import utils.BitmapUtils;
 
 public class GroupListAdapter extends BaseExpandableListAdapter {
     private LayoutInflater inflater;

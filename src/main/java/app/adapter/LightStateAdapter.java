@@ -42,8 +42,8 @@ import java.util.List;
 
 import app.user.AppSettings;
 
-import utils.ColorUtils;
-import utils.HexUtils;
+import app.util.ColorUtils;
+import util.HexUtils;
 
 /**
  * Shows each SceneAction as a row with the device name, the description and a status line whose
@@ -136,7 +136,7 @@ public class LightStateAdapter extends BaseAdapter {
                 // The AW channel is shown only when the MAC is in settings and the device supports
                 // it. Otherwise the plain WW/CW format is used and value3 is ignored.
                 boolean withAw = AppSettings.getInstance().containsMac(item.macAddress) && deviceInfo.supportsAw();
-                String format = App.getResString(
+                String format = App.getStringRes(
                         withAw ? StringIds.ww_cw_aw_format : StringIds.ww_cw_format).replace("{WW}",
                         ((int) ((warm * 100) / 255)) + "%").replace("{CW}",
                         ((int) ((cool * 100) / 255)) + "%");
@@ -151,12 +151,12 @@ public class LightStateAdapter extends BaseAdapter {
                 if (deviceInfo instanceof ExtendedDevice) {
                     viewHolder.colorBlock.setVisibility(View.GONE);
                     viewHolder.statusText.setVisibility(View.VISIBLE);
-                    viewHolder.statusText.setText(App.getResString(StringIds.speed_label) + item.value2 + "% , " + App.getResString(StringIds.brightness_label) + item.value3 + "%");
-                    viewHolder.subtitle.setText(App.getResString(StringIds.mode_number_label) + item.value1);
+                    viewHolder.statusText.setText(App.getStringRes(StringIds.speed_label) + item.value2 + "% , " + App.getStringRes(StringIds.brightness_label) + item.value3 + "%");
+                    viewHolder.subtitle.setText(App.getStringRes(StringIds.mode_number_label) + item.value1);
                 } else {
                     viewHolder.colorBlock.setVisibility(View.GONE);
                     viewHolder.statusText.setVisibility(View.VISIBLE);
-                    viewHolder.statusText.setText(App.getResString(StringIds.speed_label) + item.value2 + "%");
+                    viewHolder.statusText.setText(App.getStringRes(StringIds.speed_label) + item.value2 + "%");
                     // Finds the label for mode number value1. If nothing matches, the subtitle
                     // keeps the description set above.
                     Iterator it = (deviceInfo.isSymphonyDevice() ? SymphonyUtils.getModeItems(App.getInstance()) : SceneUtils.getModeItems(App.getInstance())).iterator();
@@ -238,25 +238,25 @@ public class LightStateAdapter extends BaseAdapter {
                         int blueC = (cmdBytes[7] & 255);
                         int redD = (cmdBytes[8] & 255);
                         int blueD = (cmdBytes[9] & 255);
-                        String value = App.getResString(StringIds.red_blue_lights_format).replace("{redLightA}", ((redA * 100) / 255) + "%").replace("{blueLightA}", ((blueA * 100) / 255) + "%").replace("{redLightB}", ((redB * 100) / 255) + "%").replace("{blueLightB}", ((blueB * 100) / 255) + "%").replace("{redLightC}", ((redC * 100) / 255) + "%").replace("{blueLightC}", ((blueC * 100) / 255) + "%").replace("{redLightD}", ((redD * 100) / 255) + "%").replace("{blueLightD}", ((blueD * 100) / 255) + "%");
+                        String value = App.getStringRes(StringIds.red_blue_lights_format).replace("{redLightA}", ((redA * 100) / 255) + "%").replace("{blueLightA}", ((blueA * 100) / 255) + "%").replace("{redLightB}", ((redB * 100) / 255) + "%").replace("{blueLightB}", ((blueB * 100) / 255) + "%").replace("{redLightC}", ((redC * 100) / 255) + "%").replace("{blueLightC}", ((blueC * 100) / 255) + "%").replace("{redLightD}", ((redD * 100) / 255) + "%").replace("{blueLightD}", ((blueD * 100) / 255) + "%");
                         viewHolder.subtitle.setText(value);
                         break;
                     } else if (customMode.type == 7 || customMode.type == 8 || customMode.type == 9) {
                         byte[] cmdBytes = HexUtils.hexToBytes(customMode.cmdHex);
-                        String stringValue = App.getResString(StringIds.mode_speed_label);
-                        String stringValueRed = App.getResString(StringIds.brightness_label);
-                        String v = App.getResString(StringIds.effect_option_label);
+                        String stringValue = App.getStringRes(StringIds.mode_speed_label);
+                        String stringValueRed = App.getStringRes(StringIds.brightness_label);
+                        String v = App.getStringRes(StringIds.effect_option_label);
                         // Byte 7 picks an effect option. Any other value leaves only the label,
                         // and at least 8 bytes are needed.
                         switch (cmdBytes[7]) {
                             case 1:
-                                v = v + App.getResString(StringIds.effect_option_1);
+                                v = v + App.getStringRes(StringIds.effect_option_1);
                                 break;
                             case 2:
-                                v = v + App.getResString(StringIds.effect_option_2);
+                                v = v + App.getStringRes(StringIds.effect_option_2);
                                 break;
                             case 3:
-                                v = v + App.getResString(StringIds.effect_option_3);
+                                v = v + App.getStringRes(StringIds.effect_option_3);
                                 break;
                         }
                         // Byte 5 maps to a speed percent: 1 gives (31 - 1) * 100 / 30 = 100, 16
@@ -302,7 +302,7 @@ public class LightStateAdapter extends BaseAdapter {
                             viewHolder.subtitle.setText(sceneGroup.getName());
                             break;
                         } else {
-                            viewHolder.subtitle.setText(App.getResString(StringIds.mode_not_found));
+                            viewHolder.subtitle.setText(App.getStringRes(StringIds.mode_not_found));
                             break;
                         }
                     } else {
@@ -311,7 +311,7 @@ public class LightStateAdapter extends BaseAdapter {
                             viewHolder.subtitle.setText(deviceGroup.getName());
                             break;
                         } else {
-                            viewHolder.subtitle.setText(App.getResString(StringIds.mode_not_found));
+                            viewHolder.subtitle.setText(App.getStringRes(StringIds.mode_not_found));
                             break;
                         }
                     }
@@ -325,7 +325,7 @@ public class LightStateAdapter extends BaseAdapter {
                 viewHolder.colorBlock.setBackgroundColor(g);
                 viewHolder.statusText.setVisibility(View.VISIBLE);
                 // value4 is 0–255 scaled to percent, so 255 gives 100%.
-                String wwText = App.getResString(StringIds.ww_format).replace("{WW}", ((item.value4 * 100) / 255) + "%");
+                String wwText = App.getStringRes(StringIds.ww_format).replace("{WW}", ((item.value4 * 100) / 255) + "%");
                 viewHolder.statusText.setText(brightness + "%" + ", " + wwText);
                 break;
             }
@@ -348,7 +348,7 @@ public class LightStateAdapter extends BaseAdapter {
             default: {
                 viewHolder.colorBlock.setVisibility(View.GONE);
                 viewHolder.statusText.setVisibility(View.VISIBLE);
-                viewHolder.statusText.setText(App.getResString(StringIds.unsupported_status));
+                viewHolder.statusText.setText(App.getStringRes(StringIds.unsupported_status));
                 break;
             }
         }

@@ -21,7 +21,7 @@ import com.welrerio.wifi.R;
 import com.welrerio.wifi.activity.NewSymphony.view.StripView;
 import com.welrerio.wifi.view.BorderTextView;
 
-import util.ColorUtils;
+import app.util.ColorUtils;
 
 import app.model2.DeviceGroup;
 import app.model2.DeviceState3;

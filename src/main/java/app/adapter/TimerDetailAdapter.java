@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import util.ColorUtils;
+import app.util.ColorUtils;
 import util.TimeFormatter;
 
 import app.user.AppSettings;

@@ -51,13 +51,13 @@ public abstract class CommandPacketUtil {
             // 1. 头部
             System.arraycopy(magic, 0, result, 0, magic.length - 2);
 
-            byte[] cmdX = new byte[]{};
+            byte[] cmdX = new byte[]{(byte) ((channel >> 8) & 0xFF), (byte) (channel & 0xFF)};
             System.arraycopy(cmdX, 0, result, magic.length - 2, 2);
 
             result[magic.length] = (byte) (someFlag & 0xFF);
             result[magic.length + 1] = (byte) (meshId & 0xFF);
 
-            byte[] meshTypeBytes = new byte[]{};
+            byte[] meshTypeBytes = new byte[]{(byte) ((original.length >> 8) & 0xFF), (byte) (original.length & 0xFF)};
             System.arraycopy(meshTypeBytes, 0, result, magic.length + 2, 2);
 
             // 4. 原始数据

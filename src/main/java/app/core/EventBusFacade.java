@@ -1,21 +1,29 @@
 package app.core;
 
-import app.events.EventHub;
+import org.greenrobot.eventbus.EventBus;
 
 public abstract class EventBusFacade {
     public static void registerCountEvent(CountEvent event) {
-        EventHub.getDefault().register(event);
+        EventBus.getDefault().register(event);
     }
 
     public static void registerCodeEvent(CodeEvent event) {
-        EventHub.getDefault().register(event);
+        EventBus.getDefault().register(event);
     }
+    public static void register(Object subscriber) {
+        EventBus.getDefault().register(subscriber);
+    }
+
+    public static void unregister(Object subscriber) {
+        EventBus.getDefault().unregister(subscriber);
+    }
+
     public static void postEvent(Object event) {
-        EventHub.getDefault().post(event);
+        EventBus.getDefault().post(event);
     }
 
     public static void postStickyEvent(Object event) {
-        EventHub.getDefault().postSticky(event);
+        EventBus.getDefault().postSticky(event);
     }
 
     public static class CodeEvent {

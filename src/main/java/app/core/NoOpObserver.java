@@ -4,7 +4,7 @@ import io.reactivex.Observer;
 import io.reactivex.annotations.NonNull;
 import io.reactivex.disposables.Disposable;
 
-public abstract class NoOpObserver implements Observer {
+public abstract class NoOpObserver<T> implements Observer<T> {
         @Override 
         public void onComplete() {
         }

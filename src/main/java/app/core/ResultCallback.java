@@ -1,5 +1,5 @@
 package app.core;
 
-public interface ResultCallback {
-    void onResult(Object result);
+public interface ResultCallback<T> {
+    void onResult(T result);
 }

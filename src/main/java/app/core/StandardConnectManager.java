@@ -59,7 +59,8 @@ public class StandardConnectManager {
         public ObserverBinding register(MqttClientBuilder.Builder connectInfo) {
             boolean connected = false;
             try {
-                connected = StandardConnectManager.managerOf(owner).connect("STANDARD_CONNECT_TAG", connectInfo);
+                connected = StandardConnectManager.managerOf(owner).addConnection("STANDARD_CONNECT_TAG", connectInfo)
+                        && StandardConnectManager.managerOf(owner).connect("STANDARD_CONNECT_TAG");
             } catch (Exception e) {
                 ErrorLogger.log(StandardConnectManager.class, e);
             }

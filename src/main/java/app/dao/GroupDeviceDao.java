@@ -32,7 +32,7 @@ public class GroupDeviceDao extends BaseDao {
         if(null == instance) {
             synchronized (GroupDeviceDao.class) {
                 if(null == instance) {
-                    instance = new GroupDeviceDao(App.n());
+                    instance = new GroupDeviceDao(App.getInstance());
                 }
             }
         }

@@ -32,7 +32,7 @@ public class GroupInfoDao extends BaseDao {
         if(null == instance) {
             synchronized (GroupInfoDao.class) {
                 if(null == instance) {
-                    instance = new GroupInfoDao(App.n());
+                    instance = new GroupInfoDao(App.getInstance());
                 }
             }
         }

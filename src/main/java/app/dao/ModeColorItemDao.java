@@ -32,7 +32,7 @@ public class ModeColorItemDao extends BaseDao {
         if(null == instance) {
             synchronized (ModeColorItemDao.class) {
                 if(null == instance) {
-                    instance = new ModeColorItemDao(App.n());
+                    instance = new ModeColorItemDao(App.getInstance());
                 }
             }
         }

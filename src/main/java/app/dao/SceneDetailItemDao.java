@@ -32,7 +32,7 @@ public class SceneDetailItemDao extends BaseDao {
         if(null == instance) {
             synchronized (SceneDetailItemDao.class) {
                 if(null == instance) {
-                    instance = new SceneDetailItemDao(App.n());
+                    instance = new SceneDetailItemDao(App.getInstance());
                 }
             }
         }

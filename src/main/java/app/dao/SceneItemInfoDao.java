@@ -30,7 +30,7 @@ public class SceneItemInfoDao extends BaseDao {
         if(null == instance) {
             synchronized (SceneItemInfoDao.class) {
                 if(null == instance) {
-                    instance = new SceneItemInfoDao(App.n());
+                    instance = new SceneItemInfoDao(App.getInstance());
                 }
             }
         }

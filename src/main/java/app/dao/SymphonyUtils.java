@@ -135,7 +135,7 @@ public abstract class SymphonyUtils {
             initEffects();
         }
         // A sorted copy, so callers may change it without touching the map.
-        ArrayList localArrayList = new ArrayList(effectMap.values());
+        ArrayList<SymphonyEffect> localArrayList = new ArrayList<SymphonyEffect>(effectMap.values());
         Collections.sort(localArrayList, (symphonyEffect1, symphonyEffect2) ->
                         compareEffects(symphonyEffect1, symphonyEffect2)
         );

@@ -28,7 +28,7 @@ public class WaitUploadDevNameDao extends BaseDao {
         if(null == instance) {
             synchronized (WaitUploadDevNameDao.class) {
                 if(null == instance) {
-                    instance = new WaitUploadDevNameDao(App.n());
+                    instance = new WaitUploadDevNameDao(App.getInstance());
                 }
             }
         }

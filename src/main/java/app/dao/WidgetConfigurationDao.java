@@ -31,7 +31,7 @@ public class WidgetConfigurationDao extends BaseDao {
         if(null == instance) {
             synchronized (WidgetConfigurationDao.class) {
                 if(null == instance) {
-                    instance = new WidgetConfigurationDao(App.n());
+                    instance = new WidgetConfigurationDao(App.getInstance());
                 }
             }
         }

@@ -2,14 +2,14 @@ package app.di;
 
 import com.welrerio.wifi.activity.CeilingLight.CeilingLightController;
 
-import vg.b_2;
-import vg.c_2;
+import dagger.internal.Preconditions;
+import dagger.internal.Factory;
 
 /**
  * 天花板灯适配器工厂类
  */
 
-public final class CeilingLightAdapterFactory implements c_2 {
+public final class CeilingLightAdapterFactory implements Factory {
     private final CeilingLightModule module;
 
     private CeilingLightAdapterFactory(CeilingLightModule CeilingLightModule2) {
@@ -25,7 +25,7 @@ public final class CeilingLightAdapterFactory implements c_2 {
      * CeilingLightController.
      */
     public static CeilingLightController provideCeilingLightAdapter(CeilingLightModule CeilingLightModule2) {
-        return (CeilingLightController) b_2.c(CeilingLightModule2.provideCeilingLightAdapter());
+        return (CeilingLightController) Preconditions.checkNotNullFromProvides(CeilingLightModule2.provideCeilingLightAdapter());
     }
 
     @Override

@@ -2,13 +2,13 @@ package app.di;
 
 import android.content.Context;
 
-import vg.b_2;
-import vg.c_2;
+import dagger.internal.Preconditions;
+import dagger.internal.Factory;
 
 /**
  * 在依赖注入（DI）框架中提供 Context 的工厂类
  */
-public final class ContextFactory implements c_2 {
+public final class ContextFactory implements Factory {
     private final ContextModule module;
 
     private ContextFactory(ContextModule contextModule) {
@@ -23,7 +23,7 @@ public final class ContextFactory implements c_2 {
      * Lets callers get the context without a factory instance; get() calls this each time.
      */
     public static Context provideContext(ContextModule contextModule) {
-        return (Context) b_2.c(contextModule.getContext());
+        return (Context) Preconditions.checkNotNullFromProvides(contextModule.getContext());
     }
 
     @Override

@@ -3,7 +3,7 @@ package app.di;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.activity.DeviceInfo.deviceInfo.DeviceInfoActivity;
 
-import deviceinfo.DeviceInfoPresenter;
+import presenter.DeviceInfoPresenter;
 
 /**
  * 设备信息模块

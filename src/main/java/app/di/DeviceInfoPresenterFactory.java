@@ -1,14 +1,14 @@
 package app.di;
 
-import deviceinfo.DeviceInfoPresenter;
+import presenter.DeviceInfoPresenter;
 
-import vg.b_2;
-import vg.c_2;
+import dagger.internal.Preconditions;
+import dagger.internal.Factory;
 
 /**
  * 设备信息展示工厂类
  */
-public final class  DeviceInfoPresenterFactory implements c_2 {
+public final class  DeviceInfoPresenterFactory implements Factory {
     private final DeviceInfoModule module;
 
     private DeviceInfoPresenterFactory(DeviceInfoModule deviceInfoModule) {
@@ -24,7 +24,7 @@ public final class  DeviceInfoPresenterFactory implements c_2 {
      * DeviceInfoPresenter.
      */
     public static DeviceInfoPresenter provideDeviceInfoPresenter(DeviceInfoModule deviceInfoModule) {
-        return (DeviceInfoPresenter) b_2.c(deviceInfoModule.createDeviceInfoPresenter());
+        return (DeviceInfoPresenter) Preconditions.checkNotNullFromProvides(deviceInfoModule.createDeviceInfoPresenter());
     }
 
     @Override

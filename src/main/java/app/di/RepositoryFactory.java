@@ -2,13 +2,13 @@ package app.di;
 
 import data.Repository;
 
-import vg.b_2;
-import vg.c_2;
+import dagger.internal.Preconditions;
+import dagger.internal.Factory;
 
 /**
  * RepositoryFactory 类是一个工厂类，负责提供 Repository 对象实例
  */
-public final class RepositoryFactory implements c_2 {
+public final class RepositoryFactory implements Factory {
     private final ContextModule module;
 
     private RepositoryFactory(ContextModule contextModule) {
@@ -23,7 +23,7 @@ public final class RepositoryFactory implements c_2 {
      * The module hands back the same Repository field each time; nothing new is created here.
      */
     public static Repository provideRepository(ContextModule contextModule) {
-        return (Repository) b_2.c(contextModule.getRepository());
+        return (Repository) Preconditions.checkNotNullFromProvides(contextModule.getRepository());
     }
 
     @Override

@@ -2,13 +2,13 @@ package app.di;
 
 import com.welrerio.wifi.activity.Scene.sceneEdit.SceneEditPresenter;
 
-import vg.b_2;
-import vg.c_2;
+import dagger.internal.Preconditions;
+import dagger.internal.Factory;
 
 /**
  * 提供 SceneEditPresenter 的工厂类
  */
-public final class SceneEditAdapterFactory implements c_2 {
+public final class SceneEditAdapterFactory implements Factory {
     private final SceneEditModule module;
 
     private SceneEditAdapterFactory(SceneEditModule sceneEditModule) {
@@ -24,7 +24,7 @@ public final class SceneEditAdapterFactory implements c_2 {
      * module's scene item.
      */
     public static SceneEditPresenter provideSceneEditAdapter(SceneEditModule sceneEditModule) {
-        return (SceneEditPresenter) b_2.c(sceneEditModule.provideSceneEditAdapter());
+        return (SceneEditPresenter) Preconditions.checkNotNullFromProvides(sceneEditModule.provideSceneEditAdapter());
     }
 
     @Override

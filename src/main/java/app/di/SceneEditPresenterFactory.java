@@ -2,13 +2,13 @@ package app.di;
 
 import app.adapter.LightStateAdapter;
 
-import vg.b_2;
-import vg.c_2;
+import dagger.internal.Preconditions;
+import dagger.internal.Factory;
 
 /**
  * 提供 LightStateAdapter 的工厂类
  */
-public final class SceneEditPresenterFactory implements c_2 {
+public final class SceneEditPresenterFactory implements Factory {
     private final SceneEditModule module;
 
     private SceneEditPresenterFactory(SceneEditModule sceneEditModule) {
@@ -24,7 +24,7 @@ public final class SceneEditPresenterFactory implements c_2 {
      * list.
      */
     public static LightStateAdapter provideSceneEditPresenter(SceneEditModule sceneEditModule) {
-        return (LightStateAdapter) b_2.c(sceneEditModule.provideSceneEditPresenter());
+        return (LightStateAdapter) Preconditions.checkNotNullFromProvides(sceneEditModule.provideSceneEditPresenter());
     }
 
     @Override

@@ -2,13 +2,13 @@ package app.di;
 
 import com.welrerio.wifi.activity.ShareDevice.ShareDevicePresenter;
 
-import vg.b_2;
-import vg.c_2;
+import dagger.internal.Preconditions;
+import dagger.internal.Factory;
 
 /**
  * ShareDevicePresenterFactory 是一个工厂类
  */
-public final class ShareDevicePresenterFactory implements c_2 {
+public final class ShareDevicePresenterFactory implements Factory {
     private final ShareDeviceModule module;
 
     private ShareDevicePresenterFactory(ShareDeviceModule shareDeviceModule) {
@@ -24,7 +24,7 @@ public final class ShareDevicePresenterFactory implements c_2 {
      * than a shared one.
      */
     public static ShareDevicePresenter provideShareDevicePresenter(ShareDeviceModule shareDeviceModule) {
-        return (ShareDevicePresenter) b_2.c(shareDeviceModule.createShareDevicePresenter());
+        return (ShareDevicePresenter) Preconditions.checkNotNullFromProvides(shareDeviceModule.createShareDevicePresenter());
     }
 
     @Override

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.welrerio.wifi.ResIds;
 import com.welrerio.wifi.ResourceIds2;
 
-import rxutil.RxHelper;
+import rx.RxHelper;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;

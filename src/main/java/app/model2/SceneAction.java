@@ -26,6 +26,7 @@ public class SceneAction {
     public Date lastUpdateDate;
     public String text;
     public String targetUniId;
+    public String masterUniId;
 
     public String getDescription() {
         return describeMode(deviceType, modeType);

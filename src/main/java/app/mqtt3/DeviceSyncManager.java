@@ -32,9 +32,9 @@ import app.device.mqtt.MqttControlUseCase;
 
 import app.user.AppSettings;
 
-import app.util.HexUtils;
+import util.HexUtils;
 
-import app.service.ServiceRegistry;
+import registry.ServiceRegistry;
 
 public class DeviceSyncManager implements ClientStateListener, DeviceStateListener, Observer {
     private final List deviceMacs = new ArrayList();

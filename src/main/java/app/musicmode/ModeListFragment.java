@@ -16,7 +16,7 @@ import app.model2.DeviceGroup;
 import app.picker.ValuePickerPopup;
 
 import com.welrerio.wifi.ActivityCustomSymphonyEdit;
-import com.welrerio.wifi.BaseActivityFragment;
+import com.welrerio.wifi.BaseFragment;
 import com.welrerio.wifi.Model.ListValueItem;
 import com.welrerio.wifi.ResIds;
 import com.welrerio.wifi.ResourceIds2;
@@ -25,7 +25,7 @@ import com.welrerio.wifi.ResourceIds4;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 
-public class ModeListFragment extends BaseActivityFragment {
+public class ModeListFragment extends BaseFragment {
     /**
      * Shared with the adapter, so it is always cleared and refilled in place; replacing it would
      * leave the adapter showing the old list.
@@ -41,7 +41,7 @@ public class ModeListFragment extends BaseActivityFragment {
     private void onItemClick(AdapterView parent, View view, int position, long id) {
         DeviceGroup symItem = (DeviceGroup) this.modes.get(position);
         this.adapter.setSelected(symItem);
-        getTabActivity().selectGroup(symItem);
+        getTabActivity().setSegmentsByGroup(symItem);
         this.adapter.notifyDataSetChanged();
     }
 

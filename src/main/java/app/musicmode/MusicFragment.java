@@ -53,10 +53,10 @@ import io.reactivex.ObservableEmitter;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import result.ApiResult;
+import common.ApiResult;
 
-import util.ColorUtils;
-import util.MathUtil;
+import app.util.ColorUtils;
+import app.util.MathUtil;
 
 public class MusicFragment extends BaseActivityFragment {
     AutoFilingRecyclerView rgbPager;

@@ -27,18 +27,18 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import app.layout.CarouselHelper;
 import app.layout.ColorHolder;
 import app.layout.ThumbnailAdapter;
-import app.net.ApiResult;
-import app.rx.ErrorConsumer;
-import app.rx.RxHelper;
+import common.ApiResult;
+import remote.ErrorConsumer;
+import rx.RxHelper;
 import app.user.AppSettings;
 import app.util.ColorUtils;
-import app.util.HexUtils;
+import util.HexUtils;
 import app.util.MathUtil;
 
 import com.welrerio.wifi.ActivityBase;
 import com.welrerio.wifi.ActivityTabForBulb;
 import com.welrerio.wifi.ActivityTabForRGB;
-import com.welrerio.wifi.BaseActivityFragment;
+import com.welrerio.wifi.BaseFragment;
 import com.welrerio.wifi.COMM.ConnectionManager;
 import com.welrerio.wifi.COMM.Protocol.CommandPackageByteValue;
 import com.welrerio.wifi.COMM.Protocol.CommandPackageColorSettings;
@@ -64,7 +64,7 @@ import java.util.Iterator;
  * brightness and sensitivity sliders, and an optional microphone source through RecordService.
  * Settings go to local and remote devices, live levels to local ones only.
  */
-public class MusicModeFragment extends BaseActivityFragment {
+public class MusicModeFragment extends BaseFragment {
 
     private ThumbnailAdapter adapterPrimary, adapterSecondary;
     private Runnable resetRunnable;

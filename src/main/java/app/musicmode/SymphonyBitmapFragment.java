@@ -23,7 +23,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.welrerio.wifi.ActivityBase;
-import com.welrerio.wifi.BaseActivityFragment;
+import com.welrerio.wifi.BaseFragment;
 import com.welrerio.wifi.COMM.ConnectionManager;
 import com.welrerio.wifi.COMM.ControllerClient;
 import com.welrerio.wifi.COMM.LedCommandClient;
@@ -50,15 +50,15 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import model.ApiResult;
-import rx.ErrorConsumer;
+import common.ApiResult;
+import remote.ErrorConsumer;
 import rx.RxHelper;
 import app.user.AppSettings;
 import upload.SceneFileUploader;
-import util.ColorUtils;
+import app.util.ColorUtils;
 import util.HexUtils;
 
-public class SymphonyBitmapFragment extends BaseActivityFragment {
+public class SymphonyBitmapFragment extends BaseFragment {
     private final int REQUEST_EDIT = 11111;
 
     private BaseDeviceInfo deviceInfo;
@@ -270,8 +270,8 @@ public class SymphonyBitmapFragment extends BaseActivityFragment {
     public void onViewCreated(View view, Bundle bundle) {
         // Only the first selected device is driven. The title is shown only when two or more
         // devices are selected.
-        this.deviceInfo = (BaseDeviceInfo) getTabActivity().getSelectedDevices().get(0);
-        if (getTabActivity().getSelectedDevices().size() >= 2) {
+        this.deviceInfo = (BaseDeviceInfo) getTabActivity().getDeviceInfos().get(0);
+        if (getTabActivity().getDeviceInfos().size() >= 2) {
             this.titleText.setVisibility(0);
             this.titleText.setOnClickListener(v -> onTitleClick(v));
         }
@@ -359,7 +359,7 @@ public class SymphonyBitmapFragment extends BaseActivityFragment {
         if (isVisibleToUser) {
             if (this.sourceBitmap != null) {
                 if (this.circleRouteView != null) {
-                    this.circleRouteView.start2();
+                    this.circleRouteView.start();
                 }
                 if (this.bitmapHandler != null) {
                     this.bitmapHandler.removeCallbacks(this.scrollRunnable);
@@ -431,7 +431,7 @@ public class SymphonyBitmapFragment extends BaseActivityFragment {
         getTabActivity().showLoadingDialog();
         if (deviceInfo.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineRemoteOnly) {
             byte[] data = ProtocolCommands.buildSceneQuery(true);
-            WelrerioService.sendCommandForResponse(deviceInfo.getMacAddress(), data, 116)
+            WelrerioService.sendRequestCommand2(deviceInfo.getMacAddress(), data, 116)
                     .subscribe(s -> onRemoteStatusReceived(s), new ErrorConsumer() {
                         private void retryIfConfirmed(boolean confirmed) {
                             if (confirmed) {
@@ -472,16 +472,16 @@ public class SymphonyBitmapFragment extends BaseActivityFragment {
         // A short-lived client is used for each query: port 5577 with a 3000 ms connect timeout,
         // closed in finally whether the request succeeds or throws.
         LedCommandClient commandClient = new LedCommandClient(this.deviceInfo.getIpAddress());
-        if (!commandClient.connect(5577, 3000)) {
+        if (!commandClient.isConnectedTo(5577, 3000)) {
             emitter.onError(new Exception());
             return;
         }
         try {
-            emitter.onNext(commandClient.request(ProtocolCommands.buildSceneQuery(false), 3000, 116));
+            emitter.onNext(commandClient.sendChunk(ProtocolCommands.buildSceneQuery(false), 3000, 116));
         } catch (Exception e) {
             emitter.onError(e);
         } finally {
-            commandClient.close();
+            commandClient.release();
         }
     }
 
@@ -519,7 +519,7 @@ public class SymphonyBitmapFragment extends BaseActivityFragment {
                 // Each occupied slot first shows its numbered placeholder and then loads its
                 // bitmap off the main thread. Slots load independently, and one failure falls back
                 // only to that slot's placeholder.
-                RxHelper.applySchedulers(Observable.create(emitter -> loadPresetBitmap(presetSlot, emitter)))
+                RxHelper.applySchedulers(Observable.<Bitmap>create(emitter -> loadPresetBitmap(presetSlot, emitter)))
                         .subscribe(o -> onPresetBitmapLoaded(presetSlot, status, o), e1 -> onPresetBitmapError(presetSlot, e1));
             } else {
                 presetSlot.imageView.setImageResource(Drawables.scene_slot_empty);
@@ -706,7 +706,7 @@ public class SymphonyBitmapFragment extends BaseActivityFragment {
             // if a scene is loaded.
             releaseScrollResources();
             getTabActivity().showLoadingDialog();
-            RxHelper.applySchedulers(Observable.create(emitter -> sendPresetBytes(preset, emitter)))
+            RxHelper.applySchedulers(Observable.<Boolean>create(emitter -> sendPresetBytes(preset, emitter)))
                     .subscribe(o -> onSendSucceeded(o), e1 -> onSendFailed(e1));
             if (this.sceneMd5 != null) {
                 startBitmapThread();
@@ -775,7 +775,7 @@ public class SymphonyBitmapFragment extends BaseActivityFragment {
             commandItem.macAddress = this.deviceInfo.getMacAddress();
             commandItem.hexData = HexUtils.bytesToHex(command);
             commandItems.add(commandItem);
-            WelrerioService.sendCommands(commandItems)
+            WelrerioService.sendCommandBatch2(commandItems)
                     .subscribe(b -> onRemoteCommandSent(b), new ErrorConsumer() {
                         @Override
                         public void onRequestError(RequestErrorException e1) {
@@ -784,7 +784,7 @@ public class SymphonyBitmapFragment extends BaseActivityFragment {
                     });
             return;
         }
-        RxHelper.applySchedulers(Observable.create(emitter -> sendRawBytes(command, emitter)))
+        RxHelper.applySchedulers(Observable.<Boolean>create(emitter -> sendRawBytes(command, emitter)))
                 .subscribe(o -> onLocalSendDone(o), new ErrorConsumer() {
                     @Override
                     public void onRequestError(RequestErrorException e1) {
@@ -969,7 +969,7 @@ public class SymphonyBitmapFragment extends BaseActivityFragment {
             this.colorBar.setVisibility(0);
             this.circleRouteView.stop();
             this.circleRouteView.setBitmap(bitmap);
-            this.circleRouteView.start2();
+            this.circleRouteView.start();
             // Removing the pending run before posting keeps a single scroll loop queued.
             this.bitmapHandler.removeCallbacks(this.scrollRunnable);
             this.bitmapHandler.postDelayed(this.scrollRunnable, 200L);
@@ -986,11 +986,11 @@ public class SymphonyBitmapFragment extends BaseActivityFragment {
         if (bitmap != null) {
             this.colorBar.setVisibility(0);
             this.circleRouteView.setBitmap(bitmap);
-            this.circleRouteView.start2();
+            this.circleRouteView.start();
             return;
         }
         this.circleRouteView.setShowNumber(i + 1);
-        this.circleRouteView.start2();
+        this.circleRouteView.start();
         this.colorBar.setVisibility(4);
     }
 

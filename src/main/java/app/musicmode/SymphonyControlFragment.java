@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import app.user.AppSettings;
 import json.JsonUtil;
 
-import com.welrerio.wifi.BaseActivityFragment;
+import com.welrerio.wifi.BaseFragment;
 import com.welrerio.wifi.COMM.Protocol.SceneItems;
 import com.welrerio.wifi.COMM.Protocol.StringListItems;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
@@ -27,7 +27,7 @@ import com.welrerio.wifi.activity.NewSymphony.view.CircleMenu;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public class SymphonyControlFragment extends BaseActivityFragment {
+public class SymphonyControlFragment extends BaseFragment {
     SeekBar brightnessSeekBar;
     CircleMenu circleMenu;
     private boolean hasChanged = false;
@@ -43,7 +43,7 @@ public class SymphonyControlFragment extends BaseActivityFragment {
     private void loadDeviceState() {
         // A null device closes the screen; any other selected device is assumed to be this type,
         // and the cast throws otherwise.
-        RGBNewSymphonyDeviceInfo dev = (Ctrl_Mini_RGB_Symphony_new_0xa2) getTabActivity().getSelectedDevice();
+        RGBNewSymphonyDeviceInfo dev = (Ctrl_Mini_RGB_Symphony_new_0xa2) getTabActivity().getCurrentDevice();
         if (dev == null) {
             getTabActivity().finish();
             return;
@@ -117,7 +117,7 @@ public class SymphonyControlFragment extends BaseActivityFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         String likeValue;
         ArrayList<String> items = new ArrayList<>();
-        BaseDeviceInfo dev = getTabActivity().getSelectedDevice();
+        BaseDeviceInfo dev = getTabActivity().getCurrentDevice();
         int itemCount;
         // Each device type has its own likes key and mode count; onLikeChanged must write the same
         // key.
@@ -141,7 +141,7 @@ public class SymphonyControlFragment extends BaseActivityFragment {
         if (!TextUtils.isEmpty(likeValue)) {
             // Likes are stored as a JSON list of strings; an empty value, the default, leaves the
             // small items unset.
-            this.circleMenu.setSmallMenuItems(new ArrayList<>(JsonUtil.getInstance().fromJson(likeValue, String.class)));
+            this.circleMenu.setSmallMenuItems(new ArrayList<>(JsonUtil.getInstance().parseList(likeValue, String.class)));
         }
         // Runs after the menu items exist, so the restored selection has an item to point at, and
         // before the listener is attached.

@@ -15,7 +15,7 @@ import com.welrerio.wifi.ResourceIds2;
 import com.welrerio.wifi.view.BorderTextView;
 import com.welrerio.wifi.view.HSVBrightnessWheel;
 
-import app.color.ColorUtils;
+import app.util.ColorUtils;
 
 /**
  * Popup for picking a brightness from 0 to 1 on a wheel. Confirm reports it to

@@ -19,7 +19,7 @@ import com.welrerio.wifi.ResourceIds2;
 import com.welrerio.wifi.view.HSVColorWheel;
 import com.welrerio.wifi.view.RGBView;
 
-import app.color.ColorUtils;
+import app.util.ColorUtils;
 
 /**
  * Popup for picking a color, either with a hue wheel and brightness or with RGB sliders, plus an

@@ -23,7 +23,7 @@ import app.adapter.MusicColorAdapter;
 
 import java.util.ArrayList;
 
-import app.color.ColorUtils;
+import app.util.ColorUtils;
 
 /**
  * Popup for editing a list of 1 to 20 colors. Confirm reports them as RGB ints to

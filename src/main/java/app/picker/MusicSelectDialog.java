@@ -23,7 +23,7 @@ import com.welrerio.wifi.ResourceIds2;
 
 import app.user.AppSettings;
 
-import app.json.JsonUtil;
+import json.JsonUtil;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -23,7 +23,7 @@ import com.welrerio.wifi.view.BorderTextView;
 
 import java.util.ArrayList;
 
-import color.ColorUtils;
+import app.util.ColorUtils;
 
 /**
  * 协奏曲颜色选择器

@@ -16,7 +16,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.welrerio.wifi.ResIds;
 import com.welrerio.wifi.ResourceIds2;
 
-import validator.InputValidator;
+import util.InputValidator;
 import wifi.atcommand.AtCommands;
 
 /**

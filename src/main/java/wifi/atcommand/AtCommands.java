@@ -3,8 +3,8 @@ package wifi.atcommand;
 import android.util.Log;
 
 import java.io.IOException;
-import vk.AppLog;
-import wk.ApiResult;
+import app.user.AppLog;
+import common.ApiResult;
 import zk.SsidMatcher;
 
 /**

@@ -10,6 +10,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.ArrayList;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -40,7 +42,7 @@ public class CameraPermissionFragment extends BaseFragment {
             case 111:
                 // An empty grantResults array counts as not granted, as does a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    requireActivity().getSupportFragmentManager().m().q(R.id.SDfragment, new DeviceLocationFragment()).h();
+                    requireActivity().getSupportFragmentManager().beginTransaction().replace(R.id.SDfragment, new DeviceLocationFragment()).commit();
                 } else {
                     //用户勾选了不再询问
                     //提示用户手动打开权限
@@ -49,7 +51,7 @@ public class CameraPermissionFragment extends BaseFragment {
                         String permissionName = getString(R.string.str_permission_camera);
                         // The dialog calls back with a flag, and only a true value opens the
                         // settings screen.
-                        getTabActivity().showPermissionDialog(message, permissionName, this::openAppSettings);
+                        getTabActivity().showConfirmDialog(permissionName, message, this::openAppSettings);
                     }
                 }
                 break;
@@ -60,7 +62,7 @@ public class CameraPermissionFragment extends BaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // This runs on every view creation, before the permission check below.
-        requireActivity().getSupportFragmentManager().m().q(R.id.SDfragment, new CameraPlaceholderFragment()).h();
+        requireActivity().getSupportFragmentManager().beginTransaction().replace(R.id.SDfragment, new CameraPlaceholderFragment()).commit();
         viewCreated = true;
         if(visibleToUser){
             checkCameraPermission();
@@ -68,7 +70,7 @@ public class CameraPermissionFragment extends BaseFragment {
         }
         // A single device that is OnLineRemoteOnly is enough to show the warning, so the loop
         // stops at the first match. With no such device the warning keeps its layout visibility.
-        for (BaseDeviceInfo item : getTabActivity().getDeviceList()) {
+        for (BaseDeviceInfo item : (ArrayList<BaseDeviceInfo>) getTabActivity().getDeviceInfos()) {
             if(item.getConnectionStatus() != BaseDeviceInfo.ConnectionStatus.OnLineRemoteOnly)
                 continue;
             view.findViewById(R.id.tvRegionFaq).setOnClickListener(this::openFaqPage);
@@ -79,7 +81,7 @@ public class CameraPermissionFragment extends BaseFragment {
     }
 
     private void openFaqPage(View view) {
-        getTabActivity().openWebPage("http://help.example:8089/wifi/faqLocalOffline?webType=Android&appFrom=LUMOBLE");
+        getTabActivity().openUrl("http://help.example:8089/wifi/faqLocalOffline?webType=Android&appFrom=LUMOBLE");
     }
 
     private static void onRemoteOnlyClick(View view) {
@@ -102,7 +104,7 @@ public class CameraPermissionFragment extends BaseFragment {
             requestPermissions(permissions, 111);
 
         } else {
-            requireActivity().getSupportFragmentManager().m().q(R.id.SDfragment, new DeviceLocationFragment()).h();
+            requireActivity().getSupportFragmentManager().beginTransaction().replace(R.id.SDfragment, new DeviceLocationFragment()).commit();
         }
 
     }
@@ -121,7 +123,7 @@ public class CameraPermissionFragment extends BaseFragment {
                 checkCameraPermission();
                 getTabActivity().updateTab(1, false);
             }else{
-                requireActivity().getSupportFragmentManager().m().q(R.id.SDfragment, new CameraPlaceholderFragment()).h();
+                requireActivity().getSupportFragmentManager().beginTransaction().replace(R.id.SDfragment, new CameraPlaceholderFragment()).commit();
             }
         }
     }

@@ -38,7 +38,7 @@ import app.user.AppSettings;
 import camera.CameraScanner;
 import viewmodel.CameraViewModel;
 
-import colors.ColorUtils;
+import app.util.ColorUtils;
 
 /**
  * Live camera screen that crops the focus area of each preview frame, turns the resulting colours

@@ -19,7 +19,7 @@ import com.welrerio.wifi.COMM.ConnectionManager;
 import com.welrerio.wifi.COMM.Protocol.CommandPackage;
 import com.welrerio.wifi.COMM.Protocol.ProtocolCommands;
 import com.welrerio.wifi.COMM.Protocol.PowerItems;
-import com.welrerio.wifi.BaseActivityFragment;
+import com.welrerio.wifi.BaseFragment;
 import com.welrerio.wifi.Common.App;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.activity.NewCamera.Model.DeviceLocation;
@@ -41,7 +41,7 @@ import app.user.AppSettings;
 
 import app.camera.CameraViewModel;
 
-public class DeviceLocationFragment extends BaseActivityFragment {
+public class DeviceLocationFragment extends BaseFragment {
     private HashMap viewLocations = new HashMap();
     static final int dragViewWidth = (int) App.scaleByDensity(60.0f);
     static final int dragViewHeight = (int) App.scaleByDensity(60.0f);

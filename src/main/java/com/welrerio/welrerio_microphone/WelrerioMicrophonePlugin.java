@@ -13,7 +13,7 @@ import com.welrerio.welrerio_microphone.plugin.Messages;
 import com.welrerio.welrerio_microphone.plugin.MicrophoneInputListener;
 import com.welrerio.welrerio_microphone.plugin.MicrophoneManager;
 
-import de.RangeMath;
+import app.util.RangeMath;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;

@@ -20,7 +20,7 @@ import com.welrerio.wifi.WebService.Models.SoAppUpdateInfo;
 import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
 import com.welrerio.wifi.WebService.WelrerioService;
 
-import net.ErrorConsumer;
+import remote.ErrorConsumer;
 
 import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.BinaryMessenger;

@@ -37,9 +37,9 @@ import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
 import com.welrerio.wifi.WebService.WelrerioService;
 import com.welrerio.wifi.activity.User.LoginActivity;
 
-import model.BaseResponse;
+import command.CommandResult;
 
-import net.ErrorConsumer;
+import remote.ErrorConsumer;
 
 import util.HexUtils;
 
@@ -165,7 +165,7 @@ public abstract class ActivityBase extends AppCompatActivity {
         ArrayList items = buildCommandItems(cloudCommands);
 
         new AsyncTask() {
-            protected BaseResponse doWork(Void... params) {
+            protected CommandResult doWork(Void... params) {
                 // Local sends go out first, then the cloud batch, then a pause: 2000 ms if any
                 // cloud items were sent, otherwise 1000 ms. The callback runs on the main thread
                 // only after the pause.
@@ -175,7 +175,7 @@ public abstract class ActivityBase extends AppCompatActivity {
                     }
                 }
 
-                BaseResponse response = WelrerioService.sendCommandsSync(items);
+                CommandResult response = WelrerioService.sendCommandsSync(items);
                 int cnt = items.size();
 
                 try {
@@ -190,7 +190,7 @@ public abstract class ActivityBase extends AppCompatActivity {
                 return response;
             }
 
-            protected void finish(BaseResponse response) {
+            protected void finish(CommandResult response) {
                 if (callback != null) {
                     callback.onDone();
                 }
@@ -207,7 +207,7 @@ public abstract class ActivityBase extends AppCompatActivity {
 
             @Override
             protected void onPostExecute(Object result) {
-                this.finish((BaseResponse) result);
+                this.finish((CommandResult) result);
             }
         }.execute(new Void[0]);
     }
@@ -244,7 +244,7 @@ public abstract class ActivityBase extends AppCompatActivity {
         }
 
         new AsyncTask() {
-            protected BaseResponse doWork(Void... params) {
+            protected CommandResult doWork(Void... params) {
                 for (Object o : localItems) {
                     CommandPackage.CommandItem item = (CommandPackage.CommandItem) o;
                     if (item.data != null) {
@@ -257,7 +257,7 @@ public abstract class ActivityBase extends AppCompatActivity {
                 return WelrerioService.sendCommandsSync(items);
             }
 
-            protected void finish(BaseResponse response) {
+            protected void finish(CommandResult response) {
                 if (callback != null) {
                     callback.onDone();
                 }
@@ -272,7 +272,7 @@ public abstract class ActivityBase extends AppCompatActivity {
 
             @Override
             protected void onPostExecute(Object result) {
-                this.finish((BaseResponse) result);
+                this.finish((CommandResult) result);
             }
         }.execute(new Void[0]);
     }

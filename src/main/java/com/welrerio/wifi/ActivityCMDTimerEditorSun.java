@@ -24,7 +24,7 @@ import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Model.ListValueItem;
 import com.welrerio.wifi.Model.TimerDetailItem;
 import com.welrerio.wifi.view.WeekPickView;
-import utils.TimeFormatter;
+import util.TimeFormatter;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import format.TimeFormatter;
+import util.TimeFormatter;
 import app.picker.TimePickerPopup;
 import app.picker.ValuePickerPopup;
 
@@ -404,7 +404,7 @@ public class ActivityCMDTimerEditorSwitch extends ActivityCMDBase {
         // Changing days keeps the current hour and minute.
         this.weekPicker.setOnWeekSelectListener(new WeekPickView.WeekSelectListener() {
             @Override
-            public void onWeekSelected(boolean[] weeks) {
+            public void onWeekSelect(boolean[] weeks) {
                 timerItem.setSchedule(timerItem.hour, timerItem.minute, weeks);
             }
         });

@@ -27,7 +27,7 @@ import com.welrerio.wifi.Model.TimerDetailItem;
 import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
 import com.welrerio.wifi.WebService.WelrerioService;
 
-import callback.ErrorConsumer;
+import remote.ErrorConsumer;
 
 import util.HexUtils;
 import util.TimeFormatter;
@@ -35,7 +35,7 @@ import util.TimeFormatter;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import api.ApiResult;
+import common.ApiResult;
 
 /**
  * Timer list screen. Loads timers from one connected device, either locally over Wi-Fi/BLE or

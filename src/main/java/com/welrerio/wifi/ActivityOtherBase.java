@@ -15,9 +15,9 @@ import com.welrerio.wifi.WebService.WelrerioService;
 
 import java.util.ArrayList;
 
-import util.ErrorConsumer;
-import codec.HexUtils;
-import api.ApiResult;
+import remote.ErrorConsumer;
+import util.HexUtils;
+import common.ApiResult;
 
 /**
  * Polls devices between onStart and onStop. It also sends raw bytes either over local links or

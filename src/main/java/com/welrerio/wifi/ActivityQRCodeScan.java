@@ -20,7 +20,7 @@ import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Device.DeviceFactory;
 
 import app.dao.DeviceInfoHelper;
-import util.JsonUtil;
+import json.JsonUtil;
 import share.ShareInfo;
 
 /**

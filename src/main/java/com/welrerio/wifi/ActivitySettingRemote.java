@@ -36,9 +36,9 @@ import com.welrerio.wifi.bug.ConnectRemoteException;
 
 import device.report.ConnectRemoteError;
 
-import helper.ErrorConsumer;
-import helper.JsonUtil;
-import helper.RxHelper;
+import remote.ErrorConsumer;
+import json.JsonUtil;
+import rx.RxHelper;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -54,7 +54,7 @@ import timer.CountdownTimer;
 
 import wifi.atcommand.AtCommands;
 
-import socket.ApiResult;
+import common.ApiResult;
 import socket.DeviceLogSession;
 
 public class ActivitySettingRemote extends ActivityBase

@@ -40,7 +40,7 @@ import com.welrerio.wifi.WebService.WelrerioService;
 import com.welrerio.wifi.activity.DeviceInfo.deviceInfo.DeviceInfoActivity;
 import com.welrerio.wifi.activity.User.LoginActivity;
 
-import callback.ErrorConsumer;
+import remote.ErrorConsumer;
 
 import qrcode.QrCodeEncoder;
 
@@ -56,7 +56,7 @@ import java.util.Observer;
 
 import wifi.atcommand.AtCommands;
 
-import response.ApiResult;
+import common.ApiResult;
 
 public class ActivitySettingRouter extends ActivityOtherBase implements Observer {
 

@@ -25,9 +25,9 @@ import com.welrerio.wifi.WebService.WelrerioService;
 
 import app.adapter.InfoAdapter;
 
-import error.ErrorConsumer;
+import remote.ErrorConsumer;
 
-import result.ApiResult;
+import common.ApiResult;
 
 import util.HexUtils;
 

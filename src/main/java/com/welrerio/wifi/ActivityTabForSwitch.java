@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import api.ApiResult;
+import common.ApiResult;
 
 import com.welrerio.wifi.COMM.LedCommandClient;
 import com.welrerio.wifi.COMM.Protocol.ProtocolCommands;

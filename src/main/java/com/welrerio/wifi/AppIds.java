@@ -7,4 +7,5 @@ public abstract class AppIds {
 	 */
 	public static int default_layout = 2130771996;
 
+	public static final int defaultLayoutId = R.anim.defaultLayoutId;
 }

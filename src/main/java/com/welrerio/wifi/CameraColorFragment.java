@@ -24,7 +24,7 @@ import com.welrerio.wifi.Common.App;
 import com.welrerio.wifi.view.RGBView;
 import com.welrerio.wifi.view.SegmentedGroup;
 
-import imaging.BitmapUtils;
+import utils.BitmapUtils;
 
 import camera.CameraScanner;
 

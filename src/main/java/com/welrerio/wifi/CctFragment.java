@@ -15,7 +15,7 @@ import com.welrerio.wifi.view.CCTTemperatureView;
 import com.welrerio.wifi.view.RoundedImageView;
 
 import utils.BitmapUtils;
-import utils.ColorUtils;
+import app.util.ColorUtils;
 
 import app.user.AppSettings;
 
@@ -125,7 +125,7 @@ public class CctFragment extends BaseFragment {
         }
     };
 
-    CCTTemperatureView.OnTemperatureChangeListener temperatureChangeListener = new CCTTemperatureView.OnTemperatureChangeListener() {
+    CCTTemperatureView.OnTemperatureListener temperatureChangeListener = new CCTTemperatureView.OnTemperatureListener() {
         @Override
         public void onTemperatureChanged(float temperature, boolean dragging) {
             float brightness = brightnessSeekBar.getProgress() / 255f;

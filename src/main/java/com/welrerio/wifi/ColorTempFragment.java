@@ -14,11 +14,11 @@ import com.welrerio.wifi.view.ColorTemperatureView;
 import com.welrerio.wifi.view.RoundedImageView;
 
 import app.user.AppSettings;
-import util.BitmapUtils;
-import util.ColorUtils;
+import utils.BitmapUtils;
+import app.util.ColorUtils;
 
 // Color temperature picker with brightness and five saved presets
-public class ColorTempFragment extends BaseActivityFragment {
+public class ColorTempFragment extends BaseFragment {
 
     private ColorTemperatureView colorTempView;
     private BorderTextView colorPreview;

@@ -14,8 +14,8 @@ import com.welrerio.wifi.view.BorderTextView;
 import com.welrerio.wifi.view.HSVBrightnessWheel;
 import com.welrerio.wifi.view.RoundedImageView;
 
-import graphics.BitmapUtils;
-import graphics.ColorUtils;
+import utils.BitmapUtils;
+import app.util.ColorUtils;
 
 import app.user.AppSettings;
 

@@ -30,7 +30,7 @@ import com.welrerio.wifi.Model.TimerDetailItem;
 import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
 import com.welrerio.wifi.WebService.WelrerioService;
 
-import callback.ErrorConsumer;
+import remote.ErrorConsumer;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import util.HexUtils;
-import api.ApiResult;
+import common.ApiResult;
 
 /**
  * Timer tab for a digital light: shows the device's current state, lists its pending timers, and

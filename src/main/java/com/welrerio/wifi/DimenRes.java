@@ -16,4 +16,7 @@ public abstract class DimenRes {
     public static int contentMargin = 2131165602;
 
     public static int dialogContentWidth = 2131165607;
+
+    public static final int imageMaxSize = R.dimen.imageMaxSize;
+    public static final int wheel_text_size = R.dimen.wheel_text_size;
 }

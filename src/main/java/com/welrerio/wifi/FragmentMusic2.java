@@ -25,7 +25,7 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.util.time.TimeFormatUtils;
+import util.TimeFormatUtils;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -34,7 +34,7 @@ import butterknife.Unbinder;
 
 import com.welrerio.blev2.R;
 import com.welrerio.wifi.Common.App;
-import com.welrerio.wifi.Common.AppLog;
+import app.user.AppLog;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Model.ListValueItem;
 import com.welrerio.wifi.Model.MusicStyle;

@@ -33,8 +33,8 @@ import butterknife.Unbinder;
 import com.welrerio.blev2.R;
 import com.welrerio.wifi.COMM.ConnectionManager;
 import com.welrerio.wifi.Common.App;
-import com.welrerio.wifi.Common.AppLog;
-import com.welrerio.wifi.Common.AppPreferences;
+import app.user.AppLog;
+import app.user.AppPreferences;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Model.ListValueItem;
 import com.welrerio.wifi.Model.PreventConfusionModels.MusicColor;
@@ -52,7 +52,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import util.graphics.color.ColorMixer;
+import app.util.ColorMixer;
 
 /**
  * Mic page: binds RecordService while visible, sends each audio level to the device as a color or

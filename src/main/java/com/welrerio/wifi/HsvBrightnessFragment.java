@@ -10,10 +10,10 @@ import android.widget.TextView;
 import com.welrerio.wifi.view.BorderTextView;
 import com.welrerio.wifi.view.HSVBrightnessWheel;
 
-import util.ColorUtils;
+import app.util.ColorUtils;
 
 // HSV color wheel for brightness adjust; min/max quick buttons
-public class HsvBrightnessFragment extends BaseActivityFragment {
+public class HsvBrightnessFragment extends BaseFragment {
 
     HSVBrightnessWheel hsvWheel;
     BorderTextView brightnessPreview;

@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import color.ColorUtils;
+import app.util.ColorUtils;
 
 import visualizer.AudioFrame;
 import visualizer.VisualizerFrame;

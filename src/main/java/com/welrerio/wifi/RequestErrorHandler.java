@@ -2,7 +2,7 @@ package com.welrerio.wifi;
 
 import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
 
-import net.ErrorConsumer;
+import remote.ErrorConsumer;
 
 class RequestErrorHandler extends ErrorConsumer {
     final MainListFragment fragment;

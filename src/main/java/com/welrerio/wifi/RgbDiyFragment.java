@@ -20,7 +20,7 @@ import com.welrerio.wifi.view.RGBView;
 import com.welrerio.wifi.view.RoundedImageView;
 
 import utils.BitmapUtils;
-import utils.ColorUtils;
+import app.util.ColorUtils;
 
 /**
  * Screen for choosing one RGB color, with a color wheel, a 0..255 brightness seek bar, seven

@@ -21,15 +21,15 @@ import com.welrerio.wifi.view.HSVColorWheel;
 import com.welrerio.wifi.view.RGBView;
 import com.welrerio.wifi.view.RoundedImageView;
 
-import util.BitmapUtils;
-import util.ColorUtils;
+import utils.BitmapUtils;
+import app.util.ColorUtils;
 
 /**
  * Screen for picking an RGB colour with a wheel, brightness and saturation bars, and five preset
  * slots. Each slot is stored in AppSettings as FRAGMENT_RGB_DIY_COLOR_n and
  * FRAGMENT_RGB_DIY_LIGHT_n.
  */
-public class RgbDiyFragment2 extends BaseActivityFragment {
+public class RgbDiyFragment2 extends BaseFragment {
 
     /**
      * A long press saves the current colour and brightness into that slot. Returning true consumes

@@ -18,7 +18,7 @@ import com.welrerio.wifi.view.RGBView;
 import com.welrerio.wifi.view.RoundedImageView;
 
 import utils.BitmapUtils;
-import utils.ColorUtils;
+import app.util.ColorUtils;
 
 import app.user.AppSettings;
 

@@ -22,12 +22,12 @@ import com.welrerio.wifi.view.RoundedImageView;
 
 import java.util.ArrayList;
 
-import l2.BitmapUtils;
-import l2.ColorUtils;
+import utils.BitmapUtils;
+import app.util.ColorUtils;
 
 import app.user.AppSettings;
 
-public class RgbUnitizeDiyFragment extends BaseActivityFragment {
+public class RgbUnitizeDiyFragment extends BaseFragment {
 
     // 0 = warm white, -1 = white, anything else = RGB color
     private int selectedColor = Color.WHITE;

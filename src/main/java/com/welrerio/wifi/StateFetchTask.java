@@ -6,7 +6,7 @@ import com.welrerio.wifi.COMM.Protocol.TimerCommands;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Device.DeviceState;
 
-import api.ApiResult;
+import common.ApiResult;
 
 /**
  * Fetches device state over the local connection. Optionally it chains into loading timers, and on

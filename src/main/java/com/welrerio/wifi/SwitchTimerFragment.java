@@ -38,15 +38,15 @@ import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
 import com.welrerio.wifi.WebService.WelrerioService;
 import com.welrerio.wifi.view.Indicator.TabPageIndicator;
 
-import ef.ErrorConsumer;
+import remote.ErrorConsumer;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import l2.HexUtils;
-import l2.TimeFormatter;
+import util.HexUtils;
+import util.TimeFormatter;
 
-public class SwitchTimerFragment extends BaseActivityFragment {
+public class SwitchTimerFragment extends BaseFragment {
     private TabPageIndicator pageIndicator;
     private ViewPager viewPager;
     private LinearLayout contentLayout;

@@ -8,12 +8,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import events.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import app.core.EventBusFacade;
 import app.dao.DeviceInfoHelper;
 
 import com.example.blelibrary.scan.LEDNetWFDevice;
-import com.welrerio.wifi.LwlEventBus.ThreadMode;
+import org.greenrobot.eventbus.ThreadMode;
 import com.welrerio.wifi.Model.BleWifiInfo;
 import com.welrerio.wifi.Model.WifiInfo;
 

@@ -24,15 +24,15 @@ import com.welrerio.wifi.Model.TimerDetailItem;
 import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
 import com.welrerio.wifi.WebService.WelrerioService;
 
-import network.ErrorConsumer;
+import remote.ErrorConsumer;
 
 import app.adapter.TimerListAdapter;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import utils.HexUtils;
-import utils.TimeFormatter;
+import util.HexUtils;
+import util.TimeFormatter;
 
 /**
  * Lists the current device's timers, shows its clock, and saves changes to local and remote

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 
 import util.HexUtils;
 
-import network.ErrorConsumer;
+import remote.ErrorConsumer;
 
 /**
  * Lists a device's timers, refreshed by pull-down or on first visibility, and caps the list at 8

@@ -3,7 +3,7 @@ package com.welrerio.wifi;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
 
-import callback.ErrorConsumer;
+import remote.ErrorConsumer;
 
 /**
  * Error path of fetchRemoteDeviceState. It keeps the device and flag so a retry repeats the same

@@ -5,10 +5,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import androidx.annotation.Keep;
-import androidx.lifecycle.i_2;
 
 @Keep
-public class BaseDevice implements i_2,Cloneable,Parcelable {
+public class BaseDevice implements Cloneable,Parcelable {
 
     private String macAddress;
     private ScanResult result;

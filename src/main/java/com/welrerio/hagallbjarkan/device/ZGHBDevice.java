@@ -200,7 +200,7 @@ public class ZGHBDevice extends BaseDevice {
         if((device.getBleVersion()>=6)&&(adData.length>=15)){
             // From version 6, byte 14 shifted right by two becomes the high byte; e.g. a[14]=0x0C,
             // a[12]=0x05 give 0x0305 = 773.
-            device.setFirmwareVer(((adData[14]&0xffff)>>2)<<8|adData[12]&0xff);
+            device.setFirmwareVer(((adData[14]&0xff)>>2)<<8|adData[12]&0xff);
         }
     }
 

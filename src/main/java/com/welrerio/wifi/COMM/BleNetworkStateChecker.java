@@ -10,7 +10,7 @@ import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
 import com.welrerio.wifi.WebService.WelrerioService;
 import com.welrerio.wifi.activity.DeviceSetup.ble.device.DeviceConnectionRegistry;
 
-import error.ErrorConsumer;
+import remote.ErrorConsumer;
 import app.user.Logger2;
 
 import java.util.TimeZone;

@@ -5,9 +5,9 @@ import static com.welrerio.wifi.COMM.ConnectionManager.NotifyChangedType.*;
 import static com.welrerio.wifi.COMM.ConnectionManager.RemoteLoadDevicesStatus.*;
 import static com.welrerio.wifi.COMM.ConnectionManager.RemoteLoginStatus.*;
 
-import af.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import af.SceneChangedEvent;
-import af.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
@@ -44,30 +44,29 @@ import com.welrerio.wifi.WebService.WelrerioService;
 import com.welrerio.wifi.flutter.bean.ble.BleAppConnectionManager;
 import com.welrerio.wifi.flutter.plugin.LedWifiAppApiManager;
 
-import ef.ErrorConsumer;
+import remote.ErrorConsumer;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
-import l2.HexUtils;
+import util.HexUtils;
 import app.device.dispatch.DeviceReplyDispatcher;
 import ne.DeviceManager;
-import devices.ControllerClientFactory;
 import app.mqtt3.DeviceSyncManager;
 import app.mqtt3.MqttClientProxy;
 import qe.MqttUseCase;
-import qe.ServiceRegistry;
+import registry.ServiceRegistry;
 import app.device.mqtt.MqttControlUseCase;
 import app.user.ApModeChecker;
 import app.user.AppSettings;
 import app.user.Logger2;
 import app.dao.DeviceInfoHelper;
 import app.dao.WidgetConfigurationDao;
-import wk.ApiResult;
+import common.ApiResult;
 import app.model2.LocalGroup;
 import app.model2.WidgetInfo;
 import welrerio.wifi.library.model.Module;
-import zk.WifiHelper;
+import network.WifiHelper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -915,7 +914,7 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
                 if (oldClient != null) {
                     oldClient.disconnect();
                 }
-                ControllerClient client = ControllerClientFactory.create(device.getAlias(), device);
+                ControllerClient client = devices.DeviceFactory.create(device.getAlias(), device);
                 client.setListener(_lEDControllerClientListener);
                 client.connect();
                 device.setLocalStatus(BaseDeviceInfo.ConnectionStatusLocal.LocalConnecting);
@@ -1079,7 +1078,7 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
      * from an older scan cannot drop a newer one.
      */
     @Override
-    public void onScanFinished(DeviceDiscover discover, HashMap<String, Module> modules) {
+    public void onScanFinished(DeviceDiscover discover, HashMap modules) {
         discover.setListener(null);
         discover.abort2();
         if (_dicserver == discover) {
@@ -1179,9 +1178,9 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
         synchronized (lockObject_list) {
             ControllerClient client = moduleTCLClients.get(device.getMacAddress());
             if (client != null) {
-                client.send(data);
+                client.sendData(data);
             }
-            BleControlManager.sendData(device.getMacAddress(), data);
+            BleControlManager.sendBytes(device.getMacAddress(), data);
         }
     }
 
@@ -1189,9 +1188,9 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
         synchronized (lockObject_list) {
             ControllerClient client = moduleTCLClients.get(macAddress);
             if (client != null) {
-                client.send(data);
+                client.sendData(data);
             }
-            BleControlManager.sendData(macAddress, data);
+            BleControlManager.sendBytes(macAddress, data);
         }
     }
 

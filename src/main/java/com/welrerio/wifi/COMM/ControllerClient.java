@@ -13,7 +13,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import hex.HexUtils;
+import util.HexUtils;
 import app.user.Logger2;
 import registry.ClientRegistry;
 import tcp.TcpClient;
@@ -39,6 +39,10 @@ public abstract class ControllerClient {
     Timer heartbeatTimer;
     TcpClient socketClient;
     BaseDeviceInfo deviceInfo;
+    /**
+     * Set by the music screens while the device follows the microphone.
+     */
+    public boolean musicMode = false;
 
     public interface DataListener {
         void onReceived(byte[] value, int status);

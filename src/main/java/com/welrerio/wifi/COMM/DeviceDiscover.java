@@ -16,13 +16,13 @@ import app.user.AppPreferences;
 import app.user.DurationFormatter;
 import app.user.Logger2;
 
-import l2.MathUtil;
+import app.util.MathUtil;
 
 import yk.UdpSocket;
 
 import welrerio.wifi.library.model.Module;
 
-import zk.ClientRegistry;
+import registry.ClientRegistry;
 
 /**
  * Finds modules on the local subnet by sending UDP probes to port 48899 and collecting replies

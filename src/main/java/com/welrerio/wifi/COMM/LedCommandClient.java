@@ -2,12 +2,12 @@ package com.welrerio.wifi.COMM;
 
 import java.util.ArrayList;
 
-import vk.AppLog;
+import app.user.AppLog;
 
-import yk.TcpClient;
+import tcp.TcpClient;
 
-import zk.ClientRegistry;
-import zk.HexUtil;
+import registry.ClientRegistry;
+import util.HexUtil;
 
 /**
  * Request and response over TCP: a request waits on lock until enough bytes arrive or the timeout
@@ -98,7 +98,7 @@ public class LedCommandClient implements ClientTransport, ControllerClient.DataL
         synchronized (connectLock) {
             this.connection = new TcpClient(this.host, port) {
                 @Override
-                public void onStatusChanged(int status) {
+                public void onStateChanged(int status) {
                     // status 2 wakes up a request waiting in sendChunk
                     if (status == 2) {
                         synchronized (lock) {
@@ -110,7 +110,7 @@ public class LedCommandClient implements ClientTransport, ControllerClient.DataL
                 }
 
                 @Override
-                public void onDataReceived(byte[] data, int len) {
+                public void onReceived(byte[] data, int len) {
                     LedCommandClient.this.onReceived(data, len);
                 }
             };

@@ -7,7 +7,7 @@ import com.welrerio.wifi.WebService.Models.SOModuleItem;
 import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
 import com.welrerio.wifi.WebService.WelrerioService;
 
-import error.ErrorConsumer;
+import remote.ErrorConsumer;
 import app.user.Logger2;
 
 import java.util.TimeZone;

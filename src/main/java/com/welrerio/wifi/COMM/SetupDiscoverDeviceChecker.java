@@ -8,13 +8,13 @@ import com.welrerio.wifi.WebService.Models.SOModuleItem;
 import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
 import com.welrerio.wifi.WebService.WelrerioService;
 
-import ef.ErrorConsumer;
+import remote.ErrorConsumer;
 
 import java.net.SocketException;
 import java.util.HashMap;
 import java.util.TimeZone;
 
-import l2.MathUtil;
+import app.util.MathUtil;
 
 import app.user.Logger2;
 

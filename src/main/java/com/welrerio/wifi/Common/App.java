@@ -18,8 +18,8 @@ import com.welrerio.wifi.WebService.WelrerioService;
 import com.welrerio.wifi.ResourceIds4;
 import com.welrerio.wifi.ServerUrls;
 
-import remote.ConfigStore;
-import remote.DeviceInfoStore;
+import network.DeviceInfoStore;
+import network.ServiceFactory;
 
 import io.flutter.embedding.engine.FlutterEngineGroup;
 import io.reactivex.schedulers.Schedulers;
@@ -30,7 +30,7 @@ import java.util.Locale;
 import injection.AppGraph;
 import injection.AppGraphBuilder;
 
-import loader.AppInitializer;
+import androidx.multidex.MultiDex;
 
 import app.di.ContextModule;
 
@@ -150,7 +150,7 @@ public class App extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        AppInitializer.install(this);
+        MultiDex.install(this);
     }
 
     @Override
@@ -174,7 +174,7 @@ public class App extends Application {
         ServerUrls.tcp8805Config = response.tcpServerBulbOld;
 
         DeviceInfoStore.getInstance().refresh();
-        ConfigStore.getInstance().refresh();
+        ServiceFactory.getInstance().refresh();
     }
 
     public void initApp() {
@@ -240,7 +240,7 @@ public class App extends Application {
                         AppSettings.getInstance().setLoginResponse(null);
                         App.getHandler().post(() -> notifyError(callback, exception));
                     }
-                    private static void notifyError(Callback2 callback, RequestErrorException exception) {
+                    private void notifyError(Callback2 callback, RequestErrorException exception) {
                         if (callback != null) {
                             callback.onError(exception);
                         }
@@ -260,7 +260,7 @@ public class App extends Application {
                         AppSettings.getInstance().setLoginResponse(null);
                         App.getHandler().post(() -> notifyError(callback, exception));
                     }
-                    private static void notifyError(Callback2 callback, RequestErrorException exception) {
+                    private void notifyError(Callback2 callback, RequestErrorException exception) {
                         if (callback != null) {
                             callback.onError(exception);
                         }
@@ -282,7 +282,7 @@ public class App extends Application {
             ServerUrls.apiBaseUrl = "http://api-us.service.example/app/";
         }
         DeviceInfoStore.getInstance().refresh();
-        ConfigStore.getInstance().refresh();
+        ServiceFactory.getInstance().refresh();
     }
 
     @Override
@@ -302,7 +302,7 @@ public class App extends Application {
     public static Handler getMainHandler() {
         return mainHandler;
     }
-    static Handler getHandler() {
+    public static Handler getHandler() {
         return mainHandler;
     }
 

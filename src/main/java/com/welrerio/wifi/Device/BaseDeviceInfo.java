@@ -15,7 +15,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import app.color.ColorUtils;
+import app.util.ColorUtils;
 import app.device.CctCapable;
 import app.device.Device;
 import app.device.EntrySource;
@@ -98,6 +98,33 @@ public abstract class BaseDeviceInfo implements Serializable {
    }
    public static boolean isCeilingType(int type) {
       return type == 53 || type == 7 || type == 14 || type == 30 || type == 41 || type == 59;
+   }
+   public static boolean isCeilingLightType(int type) {
+      return isCeilingType(type);
+   }
+   /**
+    * The RGB plus warm/cool white types of isCeilingType.
+    */
+   public static boolean isRgbOnlyType(int type) {
+      return isCeilingType(type);
+   }
+   public static boolean isBulbLightType(int type) {
+      return isBulbType(type);
+   }
+   /**
+    * The warm/cool white (CCT) types of isBulbType.
+    */
+   public static boolean isWarmCoolType(int type) {
+      return isBulbType(type);
+   }
+   public static boolean isStripLightType(int type) {
+      return isStripType(type);
+   }
+   /**
+    * The single-white dimmer types of isStripType.
+    */
+   public static boolean isDimmerType(int type) {
+      return isStripType(type);
    }
    public static boolean isSymphonyModel(int type) {
       // Builds a throwaway device for the type only to test its class, so the cost is one object
@@ -260,6 +287,30 @@ public abstract class BaseDeviceInfo implements Serializable {
       // (byte)200 is stored as -56 and reads back as 200. With no state the result is 0, which is
       // fully transparent.
       return state == null ? 0 : Color.rgb(state.red & 255, this.deviceState.green & 255, this.deviceState.blue & 255);
+   }
+   public int getDeviceType() {
+      return this.getProtocolType();
+   }
+   public BaseModuleType getProtocolInfo() {
+      return this.getModuleType();
+   }
+   public void setModuleId(String moduleId) {
+      this.setModuleType(moduleId);
+   }
+   public int getCurrentColor() {
+      return this.getColor();
+   }
+   public boolean isOpen() {
+      return this.isStateFlagSet();
+   }
+   public boolean isAvailable() {
+      return this.isConnected();
+   }
+   public boolean isBleDevice() {
+      return this.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnlineLocal_BLE;
+   }
+   public boolean isSpecialModel() {
+      return this.isLpb100Device();
    }
    public boolean isConnected() {
       return this.localStatus == BaseDeviceInfo.ConnectionStatusLocal.LocalConnected || this.remoteStatus == BaseDeviceInfo.ConnectionStatusRemote.RemoteOnLine || this.bleStatus == BaseDeviceInfo.ConnectionStatusBle.BleOnline;

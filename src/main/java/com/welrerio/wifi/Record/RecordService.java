@@ -23,8 +23,8 @@ import java.util.TimerTask;
 
 import math.Complex;
 
-import util.ColorUtils;
-import util.MathUtil;
+import app.util.ColorUtils;
+import app.util.MathUtil;
 
 import app.user.Logger2;
 

@@ -4,13 +4,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.welrerio.wifi.Common.App;
-import com.welrerio.wifi.WebService.Models.BaseResponse;
+import model.BaseResponse;
 import com.welrerio.wifi.WebService.Models.SOSceneItem;
 import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
 
 import network.ColorUtils;
 import network.ResponseMapper;
-import network.RxHelper;
+import rx.RxHelper;
 import network.ServiceFactory;
 
 import app.user.AppSettings;
@@ -70,9 +70,9 @@ public abstract class PictureService extends RxHelper {
 
     private static Bitmap decodeIconResponse(String iconMd5, ResponseBody responseBody) throws IOException {
         MediaType mediaType = responseBody.contentType();
-        // Only a body whose content type e() contains "octet-stream" is decoded; a missing content
+        // Only a body whose content type contains "octet-stream" is decoded; a missing content
         // type also falls through to the 40007 error.
-        if (mediaType != null && mediaType.e().contains("octet-stream")) {
+        if (mediaType != null && mediaType.toString().contains("octet-stream")) {
             //返回的就是图片，二进制数据，将其转换成bitmap
             byte[] data = responseBody.bytes();
             // An empty body ends in the 40007 error without a decode attempt.
@@ -93,7 +93,7 @@ public abstract class PictureService extends RxHelper {
     private static Bitmap decodeImageResponse(String imageMd5, ResponseBody responseBody) throws IOException {
         // Same checks as decodeIconResponse: a non-binary or empty body fails with code 40007.
         MediaType mediaType = responseBody.contentType();
-        if (mediaType != null && mediaType.e().contains("octet-stream")) {
+        if (mediaType != null && mediaType.toString().contains("octet-stream")) {
             //返回的就是图片，二进制数据，将其转换成bitmap
             byte[] data = responseBody.bytes();
             if (data.length > 0) {

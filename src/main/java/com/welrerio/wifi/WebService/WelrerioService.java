@@ -9,7 +9,7 @@ import com.welrerio.wifi.COMM.mqtt.usecase.command.MqttCommand;
 import com.welrerio.wifi.Data.model.SceneItem;
 import com.welrerio.wifi.WebService.Models.AlexaRequest;
 import com.welrerio.wifi.WebService.Models.AlexaUrlResponse;
-import com.welrerio.wifi.WebService.Models.BaseResponse;
+import model.BaseResponse;
 import com.welrerio.wifi.WebService.Models.InsideIcon;
 import com.welrerio.wifi.WebService.Models.LoginResponse;
 import com.welrerio.wifi.WebService.Models.ModuleDetailInfo;
@@ -39,9 +39,9 @@ import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
 
 import network.ColorUtils;
 import network.DeviceInfoStore;
-import network.ErrorConsumer;
-import network.JsonUtil;
-import network.RxHelper;
+import remote.ErrorConsumer;
+import json.JsonUtil;
+import rx.RxHelper;
 import network.ResponseMapper;
 
 import io.reactivex.Observable;

@@ -25,7 +25,7 @@ import app.model2.WidgetInfo;
 import app.user.AppSettings;
 
 import com.chad.library.adapter.base.entity.SectionEntity;
-import com.trello.rxlifecycle2.components.support.RxAppCompatActivity;
+import com.trello.rxlifecycle3.components.support.RxAppCompatActivity;
 import com.welrerio.wifi.COMM.Protocol.ProtocolCommands;
 import com.welrerio.wifi.Common.App;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
@@ -43,7 +43,7 @@ import com.welrerio.wifi.ResIds;
 import com.welrerio.wifi.ResourceIds2;
 import com.welrerio.wifi.ResourceIds4;
 
-import callback.ErrorConsumer;
+import remote.ErrorConsumer;
 import util.HexUtils;
 import adapter.ColorViewHolder;
 import adapter.SectionListAdapter;

@@ -24,7 +24,7 @@ import com.welrerio.wifi.WebService.Models.WidgetResponse;
 import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
 import com.welrerio.wifi.WebService.WelrerioService;
 
-import rx.ErrorConsumer;
+import remote.ErrorConsumer;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -19,7 +19,7 @@ import com.welrerio.wifi.ResourceIds2;
 import java.io.File;
 import java.util.ArrayList;
 
-import util.BitmapUtils;
+import utils.BitmapUtils;
 
 import app.user.AppSettings;
 

@@ -16,7 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.picker.LoadingDialog;
 
-import com.trello.rxlifecycle2.components.support.RxAppCompatActivity;
+import com.trello.rxlifecycle3.components.support.RxAppCompatActivity;
 import com.welrerio.wifi.ActivityBase;
 import com.welrerio.wifi.StringIds;
 import com.welrerio.wifi.ViewIds;

@@ -83,8 +83,8 @@ public class PluginManager {
         // lifecycle. For any other activity this step is skipped.
         if (activity instanceof LifecycleOwner) {
             Lifecycle lifecycle = ((LifecycleOwner) activity).getLifecycle();
-            lifecycle.a(flutterAudioPlayer);
-            lifecycle.a(flutterMicPlugin);
+            lifecycle.addObserver(flutterAudioPlayer);
+            lifecycle.addObserver(flutterMicPlugin);
         }
 
     }

@@ -16,7 +16,7 @@ import com.welrerio.wifi.flutter.hook.WelrerioMicrophonePluginHook;
 import com.welrerio.wifi.flutter.plugin.ble_app.AutoConnectPlugin;
 import com.welrerio.wifi.flutter.plugin.ble_app.AutoConnectingChecker;
 
-import util.JsonUtil;
+import json.JsonUtil;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BasicMessageChannel;
@@ -49,10 +49,10 @@ public class WelrerioBleFlutterActivity extends ZGFlutterActivity implements Eng
         if (welrerioAudioPlayerPluginHook == null) {
             welrerioAudioPlayerPluginHook = new WelrerioAudioPlayerPluginHook(getApplicationContext());
         }
-        getLifecycle().a(microphonePluginHook);
+        getLifecycle().addObserver(microphonePluginHook);
         microphonePluginHook.hook(flutterEngine);
 
-        getLifecycle().a(welrerioAudioPlayerPluginHook);
+        getLifecycle().addObserver(welrerioAudioPlayerPluginHook);
         welrerioAudioPlayerPluginHook.hook(flutterEngine);
     }
 
@@ -92,7 +92,7 @@ public class WelrerioBleFlutterActivity extends ZGFlutterActivity implements Eng
         // ConnectionManager, before the bindings detach.
         super.onDestroy();
         engineBindings.detach();
-        getLifecycle().c(microphonePluginHook);
+        getLifecycle().removeObserver(microphonePluginHook);
     }
 
     @Override

@@ -19,7 +19,7 @@ import androidx.core.content.a_2;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import vk.AppLog;
+import app.user.AppLog;
 import yk.SpecifierBuilderFactory;
 
 /**

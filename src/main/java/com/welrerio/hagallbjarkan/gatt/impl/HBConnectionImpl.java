@@ -36,7 +36,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class HBConnectionImpl extends BluetoothGattCallback implements HBConnection {
 
     private static final String TAG = HBConnectionImpl.class.getName();
-    private static final UUID CLIENT_CHARACTERISTIC_CONFIGURATION = UUID.fromString("0002902-0000-1000-8000-00805f9b34fb");
+    private static final UUID CLIENT_CHARACTERISTIC_CONFIGURATION = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private final Map<UUID, BluetoothGattService> mServices = new HashMap<>();
     private final ConcurrentLinkedDeque<Writer> writeMessagesQueue = new ConcurrentLinkedDeque<>();
@@ -135,13 +135,12 @@ public class HBConnectionImpl extends BluetoothGattCallback implements HBConnect
         if (writer != null) {
             writer.writeFuture.set(true);
             writer = writeMessagesQueue.pollFirst();
+            // A writer the platform refuses has already had its future failed; go on to the next.
+            while (writer != null && !writeValue(writer)) {
+                writer = writeMessagesQueue.pollFirst();
+            }
             if (writer != null) {
-                if (!writeValue(writer)) {
-                    writeMessagesQueue.removeFirst();
-                    writeNext();
-                } else {
-                    writeMessagesQueue.addFirst(writer);
-                }
+                writeMessagesQueue.addFirst(writer);
             }
         }
     }
@@ -325,9 +324,9 @@ public class HBConnectionImpl extends BluetoothGattCallback implements HBConnect
 
         Log.i(TAG, "onConnectionStateChange:  status: " + status + " newState: " + newState);
         synchronized (this) {
-            // STATE_CONNECTING marks setup between link-up and MTU exchange. Every state change in
-            // that window is dropped until onMtuChanged or onDisconnected replaces it.
-            if (state == BluetoothGatt.STATE_CONNECTING) {
+            // STATE_CONNECTING marks setup between link-up and MTU exchange. A repeated link-up in
+            // that window is dropped; a link lost in it is reported below.
+            if (state == BluetoothGatt.STATE_CONNECTING && newState == BluetoothProfile.STATE_CONNECTED) {
                 return;
             }
 

@@ -1,5 +1,6 @@
 package com.welrerio.hagallbjarkan.handler.nonconnect;
 
+import android.bluetooth.le.AdvertiseData;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.util.Log;
@@ -237,8 +238,8 @@ public class ZGNonConnectHBProvisionHandler extends ProvisionHandler {
                 // 0x56}. Higher bits are dropped.
                 advModel.setParam(new byte[]{(byte) ((networkId & 0xFF0000) >> 16), (byte) ((networkId & 0xFF00) >> 8), (byte) (networkId & 0xFF)});
                 advModel.setCrc(new byte[]{0, 0});
-                byte[] advData = ProtocolAnalyser.encoderAdvModel(advModel);
-                byte[] advDataOut = AdvertiseUtils.createAdvertiseData(advData);
+                byte[][] advData = ProtocolAnalyser.encoderAdvModel(advModel);
+                AdvertiseData advDataOut = AdvertiseUtils.createAdvertiseData(advData);
                 AdvertiseUtils.advertiseData(context, advDataOut);
                 // Waits up to 5 * 5000 = 25000 ms. Any failure, including the wait, is reported as
                 // ProvisionException(4).

@@ -34,7 +34,7 @@ public class WelrerioMicrophoneService extends Service {
                 .setContentTitle("Recording in Progress")
                 .setContentText("Your microphone is recording audio.")
                 .setSmallIcon(android.R.drawable.ic_btn_speak_now)
-                .r(Color.WHITE);
+                .setColor(Color.WHITE);
 
         return notificationBuilder.build();
     }

@@ -6,7 +6,7 @@ import com.welrerio.wifi.Device.BaseDeviceInfo;
 
 import java.util.ArrayList;
 
-import color.ColorUtils;
+import app.util.ColorUtils;
 import app.device.ColorTempCapable;
 import app.device.Readiness;
 

@@ -6,7 +6,7 @@ import com.welrerio.wifi.Device.BaseDeviceInfo;
 
 import java.util.ArrayList;
 
-import color.ColorUtils;
+import app.util.ColorUtils;
 
 /**
  * One item per device. cold is a 0..255 position that some types turn into a color temperature.

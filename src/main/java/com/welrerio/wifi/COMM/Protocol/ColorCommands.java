@@ -2,7 +2,7 @@ package com.welrerio.wifi.COMM.Protocol;
 
 import android.graphics.Color;
 
-import convert.HexUtils;
+import util.HexUtils;
 
 public abstract class ColorCommands {
 

@@ -4,7 +4,7 @@ import android.graphics.Color;
 
 import com.welrerio.wifi.flutter.bean.CustomPickerParams;
 
-import convert.ColorUtils;
+import app.util.ColorUtils;
 
 public abstract class ColorEffectCommands {
 

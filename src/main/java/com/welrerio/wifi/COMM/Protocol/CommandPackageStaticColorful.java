@@ -6,7 +6,7 @@ import com.welrerio.wifi.Device.BaseDeviceInfo;
 import app.device.ExtendedDevice;
 import com.welrerio.wifi.Model.colorful.StaticColorful;
 
-import convert.HexUtils;
+import util.HexUtils;
 
 import java.util.ArrayList;
 import java.util.List;

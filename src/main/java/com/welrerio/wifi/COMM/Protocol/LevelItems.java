@@ -4,7 +4,7 @@ import com.welrerio.wifi.Device.BaseDeviceInfo;
 
 import java.util.ArrayList;
 
-import color.ColorUtils;
+import app.util.ColorUtils;
 import app.user.DurationFormatter;
 
 public class LevelItems extends CommandPackage

@@ -8,7 +8,7 @@ import com.welrerio.wifi.Device.Type.Ctrl_Mini_RGB_Symphony_new_0xA3;
 
 import java.util.ArrayList;
 
-import utils.ColorMath;
+import app.util.ColorMath;
 
 /**
  * Packages one colour command per target device, each built for that device's type.

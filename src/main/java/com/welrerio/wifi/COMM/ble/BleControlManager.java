@@ -23,10 +23,10 @@ import com.welrerio.wifi.activity.DeviceSetup.ble.device.DeviceConnectionRegistr
 import com.welrerio.wifi.bug.ConnectRemoteErrorBean;
 
 import blelink.BleConnectionHandle;
-import codec.ByteUtils;
+import util.ByteUtils;
 import app.dao.DeviceInfoHelper;
 import function.StateCallback;
-import utils.HexUtils;
+import util.HexUtils;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.UUID;
 
-import tools.BitmapUtils;
+import utils.BitmapUtils;
 
 import app.user.AppSettings;
 

@@ -6,7 +6,7 @@ import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Device.DeviceState2StandardLamp;
 import com.welrerio.wifi.ResourceIds4;
 
-import util.ColorUtils;
+import app.util.ColorUtils;
 
 /**
  * Brightness-only device: the level lives in red for plain state; DeviceState2StandardLamp derives

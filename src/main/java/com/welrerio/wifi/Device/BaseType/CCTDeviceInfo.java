@@ -7,7 +7,7 @@ import com.welrerio.wifi.Device.DeviceState2StandardLamp;
 import com.welrerio.wifi.Device.enums.CandleSupportedType;
 import com.welrerio.wifi.ResourceIds4;
 
-import util.ColorUtils;
+import app.util.ColorUtils;
 
 /**
  * Warm/cool device. Plain state keeps warm in red and cool in green; DeviceState2StandardLamp

@@ -6,7 +6,7 @@ import com.welrerio.wifi.Data.model.DeviceInfo;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Device.DeviceState2StandardLamp;
 
-import util.ColorUtils;
+import app.util.ColorUtils;
 
 /**
  * RGB plus warm/cool white. Plain state uses the five bytes directly. DeviceState2StandardLamp

@@ -10,7 +10,7 @@ import com.welrerio.wifi.Device.DeviceState;
 import com.welrerio.wifi.Device.DeviceState2StandardLamp;
 import com.welrerio.wifi.StringIds;
 
-import util.ColorUtils;
+import app.util.ColorUtils;
 
 /**
  * Bulb with RGB plus two white channels. It handles a raw DeviceState, whose channel bytes are

@@ -10,7 +10,7 @@ import com.welrerio.wifi.Device.DeviceState2StandardLamp;
 import com.welrerio.wifi.Device.enums.CandleSupportedType;
 import com.welrerio.wifi.StringIds;
 
-import util.ColorUtils;
+import app.util.ColorUtils;
 
 /**
  * RGB-only device. White-level and brightness requests are turned into colours.

@@ -10,7 +10,7 @@ import com.welrerio.wifi.Device.DeviceState2SymphonyLamp;
 import com.welrerio.wifi.StringIds;
 
 import util.HexUtils;
-import util.ColorUtils;
+import app.util.ColorUtils;
 
 /**
  * Handles a raw DeviceState or a DeviceState2SymphonyLamp. The lamp holds HSV as mode (hue),

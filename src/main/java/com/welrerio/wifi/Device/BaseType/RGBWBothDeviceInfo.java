@@ -7,7 +7,7 @@ import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Device.DeviceState;
 import com.welrerio.wifi.Device.DeviceState2StandardLamp;
 
-import util.ColorUtils;
+import app.util.ColorUtils;
 
 /**
  * Colour and white run side by side. setColor keeps the lamp's white level and setWhiteValue keeps

@@ -8,7 +8,7 @@ import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Device.DeviceState;
 import com.welrerio.wifi.ResourceIds4;
 
-import util.ColorUtils;
+import app.util.ColorUtils;
 
 /**
  * Bulb with red, green, blue and a separate white byte. Every setter returns without effect when

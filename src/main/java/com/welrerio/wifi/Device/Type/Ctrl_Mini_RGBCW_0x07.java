@@ -19,7 +19,7 @@ import com.welrerio.wifi.RgbPresetFragment;
 import com.welrerio.wifi.ResourceIds;
 import com.welrerio.wifi.ResourceIds4;
 import com.welrerio.wifi.UserControl.ucPopupWiringSetting;
-import color.ColorUtils;
+import app.util.ColorUtils;
 
 import java.util.ArrayList;
 

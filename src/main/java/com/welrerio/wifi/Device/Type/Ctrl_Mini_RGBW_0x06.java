@@ -22,7 +22,7 @@ import com.welrerio.wifi.HsvBrightnessFragment;
 
 import java.util.ArrayList;
 
-import util.ColorUtils;
+import app.util.ColorUtils;
 
 import app.device.ColorTempCapable;
 import app.device.EntrySource;

@@ -15,7 +15,7 @@ import com.welrerio.wifi.ResourceIds4;
 
 import java.util.ArrayList;
 
-import utils.ColorUtils;
+import app.util.ColorUtils;
 
 import app.device.ColorTempCapable;
 import app.device.CctCapable;

@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
 
-import utils.ColorUtils;
+import app.util.ColorUtils;
 
 /**
  * A set of color stops plus mode, speed and direction. It can be passed in a Parcel and

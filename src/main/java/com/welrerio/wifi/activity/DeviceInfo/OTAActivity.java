@@ -25,15 +25,15 @@ import com.welrerio.wifi.WebService.WelrerioService;
 import com.welrerio.wifi.ViewIds;
 import com.welrerio.wifi.Layouts;
 import com.welrerio.wifi.Strings;
-import http.ErrorConsumer;
+import remote.ErrorConsumer;
 import timer.CountdownTimer;
 import app.user.AppSettings;
 import app.user.Logger2;
 import app.dao.DeviceInfoHelper;
-import logging.AppLog;
+import app.user.AppLog;
 import wifi.atcommand.AtCommands;
 import wifi.atcommand.UdpClient;
-import result.ApiResult;
+import common.ApiResult;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;

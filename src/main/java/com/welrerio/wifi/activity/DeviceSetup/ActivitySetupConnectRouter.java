@@ -38,8 +38,8 @@ import java.util.UUID;
 import app.user.AppSettings;
 import wifi.atcommand.AtCommands;
 import rx.RxHelper;
-import api.ApiResult;
-import wifiscan.WifiScanner;
+import common.ApiResult;
+import network.WifiScanner;
 import wifiinfo.WifiInfoCollector;
 
 /**

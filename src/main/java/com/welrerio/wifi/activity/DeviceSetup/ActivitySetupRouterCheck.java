@@ -40,7 +40,7 @@ import device.report.ReportHelper;
 import rx.RxHelper;
 import socket.DeviceLogSession;
 import util.InputValidator;
-import wifi.WifiStatus;
+import network.WifiStatus;
 import welrerio.wifi.library.net.SpecifierWifiConnector;
 
 public class ActivitySetupRouterCheck extends ActivityBase {

@@ -30,8 +30,8 @@ import com.welrerio.wifi.WebService.Models.SODeviceNameInfo;
 import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
 import com.welrerio.wifi.WebService.WelrerioService;
 
-import request.ErrorConsumer;
-import response.ApiResult;
+import remote.ErrorConsumer;
+import common.ApiResult;
 
 /**
  * Final setup screen for digital lights. The user sets the name, on/off mode and location here,

@@ -34,7 +34,7 @@ import com.welrerio.wifi.Data.model.DeviceInfo;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Device.DeviceFactory;
 import com.welrerio.wifi.Device.DeviceState;
-import com.welrerio.wifi.LwlEventBus.ThreadMode;
+import org.greenrobot.eventbus.ThreadMode;
 import com.welrerio.wifi.Model.BleWifiInfo;
 import com.welrerio.wifi.Model.WifiInfo;
 import com.welrerio.wifi.activity.DeviceSetup.ble.ActivitySettingConnectRouterForBle;
@@ -71,15 +71,15 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import wifi.atcommand.AtCommands;
 
-import api.ApiResult;
+import common.ApiResult;
 
 import welrerio.wifi.library.model.Module;
 import welrerio.wifi.library.net.SpecifierWifiConnector;
 import welrerio.wifi.library.net.WifiConnectUtils;
 import welrerio.wifi.library.net.WifiConnector;
 
-import eventbus.Subscribe;
-import reactive.RxHelper;
+import org.greenrobot.eventbus.Subscribe;
+import rx.RxHelper;
 import scanner.DeviceManager;
 import mapper.ModuleTypeMapper;
 import network.WifiConfig;

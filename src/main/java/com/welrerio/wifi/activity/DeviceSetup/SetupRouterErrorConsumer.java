@@ -3,7 +3,7 @@ package com.welrerio.wifi.activity.DeviceSetup;
 import com.welrerio.wifi.ResourceIds4;
 import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
 
-import request.ErrorConsumer;
+import remote.ErrorConsumer;
 
 /**
  * Handles a failed rename: it hides the loading dialog and shows a notice. Dismissing the notice

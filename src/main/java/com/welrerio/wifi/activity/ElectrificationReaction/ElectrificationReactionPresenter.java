@@ -10,13 +10,13 @@ import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
 import com.welrerio.wifi.WebService.WelrerioService;
 import com.welrerio.wifi.ResourceIds4;
 
-import callback.ErrorConsumer;
+import remote.ErrorConsumer;
 
 import command.BasePresenter;
 
 import util.HexUtils;
 
-import response.ApiResult;
+import common.ApiResult;
 
 public class ElectrificationReactionPresenter extends BasePresenter {
     private final BaseDeviceInfo device;

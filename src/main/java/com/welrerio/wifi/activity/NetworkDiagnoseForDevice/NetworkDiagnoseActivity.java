@@ -23,7 +23,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.disposables.Disposable;
 
-import locale.LocaleUtils;
+import utils.LocaleUtils;
 import netdiag.BitmapUtils;
 import rx.RxHelper;
 

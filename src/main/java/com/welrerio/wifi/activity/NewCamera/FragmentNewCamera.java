@@ -25,7 +25,7 @@ import com.welrerio.wifi.COMM.ConnectionManager;
 import com.welrerio.wifi.COMM.Protocol.DeviceCommandQueue;
 import com.welrerio.wifi.COMM.Protocol.PacketBuilder;
 import com.welrerio.wifi.Common.App;
-import com.welrerio.wifi.Common.AppPreferences;
+import app.user.AppPreferences;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.activity.NewCamera.Model.DeviceLocation;
 import com.welrerio.wifi.activity.NewCamera.Model.WaveTypeEnum;

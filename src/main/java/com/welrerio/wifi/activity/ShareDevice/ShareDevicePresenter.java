@@ -1,7 +1,7 @@
 package com.welrerio.wifi.activity.ShareDevice;
 
 import app.picker.ValuePickerPopup;
-import app.rx.ErrorConsumer;
+import remote.ErrorConsumer;
 import app.user.AppSettings;
 
 import com.welrerio.wifi.Device.BaseDeviceInfo;

@@ -21,9 +21,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.picker.ValuePickerPopup;
-import app.rx.RxHelper;
+import rx.RxHelper;
 import app.user.AppSettings;
-import app.util.FileNameUtils;
+import util.FileNameUtils;
 
 import com.yalantis.ucrop.UCrop;
 import com.welrerio.wifi.ActivityBase;

@@ -22,7 +22,7 @@ import com.welrerio.wifi.WebService.Models.Nation;
 import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
 import com.welrerio.wifi.WebService.WelrerioService;
 
-import rx.ErrorConsumer;
+import remote.ErrorConsumer;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -227,6 +227,9 @@ public class AccountManageActivity extends ActivityBase {
         showCustomConfirmDialog(title, message, confirmText, cancelText, new BooleanCallback() {
             @Override
             public void onResult(boolean confirmed) {
+                if (confirmed) {
+                    logoutObservable(loginResponse.userUniID).subscribe(bool -> handleAccountDeleteDone(bool), Throwable::printStackTrace);
+                }
             }
         });
     }

@@ -24,7 +24,7 @@ import com.welrerio.wifi.ResourceIds4;
 import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
 import com.welrerio.wifi.WebService.WelrerioService;
 
-import rx.ErrorConsumer;
+import remote.ErrorConsumer;
 
 import util.FileNameUtils;
 import util.InputValidator;

@@ -21,7 +21,7 @@ import com.welrerio.wifi.WebService.Models.Nation;
 import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
 import com.welrerio.wifi.WebService.WelrerioService;
 
-import callback.ErrorConsumer;
+import remote.ErrorConsumer;
 import app.user.AppSettings;
 import utils.LocaleUtils;
 

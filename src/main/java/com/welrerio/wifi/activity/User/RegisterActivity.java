@@ -27,9 +27,9 @@ import com.welrerio.wifi.WebService.Models.RegisterResponse;
 import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
 import com.welrerio.wifi.WebService.WelrerioService;
 
-import callback.ErrorConsumer;
-import utils.FileNameUtils;
-import utils.InputValidator;
+import remote.ErrorConsumer;
+import util.FileNameUtils;
+import util.InputValidator;
 import utils.LocaleUtils;
 
 import java.util.ArrayList;

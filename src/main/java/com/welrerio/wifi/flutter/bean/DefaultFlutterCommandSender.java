@@ -20,7 +20,7 @@ import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.WebService.Models.SODataCommandItem;
 import com.welrerio.wifi.WebService.WelrerioService;
 
-import hexutil.HexUtils;
+import util.HexUtils;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
@@ -39,7 +39,7 @@ import registry.ServiceRegistry;
 
 import app.core.NoOpObserver;
 
-import rxutil.RxHelper;
+import rx.RxHelper;
 
 /**
  * Splits Flutter commands into queued and immediate ones. Queued commands go to one of three

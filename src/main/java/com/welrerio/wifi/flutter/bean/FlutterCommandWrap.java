@@ -3,7 +3,7 @@ package com.welrerio.wifi.flutter.bean;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.flutter.plugin.send_command.generate.ControlMessages;
 
-import hexutil.HexUtils;
+import util.HexUtils;
 
 /**
  * 表示一个通用的控制指令，可指定为走 HTTP/MQTT/BLE/TCP。

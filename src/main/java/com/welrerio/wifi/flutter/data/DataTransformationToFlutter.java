@@ -22,7 +22,7 @@ import java.util.List;
 
 import app.model2.LocalGroup;
 
-import hex.HexUtils;
+import util.HexUtils;
 
 /**
  * Converts native device and group models into the message beans sent to Flutter.
@@ -111,7 +111,7 @@ public class DataTransformationToFlutter {
             //  版本号
             deviceAgreementBean.setVersion((long) device.getLedVersion());
 
-            List<String> localCommunicationChannels = new ArrayList<>();
+            ArrayList<String> localCommunicationChannels = new ArrayList<>();
             // 本地是否在线
             if (device.isStatus() == Status.OFFLINE || device.isStatus() == Status.DISCONNECT) {
                 //状态数据
@@ -143,7 +143,7 @@ public class DataTransformationToFlutter {
             //  版本号
             deviceAgreementBean.setVersion((long) device.getParams()[4]);
 
-            List<String> localCommunicationChannels = new ArrayList<>();
+            ArrayList<String> localCommunicationChannels = new ArrayList<>();
             // 本地是否在线
             if (device.isStatus() == Status.OFFLINE) {
                 //状态数据
@@ -215,7 +215,7 @@ public class DataTransformationToFlutter {
 
         deviceAgreementBean.setProperty(property);
 
-        List<String> localCommunicationChannels = new ArrayList<>();
+        ArrayList<String> localCommunicationChannels = new ArrayList<>();
         // Any status not listed here leaves the local channel list empty.
         if (baseDeviceInfo.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnlineLocal_BLE) {
             localCommunicationChannels.add(CommunicationChannels.BLE.name());
@@ -227,7 +227,7 @@ public class DataTransformationToFlutter {
         }
         deviceAgreementBean.setLocalCommunicationChannels(localCommunicationChannels);
 
-        List<String> remoteCommunicationChannels = new ArrayList<>();
+        ArrayList<String> remoteCommunicationChannels = new ArrayList<>();
         // When the device is remotely online, HTTP is always listed, and MQTT is listed first only
         // if MQTT control is enabled.
         if(baseDeviceInfo.getRemoteStatus() == BaseDeviceInfo.ConnectionStatusRemote.RemoteOnLine) {

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import com.welrerio.wifi.COMM.ConnectionManager;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
-import com.welrerio.wifi.LwlEventBus.ThreadMode;
+import org.greenrobot.eventbus.ThreadMode;
 import com.welrerio.wifi.flutter.bean.DefaultFlutterCommandSender;
 import com.welrerio.wifi.flutter.bean.FlutterCommandSender;
 import com.welrerio.wifi.flutter.bean.FlutterCommandWrap;
@@ -14,7 +14,7 @@ import com.welrerio.wifi.flutter.event.GroupUpdateEvent;
 import com.welrerio.wifi.flutter.plugin.send_command.generate.ControlMessages;
 import com.welrerio.wifi.flutter.utils.FlutterUtil;
 
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.model2.LocalGroup;
 
@@ -299,7 +299,7 @@ public class FlutterNewControlPlugin implements FlutterPlugin, ControlMessages.F
         ControlMessages.DeviceResponseAgreementBean responseAgreementBean = new ControlMessages.DeviceResponseAgreementBean();
         responseAgreementBean.setDevId(devId);
         responseAgreementBean.setCommunicationChannel(communicationChannel);
-        Map<Object, Object> map = new HashMap<>();
+        HashMap<Object, Object> map = new HashMap<>();
         // Reply bytes reach Flutter hex-encoded under the key "hex". Flutter's acknowledgement is
         // ignored.
         map.put("hex", HexUtils.bytesToHex(datas));
@@ -314,7 +314,7 @@ public class FlutterNewControlPlugin implements FlutterPlugin, ControlMessages.F
      * Runs on the main thread. Each updated device is serialised to a JSON string before the list
      * goes to Flutter.
      */
-    @Subscribe(thread = ThreadMode.MAIN_THREAD)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDeviceUpdate(DeviceStateUpdateEvent event) {
         Observable.fromIterable(event.getUpdateDevices()).map(JsonUtil.getInstance()::toJson)
                 .toList().subscribe(devices -> {

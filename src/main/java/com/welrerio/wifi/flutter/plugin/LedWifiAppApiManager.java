@@ -1,6 +1,6 @@
 package com.welrerio.wifi.flutter.plugin;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.flutter.data.DataTransformationToFlutter;

@@ -1,6 +1,6 @@
 package com.welrerio.wifi.flutter.utils;
 
-import event.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import android.app.Activity;
 import android.content.Context;

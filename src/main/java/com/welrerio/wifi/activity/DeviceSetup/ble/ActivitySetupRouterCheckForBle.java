@@ -33,7 +33,7 @@ import com.welrerio.wifi.ResourceIds4;
 
 import java.util.HashMap;
 
-import text.InputValidator;
+import util.InputValidator;
 import device.report.ReportHelper;
 import app.core.ActivityLauncher;
 import app.user.Logger2;

@@ -3,7 +3,7 @@ package com.welrerio.wifi.activity.DsBridge.BindToThird;
 import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
 import com.welrerio.wifi.ResourceIds4;
 
-import error.ErrorConsumer;
+import remote.ErrorConsumer;
 
 class BindErrorHandler extends ErrorConsumer
 {

@@ -26,7 +26,7 @@ import com.welrerio.wifi.WebService.Models.LoginResponse;
 import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
 import com.welrerio.wifi.WebService.WelrerioService;
 
-import error.ErrorConsumer;
+import remote.ErrorConsumer;
 
 public class BindToAlexaActivity extends ActivityBase
 {

@@ -28,7 +28,7 @@ import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
 import com.welrerio.wifi.WebService.WelrerioService;
 import com.welrerio.wifi.activity.User.LoginActivity;
 
-import error.ErrorConsumer;
+import remote.ErrorConsumer;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;

@@ -19,7 +19,7 @@ import com.welrerio.wifi.WebService.WelrerioService;
 import com.welrerio.wifi.ResIds;
 import com.welrerio.wifi.ResourceIds2;
 import com.welrerio.wifi.ResourceIds4;
-import callback.ErrorConsumer;
+import remote.ErrorConsumer;
 import web.bridge.WebJsBridge;
 
 import wendu.dsbridge.DWebView;

@@ -17,7 +17,7 @@ import com.welrerio.blev2.R;
 import com.welrerio.wifi.BaseFragment;
 import com.welrerio.wifi.COMM.Protocol.CustomModeCommand;
 import com.welrerio.wifi.COMM.Protocol.FunctionModeCommand;
-import com.welrerio.wifi.Common.AppPreferences;
+import app.user.AppPreferences;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Device.Type.Ctrl_Mini_RGB_Symphony_new_0xa2;
 import com.welrerio.wifi.WebService.NewHttp.JsonConverter;

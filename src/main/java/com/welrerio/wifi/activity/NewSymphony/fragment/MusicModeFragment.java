@@ -25,9 +25,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import app.common.util.ColorMixer;
-import app.common.util.HexUtil;
-import app.common.util.MathUtil;
+import app.util.ColorMixer;
+import util.HexUtil;
+import app.util.MathUtil;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;

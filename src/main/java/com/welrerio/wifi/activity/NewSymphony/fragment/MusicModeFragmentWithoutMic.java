@@ -27,8 +27,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import lib.common.util.ColorMixer;
-import lib.common.util.MathUtil;
+import app.util.ColorMixer;
+import app.util.MathUtil;
 import lib.net.http.result.QueryResult;
 
 import butterknife.BindView;

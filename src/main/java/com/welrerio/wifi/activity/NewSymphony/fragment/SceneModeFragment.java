@@ -23,8 +23,8 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import app.util.common.ByteUtils;
-import app.util.common.ColorMixer;
+import util.ByteUtils;
+import app.util.ColorMixer;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -40,7 +40,7 @@ import com.welrerio.wifi.COMM.DeviceClient;
 import com.welrerio.wifi.COMM.DeviceSocket;
 import com.welrerio.wifi.COMM.Protocol.DeviceQuery;
 import com.welrerio.wifi.COMM.Protocol.PacketBuilder;
-import com.welrerio.wifi.Common.AppPreferences;
+import app.user.AppPreferences;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Device.DeviceState;
 import com.welrerio.wifi.Device.Type.Ctrl_Mini_RGB_Symphony_new_0xa2;

@@ -15,8 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
-import base.common.util.ColorMixer;
-import base.common.util.HexUtils;
+import app.util.ColorMixer;
+import util.HexUtils;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;

@@ -34,11 +34,11 @@ import app.model2.SceneItem2;
 import app.device.ExtendedDevice;
 import app.device.Readiness;
 
-import event.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import event.SceneChangedEvent;
-import network.ErrorConsumer;
-import network.JsonUtil;
-import util.ColorUtils;
+import remote.ErrorConsumer;
+import json.JsonUtil;
+import app.util.ColorUtils;
 import util.FileNameUtils;
 import util.HexUtils;
 

@@ -27,7 +27,7 @@ import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Device.DeviceFactory;
 
 import json.JsonUtil;
-import hex.HexUtils;
+import util.HexUtils;
 
 import io.reactivex.Single;
 import io.reactivex.rxjava3.annotations.NonNull;
@@ -81,8 +81,8 @@ public class BleAppConnectionManager extends ConnectionManager implements Defaul
 	 */
 	public BleAppConnectionManager() {
 		RxJavaPlugins.setErrorHandler(e -> Log.i("BleAppConnectionManager", "Rxjava error: " + e));
-		ProcessLifecycleOwner.get().getLifecycle().a(this);
-		BleDataSource.getInstance().getBleWorker().updateDevice.i(deviceUpdateObserver);
+		ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
+		BleDataSource.getInstance().getBleWorker().updateDevice.observeForever(deviceUpdateObserver);
 		App.getInstance().registerActivityLifecycleCallbacks(this);
 	}
 
@@ -91,8 +91,8 @@ public class BleAppConnectionManager extends ConnectionManager implements Defaul
 		super.Close();
 		// Drops every pending delayed disconnect so none can fire after closing.
 		disconnectBackgroundHandler.removeCallbacksAndMessages(null);
-		BleDataSource.getInstance().getBleWorker().updateDevice.m(deviceUpdateObserver);
-		ProcessLifecycleOwner.get().getLifecycle().c(this);
+		BleDataSource.getInstance().getBleWorker().updateDevice.removeObserver(deviceUpdateObserver);
+		ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
 		App.getInstance().unregisterActivityLifecycleCallbacks(this);
 	}
 

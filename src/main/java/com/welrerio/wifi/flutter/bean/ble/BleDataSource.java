@@ -47,7 +47,7 @@ public class BleDataSource {
 	public synchronized void destroy() {
 		if (this.bleWorker != null) {
 			this.bleWorker.destroyWorker();
-			this.bleWorker.disBoardStateLiveData.m(clearLibDevices);
+			this.bleWorker.disBoardStateLiveData.removeObserver(clearLibDevices);
 			this.bleWorker = null;
 		}
 		this.flutterAppData = null;
@@ -89,7 +89,7 @@ public class BleDataSource {
 	public synchronized FlutterBleWorker getBleWorker() {
 		if (this.bleWorker == null) {
 			this.bleWorker = new FlutterBleWorker();
-			this.bleWorker.disBoardStateLiveData.i(clearLibDevices);
+			this.bleWorker.disBoardStateLiveData.observeForever(clearLibDevices);
 		}
 		return bleWorker;
 	}
@@ -99,7 +99,7 @@ public class BleDataSource {
 	}
 
 	public boolean isBackgroundConnecting() {
-		return Boolean.TRUE.equals(isBackgroundConnecting.e());
+		return Boolean.TRUE.equals(isBackgroundConnecting.getValue());
 	}
 
 	public void refreshFlutterData(FlutterAppData data) {
@@ -109,7 +109,7 @@ public class BleDataSource {
 			this.bleWorker.syncData(flutterAppData, data);
 		}
 		this.flutterAppData = data;
-		this.refreshLiveData.l(null);
+		this.refreshLiveData.postValue(null);
 	}
 
 	/**
@@ -132,6 +132,6 @@ public class BleDataSource {
 	}
 
 	public void setBackgroundConnecting(boolean value) {
-		isBackgroundConnecting.l(value);
+		isBackgroundConnecting.postValue(value);
 	}
 }

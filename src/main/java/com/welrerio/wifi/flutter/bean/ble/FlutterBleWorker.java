@@ -41,11 +41,11 @@ import com.welrerio.wifi.flutter.plugin.ble_app.generate.BleAppConfigMessages;
 
 import json.JsonUtil;
 
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import callback.StateCallback;
 
-import hex.HexUtils;
+import util.HexUtils;
 
 import io.reactivex.rxjava3.annotations.NonNull;
 import io.reactivex.rxjava3.core.Observer;
@@ -253,8 +253,8 @@ public class FlutterBleWorker {
         isStartControlHandler = false;
         ZGNonConnectHBHandler handler = disBoard.summon(ZGNonConnectHBHandler.class);
         if (handler != null) handler.pause();
-        handler = disBoard.summon(ZGNonConnectHBHandler.class);
-        if (handler != null) handler.pause();
+        ZGHBDeviceHandler hbHandler = disBoard.summon(ZGHBDeviceHandler.class);
+        if (hbHandler != null) hbHandler.pause();
         // With the "stopDisBoard" action, the whole board is paused as well.
         if (Objects.equals(params.getWithAction(), STOP_DIS_BOARD)) {
             pauseWork();
@@ -272,9 +272,9 @@ public class FlutterBleWorker {
         if (handler != null) {
             handler.start();
         }
-        handler = disBoard.summon(ZGNonConnectHBHandler.class);
-        if (handler != null) {
-            handler.start();
+        ZGHBDeviceHandler hbHandler = disBoard.summon(ZGHBDeviceHandler.class);
+        if (hbHandler != null) {
+            hbHandler.start();
         }
     }
 

@@ -84,7 +84,7 @@ public class AutoConnectingChecker implements Application.ActivityLifecycleCallb
 
     static class HookActivityTabBaseDelegate {
 
-        TabLayout.d_2 tabSelectedListener;
+        TabLayout.OnTabSelectedListener tabSelectedListener;
 
         public void startHook(Activity activity) {
             Toolbar toolbar = activity.findViewById(ResIds.toolbar);
@@ -107,9 +107,9 @@ public class AutoConnectingChecker implements Application.ActivityLifecycleCallb
             // Built once per delegate, so the instance given on start is the same one given on
             // stop.
             if (tabSelectedListener == null) {
-                tabSelectedListener = new TabLayout.d_2() {
+                tabSelectedListener = new TabLayout.OnTabSelectedListener() {
                     @Override
-                    public void onTabSelected(TabLayout.g_2 tab) {
+                    public void onTabSelected(TabLayout.Tab tab) {
                         // The tab switch itself goes ahead; only the tip is shown.
                         if (BleDataSource.getInstance().isBackgroundConnecting()) {
                             Toast.makeText(activity, ResourceIds.backgroundConnectingTip, Toast.LENGTH_SHORT).show();
@@ -117,23 +117,23 @@ public class AutoConnectingChecker implements Application.ActivityLifecycleCallb
                     }
 
                     @Override
-                    public void onTabUnselected(TabLayout.g_2 tab) {
+                    public void onTabUnselected(TabLayout.Tab tab) {
 
                     }
 
                     @Override
-                    public void onTabReselected(TabLayout.g_2 tab) {
+                    public void onTabReselected(TabLayout.Tab tab) {
 
                     }
                 };
             }
-            ((TabLayout) activity.findViewById(ResIds.tabLayout)).d(tabSelectedListener);
+            ((TabLayout) activity.findViewById(ResIds.tabLayout)).addOnTabSelectedListener(tabSelectedListener);
         }
 
         public void stopHook(Activity activity) {
             TabLayout tl = activity.findViewById(ResIds.tabLayout);
             if (tl != null && tabSelectedListener != null) {
-                tl.E(tabSelectedListener);
+                tl.removeOnTabSelectedListener(tabSelectedListener);
             }
         }
 

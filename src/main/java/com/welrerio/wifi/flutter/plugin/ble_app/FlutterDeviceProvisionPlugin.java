@@ -20,7 +20,7 @@ import com.welrerio.wifi.flutter.plugin.ble_app.generate.DeviceProvisionMessages
 
 import json.JsonUtil;
 
-import eventbus.EventSubscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
@@ -100,12 +100,12 @@ public class FlutterDeviceProvisionPlugin implements DeviceProvisionPlugin, Flut
     @Override
     public void onAttachedToActivity(@NonNull ActivityPluginBinding binding) {
         activityPluginBinding = binding;
-        BleDataSource.getInstance().refreshLiveData.i(dataUpdateObserver);
+        BleDataSource.getInstance().refreshLiveData.observeForever(dataUpdateObserver);
     }
 
     @Override
     public void onDetachedFromActivity() {
-        BleDataSource.getInstance().refreshLiveData.m(dataUpdateObserver);
+        BleDataSource.getInstance().refreshLiveData.removeObserver(dataUpdateObserver);
     }
 
     @Override

@@ -19,7 +19,7 @@ import com.welrerio.wifi.flutter.plugin.control_pages.generate.ZGMicMessages.ZGW
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
-import math.MathUtil;
+import app.util.MathUtil;
 
 /**
  * Turns microphone frames into a 0-100 light level and a byte waveform, and posts both to Flutter.

@@ -21,7 +21,7 @@ import com.welrerio.wifi.flutter.bean.ble.command_callback.SendCommandWithResult
 import com.welrerio.wifi.flutter.data.DataTransformationToFlutter;
 import com.welrerio.wifi.flutter.plugin.send_command.generate.ControlMessages;
 
-import hex.HexUtils;
+import util.HexUtils;
 import json.JsonUtil;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;

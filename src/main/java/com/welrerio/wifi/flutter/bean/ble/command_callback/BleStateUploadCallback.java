@@ -10,7 +10,7 @@ import com.welrerio.wifi.flutter.plugin.send_command.generate.ControlMessages;
 
 import json.JsonUtil;
 
-import hex.HexUtils;
+import util.HexUtils;
 
 import java.nio.charset.StandardCharsets;
 

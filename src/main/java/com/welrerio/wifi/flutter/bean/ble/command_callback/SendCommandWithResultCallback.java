@@ -15,7 +15,7 @@ import io.reactivex.rxjava3.disposables.Disposable;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
-import hex.HexUtils;
+import util.HexUtils;
 
 /**
  * Forwards each device reply to Flutter as a response bean tagged with cmdId and the reply as hex.

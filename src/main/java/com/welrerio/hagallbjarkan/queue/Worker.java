@@ -1,0 +1,5 @@
+package com.welrerio.hagallbjarkan.queue;
+
+public interface Worker<T> {
+    void onReceive(T t);
+}

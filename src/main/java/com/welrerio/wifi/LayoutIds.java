@@ -1,0 +1,72 @@
+package com.welrerio.wifi;
+
+/**
+ * Layout resource ids, each named after its resource.
+ */
+public abstract class LayoutIds {
+    public static final int activity_ceiling_light = R.layout.activity_ceiling_light;
+    public static final int activity_scene_icon = R.layout.activity_scene_icon;
+    public static final int activity_scenes_edit = R.layout.activity_scenes_edit;
+    public static final int activity_setup_router_check = R.layout.activity_setup_router_check;
+    public static final int activity_share_device = R.layout.activity_share_device;
+    public static final int activity_symphony_color_calibration = R.layout.activity_symphony_color_calibration;
+    public static final int activity_test = R.layout.activity_test;
+    public static final int activity_theme = R.layout.activity_theme;
+    public static final int activity_timer_editor_sun = R.layout.activity_timer_editor_sun;
+    public static final int activityAddDevice = R.layout.activity_add_device;
+    public static final int activityCmdTimerEditorDelay = R.layout.activity_cmd_timer_editor_delay;
+    public static final int activityCmdTimerEditorDigitalLights = R.layout.activity_cmd_timer_editor_digital_lights;
+    public static final int activityCustomSymphonyEdit = R.layout.activity_custom_symphony_edit;
+    public static final int activityMain = R.layout.activity_main;
+    public static final int activityStart = R.layout.activity_start;
+    public static final int activitySymphonySettingForA3 = R.layout.activity_symphony_setting_for_a3;
+    public static final int activityTabLayout = R.layout.activity_tab_layout;
+    public static final int activityTestDeviceScan = R.layout.activity_test_device_scan;
+    public static final int activityTimerEditorSwitch = R.layout.activity_timer_editor_switch;
+    public static final int activityWeb = R.layout.activity_web;
+    public static final int colorTempFragment = R.layout.color_temp_fragment;
+    public static final int dialogGradient = R.layout.dialog_gradient;
+    public static final int dialogLocationPermission = R.layout.dialog_location_permission;
+    public static final int dialogPolicy = R.layout.dialog_policy;
+    public static final int frag_device_location = R.layout.frag_device_location;
+    public static final int fragmentCameraColor = R.layout.fragment_camera_color;
+    public static final int fragmentDigitalLightTimer = R.layout.fragment_digital_light_timer;
+    public static final int fragmentMic = R.layout.fragment_mic;
+    public static final int fragmentMusic = R.layout.fragment_music;
+    public static final int fragmentRgbDiy = R.layout.fragment_rgb_diy;
+    public static final int fragmentStaticColorful = R.layout.fragment_static_colorful;
+    public static final int fragmentSymphonyMode = R.layout.fragment_symphony_mode;
+    public static final int fragmentTimerList = R.layout.fragment_timer_list;
+    public static final int hsvBrightnessFragment = R.layout.hsv_brightness_fragment;
+    public static final int item_countdown_timer = R.layout.item_countdown_timer;
+    public static final int item_device = R.layout.item_device;
+    public static final int item_info = R.layout.item_info;
+    public static final int item_light_state = R.layout.item_light_state;
+    public static final int item_picture = R.layout.item_picture;
+    public static final int item_picture_header = R.layout.item_picture_header;
+    public static final int item_scene = R.layout.item_scene;
+    public static final int item_text = R.layout.item_text;
+    public static final int item_timer = R.layout.item_timer;
+    public static final int item_user_account = R.layout.item_user_account;
+    public static final int item_wifi_info = R.layout.item_wifi_info;
+    public static final int itemDeviceCheck = R.layout.item_device_check;
+    public static final int musicPickerDialog = R.layout.music_picker_dialog;
+    public static final int popup_symphony_setting = R.layout.popup_symphony_setting;
+    public static final int popup_time_picker = R.layout.popup_time_picker;
+    public static final int popup_wiring_setting = R.layout.popup_wiring_setting;
+    public static final int popupAction = R.layout.popup_action;
+    public static final int popupBrightness = R.layout.popup_brightness;
+    public static final int popupColorPicker = R.layout.popup_color_picker;
+    public static final int popupDevicePicker = R.layout.popup_device_picker;
+    public static final int popupTimePicker = R.layout.popup_time_picker;
+    public static final int switchFourChannels = R.layout.switch_four_channels;
+    public static final int switchOneChannel = R.layout.switch_one_channel;
+    public static final int switchTwoChannels = R.layout.switch_two_channels;
+    public static final int T0 = R.layout.fragment_switch_timer;
+    public static final int tabItemLayout = R.layout.tab_item_layout;
+    public static final int wifi_child_item = R.layout.wifi_child_item;
+    public static final int wifi_group_item = R.layout.wifi_group_item;
+    public static final int wifiListGroup = R.layout.wifi_list_group;
+    public static final int wifiListItem = R.layout.wifi_list_item;
+    public static final int x2 = R.layout.item_switch_timer_page;
+}

@@ -1,0 +1,4 @@
+package com.welrerio.wifi.WebService.Models;
+
+public class AlexaRequest {
+}

@@ -1,0 +1,5 @@
+package com.welrerio.wifi.WebService.Models;
+
+public class RegisterResponse {
+    public String userId;
+}

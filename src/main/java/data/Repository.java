@@ -1,0 +1,7 @@
+package data;
+
+/**
+ * The app's data source as the dependency graph hands it out (ContextModule, RepositoryFactory).
+ */
+public interface Repository {
+}
