@@ -72,7 +72,7 @@ public abstract class BaseCommandPresenter extends BasePresenter {
             CommandPackage.CommandItem next2 = it.next();
             // Items without data are skipped, so the batch can be shorter than the package or
             // empty.
-            int[] iArr = next2.data;
+            byte[] iArr = next2.data;
             if (iArr != null) {
                 SODataCommandItem sODataCommandItem = new SODataCommandItem();
                 sODataCommandItem.macAddress = next2.device.getMacAddress();
@@ -133,7 +133,7 @@ public abstract class BaseCommandPresenter extends BasePresenter {
 
     public void sendWithCallback(CommandPackage commandPackage, final DoneCallback doneCallback) {
         ArrayList buildCommandItems = buildCommandItems(commandPackage);
-        this.activity.bindToLifecycle(WelrerioService.sendCommandBatch2(buildCommandItems)).subscribe(obj -> invokeCallback(doneCallback, obj), new ErrorConsumer(){
+        WelrerioService.sendCommandBatch2(buildCommandItems).compose(this.activity.bindToLifecycle()).subscribe(obj -> invokeCallback(doneCallback, obj), new ErrorConsumer(){
             @Override
             public void onRequestError(RequestErrorException throwable) {
                 if(doneCallback != null){

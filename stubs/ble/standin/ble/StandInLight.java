@@ -164,7 +164,9 @@ public class StandInLight implements BleAir.Peer {
         block[11] = (byte) productId;
         block[12] = (byte) firmwareVer;
         block[13] = (byte) ledVersion;
-        block[14] = (byte) ((firmwareVer >> 8) << 2);
+        // check-key flag 1 (offered for update), firmware flag 1
+        block[14] = (byte) ((firmwareVer >> 8) << 2 | 0x01);
+        block[15] = 0x01;
         ByteArrayOutputStream record = new ByteArrayOutputStream();
         record.write(new byte[]{2, 0x01, 0x06}, 0, 3);
         byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
@@ -437,16 +439,13 @@ public class StandInLight implements BleAir.Peer {
     }
 
     /**
-     * Every packet but the last carries its data between the 2-byte index and 2 trailing bytes;
-     * the last one has no trailing bytes.
+     * Each packet is its 2-byte index followed by its data.
      */
     private synchronized byte[] assembleImage() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int last = otaPackets.isEmpty() ? -1 : otaPackets.lastKey();
         for (Map.Entry<Integer, byte[]> entry : otaPackets.entrySet()) {
             byte[] packet = entry.getValue();
-            int end = entry.getKey() == last ? packet.length : packet.length - 2;
-            out.write(packet, 2, end - 2);
+            out.write(packet, 2, packet.length - 2);
         }
         return out.toByteArray();
     }

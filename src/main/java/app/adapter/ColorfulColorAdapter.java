@@ -36,12 +36,12 @@ public class ColorfulColorAdapter extends ListAdapter<IndexedColorItem, Recycler
     public ColorfulColorAdapter(StaticColorfulSettingViewModel staticColorfulSettingViewModel, int i) {
         super(new DiffUtil.ItemCallback() {
             @Override
-            public boolean a(Object o, Object o1) {
+            public boolean areContentsTheSame(Object o, Object o1) {
                 return areContentsTheSame((IndexedColorItem) o, (IndexedColorItem) o1);
             }
 
             @Override
-            public boolean b(Object o, Object o1) {
+            public boolean areItemsTheSame(Object o, Object o1) {
                 return areItemsTheSame((IndexedColorItem) o, (IndexedColorItem) o1);
             }
 
@@ -95,15 +95,15 @@ public class ColorfulColorAdapter extends ListAdapter<IndexedColorItem, Recycler
     }
 
     @Override
-    public void q(RecyclerView recyclerView) {
-        recyclerView.g(new TopSpacingDecoration());
-        super.q(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        recyclerView.addItemDecoration(new TopSpacingDecoration());
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
         // Only color rows are bound. The spacer and the add button are set up once, at creation.
-        if (viewHolder.l() == -1 || viewHolder.l() == -2) {
+        if (viewHolder.getItemViewType() == -1 || viewHolder.getItemViewType() == -2) {
             Log.i("ColorfulColorAdapter", "onBindViewHolder: index" + ((IndexedColorItem) getItem(i)).getColorItem().toString() + "  position:" + i);
             ((ColorItemHolder) viewHolder).bindItem((IndexedColorItem) getItem(i), this.maxCount);
         }
@@ -130,14 +130,14 @@ public class ColorfulColorAdapter extends ListAdapter<IndexedColorItem, Recycler
     }
 
     @Override
-    public void u(RecyclerView recyclerView) {
-        super.u(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
         Log.i(TAG, "onDetachedFromRecyclerView: ");
     }
 
     @Override
-    public void x(RecyclerView.ViewHolder viewHolder) {
-        super.x(viewHolder);
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder viewHolder) {
+        super.onViewDetachedFromWindow(viewHolder);
         Log.i(TAG, "onViewDetachedFromWindow: ");
         // Clears the seek bar listener when a color holder is detached, so later progress changes
         // on that bar no longer move the old item.
@@ -186,7 +186,7 @@ public class ColorfulColorAdapter extends ListAdapter<IndexedColorItem, Recycler
             this.maxText = (TextView) view.findViewById(ViewIds.textMax);
         }
 
-        static void applyProgress(ColorItemHolder viewHolder, int i) {
+        void applyProgress(ColorItemHolder viewHolder, int i) {
             viewHolder.updateProgress(i);
         }
 
@@ -196,7 +196,7 @@ public class ColorfulColorAdapter extends ListAdapter<IndexedColorItem, Recycler
             colorPickListener.showPopup(this.itemView);
         }
 
-        private static void onCancel(DialogInterface dialogInterface, int i) {
+        private void onCancel(DialogInterface dialogInterface, int i) {
         }
 
         private void deleteItem(IndexedColorItem indexedColorItem, DialogInterface dialogInterface, int i) {
@@ -316,7 +316,7 @@ public class ColorfulColorAdapter extends ListAdapter<IndexedColorItem, Recycler
                     } else {
                         getViewModel(ColorfulColorAdapter.this).moveColor(indexedColorItem,progressTemp);
                     }
-                    ColorItemHolder.applyProgress(ColorItemHolder.this, progressTemp);
+                    applyProgress(ColorItemHolder.this, progressTemp);
                 }
 
                 @Override
@@ -337,9 +337,9 @@ public class ColorfulColorAdapter extends ListAdapter<IndexedColorItem, Recycler
     class TopSpacingDecoration extends RecyclerView.ItemDecoration {
         @Override
         public void getItemOffsets(Rect rect, View view, RecyclerView recyclerView, RecyclerView.State state) {
-            // Only the view for which e0 returns 0 gets top padding. Every other row gets none
+            // Only the view for which getChildAdapterPosition returns 0 gets top padding. Every other row gets none
             // above or below.
-            if (recyclerView.e0(view) == 0) {
+            if (recyclerView.getChildAdapterPosition(view) == 0) {
                 rect.top = (int) recyclerView.getContext().getResources().getDimension(AppDimens.listTopPadding);
                 return;
             }

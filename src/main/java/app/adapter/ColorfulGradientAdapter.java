@@ -28,15 +28,15 @@ public class ColorfulGradientAdapter extends ListAdapter<ColorfulGradientItem, R
     private StaticColorfulListViewModel viewModel;
 
     public ColorfulGradientAdapter(StaticColorfulListViewModel staticColorfulListViewModel) {
-        // a and b forward to the contents and identity checks below.
+        // The two overrides forward to the contents and identity checks below.
         super(new DiffUtil.ItemCallback() {
             @Override
-            public boolean a(Object o, Object o1) {
+            public boolean areContentsTheSame(Object o, Object o1) {
                 return areContentsTheSame((ColorfulGradientItem) o, (ColorfulGradientItem) o1);
             }
 
             @Override
-            public boolean b(Object o, Object o1) {
+            public boolean areItemsTheSame(Object o, Object o1) {
                 return areItemsTheSame((ColorfulGradientItem) o, (ColorfulGradientItem) o1);
             }
 
@@ -74,10 +74,10 @@ public class ColorfulGradientAdapter extends ListAdapter<ColorfulGradientItem, R
     }
 
     @Override
-    public void q(RecyclerView recyclerView) {
-        // Adds the spacing decoration each time q runs, before delegating to the superclass.
-        recyclerView.g(new GradientSpacingDecoration());
-        super.q(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        // Adds the spacing decoration each time it is attached, before delegating to the superclass.
+        recyclerView.addItemDecoration(new GradientSpacingDecoration());
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
 
@@ -85,12 +85,12 @@ public class ColorfulGradientAdapter extends ListAdapter<ColorfulGradientItem, R
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
         // Both button types share one holder. Any new type needs a case here and in
         // onCreateViewHolder, or it throws.
-        if (viewHolder.l() == -1) {
+        if (viewHolder.getItemViewType() == -1) {
             ((GradientItemHolder) viewHolder).bindItem((ColorfulGradientItem) getItem(i));
-        } else if (viewHolder.l() == -2 || viewHolder.l() == -3) {
+        } else if (viewHolder.getItemViewType() == -2 || viewHolder.getItemViewType() == -3) {
             ((GradientButtonHolder) viewHolder).bindButton();
         } else {
-            throw new RuntimeException("Unknow itemtype: " + viewHolder.l());
+            throw new RuntimeException("Unknow itemtype: " + viewHolder.getItemViewType());
         }
     }
 
@@ -119,17 +119,17 @@ public class ColorfulGradientAdapter extends ListAdapter<ColorfulGradientItem, R
 
         private void onStepClick(View view) {
             // The row type picks the action: -2 shows the dialog and -3 hides it.
-            if (l() == -2) {
+            if (getItemViewType() == -2) {
                 getViewModel(ColorfulGradientAdapter.this).showDialog();
-            } else if (l() == -3) {
+            } else if (getItemViewType() == -3) {
                 getViewModel(ColorfulGradientAdapter.this).hideDialog();
             }
         }
 
         public void bindButton() {
-            if (l() == -2) {
+            if (getItemViewType() == -2) {
                 this.button.setText(ResourceIds4.showDialogText);
-            } else if (l() == -3) {
+            } else if (getItemViewType() == -3) {
                 this.button.setText(ResourceIds4.hideDialogText);
             }
             // The listener is replaced on every bind, so a recycled button follows its current
@@ -178,7 +178,7 @@ public class ColorfulGradientAdapter extends ListAdapter<ColorfulGradientItem, R
             // Example with a spacing of 8 px: a -2 row gets top 8, bottom 4 and sides 16. A -3 row
             // gets bottom 8 and sides 16, and item rows get 8 on every side.
             int dimension = (int) view.getContext().getResources().getDimension(AppDimens.itemSpacing);
-            int viewType = recyclerView.g0(view).l();
+            int viewType = recyclerView.getChildViewHolder(view).getItemViewType();
             if (viewType == -2) {
                 // The half bottom inset keeps the two button rows closer together than the items.
                 rect.bottom = dimension / 2;

@@ -209,10 +209,10 @@ public class CountdownTimerAdapter extends BaseAdapter {
 	private void showTimerText(TextView tv, TimerDetailItem item) {
 		String temp = "";
 		NumberFormat nf = new DecimalFormat("00");
-		boolean[] days = item.getRepeatDays();
-		if (TimerDetailItem.isNoDaySelected(days)) {
+		boolean[] days = item.getWeekDays();
+		if (TimerDetailItem.isNoDays(days)) {
 			tv.setText(nf.format(item.year + 2000) + "-" + nf.format(item.month) + "-" + nf.format(item.day));
-		} else if (TimerDetailItem.isAllDaysSelected(days)) {
+		} else if (TimerDetailItem.isAllDays(days)) {
 			tv.setText(context.getString(StringIds.timer_all_days));
 		} else {
 			// Only indices 0 to 6 get a name. Any further index adds an empty string.

@@ -60,22 +60,22 @@ public class InfoAdapter extends BaseAdapter {
 		
 		final ParamItem item = (ParamItem)items.get(position);
 
-		containerTipsIcon.setVisibility(item.showBadge ? View.VISIBLE : View.GONE);
+		containerTipsIcon.setVisibility(item.checked ? View.VISIBLE : View.GONE);
 		
-		tvTitle.setText(item.title);
-		tvTitle.setTextColor(context.getResources().getColor(item.clickable ? ColorRes.text_clickable : ColorRes.text_normal));
+		tvTitle.setText(item.label);
+		tvTitle.setTextColor(context.getResources().getColor(item.enabled ? ColorRes.text_clickable : ColorRes.text_normal));
 		
-		if (!TextUtils.isEmpty(item.subtitle)) {
+		if (!TextUtils.isEmpty(item.iconUrl)) {
 			tvTips.setVisibility(View.VISIBLE);
-			tvTips.setText(item.subtitle);
+			tvTips.setText(item.iconUrl);
 		} else {
 			tvTips.setVisibility(View.GONE);
 		}
 		
 		// The click handler is attached only when the item is both clickable and shows a badge.
 		// listener is read at click time, so a later setListener still takes effect.
-		if (item.clickable) {
-			if(item.showBadge){
+		if (item.enabled) {
+			if(item.checked){
 				View container = itemView.findViewById(ViewIds.layout_info_container);
 				container.setOnClickListener(new View.OnClickListener(){
 					@Override

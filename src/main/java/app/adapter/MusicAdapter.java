@@ -16,7 +16,7 @@ import java.util.List;
 
 import holder.ColorViewHolder;
 
-import util.GroupDeviceStore;
+import util.TimeFormatter;
 
 /**
  * Shows a numbered music list where at most one track is marked checked through selectMusic.
@@ -50,7 +50,7 @@ public class MusicAdapter extends RecyclerView.Adapter {
         TextView textView = (TextView) colorViewHolder.getView(R.id.music_tv_name);
         TextView textView2 = (TextView) colorViewHolder.getView(R.id.music_tv_size);
         textView.setText(music.getName());
-        textView2.setText(GroupDeviceStore.formatTime(music.getTime()));
+        textView2.setText(TimeFormatter.formatTime(music.getTime()));
         textView.setSelected(music.getCheck() != 0);
         textView2.setSelected(music.getCheck() != 0);
         // Numbers start at 1 and are padded to two digits: position 0 shows "01", 9 shows "10",

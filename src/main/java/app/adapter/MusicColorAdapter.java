@@ -63,12 +63,12 @@ public class MusicColorAdapter extends ListAdapter<MusicColor, ColorViewHolder> 
     public MusicColorAdapter() {
         super(new DiffUtil.ItemCallback<MusicColor>() {
             @Override
-            public boolean a(MusicColor oldItem, MusicColor newItem) {
+            public boolean areContentsTheSame(MusicColor oldItem, MusicColor newItem) {
                 return sameContent(oldItem, newItem);
             }
 
             @Override
-            public boolean b(MusicColor oldItem, MusicColor newItem) {
+            public boolean areItemsTheSame(MusicColor oldItem, MusicColor newItem) {
                 return sameIdentity(oldItem, newItem);
             }
 
@@ -93,11 +93,11 @@ public class MusicColorAdapter extends ListAdapter<MusicColor, ColorViewHolder> 
     }
 
     @Override
-    public void q(RecyclerView recyclerView) {
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         // The span count here must match the 4 columns the grid layout is meant to have.
         recyclerView.setLayoutManager(new GridLayoutManager(recyclerView.getContext(), spanCount));
-        recyclerView.g(new GridSpacingDecoration());
-        super.q(recyclerView);
+        recyclerView.addItemDecoration(new GridSpacingDecoration());
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     @Override
@@ -107,7 +107,7 @@ public class MusicColorAdapter extends ListAdapter<MusicColor, ColorViewHolder> 
 
     public void bindItem(final ColorViewHolder holder, final int position) {
         // getItem must not be called for the add cell: its position is past the end of the list.
-        if(holder.l() == addViewType) {
+        if(holder.getItemViewType() == addViewType) {
             final AppCompatImageView colorCtv = (AppCompatImageView) holder.getView(ResIds.e6);
             colorCtv.setImageResource(ResourceIds.q0);
             // A fully transparent filter leaves the add icon in its own colours, replacing the
@@ -142,7 +142,7 @@ public class MusicColorAdapter extends ListAdapter<MusicColor, ColorViewHolder> 
         if (this.listener == null) {
             return;
         }
-        int pos = viewHolder.j();
+        int pos = viewHolder.getAdapterPosition();
         // A position of -1 is not reported to the listener.
         if(pos == -1) {
             return;

@@ -276,7 +276,7 @@ public class TimerDetailAdapter extends BaseAdapter {
     public void notifyDataSetChanged() {
         // Sorting here keeps the rows in time order after any change, and it reorders the caller's
         // list in place.
-        Collections.sort(this.items, (timerDetailItem, timerDetailItem2) -> compareItems(timerDetailItem, timerDetailItem2));
+        Collections.sort(this.items, (timerDetailItem, timerDetailItem2) -> compareItems((TimerDetailItem) timerDetailItem, (TimerDetailItem) timerDetailItem2));
         super.notifyDataSetChanged();
     }
 

@@ -2,7 +2,6 @@ package app.core;
 
 import java.util.Observer;
 
-import app.listeners.StateChangeListener;
 import app.logging.ErrorLogger;
 import app.mqtt2.MqttClientBuilder;
 import app.mqtt3.MqttConnectionManager;
@@ -44,7 +43,7 @@ public class StandardConnectManager {
         }
     }
 
-    public void removeObservers(StateChangeListener... observers) {
+    public void removeObservers(Observer... observers) {
     }
 
 
@@ -59,8 +58,8 @@ public class StandardConnectManager {
         public ObserverBinding register(MqttClientBuilder.Builder connectInfo) {
             boolean connected = false;
             try {
-                connected = StandardConnectManager.managerOf(owner).addConnection("STANDARD_CONNECT_TAG", connectInfo)
-                        && StandardConnectManager.managerOf(owner).connect("STANDARD_CONNECT_TAG");
+                // Connected in attachObservers, once the observers' listener is installed.
+                connected = StandardConnectManager.managerOf(owner).addConnection("STANDARD_CONNECT_TAG", connectInfo);
             } catch (Exception e) {
                 ErrorLogger.log(StandardConnectManager.class, e);
             }
@@ -81,6 +80,7 @@ public class StandardConnectManager {
         public ListenerRelease attachObservers(Observer... observers) {
             if (connected){
                 owner.addObservers(observers);
+                StandardConnectManager.managerOf(owner).connect("STANDARD_CONNECT_TAG");
             }
             return new ListenerRelease(owner, connected);
         }

@@ -6,7 +6,7 @@ import android.view.ViewTreeObserver;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.q_2;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import com.welrerio.wifi.activity.NewSymphony.view.AutoFilingRecyclerView.AutoFilingRecyclerView;
 
@@ -41,9 +41,9 @@ public class CarouselHelper {
     /**
      * Returns a zero snap distance while atEdge is set.
      *
-     * @see q_2#c(RecyclerView.LayoutManager, View)
+     * @see LinearSnapHelper#calculateDistanceToFinalSnap(RecyclerView.LayoutManager, View)
      */
-    private static class SnapDistanceHelper extends q_2 {
+    private static class SnapDistanceHelper extends LinearSnapHelper {
 
         /**
          * Set by the scroll listener when scrolling goes idle. The same listener reads distances
@@ -53,13 +53,13 @@ public class CarouselHelper {
         public int[] distances = new int[]{0, 0};
 
         @Override
-        public int[] c(RecyclerView.LayoutManager layoutManager, View targetView) {
+        public int[] calculateDistanceToFinalSnap(RecyclerView.LayoutManager layoutManager, View targetView) {
 
             if (this.atEdge) {
                 this.distances[0] = 0;
                 this.distances[1] = 0;
             } else {
-                this.distances = super.c(layoutManager, targetView);
+                this.distances = super.calculateDistanceToFinalSnap(layoutManager, targetView);
             }
             return this.distances;
         }
@@ -118,14 +118,14 @@ public class CarouselHelper {
         View rightSnapView = null;
 
         if (position > 0) {
-            leftSnapView = layoutManager.D(position - 1);
+            leftSnapView = layoutManager.findViewByPosition(position - 1);
         }
 
-        centerSnapView = layoutManager.D(position);
+        centerSnapView = layoutManager.findViewByPosition(position);
 
         // Requires an adapter to be set.
         if (position < recyclerView.getAdapter().getItemCount() - 1) {
-            rightSnapView = layoutManager.D(position + 1);
+            rightSnapView = layoutManager.findViewByPosition(position + 1);
         }
 
         if (leftSnapView != null) {
@@ -156,7 +156,7 @@ public class CarouselHelper {
         this.recyclerView = recyclerView;
         this.context = recyclerView.getContext();
 
-        this.recyclerView.k(new RecyclerView.OnScrollListener() {
+        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView1, int newState) {
                 super.onScrollStateChanged(recyclerView1, newState);
@@ -195,7 +195,7 @@ public class CarouselHelper {
 
         observeLayout();
 
-        snapHelper.b(this.recyclerView);
+        snapHelper.attachToRecyclerView(this.recyclerView);
     }
 
     public void pause() {
@@ -213,8 +213,8 @@ public class CarouselHelper {
      */
     public int getCenteredPosition() {
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
-        View centeredView = snapHelper.h(layoutManager);
-        int centeredPosition = layoutManager.i0(centeredView);
+        View centeredView = snapHelper.findSnapView(layoutManager);
+        int centeredPosition = layoutManager.getPosition(centeredView);
         return centeredPosition;
     }
 
@@ -235,7 +235,7 @@ public class CarouselHelper {
         LinearLayoutManager llm = (LinearLayoutManager) layoutManager;
 
         // The offset is edgePadding + itemMargin, 30 dp by default, which is 90 px at density 3.
-        llm.D2(position, ItemSpacing.dpToPx(context, edgePadding + itemMargin ));
+        llm.scrollToPositionWithOffset(position, ItemSpacing.dpToPx(context, edgePadding + itemMargin ));
 
         // Resets the origin so applyScale measures from the new target's snap point. Scaling is
         // posted so it runs after this call returns, on a later turn of the UI thread.
@@ -271,7 +271,7 @@ public class CarouselHelper {
         if (smooth) {
             // The smooth path does not touch scrollDistance or targetPosition here. They update
             // through the scroll listener once scrolling goes idle.
-            recyclerView.s1(position);
+            recyclerView.smoothScrollToPosition(position);
         } else {
             scrollWithOffset(position);
         }

@@ -42,7 +42,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
         cache = new LruCache<>(maxCacheSize);
     }
 
-    public class ThumbnailHolder extends RecyclerView.ViewHolder {
+    public static class ThumbnailHolder extends RecyclerView.ViewHolder {
         private ImageView iconFirst;
         private ImageView iconFourth;
         private ImageView iconSecond;

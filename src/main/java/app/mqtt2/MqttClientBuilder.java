@@ -2,13 +2,12 @@ package app.mqtt2;
 
 import android.text.TextUtils;
 
-import mqttclient.MqttClientProvider;
-
-import pahoclient.PahoConnectOptions;
-
 import java.net.URISyntaxException;
 
 import javax.net.ssl.SSLContext;
+
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.fusesource.mqtt.client.MQTT;
 
 /**
  * Setters validate their input and throw shared, preallocated exception instances.
@@ -47,7 +46,7 @@ public abstract class MqttClientBuilder {
         private int timeout = 10;
 
         public MqttManager build() throws URISyntaxException {
-            MqttClientProvider mqttClientProvider = new MqttClientProvider();
+            MQTT mqttClientProvider = new MQTT();
             mqttClientProvider.setVersion("3.1.1");
             // A non-empty uri overrides host, port and SSL.
             if (this.uri != null && this.uri.length() > 0) {
@@ -74,13 +73,14 @@ public abstract class MqttClientBuilder {
             mqttClientProvider.setPassword(this.password);
             mqttClientProvider.setClientId(this.clientId);
             mqttClientProvider.setKeepAlive(this.keepAlive);
-            mqttClientProvider.setTimeout(this.timeout);
+            // As on the Paho path, a negative timeout means reconnect without limit.
+            mqttClientProvider.setReconnectAttemptsMax(this.timeout);
             // Uses the package-private constructor that installs the trace hook.
             return new MqttManager(mqttClientProvider);
         }
 
         public PahoMqttManager buildPaho() {
-            PahoConnectOptions connectOptions = new PahoConnectOptions();
+            MqttConnectOptions connectOptions = new MqttConnectOptions();
             connectOptions.setCleanSession(this.cleanSession);
             connectOptions.setUserName(this.userName);
             // setPassword must have been called first, or toCharArray throws NullPointerException.

@@ -4,14 +4,7 @@ import android.util.Log;
 
 import app.mqtt.listener.SocketListener;
 
-import message.MqttMessage;
-
-import mqttclient.FrameTracer;
-import mqttclient.MqttCallback;
-import mqttclient.MqttClientProvider;
-import mqttclient.MqttConnection;
-import mqttclient.MqttSessionListener;
-import mqttclient.MqttTopicFilter;
+import app.mqtt.message.MqttMessage;
 
 import java.lang.reflect.Field;
 import java.nio.charset.Charset;
@@ -33,7 +26,13 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.fusesource.hawtbuf.Buffer;
 import org.fusesource.hawtbuf.UTF8Buffer;
 import org.fusesource.hawtdispatch.Task;
+import org.fusesource.mqtt.client.CallbackConnection;
+import org.fusesource.mqtt.client.Callback;
+import org.fusesource.mqtt.client.ExtendedListener;
+import org.fusesource.mqtt.client.MQTT;
 import org.fusesource.mqtt.client.QoS;
+import org.fusesource.mqtt.client.Topic;
+import org.fusesource.mqtt.client.Tracer;
 
 /**
  * Wraps one connection from the provider and turns its events into SocketListener calls.
@@ -45,15 +44,15 @@ extends Observable {
     private static final String TAG;
     private static final Charset charset;
     private static final Exception notAvailableException;
-    private MqttConnection client;
-    private MqttSessionListener connectionListener;
-    private MqttClientProvider rawClient;
+    private CallbackConnection client;
+    private ExtendedListener connectionListener;
+    private MQTT rawClient;
     private AtomicBoolean connected = new AtomicBoolean(false);
     private ThreadPoolExecutor executor;
     private SocketListener listener;
     private final String threadNamePrefix = "mqtt-receiver-thread-";
     private final AtomicLong threadCounter = new AtomicLong(1L);
-    private List<FrameTracer> tracers = new ArrayList<FrameTracer>();
+    private List<Tracer> tracers = new ArrayList<Tracer>();
 
     static {
         TAG = "mg.b";
@@ -72,9 +71,9 @@ extends Observable {
      * session events raised while connecting are not lost.
      */
     private void doConnect() {
-        this.client = this.rawClient.createConnection();
+        this.client = this.rawClient.callbackConnection();
         this.setupReceiver();
-        this.client.connect(new MqttCallback(){
+        this.client.connect(new Callback(){
 
             @Override
             public void onFailure(Throwable throwable) {
@@ -113,7 +112,7 @@ extends Observable {
     private void setupReceiver() {
         if (!this.hasListener()) return;
         if (this.connectionListener != null) return;
-        this.connectionListener = new MqttSessionListener(){
+        this.connectionListener = new ExtendedListener(){
 
             @Override
             public void onConnected() {
@@ -133,10 +132,10 @@ extends Observable {
             }
 
             @Override
-            public void onReceive(final UTF8Buffer topic, final Buffer body, MqttCallback ack) {
+            public void onPublish(final UTF8Buffer topic, final Buffer body, Callback ack) {
                 // The message is acknowledged first; it is handed to the listener only after the
                 // acknowledgement succeeds.
-                ack.onSuccess(new MqttCallback(){
+                ack.onSuccess(new Callback(){
 
                     @Override
                     public void onFailure(Throwable throwable) {
@@ -160,7 +159,7 @@ extends Observable {
                             public void run() {
                                 try {
                                     // The body bytes are decoded as UTF-8.
-                                    MqttManager.this.listener.onReceive(topic.toString(), new String(body.e(), body.b, body.c, charset));
+                                    MqttManager.this.listener.onReceive(topic.toString(), new String(body.getData(), body.offset, body.length, charset));
                                     return;
                                 }
                                 catch (Exception exception) {
@@ -175,11 +174,11 @@ extends Observable {
             }
 
             @Override
-            public void onReceiveAck(UTF8Buffer topic, Buffer body, Runnable runnable) {
+            public void onPublish(UTF8Buffer topic, Buffer body, Runnable runnable) {
             }
 
         };
-        this.client.setListener(this.connectionListener);
+        this.client.listener(this.connectionListener);
     }
 
     /**
@@ -196,7 +195,7 @@ extends Observable {
      * Fails fast with the shared notAvailableException when no connection exists yet. The publish
      * itself runs later on the connection's dispatch queue, with the payload encoded as UTF-8.
      */
-    private void publishInternal(final MqttMessage mqttMessage, final String payload, final MqttCallback mqttCallback, final boolean retain) throws Exception {
+    private void publishInternal(final MqttMessage mqttMessage, final String payload, final Callback mqttCallback, final boolean retain) throws Exception {
         final String topic = mqttMessage.getTopic();
         if (this.client == null) throw notAvailableException;
         this.client.getDispatchQueue().execute(new Task(){
@@ -208,7 +207,7 @@ extends Observable {
         });
     }
 
-    public void addTracer(FrameTracer frameTracer) {
+    public void addTracer(Tracer frameTracer) {
         this.tracers.add(frameTracer);
     }
 
@@ -216,15 +215,15 @@ extends Observable {
      * Reads the subscriptions through reflection. Returns an empty list when there is no
      * connection yet or the field cannot be read.
      */
-    public List<MqttTopicFilter> getSubscriptions() {
+    public List<Topic> getSubscriptions() {
         try {
             // reads the connection's private subscription map
             Field field = this.client.getClass().getDeclaredField("activeSubs");
             field.setAccessible(true);
             Map map = (HashMap)field.get(this.client);
-            ArrayList<MqttTopicFilter> arrayList = new ArrayList<MqttTopicFilter>();
+            ArrayList<Topic> arrayList = new ArrayList<Topic>();
             for (UTF8Buffer topic : (Set<UTF8Buffer>)map.keySet()) {
-                MqttTopicFilter mqttTopicFilter = new MqttTopicFilter(topic, (QoS)map.get(topic));
+                Topic mqttTopicFilter = new Topic(topic, (QoS)map.get(topic));
                 arrayList.add(mqttTopicFilter);
             }
             return arrayList;
@@ -258,7 +257,7 @@ extends Observable {
      */
     public void disconnect() {
         if (this.client == null) return;
-        this.client.disconnect(new MqttCallback(){
+        this.client.disconnect(new Callback(){
 
             @Override
             public void onFailure(Throwable throwable) {
@@ -315,11 +314,11 @@ extends Observable {
         this.notifyObservers(object);
     }
 
-    public void publish(MqttMessage mqttMessage, String payload, MqttCallback mqttCallback) throws Exception {
+    public void publish(MqttMessage mqttMessage, String payload, Callback mqttCallback) throws Exception {
         this.publishInternal(mqttMessage, payload, mqttCallback, false);
     }
 
-    public boolean removeTracer(FrameTracer frameTracer) {
+    public boolean removeTracer(Tracer frameTracer) {
         return this.tracers.remove((Object)frameTracer);
     }
 
@@ -327,12 +326,12 @@ extends Observable {
      * Runs on the connection's dispatch queue. The outcome is reported to the listener, and the
      * granted QoS bytes are not used.
      */
-    public void subscribe(final MqttTopicFilter[] topicFilters) {
+    public void subscribe(final Topic[] topicFilters) {
         this.client.getDispatchQueue().execute(new Task(){
 
             @Override
             public void run() {
-                MqttManager.this.client.subscribe(topicFilters, new MqttCallback(){
+                MqttManager.this.client.subscribe(topicFilters, new Callback(){
 
                     @Override
                     public void onFailure(Throwable throwable) {
@@ -372,7 +371,7 @@ extends Observable {
 
             @Override
             public void run() {
-                MqttManager.this.client.unsubscribe(topics, new MqttCallback(){
+                MqttManager.this.client.unsubscribe(topics, new Callback(){
 
                     @Override
                     public void onFailure(Throwable throwable) {
@@ -402,12 +401,12 @@ extends Observable {
      * "Transport failure" clears the connected flag and reports a disconnect. Every message is
      * then forwarded to the added tracers.
      */
-    MqttManager(MqttClientProvider mqttClientProvider) {
+    MqttManager(MQTT mqttClientProvider) {
         this.rawClient = mqttClientProvider;
-        this.rawClient.setTracer(new FrameTracer(){
+        this.rawClient.setTracer(new Tracer(){
 
             @Override
-            public void onTrace(String message, Object ... args) {
+            public void debug(String message, Object ... args) {
                 if (MqttManager.this.hasListener() && "Connecting".equals((Object)message)) {
                     MqttManager.this.listener.onConnecting();
                 }
@@ -415,9 +414,9 @@ extends Observable {
                     MqttManager.this.connected.set(false);
                     MqttManager.this.listener.onDisconnect();
                 }
-                Iterator<FrameTracer> iterator = MqttManager.this.tracers.iterator();
+                Iterator<Tracer> iterator = MqttManager.this.tracers.iterator();
                 while (iterator.hasNext()) {
-                    iterator.next().onTrace(message, args);
+                    iterator.next().debug(message, args);
                 }
             }
 

@@ -6,16 +6,9 @@ import com.welrerio.wifi.mqtt.execption.MqttConnectException;
 
 import app.mqtt.listener.SocketListener;
 
-import message.MqttMessage;
+import app.mqtt.message.MqttMessage;
 
-import mqttclient.FrameTracer;
-import mqttclient.MqttCallback;
-import mqttclient.MqttTopicFilter;
-
-import pahoclient.MqttClientApi;
-import pahoclient.PahoAsyncClient;
-import pahoclient.PahoConnectOptions;
-
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -26,7 +19,14 @@ import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
+import org.fusesource.mqtt.client.Callback;
+import org.fusesource.mqtt.client.Topic;
+import org.fusesource.mqtt.client.Tracer;
 
 /**
  * Paho-based variant. Every operation is queued on one single-thread executor, so connect,
@@ -34,12 +34,12 @@ import org.eclipse.paho.client.mqttv3.MqttException;
  */
 public class PahoMqttManager
 extends MqttManager
-implements MqttClientApi {
-    private PahoAsyncClient pahoClient;
+implements MqttCallbackExtended {
+    private MqttClient pahoClient;
     private ConnectionParams options;
     private SocketListener listener2;
     private Executor executor2;
-    private Set<MqttTopicFilter> topics = new HashSet<MqttTopicFilter>();
+    private Set<Topic> topics = new HashSet<Topic>();
 
     public PahoMqttManager(ConnectionParams connectionParams) {
         this.options = connectionParams;
@@ -55,7 +55,7 @@ implements MqttClientApi {
         try {
             // The user name slot of ConnectionParams carries the client id, as filled in by
             // buildPaho.
-            this.pahoClient = new PahoAsyncClient(ConnectionParams.getServerUri(this.options), ConnectionParams.getUserName(this.options), null);
+            this.pahoClient = new MqttClient(ConnectionParams.getServerUri(this.options), ConnectionParams.getUserName(this.options), null);
             this.pahoClient.setTimeToWait(3000L);
             this.pahoClient.setCallback(this);
             this.pahoClient.connect(ConnectionParams.getConnectOptions(this.options));
@@ -102,21 +102,21 @@ implements MqttClientApi {
         }
     }
 
-    private void subscribePaho(MqttTopicFilter[] topicFilters) {
+    private void subscribePaho(Topic[] topicFilters) {
         int count = topicFilters.length;
         String[] topicNames = new String[count];
         int[] qosLevels = new int[topicFilters.length];
         for (int i = 0; i < count; ++i) {
-            topicNames[i] = topicFilters[i].getName().toString();
+            topicNames[i] = topicFilters[i].name().toString();
             // Uses the enum ordinal as the MQTT level, which relies on the QoS constants being
             // declared in order 0, 1, 2.
-            qosLevels[i] = topicFilters[i].getQos().ordinal();
+            qosLevels[i] = topicFilters[i].qos().ordinal();
         }
         try {
             this.pahoClient.subscribe(topicNames, qosLevels);
             // Filters are recorded only after the subscribe call returns without an exception; the
             // set drops duplicates by equality.
-            this.topics.addAll((List<MqttTopicFilter>)Arrays.asList(topicFilters));
+            this.topics.addAll((List<Topic>)Arrays.asList(topicFilters));
             this.listener2.onSubscribe();
             return;
         }
@@ -140,16 +140,16 @@ implements MqttClientApi {
             this.pahoClient.unsubscribe(topicNames);
             int count = topicNames.length;
             for (int i = 0; i < count; ++i) {
-                MqttTopicFilter mqttTopicFilter;
+                Topic mqttTopicFilter;
                 String topicName = topicNames[i];
-                Iterator<MqttTopicFilter> iterator = this.topics.iterator();
+                Iterator<Topic> iterator = this.topics.iterator();
                 do {
                     if (!iterator.hasNext()) {
                         mqttTopicFilter = null;
                         break;
                     }
                     mqttTopicFilter = iterator.next();
-                } while (!Objects.equals(mqttTopicFilter.getName().toString(), topicName));
+                } while (!Objects.equals(mqttTopicFilter.name().toString(), topicName));
                 if (mqttTopicFilter == null) continue;
                 this.topics.remove((Object)mqttTopicFilter);
             }
@@ -171,14 +171,14 @@ implements MqttClientApi {
      * Tracers are not supported here, and removeTracer always returns false.
      */
     @Override
-    public void addTracer(FrameTracer frameTracer) {
+    public void addTracer(Tracer frameTracer) {
         Log.i((String)"MQTTClient2", (String)"MQTTClient2 not support addTracer");
     }
 
     @Override
-    public List<MqttTopicFilter> getSubscriptions() {
+    public List<Topic> getSubscriptions() {
         // A copy of the locally tracked topics, not the broker's view.
-        return new ArrayList<MqttTopicFilter>(this.topics);
+        return new ArrayList<Topic>(this.topics);
     }
 
     /**
@@ -217,7 +217,7 @@ implements MqttClientApi {
     public boolean isConnected() {
         // The field is read once, so both checks see the same client even if connect replaces it
         // meanwhile.
-        PahoAsyncClient pahoAsyncClient = this.pahoClient;
+        MqttClient pahoAsyncClient = this.pahoClient;
         if (pahoAsyncClient == null) return false;
         if (!pahoAsyncClient.isConnected()) return false;
         return true;
@@ -229,7 +229,7 @@ implements MqttClientApi {
     }
 
     @Override
-    public void publish(final MqttMessage mqttMessage, final String payload, MqttCallback mqttCallback) {
+    public void publish(final MqttMessage mqttMessage, final String payload, Callback mqttCallback) {
         this.executor2.execute(new Runnable(){
 
             @Override
@@ -240,12 +240,12 @@ implements MqttClientApi {
     }
 
     @Override
-    public boolean removeTracer(FrameTracer frameTracer) {
+    public boolean removeTracer(Tracer frameTracer) {
         return false;
     }
 
     @Override
-    public void subscribe(final MqttTopicFilter[] topicFilters) {
+    public void subscribe(final Topic[] topicFilters) {
         this.executor2.execute(new Runnable(){
 
             @Override
@@ -267,20 +267,48 @@ implements MqttClientApi {
     }
 
     /**
+     * Paho's callbacks. A connect made by connect() is reported as first connected; Paho's own
+     * automatic reconnects only as connected. A lost connection drops the tracked topics, since a
+     * clean session loses them on the broker too.
+     */
+    @Override
+    public void connectComplete(boolean reconnect, String serverURI) {
+        if (!reconnect) {
+            this.listener2.onFirstConnected();
+        }
+        this.listener2.onConnected();
+    }
+
+    @Override
+    public void connectionLost(Throwable cause) {
+        this.clearTopics();
+        this.listener2.onDisconnect();
+    }
+
+    @Override
+    public void messageArrived(String topic, org.eclipse.paho.client.mqttv3.MqttMessage message) {
+        this.listener2.onReceive(topic, new String(message.getPayload(), StandardCharsets.UTF_8));
+    }
+
+    @Override
+    public void deliveryComplete(IMqttDeliveryToken token) {
+    }
+
+    /**
      * Holds the connection settings that connectPaho() reads on each connect.
      */
     public static class ConnectionParams {
         private String serverUri;
         private String userName;
-        private PahoConnectOptions connectOptions;
+        private MqttConnectOptions connectOptions;
 
-        public ConnectionParams(String serverUri, String userName, PahoConnectOptions pahoConnectOptions) {
+        public ConnectionParams(String serverUri, String userName, MqttConnectOptions pahoConnectOptions) {
             this.serverUri = serverUri;
             this.userName = userName;
             this.connectOptions = pahoConnectOptions;
         }
 
-        static PahoConnectOptions getConnectOptions(ConnectionParams connectionParams) {
+        static MqttConnectOptions getConnectOptions(ConnectionParams connectionParams) {
             return connectionParams.connectOptions;
         }
 

@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import androidx.core.util.ObjectsCompat;
+
 import com.welrerio.wifi.COMM.ConnectionManager;
 import com.welrerio.wifi.COMM.Protocol.ProtocolCommands;
 import com.welrerio.wifi.COMM.mqtt.MQTTLoginInfo;
@@ -85,7 +87,7 @@ public class DeviceSyncManager implements ClientStateListener, DeviceStateListen
         control.addListener(v -> provideSubscription((MqttAccount) v));
         control.setDeviceStateListener(this);
         control.setClientStateListener(this);
-        connectionManager.getMqttClient().loginLiveData.i(stateObserver);
+        connectionManager.getMqttClient().loginLiveData.observeForever(stateObserver);
         this.listener = listener;
     }
 
@@ -184,7 +186,7 @@ public class DeviceSyncManager implements ClientStateListener, DeviceStateListen
     public void destroy() {
         MqttClientProxy client = connectionManager.getMqttClient();
         if (client != null) {
-            client.loginLiveData.m(stateObserver);
+            client.loginLiveData.removeObserver(stateObserver);
         }
         pendingMacs.clear();
         retryHandler.removeCallbacksAndMessages(null);
@@ -217,7 +219,7 @@ public class DeviceSyncManager implements ClientStateListener, DeviceStateListen
     }
 
     public void provideSubscription(MqttAccount account) {
-        androidx.core.util.c_2.a(account, buildSubscription());
+        ObjectsCompat.equals(account, buildSubscription());
     }
 
     @Override // java.util.Observer

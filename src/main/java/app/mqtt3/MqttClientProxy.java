@@ -12,11 +12,13 @@ import com.welrerio.wifi.WebService.Models.LoginResponse;
 import com.welrerio.wifi.WebService.WelrerioService;
 import com.welrerio.wifi.mqtt.execption.MqttConnectException;
 
-import app.mqtt.core.FrameTracer;
-import app.mqtt.core.MqttCallback;
-import app.mqtt.core.MqttTopicFilter;
+import androidx.lifecycle.MutableLiveData;
 
 import io.reactivex.disposables.Disposable;
+
+import org.fusesource.mqtt.client.Callback;
+import org.fusesource.mqtt.client.Topic;
+import org.fusesource.mqtt.client.Tracer;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -45,7 +47,7 @@ public class MqttClientProxy implements SocketListener, Observer {
     private final Handler handler;
     private MQTTLoginInfo loginInfo;
     private volatile MqttManager client;
-    public final androidx.lifecycle.o_2<MQTTLoginInfo> loginLiveData = new androidx.lifecycle.o_2<>();
+    public final MutableLiveData<MQTTLoginInfo> loginLiveData = new MutableLiveData<>();
     private Disposable subscription;
     /**
      * Not synchronized and iterated by the notify methods on the main thread; listeners must not
@@ -146,7 +148,7 @@ public class MqttClientProxy implements SocketListener, Observer {
         }
         // doOnComplete clears the field so ensureConnected can start a new request once this one
         // finishes.
-        this.subscription = WelrerioService.getMqttLoginInfo()
+        this.subscription = WelrerioService.getMQTTLoginInfo2()
                 .doOnComplete(() -> self.clearSubscription())
                 .subscribe(info -> self.onLoginInfo(info), err -> self.onServiceError(err));
     }
@@ -237,7 +239,7 @@ public class MqttClientProxy implements SocketListener, Observer {
         }
         if (!Objects.equals(loginInfo, info)) {
             loginInfo = info;
-            loginLiveData.l(loginInfo);
+            loginLiveData.postValue(loginInfo);
         }
         ensureClient();
     }
@@ -254,7 +256,7 @@ public class MqttClientProxy implements SocketListener, Observer {
                 MQTTLoginInfo saved = AppSettings.getInstance().getMqttLoginInfo(user.userUniID);
                 if (saved != null) {
                     loginInfo = saved;
-                    loginLiveData.l(loginInfo);
+                    loginLiveData.postValue(loginInfo);
                     ensureClient();
                 }
             }
@@ -266,7 +268,7 @@ public class MqttClientProxy implements SocketListener, Observer {
     /**
      * Returns false when no client exists; errors thrown by the client reach the caller.
      */
-    public boolean publish(MqttMessage message, String topic, MqttCallback callback) throws Exception {
+    public boolean publish(MqttMessage message, String topic, Callback callback) throws Exception {
         if (client == null) return false;
         client.publish(message, topic, callback);
         return true;
@@ -276,12 +278,12 @@ public class MqttClientProxy implements SocketListener, Observer {
         return this.listeners.remove(listener);
     }
 
-    public boolean removeTracer(FrameTracer tracer) {
+    public boolean removeTracer(Tracer tracer) {
         if (client == null || !client.removeTracer(tracer)) return false;
         return true;
     }
 
-    public boolean subscribe(MqttTopicFilter[] filters) {
+    public boolean subscribe(Topic[] filters) {
         if (client == null) return false;
         client.subscribe(filters);
         return true;
@@ -297,13 +299,13 @@ public class MqttClientProxy implements SocketListener, Observer {
         return this.listeners.add(listener);
     }
 
-    public boolean addTracer(FrameTracer tracer) {
+    public boolean addTracer(Tracer tracer) {
         if (client == null) return false;
         client.addTracer(tracer);
         return true;
     }
 
-    public List getSubscriptions() {
+    public List<Topic> getSubscriptions() {
         if (client == null) return Collections.emptyList();
         return client.getSubscriptions();
     }

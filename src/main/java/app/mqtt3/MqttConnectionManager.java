@@ -18,7 +18,8 @@ import app.mqtt2.MqttManager;
 
 import app.mqtt.message.MqttMessage;
 
-import app.mqtt.core.MqttCallback;
+import org.fusesource.mqtt.client.Callback;
+import org.fusesource.mqtt.client.Topic;
 
 /**
  * Keeps one connection per tag. Client callbacks are wrapped as TaggedMessage objects and handed,
@@ -37,8 +38,12 @@ public class MqttConnectionManager {
             connection = conn;
         }
 
-        public void publish(MqttMessage message, String topic, MqttCallback cb) throws Exception {
+        public void publish(MqttMessage message, String topic, Callback cb) throws Exception {
             connection.publish(message, topic, cb);
+        }
+
+        public void subscribe(Topic[] topics) {
+            connection.subscribe(topics);
         }
     }
 
@@ -117,6 +122,15 @@ public class MqttConnectionManager {
         MqttManager conn = (MqttManager) connections.get(tag);
         if (conn != null) {
             conn.connect();
+            return true;
+        }
+        return false;
+    }
+
+    public boolean disconnect(String tag) {
+        MqttManager conn = (MqttManager) connections.get(tag);
+        if (conn != null) {
+            conn.disconnect();
             return true;
         }
         return false;

@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import com.welrerio.wifi.ActivityBase;
 import com.welrerio.wifi.ActivityTabForBulb;
 import com.welrerio.wifi.ActivityTabForRGB;
-import com.welrerio.wifi.BaseActivityFragment;
+import com.welrerio.wifi.BaseFragment;
 import com.welrerio.wifi.COMM.ConnectionManager;
 import com.welrerio.wifi.COMM.Protocol.CommandPackageByteValue;
 import com.welrerio.wifi.COMM.Protocol.CommandPackageColorSettings;
@@ -58,7 +58,7 @@ import common.ApiResult;
 import app.util.ColorUtils;
 import app.util.MathUtil;
 
-public class MusicFragment extends BaseActivityFragment {
+public class MusicFragment extends BaseFragment {
     AutoFilingRecyclerView rgbPager;
     LinearLayout lowerControls;
     FrameLayout lowerFrame;

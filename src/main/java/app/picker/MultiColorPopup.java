@@ -90,7 +90,7 @@ public abstract class MultiColorPopup extends BasePopup {
                 // untouched until setColors swaps in the new one.
                 colors = new ArrayList<>(colors);
 				colors.add(new MusicColor(Color.red(currentColor), Color.green(currentColor), Color.blue(currentColor)));
-				adapter.setColors(colors);
+				adapter.submitList(colors);
 			}
 
 			@Override
@@ -103,7 +103,7 @@ public abstract class MultiColorPopup extends BasePopup {
                 colors = new ArrayList<>(colors);
 				// Removes the first entry equal to the long-clicked color.
 				colors.remove(color);
-				adapter.setColors(colors);
+				adapter.submitList(colors);
 			}
 
 				@Override
@@ -112,10 +112,10 @@ public abstract class MultiColorPopup extends BasePopup {
 				ArrayList<MusicColor> colors = new ArrayList<>(MultiColorPopup.this.colors);
 				MultiColorPopup.this.colors = colors;
 				colors.set(i, new MusicColor(Color.red(currentColor), Color.green(currentColor), Color.blue(currentColor)));
-				adapter.setColors(colors);
+				adapter.submitList(colors);
 			}
 		});
-		adapter.setColors(this.colors);
+		adapter.submitList(this.colors);
 	}
 
 	private ArrayList<MusicColor> colors = new ArrayList<>();

@@ -1,6 +1,6 @@
 package speech.vosk;
 
-import com.sun.jna.n_2;
+import com.sun.jna.PointerType;
 
 import java.io.IOException;
 
@@ -10,7 +10,7 @@ import org.vosk.Model;
 /**
  * Wrapper around a native Vosk recognizer.
  */
-public class VoskRecognizer extends n_2 implements AutoCloseable {
+public class VoskRecognizer extends PointerType implements AutoCloseable {
 
     /**
      * Creates the recognizer object
@@ -21,9 +21,9 @@ public class VoskRecognizer extends n_2 implements AutoCloseable {
      */
     public VoskRecognizer(Model model, float sampleRate) throws IOException {
         super(LibVosk.vosk_recognizer_new(model, sampleRate));
-        // Construction fails with IOException when g() is null, so the other methods never see a
-        // null g().
-        if (g() == null) {
+        // Construction fails with IOException when getPointer() is null, so the other methods never see a
+        // null getPointer().
+        if (getPointer() == null) {
             throw new IOException("Failed to create a recognizer");
         }
     }
@@ -37,9 +37,9 @@ public class VoskRecognizer extends n_2 implements AutoCloseable {
      * @throws IOException thrown if recognizer can not be created
      */
     public VoskRecognizer(Model model, float sampleRate, String grammar) throws IOException {
-        // Unlike the first constructor, this one passes model.g() rather than the model itself.
-        super(LibVosk.vosk_recognizer_new_grm(model.g(), sampleRate, grammar));
-        if (g() == null) {
+        // Unlike the first constructor, this one passes model.getPointer() rather than the model itself.
+        super(LibVosk.vosk_recognizer_new_grm(model.getPointer(), sampleRate, grammar));
+        if (getPointer() == null) {
             throw new IOException("Failed to create a recognizer");
         }
     }
@@ -51,7 +51,7 @@ public class VoskRecognizer extends n_2 implements AutoCloseable {
     public void close() {
         // Frees the native recognizer; any call after close hands freed memory to native code, and
         // close must run only once.
-        LibVosk.vosk_recognizer_free(g());
+        LibVosk.vosk_recognizer_free(getPointer());
     }
 
     /**
@@ -63,51 +63,51 @@ public class VoskRecognizer extends n_2 implements AutoCloseable {
     public boolean acceptWaveform(byte[] data, int length) {
         // Returns true when an utterance has ended and getResult can be read; otherwise
         // getPartialResult shows progress.
-        return LibVosk.vosk_recognizer_accept_waveform(g(), data, length);
+        return LibVosk.vosk_recognizer_accept_waveform(getPointer(), data, length);
     }
 
     public boolean acceptWaveformFloat(float[] data, int length) {
         // Same as acceptWaveform, but length counts floats.
-        return LibVosk.vosk_recognizer_accept_waveform_f(g(), data, length);
+        return LibVosk.vosk_recognizer_accept_waveform_f(getPointer(), data, length);
     }
 
     public boolean acceptWaveformShort(short[] data, int length) {
         // Same as acceptWaveform, but length counts shorts.
-        return LibVosk.vosk_recognizer_accept_waveform_s(g(), data, length);
+        return LibVosk.vosk_recognizer_accept_waveform_s(getPointer(), data, length);
     }
 
     /**
      * Flushes any buffered audio into a last result; call it at the end of the stream.
      */
     public String getFinalResult() {
-        return LibVosk.vosk_recognizer_final_result(g());
+        return LibVosk.vosk_recognizer_final_result(getPointer());
     }
     
     public String getPartialResult() {
-        return LibVosk.vosk_recognizer_partial_result(g());
+        return LibVosk.vosk_recognizer_partial_result(getPointer());
     }
 
     public String getResult() {
-        return LibVosk.vosk_recognizer_result(g());
+        return LibVosk.vosk_recognizer_result(getPointer());
     }
 
     public void reset() {
-        LibVosk.vosk_recognizer_reset(g());
+        LibVosk.vosk_recognizer_reset(getPointer());
     }
 
     public void setGrammar(String grammar) {
-        LibVosk.vosk_recognizer_set_grm(g(), grammar);
+        LibVosk.vosk_recognizer_set_grm(getPointer(), grammar);
     }
 
     public void setMaxAlternatives(int maxAlternatives) {
-        LibVosk.vosk_recognizer_set_max_alternatives(g(), maxAlternatives);
+        LibVosk.vosk_recognizer_set_max_alternatives(getPointer(), maxAlternatives);
     }
     
     public void setPartialWords(boolean enabled) {
-        LibVosk.vosk_recognizer_set_partial_words(g(), enabled);
+        LibVosk.vosk_recognizer_set_partial_words(getPointer(), enabled);
     }
     
     public void setWords(boolean enabled) {
-        LibVosk.vosk_recognizer_set_words(g(), enabled);
+        LibVosk.vosk_recognizer_set_words(getPointer(), enabled);
     }
 }

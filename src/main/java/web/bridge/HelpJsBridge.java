@@ -42,12 +42,12 @@ public class HelpJsBridge {
 
             @Override
             public void onTick(long l) {
-                handler.b((i--));
+                handler.setProgressData((i--));
             }
 
             @Override
             public void onFinish() {
-                handler.a(0);
+                handler.complete(0);
             }
         };
         countDownTimer.start();

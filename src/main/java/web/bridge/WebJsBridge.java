@@ -68,12 +68,12 @@ public class WebJsBridge {
 
     @JavascriptInterface
     public void testNoArgAsyn(Object msg, CompletionHandler handler) {
-        handler.a("testNoArgAsyn   called [ asyn call]");
+        handler.complete("testNoArgAsyn   called [ asyn call]");
     }
 
     @JavascriptInterface
     public void testAsyn(Object msg, final CompletionHandler handler) {
-        handler.a(msg + " [ asyn call]");
+        handler.complete(msg + " [ asyn call]");
     }
 
     @JavascriptInterface
@@ -87,12 +87,12 @@ public class WebJsBridge {
 
             @Override
             public void onTick(long l) {
-                handler.b((i--));
+                handler.setProgressData((i--));
             }
 
             @Override
             public void onFinish() {
-                handler.a(0);
+                handler.complete(0);
             }
         };
         countDownTimer.start();

@@ -28,8 +28,15 @@ public class UdpClient {
     }
 
     public boolean open() {
+        return open(0);
+    }
+
+    /**
+     * Opens on the given local port; 0 picks a free one.
+     */
+    public boolean open(int localPort) {
         try {
-            socket = new DatagramSocket();
+            socket = new DatagramSocket(localPort);
             socket.setBroadcast(true);
             ClientRegistry.getInstance().registerUdpSocket(socket);
             return true;

@@ -1,5 +1,6 @@
 package app.device.mqtt;
 
+import com.welrerio.wifi.COMM.mqtt.usecase.command.MqttCommand;
 import com.welrerio.wifi.COMM.mqtt.usecase.command.MqttDeviceResponse;
 
 import app.core.ResultCallback;
@@ -14,7 +15,7 @@ public interface MqttControlUseCase extends MqttUseCase {
     /**
      * The callback stays pending until a response passes its filter; no timeout is applied here.
      */
-    boolean sendWithCallback(List<byte[]> list, ResponseCallback callback);
+    boolean sendWithCallback(List<MqttCommand> list, ResponseCallback callback);
 
     /**
      * 设置mqtt client状态监听
@@ -30,7 +31,7 @@ public interface MqttControlUseCase extends MqttUseCase {
     /**
      * Returns false when no account is set or publishing fails.
      */
-    boolean send(List<byte[]> data);
+    boolean send(List<MqttCommand> data);
 
     /**
      * Listeners get the account once its topic subscription is confirmed.

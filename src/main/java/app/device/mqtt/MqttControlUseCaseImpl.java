@@ -11,16 +11,14 @@ import com.google.gson.Gson;
 import com.welrerio.wifi.COMM.mqtt.MqttPushProtocol;
 import com.welrerio.wifi.COMM.mqtt.MqttReceiveProtocol;
 import com.welrerio.wifi.COMM.mqtt.usecase.command.MqttClientState;
+import com.welrerio.wifi.COMM.mqtt.usecase.command.MqttCommand;
 import com.welrerio.wifi.COMM.mqtt.usecase.command.MqttDeviceResponse;
 import com.welrerio.wifi.COMM.mqtt.usecase.command.MqttDeviceStateUpload;
-
-import mqtt.FrameTracer;
-import mqtt.MqttTopicFilter;
 
 import app.core.ResultCallback;
 import app.mqtt.listener.SocketListener;
 import app.mqtt3.MqttClientProxy;
-import message.MqttMessage;
+import app.mqtt.message.MqttMessage;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,6 +31,8 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import org.fusesource.mqtt.client.QoS;
+import org.fusesource.mqtt.client.Topic;
+import org.fusesource.mqtt.client.Tracer;
 import org.json.JSONObject;
 
 /**
@@ -57,10 +57,10 @@ public class MqttControlUseCaseImpl implements MqttControlUseCase, SocketListene
     private DeviceStateListener deviceStateListener;
     private ClientStateListener clientStateListener;
     private MqttClientProxy client;
-    private List<MqttTopicFilter> subscriptions = new ArrayList<>();
+    private List<Topic> subscriptions = new ArrayList<>();
     private boolean destroyed = false;
     private Gson gson = new Gson();
-    private FrameTracer frameTracer = new FrameTracer() {
+    private Tracer frameTracer = new Tracer() {
         @Override
         public void debug(String s, Object... o) {
             String s1 = String.format(s, o);
@@ -118,7 +118,7 @@ public class MqttControlUseCaseImpl implements MqttControlUseCase, SocketListene
                 // 3000 ms after a failure while still connected.
                 case -10:
                     if (account != null) {
-                        client.subscribeTopics(new MqttTopicFilter[]{new MqttTopicFilter(account.getUserId(), QoS.AT_LEAST_ONCE)});
+                        client.subscribe(new Topic[]{new Topic(account.getUserId(), QoS.AT_LEAST_ONCE)});
                     }
                     break;
             }
@@ -137,7 +137,7 @@ public class MqttControlUseCaseImpl implements MqttControlUseCase, SocketListene
     }
 
     @Override
-    public boolean sendWithCallback(List<byte[]> list, ResponseCallback callback) {
+    public boolean sendWithCallback(List<MqttCommand> list, ResponseCallback callback) {
         return sendWithTimeout(list, -1, callback);
     }
 
@@ -155,7 +155,7 @@ public class MqttControlUseCaseImpl implements MqttControlUseCase, SocketListene
         }
         if (account == null) {
             if (this.account != null && isSubscribed()) {
-                client.unsubscribeTopics(new String[]{this.account.getUserId()});
+                client.unsubscribe(new String[]{this.account.getUserId()});
             }
             this.account = null;
             return;
@@ -164,7 +164,7 @@ public class MqttControlUseCaseImpl implements MqttControlUseCase, SocketListene
         // the new topic later.
         String lastId = this.account == null ? null : this.account.getUserId();
         if (lastId != null) {
-            client.unsubscribeTopics(new String[]{lastId});
+            client.unsubscribe(new String[]{lastId});
         }
         this.account = account;
         if (clientState == MqttClientState.Connected) {
@@ -199,12 +199,12 @@ public class MqttControlUseCaseImpl implements MqttControlUseCase, SocketListene
         boolean result = isSubscribed();
         if (!result) {
             handler.removeMessages(-10);
-            client.subscribeTopics(new MqttTopicFilter[]{new MqttTopicFilter(account.getUserId(), QoS.AT_LEAST_ONCE)});
+            client.subscribe(new Topic[]{new Topic(account.getUserId(), QoS.AT_LEAST_ONCE)});
         }
     }
 
     @Override
-    public synchronized boolean send(List<byte[]> data) {
+    public synchronized boolean send(List<MqttCommand> data) {
         if (account == null) {
             return false;
         }
@@ -304,14 +304,14 @@ public class MqttControlUseCaseImpl implements MqttControlUseCase, SocketListene
     @Override
     public void onSubscribe() {
         if (debugEnabled){
-            for (MqttTopicFilter filter : client.getSubscriptions()) {
+            for (Topic filter : client.getSubscriptions()) {
                 log("subscribe: " + filter.name());
             }
         }
 
         // This snapshot is from the previous check. If the topic was already in it, listeners were
         // already told.
-        for (MqttTopicFilter filter : subscriptions) {
+        for (Topic filter : subscriptions) {
             if (Objects.equals(filter.name().toString(), account.getUserId())) {
                 return;
             }
@@ -340,7 +340,7 @@ public class MqttControlUseCaseImpl implements MqttControlUseCase, SocketListene
         }
 
         boolean result = false;
-        for (MqttTopicFilter filter : subscriptions) {
+        for (Topic filter : subscriptions) {
             if (account.getUserId().equals(filter.name().toString())) {
                 result = true;
                 break;
@@ -406,7 +406,7 @@ public class MqttControlUseCaseImpl implements MqttControlUseCase, SocketListene
     /**
      * 构建MqttPushProtocol，重用protocol
      */
-    private MqttPushProtocol buildPushProtocol(List<byte[]> body) {
+    private MqttPushProtocol buildPushProtocol(List<MqttCommand> body) {
         // The cached protocol is reused, with only its body replaced, while its user id matches
         // the account's. Otherwise it is rebuilt with the current deviceId.
         String lastUserId = account == null ? null : account.getUserId();
@@ -434,7 +434,7 @@ public class MqttControlUseCaseImpl implements MqttControlUseCase, SocketListene
 
     private void log(String message) {
         if (debugEnabled) {
-            Log.i("ZGMqttControlUseCase", message);
+            Log.i("MqttControlUseCase", message);
         }
     }
 
@@ -448,7 +448,7 @@ public class MqttControlUseCaseImpl implements MqttControlUseCase, SocketListene
      * A timeout of zero or less schedules no timeout, so the callback waits until a response
      * matches it. Exceptions from sending are rethrown after cleanup.
      */
-    public boolean sendWithTimeout(List<byte[]> list, long timeout, ResponseCallback callback) {
+    public boolean sendWithTimeout(List<MqttCommand> list, long timeout, ResponseCallback callback) {
         OnceCallback callbackProxy = new OnceCallback(callback);
         // Registered before sending so that a fast response can still find it.
         pendingCallbacks.add(callbackProxy);

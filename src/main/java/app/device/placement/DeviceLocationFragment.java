@@ -13,7 +13,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.welrerio.wifi.COMM.ConnectionManager;
 import com.welrerio.wifi.COMM.Protocol.CommandPackage;
@@ -117,7 +117,7 @@ public class DeviceLocationFragment extends BaseFragment {
         return view;
     }
     private void setupControls(){
-        ArrayList<BaseDeviceInfo> listDeviceInfo = getTabActivity().getDeviceInfoList();
+        ArrayList<BaseDeviceInfo> listDeviceInfo = getTabActivity().getDeviceInfos();
         for (BaseDeviceInfo info : listDeviceInfo){
             addDeviceLocation(info);
         }
@@ -288,19 +288,19 @@ public class DeviceLocationFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        viewModel = ViewModelProviders.of(requireActivity()).get(CameraViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(CameraViewModel.class);
         viewModel.setMeshMode(getTabActivity().isMeshMode());
         if (viewModel.locationsSaved) {
             FragmentManager fm = requireActivity().getSupportFragmentManager();
-            fm.m().q(ViewIds.fragment_container, new CameraPreviewFragment()).h();
+            fm.beginTransaction().replace(ViewIds.fragment_container, new CameraPreviewFragment()).commit();
         }
         setupControls();
     }
 
     public void saveLocations() {
-        viewModel.deviceLocations.o(new LinkedList<>(viewLocations.values()));
+        viewModel.deviceLocations.setValue(new LinkedList<>(viewLocations.values()));
         viewModel.locationsSaved = true;
         FragmentManager fm = requireActivity().getSupportFragmentManager();
-        fm.m().q(ViewIds.fragment_container, new CameraPreviewFragment()).h();
+        fm.beginTransaction().replace(ViewIds.fragment_container, new CameraPreviewFragment()).commit();
     }
 }

@@ -13,8 +13,8 @@ import com.welrerio.wifi.COMM.Protocol.CommandPackage.CommandItem;
 import com.welrerio.wifi.COMM.Protocol.CommandPackagePowerOverDuraion;
 import com.welrerio.wifi.COMM.Protocol.CommandPackageSegments;
 import com.welrerio.wifi.COMM.Protocol.CommandPackageBrightness;
-import com.welrerio.wifi.COMM.Protocol.ModeItems;
-import com.welrerio.wifi.COMM.Protocol.StaticColorfulItems;
+import com.welrerio.wifi.COMM.Protocol.LevelItems;
+import com.welrerio.wifi.COMM.Protocol.CommandPackageStaticColorful;
 import com.welrerio.wifi.COMM.Protocol.TimerCommands;
 import com.welrerio.wifi.COMM.Protocol.CustomFrameItems;
 import com.welrerio.wifi.COMM.Protocol.RawArrayItems;
@@ -73,10 +73,10 @@ public class ActivityCMDBase extends ActivityBase {
      * Reports the outcome of requestDeviceData. onSuccess gets a byte array on both the local and
      * the remote path, and onFailure gets a message and an error code.
      */
-    public interface ResultCallback {
+    public interface ResultCallback<T> {
         void onFailure(String str, int i);
 
-        void onSuccess(Object obj);
+        void onSuccess(T obj);
     }
 
     private void reload() {
@@ -92,7 +92,7 @@ public class ActivityCMDBase extends ActivityBase {
         ArrayList<BaseDeviceInfo> devicesGlobalWifi = getRemoteDeviceInfos();
         // A remote package is built only when syncing is asked for and at least one remote device
         // exists. Null tells sendCommand to skip the server.
-        sendCommand(new ModeItems(devicesLocalWifi, channel, value), (!isSyncDevice || devicesGlobalWifi.size() <= 0) ? null : new ModeItems(devicesGlobalWifi, channel, value), false);
+        sendCommand(new LevelItems(devicesLocalWifi, channel, value), (!isSyncDevice || devicesGlobalWifi.size() <= 0) ? null : new LevelItems(devicesGlobalWifi, channel, value), false);
         // Cached state is updated right after sending, without waiting for any reply. The byte
         // cast keeps the low 8 bits, e.g. channel 300 is stored as 44.
         Iterator it = devicesLocalWifi.iterator();
@@ -153,14 +153,14 @@ public class ActivityCMDBase extends ActivityBase {
     }
 
     public void setStaticColor(StaticColorful staticColorful, boolean includeRemote) {
-        StaticColorfulItems commandPackage;
+        CommandPackageStaticColorful commandPackage;
         ArrayList<BaseDeviceInfo> local = getLocalDeviceInfos();
         ArrayList<BaseDeviceInfo> remoteDeviceInfos = getRemoteDeviceInfos();
-        StaticColorfulItems commandPackage2 = new StaticColorfulItems(local, staticColorful);
+        CommandPackageStaticColorful commandPackage2 = new CommandPackageStaticColorful(local, staticColorful);
         // The remote package is built whenever remote devices exist. includeRemote only picks
         // between the path with the loading dialog and the quiet path.
         if (!remoteDeviceInfos.isEmpty()) {
-            commandPackage = new StaticColorfulItems(remoteDeviceInfos, staticColorful);
+            commandPackage = new CommandPackageStaticColorful(remoteDeviceInfos, staticColorful);
         } else {
             commandPackage = null;
         }
@@ -193,7 +193,7 @@ public class ActivityCMDBase extends ActivityBase {
         }
     }
 
-    public void setColorTemp(int temperature, int brightness, boolean applyToRemote) {
+    public void sendCct(int temperature, int brightness, boolean applyToRemote) {
         ArrayList<BaseDeviceInfo> local = getLocalDeviceInfos();
         ArrayList<BaseDeviceInfo> globals = getRemoteDeviceInfos();
         // This goes through the query queue, so local devices receive it on the sender's next turn
@@ -247,7 +247,7 @@ public class ActivityCMDBase extends ActivityBase {
             }
         }
         if (cpGlobal != null) {
-            sendCommandsWithCallback(cpGlobal, (UpdateCallback) null);
+            sendCommandsWithCallback(cpGlobal, (DoneCallback) null);
         }
     }
 
@@ -276,7 +276,7 @@ public class ActivityCMDBase extends ActivityBase {
         if (cpGlobal != null) {
             updateLoadingDialog("Loading");
             final ActivityCMDBase cmdActivity = this;
-            sendCommandsWithCallback(cpGlobal, new UpdateCallback() {
+            sendCommandsWithCallback(cpGlobal, new DoneCallback() {
                 @Override
                 public void onDone() {
                     cmdActivity.reload();
@@ -319,7 +319,7 @@ public class ActivityCMDBase extends ActivityBase {
             }
         }
         if (cpGlobal != null) {
-            sendCommandsWithCallback(cpGlobal, (UpdateCallback) null);
+            sendCommandsWithCallback(cpGlobal, (DoneCallback) null);
         }
     }
 
@@ -561,7 +561,7 @@ public class ActivityCMDBase extends ActivityBase {
         }
     }
 
-    public void setSpeed(int speed, boolean isSyncDevice) {
+    public void sendColor(int speed, boolean isSyncDevice) {
         ArrayList<BaseDeviceInfo> localDeviceInfos2 = getLocalDeviceInfos();
         ArrayList<BaseDeviceInfo> remoteDeviceInfos2 = getRemoteDeviceInfos();
         sendCommand(new ColorDeviceItems(localDeviceInfos2, speed), (!isSyncDevice || remoteDeviceInfos2.size() <= 0) ? null : new ColorDeviceItems(remoteDeviceInfos2, speed), true);
@@ -577,7 +577,7 @@ public class ActivityCMDBase extends ActivityBase {
         }
     }
 
-    public void setRgbwPattern(int pattern, int brightness, boolean isSyncDevice) {
+    public void sendColor(int pattern, int brightness, boolean isSyncDevice) {
         ArrayList<BaseDeviceInfo> localDeviceInfos2 = getLocalDeviceInfos();
         ArrayList<BaseDeviceInfo> remoteDeviceInfos2 = getRemoteDeviceInfos();
         sendCommand(new WhiteCommandBuilder(localDeviceInfos2, pattern, brightness), (!isSyncDevice || remoteDeviceInfos2.size() <= 0) ? null : new WhiteCommandBuilder(remoteDeviceInfos2, pattern, brightness), false);
@@ -671,7 +671,7 @@ public class ActivityCMDBase extends ActivityBase {
         // The dialog is closed once sendCommandListsAsync reports done.
         updateLoadingDialog(getString(R.string.loading_message));
         // Unlike sendCommand, this path does not check isFinishing or the query sender.
-        sendCommandListsAsync(buf1, buf2, new UpdateCallback() {
+        sendCommandListsAsync(buf1, buf2, new DoneCallback() {
             @Override
             public void onDone() {
                 self.dismissLoadingDialog();

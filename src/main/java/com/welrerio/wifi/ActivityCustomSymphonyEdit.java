@@ -66,21 +66,21 @@ public class ActivityCustomSymphonyEdit extends ActivityCMDBase{
             // on.
             new SymphonyStepPopup(this, item, getDeviceInfos().get(0)) {
                 @Override
-                public void onChange(DeviceState3 data) {
-                    adapter.h();
+                public void openEditor(DeviceState3 data) {
+                    adapter.notifyDataSetChanged();
                 }
 
                 @Override
-                public void onApply(DeviceState3 data) {
+                public void applyConfig(DeviceState3 data) {
                     // The step joins the list only when applied; closing the popup without
                     // applying leaves the list unchanged.
                     mode.getDevices().add(item);
                     updateSummary();
                     setupList();
-                    recyclerView.k1(mode.getDevices().size() - 1);
+                    recyclerView.smoothScrollToPosition(mode.getDevices().size() - 1);
                 }
                 @Override
-                public void onPreview(DeviceState3 data) {
+                public void duplicateConfig(DeviceState3 data) {
                     // The local group shadows the field so the preview plays just this one step
                     // and leaves the edited list alone.
                     DeviceGroup mode = new DeviceGroup();
@@ -89,7 +89,7 @@ public class ActivityCustomSymphonyEdit extends ActivityCMDBase{
                     tmpEffect.add(data);
                     mode.setDevices(tmpEffect);
 
-                    previewMode(mode);
+                    setSegmentsByGroup(mode);
                 }
             }.showPopup(anchorView);
         }else{
@@ -99,7 +99,7 @@ public class ActivityCustomSymphonyEdit extends ActivityCMDBase{
                     mode.getDevices().add(item);
                     updateSummary();
                     setupList();
-                    recyclerView.k1(mode.getDevices().size() - 1);
+                    recyclerView.smoothScrollToPosition(mode.getDevices().size() - 1);
                 }
 
                 @Override
@@ -112,7 +112,7 @@ public class ActivityCustomSymphonyEdit extends ActivityCMDBase{
                     tmpEffect.add(data);
                     mode.setDevices(tmpEffect);
 
-                    previewMode(mode);
+                    setSegmentsByGroup(mode);
                 }
             }.showPopup(anchorView);
         }
@@ -122,72 +122,72 @@ public class ActivityCustomSymphonyEdit extends ActivityCMDBase{
         adapter = new SymphonyEffectAdapter(getApplicationContext(), this.mode, new SymphonyEffectAdapter.EffectActionListener() {
             @Override
             public void onMenuClick(SymphonyEffectAdapter.EffectViewHolder p10) {
-                final int position = p10.j();
-                final DeviceState3 item = mode.getDevices().get(position);
+                final int position = p10.getAdapterPosition();
+                final DeviceState3 item = (DeviceState3) mode.getDevices().get(position);
                 editItemAt(item, position);
             }
 
             @Override
             public void onActionClick(SymphonyEffectAdapter.EffectViewHolder p4) {
-                int position = p4.j();
+                int position = p4.getAdapterPosition();
                 // The step is removed from the list before the adapter calls that follow, which
                 // take the removed position and the new size.
                 mode.getDevices().remove(position);
-                adapter.p(position);
-                adapter.l(position, mode.getDevices().size());
+                adapter.notifyItemRemoved(position);
+                adapter.notifyItemRangeChanged(position, mode.getDevices().size());
                 updateSummary();
             }
 
             @Override
             public void onItemTouched(SymphonyEffectAdapter.EffectViewHolder p3) {
-                ActivityCustomSymphonyEdit.this.touchHelper.H(p3);
+                ActivityCustomSymphonyEdit.this.touchHelper.startDrag(p3);
             }
         });
         recyclerView.setAdapter(adapter);
         // Drag-and-drop reordering of the steps; swiping is disabled
         touchHelper = new ItemTouchHelper(new ItemTouchHelper.Callback() {
             @Override
-            public void A(RecyclerView.ViewHolder p2, int p3) {
+            public void onSelectedChanged(RecyclerView.ViewHolder p2, int p3) {
                 if(p3 == 2) {
-                    ((SymphonyEffectAdapter.EffectViewHolder) p2).applyDragTheme(activity);
+                    ((SymphonyEffectAdapter.EffectViewHolder) p2).applyHighlightTheme(activity);
                 }
-                super.A(p2, p3);
+                super.onSelectedChanged(p2, p3);
             }
 
             @Override
-            public void B(RecyclerView.ViewHolder p1, int p2) {
+            public void onSwiped(RecyclerView.ViewHolder p1, int p2) {
             }
 
             @Override
-            public void c(RecyclerView p2, RecyclerView.ViewHolder p3) {
-                super.c(p2, p3);
+            public void clearView(RecyclerView p2, RecyclerView.ViewHolder p3) {
+                super.clearView(p2, p3);
                 ((SymphonyEffectAdapter.EffectViewHolder)p3).applyNormalTheme(activity);
             }
 
             @Override
-            public int k(RecyclerView p1, RecyclerView.ViewHolder p2) {
-                return ItemTouchHelper.Callback.t(3, 0);
+            public int getMovementFlags(RecyclerView p1, RecyclerView.ViewHolder p2) {
+                return ItemTouchHelper.Callback.makeMovementFlags(3, 0);
             }
 
             @Override
-            public boolean r() {
+            public boolean isLongPressDragEnabled() {
                 return false;
             }
 
             @Override
-            public boolean y(RecyclerView p6, RecyclerView.ViewHolder h, RecyclerView.ViewHolder h_target) {
+            public boolean onMove(RecyclerView p6, RecyclerView.ViewHolder h, RecyclerView.ViewHolder h_target) {
                 // Swap the backing list first so item1 and item2 are the steps now sitting at each
                 // holder's position.
-                Collections.swap(mode.getDevices(), h.j(), h_target.j());
-                DeviceState3 item1 = mode.getDevices().get(h.j());
-                DeviceState3 item2 = mode.getDevices().get(h_target.j());
-                adapter.k(h.j(), h_target.j());
+                Collections.swap(mode.getDevices(), h.getAdapterPosition(), h_target.getAdapterPosition());
+                DeviceState3 item1 = (DeviceState3) mode.getDevices().get(h.getAdapterPosition());
+                DeviceState3 item2 = (DeviceState3) mode.getDevices().get(h_target.getAdapterPosition());
+                adapter.notifyItemMoved(h.getAdapterPosition(), h_target.getAdapterPosition());
                 ((SymphonyEffectAdapter.EffectViewHolder) h).bindIndex(item1);
                 ((SymphonyEffectAdapter.EffectViewHolder)h_target).bindIndex(item2);
                 return false;
             }
         }) ;
-        touchHelper.m(this.recyclerView);
+        touchHelper.attachToRecyclerView(this.recyclerView);
     }
 
     private void updateSummary() {
@@ -204,7 +204,7 @@ public class ActivityCustomSymphonyEdit extends ActivityCMDBase{
         String summary = getString(StringIds.stepCountSummary);
         // The braces sit in brackets because the pattern is a regex; the replacement is plain
         // digits.
-        summary = summary.replaceAll("[{]StepCount[}]" ,String.valueOf(mode.expanded.size()));
+        summary = summary.replaceAll("[{]StepCount[}]" ,String.valueOf(mode.getDevices().size()));
         summaryText.setText(summary);
         // 32 is the step limit; onPrepareOptionsMenu hides the menu add item at the same count, so
         // change both together.
@@ -221,23 +221,23 @@ public class ActivityCustomSymphonyEdit extends ActivityCMDBase{
         if(isNewDevice){
             SymphonyStepPopup sym = new SymphonyStepPopup(this, data, getDeviceInfos().get(0)) {
                 @Override
-                public void onChange(DeviceState3 data) {
-                    adapter.h();
+                public void openEditor(DeviceState3 data) {
+                    adapter.notifyDataSetChanged();
                 }
 
                 @Override
-                public void onApply(DeviceState3 data) {
-                    adapter.h();
+                public void applyConfig(DeviceState3 data) {
+                    adapter.notifyDataSetChanged();
                 }
 
                 @Override
-                public void onPreview(DeviceState3 data) {
+                public void duplicateConfig(DeviceState3 data) {
                     DeviceGroup mode = new DeviceGroup();
                     mode.setExpanded(isNewDevice);
                     final ArrayList<DeviceState3> tmpEffect = new ArrayList<DeviceState3>();
                     tmpEffect.add(data);
                     mode.setDevices(tmpEffect);
-                    previewMode(mode);
+                    setSegmentsByGroup(mode);
                 }
             };
 
@@ -248,7 +248,7 @@ public class ActivityCustomSymphonyEdit extends ActivityCMDBase{
             SymphonyEffectPopup popup = new SymphonyEffectPopup(this, data) {
                 @Override
                 public void onApply(DeviceState3 data) {
-                    adapter.h();
+                    adapter.notifyDataSetChanged();
                 }
 
                 @Override
@@ -258,7 +258,7 @@ public class ActivityCustomSymphonyEdit extends ActivityCMDBase{
                     final ArrayList<DeviceState3> tmpEffect = new ArrayList<DeviceState3>();
                     tmpEffect.add(data);
                     mode.setDevices(tmpEffect);
-                    previewMode(mode);
+                    setSegmentsByGroup(mode);
                 }
             };
 
@@ -272,7 +272,7 @@ public class ActivityCustomSymphonyEdit extends ActivityCMDBase{
         // Drags and deletes leave counts stale, so renumber them from list order before saving:
         // after deleting the second of three steps, counts 0 and 2 become 0 and 1.
         for (int i = 0; i < mode.getDevices().size(); i++) {
-            mode.getDevices().get(i).setCount(i);
+            ((DeviceState3) mode.getDevices().get(i)).setCount(i);
         }
         SymphonyUtils.saveSymphonyItem(mode, activity);
     }
@@ -351,7 +351,7 @@ public class ActivityCustomSymphonyEdit extends ActivityCMDBase{
             addItem();
             return true;
         } else if (id == ViewIds.menuPreview) {
-            previewMode(this.mode);
+            setSegmentsByGroup(this.mode);
             return true;
         } else if (id == ViewIds.menuSave) {
             saveMode();

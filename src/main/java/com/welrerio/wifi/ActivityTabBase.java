@@ -15,13 +15,14 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.picker.ValuePickerPopup;
 import app.user.AppSettings;
 import app.user.DurationFormatter;
 
 import com.all.view.MyViewPager;
+import com.welrerio.wifi.activity.NewSymphony.fragment.CustomModeFragment;
 import com.google.android.material.tabs.TabLayout;
 import com.welrerio.wifi.COMM.ConnectionManager;
 import com.welrerio.wifi.COMM.Protocol.CommandPackagePowerOverDuraion;
@@ -64,22 +65,22 @@ public abstract class ActivityTabBase extends ActivityCMDBase implements Observe
      */
     protected boolean powerOn = true;
 
-    TabLayout.d_2 tabSelectedListener = new TabLayout.d_2() {
+    TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
 
         @Override
-        public void onTabSelected(TabLayout.g_2 tab) {
-            currentTabTitle = tab.i().toString();
-            viewPager.setCurrentItem(tab.g());
+        public void onTabSelected(TabLayout.Tab tab) {
+            currentTabTitle = tab.getText().toString();
+            viewPager.setCurrentItem(tab.getPosition());
             onTabChanged();
         }
 
         @Override
-        public void onTabUnselected(TabLayout.g_2 tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
 
         }
 
         @Override
-        public void onTabReselected(TabLayout.g_2 tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
 
         }
     };
@@ -128,7 +129,7 @@ public abstract class ActivityTabBase extends ActivityCMDBase implements Observe
 
     protected void addTab(int tabCount, int nameRes, int labelRes, Fragment fragment) {
         if ("zenggeblev2".equals("lallumer")){
-            if (fragment instanceof CustomLightFragment) {
+            if (fragment instanceof CustomModeFragment) {
                 //将自定义灯光替换为动态特效
                 try {
                     fragment = (Fragment)(Class.forName("com.welrerio.wifi.dynamic.LallunmerDynamicFragment").newInstance());
@@ -142,13 +143,13 @@ public abstract class ActivityTabBase extends ActivityCMDBase implements Observe
         // The fragment is stored before the adapter is told of the change, so the adapter's count
         // and entries already include the new tab.
         fragments.add(fragment);
-        TabLayout.g_2 tab = tabLayout.z();
-        tab.r(nameRes);
+        TabLayout.Tab tab = tabLayout.newTab();
+        tab.setText(nameRes);
 
-        tab.o(createTabView(tabCount, nameRes, labelRes));
+        tab.setCustomView(createTabView(tabCount, nameRes, labelRes));
 
-        tabLayout.e(tab);
-        pagerAdapter.j();
+        tabLayout.addTab(tab);
+        pagerAdapter.notifyDataSetChanged();
 
         // A single page needs no tab strip, so it stays hidden until a second tab is added.
         if (fragments.size() == 1) setTabsVisible(false);
@@ -336,7 +337,7 @@ public abstract class ActivityTabBase extends ActivityCMDBase implements Observe
     }
 
     @Override
-    public ArrayList getDeviceInfos() {
+    public ArrayList<BaseDeviceInfo> getDeviceInfos() {
         if (!"blev2".equals("blev2")
                 && !"zenggeblev2".equals("zenggeblev2")
                 && !"zenggeblev2".equals("tsrarey")) {
@@ -347,7 +348,7 @@ public abstract class ActivityTabBase extends ActivityCMDBase implements Observe
         // found, or are looked up with no current manager, are dropped, and a missing extra gives
         // an empty list.
         ArrayList<String> macs = getIntent().getStringArrayListExtra("GROUP_DEVICE_MAC");
-        ArrayList defs = new ArrayList();
+        ArrayList<BaseDeviceInfo> defs = new ArrayList<>();
 
         if (macs != null) {
             for (String mac : macs) {
@@ -514,18 +515,18 @@ public abstract class ActivityTabBase extends ActivityCMDBase implements Observe
     /**
      * Serves the fragments list: the fragment at a position and its size as the page count.
      */
-    public class TabPagerAdapter extends n_2 {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
         public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
             return (Fragment) (fragments.get(position));
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return fragments.size();
         }
     }

@@ -39,7 +39,7 @@ public class ActivityTabForRGB extends ActivityTabBase {
         // addTab sits in the update clause, so it runs once after each next(). Every tab is added
         // once, and an empty list adds nothing. Each call gets the total tab count, not the tab's
         // position.
-        for (Iterator it = tabs.iterator(); it.hasNext(); this.addTab(tabs.size(), tab.getTitleResId(), tab.getIconResId(), tab.getFragment())) {
+        for (Iterator it = tabs.iterator(); it.hasNext(); this.addTab(tabs.size(), tab.getNameRes(), tab.getLabelRes(), tab.getFragment())) {
             tab = (DeviceTab) it.next();
         }
     }
@@ -57,7 +57,7 @@ public class ActivityTabForRGB extends ActivityTabBase {
             tabs = DeviceFactory.getCctTabs(val, hasSymphony, this.isAllSupportE());
 
         DeviceTab tab;
-        for (Iterator it = tabs.iterator(); it.hasNext(); this.addTab(tabs.size(), tab.getTitleResId(), tab.getIconResId(), tab.getFragment())) {
+        for (Iterator it = tabs.iterator(); it.hasNext(); this.addTab(tabs.size(), tab.getNameRes(), tab.getLabelRes(), tab.getFragment())) {
             tab = (DeviceTab) it.next();
         }
     }
@@ -68,7 +68,7 @@ public class ActivityTabForRGB extends ActivityTabBase {
         ArrayList tabs = DeviceFactory.getSymphonyTabs(val, hasSymphony, this.isAllSupportE());
 
         DeviceTab tab;
-        for (Iterator it = tabs.iterator(); it.hasNext(); this.addTab(tabs.size(), tab.getTitleResId(), tab.getIconResId(), tab.getFragment())) {
+        for (Iterator it = tabs.iterator(); it.hasNext(); this.addTab(tabs.size(), tab.getNameRes(), tab.getLabelRes(), tab.getFragment())) {
             tab = (DeviceTab) it.next();
         }
     }
@@ -78,7 +78,7 @@ public class ActivityTabForRGB extends ActivityTabBase {
         ArrayList tabs = DeviceFactory.getExtendedTabs(val, true, this.isAllSupportE());
 
         DeviceTab tab;
-        for (Iterator it = tabs.iterator(); it.hasNext(); this.addTab(tabs.size(), tab.getTitleResId(), tab.getIconResId(), tab.getFragment())) {
+        for (Iterator it = tabs.iterator(); it.hasNext(); this.addTab(tabs.size(), tab.getNameRes(), tab.getLabelRes(), tab.getFragment())) {
             tab = (DeviceTab) it.next();
         }
     }
@@ -88,7 +88,7 @@ public class ActivityTabForRGB extends ActivityTabBase {
         ArrayList tabs = DeviceFactory.getExtendedTabs(val, false, this.isAllSupportE());
 
         DeviceTab tab;
-        for (Iterator it = tabs.iterator(); it.hasNext(); this.addTab(tabs.size(), tab.getTitleResId(), tab.getIconResId(), tab.getFragment())) {
+        for (Iterator it = tabs.iterator(); it.hasNext(); this.addTab(tabs.size(), tab.getNameRes(), tab.getLabelRes(), tab.getFragment())) {
             tab = (DeviceTab) it.next();
         }
     }
@@ -245,7 +245,7 @@ public class ActivityTabForRGB extends ActivityTabBase {
         ArrayList tabs = DeviceFactory.getTertiaryTabs(val, this.isAllSupportE());
 
         DeviceTab tab;
-        for (Iterator it = tabs.iterator(); it.hasNext(); this.addTab(tabs.size(), tab.getTitleResId(), tab.getIconResId(), tab.getFragment())) {
+        for (Iterator it = tabs.iterator(); it.hasNext(); this.addTab(tabs.size(), tab.getNameRes(), tab.getLabelRes(), tab.getFragment())) {
             tab = (DeviceTab) it.next();
         }
     }
@@ -255,7 +255,7 @@ public class ActivityTabForRGB extends ActivityTabBase {
         ArrayList tabs = DeviceFactory.getSecondaryTabs(val, this.isAllSupportE());
 
         DeviceTab tab;
-        for (Iterator it = tabs.iterator(); it.hasNext(); this.addTab(tabs.size(), tab.getTitleResId(), tab.getIconResId(), tab.getFragment())) {
+        for (Iterator it = tabs.iterator(); it.hasNext(); this.addTab(tabs.size(), tab.getNameRes(), tab.getLabelRes(), tab.getFragment())) {
             tab = (DeviceTab) it.next();
         }
     }
@@ -264,7 +264,7 @@ public class ActivityTabForRGB extends ActivityTabBase {
         ArrayList tabs = DeviceFactory.getBasicTabs(this.isAllSupportE());
 
         DeviceTab tab;
-        for (Iterator it = tabs.iterator(); it.hasNext(); this.addTab(tabs.size(), tab.getTitleResId(), tab.getIconResId(), tab.getFragment())) {
+        for (Iterator it = tabs.iterator(); it.hasNext(); this.addTab(tabs.size(), tab.getNameRes(), tab.getLabelRes(), tab.getFragment())) {
             tab = (DeviceTab) it.next();
         }
     }
@@ -315,7 +315,7 @@ public class ActivityTabForRGB extends ActivityTabBase {
             if (devices.size() > 0) {
                 ArrayList pages = ((BaseDeviceInfo) devices.get(0)).getItems(!this.hasOnlyOneDeviceKind());
                 DeviceTab tab;
-                for (Iterator it = pages.iterator(); it.hasNext(); this.addTab(pages.size(), tab.getTitleResId(), tab.getIconResId(), tab.getFragment())) {
+                for (Iterator it = pages.iterator(); it.hasNext(); this.addTab(pages.size(), tab.getNameRes(), tab.getLabelRes(), tab.getFragment())) {
                     tab = (DeviceTab) it.next();
                 }
             }

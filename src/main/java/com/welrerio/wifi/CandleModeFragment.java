@@ -96,7 +96,7 @@ public class CandleModeFragment extends BaseFragment implements SeekBar.OnSeekBa
         super.onViewCreated(view, bundle);
 
         // 只要有一个设备不支持色温，就隐藏色温滑条
-        Iterator it = getTabActivity().getDeviceList().iterator();
+        Iterator it = getTabActivity().getDeviceInfos().iterator();
         // One device without CCT support is enough to hide the bar and send 0 for CCT. An empty
         // device list leaves the bar visible.
         while (it.hasNext()) {

@@ -161,7 +161,7 @@ public class CctFragment extends BaseFragment {
     private void loadDeviceState() {
         // Only the connected device picked from the selection is read. With no device or no state,
         // the controls stay as they are.
-        BaseDeviceInfo device = BaseDeviceInfo.pickConnected(CctFragment.this.getTabActivity().getSelectedDevices());
+        BaseDeviceInfo device = BaseDeviceInfo.pickConnected(CctFragment.this.getTabActivity().getDeviceInfos());
         if(device == null) return;
         if(device.getDeviceState() == null) return;
 

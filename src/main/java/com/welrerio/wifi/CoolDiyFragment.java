@@ -113,7 +113,7 @@ public class CoolDiyFragment extends BaseFragment {
      */
     private void sendBrightness(float brightness, boolean z) {
         // Scales 0..1 to 0..255 and truncates, so 0.5 sends 127.
-        this.getTabActivity().setBrightness((int) (brightness * 255f), z);
+        this.getTabActivity().setBrightnessLevel((int) (brightness * 255f), z);
     }
 
     /**
@@ -122,7 +122,7 @@ public class CoolDiyFragment extends BaseFragment {
     private void updateFromDevice() {
         // With no connected device, or a device with no state, this returns early. The preset
         // views are then not refreshed either.
-        BaseDeviceInfo deviceInfo = BaseDeviceInfo.pickConnected(getTabActivity().getDeviceList());
+        BaseDeviceInfo deviceInfo = BaseDeviceInfo.pickConnected(getTabActivity().getDeviceInfos());
         if (deviceInfo == null)
             return;
 

@@ -43,7 +43,7 @@ public class HsvBrightnessFragment extends BaseFragment {
 
         hsvWheel.setListener(new HSVBrightnessWheel.OnColorChangeListener() {
             @Override
-            public void onColorChange(int hue, boolean finished) {
+            public void onColorChanged(int hue, boolean finished) {
                 // The wheel angle runs 0..360; brightness peaks at 180 and falls back towards 360
                 float brightness;
                 // This folds the angle: 90 gives 0.5, 180 gives 1.0, 270 gives 90 and so 0.5, and
@@ -85,7 +85,7 @@ public class HsvBrightnessFragment extends BaseFragment {
 
     private void applyBrightness(float brightness, boolean commit) {
         // This truncates to a whole number: 0.5 gives 127, and only 1.0 reaches 255.
-        getTabActivity().sendBrightness((int) (brightness * 255.0f), commit);
+        getTabActivity().setBrightnessLevel((int) (brightness * 255.0f), commit);
     }
 
     private void updateBrightnessUi(float brightness) {

@@ -115,7 +115,7 @@ public class MicFragment extends BaseFragment {
         int congener = (numComb == 0 ? 0 : num2 * 100 / numComb);
         // Modes 0 and 2 send every sample, mode 1 only from volume 0.2, and mode 3 only from 0.5.
         // Other modes send nothing.
-        switch (colorViewModel.mode.e()) {
+        switch (colorViewModel.mode.getValue()) {
             case 0:
             case 2:
                 getTabActivity().setTimerPackage(congener, (int) (volume * 100.0F), 20);
@@ -170,7 +170,7 @@ public class MicFragment extends BaseFragment {
             // Mode 0 forwards the color unchanged on every sample. Mode 3 sends an unscaled random
             // color, and modes 1 and 2 a random color scaled by volume. All three send only at
             // volume 0.5 or more.
-            switch (colorViewModel.mode.e()) {
+            switch (colorViewModel.mode.getValue()) {
                 case 0:
                     getTabActivity().sendSchedule(color, 20);
                     return;
@@ -233,8 +233,8 @@ public class MicFragment extends BaseFragment {
      * straight to the binder. It runs again on every new connection.
      */
     private void observeViewModel() {
-        this.colorViewModel.mode.h(getViewLifecycleOwner(), number -> this.onModeChanged((Integer) number));
-        this.colorViewModel.colorList.h(getViewLifecycleOwner(), list -> this.onColorsChanged((List) list));
+        this.colorViewModel.mode.observe(getViewLifecycleOwner(), number -> this.onModeChanged((Integer) number));
+        this.colorViewModel.colorList.observe(getViewLifecycleOwner(), list -> this.onColorsChanged((List) list));
     }
     private void startRecording() {
         Logger2.log("FragmentMic initPlay");
@@ -328,7 +328,7 @@ public class MicFragment extends BaseFragment {
             @Override
             public void onColorLongClick(MusicColor musicColor) {
                 // The last color cannot be deleted, because applyMusicColor needs at least one.
-                if (colorViewModel.colorList.e().size() <= 1) {
+                if (colorViewModel.colorList.getValue().size() <= 1) {
                     Toast.makeText(MicFragment.this.requireContext(), StringIds.keepOneColor, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -356,7 +356,7 @@ public class MicFragment extends BaseFragment {
                         colorViewModel.updateColor(position, r, g, b);
                     }
                 };
-                picker.setColor(colorViewModel.colorList.e().get(position).getRGB());
+                picker.setColor(colorViewModel.colorList.getValue().get(position).getRGB());
                 picker.setControlsVisibility(8);
                 picker.showPopup(colorList);
             }
@@ -612,7 +612,7 @@ public class MicFragment extends BaseFragment {
         } else {
             if (viewCreated) {
                 requestMicPermission();
-                scheduleModeApply(colorViewModel.mode.e());
+                scheduleModeApply(colorViewModel.mode.getValue());
             }
             if(getTabActivity() != null) {
                 getTabActivity().setStopQueryOnStop(false);

@@ -16,7 +16,7 @@ class ModeActionMenu$DeleteConfirmListener implements ActivityBase.BooleanCallba
     @Override
     public void onResult(boolean confirmed) {
         if (confirmed) {
-            SymphonyUtils.deleteSymphonyItem(menu.fragment.activity, menu.group.getUniID());
+            SymphonyUtils.deleteSymphonyItem(menu.fragment.activity, menu.group.getUniId());
             // Removing from the in-memory list updates the screen without reloading storage.
             SymphonyModeFragment.getModes(menu.fragment).remove(menu.group);
             SymphonyModeFragment.getModeAdapter(menu.fragment).notifyDataSetChanged();

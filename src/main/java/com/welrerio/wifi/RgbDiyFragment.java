@@ -196,8 +196,8 @@ public class RgbDiyFragment extends BaseFragment {
      */
     private void loadDeviceInfo() {
         BaseDeviceInfo deviceInfo;
-        if (getTabActivity().getSelectedDevices().size() > 0) {
-            deviceInfo = (BaseDeviceInfo) getTabActivity().getSelectedDevices().get(0);
+        if (getTabActivity().getDeviceInfos().size() > 0) {
+            deviceInfo = (BaseDeviceInfo) getTabActivity().getDeviceInfos().get(0);
         } else {
             deviceInfo = null;
         }
@@ -350,7 +350,7 @@ public class RgbDiyFragment extends BaseFragment {
                 // Programmatic progress changes only update the label and preview. Only user drags
                 // reach the device, and they are marked as intermediate.
                 if (fromUser)
-                    RgbDiyFragment.this.hostFragment.getTabActivity().sendColor(newColor, false);
+                    RgbDiyFragment.this.getTabActivity().sendColor(newColor, false);
             }
 
             @Override
@@ -365,7 +365,7 @@ public class RgbDiyFragment extends BaseFragment {
                 int newColor = ColorUtils.applyBrightness(RgbDiyFragment.this.lastSelectedColor, brightness);
                 RgbDiyFragment.this.percent.setText(Math.round(brightness * 100.0f) + "%");
                 RgbDiyFragment.this.colorRgbView.setColor(newColor);
-                RgbDiyFragment.this.hostFragment.getTabActivity().sendColor(newColor, true);
+                RgbDiyFragment.this.getTabActivity().sendColor(newColor, true);
             }
         };
 
@@ -382,7 +382,7 @@ public class RgbDiyFragment extends BaseFragment {
 
                 // The wheel's own fromUser flag is passed through, so programmatic wheel changes
                 // are sent as intermediate.
-                RgbDiyFragment.this.hostFragment.getTabActivity().sendColor(newColor, fromUser);
+                RgbDiyFragment.this.getTabActivity().sendColor(newColor, fromUser);
             }
         };
         slotButtonLongClickListener = new View.OnLongClickListener() {

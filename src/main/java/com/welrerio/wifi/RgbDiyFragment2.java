@@ -88,7 +88,7 @@ public class RgbDiyFragment2 extends BaseFragment {
             int hsvColor = ColorUtils.scale(color, (float) brightnessBar.getProgress() / 255);
             rgbView.setColor(hsvColor);
             int saturation = saturationBar.getProgress();
-            owner.getTabActivity().sendColor(hsvColor, saturation, finish);
+            RgbDiyFragment2.this.getTabActivity().sendColor(hsvColor, saturation, finish);
         }
     };
     private View slot1Button;
@@ -143,7 +143,7 @@ public class RgbDiyFragment2 extends BaseFragment {
     private void syncFromDevice() {
         // Only the first device is read. With no device or no state, the bars keep their layout
         // values.
-        BaseDeviceInfo device = getTabActivity().getDevices().size() > 0 ? getTabActivity().getDevices().get(0) : null;
+        BaseDeviceInfo device = getTabActivity().getDeviceInfos().size() > 0 ? getTabActivity().getDeviceInfos().get(0) : null;
         if (device != null && device.getDeviceState() != null) {
             selectedColor = device.getColor();
             rgbView.setColor(selectedColor);
@@ -248,7 +248,7 @@ public class RgbDiyFragment2 extends BaseFragment {
             rgbView.setColor(hsvColor);
             if (fromUser) {
                 int saturation = saturationBar.getProgress();
-                owner.getTabActivity().sendColor(hsvColor, saturation, need_action);
+                RgbDiyFragment2.this.getTabActivity().sendColor(hsvColor, saturation, need_action);
             }
         } else if (changedSeekBar.getId() == ResIds.e5) {
             float f = progress / 255.0f;
@@ -258,7 +258,7 @@ public class RgbDiyFragment2 extends BaseFragment {
                 int brightness = brightnessBar.getProgress();
                 int hsvColor = ColorUtils.scale(selectedColor, brightness / 255.0f);
                 // The raw saturation progress is sent, not the percentage shown in the label.
-                owner.getTabActivity().sendColor(hsvColor, progress, need_action);
+                RgbDiyFragment2.this.getTabActivity().sendColor(hsvColor, progress, need_action);
             }
         }
     }

@@ -151,7 +151,7 @@ public class RgbFragment extends BaseFragment {
 
     private void loadDeviceState() {
         // The first selected device is read, whether connected or not.
-        BaseDeviceInfo device = getTabActivity().getSelectedDevices().size() > 0 ? getTabActivity().getSelectedDevices().get(0) : null;
+        BaseDeviceInfo device = getTabActivity().getDeviceInfos().size() > 0 ? getTabActivity().getDeviceInfos().get(0) : null;
         if(device != null && device.getDeviceState() != null){
             color = device.getColor();
             colorView.setColor(color);

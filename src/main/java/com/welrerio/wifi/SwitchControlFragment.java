@@ -129,8 +129,8 @@ public class SwitchControlFragment extends BaseFragment {
     * the send starts, and the callback below dismisses it at its end.
     */
    private void sendChannelCommand(final int channel, final boolean on) {
-      final ArrayList primaryDevices = this.getTabActivity().getPrimaryDevices();
-      final ArrayList secondaryDevices = this.getTabActivity().getSecondaryDevices();
+      final ArrayList primaryDevices = this.getTabActivity().getLocalDeviceInfos();
+      final ArrayList secondaryDevices = this.getTabActivity().getRemoteDeviceInfos();
       SwitchCommandBuilder primaryCommand = new SwitchCommandBuilder(primaryDevices, channel, on);
       SwitchCommandBuilder secondaryCommand = new SwitchCommandBuilder(secondaryDevices, channel, on);
       this.getTabActivity().updateLoadingDialog(this.getString(StringIds.loadingMessage));

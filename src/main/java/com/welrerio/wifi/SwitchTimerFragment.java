@@ -32,7 +32,6 @@ import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Device.BaseType.SwitchDeviceInfo;
 import com.welrerio.wifi.Model.ListValueItem;
 import com.welrerio.wifi.Model.TimerItem;
-import com.welrerio.wifi.UserControl.DurationPickerPopup;
 import com.welrerio.wifi.UserControl.ucPopupSymphonySetting;
 import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
 import com.welrerio.wifi.WebService.WelrerioService;
@@ -280,7 +279,7 @@ public class SwitchTimerFragment extends BaseFragment {
         }
 
         private void onStartClick(TimerItem item, View v) {
-            DurationPickerPopup picker = new DurationPickerPopup(SwitchTimerFragment.this.getActivity()) {
+            com.welrerio.wifi.UserControl.TimePickerPopup picker = new com.welrerio.wifi.UserControl.TimePickerPopup(SwitchTimerFragment.this.getActivity()) {
                 @Override
                 public void onTimeSelected(int hour, int minute) {
                     SwitchTimerFragment.this.setSaveEnabled(true);
@@ -294,7 +293,7 @@ public class SwitchTimerFragment extends BaseFragment {
         }
 
         private void onEndClick(TimerItem item, View v) {
-            DurationPickerPopup picker = new DurationPickerPopup(SwitchTimerFragment.this.getActivity()) {
+            com.welrerio.wifi.UserControl.TimePickerPopup picker = new com.welrerio.wifi.UserControl.TimePickerPopup(SwitchTimerFragment.this.getActivity()) {
                 @Override
                 public void onTimeSelected(int hour, int minute) {
                     SwitchTimerFragment.this.setSaveEnabled(true);

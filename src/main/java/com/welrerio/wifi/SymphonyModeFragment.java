@@ -119,7 +119,7 @@ public class SymphonyModeFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 DeviceGroup group = (DeviceGroup) modes.get(position);
                 modeAdapter.setSelected(group);
-                getTabActivity().selectCustomMode(group);
+                getTabActivity().setSegmentsByGroup(group);
                 // Picking a custom mode clears the built-in selection.
                 valueAdapter.selectItem(null);
                 modeAdapter.notifyDataSetChanged();
@@ -171,7 +171,7 @@ public class SymphonyModeFragment extends BaseFragment {
     }
 
     private void applyLevel(int model, float level, boolean doApply) {
-        getTabActivity().applyBuiltInMode(model, level, doApply);
+        getTabActivity().setChannelLevel(model, level, doApply);
     }
 
     /**
@@ -180,11 +180,11 @@ public class SymphonyModeFragment extends BaseFragment {
     private void startEditor(DeviceGroup model) {
         Intent intent = new Intent(activity, ActivityCustomSymphonyEdit.class);
         if (model != null) {
-            intent.putExtra("modeUniID", model.getUniID());
+            intent.putExtra("modeUniID", model.getUniId());
         }
         intent.putExtra("DEVICE_TITLE", getTabActivity().getDeviceTitle());
         intent.putExtra("DEVICE_TYPE", getTabActivity().getDeviceType());
-        intent.putExtra("GROUP_DEVICE_MAC", getTabActivity().getGroupDeviceMac());
+        intent.putExtra("GROUP_DEVICE_MAC", getTabActivity().getGroupDeviceMacs());
         // Request code 10 is the one onActivityResult checks.
         startActivityForResult(intent, 10);
     }

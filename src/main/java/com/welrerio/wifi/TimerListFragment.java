@@ -259,7 +259,7 @@ public class TimerListFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(ArrayList<TimerDetailItem> timerItems) {
+            public void onSuccess(ArrayList timerItems) {
                 setTimerList(timerItems);
                 TimerListFragment.this.getTabActivity().dismissLoadingDialog();
             }

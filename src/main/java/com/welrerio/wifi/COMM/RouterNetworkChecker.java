@@ -21,7 +21,6 @@ public class RouterNetworkChecker extends SetupCheckerBase2 {
         this.password = pwd;
     }
 
-    @Override
     public void startChecking2() {
         Logger2.debug("======================SetupNetworkToRouterChecker startChecking");
         // Already on the router, so it finishes at once without starting the timer.

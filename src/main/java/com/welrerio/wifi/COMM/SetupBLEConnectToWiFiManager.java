@@ -245,15 +245,16 @@ public class SetupBLEConnectToWiFiManager {
             public void onCheckFinished(SetupCheckerBase base) {
                 stepTwoDone = true;
                 RouterNetworkChecker checker = (RouterNetworkChecker) base;
-                if (checker.connected == false) {
+                if (checker.checked == false) {
                     finish(FinishedType.FinishedType_NetworkToRouterFailed);
                 }
             }
         });
 
-        // API 29 and later use startChecking1; earlier versions use startChecking2.
+        // API 29 and later, where apps cannot switch Wi-Fi, only wait for the phone to be on the
+        // router (startChecking); earlier versions connect to it (startChecking2).
         if(Build.VERSION.SDK_INT >= 29){
-            routerTask.startChecking1();
+            routerTask.startChecking();
         }else {
             routerTask.startChecking2();
         }

@@ -271,15 +271,16 @@ public class SetupConnectToWiFiManager {
             public void onCheckFinished(SetupCheckerBase base) {
                 stepTwoDone = true;
                 SetupNetworkToRouterChecker checker = (SetupNetworkToRouterChecker) base;
-                if (checker.connected == false) {
+                if (checker.checked == false) {
                     finish(FinishedType.FinishedType_NetworkToRouterFailed);
                 }
             }
         });
 
-        // API 29 and later use startRouterChecking1; earlier versions use startRouterChecking.
+        // API 29 and later, where apps cannot switch Wi-Fi, only wait for the phone to be on the
+        // router (startChecking); earlier versions connect to it (startRouterChecking).
         if(Build.VERSION.SDK_INT >= 29){
-            routerTask.startRouterChecking1();
+            routerTask.startChecking();
         }else {
             routerTask.startRouterChecking();
         }

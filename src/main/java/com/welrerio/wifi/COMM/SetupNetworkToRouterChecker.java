@@ -28,7 +28,7 @@ public class SetupNetworkToRouterChecker extends SetupCheckerBase2 {
             return;
         }
         WifiConnectUtils utils = new WifiConnectUtils(App.getInstance());
-        utils.setListener(new WifiConnectUtils.ConnectionListener() {
+        utils.setConnectionListener(new WifiConnectUtils.ConnectionListener() {
 
             @Override
             public void onConnectSuccess(String message) {

@@ -59,12 +59,12 @@ import com.welrerio.wifi.Device.Type.Switch_4c_0x96;
 import com.welrerio.wifi.Device.Type.TableLamp_CCT_0x1C;
 import com.welrerio.wifi.HsvBrightnessFragment;
 import com.welrerio.wifi.MicFragment;
-import com.welrerio.wifi.MicFragment2;
+import com.welrerio.wifi.FragmentNewMic;
 import com.welrerio.wifi.ResourceIds;
 import com.welrerio.wifi.ResourceIds4;
 import com.welrerio.wifi.RgbDiyFragment;
-import com.welrerio.wifi.RgbPresetFragment;
-import com.welrerio.wifi.SoundReactiveFragment;
+import com.welrerio.wifi.RgbFragment;
+import com.welrerio.wifi.FragmentMusic2;
 import com.welrerio.wifi.SymphonyModeFragment;
 
 import java.util.ArrayList;
@@ -120,7 +120,7 @@ public abstract class DeviceFactory {
     }
 
     /**
-     * Same head as getCctTabs, but the tail is appended inline with MicFragment2 instead of
+     * Same head as getCctTabs, but the tail is appended inline with FragmentNewMic instead of
      * calling addCommonTabs. The microphone tab here is therefore a different fragment class from
      * the common one. Gives 6 or 7 tabs.
      */
@@ -131,8 +131,8 @@ public abstract class DeviceFactory {
             arrayList.add(new DeviceTab(new ColorTempFragment(), ResourceIds4.cctTabName, ResourceIds.cctTabLabel));
         }
         arrayList.add(new DeviceTab(new CandleModeFragment2(), ResourceIds4.modeTabName, ResourceIds.modeTabLabel));
-        arrayList.add(new DeviceTab(new MicFragment2(), ResourceIds4.micTabName, ResourceIds.micTabLabel));
-        arrayList.add(new DeviceTab(new SoundReactiveFragment(), ResourceIds4.soundReactiveTabName, ResourceIds.soundReactiveTabLabel));
+        arrayList.add(new DeviceTab(new FragmentNewMic(), ResourceIds4.micTabName, ResourceIds.micTabLabel));
+        arrayList.add(new DeviceTab(new FragmentMusic2(), ResourceIds4.soundReactiveTabName, ResourceIds.soundReactiveTabLabel));
         arrayList.add(new DeviceTab(new CameraPermissionFragment(), ResourceIds4.cameraPermissionTabName, ResourceIds.cameraPermissionTabLabel));
         arrayList.add(new DeviceTab(new CameraColorFragment(), ResourceIds4.cameraColorTabName, ResourceIds.cameraColorTabLabel));
         return arrayList;
@@ -174,7 +174,7 @@ public abstract class DeviceFactory {
     /**
      * The z2 flag has the opposite sense from getExtendedTabs. Here true gives DIY RGB plus HSV
      * brightness (alternate label), and false gives the preset RGB tab alone. The tail is appended
-     * inline with MicFragment2, as in getRgbTabs.
+     * inline with FragmentNewMic, as in getRgbTabs.
      */
     public static ArrayList getAlternateTabs(boolean z, boolean z2) {
         ArrayList arrayList = new ArrayList();
@@ -185,8 +185,8 @@ public abstract class DeviceFactory {
             arrayList.add(new DeviceTab(createSecondaryFragment(), ResourceIds4.rgbTabName, ResourceIds.rgbTabLabel));
         }
         arrayList.add(new DeviceTab(new CandleModeFragment2(), ResourceIds4.modeTabName, ResourceIds.modeTabLabel));
-        arrayList.add(new DeviceTab(new MicFragment2(), ResourceIds4.micTabName, ResourceIds.micTabLabel));
-        arrayList.add(new DeviceTab(new SoundReactiveFragment(), ResourceIds4.soundReactiveTabName, ResourceIds.soundReactiveTabLabel));
+        arrayList.add(new DeviceTab(new FragmentNewMic(), ResourceIds4.micTabName, ResourceIds.micTabLabel));
+        arrayList.add(new DeviceTab(new FragmentMusic2(), ResourceIds4.soundReactiveTabName, ResourceIds.soundReactiveTabLabel));
         arrayList.add(new DeviceTab(new CameraPermissionFragment(), ResourceIds4.cameraPermissionTabName, ResourceIds.cameraPermissionTabLabel));
         arrayList.add(new DeviceTab(new CameraColorFragment(), ResourceIds4.cameraColorTabName, ResourceIds.cameraColorTabLabel));
         return arrayList;
@@ -223,7 +223,7 @@ public abstract class DeviceFactory {
      */
     public static void addCommonTabs(ArrayList arrayList, boolean z) {
         arrayList.add(new DeviceTab(MicFragment.newInstance(false), ResourceIds4.micTabName, ResourceIds.micTabLabel));
-        arrayList.add(new DeviceTab(new SoundReactiveFragment(), ResourceIds4.soundReactiveTabName, ResourceIds.soundReactiveTabLabel));
+        arrayList.add(new DeviceTab(new FragmentMusic2(), ResourceIds4.soundReactiveTabName, ResourceIds.soundReactiveTabLabel));
         arrayList.add(new DeviceTab(new CameraPermissionFragment(), ResourceIds4.cameraPermissionTabName, ResourceIds.cameraPermissionTabLabel));
         arrayList.add(new DeviceTab(new CameraColorFragment(), ResourceIds4.cameraColorTabName, ResourceIds.cameraColorTabLabel));
     }
@@ -389,6 +389,6 @@ public abstract class DeviceFactory {
     }
 
     private static Fragment createSecondaryFragment() {
-        return new RgbPresetFragment();
+        return new RgbFragment();
     }
 }

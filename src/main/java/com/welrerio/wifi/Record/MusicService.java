@@ -61,20 +61,20 @@ public class MusicService extends Service {
         Intent intent = createTargetIntent();
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "com.welrerio.wifi.music.channel")
-                .m(getString(StringIds.notificationText))
+                .setContentText(getString(StringIds.notificationText))
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), DrawableRes.notificationIcon))
-                .s(DrawableRes.notificationIcon)
-                .n(getString(StringIds.musicTextHead)+getString(StringIds.musicTextTail));
+                .setSmallIcon(DrawableRes.notificationIcon)
+                .setContentTitle(getString(StringIds.musicTextHead)+getString(StringIds.musicTextTail));
 
         // An unknown or missing flag yields a notification that does nothing when tapped.
         if(intent != null){
             // FLAG_CANCEL_CURRENT replaces any earlier request-code-0 intent, so the current
             // target is used.
-            builder.l(PendingIntent.getActivity(this, 0, intent,
+            builder.setContentIntent(PendingIntent.getActivity(this, 0, intent,
                     PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         // Id 123 keeps this notification separate from the record services' notifications.
         startForeground(123, notification);
     }

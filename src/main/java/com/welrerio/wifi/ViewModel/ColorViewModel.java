@@ -76,7 +76,7 @@ public class ColorViewModel extends ViewModel {
         // published next.
         String json = gson.toJson(af);
         AppSettings.getInstance().putString("SAVE_MUSICCOLOR_LIST_MIC" + ConnectionManager.getCurrent().getUserUniId(), json);
-        colorList.l(af);
+        colorList.postValue(af);
     }
 
     public void updateColor(int i, int r, int g, int b) {
@@ -92,7 +92,7 @@ public class ColorViewModel extends ViewModel {
         af.set(i, new MusicColor(r, g, b));
         String json = gson.toJson(af);
         AppSettings.getInstance().putString("SAVE_MUSICCOLOR_LIST_MIC" + ConnectionManager.getCurrent().getUserUniId(), json);
-        colorList.l(af);
+        colorList.postValue(af);
     }
 
     public void loadColors() {
@@ -123,8 +123,8 @@ public class ColorViewModel extends ViewModel {
         } else {
             af.addAll(Arrays.asList(presetColors));
         }
-        colorList.l(af);
-        mode.l(AppSettings.getInstance().getInt("SAVE_MUSIC_MODE_MIC" + ConnectionManager.getCurrent().getUserUniId(), 0));
+        colorList.postValue(af);
+        mode.postValue(AppSettings.getInstance().getInt("SAVE_MUSIC_MODE_MIC" + ConnectionManager.getCurrent().getUserUniId(), 0));
     }
 
     public void removeColor(MusicColor color) {
@@ -141,12 +141,12 @@ public class ColorViewModel extends ViewModel {
         list2.remove(musicColor);
         String json = gson.toJson(list2);
         AppSettings.getInstance().putString("SAVE_MUSICCOLOR_LIST_MIC" + ConnectionManager.getCurrent().getUserUniId(), json);
-        colorList.l(list2);
+        colorList.postValue(list2);
     }
 
     public void setMode(int i) {
         AppSettings.getInstance().putInt("SAVE_MUSIC_MODE_MIC" + ConnectionManager.getCurrent().getUserUniId(), i);
-        mode.o(i);
+        mode.setValue(i);
     }
 
     private interface EmitterAction {

@@ -8,18 +8,16 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.callback.MqttCallback;
-import app.client.MqttClientFactory;
 import app.core.StandardConnectManager;
-import app.log.ErrorLogger;
+import app.logging.ErrorLogger;
+import app.mqtt.message.MqttMessage;
 import app.mqtt2.MqttClientBuilder;
 import app.mqtt3.ConnectFlag;
 import app.mqtt3.DisconnectEvent;
 import app.mqtt3.FailureEvent;
 import app.mqtt3.SubscribeEvent;
 import app.mqtt3.UnsubscribeEvent;
-import app.topic.MqttMessage;
-import app.topic.StateChangeListener;
+import app.user.AppSettings;
 
 import com.welrerio.wifi.COMM.mqtt.ReceiveMessage;
 import com.welrerio.wifi.LayoutIds;
@@ -29,7 +27,9 @@ import java.util.Observable;
 import java.util.Observer;
 import java.util.UUID;
 
+import org.fusesource.mqtt.client.Callback;
 import org.fusesource.mqtt.client.QoS;
+import org.fusesource.mqtt.client.Topic;
 
 /**
  * Receives MQTT client events as java.util.Observer updates. update tells them apart by type.
@@ -52,10 +52,11 @@ public class TestActivity extends AppCompatActivity implements Observer{
         try {
             // If building or connecting throws, the error is logged, and the send button never
             // gets its listener because that is registered later in this block.
-            this.mqttClient = MqttClientFactory.getClient();
+            this.mqttClient = StandardConnectManager.getInstance();
             // A random client id makes each launch a distinct client. A clean session asks the
-            // broker to keep no state from earlier sessions.
-            MqttClientBuilder.Builder builder = MqttClientBuilder.newBuilder().setHost("192.168.0.112")
+            // broker to keep no state from earlier sessions. The broker host is a setting, this
+            // machine unless set.
+            MqttClientBuilder.Builder builder = MqttClientBuilder.newBuilder().setHost(AppSettings.getInstance().getString("MQTT_TEST_HOST", "127.0.0.1"))
                     .setPort(1883)
                     .setUserName("userName")
                     .setPassword("password")
@@ -64,9 +65,8 @@ public class TestActivity extends AppCompatActivity implements Observer{
 
 
             this.mqttClient.listen()
-                    .withOptions(builder)
-                    .withObserver(this)
-                    .connect();
+                    .register(builder)
+                    .attachObservers(this);
 
             // Publish exceptions are caught and printed. The delivery outcome arrives later
             // through the MqttCallback.
@@ -87,7 +87,7 @@ public class TestActivity extends AppCompatActivity implements Observer{
                                         "        \"macAddress\":\"600194B375A6\",\n" +
                                         "        \"responseCount\":14\n" +
                                         "    }\n" +
-                                        "}",new MqttCallback<Void>() {
+                                        "}",new Callback<Void>() {
                                     @Override
                                     public void onSuccess(Void value) {
                                         ErrorLogger.info(TestActivity.class,"Succeed.");
@@ -118,11 +118,10 @@ public class TestActivity extends AppCompatActivity implements Observer{
             Log.i("TestActivity","Connection");
             // Subscribes only on the first connection. Reconnects only log.
             if(((ConnectFlag)arg).getFirstConnect()){
-                mqttClient.subscribe(new StateChangeListener(
+                mqttClient.getConnectTag().subscribe(new Topic[]{new Topic(
                         "81b386d1-f600-11e9-99dd-0c9d9265d677",
-                        "v1",
                         QoS.AT_LEAST_ONCE
-                ));
+                )});
             }
             else
                 Log.i("TestActivity","reconnect");

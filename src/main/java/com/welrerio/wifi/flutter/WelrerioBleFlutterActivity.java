@@ -30,7 +30,7 @@ import java.util.Map;
 
 public class WelrerioBleFlutterActivity extends ZGFlutterActivity implements EngineBindingsDelegate {
 
-    public static final int NONE = 0;
+    public static final int initState = 0;
 
     private WelrerioMicrophonePluginHook microphonePluginHook;
     private WelrerioAudioPlayerPluginHook welrerioAudioPlayerPluginHook;

@@ -14,13 +14,12 @@ import android.net.wifi.WifiNetworkSpecifier;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.util.List;
 import java.util.regex.Pattern;
 
 import app.user.AppLog;
-import yk.SpecifierBuilderFactory;
 
 /**
  * Requests a specific wifi network through a network specifier. Success comes when the request is
@@ -63,7 +62,7 @@ public class SpecifierWifiConnector implements WifiConnector {
 
 
     private WifiConfiguration findConfiguredNetwork(String ssid) {
-        if (a_2.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return null;
         }
         List<WifiConfiguration> existingNetworks = wifiManager.getConfiguredNetworks();
@@ -125,12 +124,12 @@ public class SpecifierWifiConnector implements WifiConnector {
     }
 
     @Override
-    public void setListener(WifiConnectUtils.ConnectionListener le) {
+    public void setConnectionListener(WifiConnectUtils.ConnectionListener le) {
         this.listener = le;
     }
 
     @Override
-    public void removeNetwork(String ssid) {
+    public void reportFailure(String ssid) {
         ssid = ssid.replaceAll("\"", "");
         WifiConfiguration config = findConfiguredNetwork(ssid);
         if (config != null) {
@@ -147,7 +146,7 @@ public class SpecifierWifiConnector implements WifiConnector {
             unregisterNetworkCallback();
         }
         pendingScanResult = scanResult;
-        WifiNetworkSpecifier.Builder specifierBuilder = SpecifierBuilderFactory.create().setSsid(scanResult.SSID);
+        WifiNetworkSpecifier.Builder specifierBuilder = new WifiNetworkSpecifier.Builder().setSsid(scanResult.SSID);
         int securityType = getSecurityType(scanResult);
         switch (securityType) {
             // WEP and open networks get no passphrase here.

@@ -19,7 +19,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.util.List;
 import java.util.Timer;
@@ -66,7 +66,7 @@ public class WifiConnectUtils implements WifiConnector {
     private WifiConfiguration findConfiguredNetwork(String ssid) {
         // Without fine location permission this reports "not configured", so connect falls through
         // to adding a new configuration.
-        if (a_2.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return null;
         }
         List<WifiConfiguration> existingNetworks = wifiManager.getConfiguredNetworks();
@@ -237,12 +237,12 @@ public class WifiConnectUtils implements WifiConnector {
 
 
     @Override
-    public void setListener(ConnectionListener le) {
+    public void setConnectionListener(ConnectionListener le) {
         listener = le;
     }
 
     @Override
-    public void removeNetwork(String ssid) {
+    public void reportFailure(String ssid) {
         // Quotes are stripped so that quoted and plain SSIDs both work; findConfiguredNetwork adds
         // them back.
         ssid = ssid.replaceAll("\"", "");
@@ -280,7 +280,7 @@ public class WifiConnectUtils implements WifiConnector {
         List<WifiConfiguration> existingConfigs = null;
         // Without fine location permission the network is added, but it is not enabled and no
         // outcome is reported.
-        if (a_2.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             existingConfigs = wifiManager.getConfiguredNetworks();
             registerReceiver();
             // Every saved entry with the same quoted SSID is enabled, including duplicates.

@@ -14,7 +14,7 @@ public class CommandPackageBrightness extends CommandPackage {
             commandItem.device = device;
             // Channel goes first, the duration passed through DurationFormatter.clamp with bounds
             // 1 and 31 second, and value last. Each is truncated to one byte.
-            commandItem.data = ColorCommands.buildRgbCommand(channel, DurationFormatter.clamp(duration, 1, 31), value);
+            commandItem.data = ColorCommands.buildRgbCommand(channel, DurationFormatter.clamp((int) duration, 1, 31), value);
             _deviceCommandItems.add(commandItem);
         }
     }

@@ -4,7 +4,7 @@ import androidx.annotation.Keep;
 
 import java.util.Objects;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 @Keep
 public class MQTTLoginInfo {
@@ -12,7 +12,7 @@ public class MQTTLoginInfo {
     private String mqttName;
     private String mqttPassword;
     private String topicUuid;
-    @JsonField("ssl")
+    @SerializedName("ssl")
     private boolean useSSL;
 
     public MQTTLoginInfo(){

@@ -19,7 +19,7 @@ public abstract class BrightnessDeviceInfo extends BaseDeviceInfo {
 
     @Override
     public String getFullBrightnessText() {
-        return App.getApp().getString(ResourceIds4.brightnessLabel) + Math.round((((getBrightness() / 255f)) * 100)) + "%";
+        return App.getInstance().getString(ResourceIds4.brightnessLabel) + Math.round((((getBrightness() / 255f)) * 100)) + "%";
     }
 
     @Override

@@ -26,7 +26,7 @@ public abstract class CCTDeviceInfo extends BaseDeviceInfo {
 
         // Warm plus cool over 255, so 100 + 50 shows 59%. Sums above 255 show more than 100%.
         float v = (a + b) / 255f;
-        return App.getApp().getString(ResourceIds4.brightnessLabel) + Math.round(v * 100) + "%";
+        return App.getInstance().getString(ResourceIds4.brightnessLabel) + Math.round(v * 100) + "%";
     }
 
     @Override

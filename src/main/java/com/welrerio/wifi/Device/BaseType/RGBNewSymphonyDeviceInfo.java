@@ -42,7 +42,7 @@ public abstract class RGBNewSymphonyDeviceInfo extends BaseDeviceInfo implements
             return;
         }
         deviceState.mode = (byte) 37;
-        deviceState.speed = speed;
+        deviceState.speed = (byte) speed;
         deviceState.paramH = (byte) paramH;
         deviceState.red = (byte) red;
     }

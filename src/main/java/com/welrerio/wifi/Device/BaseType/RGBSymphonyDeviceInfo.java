@@ -56,7 +56,7 @@ public abstract class RGBSymphonyDeviceInfo extends BaseDeviceInfo {
             deviceState.speed = 97;
         }
         // White levels are approximated by an RGB color on a 2000K-9000K scale
-        setColor(ColorUtils.temperatureToColor((int) ColorUtils.mapRange(0.0f, 1.0f, 2000.0f, 9000.0f, (warm * 1.0f) / warm + cool)));
+        setColor(ColorUtils.temperatureToColor((int) ColorUtils.mapRange(0.0f, 1.0f, 2000.0f, 9000.0f, (warm * 1.0f) / (warm + cool))));
     }
 
     @Override

@@ -15,40 +15,40 @@ public abstract class SwitchDeviceInfo extends BaseDeviceInfo {
         super(d);
     }
 
-    public String getTitleText() {
+    public String getChannel1Name() {
         return App.getInstance().getString(ResourceIds4.switch_title);
     }
 
-    public boolean isPowerOn() {
+    public boolean isChannel1On() {
         return isStateFlagSet();
     }
 
     /**
      * Each flag counts as on only when its byte equals exactly 35.
      */
-    public boolean isFlagAOn() {
+    public boolean isChannel2On() {
         return this.deviceState.switchState == 35;
     }
 
-    public boolean isFlagBOn() {
+    public boolean isChannel3On() {
         return this.deviceState.switchStateAlt.byteValue() == 35;
     }
 
     /**
-     * Flag C is held in the red field of the state.
+     * Channel 4 is held in the red field of the state.
      */
-    public boolean isFlagCOn() {
+    public boolean isChannel4On() {
         return this.deviceState.red.byteValue() == 35;
     }
 
     /**
      * Only isOn is used, and the other three arguments are ignored.
      */
-    public void setPowerOn(boolean isOn, boolean unused1, boolean unused2, boolean unused3) {
+    public void syncChannelStates(boolean isOn, boolean unused1, boolean unused2, boolean unused3) {
         setPowerState(isOn);
     }
 
-    public void setSwitchFlags(boolean isOn, boolean unused1, boolean unused2, boolean unused3) {
+    public void setChannelStates(boolean isOn, boolean unused1, boolean unused2, boolean unused3) {
         DeviceState deviceState = this.deviceState;
         if (deviceState == null) {
             return;
@@ -65,23 +65,23 @@ public abstract class SwitchDeviceInfo extends BaseDeviceInfo {
 
     @Override
     public String getDescriptionText() {
-        // Reads the same state flag as isPowerOn, so the text and the power check always agree.
+        // Reads the same state flag as isChannel1On, so the text and the power check always agree.
         return !isStateFlagSet() ? App.getInstance().getString(ResourceIds4.switch_state_off) : App.getInstance().getString(ResourceIds4.switch_state_on);
     }
 
-    public int getDefaultValue() {
+    public int getChannelCount2() {
         return 1;
     }
 
-    public String getLabelA() {
+    public String getChannel2Name() {
         return App.getInstance().getString(ResourceIds4.switch_label_a);
     }
 
-    public String getLabelB() {
+    public String getChannel3Name() {
         return App.getInstance().getString(ResourceIds4.switch_label_b);
     }
 
-    public String getLabelC() {
+    public String getChannel4Name() {
         return App.getInstance().getString(ResourceIds4.switch_label_c);
     }
 }

@@ -1,7 +1,7 @@
 package com.welrerio.wifi.Device.Type;
 
 import com.welrerio.wifi.ActivityTabForRGB;
-import com.welrerio.wifi.BaseActivityFragment;
+import com.welrerio.wifi.BaseFragment;
 import com.welrerio.wifi.CandleModeFragment2;
 import com.welrerio.wifi.Common.App;
 import com.welrerio.wifi.CctFragment;
@@ -15,7 +15,6 @@ import com.welrerio.wifi.Model.ListValueItem;
 import com.welrerio.wifi.Model.SymphonyICTypeItem;
 import com.welrerio.wifi.RgbDiyFragment;
 import com.welrerio.wifi.RgbFragment;
-import com.welrerio.wifi.RgbPresetFragment;
 import com.welrerio.wifi.ResourceIds;
 import com.welrerio.wifi.ResourceIds4;
 import com.welrerio.wifi.UserControl.ucPopupWiringSetting;
@@ -284,7 +283,7 @@ public class Ctrl_Mini_RGBCW_0x07 extends RGBCWBothDeviceInfo implements CctCapa
         // In wiring type 5 the RGB tab always uses RgbDiyFragment. Other types get the preset
         // fragment. The CCT and mode tabs follow, then the common tabs.
         if (getMappedWiringType() == 5) {
-            BaseActivityFragment rgbFragment;
+            BaseFragment rgbFragment;
             new RgbDiyFragment();
             if ("blev2".equals("blev2")) {
                 rgbFragment = new RgbDiyFragment();
@@ -293,7 +292,7 @@ public class Ctrl_Mini_RGBCW_0x07 extends RGBCWBothDeviceInfo implements CctCapa
             }
             itemList.add(new DeviceTab(rgbFragment, ResourceIds4.tabRgbName, ResourceIds.tabRgbImage));
         } else {
-            itemList.add(new DeviceTab(new RgbPresetFragment(), ResourceIds4.tabRgbName, ResourceIds.tabRgbImage));
+            itemList.add(new DeviceTab(new RgbFragment(), ResourceIds4.tabRgbName, ResourceIds.tabRgbImage));
         }
         itemList.add(new DeviceTab(new CctFragment(), ResourceIds4.tabCctName, ResourceIds.tabCctImage));
         itemList.add(new DeviceTab(new CandleModeFragment2(), ResourceIds4.tabModeName, ResourceIds.tabModeImage));

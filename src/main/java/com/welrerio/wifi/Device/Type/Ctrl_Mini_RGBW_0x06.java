@@ -15,7 +15,7 @@ import com.welrerio.wifi.Model.SymphonyICTypeItem;
 import com.welrerio.wifi.UserControl.ucPopupWiringSetting;
 import com.welrerio.wifi.RgbDiyFragment;
 import com.welrerio.wifi.ResourceIds;
-import com.welrerio.wifi.RgbColorPickerFragment;
+import com.welrerio.wifi.RgbUnitizeDiyFragment;
 import com.welrerio.wifi.CandleModeFragment2;
 import com.welrerio.wifi.ResourceIds4;
 import com.welrerio.wifi.HsvBrightnessFragment;
@@ -289,7 +289,7 @@ public class Ctrl_Mini_RGBW_0x06 extends RGBWBothDeviceInfo implements ColorTemp
             list.add(new DeviceTab(rgbDiyFragment, ResourceIds4.tab_color, ResourceIds.tab_color_icon));
             list.add(new DeviceTab(new HsvBrightnessFragment(), ResourceIds4.tab_hsv_brightness, ResourceIds.tab_hsv_brightness_icon));
         } else {
-            list.add(new DeviceTab(new RgbColorPickerFragment(), ResourceIds4.tab_color, ResourceIds.tab_color_icon));
+            list.add(new DeviceTab(new RgbUnitizeDiyFragment(), ResourceIds4.tab_color, ResourceIds.tab_color_icon));
         }
         list.add(new DeviceTab(new CandleModeFragment2(), ResourceIds4.tab_candle, ResourceIds.tab_candle_icon));
         DeviceFactory.addCommonTabs(list, extended);

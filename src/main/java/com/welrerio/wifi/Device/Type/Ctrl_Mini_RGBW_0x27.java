@@ -5,7 +5,7 @@ import com.welrerio.wifi.Device.DeviceFactory;
 import com.welrerio.wifi.Device.DeviceTab;
 import com.welrerio.wifi.RgbDiyFragment;
 import com.welrerio.wifi.ResourceIds;
-import com.welrerio.wifi.RgbColorPickerFragment;
+import com.welrerio.wifi.RgbUnitizeDiyFragment;
 import com.welrerio.wifi.CandleModeFragment2;
 import com.welrerio.wifi.ResourceIds4;
 import com.welrerio.wifi.HsvBrightnessFragment;
@@ -41,7 +41,7 @@ public class Ctrl_Mini_RGBW_0x27 extends Ctrl_Mini_RGBW_0x06 {
             list.add(new DeviceTab(rgbDiyFragment, ResourceIds4.tab_color, ResourceIds.tab_color_icon));
             list.add(new DeviceTab(new HsvBrightnessFragment(), ResourceIds4.tab_hsv_brightness, ResourceIds.tab_hsv_brightness_icon));
         } else {
-            RgbColorPickerFragment colorPickerFragment = new RgbColorPickerFragment();
+            RgbUnitizeDiyFragment colorPickerFragment = new RgbUnitizeDiyFragment();
             list.add(new DeviceTab(colorPickerFragment, ResourceIds4.tab_color, ResourceIds.tab_color_icon));
         }
         list.add(new DeviceTab(new CandleModeFragment2(), ResourceIds4.tab_candle, ResourceIds.tab_candle_icon));

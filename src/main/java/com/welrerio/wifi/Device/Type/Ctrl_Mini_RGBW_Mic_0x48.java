@@ -250,7 +250,7 @@ public class Ctrl_Mini_RGBW_Mic_0x48 extends RGBDeviceInfo implements ColorTempC
     }
 
     // Not implemented for this device type.
-    protected void updateState() {
+    protected void refresh() {
         throw new AbstractMethodError();
     }
 }

@@ -17,13 +17,13 @@ import app.user.AppSettings;
 import app.device.StatusReporter;
 import app.device.EntrySource;
 import app.device.Readiness;
-import app.device.ItemListProvider;
+import app.device.ItemsHolder;
 
 /**
  * RGB device with protocol 51, whose behaviour is gated by LED version thresholds 4, 6, 7, 8 and
  * 11.
  */
-public class Ctrl_Mini_RGB_0x33 extends RGBDeviceInfo implements EntrySource, ItemListProvider, StatusReporter, Readiness {
+public class Ctrl_Mini_RGB_0x33 extends RGBDeviceInfo implements EntrySource, ItemsHolder, StatusReporter, Readiness {
     public Ctrl_Mini_RGB_0x33(DeviceInfo deviceInfo) {
         super(deviceInfo);
     }
@@ -178,7 +178,7 @@ public class Ctrl_Mini_RGB_0x33 extends RGBDeviceInfo implements EntrySource, It
     }
 
     // Not implemented for this device type.
-    protected void updateState() {
+    protected void refresh() {
         throw new AbstractMethodError();
     }
 }

@@ -17,12 +17,12 @@ import app.user.AppSettings;
 import app.device.StatusReporter;
 import app.device.EntrySource;
 import app.device.Readiness;
-import app.device.ItemListProvider;
+import app.device.ItemsHolder;
 
 /**
  * RGB mic device with protocol 8. It has three colour orders, modes 2 and 5, and no device tabs.
  */
-public class Ctrl_Mini_RGB_Mic_0x08 extends RGBDeviceInfo implements EntrySource, ItemListProvider, StatusReporter, Readiness {
+public class Ctrl_Mini_RGB_Mic_0x08 extends RGBDeviceInfo implements EntrySource, ItemsHolder, StatusReporter, Readiness {
     public Ctrl_Mini_RGB_Mic_0x08(DeviceInfo deviceInfo) {
         super(deviceInfo);
     }
@@ -156,7 +156,7 @@ public class Ctrl_Mini_RGB_Mic_0x08 extends RGBDeviceInfo implements EntrySource
     }
 
     // Not implemented for this device type.
-    protected void updateState() {
+    protected void refresh() {
         throw new AbstractMethodError();
     }
 }

@@ -138,4 +138,9 @@ public class Ctrl_Mini_RGB_Symphony_0xa1 extends RGBSymphonyDeviceInfo implement
     public Ctrl_Mini_RGB_Symphony_0xa1(DeviceInfo deviceInfo) {
         super(deviceInfo);
     }
+
+    // Not implemented for this device type; the base class never calls it.
+    protected void refresh() {
+        throw new AbstractMethodError();
+    }
 }

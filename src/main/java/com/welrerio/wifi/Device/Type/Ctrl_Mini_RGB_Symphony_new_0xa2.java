@@ -144,4 +144,9 @@ public class Ctrl_Mini_RGB_Symphony_new_0xa2 extends RGBNewSymphonyDeviceInfo im
     public Ctrl_Mini_RGB_Symphony_new_0xa2(DeviceInfo deviceInfo) {
         super(deviceInfo);
     }
+
+    // Not implemented for this device type; the base class never calls it.
+    protected void refresh() {
+        throw new AbstractMethodError();
+    }
 }

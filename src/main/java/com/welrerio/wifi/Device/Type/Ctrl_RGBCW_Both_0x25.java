@@ -36,7 +36,7 @@ public class Ctrl_RGBCW_Both_0x25 extends RGBCWBothDeviceInfo implements CctCapa
     public String getFullBrightnessText() {
         // With no state object there are no channel bytes to read, so the text is a fixed
         // "Offline".
-        if (this.e == null) {
+        if (this.deviceState == null) {
             return "Offline";
         }
         int wiringType = getWiringType();
@@ -44,7 +44,7 @@ public class Ctrl_RGBCW_Both_0x25 extends RGBCWBothDeviceInfo implements CctCapa
         // only, 4 shows RGB and W, 5 shows RGB and combined CCT, and any other value shows RGB, W
         // and C separately. Bytes are masked with & 255 so -128 reads as 128. Example: l=51, m=51
         // gives round(102/255*100) = 40%.
-        String str = wiringType != 1 ? wiringType != 2 ? wiringType != 3 ? wiringType != 4 ? wiringType != 5 ? "RGB: " + Math.round(ColorUtils.brightnessOf(getColor()) * 100.0f) + "%, W: " + Math.round((((float) (this.e.l.byteValue() & 255)) * 100.0f) / 255.0f) + "%, C: " + Math.round((((float) (this.e.m.byteValue() & 255)) * 100.0f) / 255.0f) + "%" : "RGB: " + Math.round(ColorUtils.brightnessOf(getColor()) * 100.0f) + "%, CCT: " + Math.round((((float) ((this.e.l.byteValue() & 255) + (this.e.m.byteValue() & 255))) / 255.0f) * 100.0f) + "%" : "RGB: " + Math.round(ColorUtils.brightnessOf(getColor()) * 100.0f) + "%, W: " + Math.round((((float) (this.e.l.byteValue() & 255)) * 100.0f) / 255.0f) + "%" : App.getInstance().getString(ResourceIds4.brightness_label) + Math.round(ColorUtils.brightnessOf(getColor()) * 100.0f) + "%" : App.getInstance().getString(ResourceIds4.brightness_label) + Math.round((((float) ((this.e.l.byteValue() & 255) + (this.e.m.byteValue() & 255))) / 255.0f) * 100.0f) + "%" : (this.e.l.byteValue() & 255) > (this.e.m.byteValue() & 255) ? App.getInstance().getString(ResourceIds4.brightness_label) + Math.round((((float) (this.e.l.byteValue() & 255)) * 100.0f) / 255.0f) + "%" : App.getInstance().getString(ResourceIds4.brightness_label) + Math.round((((float) (this.e.m.byteValue() & 255)) * 100.0f) / 255.0f) + "%";
+        String str = wiringType != 1 ? wiringType != 2 ? wiringType != 3 ? wiringType != 4 ? wiringType != 5 ? "RGB: " + Math.round(ColorUtils.brightnessOf(getColor()) * 100.0f) + "%, W: " + Math.round((((float) (this.deviceState.white.byteValue() & 255)) * 100.0f) / 255.0f) + "%, C: " + Math.round((((float) (this.deviceState.coolWhite.byteValue() & 255)) * 100.0f) / 255.0f) + "%" : "RGB: " + Math.round(ColorUtils.brightnessOf(getColor()) * 100.0f) + "%, CCT: " + Math.round((((float) ((this.deviceState.white.byteValue() & 255) + (this.deviceState.coolWhite.byteValue() & 255))) / 255.0f) * 100.0f) + "%" : "RGB: " + Math.round(ColorUtils.brightnessOf(getColor()) * 100.0f) + "%, W: " + Math.round((((float) (this.deviceState.white.byteValue() & 255)) * 100.0f) / 255.0f) + "%" : App.getInstance().getString(ResourceIds4.brightness_label) + Math.round(ColorUtils.brightnessOf(getColor()) * 100.0f) + "%" : App.getInstance().getString(ResourceIds4.brightness_label) + Math.round((((float) ((this.deviceState.white.byteValue() & 255) + (this.deviceState.coolWhite.byteValue() & 255))) / 255.0f) * 100.0f) + "%" : (this.deviceState.white.byteValue() & 255) > (this.deviceState.coolWhite.byteValue() & 255) ? App.getInstance().getString(ResourceIds4.brightness_label) + Math.round((((float) (this.deviceState.white.byteValue() & 255)) * 100.0f) / 255.0f) + "%" : App.getInstance().getString(ResourceIds4.brightness_label) + Math.round((((float) (this.deviceState.coolWhite.byteValue() & 255)) * 100.0f) / 255.0f) + "%";
         return String.valueOf(str);
     }
 
@@ -88,33 +88,33 @@ public class Ctrl_RGBCW_Both_0x25 extends RGBCWBothDeviceInfo implements CctCapa
     @Override
     public void setWiringType(int i) {
         // Version 1 or lower, or no state object, keeps the wiring type in the superclass.
-        // Otherwise it lives in e.g, which getWiringType() reads under the same condition.
-        if (getLedVersion() <= 1 || this.e == null) {
+        // Otherwise it lives in deviceState.wiringByte, which getWiringType() reads under the same condition.
+        if (getLedVersion() <= 1 || this.deviceState == null) {
             super.setWiringType(i);
         } else {
-            this.e.g = i;
+            this.deviceState.wiringByte = i;
         }
     }
 
     @Override
     public void setWhiteLevels(int i, int i2) {
-        if (this.e == null) {
+        if (this.deviceState == null) {
             return;
         }
         int i3 = 1;
         // Every level setter here writes 97 into f before touching the channel bytes.
-        this.e.f = (byte) 97;
+        this.deviceState.mode = (byte) 97;
         int wiringType = getWiringType();
         if (wiringType != 1) {
             if (wiringType != 2) {
                 if (wiringType != 3) {
                     if (wiringType != 4) {
                         if (wiringType != 5) {
-                            this.e.l = (byte) i;
-                            this.e.m = (byte) i2;
+                            this.deviceState.white = (byte) i;
+                            this.deviceState.coolWhite = (byte) i2;
                         } else {
-                            this.e.l = (byte) i;
-                            this.e.m = (byte) i2;
+                            this.deviceState.white = (byte) i;
+                            this.deviceState.coolWhite = (byte) i2;
                         }
                     } else {
                         // RGB-only wirings (3 and 4) have no l/m output here, so the white levels
@@ -125,12 +125,12 @@ public class Ctrl_RGBCW_Both_0x25 extends RGBCWBothDeviceInfo implements CctCapa
                     setColor(ColorUtils.kelvinToColor((int) ColorUtils.mapRange(0.0f, 1.0f, 2000.0f, 9000.0f, (((float) i) * 1.0f) / ((float) i) + i2)));
                 }
             } else {
-                this.e.l = (byte) i;
-                this.e.m = (byte) i2;
+                this.deviceState.white = (byte) i;
+                this.deviceState.coolWhite = (byte) i2;
             }
         } else {
-            this.e.l = (byte) i;
-            this.e.m = (byte) i2;
+            this.deviceState.white = (byte) i;
+            this.deviceState.coolWhite = (byte) i2;
         }
         // Power follows the levels only when state is not persistent. It turns off only when both
         // levels are 0 or below.
@@ -165,20 +165,20 @@ public class Ctrl_RGBCW_Both_0x25 extends RGBCWBothDeviceInfo implements CctCapa
 
     @Override
     public void setBrightness(int i) {
-        if (this.e == null) {
+        if (this.deviceState == null) {
             return;
         }
-        this.e.f = (byte) 97;
+        this.deviceState.mode = (byte) 97;
         // l is always cleared, so brightness goes only into m, or into grey RGB for wirings 3 and
         // 4.
-        this.e.l = 0;
+        this.deviceState.white = 0;
         int wiringType = getWiringType();
         if (wiringType != 3) {
             if (wiringType != 4) {
                 if (wiringType != 5) {
-                    this.e.m = (byte) i;
+                    this.deviceState.coolWhite = (byte) i;
                 } else {
-                    this.e.m = (byte) i;
+                    this.deviceState.coolWhite = (byte) i;
                 }
             } else {
                 // Color.rgb takes 0..255 per component, so i is expected in that range.
@@ -295,10 +295,10 @@ public class Ctrl_RGBCW_Both_0x25 extends RGBCWBothDeviceInfo implements CctCapa
     public int getWiringType() {
         // Must use the same condition as setWiringType() so a stored value is read back from the
         // same place.
-        if (getLedVersion() <= 1 || this.e == null) {
+        if (getLedVersion() <= 1 || this.deviceState == null) {
             return super.getWiringType();
         }
-        return this.e.g;
+        return this.deviceState.wiringByte;
     }
 
     @Override

@@ -73,20 +73,20 @@ public class Ctrl_RGBW_UFO_0x04 extends RGBWBothDeviceInfo implements Readiness,
 
     @Override
     public void setColor(int i) {
-        if (this.e == null) {
+        if (this.deviceState == null) {
             return;
         }
-        this.e.f = (byte) 97;
+        this.deviceState.mode = (byte) 97;
         int red = Color.red(i);
         int green = Color.green(i);
         int blue = Color.blue(i);
-        this.e.i = (byte) red;
-        this.e.j = (byte) green;
-        this.e.k = (byte) blue;
+        this.deviceState.red = (byte) red;
+        this.deviceState.green = (byte) green;
+        this.deviceState.blue = (byte) blue;
         // Setting a colour clears both white bytes. Use setColorAndWhite() to keep white alongside
         // RGB.
-        this.e.l = 0;
-        this.e.m = 0;
+        this.deviceState.white = 0;
+        this.deviceState.coolWhite = 0;
         if (!isStatePersistent()) {
             // Power goes off only when red, green and blue are all 0.
             setPowerState((red == 0 && green == 0 && blue == 0) ? false : true);
@@ -128,16 +128,16 @@ public class Ctrl_RGBW_UFO_0x04 extends RGBWBothDeviceInfo implements Readiness,
 
     @Override
     public void setWhiteValue(int i) {
-        if (this.e == null) {
+        if (this.deviceState == null) {
             return;
         }
         // White-only: all three RGB bytes are cleared so the colour does not mix with white.
-        this.e.m = 0;
-        this.e.f = (byte) 97;
-        this.e.l = (byte) i;
-        this.e.i = 0;
-        this.e.j = 0;
-        this.e.k = 0;
+        this.deviceState.coolWhite = 0;
+        this.deviceState.mode = (byte) 97;
+        this.deviceState.white = (byte) i;
+        this.deviceState.red = 0;
+        this.deviceState.green = 0;
+        this.deviceState.blue = 0;
         if (!isStatePersistent()) {
             setPowerState(i > 0);
         }
@@ -153,18 +153,18 @@ public class Ctrl_RGBW_UFO_0x04 extends RGBWBothDeviceInfo implements Readiness,
      * becomes 0.
      */
     public void setColorAndWhite(int i, int i2) {
-        if (this.e == null) {
+        if (this.deviceState == null) {
             return;
         }
-        this.e.f = (byte) 97;
+        this.deviceState.mode = (byte) 97;
         int red = Color.red(i);
         int green = Color.green(i);
         int blue = Color.blue(i);
-        this.e.i = (byte) red;
-        this.e.j = (byte) green;
-        this.e.k = (byte) blue;
-        this.e.l = (byte) i2;
-        this.e.m = 0;
+        this.deviceState.red = (byte) red;
+        this.deviceState.green = (byte) green;
+        this.deviceState.blue = (byte) blue;
+        this.deviceState.white = (byte) i2;
+        this.deviceState.coolWhite = 0;
         if (!isStatePersistent()) {
             // Power stays on if any of the four channels is non-zero.
             setPowerState(red != 0 || green != 0 || blue != 0 || i2 != 0);

@@ -20,81 +20,81 @@ public class Digital_Light_0xd1 extends BaseDeviceInfo {
     }
 
     public int getTemperature() {
-        if (this.e == null) {
+        if (this.deviceState == null) {
             return 0;
         }
         // n == 1 means Fahrenheit. k is read signed, without & 255, so negatives survive: 25 gives
         // round(25*1.8+32) = 77, and -10 gives 14.
-        return this.e.n.byteValue() == 1 ? Math.round((this.e.k.byteValue() * 1.8f) + 32.0f) : this.e.k.byteValue();
+        return this.deviceState.extraByte.byteValue() == 1 ? Math.round((this.deviceState.blue.byteValue() * 1.8f) + 32.0f) : this.deviceState.blue.byteValue();
     }
 
     public String getTemperatureUnit() {
         // Falls back to Celsius when there is no state object.
-        return this.e == null ? "℃" : this.e.n.byteValue() == 1 ? "℉" : "℃";
+        return this.deviceState == null ? "℃" : this.deviceState.extraByte.byteValue() == 1 ? "℉" : "℃";
     }
 
     public void setChannel1(int i) {
-        if (this.e == null) {
+        if (this.deviceState == null) {
             return;
         }
-        this.e.i = (byte) i;
+        this.deviceState.red = (byte) i;
     }
 
     public void setChannel2(int i) {
-        if (this.e == null) {
+        if (this.deviceState == null) {
             return;
         }
-        this.e.j = (byte) i;
+        this.deviceState.green = (byte) i;
     }
 
     /**
      * Any value other than 1 stores 0, so only 1 selects Fahrenheit in getTemperature().
      */
     public void setUnitFlag(int i) {
-        if (this.e == null) {
+        if (this.deviceState == null) {
             return;
         }
         if (i == 1) {
-            this.e.n = (byte) 1;
+            this.deviceState.extraByte = (byte) 1;
         } else {
-            this.e.n = (byte) 0;
+            this.deviceState.extraByte = (byte) 0;
         }
     }
 
     public float getChannel1Ratio() {
-        if (this.e == null) {
+        if (this.deviceState == null) {
             return 0.0f;
         }
         // Ratio in 0..1. Example: byte 128 gives 128/255 ≈ 0.502.
-        return ((float) (this.e.i.byteValue() & 255)) / 255.0f;
+        return ((float) (this.deviceState.red.byteValue() & 255)) / 255.0f;
     }
 
     public int getStateByte() {
-        if (this.e == null) {
+        if (this.deviceState == null) {
             return 0;
         }
-        return this.e.g & 255;
+        return this.deviceState.stateCode & 255;
     }
 
     public float getChannel2Ratio() {
-        if (this.e == null) {
+        if (this.deviceState == null) {
             return 0.0f;
         }
-        return ((float) (this.e.j.byteValue() & 255)) / 255.0f;
+        return ((float) (this.deviceState.green.byteValue() & 255)) / 255.0f;
     }
 
     public int getWhiteValue() {
-        if (this.e == null) {
+        if (this.deviceState == null) {
             return 0;
         }
-        return this.e.l.byteValue() & 255;
+        return this.deviceState.white.byteValue() & 255;
     }
 
     public int getSpeed() {
-        if (this.e == null) {
+        if (this.deviceState == null) {
             return 0;
         }
-        return this.e.h.byteValue() & 255;
+        return this.deviceState.speed.byteValue() & 255;
     }
 
     @Override
@@ -104,11 +104,11 @@ public class Digital_Light_0xd1 extends BaseDeviceInfo {
 
     @Override
     public String getFullBrightnessText() {
-        if (this.e == null) {
+        if (this.deviceState == null) {
             return "Offline";
         }
         // Shows the raw channel-2 ratio, not a percentage. Example: byte 128 prints "0.5019608".
-        return "" + (((float) (this.e.j.byteValue() & 255)) / 255.0f);
+        return "" + (((float) (this.deviceState.green.byteValue() & 255)) / 255.0f);
     }
 
     @Override
@@ -175,5 +175,10 @@ public class Digital_Light_0xd1 extends BaseDeviceInfo {
     @Override
     public boolean isOnline() {
         return false;
+    }
+
+    // Not implemented for this device type; the base class never calls it.
+    protected void refresh() {
+        throw new AbstractMethodError();
     }
 }

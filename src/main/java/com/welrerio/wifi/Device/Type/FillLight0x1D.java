@@ -79,4 +79,9 @@ public class FillLight0x1D extends BaseDeviceInfo {
     public boolean isOnline() {
         return false;
     }
+
+    // Not implemented for this device type; the base class never calls it.
+    protected void refresh() {
+        throw new AbstractMethodError();
+    }
 }

@@ -94,4 +94,9 @@ public class GAON_PlantLight_0x2D extends BaseDeviceInfo implements ChristmasCap
     public boolean isOnline() {
         return false;
     }
+
+    // Not implemented for this device type; the base class never calls it.
+    protected void refresh() {
+        throw new AbstractMethodError();
+    }
 }

@@ -22,6 +22,15 @@ public class Switch_2c_0x95 extends Switch_1C_0x93 {
         return deviceState.state1.byteValue() == 35;
     }
 
+    @Override
+    public boolean isChannel2On() {
+        DeviceState deviceState = this.deviceState;
+        if (deviceState == null) {
+            return false;
+        }
+        return deviceState.state2 == 35;
+    }
+
     /**
      * Only the first two channels exist here; z3 and z4 are ignored and state3 and state4 stay
      * untouched.
@@ -40,7 +49,7 @@ public class Switch_2c_0x95 extends Switch_1C_0x93 {
      * Power is on if either channel is on; z3 and z4 are ignored.
      */
     @Override
-    public void setPowerFromChannels(boolean z, boolean z2, boolean z3, boolean z4) {
+    public void syncChannelStates(boolean z, boolean z2, boolean z3, boolean z4) {
         if (this.deviceState == null) {
             return;
         }

@@ -22,6 +22,33 @@ public class Switch_4c_0x96 extends Switch_1C_0x93 {
         return deviceState.state1.byteValue() == 35;
     }
 
+    @Override
+    public boolean isChannel2On() {
+        DeviceState deviceState = this.deviceState;
+        if (deviceState == null) {
+            return false;
+        }
+        return deviceState.state2 == 35;
+    }
+
+    @Override
+    public boolean isChannel3On() {
+        DeviceState deviceState = this.deviceState;
+        if (deviceState == null) {
+            return false;
+        }
+        return deviceState.state3.byteValue() == 35;
+    }
+
+    @Override
+    public boolean isChannel4On() {
+        DeviceState deviceState = this.deviceState;
+        if (deviceState == null) {
+            return false;
+        }
+        return deviceState.state4.byteValue() == 35;
+    }
+
     /**
      * Writes all four channel bytes; with no deviceState nothing changes.
      */
@@ -41,7 +68,7 @@ public class Switch_4c_0x96 extends Switch_1C_0x93 {
      * Power is on if any of the four channels is on, and off only when all four are off.
      */
     @Override
-    public void setPowerFromChannels(boolean z, boolean z2, boolean z3, boolean z4) {
+    public void syncChannelStates(boolean z, boolean z2, boolean z3, boolean z4) {
         if (this.deviceState == null) {
             return;
         }

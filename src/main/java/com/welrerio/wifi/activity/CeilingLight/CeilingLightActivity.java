@@ -317,12 +317,12 @@ public class CeilingLightActivity extends BaseActivity<CeilingLightController> {
      */
     protected void onStart(){
         super.onStart();
-        this.presenter.start();
+        this.presenter.startQuery();
     }
 
     protected void onStop(){
         super.onStop();
-        this.presenter.stop();
+        this.presenter.stopQuery();
     }
 
 

@@ -43,7 +43,7 @@ public class CeilingLightController extends BaseCommandPresenter {
         super(activity, devices);
         loadConfig();
         CeilingDeviceInfo device = (CeilingDeviceInfo) this.devices.get(0);
-        if (device.isSubtypeA()) {
+        if (device.isPowerSwitch()) {
             this.lightOn = ((PowerSwitch) device).isPowered();
         }
         this.enabled = device.isStateFlagSet();
@@ -51,7 +51,7 @@ public class CeilingLightController extends BaseCommandPresenter {
         this.cool = device.getBrightness();
         this.warm = device.getWhiteLevel();
         this.assist = device.getExtraFlags();
-        activity.setColorLayoutVisible(device.isSubtypeA());
+        activity.setColorLayoutVisible(device.isPowerSwitch());
     }
 
     /**
@@ -117,14 +117,14 @@ public class CeilingLightController extends BaseCommandPresenter {
      * cached fields are always updated.
      */
     void setWarmCoolAssist(int warm, int cool, int assist) {
-        sendPackages(new ModeItems(this.localDevices, (byte) 3, warm, cool, assist, false), new ModeItems(this.remoteDevices, (byte) 3, warm, cool, assist, true), true);
+        sendCommands(new ModeItems(this.localDevices, (byte) 3, warm, cool, assist, false), new ModeItems(this.remoteDevices, (byte) 3, warm, cool, assist, true), true);
         Iterator<BaseDeviceInfo> it = this.devices.iterator();
         while (it.hasNext()) {
             CeilingDeviceInfo device = (CeilingDeviceInfo) it.next();
             if (device.getDeviceState() != null) {
                 ((CeilingDeviceInfo) device).setWhiteValue(warm);
                 ((CeilingDeviceInfo) device).setBrightness(cool);
-                if (device.isSubtypeA()) {
+                if (device.isPowerSwitch()) {
                     ((PowerSwitch) device).onDataChanged(assist);
                 }
             }
@@ -140,7 +140,7 @@ public class CeilingLightController extends BaseCommandPresenter {
      * kept as they were.
      */
     void setWarm(int warm) {
-        sendPackages(new ModeItems(this.localDevices, (byte) 1, warm, 0, 0, false), new ModeItems(this.remoteDevices, (byte) 1, warm, 0, 0, true), true);
+        sendCommands(new ModeItems(this.localDevices, (byte) 1, warm, 0, 0, false), new ModeItems(this.remoteDevices, (byte) 1, warm, 0, 0, true), true);
         Iterator<BaseDeviceInfo> it = this.devices.iterator();
         while (it.hasNext()) {
             CeilingDeviceInfo device = (CeilingDeviceInfo) it.next();
@@ -156,7 +156,7 @@ public class CeilingLightController extends BaseCommandPresenter {
      * Mode 2 sends cool only. The cached warm and assist values are kept.
      */
     void setCool(int cool) {
-        sendPackages(new ModeItems(this.localDevices, (byte) 2, 0, cool, 0, false), new ModeItems(this.remoteDevices, (byte) 2, 0, cool, 0, true), true);
+        sendCommands(new ModeItems(this.localDevices, (byte) 2, 0, cool, 0, false), new ModeItems(this.remoteDevices, (byte) 2, 0, cool, 0, true), true);
         Iterator<BaseDeviceInfo> it = this.devices.iterator();
         while (it.hasNext()) {
             CeilingDeviceInfo device = (CeilingDeviceInfo) it.next();
@@ -172,7 +172,7 @@ public class CeilingLightController extends BaseCommandPresenter {
      * Mode 4 sends assist only. The cached warm and cool values are kept.
      */
     void setAssist(int assist) {
-        sendPackages(new ModeItems(this.localDevices, (byte) 4, 0, 0, assist, false), new ModeItems(this.remoteDevices, (byte) 4, 0, 0, assist, true), true);
+        sendCommands(new ModeItems(this.localDevices, (byte) 4, 0, 0, assist, false), new ModeItems(this.remoteDevices, (byte) 4, 0, 0, assist, true), true);
         Iterator<BaseDeviceInfo> it = this.devices.iterator();
         while (it.hasNext()) {
             CeilingDeviceInfo device = (CeilingDeviceInfo) it.next();
@@ -261,11 +261,11 @@ public class CeilingLightController extends BaseCommandPresenter {
         }
         // This is sent even when a list is empty or all its devices lack state, so the package may
         // hold no items.
-        sendPackages(pkgLocal, pkgRemote, true);
+        sendCommands(pkgLocal, pkgRemote, true);
         Iterator<BaseDeviceInfo> it4 = this.devices.iterator();
         while (it4.hasNext()) {
             BaseDeviceInfo device2 = it4.next();
-            if (device2.getDeviceState() != null && device2.isSubtypeA()) {
+            if (device2.getDeviceState() != null && device2.isPowerSwitch()) {
                 ((PowerSwitch) device2).setPower(!this.lightOn);
             }
         }
@@ -285,7 +285,7 @@ public class CeilingLightController extends BaseCommandPresenter {
      * As in togglePower, each send and local update uses !enabled before the field flips.
      */
     void toggleEnabled() {
-        sendPackages(new PowerItems(this.localDevices, !this.enabled), new PowerItems(this.remoteDevices, !this.enabled), true);
+        sendCommands(new PowerItems(this.localDevices, !this.enabled), new PowerItems(this.remoteDevices, !this.enabled), true);
         Iterator<BaseDeviceInfo> it = this.devices.iterator();
         while (it.hasNext()) {
             BaseDeviceInfo device = it.next();
@@ -305,7 +305,7 @@ public class CeilingLightController extends BaseCommandPresenter {
         focus.warm = this.warm;
         focus.cool = this.cool;
         AppSettings.getInstance().putString("CEILING_LIGHT_CONFIG", JsonUtil.getInstance().toJson(this.config));
-        ((CeilingLightActivity) this.activity).showToast(App.getResString(ResourceIds4.save_success));
+        ((CeilingLightActivity) this.activity).showToast(App.getStringRes(ResourceIds4.save_success));
     }
 
     void saveMoviePreset() {
@@ -313,7 +313,7 @@ public class CeilingLightController extends BaseCommandPresenter {
         movie.warm = this.warm;
         movie.cool = this.cool;
         AppSettings.getInstance().putString("CEILING_LIGHT_CONFIG", JsonUtil.getInstance().toJson(this.config));
-        ((CeilingLightActivity) this.activity).showToast(App.getResString(ResourceIds4.save_success));
+        ((CeilingLightActivity) this.activity).showToast(App.getStringRes(ResourceIds4.save_success));
     }
 
     void saveNightLightPreset() {
@@ -321,7 +321,7 @@ public class CeilingLightController extends BaseCommandPresenter {
         nightLight.warm = this.warm;
         nightLight.cool = this.cool;
         AppSettings.getInstance().putString("CEILING_LIGHT_CONFIG", JsonUtil.getInstance().toJson(this.config));
-        ((CeilingLightActivity) this.activity).showToast(App.getResString(ResourceIds4.save_success));
+        ((CeilingLightActivity) this.activity).showToast(App.getStringRes(ResourceIds4.save_success));
     }
 
     void saveReadPreset() {
@@ -329,7 +329,7 @@ public class CeilingLightController extends BaseCommandPresenter {
         read.warm = this.warm;
         read.cool = this.cool;
         AppSettings.getInstance().putString("CEILING_LIGHT_CONFIG", JsonUtil.getInstance().toJson(this.config));
-        ((CeilingLightActivity) this.activity).showToast(App.getResString(ResourceIds4.save_success));
+        ((CeilingLightActivity) this.activity).showToast(App.getStringRes(ResourceIds4.save_success));
     }
 
     /**

@@ -76,7 +76,7 @@ public class AccessibilityActivity extends AppCompatActivity {
         // The description text carries a "{%@}" placeholder, which is replaced with the device
         // name.
         this.descriptionText.setText(string.replace("{%@}", name));
-        if (this.device.isSubtypeA()) {
+        if (this.device.isPowerSwitch()) {
             this.statusLayout.setVisibility(LinearLayout.GONE);
             this.accessSwitch.setChecked(AppSettings.getInstance().isAccessibilityEnabled(this.device.getMacAddress()));
             // The listener is attached after setChecked, so setting the initial state does not

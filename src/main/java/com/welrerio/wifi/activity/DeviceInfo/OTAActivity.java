@@ -232,7 +232,7 @@ public class OTAActivity extends ActivityOtherBase {
         // with -5.
         if (deviceInfo.getModuleType().moduleId.equals("AK001-ZJ2145")) {
             try {
-                modResponse = client.sendCommand(url);
+                modResponse = client.sendAndReceive(url);
                 if (modResponse != null) {
                     modResponse = "+ok=";
                 }
@@ -243,7 +243,7 @@ public class OTAActivity extends ActivityOtherBase {
             // Exceptions count as an empty try.
             for (int attempt = 0; attempt < 3; attempt++) {
                 try {
-                    modResponse = client.sendCommand(url);
+                    modResponse = client.sendAndReceive(url);
                     if (modResponse != null) {
                         break;
                     }
@@ -269,7 +269,7 @@ public class OTAActivity extends ActivityOtherBase {
         while (progressBar.getProgress() < timeOutSeconds) {
             String currentVersionData = null;
             try {
-                currentVersionData = client.sendCommandWithTimeout("AT+LVER\r", 3000);
+                currentVersionData = client.sendAndReceive("AT+LVER\r", 3000);
             } catch (Exception e5) {
             }
             // Replies shorter than 5 characters, null replies and exceptions are all ignored, and
@@ -511,7 +511,7 @@ public class OTAActivity extends ActivityOtherBase {
      */
     private void onSaveAuthorized(Boolean authorized) {
         dismissLoadingDialog();
-        WelrerioService.saveUpgradeResult(checkCodeInfo.uniID);
+        WelrerioService.reportUpgradeSuccess(checkCodeInfo.uniID);
         ConnectionManager.getCurrent().reLoadRemoteDeciceList();
         finishSuccessfully();
     }

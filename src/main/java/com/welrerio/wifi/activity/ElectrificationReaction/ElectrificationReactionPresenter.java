@@ -38,7 +38,7 @@ public class ElectrificationReactionPresenter extends BasePresenter {
 
     // reads the current mode and switch state from the device, locally or through the server
     protected void loadSettings() {
-        ((ElectrificationReactionActivity) activity).showProgress();
+        ((ElectrificationReactionActivity) activity).showDefaultProgress();
         if (device == null) {
             ((ElectrificationReactionActivity) activity).showError("Device is null");
         }
@@ -106,7 +106,7 @@ public class ElectrificationReactionPresenter extends BasePresenter {
     }
 
     protected void saveSettings() {
-        ((ElectrificationReactionActivity) activity).showProgress();
+        ((ElectrificationReactionActivity) activity).showDefaultProgress();
         if (device != null && (device.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineLocal_Wifi || device.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnlineLocal_BLE)) {
             new AsyncTask<Void, Void, ApiResult<Void>>() {
                 protected ApiResult<Void> runRequest(Void... voidArr) {

@@ -212,7 +212,7 @@ public class ScenesEditActivity extends ActivityBase {
         }
         Uri fromFile = Uri.fromFile(this.tempFile);
         UCrop.Options options = new UCrop.Options();
-        options.b(100);
+        options.setCompressionQuality(100);
         // A 1:1 ratio makes every saved scene image square.
         UCrop.of(uri, fromFile).withAspectRatio(1.0f, 1.0f).withOptions(options).start(this);
     }
@@ -452,11 +452,11 @@ public class ScenesEditActivity extends ActivityBase {
             emitter.onNext(thumbnail);
         }
 
-        private static void setThumbnail(ImageView imageView, Object thumbnail) {
+        private void setThumbnail(ImageView imageView, Object thumbnail) {
             imageView.setImageBitmap((Bitmap) thumbnail);
         }
 
-        private static void clearThumbnail(ImageView imageView, Throwable error) {
+        private void clearThumbnail(ImageView imageView, Throwable error) {
             imageView.setImageBitmap(null);
         }
     }

@@ -58,7 +58,7 @@ public class SymphonySettingForA3 extends ActivityOtherBase {
         this.segmentWidthText.setText("" + this.segmentWidth);
         this.segmentHeightText.setText("" + this.segmentHeight);
         this.segmentAreaText.setText("" + (this.segmentWidth * this.segmentHeight));
-        this.icTypeItems = SymphonyUtils.getIcTypeItems(this.useRgbw, this.deviceInfo.getDeviceType());
+        this.icTypeItems = SymphonyUtils.buildIcTypesByVersion(this.useRgbw, this.deviceInfo.getDeviceType());
         this.colorOrderItems = new ArrayList();
         // The twelve-entry RGBW order list is used for IC types 5 and 7 in RGBW mode, and for
         // types 3, 7 and 9 otherwise. rgbwList records which list was built, and sendSettings

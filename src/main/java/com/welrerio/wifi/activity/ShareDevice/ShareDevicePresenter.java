@@ -131,7 +131,7 @@ public class ShareDevicePresenter extends BasePresenter {
         SoShareDeviceDetail soShareDeviceDetail = new SoShareDeviceDetail();
         soShareDeviceDetail.friendUserID = friendUserId;
         soShareDeviceDetail.macAddress = this.deviceInfo.getMacAddress();
-        ((ShareDeviceActivity) this.activity).showLoading();
+        ((ShareDeviceActivity) this.activity).showDefaultProgress();
         WelrerioService.shareDevice2(soShareDeviceDetail)
                 .subscribe(new Consumer<Boolean>() {
                                @Override

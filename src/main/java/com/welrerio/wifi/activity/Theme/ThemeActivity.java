@@ -159,7 +159,7 @@ public class ThemeActivity extends ActivityBase {
         ValuePickerPopup popup = new ValuePickerPopup(this){
             @Override
             public void onItemSelected(int i, ListValueItem listValueItem){
-                int index = listValueItem.id;
+                int index = listValueItem.value;
                 if(index == 0){
                     // 相册
                     ThemeActivity.this.openGallery();
@@ -218,7 +218,7 @@ public class ThemeActivity extends ActivityBase {
         }
         Uri to = Uri.fromFile(cropFile);
         UCrop.Options options = new UCrop.Options();
-        options.b(100);
+        options.setCompressionQuality(100);
         UCrop.of(from, to).withAspectRatio(720.0F, 1280.0F).withOptions(options).withMaxResultSize(720, 1280).start(this);
     }
 
@@ -388,9 +388,9 @@ public class ThemeActivity extends ActivityBase {
             }
         });
         this.themeFragment = new ThemeBackgroundFragment();
-        FragmentTransaction beginTransaction = this.getSupportFragmentManager().m();
-        beginTransaction.r(ViewIds.theme_container, this.themeFragment, "TAG_MAIN");
-        beginTransaction.h();
+        FragmentTransaction beginTransaction = this.getSupportFragmentManager().beginTransaction();
+        beginTransaction.replace(ViewIds.theme_container, this.themeFragment, "TAG_MAIN");
+        beginTransaction.commit();
         // Reverses the +50 used when saving. With nothing saved, 255 becomes progress 205.
         this.alphaBar.setProgress(AppSettings.getInstance().getInt("BACKGROUND_ALPHA", 255) - 50);
         this.scaleBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){

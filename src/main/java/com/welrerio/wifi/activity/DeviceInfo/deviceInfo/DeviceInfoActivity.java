@@ -205,7 +205,7 @@ public class DeviceInfoActivity extends BaseActivity<DeviceInfoPresenter> implem
             } else {
                 this.settingsEntry.setVisibility(View.GONE);
             }
-        } else if (this.deviceInfo.isSubtypeA()) {
+        } else if (this.deviceInfo.isPowerSwitch()) {
             this.settingsEntry.setVisibility(View.VISIBLE);
         } else {
             this.settingsEntry.setVisibility(View.GONE);

@@ -146,10 +146,10 @@ public class BindToAlexaActivity extends ActivityBase
 					new ErrorConsumer() {
 						@Override
 						public void onError(RequestErrorException e) {
-							onRequestError(e);
+							showRequestError(e);
 						}
 
-						private void onRequestError(RequestErrorException e) {
+						private void showRequestError(RequestErrorException e) {
 							dismissLoadingDialog();
 							showNotice(
 									getString(ResourceIds4.request_failed_code).replace("{%@}", "" + e.getErrorCode()),

@@ -52,10 +52,10 @@ public class OAuthAlexaActivity extends ActivityBase
                 new ErrorConsumer() {
                     @Override
                     public void onError(RequestErrorException e) {
-                        onRequestError(e);
+                        showRequestError(e);
                     }
 
-                    private void onRequestError(RequestErrorException e) {
+                    private void showRequestError(RequestErrorException e) {
                         dismissLoadingDialog();
                         showNotice(getString(ResourceIds4.request_failed_code).replace("{%@}", "" + e.getErrorCode()),
                                 e.getMessage(), dismissed -> onErrorDismissed(dismissed));

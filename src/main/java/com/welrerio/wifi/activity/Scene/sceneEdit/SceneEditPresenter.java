@@ -333,7 +333,7 @@ public class SceneEditPresenter extends BasePresenter {
         int i = 1;
         // The popup gets 1 only when the device is subtype A and the feature is enabled for this
         // action's MAC. Otherwise it gets 2.
-        if (!(DeviceFactory.createDevice(((SceneAction) arrayList.get(0)).deviceType, null).isSubtypeA() && AppSettings.getInstance().isDeviceFeatureEnabled(((SceneAction) arrayList.get(0)).targetUniId))) {
+        if (!(DeviceFactory.createDevice(((SceneAction) arrayList.get(0)).deviceType, null).isPowerSwitch() && AppSettings.getInstance().isDeviceFeatureEnabled(((SceneAction) arrayList.get(0)).targetUniId))) {
             i = 2;
         }
         SeekBarPopup2 seekBarPopup = new SeekBarPopup2(this.activity, i) {

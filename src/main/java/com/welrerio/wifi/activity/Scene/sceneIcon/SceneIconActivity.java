@@ -53,10 +53,10 @@ public class SceneIconActivity extends BaseActivity<SceneIconPresenter> {
             public int getSpanSize(int position) {
                 //类型为0的条目占满整行
                 if (adapter.getItemViewType(position) == 0) {
-                    return layoutManager.Z2();
+                    return layoutManager.getSpanCount();
                 } else {
                     //其余条目占四分之一的列数
-                    return layoutManager.Z2() / 4;
+                    return layoutManager.getSpanCount() / 4;
                 }
             }
         });

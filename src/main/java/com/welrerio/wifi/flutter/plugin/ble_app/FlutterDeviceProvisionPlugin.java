@@ -120,7 +120,7 @@ public class FlutterDeviceProvisionPlugin implements DeviceProvisionPlugin, Flut
 
     //region eventBus handle
 
-    @EventSubscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDeviceDiscover(BaseDevice discoverDevice) {
         // Devices are matched by mac string, so a rediscovered device replaces its old entry
         // instead of adding a duplicate.

@@ -77,7 +77,7 @@ public class OtaPlugin implements FlutterPlugin, RemoteOtaMessages.RemoteOtaApi,
         // "u1/abc/mh-device". The same mTopic is unsubscribed on detach, so it must not change in
         // between.
         mTopic = AppSettings.getInstance().getUserInfo().userUniID + "/" + deviceId + "/mh-device";
-        boolean subscribeTopics = mqttClient.subscribeTopics(new MqttTopicFilter[]{new MqttTopicFilter(mTopic, QoS.AT_LEAST_ONCE)});
+        boolean subscribeTopics = mqttClient.subscribe(new MqttTopicFilter[]{new MqttTopicFilter(mTopic, QoS.AT_LEAST_ONCE)});
         // The listener is only added when the subscribe call reports success, so a failed
         // subscribe produces no onReceive callbacks.
         if (subscribeTopics) {
@@ -88,7 +88,7 @@ public class OtaPlugin implements FlutterPlugin, RemoteOtaMessages.RemoteOtaApi,
     @Override
     public void onDetachedFromActivity() {
         if (mqttClient != null) {
-            mqttClient.unsubscribeTopics(new String[]{mTopic});
+            mqttClient.unsubscribe(new String[]{mTopic});
             mqttClient.removeListener(this);
         }
     }

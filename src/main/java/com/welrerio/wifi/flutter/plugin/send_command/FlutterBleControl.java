@@ -294,11 +294,11 @@ public class FlutterBleControl implements FlutterPlugin, ControlMessages.Flutter
 
     @Override
     public void pushCommandList(ControlMessages.CommandList commandList, ControlMessages.Result<ControlMessages.PushCommandResult> result) {
-        // Each element must be a JSON string of a CommInfo; commands run with no result, so their
+        // Each element must be a JSON string of a CommInfo; each command's result is dropped, so their
         // outcomes are not reported.
         for (Object cmd : commandList.getCommands()) {
             ControlMessages.CommInfo commInfo = JsonUtil.getInstance().fromJson((String) cmd, ControlMessages.CommInfo.class);
-            pushCommand(commInfo, null);
+            pushCommand(commInfo, ignored -> { });
         }
         // Success is returned once all commands are dispatched, not when they finish.
         result.success(createSuccessResult());

@@ -2,14 +2,14 @@ package com.welrerio.wifi.COMM.mqtt.usecase.command;
 
 import androidx.annotation.Keep;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 @Keep
 public class MqttCommand {
-    @JsonField("mac")
+    @SerializedName("mac")
     private String deviceMac;
 
-    @JsonField("value")
+    @SerializedName("value")
     private String hex;
 
     public MqttCommand(String mac, String data){

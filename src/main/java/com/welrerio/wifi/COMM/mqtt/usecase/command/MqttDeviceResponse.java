@@ -2,7 +2,7 @@ package com.welrerio.wifi.COMM.mqtt.usecase.command;
 
 import androidx.annotation.Keep;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 @Keep
 public class MqttDeviceResponse {
@@ -11,7 +11,7 @@ public class MqttDeviceResponse {
         deviceMac = mac;
     }
 
-    @JsonField("value")
+    @SerializedName("value")
     private String hex;
     private String deviceMac;
 

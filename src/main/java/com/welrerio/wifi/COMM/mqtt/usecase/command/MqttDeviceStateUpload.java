@@ -2,13 +2,13 @@ package com.welrerio.wifi.COMM.mqtt.usecase.command;
 
 import androidx.annotation.Keep;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 @Keep
 public class MqttDeviceStateUpload {
-    @JsonField("online")
+    @SerializedName("online")
     private boolean isOnline;
-    @JsonField("state")
+    @SerializedName("state")
     private String stateData;
     private String deviceMac;
 
