@@ -27,7 +27,7 @@ import app.model2.DeviceGroup;
 import app.model2.DeviceState3;
 import app.picker.SymphonyStepPopup;
 import app.dao.SymphonyUtils;
-import effect.StripEffect;
+import app.effects.StripEffect;
 
 /**
  * Binds each device of the group as one effect card. The card's start and end colors come from the

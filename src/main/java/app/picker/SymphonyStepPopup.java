@@ -36,9 +36,6 @@ import java.util.Iterator;
 
 import app.model2.DeviceState3;
 
-import app.effects.ColorUtils;
-import app.effects.DeviceInfoStore;
-import app.effects.GroupStore;
 import app.effects.StripEffect;
 import app.effects.StripEffectMode1;
 import app.effects.StripEffectMode2;
@@ -49,8 +46,11 @@ import app.effects.StripEffectMode6;
 import app.effects.StripEffectMode7;
 import app.effects.StripEffectMode8;
 import app.effects.StripEffectMode9;
+import app.effects.StripEffectMode10;
 import app.effects.StripEffectMode11;
 import app.effects.StripEffectMode12;
+import app.effects.StripEffectMode13;
+import app.effects.StripEffectMode14;
 import app.effects.StripEffectMode15;
 import app.effects.StripEffectMode16;
 import app.effects.StripEffectMode17;
@@ -271,8 +271,7 @@ public abstract class SymphonyStepPopup extends BasePopup {
         }
         templates.clear();
         // List order defines the mode number: entry i is mode i + 1, so these 33 entries are modes
-        // 1 to 33. -1 is Color.WHITE and -16776961 is Color.BLUE. Entries 10, 13 and 14 are also
-        // cast to StripEffect when read and must keep their slots.
+        // 1 to 33. -1 is Color.WHITE and -16776961 is Color.BLUE.
         templates.add(new StripEffectMode1(-1, -16776961));
         templates.add(new StripEffectMode2(-1, -16776961));
         templates.add(new StripEffectMode3(-1));
@@ -282,11 +281,11 @@ public abstract class SymphonyStepPopup extends BasePopup {
         templates.add(new StripEffectMode7());
         templates.add(new StripEffectMode8());
         templates.add(new StripEffectMode9());
-        templates.add(new ColorUtils());
+        templates.add(new StripEffectMode10());
         templates.add(new StripEffectMode11());
         templates.add(new StripEffectMode12());
-        templates.add(new DeviceInfoStore());
-        templates.add(new GroupStore());
+        templates.add(new StripEffectMode13());
+        templates.add(new StripEffectMode14());
         templates.add(new StripEffectMode15());
         templates.add(new StripEffectMode16());
         templates.add(new StripEffectMode17(-1));

@@ -6,7 +6,7 @@ import static com.welrerio.wifi.COMM.ConnectionManager.RemoteLoadDevicesStatus.*
 import static com.welrerio.wifi.COMM.ConnectionManager.RemoteLoginStatus.*;
 
 import org.greenrobot.eventbus.EventBus;
-import af.SceneChangedEvent;
+import event.SceneChangedEvent;
 import org.greenrobot.eventbus.Subscribe;
 
 import android.appwidget.AppWidgetManager;
@@ -54,9 +54,10 @@ import app.device.dispatch.DeviceReplyDispatcher;
 import ne.DeviceManager;
 import app.mqtt3.DeviceSyncManager;
 import app.mqtt3.MqttClientProxy;
-import qe.MqttUseCase;
+import usecase.MqttUseCase;
 import registry.ServiceRegistry;
 import app.device.mqtt.MqttControlUseCase;
+import app.device.mqtt.MqttControlUseCaseImpl;
 import app.user.ApModeChecker;
 import app.user.AppSettings;
 import app.user.Logger2;
@@ -331,6 +332,9 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
         if (mqttClient == null) {
             mqttClient = new MqttClientProxy();
             addObserver(mqttClient);
+            // The control use case works on this client; isMqttControlEnable and the senders find
+            // it in the registry.
+            ServiceRegistry.getInstance().register(new MqttControlUseCaseImpl(mqttClient));
         }
         ServiceRegistry.getInstance().register(mqttClient);
         mqttDevicesHosting = new DeviceSyncManager(this, (baseDeviceInfo, deviceState) -> {
@@ -491,7 +495,7 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
                     widgetInfo.setOpen(info.isOpen());
                     widgetInfo.setOnline(info.isConnected());
                 }
-                widgetConfigurationDao.update(widgetInfo);
+                widgetConfigurationDao.save(widgetInfo);
                 if (!tempItems.contains(widgetInfo.getWidgetId())) {
                     tempItems.add(widgetInfo.getWidgetId());
                 }
@@ -514,7 +518,7 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
             for (WidgetInfo widget : widgetInfos) {
                 widget.setOpen(!group.hasReadyDevice());
                 widget.setChildName(group.getGroupName());
-                configurationDao.update(widget);
+                configurationDao.save(widget);
                 if (!mTempItems.contains(widget.getWidgetId())) {
                     mTempItems.add(widget.getWidgetId());
                 }
@@ -539,7 +543,7 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
                 // The scene file hash is stored so the widget can tell when the scene content
                 // changed.
                 widgetInfo.setValueKeep(sceneItem.getFileMd5());
-                widgetConfigurationDao.update(widgetInfo);
+                widgetConfigurationDao.save(widgetInfo);
                 if (!mTempItems.contains(widgetInfo.getWidgetId())) {
                     mTempItems.add(widgetInfo.getWidgetId());
                 }
@@ -556,7 +560,7 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
         if (mqttControlUseCase == null) {
             return false;
         }
-        return mqttControlUseCase.isEnabled();
+        return mqttControlUseCase.isReady();
     }
 
     /**

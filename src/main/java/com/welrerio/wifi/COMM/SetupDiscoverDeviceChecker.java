@@ -20,7 +20,7 @@ import app.user.Logger2;
 
 import welrerio.wifi.library.model.Module;
 
-import zk.NetworkInfo;
+import network.WifiHelper;
 
 /**
  * Finishes when a scan finds a module whose MAC matches deviceInfo. Unless skipSave, it also binds
@@ -114,7 +114,7 @@ public class SetupDiscoverDeviceChecker extends SetupCheckerBase {
         // and stopDiscovery clears it, the next tick starts another. Without Wi-Fi nothing starts
         // and the next tick tries again.
         if (discoverer == null) {
-            NetworkInfo ni = new NetworkInfo(App.getInstance());
+            WifiHelper ni = new WifiHelper(App.getInstance());
             if (ni.isWifiConnected()) {
                 int ip = ni.getIpAddress();
                 String ipStr = MathUtil.intToIp(ip);

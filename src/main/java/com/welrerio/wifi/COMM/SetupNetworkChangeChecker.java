@@ -4,7 +4,7 @@ import com.welrerio.wifi.Common.App;
 
 import app.user.Logger2;
 
-import zk.NetworkInfo;
+import network.WifiHelper;
 
 /**
  * Finishes with changed true as soon as Wi-Fi is off or the SSID differs from the expected one
@@ -22,7 +22,7 @@ public class SetupNetworkChangeChecker extends SetupCheckerBase {
 
     @Override
     protected synchronized void check() {
-        NetworkInfo ni = new NetworkInfo(App.getInstance());
+        WifiHelper ni = new WifiHelper(App.getInstance());
         String ssid = ni.getSsid();
 
         if (!ni.isWifiConnected() || ssid == null || !ssid.equalsIgnoreCase(this.expectedSsid)) {

@@ -375,7 +375,7 @@ public abstract class DeviceFactory {
         createDevice.setFlagsValue(baseDeviceInfo.getFlagsValue());
         createDevice.setLedVersion(baseDeviceInfo.getLedVersion());
         // Reads .value directly, so this throws NullPointerException if the old device has no
-        // module type. Only the int value is carried over.
+        // module type. The module id (value) is carried over and parsed again.
         createDevice.setModuleType(baseDeviceInfo.getModuleType().value);
         createDevice.setMacAddress(baseDeviceInfo.getMacAddress());
         return createDevice;

@@ -193,7 +193,7 @@ public class DataTransformationToFlutter {
         deviceAgreementBean.setEntityType(ENTITY_TYPE);
         deviceAgreementBean.setMacAddress(baseDeviceInfo.getMacAddress());
         deviceAgreementBean.setName(baseDeviceInfo.getName());
-        deviceAgreementBean.setProductId((long) baseDeviceInfo.getProduct().getId());
+        deviceAgreementBean.setProductId((long) baseDeviceInfo.getProtocolType());
 
         // Without a device state, stateData is left unset.
         if(baseDeviceInfo.getDeviceState() != null) {

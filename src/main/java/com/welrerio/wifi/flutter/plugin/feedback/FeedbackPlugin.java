@@ -88,7 +88,7 @@ public class FeedbackPlugin implements FlutterPlugin, FeedbackMessages.FeedbackA
         for (int i = 0; i < devices.size(); i++) {
             BaseDeviceInfo current = devices.get(i);
             Map<String, Object> item = new HashMap<String, Object>();
-            item.put("deviceId", current.getDeviceDescriptor().getId());
+            item.put("deviceId", current.getMacAddress());
             item.put("moduleId", current.getModuleType().getId());
             item.put("macAddress", current.getMacAddress());
             item.put("name", current.getName());
@@ -98,8 +98,8 @@ public class FeedbackPlugin implements FlutterPlugin, FeedbackMessages.FeedbackA
             item.put("remote", current.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineRemoteOnly);
             item.put("entityType", "TCP_WF");
             item.put("productId", current.getProtocolType());
-            item.put("version", current.getDeviceDescriptor().getVersion());
-            item.put("firmwareVer", current.getDeviceDescriptor().getFirmwareVersion());
+            item.put("version", current.getLedVersion());
+            item.put("firmwareVer", current.getNote());
 
             Map<String, Integer> dps = new HashMap<String, Integer>();
             // The empty map serializes to "{}", and that string is embedded in the item. So

@@ -14,7 +14,7 @@ import com.welrerio.wifi.ServerUrls;
 import com.welrerio.wifi.flutter.plugin.ota.bean.RemoteOtaReceive;
 import com.welrerio.wifi.flutter.plugin.ota.generate.RemoteOtaMessages;
 
-import topic.MqttTopicFilter;
+import org.fusesource.mqtt.client.Topic;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
@@ -77,7 +77,7 @@ public class OtaPlugin implements FlutterPlugin, RemoteOtaMessages.RemoteOtaApi,
         // "u1/abc/mh-device". The same mTopic is unsubscribed on detach, so it must not change in
         // between.
         mTopic = AppSettings.getInstance().getUserInfo().userUniID + "/" + deviceId + "/mh-device";
-        boolean subscribeTopics = mqttClient.subscribe(new MqttTopicFilter[]{new MqttTopicFilter(mTopic, QoS.AT_LEAST_ONCE)});
+        boolean subscribeTopics = mqttClient.subscribe(new Topic[]{new Topic(mTopic, QoS.AT_LEAST_ONCE)});
         // The listener is only added when the subscribe call reports success, so a failed
         // subscribe produces no onReceive callbacks.
         if (subscribeTopics) {
