@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.internal.ChildCancelledException;
 
 import kotlin.coroutines.CoroutineContext;
 
-import continuation.Continuation;
+import kotlin.coroutines.Continuation;
 import coroutines.ScopedCoroutine;
 
 final class FlowChildScope extends ScopedCoroutine {

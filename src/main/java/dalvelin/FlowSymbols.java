@@ -1,6 +1,6 @@
 package dalvelin;
 
-import coroutines.Symbol;
+import kotlinx.coroutines.internal.Symbol;
 
 /**
  * Distinct marker objects compared by reference, so a stored null differs from a missing or

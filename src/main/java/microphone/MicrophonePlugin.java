@@ -3,14 +3,14 @@ package microphone;
 import android.content.Context;
 import android.util.Log;
 
-import common.VolumeCalculator;
+import dsp.VolumeCalculator;
 
 import io.flutter.plugin.common.BinaryMessenger;
 
 import java.util.Map;
 
-import recorder.AudioRecorder;
-import recorder.AudioStreamListener;
+import mic.AudioRecorder;
+import mic.AudioStreamListener;
 
 /**
  * Process-wide single instance that receives recorder audio through AudioStreamListener.

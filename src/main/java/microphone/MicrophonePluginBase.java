@@ -8,7 +8,7 @@ import android.util.Log;
 
 import app.permission.PermissionManager;
 
-import common.PermissionCallback;
+import callback.PermissionCallback;
 
 import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.BinaryMessenger;

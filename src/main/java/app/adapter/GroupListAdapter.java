@@ -320,24 +320,24 @@ public class GroupListAdapter extends BaseExpandableListAdapter {
 
 
     private void loadSceneIcon(SceneItem sceneInfo, CircleImageView iconImage, TextView txtView, ObservableEmitter<Bitmap> emitter) {
-        // Runs on an io thread via subscribeOn. Cached bitmaps are keyed by scene id and are
+        // Runs on an io thread via subscribeOn. Cached bitmaps are keyed by image md5 and are
         // already scaled, so a hit is emitted as is.
-        Bitmap bitmap = bitmapCache.get(sceneInfo.getSceneId());
+        Bitmap bitmap = bitmapCache.get(sceneInfo.getFileMd5());
 
         if (bitmap == null) {
             bitmap = sceneInfo.getThumbnail(context);
             if (bitmap != null) {
                 // Scaled to 200 x 200 before caching, so the cache only ever holds scaled bitmaps.
                 bitmap = BitmapUtils.scale(bitmap, 200.0F, 200.0F);
-                bitmapCache.put(sceneInfo.getSceneId(), bitmap);
+                bitmapCache.put(sceneInfo.getFileMd5(), bitmap);
                 emitter.onNext(bitmap);
             } else {
 
-                // A remote fetch is tried only when the uni id differs from the scene id.
+                // A remote fetch is tried only when the uni id differs from the image md5.
                 // Otherwise the scene's abbreviation is shown instead of an icon.
-                if (!sceneInfo.getSceneUniId().equalsIgnoreCase(sceneInfo.getSceneId())) {
+                if (!sceneInfo.getSceneUniId().equalsIgnoreCase(sceneInfo.getFileMd5())) {
                     PictureService
-                            .fetchSceneImage(sceneInfo.getSceneUniId(), sceneInfo.getSceneId())
+                            .fetchSceneImage(sceneInfo.getSceneUniId(), sceneInfo.getFileMd5())
                             .subscribe(bitmap1 -> cacheAndEmitBitmap(sceneInfo, emitter, bitmap1),
                                     throwable -> showFallbackIcon(iconImage, txtView, sceneInfo, throwable));
                 } else {
@@ -355,7 +355,7 @@ public class GroupListAdapter extends BaseExpandableListAdapter {
         // A null result emits nothing and leaves the icon views as they were.
         if (bitmap != null) {
             bitmap = BitmapUtils.scale(bitmap, 200.0F, 200.0F);
-            bitmapCache.put(sceneInfo.getSceneId(), bitmap);
+            bitmapCache.put(sceneInfo.getFileMd5(), bitmap);
             emitter.onNext(bitmap);
         }
     }
@@ -404,8 +404,8 @@ public class GroupListAdapter extends BaseExpandableListAdapter {
     }
 
     private void bindSceneIcon(SceneItem sceneInfo, CircleImageView iconImage, TextView txtView) {
-        // With an empty scene id no load is attempted and the abbreviation is shown.
-        if (!TextUtils.isEmpty(sceneInfo.getSceneId())) {
+        // With an empty image md5 no load is attempted and the abbreviation is shown.
+        if (!TextUtils.isEmpty(sceneInfo.getFileMd5())) {
             Observable
                     .<Bitmap>create(emitter -> loadSceneIcon(sceneInfo, iconImage, txtView, emitter))
                     .subscribeOn(Schedulers.io())

@@ -17,4 +17,9 @@ public interface ExtendedDevice extends Device {
      * Retrieves device class.
      */
     Class getDeviceClass();
+
+    /**
+     * Retrieves the number of points (beads) of the strip, kept in the device's mode value.
+     */
+    default int getPointCount() { return getMode(); }
 }

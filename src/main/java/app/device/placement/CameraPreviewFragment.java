@@ -14,7 +14,7 @@ import android.widget.RadioGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.camera.view.PreviewView;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.jaygoo.widget.OnRangeChangedListener;
 import com.jaygoo.widget.RangeSeekBar;
@@ -35,8 +35,8 @@ import java.util.HashMap;
 import app.user.Logger2;
 import app.user.AppSettings;
 
-import camera.CameraScanner;
-import viewmodel.CameraViewModel;
+import app.camera.CameraScanner;
+import app.camera.CameraViewModel;
 
 import app.util.ColorUtils;
 
@@ -97,12 +97,12 @@ public class CameraPreviewFragment extends BaseFragment {
     public void returnToMain()
     {
         viewModel.isFromPreview = false;
-        requireActivity().getSupportFragmentManager().m().q(R.id.SDfragment, new DeviceLocationFragment()).h();
+        requireActivity().getSupportFragmentManager().beginTransaction().replace(R.id.SDfragment, new DeviceLocationFragment()).commit();
 
     }
 
     private void setupViews() {
-        brightnessBar.r(0, 255);
+        brightnessBar.setRange(0, 255);
         // Must be loaded before the listeners and the posted applyFocusSize below, because they
         // all read runSetting.
         runSetting = loadRunSetting();
@@ -133,7 +133,7 @@ public class CameraPreviewFragment extends BaseFragment {
 
         // Assigned before the scanner is created, because the frame callback and returnToMain both
         // read viewModel.
-        viewModel = ViewModelProviders.of(requireActivity()).get(CameraViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(CameraViewModel.class);
         new CameraScanner(requireContext(), this, previewView) {
             @Override
             public void onPreviewFrame(Bitmap bitmap) {
@@ -205,7 +205,7 @@ public class CameraPreviewFragment extends BaseFragment {
         });
         brightnessBar.setOnRangeChangedListener(new OnRangeChangedListener() {
             @Override
-            public void a(RangeSeekBar view, boolean isLeft) {
+            public void onStopTrackingTouch(RangeSeekBar view, boolean isLeft) {
                 // Brightness is saved only here. onRangeChanged updates it in memory alone.
                 AppSettings.getInstance().saveObject(getRunSetting(CameraPreviewFragment.this), CameraRunSetting.class.getName());
             }
@@ -219,11 +219,11 @@ public class CameraPreviewFragment extends BaseFragment {
             }
 
             @Override
-            public void c(RangeSeekBar view, boolean isLeft) {
+            public void onStartTrackingTouch(RangeSeekBar view, boolean isLeft) {
 
             }
         });
-        brightnessValue = (int) brightnessBar.getLeftSeekBar().s();
+        brightnessValue = (int) brightnessBar.getLeftSeekBar().getProgress();
 
         guideView.setText(getString(R.string.camera_guide_hint));
         guideView.setOnClickListener(CameraPreviewFragment::onGuideClick);

@@ -124,29 +124,29 @@ public class DeviceLocationFragment extends BaseFragment {
         lowWaveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                viewModel.waveType.o(WaveTypeEnum.Wave_Low);
-                AppSettings.getInstance().putInt("WAVE_SIGNAL", viewModel.waveType.e().getValue());
+                viewModel.waveType.setValue(WaveTypeEnum.Wave_Low);
+                AppSettings.getInstance().putInt("WAVE_SIGNAL", viewModel.waveType.getValue().getValue());
             }
         });
         midWaveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                viewModel.waveType.o(WaveTypeEnum.Wave_Mid);
-                AppSettings.getInstance().putInt("WAVE_SIGNAL", viewModel.waveType.e().getValue());
+                viewModel.waveType.setValue(WaveTypeEnum.Wave_Mid);
+                AppSettings.getInstance().putInt("WAVE_SIGNAL", viewModel.waveType.getValue().getValue());
             }
         });
         highWaveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                viewModel.waveType.o(WaveTypeEnum.Wave_high);
-                AppSettings.getInstance().putInt("WAVE_SIGNAL", viewModel.waveType.e().getValue());
+                viewModel.waveType.setValue(WaveTypeEnum.Wave_high);
+                AppSettings.getInstance().putInt("WAVE_SIGNAL", viewModel.waveType.getValue().getValue());
             }
         });
         higherWaveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                viewModel.waveType.o(WaveTypeEnum.Wave_higher);
-                AppSettings.getInstance().putInt("WAVE_SIGNAL", viewModel.waveType.e().getValue());
+                viewModel.waveType.setValue(WaveTypeEnum.Wave_higher);
+                AppSettings.getInstance().putInt("WAVE_SIGNAL", viewModel.waveType.getValue().getValue());
             }
         });
         WaveTypeEnum wave = WaveTypeEnum.fromValue(AppSettings.getInstance().getInt("WAVE_SIGNAL", WaveTypeEnum.Wave_Mid.getValue()));

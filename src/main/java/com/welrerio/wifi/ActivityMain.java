@@ -1081,7 +1081,7 @@ public class ActivityMain extends ActivityOtherBase implements NavigationView.On
         return new MainListFragment();
     }
 
-    @Subscribe(thread = ThreadMode.MAIN_THREAD)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBluetoothState(BluetoothStateReceive.BluetoothState state) {
         updateBluetoothTip();
     }
@@ -1090,7 +1090,7 @@ public class ActivityMain extends ActivityOtherBase implements NavigationView.On
      * When GPS is off, the new-device tip is hidden in favour of the location tip. The stored hide
      * preference is checked last and always wins.
      */
-    @Subscribe(thread = ThreadMode.MAIN_THREAD)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGPSState(GPSStateBroadcastReceive.State state) {
         if (state == GPSStateBroadcastReceive.State.OPEN) {
             llLocation.setVisibility(View.GONE);
@@ -1124,7 +1124,7 @@ public class ActivityMain extends ActivityOtherBase implements NavigationView.On
     /**
      * The event code is only logged; the count is re-read from DeviceManager.
      */
-    @Subscribe(thread = ThreadMode.MAIN_THREAD)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void newDeviceSize(EventBusFacade.CodeEvent codeEvent) {
         Log.i("newDeviceSize", "" + codeEvent.getCode());
 

@@ -40,7 +40,7 @@ public abstract class ActivityMainNewDesign extends ActivityMain implements TabL
 
         if (!allowsDrawerNavigation()) {
             // Disable drawer/hamburger icon — only bottom tabs navigate
-            Toolbar toolbar = (Toolbar) findViewById(R.id.mainToolbar);
+            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             toolbar.setNavigationOnClickListener(null);
             toolbar.setNavigationIcon(null);
             DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);

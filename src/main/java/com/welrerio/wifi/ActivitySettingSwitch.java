@@ -211,7 +211,7 @@ public class ActivitySettingSwitch extends ActivityBase
     private void onItemSelected(ParamItem param)
     {
         // Item 0 is the only row; other ids are ignored.
-        if (param.id == 0)
+        if (param.value == 0)
         {
             if (this.state == ElectrifyState.STATE_SUCCESS)
             {

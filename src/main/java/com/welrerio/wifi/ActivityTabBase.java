@@ -311,6 +311,22 @@ public abstract class ActivityTabBase extends ActivityCMDBase implements Observe
         return getRemoteDeviceInfos().size() > 0 && getLocalDeviceInfos().size() > 0;
     }
 
+    /**
+     * Remote-only devices get a colour once per touch instead of a stream of live changes, which
+     * the cloud path cannot carry.
+     */
+    public boolean isPressToApply() {
+        return hasOnlyOneDeviceKind();
+    }
+
+    /**
+     * True when the device shown is reached over BLE, where one command reaches the whole mesh.
+     */
+    public boolean isMeshMode() {
+        BaseDeviceInfo info = getCurrentDevice();
+        return info != null && info.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnlineLocal_BLE;
+    }
+
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // While the mic tab is selected, every key is consumed and a back/home choice is offered
@@ -482,10 +498,10 @@ public abstract class ActivityTabBase extends ActivityCMDBase implements Observe
         // The note is extended only when it is exactly 5 characters long, so the suffix cannot be
         // appended twice to the same device. Once it is extended, the OTA screen is not given the
         // module info.
-        if (info.getProtocolType() == 14 && info.getDeviceState().d() <= 9
-                && info.getNote().length() == 5 && info.getModuleType().b.equals("4"))
+        if (info.getProtocolType() == 14 && info.getDeviceState().getDelay() <= 9
+                && info.getNote().length() == 5 && info.getModuleType().series.equals("4"))
         {
-            if (info.getDeviceState().d() == 8 &&  info.getModuleType().c == 5) {
+            if (info.getDeviceState().getDelay() == 8 &&  info.getModuleType().version == 5) {
                 info.setNote(info.getNote() +"_20201118_ZG-BL");
                 isFixed = true;
             } else {

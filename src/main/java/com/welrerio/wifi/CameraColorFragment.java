@@ -64,12 +64,12 @@ public class CameraColorFragment extends BaseFragment {
                 || r == 0x56 || g == 0x56 || b == 0x56) {
             return;
         }
-        // In press-to-apply mode the color goes through setColor with true; otherwise it is sent
-        // at once.
+        // In press-to-apply mode the color also goes to remote devices; otherwise only local ones
+        // get it, as with every frame.
         if (getTabActivity().isPressToApply()) {
-            getTabActivity().setColor(Color.rgb(r, g, b), true);
+            getTabActivity().sendColor(Color.rgb(r, g, b), true);
         } else {
-            getTabActivity().sendColor(Color.rgb(r, g, b));
+            getTabActivity().sendColor(Color.rgb(r, g, b), false);
         }
     }
 
@@ -166,7 +166,7 @@ public class CameraColorFragment extends BaseFragment {
     private void createCameraAnalyzer() {
         cameraScanner = new CameraScanner(requireContext(), this, previewView) {
             @Override
-            public void onFrame(Bitmap bitmap) {
+            public void onPreviewFrame(Bitmap bitmap) {
                 // selectedColor keeps the latest frame's color for press-to-apply.
                 selectedColor = getCenterPixelColor(bitmap);
                 applyColor(selectedColor);

@@ -51,7 +51,7 @@ public class CandleModeFragment extends BaseFragment implements SeekBar.OnSeekBa
      */
     private void onApplyClicked(View view) {
         // 不支持色温时色温值发送0；速度滑条按 31 - 进度 换算
-        getTabActivity().getItems(false, this.cctUnsupported ? 0 : cctBar.getProgress(), 100, 0, 31 - speedBar.getProgress(), this.brightnessBar.getProgress(), this.amplitudeMode, true);
+        getTabActivity().setSegmentPattern(false, this.cctUnsupported ? 0 : cctBar.getProgress(), 100, 0, 31 - speedBar.getProgress(), this.brightnessBar.getProgress(), this.amplitudeMode, true);
     }
 
     public void onCreate(Bundle bundle) {

@@ -7,7 +7,7 @@ import app.user.AppSettings;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.WebService.Models.ModuleDetailInfo;
 import com.welrerio.wifi.WebService.Models.SOUpdateInfo;
-import com.welrerio.wifi.activity.OTA.DeviceOtaActivity;
+import com.welrerio.wifi.activity.DeviceInfo.OTAActivity;
 import com.welrerio.wifi.flutter.utils.FlutterUtil;
 
 /**
@@ -42,7 +42,7 @@ class FirmwareUpdateListener implements ActivityBase.ThreeChoiceCallback {
     @Override
     public void onNeutral() {
         // Remote devices on remote version 11 or later, except protocol 14, update through the
-        // remote OTA screen (request 99). All others use DeviceOtaActivity with MAC, timeout and
+        // remote OTA screen (request 99). All others use OTAActivity with MAC, timeout and
         // BLE flag.
         if (deviceInfo.isRemoteVersionAtLeast11() && deviceInfo.getProtocolType() != 14) {
 
@@ -56,7 +56,7 @@ class FirmwareUpdateListener implements ActivityBase.ThreeChoiceCallback {
 
             base.startActivityForResult(intent, 99);
         } else {
-            Intent otaIntent = new Intent(base, DeviceOtaActivity.class);
+            Intent otaIntent = new Intent(base, OTAActivity.class);
 
             otaIntent.putExtra("newVerName", deviceInfo.buildModuleDetailInfo("").toString() + "." + updateInfo.firmwareVerNum_New);
             otaIntent.putExtra("updateContent", updateInfo.content);

@@ -109,6 +109,8 @@ import java.util.Observer;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class MainListFragment extends Fragment implements Observer {
     private static final String TAG = "com.welrerio.wifi.p5";
@@ -1175,7 +1177,7 @@ public class MainListFragment extends Fragment implements Observer {
     private void handleNetworkError() {
         int networkState = ConnectionManager.getCurrent().getNetWorkState();
         if (networkState == 1) {
-            activity.showThreeChoiceDialog("", networkTipText.getText().toString(), activity.getString(ResIds.logoutButton), activity.getString(ResIds.cancelButton), activity.getString(ResIds.loginButton), new ActivityBase.ThreeChoiceCallback() {
+            activity.showThreeChoiceDialog("", networkTipText.getText().toString(), activity.getString(ResIds.logoutButton), activity.getString(StringIds.cancelButton), activity.getString(ResIds.loginButton), new ActivityBase.ThreeChoiceCallback() {
                 @Override
                 public void onPositive() {
                     activity.showLoadingDialog();
@@ -1197,7 +1199,7 @@ public class MainListFragment extends Fragment implements Observer {
                 }
             });
         } else if (networkState == 2 || networkState == 3) {
-            activity.showCustomConfirmDialog("", networkTipText.getText().toString(), activity.getString(ResIds.retryButton), activity.getString(ResIds.cancelButton), isRetry -> onNetworkRetry(isRetry));
+            activity.showCustomConfirmDialog("", networkTipText.getText().toString(), activity.getString(ResIds.retryButton), activity.getString(StringIds.cancelButton), isRetry -> onNetworkRetry(isRetry));
         } else {
             networkTipView.setVisibility(View.GONE);
         }
@@ -1259,7 +1261,7 @@ public class MainListFragment extends Fragment implements Observer {
         ConnectionManager.getCurrent().startLoadDevices(loader.getParams());
     }
 
-    @af.e_2
+    @Subscribe
     public void checkState(ConnectionManager.NetworkStateEvent event) {
         updateNetworkTip();
     }
@@ -1570,7 +1572,7 @@ public class MainListFragment extends Fragment implements Observer {
         } else if (deviceInfo.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OffLine && deviceInfo.getLocalStatus() == BaseDeviceInfo.ConnectionStatusLocal.LocalFailed) {
             ConnectionManager.getCurrent().ReConnection(deviceInfo.getMacAddress());
         } else {
-            new AlertDialog.Builder(getContext()).setTitle(ResIds.deviceUnavailableTitle).setMessage(ResIds.deviceUnavailableMessage).setNegativeButton(ResIds.cancelButton, (dialog, which) -> {
+            new AlertDialog.Builder(getContext()).setTitle(ResIds.deviceUnavailableTitle).setMessage(ResIds.deviceUnavailableMessage).setNegativeButton(StringIds.cancelButton, (dialog, which) -> {
                 dismissDialog(dialog, which);
             }).show();
         }
@@ -1648,7 +1650,7 @@ public class MainListFragment extends Fragment implements Observer {
     @Override
     public void onStart() {
         super.onStart();
-        af.d_2.c().h(this);
+        EventBus.getDefault().register(this);
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
@@ -1657,7 +1659,7 @@ public class MainListFragment extends Fragment implements Observer {
 
     @Override
     public void onStop() {
-        af.d_2.c().j(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -1669,7 +1671,7 @@ public class MainListFragment extends Fragment implements Observer {
         initDataLoad();
     }
 
-    @af.e_2
+    @Subscribe
     public void apChange(ConnectionManager.ApModeEvent event) {
         boolean isAp = event.apMode;
         Log.e("Fragment", "apChange = " + isAp);

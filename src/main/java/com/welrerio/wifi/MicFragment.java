@@ -422,7 +422,7 @@ public class MicFragment extends BaseFragment {
         for (int i = 0; i < list.size(); i++) {
             this.colors[i] = ((MusicColor) list.get(i)).getRGB();
         }
-        this.colorAdapter.setItems(list);
+        this.colorAdapter.submitList(list);
         if (this.recordBinder != null) {
             this.recordBinder.setColors(this.colors);
         }

@@ -34,7 +34,7 @@ import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 
-import palette.BitmapUtils;
+import androidx.palette.graphics.Palette;
 import utils.BitmapLoader;
 
 /**
@@ -149,7 +149,7 @@ public class StaticColorfulImportFragment extends BaseFragment {
         getTabActivity().updateLoadingDialog(getString(StringIds.recognizingColors));
 
         // Asks for at most 8 palette colours. The result arrives in onGenerated.
-        BitmapUtils.from(bitmap).maxColors(8).generate(new BitmapUtils.ColorCallback() {
+        Palette.from(bitmap).maxColorCount(8).generate(new Palette.PaletteAsyncListener() {
 
             // Each getter below returns its 0 default when that swatch is missing, so 0 marks an
             // absent colour and is dropped. A real fully transparent black would be dropped too.
@@ -160,7 +160,7 @@ public class StaticColorfulImportFragment extends BaseFragment {
             }
 
             @Override
-            public void onGenerated(BitmapUtils palette) {
+            public void onGenerated(Palette palette) {
 
                 List<StaticColorfulColor> colors = new ArrayList<>();
                 List<Integer> glanceable_colors = new ArrayList<>();

@@ -800,6 +800,79 @@ public abstract class BaseDeviceInfo implements Serializable {
    public boolean isValidDevice() {
       return true;
    }
+   // Names other parts of the app use for the members above. The DeviceInfo record keeps the
+   // custom name in its mac field, the type code in port and the firmware text in ip (see
+   // DeviceInfoDao), so these read the members those fields are loaded into.
+   public String getUniId() { return this.getMacAddress(); }
+   public String getDeviceId() { return this.getMacAddress(); }
+   public String getMac() { return this.getCustomName(); }
+   public int getPort() { return this.getProtocolType(); }
+   public int getVersion() { return this.getLedVersion(); }
+   public BaseModuleType getModule() { return this.getModuleType(); }
+   public BaseModuleType getVersionInfo() { return this.getModuleType(); }
+   public String getIp() { return this.getNote(); }
+   public String getFirmwareVersion() { return this.getNote(); }
+   public String getIpAddress() { return this.getAlias(); }
+   public void setDescription(String alias) { this.setAlias(alias); }
+   public int getIconResId() { return this.getChannelCount(); }
+   public int getTypeFlags() { return this.getSupportedFlags(); }
+   public boolean isBasicCommandsSupported() { return this.supportsBasicCommands(); }
+   public CandleSupportedType getCandleSupportedType() { return this.getSupportedType(); }
+   public boolean isCandleEnabled() { return this.isEnabledByDefault(); }
+   public ArrayList getExtraActionItems() { return this.getModeList(); }
+   public boolean isSymphonyDevice() { return this.isSymphonyLamp(); }
+   public boolean isSubtypeB() { return this.isCctCapable(); }
+   public boolean isSubtypeI() { return this.isItemsHolder(); }
+   public boolean isSubtypeL() { return this.isItemListProvider(); }
+   public BaseDeviceInfo.ConnectionStatusBle getBleConnectionStatus() { return this.getBleStatus(); }
+   public BaseDeviceInfo.ConnectionStatusLocal getLocalConnectionStatus() { return this.getLocalStatus(); }
+   public BaseDeviceInfo.ConnectionStatusRemote getRemoteConnectionStatus() { return this.getRemoteStatus(); }
+   // The cloud knows a device by its MAC address, so the remote device is this one.
+   public BaseDeviceInfo getRemoteDevice() { return this; }
+   public void setColorTemperature(int warm, int cool) { this.setWhiteLevels(warm, cool); }
+   public ConnectState getState() { return new ConnectState(this.deviceInfo); }
+   public ConnectState getDeviceStatus() { return this.getState(); }
+   public ConnectState getConnectionType() { return this.getState(); }
+   /**
+    * Only the ceiling light with the assist (AW) channel has a third white level.
+    */
+   public boolean supportsAw() {
+      return false;
+   }
+   /**
+    * Writes the mode byte of the state (98 is the music mode). A null state makes the call a no-op.
+    */
+   public void setCurrentMode(byte mode) {
+      if (this.deviceState != null) {
+         this.deviceState.mode = mode;
+      }
+   }
+   public void setMode(byte mode) {
+      this.setCurrentMode(mode);
+   }
+   /**
+    * The connect type kept in the DeviceInfo record (connectType column): 2 for a device added
+    * in access-point or BLE mode, 0 for station mode.
+    */
+   public static class ConnectState {
+      private final DeviceInfo info;
+
+      ConnectState(DeviceInfo info) {
+         this.info = info;
+      }
+
+      public int getValue() {
+         return this.info.getState();
+      }
+
+      public void setMode(int mode) {
+         this.info.setState(mode);
+      }
+
+      public void setOnlineStatus(int mode) {
+         this.setMode(mode);
+      }
+   }
    /**
     * OnlineLocal_Wifi_BLE is never produced by getConnectionStatus().
     */

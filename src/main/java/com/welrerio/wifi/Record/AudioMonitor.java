@@ -85,12 +85,12 @@ public class AudioMonitor {
                 handler.sendMessage(m);
             }
         });
-        recorder.start();
+        recorder.startRecording();
     }
 
     public void stop() {
         if (null != recorder) {
-            recorder.stop();
+            recorder.stopRecording();
             recorder = null;
         }
     }

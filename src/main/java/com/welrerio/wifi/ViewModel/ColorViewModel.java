@@ -26,8 +26,8 @@ import app.user.AppSettings;
  * SAVE_MUSICCOLOR_LIST_MIC and SAVE_MUSIC_MODE_MIC keys, suffixed with the user's unique id.
  */
 public class ColorViewModel extends ViewModel {
-    public MutableLiveData colorList;
-    public MutableLiveData mode;
+    public MutableLiveData<List<MusicColor>> colorList;
+    public MutableLiveData<Integer> mode;
     private Gson gson = new Gson();
     private String userId;
     /**
@@ -48,8 +48,8 @@ public class ColorViewModel extends ViewModel {
         // userId is fixed at construction and used by fetchColors. The writers read the current id
         // again on each call.
         userId = ConnectionManager.getCurrent().getUserUniId();
-        colorList = new MutableLiveData();
-        mode = new MutableLiveData();
+        colorList = new MutableLiveData<>();
+        mode = new MutableLiveData<>();
     }
 
     // Runs the action on the io scheduler and delivers results on the main thread.

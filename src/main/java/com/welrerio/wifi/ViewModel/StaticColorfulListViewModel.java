@@ -75,7 +75,7 @@ public class StaticColorfulListViewModel extends ViewModel {
             staticColorfulList = StaticColorful.createDefaultList();
             AppSettings.getInstance().putString("SAVE_DEFAULT_COLORFUL_LIST", JsonUtil.getInstance().toJson(staticColorfulList));
         } else {
-            staticColorfulList = JsonUtil.getInstance().fromJson(savedJson, StaticColorful.class);
+            staticColorfulList = JsonUtil.getInstance().parseList(savedJson, StaticColorful.class);
         }
         this.colorfulList.o(staticColorfulList);
     }

@@ -45,7 +45,7 @@ import com.welrerio.wifi.ResourceIds4;
 
 import remote.ErrorConsumer;
 import util.HexUtils;
-import adapter.ColorViewHolder;
+import holder.ColorViewHolder;
 import adapter.SectionListAdapter;
 
 import java.util.ArrayList;

@@ -608,6 +608,10 @@ public abstract class TimerCommands {
         return result;
     }
 
+    public static common.ApiResult queryDeviceState(String ipAddress, int timeout) {
+        return getDeviceState(ipAddress, timeout);
+    }
+
     /**
      * Connects straight to the given address with a LedCommandClient, with no connection-status
      * check and no BLE path.

@@ -4,7 +4,7 @@ import com.welrerio.wifi.Device.ModuleType.BaseModuleType;
 
 import java.io.Serializable;
 
-import factory.ModuleTypeFactory;
+import app.module.ModuleTypeFactory;
 
 public class DeviceInfo implements Serializable {
     String mac;

@@ -15,6 +15,10 @@ public class BaseModuleType implements Serializable {
      */
     public String id;
     public String value;
+    /**
+     * The id as the DeviceInfo record takes it (moduleID column).
+     */
+    public String type;
     public String series = "";
     public String subType = "";
     public int version = 0;
@@ -24,6 +28,7 @@ public class BaseModuleType implements Serializable {
         this.moduleId = moduleId == null ? "" : moduleId;
         this.id = this.moduleId;
         this.value = this.moduleId;
+        this.type = this.moduleId;
         if (this.moduleId.startsWith("AK001-ZJ2") && this.moduleId.length() >= 11) {
             this.series = this.moduleId.substring(9, 10);
             this.subType = this.moduleId.substring(10, 11);

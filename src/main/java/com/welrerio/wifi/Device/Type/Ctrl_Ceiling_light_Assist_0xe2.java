@@ -20,6 +20,11 @@ public class Ctrl_Ceiling_light_Assist_0xe2 extends Ctrl_Ceiling_light_0xe1 impl
 	}
 
     @Override
+    public boolean supportsAw() {
+        return true;
+    }
+
+    @Override
     public int getExtraFlags() {
         // With no device state the extra level reads as 0.
         if (this.deviceState == null) {

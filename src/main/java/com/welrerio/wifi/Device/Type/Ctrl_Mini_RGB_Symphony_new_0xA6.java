@@ -21,6 +21,10 @@ public class Ctrl_Mini_RGB_Symphony_new_0xA6 extends Ctrl_Mini_RGB_Symphony_new_
         return false;
     }
 
+    public static boolean isTypeOf(BaseDeviceInfo deviceInfo) {
+        return matches(deviceInfo);
+    }
+
     public Ctrl_Mini_RGB_Symphony_new_0xA6(DeviceInfo deviceInfo) {
         super(deviceInfo);
     }

@@ -48,6 +48,10 @@ public class Ctrl_Mini_RGB_Symphony_new_0xA9 extends Ctrl_Mini_RGB_Symphony_new_
         return deviceInfo != null && (deviceInfo instanceof Ctrl_Mini_RGB_Symphony_new_0xA9) && deviceInfo.getProtocolType() == 169;
     }
 
+    public static boolean isTypeOf(BaseDeviceInfo deviceInfo) {
+        return matches(deviceInfo);
+    }
+
     public Ctrl_Mini_RGB_Symphony_new_0xA9(DeviceInfo deviceInfo) {
         super(deviceInfo);
     }

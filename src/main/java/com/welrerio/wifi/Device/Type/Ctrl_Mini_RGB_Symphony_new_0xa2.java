@@ -141,6 +141,15 @@ public class Ctrl_Mini_RGB_Symphony_new_0xa2 extends RGBNewSymphonyDeviceInfo im
         return false;
     }
 
+    // The strip's point count, which both the scene and the picture streams size their frames by.
+    public int getPixelCount() {
+        return getPointCount();
+    }
+
+    public int getSceneSpeed() {
+        return getPointCount();
+    }
+
     public Ctrl_Mini_RGB_Symphony_new_0xa2(DeviceInfo deviceInfo) {
         super(deviceInfo);
     }

@@ -171,6 +171,14 @@ public class Ctrl_RGBW_UFO_0x04 extends RGBWBothDeviceInfo implements Readiness,
         }
     }
 
+    public void setRgbwValues(int color, int white) {
+        setColorAndWhite(color, white);
+    }
+
+    public void setRgbwParams(int color, int white) {
+        setColorAndWhite(color, white);
+    }
+
     @Override
     public boolean isOnline() {
         return false;

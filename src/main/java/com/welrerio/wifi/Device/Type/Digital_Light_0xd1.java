@@ -97,6 +97,37 @@ public class Digital_Light_0xd1 extends BaseDeviceInfo {
         return this.deviceState.speed.byteValue() & 255;
     }
 
+    public int getCount() {
+        return this.deviceState == null ? 0 : this.deviceState.getCount();
+    }
+
+    public int getDelay() {
+        return this.deviceState == null ? 0 : this.deviceState.getDelay();
+    }
+
+    /**
+     * The two values of the 0x31 command: the first goes to channel 1, the second (saturation)
+     * to channel 2.
+     */
+    public void setMode(int i) {
+        setChannel1(i);
+    }
+
+    public void setSaturation(int i) {
+        setChannel2(i);
+    }
+
+    public float getSaturation() {
+        return getChannel2Ratio();
+    }
+
+    public void setOnState(int i) {
+        if (this.deviceState == null) {
+            return;
+        }
+        this.deviceState.stateCode = (byte) i;
+    }
+
     @Override
     public boolean isValidDevice() {
         return false;

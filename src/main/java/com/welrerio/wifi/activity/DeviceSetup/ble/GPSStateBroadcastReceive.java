@@ -1,6 +1,6 @@
 package com.welrerio.wifi.activity.DeviceSetup.ble;
 
-import bus.AppBus;
+import org.greenrobot.eventbus.EventBus;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -48,11 +48,11 @@ public abstract class GPSStateBroadcastReceive {
     }
 
     public static void registerBus(Object obj) {
-        AppBus.getDefault().register(obj);
+        EventBus.getDefault().register(obj);
     }
 
     public static void unregisterBus(Object obj) {
-        AppBus.getDefault().unregister(obj);
+        EventBus.getDefault().unregister(obj);
     }
 
     public static void openLocationSettings(Context context) {

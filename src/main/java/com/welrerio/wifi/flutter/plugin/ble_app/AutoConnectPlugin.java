@@ -16,7 +16,7 @@ import com.welrerio.wifi.flutter.bean.ble.BleDevice;
 import com.welrerio.wifi.flutter.bean.ble.FlutterAppData;
 import com.welrerio.wifi.flutter.plugin.ble_app.generate.AutoConnectMessages;
 
-import serviceConnection.StateCallback;
+import callback.StateCallback;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;

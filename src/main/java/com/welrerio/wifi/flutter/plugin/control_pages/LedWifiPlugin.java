@@ -224,9 +224,7 @@ public class LedWifiPlugin implements FlutterPlugin, Messages.LedWifiAppApi, Act
                     public boolean onActivityResult(int resultRequestCode, int resultCode, Intent data) {
                         // The reply is code 0 whatever resultCode the settings screen returns.
                         if (resultRequestCode == 10096) {
-                            Messages.AsyncResult permissionResult = new Messages.AsyncResult();
-                            permissionResult.setCode(0L);
-                            flutterResult.success(permissionResult);
+                            flutterResult.success(LedWifiPlugin.this.createSuccessResult());
                             LedWifiPlugin.this.activityBinding.removeActivityResultListener(this);
                             return true;
                         }

@@ -38,7 +38,7 @@ import util.TimeFormatter;
  * Lists the current device's timers, shows its clock, and saves changes to local and remote
  * devices. The list holds at most 8 timers, because the add button is hidden at 8.
  */
-public class TimerListFragment extends BaseFragment {
+public class ClockTimerFragment extends BaseFragment {
     private Button addButton;
     private ListView timerList;
     private TextView emptyView;
@@ -268,7 +268,7 @@ public class TimerListFragment extends BaseFragment {
 
                 // Re-evaluated against the live list, which may have changed since the save
                 // started.
-                if (TimerListFragment.this.timers.size() >= 8)
+                if (ClockTimerFragment.this.timers.size() >= 8)
                     addButton.setVisibility(View.GONE);
                 else
                     addButton.setVisibility(View.VISIBLE);
