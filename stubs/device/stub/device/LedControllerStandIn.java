@@ -415,7 +415,7 @@ public class LedControllerStandIn {
             case 0x22:
                 return timerReply(88, 14);
             case 0x26:
-                return timerReply(56, 9);
+                return timerReply(56, 13);
             case 0x27:
                 return timerReply(100, 16);
             case 0x2E:
@@ -570,7 +570,8 @@ public class LedControllerStandIn {
 
     /**
      * The timer table {0x21} + entries + flag + checksum; the entry size follows from the length
-     * (6 or 4 entries). Entries are kept in the 14-byte layout; other sizes are cut or padded.
+     * (6 or 4 entries). Entries are kept as sent: 14 bytes and up for lights, 13 for the switch
+     * channel timers (0x26).
      */
     private void storeTimers(byte[] p) {
         int body = p.length - 3;
@@ -581,7 +582,7 @@ public class LedControllerStandIn {
         }
         for (int i = 0; i < count; i++) {
             byte[] entry = Arrays.copyOfRange(p, 1 + i * size, 1 + (i + 1) * size);
-            timers[i] = size == 9 ? new byte[]{entry[0], 0, 0, 0, entry[1], entry[2], entry[3], entry[4], entry[5], entry[6], entry[7], entry[8], 0, 0} : entry;
+            timers[i] = entry;
         }
     }
 
@@ -594,12 +595,7 @@ public class LedControllerStandIn {
                 r[1 + i * size] = 0x0F;
                 continue;
             }
-            if (size == 9) {
-                r[1 + i * size] = entry[0];
-                System.arraycopy(entry, 4, r, 2 + i * size, 8);
-            } else {
-                System.arraycopy(entry, 0, r, 1 + i * size, Math.min(size, entry.length));
-            }
+            System.arraycopy(entry, 0, r, 1 + i * size, Math.min(size, entry.length));
         }
         return withSum(r);
     }

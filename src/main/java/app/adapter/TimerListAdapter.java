@@ -181,7 +181,7 @@ public class TimerListAdapter extends BaseAdapter {
 	 */
 	private void showWeekRepeat(TextView tvRepeatType, TextView tvRepeatDetail, TimerDetailItem item) {
 		SwitchDeviceInfo device = (SwitchDeviceInfo) DeviceFactory.createDevice(deviceInfo.getProtocolType(), null);
-		if (device.getChannelCount() == 1) {
+		if (device.getChannelCount2() == 1) {
 			tvRepeatDetail.setVisibility(View.GONE);
 			tvRepeatType.setText(context.getString(item.duration == 35 ? StringIds.switch_on : StringIds.switch_off));
 			return;
@@ -190,7 +190,7 @@ public class TimerListAdapter extends BaseAdapter {
 		boolean[] flag = this.repeatFlags(item);
 		if (flag != null) {
 			String repeatTip = "";
-			if (device.getChannelCount() == 2) {
+			if (device.getChannelCount2() == 2) {
 				tvRepeatDetail.setVisibility(View.VISIBLE);
 				repeatTip += App.getInstance().getString(StringIds.switch_channel_1);
 				repeatTip += App.getInstance().getString(flag[0] ? StringIds.channel_on : StringIds.channel_off);
@@ -199,7 +199,7 @@ public class TimerListAdapter extends BaseAdapter {
 				repeatTip += App.getInstance().getString(flag[1] ? StringIds.channel_on : StringIds.channel_off);
 			}
 			
-			if (device.getChannelCount() == 4) {
+			if (device.getChannelCount2() == 4) {
 				tvRepeatDetail.setVisibility(View.VISIBLE);
 				repeatTip += App.getInstance().getString(StringIds.switch_channel_1);
 				repeatTip += App.getInstance().getString(flag[0] ? StringIds.channel_on : StringIds.channel_off);

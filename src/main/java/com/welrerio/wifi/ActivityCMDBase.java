@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.welrerio.wifi.COMM.ConnectionManager;
-import com.welrerio.wifi.COMM.Protocol.ColorTempItems;
+import com.welrerio.wifi.COMM.Protocol.BrightnessTempItems;
 import com.welrerio.wifi.COMM.Protocol.CommandPackage;
 import com.welrerio.wifi.COMM.Protocol.CommandPackage.CommandItem;
 import com.welrerio.wifi.COMM.Protocol.CommandPackagePowerOverDuraion;
@@ -26,7 +26,7 @@ import com.welrerio.wifi.COMM.Protocol.PowerItems;
 import com.welrerio.wifi.COMM.Protocol.ColorDeviceItems;
 import com.welrerio.wifi.COMM.Protocol.RgbCommandBuilder;
 import com.welrerio.wifi.COMM.Protocol.WhiteCommandBuilder;
-import com.welrerio.wifi.COMM.Protocol.WhiteValueItems;
+import com.welrerio.wifi.COMM.Protocol.BrightnessItems;
 import com.welrerio.wifi.COMM.QuerySender;
 import com.welrerio.wifi.Common.App;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
@@ -198,7 +198,7 @@ public class ActivityCMDBase extends ActivityBase {
         ArrayList<BaseDeviceInfo> globals = getRemoteDeviceInfos();
         // This goes through the query queue, so local devices receive it on the sender's next turn
         // rather than at once.
-        sendCommand(new ColorTempItems(local, temperature, brightness), (!applyToRemote || globals.size() <= 0) ? null : new ColorTempItems(globals, temperature, brightness), true);
+        sendCommand(new BrightnessTempItems(local, brightness, temperature), (!applyToRemote || globals.size() <= 0) ? null : new BrightnessTempItems(globals, brightness, temperature), true);
         Iterator it = local.iterator();
         while (it.hasNext()) {
             ((BaseDeviceInfo) it.next()).setColorTemperature(temperature, brightness);
@@ -214,7 +214,7 @@ public class ActivityCMDBase extends ActivityBase {
     public void setEffect(int level, boolean applyToRemote) {
         ArrayList<BaseDeviceInfo> local = getLocalDeviceInfos();
         ArrayList<BaseDeviceInfo> globals = getRemoteDeviceInfos();
-        sendCommand(new WhiteValueItems(local, level), (!applyToRemote || globals.size() <= 0) ? null : new WhiteValueItems(globals, level), true);
+        sendCommand(new BrightnessItems(local, level), (!applyToRemote || globals.size() <= 0) ? null : new BrightnessItems(globals, level), true);
         Iterator it = local.iterator();
         while (it.hasNext()) {
             ((BaseDeviceInfo) it.next()).setWhiteValue(level);

@@ -15,7 +15,7 @@ import util.TimeFormatter;
 import app.picker.TimePickerPopup;
 import app.picker.ValuePickerPopup;
 
-import com.welrerio.wifi.COMM.Protocol.SetTimersCommand;
+import com.welrerio.wifi.COMM.Protocol.CommandPackageByDeviceType;
 import com.welrerio.wifi.Device.BaseType.SwitchDeviceInfo;
 import com.welrerio.wifi.Device.DeviceFactory;
 import com.welrerio.wifi.Model.ListValueItem;
@@ -289,8 +289,8 @@ public class ActivityCMDTimerEditorSwitch extends ActivityCMDBase {
         ArrayList localDevices = new ArrayList(this.timerItems);
         ArrayList localDeviceInfos = this.getLocalDeviceInfos();
         ArrayList remoteDeviceInfos = this.getRemoteDeviceInfos();
-        SetTimersCommand localCMD = new SetTimersCommand(localDeviceInfos, localDevices);
-        SetTimersCommand remoteCMD = new SetTimersCommand(remoteDeviceInfos, localDevices);
+        CommandPackageByDeviceType localCMD = new CommandPackageByDeviceType(localDeviceInfos, localDevices);
+        CommandPackageByDeviceType remoteCMD = new CommandPackageByDeviceType(remoteDeviceInfos, localDevices);
         this.updateLoadingDialog(this.getString(StringIds.savingMessage));
         this.sendCommandsAsync(localCMD, remoteCMD, new ActivityBase.DoneCallback()
         {

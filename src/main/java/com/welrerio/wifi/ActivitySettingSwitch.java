@@ -242,15 +242,15 @@ public class ActivitySettingSwitch extends ActivityBase
         // The first group device supplies the channel count.
         SwitchDeviceInfo localSwitchDeviceInfo = (SwitchDeviceInfo)this.devices.get(0);
         String str = "";
-        if (localSwitchDeviceInfo.getChannelCount() == 1)
+        if (localSwitchDeviceInfo.getChannelCount2() == 1)
         {
             str = ((ElectrifyState)paramSparseArray.get(1)).getName();
         }
-        else if (localSwitchDeviceInfo.getChannelCount() == 2)
+        else if (localSwitchDeviceInfo.getChannelCount2() == 2)
         {
             str = "\u2460:" + ((ElectrifyState)paramSparseArray.get(1)).getName() + ", \u2461:" + ((ElectrifyState)paramSparseArray.get(2)).getName();
         }
-        else if (localSwitchDeviceInfo.getChannelCount() == 4)
+        else if (localSwitchDeviceInfo.getChannelCount2() == 4)
         {
             str = "\u2460:" + ((ElectrifyState)paramSparseArray.get(1)).getName() + ", \u2461:" + ((ElectrifyState)paramSparseArray.get(2)).getName();
             str = str + ", \u2462:" + ((ElectrifyState)paramSparseArray.get(3)).getName();
@@ -262,7 +262,7 @@ public class ActivitySettingSwitch extends ActivityBase
     private void showStateDialog()
     {
         SwitchDeviceInfo info = (SwitchDeviceInfo)this.devices.get(0);
-        ElectrifyPopup popup = new ElectrifyPopup(this, info.getChannelCount()){
+        ElectrifyPopup popup = new ElectrifyPopup(this, info.getChannelCount2()){
             @Override
             public void onStatesConfirmed(SparseArray states)
             {

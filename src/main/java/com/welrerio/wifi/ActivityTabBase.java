@@ -396,6 +396,14 @@ public abstract class ActivityTabBase extends ActivityCMDBase implements Observe
         return defs;
     }
 
+    /**
+     * Marks the tab at index as selected or not in its custom view; the camera tab calls it when
+     * it comes into view.
+     */
+    public void updateTab(int index, boolean selected) {
+        tabLayout.getTabAt(index).getCustomView().setSelected(selected);
+    }
+
     protected void setTabsVisible(boolean b) {
         if (b) tabLayout.setVisibility(View.VISIBLE);
         else tabLayout.setVisibility(View.GONE);

@@ -174,6 +174,7 @@ public class DigitalLightTimerFragment extends BaseFragment
         }    
       });
     } else {
+      this.lightDevice = (Digital_Light_0xd1) device;
       if(device.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineLocal_Wifi) {
         fetchLocalDeviceState(device, true);           
       } else if(device.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineRemoteOnly) {
@@ -225,7 +226,7 @@ public class DigitalLightTimerFragment extends BaseFragment
     this.delayView.setText(String.valueOf(this.lightDevice.getDelay()));
     // Brightness and saturation are fractions and are truncated to percent, e.g. 0.756 shows as
     // 75%.
-    this.brightnessView.setText(String.valueOf((int)(100.0F * this.lightDevice.getBrightness())) + "%");
+    this.brightnessView.setText(String.valueOf((int)(100.0F * this.lightDevice.getChannel1Ratio())) + "%");
     this.saturationView.setText(String.valueOf((int)(100.0F * this.lightDevice.getSaturation())) + "%");
     this.modeView.setText(this.lightDevice.getModeName());
   }
@@ -407,7 +408,7 @@ public class DigitalLightTimerFragment extends BaseFragment
     };
 
     // The picker works on a 0-255 scale, e.g. a brightness of 0.5 becomes 127.
-    picker.setValues((int)(255.0F * lightDevice.getBrightness()), (int)(255.0F * lightDevice.getSaturation()));
+    picker.setValues((int)(255.0F * lightDevice.getChannel1Ratio()), (int)(255.0F * lightDevice.getSaturation()));
     picker.showPopup(buttonContainer);
   }
   

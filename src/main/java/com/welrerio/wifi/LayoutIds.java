@@ -69,4 +69,5 @@ public abstract class LayoutIds {
     public static final int wifiListGroup = R.layout.wifi_list_group;
     public static final int wifiListItem = R.layout.wifi_list_item;
     public static final int x2 = R.layout.item_switch_timer_page;
+    public static final int activityCmdTimerEditor = R.layout.activity_cmd_timer_editor;
 }

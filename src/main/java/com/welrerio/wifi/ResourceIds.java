@@ -261,7 +261,7 @@ public abstract class ResourceIds {
 
 	public static final int alexa_bound = R.drawable.alexa_bound;
 	public static final int alexa_unbound = R.drawable.alexa_unbound;
-	public static final int backgroundConnectingTip = R.drawable.backgroundConnectingTip;
+	public static final int backgroundConnectingTip = R.string.backgroundConnectingTip;
 	public static final int brightnessTabIcon = R.drawable.brightnessTabIcon;
 	public static final int bulb = R.drawable.bulb;
 	public static final int cameraColorTabLabel = R.drawable.cameraColorTabLabel;

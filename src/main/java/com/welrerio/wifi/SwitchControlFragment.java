@@ -39,11 +39,11 @@ public class SwitchControlFragment extends BaseFragment {
 
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       this.switchDevice = (SwitchDeviceInfo)this.getTabActivity().getCurrentDevice();
-      if (this.switchDevice.getChannelCount() == 1) {
+      if (this.switchDevice.getChannelCount2() == 1) {
          return inflater.inflate(LayoutIds.switchOneChannel, null);
-      } else if (this.switchDevice.getChannelCount() == 2) {
+      } else if (this.switchDevice.getChannelCount2() == 2) {
          return inflater.inflate(LayoutIds.switchTwoChannels, null);
-      } else if (this.switchDevice.getChannelCount() == 4) {
+      } else if (this.switchDevice.getChannelCount2() == 4) {
          return inflater.inflate(LayoutIds.switchFourChannels, null);
       } else {
          // Channel counts other than 1, 2 or 4 close the activity. A view must still be returned,
@@ -75,7 +75,7 @@ public class SwitchControlFragment extends BaseFragment {
       });
       // A two-channel device leaves channels 3 and 4 unbound, so their fields stay null and their
       // states stay at the default.
-      if (this.switchDevice.getChannelCount() == 2) {
+      if (this.switchDevice.getChannelCount2() == 2) {
          this.channel2On = this.switchDevice.isChannel2On();
          this.label2 = (TextView)view.findViewById(ViewIds.channel2Label);
          this.label2.setText(this.switchDevice.getChannel2Name());
@@ -89,7 +89,7 @@ public class SwitchControlFragment extends BaseFragment {
       }
 
       // Channel 2 is bound again here because the block above only runs for exactly two channels.
-      if (this.switchDevice.getChannelCount() == 4) {
+      if (this.switchDevice.getChannelCount2() == 4) {
          this.channel2On = this.switchDevice.isChannel2On();
          this.channel3On = this.switchDevice.isChannel3On();
          this.channel4On = this.switchDevice.isChannel4On();

@@ -7,6 +7,7 @@ import com.welrerio.wifi.Device.DeviceState;
 import com.welrerio.wifi.Device.DeviceState2;
 import com.welrerio.wifi.Model.SymphonyICTypeItem;
 import com.welrerio.wifi.Model.TimerDetailItem;
+import com.welrerio.wifi.Model.TimerItem;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -438,11 +439,27 @@ public abstract class ProtocolCommands {
     // ---- timers ----
     // A timer table is {0x21} + entries + flag + checksum; a reply is {0x0F} + entries + padding
     // + checksum. Entry of 14 bytes: active(F0/0F) year month day hour minute second week p1..p6;
-    // 15 adds duration; 16 adds p7 p8; 17 adds duration p7 p8. Entry of 9 bytes: active hour
-    // minute second week p1..p4.
+    // 15 adds duration; 16 adds p7 p8; 17 adds duration p7 p8.
 
+    /**
+     * The switch timers (Model.TimerItem), one per channel: {0x21} + 4 entries + flag + checksum.
+     * Entry of 13 bytes: enabled(F0/0F) year month day hour minute reserved action startHour
+     * startMinute secondAction endHour endMinute. The 56-byte reply to 0x26 holds the same entries.
+     */
     public static byte[] buildTimerGroupCommand(ArrayList timers) {
-        return buildTimerTable(OP_SET_TIMERS, timers, 6, 9, false);
+        byte[] data = new byte[1 + 4 * 13 + 2];
+        data[0] = OP_SET_TIMERS;
+        for (int i = 0; i < 4; i++) {
+            TimerItem t = timers != null && i < timers.size() ? (TimerItem) timers.get(i) : null;
+            int[] values = t == null ? new int[]{REMOTE} : new int[]{t.enabled ? LOCAL : REMOTE, t.yearOffset, t.month, t.day, t.hour, t.minute,
+                    t.reserved, t.action, t.startHour, t.startMinute, t.secondAction, t.endHour, t.endMinute};
+            for (int j = 0; j < values.length; j++) {
+                data[1 + i * 13 + j] = (byte) values[j];
+            }
+        }
+        data[data.length - 2] = LOCAL;
+        data[data.length - 1] = computeChecksum(data, data.length - 1);
+        return data;
     }
 
     public static byte[] buildTimerGroupExtendedCommand(ArrayList timers) {
@@ -488,14 +505,6 @@ public abstract class ProtocolCommands {
         }
         data[offset] = item.active ? LOCAL : REMOTE;
         byte[] params = {item.param1, item.param2, item.param3, item.param4, item.param5, item.param6, item.param7, item.param8};
-        if (size == 9) {
-            data[offset + 1] = (byte) item.hour;
-            data[offset + 2] = (byte) item.minute;
-            data[offset + 3] = (byte) item.second;
-            data[offset + 4] = item.weekBits;
-            System.arraycopy(params, 0, data, offset + 5, 4);
-            return;
-        }
         data[offset + 1] = (byte) item.year;
         data[offset + 2] = (byte) item.month;
         data[offset + 3] = (byte) item.day;
@@ -516,17 +525,6 @@ public abstract class ProtocolCommands {
     private static TimerDetailItem readTimer(byte[] data, int offset, int size) {
         TimerDetailItem item = new TimerDetailItem();
         item.active = data[offset] == LOCAL;
-        if (size == 9) {
-            item.hour = data[offset + 1] & 255;
-            item.minute = data[offset + 2] & 255;
-            item.second = data[offset + 3] & 255;
-            item.weekBits = data[offset + 4];
-            item.param1 = data[offset + 5];
-            item.param2 = data[offset + 6];
-            item.param3 = data[offset + 7];
-            item.param4 = data[offset + 8];
-            return item;
-        }
         item.year = data[offset + 1] & 255;
         item.month = data[offset + 2] & 255;
         item.day = data[offset + 3] & 255;
@@ -663,7 +661,29 @@ public abstract class ProtocolCommands {
         }
 
         public static ArrayList parseTimerGroup(byte[] data) {
-            return parseTimerTable(data, 9);
+            if (!isValidReply(data, 1 + 4 * 13) || data[0] != REPLY) {
+                return null;
+            }
+            ArrayList list = new ArrayList();
+            for (int i = 0; i < 4; i++) {
+                int o = 1 + i * 13;
+                TimerItem t = new TimerItem();
+                t.enabled = data[o] == LOCAL;
+                t.yearOffset = data[o + 1] & 255;
+                t.month = data[o + 2] & 255;
+                t.day = data[o + 3] & 255;
+                t.hour = data[o + 4] & 255;
+                t.minute = data[o + 5] & 255;
+                t.reserved = data[o + 6] & 255;
+                t.action = data[o + 7] & 255;
+                t.startHour = data[o + 8] & 255;
+                t.startMinute = data[o + 9] & 255;
+                t.secondAction = data[o + 10] & 255;
+                t.endHour = data[o + 11] & 255;
+                t.endMinute = data[o + 12] & 255;
+                list.add(t);
+            }
+            return list;
         }
 
         /**

@@ -11,6 +11,7 @@ import com.welrerio.wifi.COMM.ble.BleAppConnection;
 import com.welrerio.wifi.COMM.ble.BleSdkConnection;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Device.DeviceState;
+import com.welrerio.wifi.Device.Type.Digital_Light_0xd1;
 import com.welrerio.wifi.Model.ScheduleEntry;
 import com.welrerio.wifi.Model.TimerDetailItem;
 import com.welrerio.wifi.flutter.bean.ble.BleAppConnectionManager;
@@ -196,6 +197,9 @@ public abstract class TimerCommands {
             if (parseClock == null) {
                 result.setError("Response empty");
                 return result;
+            }
+            if (deviceInfo instanceof Digital_Light_0xd1) {
+                ((Digital_Light_0xd1) deviceInfo).setClock(parseClock);
             }
             ScheduleEntry scheduleEntry = new ScheduleEntry();
             scheduleEntry.items = arrayList;

@@ -15,6 +15,8 @@ public class DeviceInfo implements Serializable {
     int version;
     int state = 0;
     boolean online;
+    // set when the device comes in the account's cloud device list
+    boolean bound;
 
     public DeviceInfo() {
     }
@@ -53,6 +55,10 @@ public class DeviceInfo implements Serializable {
 
     public void setOnline(boolean online) {
         this.online = online;
+    }
+
+    public void setBound(boolean bound) {
+        this.bound = bound;
     }
 
     public void setState(int state) {

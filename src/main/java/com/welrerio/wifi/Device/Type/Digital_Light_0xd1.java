@@ -9,12 +9,15 @@ import com.welrerio.wifi.ResourceIds;
 import com.welrerio.wifi.ResourceIds4;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 
 /**
  * Two-channel digital light that also reports a temperature and a speed. Unit and channel values
  * live in the state object's bytes.
  */
 public class Digital_Light_0xd1 extends BaseDeviceInfo {
+    private Calendar clock;
+
     public Digital_Light_0xd1(DeviceInfo deviceInfo) {
         super(deviceInfo);
     }
@@ -119,6 +122,30 @@ public class Digital_Light_0xd1 extends BaseDeviceInfo {
 
     public float getSaturation() {
         return getChannel2Ratio();
+    }
+
+    /**
+     * The device clock from its last clock reply (TimerCommands.getTimerListV58); until one is
+     * read, the phone's clock, which the app keeps the device in step with.
+     */
+    public void setClock(Calendar clock) {
+        this.clock = clock;
+    }
+
+    public int getHour() {
+        return (this.clock != null ? this.clock : Calendar.getInstance()).get(Calendar.HOUR_OF_DAY);
+    }
+
+    public int getMinute() {
+        return (this.clock != null ? this.clock : Calendar.getInstance()).get(Calendar.MINUTE);
+    }
+
+    /**
+     * The state byte names the mode as the timer types do: 0 off, 1 on, anything else custom.
+     */
+    public String getModeName() {
+        int state = getStateByte();
+        return App.getInstance().getString(state == 0 ? ResourceIds4.timerTypeOff : state == 1 ? ResourceIds4.timerTypeOn : ResourceIds4.timerTypeCustom);
     }
 
     public void setOnState(int i) {

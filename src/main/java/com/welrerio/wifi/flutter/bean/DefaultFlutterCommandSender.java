@@ -242,7 +242,7 @@ public class DefaultFlutterCommandSender implements FlutterCommandSender {
             return;
         }
         if (expectResponse) {
-            getQueryCommandData(ClientFactory.createTransport(client), commandData, responseCount, 5000,
+            getQueryCommandData(ClientFactory.create(client), commandData, responseCount, 5000,
                     baseDeviceInfo.getMacAddress());
         } else {
             client.sendData(commandData);

@@ -49,7 +49,7 @@ import com.welrerio.wifi.WebService.NewHttp.HttpErrorListener;
 import com.welrerio.wifi.WebService.NewHttp.HttpObservableHelper;
 import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
 import com.welrerio.wifi.activity.NewSymphony.ScenesEditActivity;
-import com.welrerio.wifi.activity.NewSymphony.SceneSender;
+import upload.SceneFileUploader;
 import com.welrerio.wifi.activity.NewSymphony.view.CircleRouteView;
 import com.welrerio.wifi.activity.NewSymphony.view.ColorBar;
 import com.welrerio.wifi.request.DeviceRequestBuilder;
@@ -599,7 +599,7 @@ public class SceneModeFragment extends BaseFragment {
      */
     private void saveScene(int curIndex, String sceneCode) {
 
-        final SceneSender sender = new SceneSender(sourceBitmap, curIndex, sceneCode.getBytes(), deviceInfo);
+        final SceneFileUploader sender = new SceneFileUploader(sourceBitmap, curIndex, sceneCode.getBytes(), deviceInfo);
 
         final ProgressDialog progressDialog = new ProgressDialog(getContext());
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL); // 水平进度条
@@ -618,7 +618,7 @@ public class SceneModeFragment extends BaseFragment {
 
         progressDialog.show();
 
-        sender.setListener(new SceneSender.SceneSaveListener() {
+        sender.setListener(new SceneFileUploader.Listener() {
             @Override
             public void onSuccess() {
                 progressDialog.dismiss();
@@ -633,7 +633,7 @@ public class SceneModeFragment extends BaseFragment {
             }
 
             @Override
-            public void onFailed(int curIndex) {
+            public void onFailure(int curIndex) {
                 progressDialog.dismiss();
                 sender.cancel();
                 // Confirming the failure message offers to delete the partly written slot.
