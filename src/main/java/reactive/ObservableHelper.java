@@ -6,9 +6,11 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class ObservableHelper {
     /**
-     * The source may block (it waits for replies), so it runs on an I/O thread.
+     * The source may block (it waits for replies), so it runs on an I/O thread. Raw, so a source
+     * may hand its emitter on as any element type.
      */
-    public static <T> Observable<T> create(ObservableOnSubscribe<T> source) {
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public static Observable create(ObservableOnSubscribe source) {
         return Observable.create(source).subscribeOn(Schedulers.io());
     }
 }

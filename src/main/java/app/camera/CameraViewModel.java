@@ -22,7 +22,6 @@ public class CameraViewModel extends ViewModel {
     /** The share of the frame, per side, averaged around a device's place. */
     static final float SAMPLE_SIZE = 0.1f;
 
-    public boolean isFromPreview;
     public boolean locationsSaved;
     public final MutableLiveData<HashMap<DeviceLocation, Integer>> colorsData = new MutableLiveData<>();
     public final MutableLiveData<WaveTypeEnum> waveType = new MutableLiveData<>(

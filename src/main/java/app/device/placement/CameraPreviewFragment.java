@@ -96,7 +96,7 @@ public class CameraPreviewFragment extends BaseFragment {
     }
     public void returnToMain()
     {
-        viewModel.isFromPreview = false;
+        viewModel.locationsSaved = false;
         requireActivity().getSupportFragmentManager().beginTransaction().replace(R.id.SDfragment, new DeviceLocationFragment()).commit();
 
     }
@@ -157,7 +157,7 @@ public class CameraPreviewFragment extends BaseFragment {
                 // height of 0.
                 if(width==0||height==0)
                     return;
-                Log.e("Lumo", "x:" + y + ".....y:" + x + ".....width:" + height + ".....height:" + width + "....bmpWidth:" + bitmap.getWidth() + ".....bmpHeight:" + bitmap.getHeight());
+                Log.e("Welrerio", "x:" + y + ".....y:" + x + ".....width:" + height + ".....height:" + width + "....bmpWidth:" + bitmap.getWidth() + ".....bmpHeight:" + bitmap.getHeight());
                 // Arguments are passed in swapped order, so y is the column and height is the crop
                 // width.
                 Bitmap bmp = Bitmap.createBitmap(bitmap, y, x, height, width);

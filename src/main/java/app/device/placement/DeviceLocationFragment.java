@@ -22,6 +22,7 @@ import com.welrerio.wifi.COMM.Protocol.PowerItems;
 import com.welrerio.wifi.BaseFragment;
 import com.welrerio.wifi.Common.App;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
+import com.welrerio.wifi.R;
 import com.welrerio.wifi.activity.NewCamera.Model.DeviceLocation;
 import com.welrerio.wifi.activity.NewCamera.Model.WaveTypeEnum;
 import com.welrerio.wifi.activity.NewCamera.View.DragView;
@@ -292,7 +293,7 @@ public class DeviceLocationFragment extends BaseFragment {
         viewModel.setMeshMode(getTabActivity().isMeshMode());
         if (viewModel.locationsSaved) {
             FragmentManager fm = requireActivity().getSupportFragmentManager();
-            fm.beginTransaction().replace(ViewIds.fragment_container, new CameraPreviewFragment()).commit();
+            fm.beginTransaction().replace(R.id.SDfragment, new CameraPreviewFragment()).commit();
         }
         setupControls();
     }
@@ -301,6 +302,6 @@ public class DeviceLocationFragment extends BaseFragment {
         viewModel.deviceLocations.setValue(new LinkedList<>(viewLocations.values()));
         viewModel.locationsSaved = true;
         FragmentManager fm = requireActivity().getSupportFragmentManager();
-        fm.beginTransaction().replace(ViewIds.fragment_container, new CameraPreviewFragment()).commit();
+        fm.beginTransaction().replace(R.id.SDfragment, new CameraPreviewFragment()).commit();
     }
 }

@@ -479,7 +479,7 @@ public class ActivityMain extends ActivityOtherBase implements NavigationView.On
      * only after all saves.
      */
     private void onGroupCreated(SOGroupInfo soGroupInfo) {
-        BaseDao<LocalGroup> baseDao = GroupInfoDao.getInstance();
+        BaseDao baseDao = GroupInfoDao.getInstance();
         LocalGroup localGroup = new LocalGroup(ConnectionManager.getCurrent().getUserUniId());
         localGroup.setUniId(soGroupInfo.uniID);
         localGroup.setGroupName(soGroupInfo.groupName);
@@ -489,7 +489,7 @@ public class ActivityMain extends ActivityOtherBase implements NavigationView.On
         baseDao.save(localGroup);
 
         if (soGroupInfo.userGroupDevices != null) {
-            BaseDao<GroupDevice> groupDeviceDao = GroupDeviceDao.getInstance();
+            BaseDao groupDeviceDao = GroupDeviceDao.getInstance();
             for (SOGroupDevices soGroupDevices : soGroupInfo.userGroupDevices) {
                 GroupDevice groupDevice = new GroupDevice();
                 groupDevice.setUniId(soGroupDevices.uniID);
@@ -499,7 +499,7 @@ public class ActivityMain extends ActivityOtherBase implements NavigationView.On
 
                 BaseDeviceInfo deviceInfo2 = ConnectionManager.getCurrent().findDeviceInfoByMacAddress(soGroupDevices.macAddress);
                 if (deviceInfo2 != null) {
-                    deviceInfo2.getLocalStatus().setOnline(true);
+                    deviceInfo2.setLocalStatus(BaseDeviceInfo.ConnectionStatusLocal.LocalConnected);
                     DeviceInfoHelper.saveDevice(deviceInfo2, this.context, true);
                 }
             }
@@ -532,7 +532,7 @@ public class ActivityMain extends ActivityOtherBase implements NavigationView.On
                     BaseDeviceInfo deviceInfo2 = ConnectionManager.getCurrent().findDeviceInfoByMacAddress(mac);
 
                     if (deviceInfo2 != null) {
-                        deviceInfo2.getLocalStatus().setOnline(true);
+                        deviceInfo2.setLocalStatus(BaseDeviceInfo.ConnectionStatusLocal.LocalConnected);
                         DeviceInfoHelper.bindDeviceToGroup(this.context, deviceInfo2, group);
                     }
                 }
@@ -1106,8 +1106,8 @@ public class ActivityMain extends ActivityOtherBase implements NavigationView.On
 
     @Subscribe
     public void apChange(ConnectionManager.ApModeEvent event) {
-        Log.e("Activity", "apChange = " + event.apMode);
-        if (event.apMode) {
+        Log.e("Activity", "apChange = " + event.isApMode);
+        if (event.isApMode) {
             if (MainMain_G != null) {
                 MainMain_G.setVisible(false);
                 MainMain_S.setVisible(false);

@@ -131,52 +131,52 @@ public class MainListFragment extends Fragment implements Observer {
     private View anchorView;
     protected GroupListAdapter.ActionListener adapterListener = new GroupListAdapter.ActionListener() {
         @Override
-        public void onDevicePowerSwitch(BaseDeviceInfo deviceInfo, boolean isOn) {
+        public void onDevicePowerToggled(BaseDeviceInfo deviceInfo, boolean isOn) {
             setDevicePower(deviceInfo, isOn);
         }
 
         @Override
-        public void onDeviceItemClick(BaseDeviceInfo deviceInfo) {
+        public void onDeviceSelected(BaseDeviceInfo deviceInfo) {
             onDeviceClick(deviceInfo);
         }
 
         @Override
-        public void onGroupTimerClick(LocalGroup group, boolean isOn) {
+        public void onGroupToggleLongSelected(LocalGroup group, boolean isOn) {
             showPowerDurationPicker(group.getDevices(), isOn);
         }
 
         @Override
-        public void onSceneMenuClick(SceneItem sceneItem) {
+        public void onSceneLongSelected(SceneItem sceneItem) {
             showSceneActions(sceneItem);
         }
 
         @Override
-        public void onGroupItemClick(final LocalGroup group) {
+        public void onGroupSelected(final LocalGroup group) {
             openGroupControl(group);
         }
 
         @Override
-        public void onGroupMenuClick(LocalGroup group) {
+        public void onGroupLongSelected(LocalGroup group) {
             showGroupActions(group);
         }
 
         @Override
-        public void onDeviceMenuClick(BaseDeviceInfo deviceInfo) {
+        public void onDeviceLongSelected(BaseDeviceInfo deviceInfo) {
             showDeviceMenu(deviceInfo);
         }
 
         @Override
-        public void onSceneItemClick(SceneItem sceneItem) {
+        public void onSceneSelected(SceneItem sceneItem) {
             sendSceneCommands(sceneItem);
         }
 
         @Override
-        public void onGroupPowerSwitch(LocalGroup group, boolean isOn) {
+        public void onGroupToggled(LocalGroup group, boolean isOn) {
             setGroupPower(group, isOn);
         }
 
         @Override
-        public void onDeviceTimerClick(BaseDeviceInfo deviceInfo, boolean isOn) {
+        public void onDevicePowerLongToggled(BaseDeviceInfo deviceInfo, boolean isOn) {
             ArrayList singleDevice = new ArrayList();
             singleDevice.add(deviceInfo);
             showPowerDurationPicker(singleDevice, isOn);
@@ -192,7 +192,7 @@ public class MainListFragment extends Fragment implements Observer {
         if (groups.size() > 1) {
             int index = 0;
             for (LocalGroup group : (ArrayList<LocalGroup>) groups) {
-                if (group.isSelectable()) {
+                if (group.isEnabled()) {
                     groupOptions.add(new ListValueItem(index, group.getGroupName(), group));
                     index++;
                 }
@@ -200,14 +200,14 @@ public class MainListFragment extends Fragment implements Observer {
             ValuePickerPopup popup = new ValuePickerPopup(activity) {
                 @Override
                 public void onItemSelected(int position, ListValueItem item) {
-                    LocalGroup selectedGroup = (LocalGroup) item.tag;
+                    LocalGroup selectedGroup = (LocalGroup) item.data;
                     addDeviceToGroupRemote(deviceInfo, selectedGroup);
                 }
             };
             popup.setItems(groupOptions);
             popup.showPopup(anchorView);
         } else {
-            activity.showCreateGroup(deviceInfo);
+            activity.showAddGroupDialog(deviceInfo);
         }
     }
 
@@ -227,13 +227,13 @@ public class MainListFragment extends Fragment implements Observer {
                 }
             });
         } else {
-            DeviceInfoHelper.addDeviceToGroup(activity, deviceInfo, group);
+            DeviceInfoHelper.bindDeviceToGroup(activity, deviceInfo, group);
             updateGroupDevices();
         }
     }
 
     private void onDeviceAddedToGroup(BaseDeviceInfo deviceInfo, LocalGroup group, SOGroupInfo response) {
-        DeviceInfoHelper.addDeviceToGroup(activity, deviceInfo, group);
+        DeviceInfoHelper.bindDeviceToGroup(activity, deviceInfo, group);
         updateGroupDevices();
         activity.dismissLoadingDialog();
     }
@@ -589,7 +589,7 @@ public class MainListFragment extends Fragment implements Observer {
                     final ArrayList symphonyDevices = new ArrayList();
                     symphonyDevices.add(deviceInfo);
                     if (deviceInfo instanceof ExtendedDevice) {
-                        Intent intent = new Intent(getPopupContext(), ((ExtendedDevice) deviceInfo).getDeviceClass());
+                        Intent intent = new Intent(activity, ((ExtendedDevice) deviceInfo).getDeviceClass());
                         intent.putExtra("mac", deviceInfo.getMacAddress());
                         startActivity(intent);
                     } else {
@@ -780,7 +780,7 @@ public class MainListFragment extends Fragment implements Observer {
         adapter.notifyDataSetChanged();
         isGroupsLoading = false;
         ConnectionManager.getCurrent().refreshWidgetGroup(data);
-        FlutterUtil.getFlutterEventBus().g(new GroupUpdateEvent(groups));
+        FlutterUtil.getFlutterEventBus().post(new GroupUpdateEvent(groups));
     }
 
     protected void onScenesChanged(List data) {
@@ -1147,7 +1147,7 @@ public class MainListFragment extends Fragment implements Observer {
                     adapter.notifyDataSetChanged();
                 }
                 if (symphonyDevices.size() > 0) {
-                    byte[] command = ProtocolCommands.buildSymphonyIcCommand(mode, icType, colorOrder);
+                    byte[] command = ProtocolCommands.buildSymphonyIcCommand(mode, icType.type, colorOrder);
                     activity.sendCommandToDevices(command, symphonyDevices);
                 }
             }
@@ -1673,7 +1673,7 @@ public class MainListFragment extends Fragment implements Observer {
 
     @Subscribe
     public void apChange(ConnectionManager.ApModeEvent event) {
-        boolean isAp = event.apMode;
+        boolean isAp = event.isApMode;
         Log.e("Fragment", "apChange = " + isAp);
         if (isAp && groupItems.size() > 1 || (!isAp && groupItems.size() <= 1)) {
             rebuildGroupItems(isAp);

@@ -134,7 +134,7 @@ public class BleNetworkStateChecker extends SetupCheckerBase {
         // Polling stops once finished, whether by success or by the timer.
         if (finished)
             return;
-        DeviceConnectionRegistry.getOrCreateConnection(wifiInfo.toLEDNetWFDevice()).subscribe(value -> handleNetworkInfo((WifiNetworkInfo)value),
+        DeviceConnectionRegistry.getOrCreateConnection(wifiInfo.toLEDNetWFDevice()).getNetworkInfo(value -> handleNetworkInfo((WifiNetworkInfo)value),
                 r -> handleNetworkError((Throwable)r));
     }
 

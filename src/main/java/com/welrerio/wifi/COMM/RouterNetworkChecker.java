@@ -16,7 +16,7 @@ public class RouterNetworkChecker extends SetupCheckerBase2 {
     String password = "";
 
     public RouterNetworkChecker(BLERouterWifiInfo routerInfo, String pwd) {
-        super(routerInfo.getSsid());
+        super(routerInfo.getS());
         this.routerInfo = routerInfo;
         this.password = pwd;
     }
@@ -45,7 +45,7 @@ public class RouterNetworkChecker extends SetupCheckerBase2 {
                 finish();
             }
         });
-        connectUtils.connectWithCredentials(routerInfo.getSsid(), password, routerInfo.getEncryptType());
+        connectUtils.connectWithCredentials(routerInfo.getS(), password, routerInfo.getA());
         // Started after the connect request, so the 25 s limit counts from that request.
         startTimer(25 * 1000);
     }

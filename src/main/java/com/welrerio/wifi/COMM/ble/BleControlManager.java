@@ -22,10 +22,10 @@ import com.welrerio.wifi.activity.DeviceSetup.ble.device.BleWifiDeviceConnection
 import com.welrerio.wifi.activity.DeviceSetup.ble.device.DeviceConnectionRegistry;
 import com.welrerio.wifi.bug.ConnectRemoteErrorBean;
 
-import blelink.BleConnectionHandle;
+import connection.BleConnectionHandle;
 import util.ByteUtils;
 import app.dao.DeviceInfoHelper;
-import function.StateCallback;
+import callback.StateCallback;
 import util.HexUtils;
 
 import java.util.HashMap;

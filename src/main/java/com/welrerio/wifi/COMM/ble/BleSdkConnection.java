@@ -3,7 +3,7 @@ package com.welrerio.wifi.COMM.ble;
 import com.welrerio.wifi.COMM.ClientTransport;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 
-import blelink.BleConnectionHandle;
+import connection.BleConnectionHandle;
 
 public class BleSdkConnection implements ClientTransport {
     BaseDeviceInfo device;

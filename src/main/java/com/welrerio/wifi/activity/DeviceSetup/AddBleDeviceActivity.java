@@ -304,7 +304,7 @@ public class AddBleDeviceActivity extends ActivityWithLocationPermissionBase imp
                 }
                 Log.i(TAG, " device " + device.toString());
                 // Only the supported manufacturer ids are listed
-                if (device.getManufacturerId() == 23124 || device.getManufacturerId() == 23123) {
+                if (device.getManufacturer() == 23124 || device.getManufacturer() == 23123) {
 
                     DeviceInfo info = DeviceStore.findByMac(device.getMacAddress(), App.getInstance());
                     if (info != null) {

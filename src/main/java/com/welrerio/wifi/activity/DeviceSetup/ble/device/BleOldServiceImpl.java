@@ -1,6 +1,6 @@
 package com.welrerio.wifi.activity.DeviceSetup.ble.device;
 
-import rx.ResponseObserver;
+import reactive.ResponseObserver;
 
 import android.util.Log;
 
@@ -30,7 +30,7 @@ import java.util.List;
 import util.HexUtils;
 
 import bleclient.BleConnection;
-import bleclient.ConnectionListener;
+import listener.ConnectionListener;
 
 /**
  * BleService over a BleConnection. Every public operation locks on this instance. Replies come
@@ -334,7 +334,7 @@ public class BleOldServiceImpl implements BleService {
             // Only the first call builds a connection. Later calls do nothing until close() clears
             // the client.
             if (this.client == null) {
-                (this.client = new BleConnection(App.getInstance(), this.device.getDevice(), this.device.getAddress())).setConnectionListener(new ConnectionListener() {
+                (this.client = new BleConnection(App.getInstance(), this.device.getDevice(), this.device.getMacAddress())).setConnectionListener(new ConnectionListener() {
                     @Override
                     public void onConnected() {
                     }

@@ -51,7 +51,7 @@ public class BleWifiDeviceConnection implements BleService {
         this.device = device;
     }
 
-    public BleConnectionHandle getConnectionHandle() {
+    public BleConnectionHandle getLink() {
         return link;
     }
 
@@ -61,7 +61,7 @@ public class BleWifiDeviceConnection implements BleService {
             // A fresh connector is built whenever either field is missing. So a connect that never
             // reached onConnected is started again on the next call.
             if (this.link == null || this.requestInterface == null) {
-                this.link = new BleConnector(App.getInstance(), this.device.getBleDevice());
+                this.link = new BleConnector(App.getInstance(), this.device.getDevice());
                 this.link.setConnectionListener(new listener.ConnectionListener() {
                     @Override
                     public void onConnected() {
@@ -379,12 +379,12 @@ public class BleWifiDeviceConnection implements BleService {
     }
 
     @Override
-    public void sendControl(byte[] data, final Consumer<String> call, final Consumer<Throwable> e) {
+    public void sendControl(byte[] data, final Consumer<byte[]> call, final Consumer<Throwable> e) {
         synchronized (this) {
             if (this.checkConnected(e)) {
                 this.requestInterface.request(10, data).subscribe(new ResponseObserver() {
                     public void onResponse(Response response) {
-                        call.accept(HexUtils.format((String)response.getPayload()));
+                        call.accept(HexUtils.hexToBytes((String)response.getPayload()));
                     }
 
                     @Override
