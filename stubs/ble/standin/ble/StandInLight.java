@@ -156,8 +156,8 @@ public class StandInLight implements BleAir.Peer {
     private synchronized byte[] advertRecord() {
         byte[] block = new byte[29];
         block[0] = 0x01;
-        block[1] = (byte) (MANUFACTURER >> 8);
-        block[2] = (byte) MANUFACTURER;
+        block[1] = (byte) (manufacturer() >> 8);
+        block[2] = (byte) manufacturer();
         block[3] = (byte) bleVersion;
         System.arraycopy(mac, 0, block, 4, 6);
         block[10] = (byte) (productId >> 8);
@@ -291,7 +291,11 @@ public class StandInLight implements BleAir.Peer {
 
     // ---- messages ----
 
-    private void onMessage(UpperTransportLayer upper) {
+    protected int manufacturer() {
+        return MANUFACTURER;
+    }
+
+    protected void onMessage(UpperTransportLayer upper) {
         int cmdId = upper.getCmdId() & 0xff;
         byte[] payload = upper.getPayload();
         if (cmdId == 7) {
@@ -365,7 +369,7 @@ public class StandInLight implements BleAir.Peer {
         thread.execute(() -> notifyMessage(12, stateJson()));
     }
 
-    private void notifyMessage(int cmdId, byte[] payload) {
+    protected void notifyMessage(int cmdId, byte[] payload) {
         BluetoothGattCharacteristic characteristic;
         int max;
         byte seq;

@@ -47,7 +47,7 @@ import util.HexUtils;
 
 /**
  * Shows each SceneAction as a row with the device name, the description and a status line whose
- * format depends on actionType. Every item must be a SceneAction, or the cast in getView throws
+ * format depends on modeType. Every item must be a SceneAction, or the cast in getView throws
  * ClassCastException.
  */
 public class LightStateAdapter extends BaseAdapter {
@@ -95,11 +95,11 @@ public class LightStateAdapter extends BaseAdapter {
         viewHolder = ViewHolder.from(view);
         // The live device is used first. Otherwise one is built from stored info so the row still
         // gets a name and icon, and the MAC is set on it afterwards.
-        BaseDeviceInfo deviceInfo = ConnectionManager.getCurrent().findDeviceInfoByMacAddress(item.macAddress);
+        BaseDeviceInfo deviceInfo = ConnectionManager.getCurrent().findDeviceInfoByMacAddress(item.targetUniId);
         if (deviceInfo==null) {
-            DeviceInfo deviceInfo1 = DeviceInfoDao.getInstance().findByMac(item.macAddress);
-            deviceInfo = DeviceFactory.create(item.deviceType,deviceInfo1);
-            deviceInfo.setMacAddress(item.macAddress);
+            DeviceInfo deviceInfo1 = DeviceInfoDao.getInstance().findByUniId(item.targetUniId);
+            deviceInfo = DeviceFactory.createDevice(item.deviceType,deviceInfo1);
+            deviceInfo.setMacAddress(item.targetUniId);
         }
         viewHolder.title.setText(deviceInfo.getName());
         viewHolder.subtitle.setText(item.getDescription());
@@ -107,7 +107,7 @@ public class LightStateAdapter extends BaseAdapter {
         // row, which swaps them.
         viewHolder.colorPanel.setVisibility(View.GONE);
         viewHolder.modePanel.setVisibility(View.VISIBLE);
-        switch (item.actionType) {
+        switch (item.modeType) {
             case 2: {
                 viewHolder.colorBlock.setVisibility(View.VISIBLE);
                 int rgb = Color.rgb(item.value1, item.value2, item.value3);
@@ -135,7 +135,7 @@ public class LightStateAdapter extends BaseAdapter {
                 float aw = item.value3;
                 // The AW channel is shown only when the MAC is in settings and the device supports
                 // it. Otherwise the plain WW/CW format is used and value3 is ignored.
-                boolean withAw = AppSettings.getInstance().containsMac(item.macAddress) && deviceInfo.supportsAw();
+                boolean withAw = AppSettings.getInstance().containsMac(item.targetUniId) && deviceInfo.supportsAw();
                 String format = App.getStringRes(
                         withAw ? StringIds.ww_cw_aw_format : StringIds.ww_cw_format).replace("{WW}",
                         ((int) ((warm * 100) / 255)) + "%").replace("{CW}",
@@ -159,7 +159,7 @@ public class LightStateAdapter extends BaseAdapter {
                     viewHolder.statusText.setText(App.getStringRes(StringIds.speed_label) + item.value2 + "%");
                     // Finds the label for mode number value1. If nothing matches, the subtitle
                     // keeps the description set above.
-                    Iterator it = (deviceInfo.isSymphonyDevice() ? SymphonyUtils.getModeItems(App.getInstance()) : SceneUtils.getModeItems(App.getInstance())).iterator();
+                    Iterator it = (deviceInfo.isSymphonyDevice() ? SymphonyUtils.buildSymphonyBuildItems(App.getInstance()) : SceneUtils.buildSceneTypeItems(App.getInstance())).iterator();
                     while (it.hasNext()) {
                         ListValueItem next = (ListValueItem) it.next();
                         if (next.value == item.value1) {
@@ -183,10 +183,10 @@ public class LightStateAdapter extends BaseAdapter {
             // Every branch of this case ends in break. Without that it would fall through into
             // case 8.
             case 6: {
-                // A modeData containing "{" is parsed as a JSON SoCustomMode. Anything else is
+                // A value5 containing "{" is parsed as a JSON SoCustomMode. Anything else is
                 // treated as an id for a DAO lookup.
-                if (item.modeData.contains("{")) {
-                    SoCustomMode customMode = (SoCustomMode) JsonUtil.getInstance().fromJson(item.modeData, SoCustomMode.class);
+                if (item.value5.contains("{")) {
+                    SoCustomMode customMode = (SoCustomMode) JsonUtil.getInstance().fromJson(item.value5, SoCustomMode.class);
                     if (customMode.type == 1) {
                         viewHolder.colorPanel.setVisibility(View.VISIBLE);
                         viewHolder.modePanel.setVisibility(View.GONE);
@@ -297,7 +297,7 @@ public class LightStateAdapter extends BaseAdapter {
                     // A value1 of 1 looks the id up among scene modes, any other value among
                     // symphony modes. An id that is not found shows the not-found text.
                     if (item.value1 == 1) {
-                        SceneGroup sceneGroup = CustomModeDao.getInstance().findById(item.modeData);
+                        SceneGroup sceneGroup = CustomModeDao.getInstance().getById(item.value5);
                         if (sceneGroup != null) {
                             viewHolder.subtitle.setText(sceneGroup.getName());
                             break;
@@ -306,7 +306,7 @@ public class LightStateAdapter extends BaseAdapter {
                             break;
                         }
                     } else {
-                        DeviceGroup deviceGroup = CustomSymphonyModeDao.getInstance().findById(item.modeData);
+                        DeviceGroup deviceGroup = CustomSymphonyModeDao.getInstance().getById(item.value5);
                         if (deviceGroup != null) {
                             viewHolder.subtitle.setText(deviceGroup.getName());
                             break;

@@ -1,8 +1,13 @@
 package app.adapter;
 
 import android.graphics.Bitmap;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.welrerio.wifi.Common.App;
 import com.welrerio.wifi.WebService.PictureService;
@@ -24,16 +29,32 @@ import picture.PictureItem;
 import app.user.AppSettings;
 
 /**
- * Header items go with 0 and picture items with 1, both in the constructor and in bindItem. These
- * must stay in step.
+ * Header items go with 0 and picture items with 1, both in getItemViewType/onCreateViewHolder and
+ * in bindItem. These must stay in step.
  */
-public class MultiTypePictureAdapter extends o3.a_2 {
+public class MultiTypePictureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    private final List list;
     private OnItemSelectedListener listener;
 
     public MultiTypePictureAdapter(List list) {
-        super(list);
-        n0(0, LayoutIds.item_picture_header);
-        n0(1, LayoutIds.item_picture);
+        this.list = list;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return list.get(position) instanceof HeaderItem ? 0 : 1;
+    }
+
+    @Override
+    public int getItemCount() {
+        return list.size();
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        int layoutId = viewType == 0 ? LayoutIds.item_picture_header : LayoutIds.item_picture;
+        return new RecyclerView.ViewHolder(LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false)) {
+        };
     }
 
     /**
@@ -70,14 +91,14 @@ public class MultiTypePictureAdapter extends o3.a_2 {
             listener.onItemSelected(pictureItem.imageName);
     }
 
-    private void bindHeader(o3.d_2 holder, HeaderItem headerItem) {
-        holder.P(ResId.header_title, headerItem.title);
+    private void bindHeader(RecyclerView.ViewHolder holder, HeaderItem headerItem) {
+        ((TextView) holder.itemView.findViewById(ResId.header_title)).setText(headerItem.title);
     }
 
-    private void bindPicture(o3.d_2 holder, PictureItem pictureItem) {
-        holder.P(ResId.title, pictureItem.title);
-        CircleImageView circleImageView = (CircleImageView) holder.M(ResId.icon);
-        ProgressBar progressBar = (ProgressBar) holder.M(ResId.progress_bar);
+    private void bindPicture(RecyclerView.ViewHolder holder, PictureItem pictureItem) {
+        ((TextView) holder.itemView.findViewById(ResId.title)).setText(pictureItem.title);
+        CircleImageView circleImageView = (CircleImageView) holder.itemView.findViewById(ResId.icon);
+        ProgressBar progressBar = (ProgressBar) holder.itemView.findViewById(ResId.progress_bar);
         // The load runs on io and the result is shown on the main thread, because view updates
         // must stay on the main thread.
         Observable.create((observable) -> loadPicture(pictureItem, circleImageView, progressBar, observable))
@@ -87,7 +108,7 @@ public class MultiTypePictureAdapter extends o3.a_2 {
                         (obj) -> showPicture(circleImageView, progressBar, obj),
                         (throwable) -> showLoadError(circleImageView, progressBar, throwable)
                 );
-        holder.M(ResId.item_layout).setOnClickListener(
+        holder.itemView.findViewById(ResId.item_layout).setOnClickListener(
                 (view) -> notifyListener(pictureItem, view)
         );
     }
@@ -107,15 +128,15 @@ public class MultiTypePictureAdapter extends o3.a_2 {
     }
 
     @Override
-    protected void K(o3.d_2 holder, Object obj) {
-        bindItem(holder, (q3.a_2) obj);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindItem(holder, list.get(position));
     }
 
     /**
      * Only 0 binds a header and 1 binds a picture. Any other value binds nothing.
      */
-    protected void bindItem(o3.d_2 holder, q3.a_2 item) {
-        int viewType = holder.l();
+    protected void bindItem(RecyclerView.ViewHolder holder, Object item) {
+        int viewType = holder.getItemViewType();
         if (viewType != 0) {
             if (viewType == 1) {
                 bindPicture(holder, (PictureItem) item);

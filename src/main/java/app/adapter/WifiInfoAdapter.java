@@ -55,7 +55,7 @@ public class WifiInfoAdapter extends BaseAdapter {
             // Every "WF00" and "WF01" substring is removed from the name before the suffix is
             // appended.
             String s = bleWifiInfo.getDeviceName().replace("WF00", "").replace("WF01", "");
-            String sb = bleWifiInfo.isConnected() ? s + "(BLE + Wi-Fi)" : s + "(BLE + Wi-Fi)";
+            String sb = bleWifiInfo.isHasWifiSignal() ? s + "(BLE + Wi-Fi)" : s + "(BLE + Wi-Fi)";
             textView.setText(sb);
         } else {
             textView.setText(wifiInfo.getSsid());

@@ -30,7 +30,6 @@ import com.welrerio.wifi.Common.App;
 import app.adapter.TextItemAdapter;
 import geo.GeoService;
 import app.geo.NamedItem;
-import app.geo.Place;
 import app.geo.StyleBundle;
 import app.user.Logger2;
 
@@ -40,6 +39,7 @@ import java.util.Locale;
 
 import org.geonames.FeatureClass;
 import org.geonames.Style;
+import org.geonames.ToponymSearchCriteria;
 
 /**
  * Lets the user pick a city by typing its name or from the device position. The choice goes back
@@ -347,10 +347,10 @@ public class ActivityFindLocation extends ActivityBase {
             protected List fetchCities(String... cityName) {
                 GeoService.setUsername("GEONAMES_USERNAME");
                 String lang = Locale.getDefault().getLanguage();
-                Place searchQuery = new Place();
+                ToponymSearchCriteria searchQuery = new ToponymSearchCriteria();
                 searchQuery.setName(cityName[0]);
-                searchQuery.setPopulation(10);
-                searchQuery.setFeatureCode(lang);
+                searchQuery.setMaxRows(10);
+                searchQuery.setLanguage(lang);
                 searchQuery.setFeatureClass(FeatureClass.A);
 
                 try {
@@ -415,11 +415,9 @@ public class ActivityFindLocation extends ActivityBase {
                 GeoService.setUsername("GEONAMES_USERNAME");
                 GeoService.setStyle(Style.FULL);
 
-                String lang = Locale.getDefault().getLanguage();
-
                 try {
                     //相似经纬度坐标能搜到哪些信息？这跟geonames的搜索算法相关
-                    List cities = GeoService.findNearby(latitude, longitude, 0.0, 10, lang, "cities5000");
+                    List cities = GeoService.findNearby(latitude, longitude, 0.0, 10);
                     return cities;
 
                 } catch (Exception exc) {

@@ -31,7 +31,7 @@ import app.dao.GroupDeviceDao;
 import app.dao.GroupInfoDao;
 import app.dao.SceneUtils;
 import app.database.BaseDao;
-import app.device.DeviceManager;
+import scanner.DeviceManager;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import remote.ErrorConsumer;
@@ -340,7 +340,7 @@ public class ActivityMain extends ActivityOtherBase implements NavigationView.On
      * stored hide preference is checked last, so it overrides the Bluetooth state.
      */
     private void updateBluetoothTip() {
-        if (!DeviceManager.getInstance().isBluetoothOn()) {
+        if (!DeviceManager.getInstance().isReady()) {
             bluetooth_un_openBox.setVisibility(View.VISIBLE);
             newDeviceTip.setVisibility(View.GONE);
         } else {
@@ -1122,11 +1122,11 @@ public class ActivityMain extends ActivityOtherBase implements NavigationView.On
     }
 
     /**
-     * The event code is only logged; the count is re-read from DeviceManager.
+     * The event count is only logged; the count is re-read from DeviceManager.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void newDeviceSize(EventBusFacade.CodeEvent codeEvent) {
-        Log.i("newDeviceSize", "" + codeEvent.getCode());
+    public void newDeviceSize(EventBusFacade.CountEvent codeEvent) {
+        Log.i("newDeviceSize", "" + codeEvent.getCount());
 
         updateDeviceCount();
     }
@@ -1188,7 +1188,7 @@ public class ActivityMain extends ActivityOtherBase implements NavigationView.On
             }
         } else if (requestCode == 4) {//AddBleDevice
             updateDeviceCount();
-            DeviceManager.getInstance().setState(8);
+            DeviceManager.getInstance().startControlScan(8, DeviceInfoHelper.listDeviceIds());
         } else if (requestCode == 11) {
             ArrayList<String> refreshDevices = null;
             if (intent != null) {

@@ -27,7 +27,7 @@ import share.ShareInfo;
  * Scans a QR code holding a JSON ShareInfo and stores the described device. Nothing is stored if a
  * device with that MAC exists or the device limit is reached.
  */
-public class ActivityQRCodeScan extends ActivityOtherBase implements QRCodeView.f_2 {
+public class ActivityQRCodeScan extends ActivityOtherBase implements QRCodeView.Delegate {
 
     private static final String TAG = ActivityQRCodeScan.class.getCanonicalName();
 
@@ -79,10 +79,10 @@ public class ActivityQRCodeScan extends ActivityOtherBase implements QRCodeView.
     private void toggleFlashlight(View v) {
         if (scannerView != null) {
             if (!flashlightOn) {
-                scannerView.n();
+                scannerView.openFlashlight();
                 flashlightOn = true;
             } else {
-                scannerView.c();
+                scannerView.closeFlashlight();
                 flashlightOn = false;
             }
 
@@ -105,17 +105,17 @@ public class ActivityQRCodeScan extends ActivityOtherBase implements QRCodeView.
     }
 
     private void startScanning() {
-        scannerView.u();
-        scannerView.y();
+        scannerView.startCamera();
+        scannerView.startSpotAndShowRect();
     }
 
     protected void onStop() {
         super.onStop();
-        scannerView.z();
+        scannerView.stopCamera();
     }
 
     @Override
-    public void e(String s) {
+    public void onScanQRCodeSuccess(String s) {
         try {
             ShareInfo info = JsonUtil.getInstance().fromJson(s, ShareInfo.class);
             vibrateFeedback();
@@ -123,7 +123,7 @@ public class ActivityQRCodeScan extends ActivityOtherBase implements QRCodeView.
 
             // The duplicate check by MAC comes before the limit check, so an existing device
             // always gets the "exists" notice.
-            BaseDeviceInfo deviceInfo_t = DeviceInfoHelper.findDeviceInfo(info.getMacAddress(), App.getInstance());
+            com.welrerio.wifi.Data.model.DeviceInfo deviceInfo_t = DeviceInfoHelper.findDeviceInfo(info.getMacAddress(), App.getInstance());
             if (deviceInfo_t != null) {
                 showNotice("", getString(R.string.TipDeviceExist), isOk -> resumeScanAfterDialog(isOk));
 
@@ -144,12 +144,12 @@ public class ActivityQRCodeScan extends ActivityOtherBase implements QRCodeView.
             }
         } catch (Throwable thr) {
             Log.i(TAG, "qr code incorrectly.");
-            scannerView.x();
+            scannerView.startSpot();
         }
     }
 
     private void resumeScanAfterDialog(boolean isOk) {
-        scannerView.x();
+        scannerView.startSpot();
     }
 
     private void vibrateFeedback() {
@@ -159,12 +159,12 @@ public class ActivityQRCodeScan extends ActivityOtherBase implements QRCodeView.
     }
 
     @Override
-    public void d() {
+    public void onScanQRCodeOpenCameraError() {
 
     }
 
     @Override
-    public void a(boolean b) {
+    public void onCameraAmbientBrightnessChanged(boolean b) {
     }
 
     @Override

@@ -271,7 +271,7 @@ public class ActivitySettingRemote extends ActivityBase
                     @Override
                     public void onRequestError(RequestErrorException it) {
                         ActivitySettingRemote.this.dismissLoadingDialog();
-                        ActivitySettingRemote.this.showNoticeDialog(""
+                        ActivitySettingRemote.this.showNotice(""
                                 + it.getErrorCode(), it.getMessage(), confirmed -> finishActivity(confirmed));
                     }
                 });
@@ -689,7 +689,7 @@ public class ActivitySettingRemote extends ActivityBase
         } else if (mode == 3) {
             // This reads lastError, so mode 3 is valid only after lastError has been assigned, as
             // openRemoteStep does just before reporting mode 3.
-            this.showNoticeDialog("" + this.lastError.getErrorCode(), this.lastError.getMessage(),
+            this.showNotice("" + this.lastError.getErrorCode(), this.lastError.getMessage(),
                     confirmed -> ActivitySettingRemote.this.reloadAfterError(confirmed));
         } else {
             if (mode == 2) {

@@ -25,7 +25,7 @@ import app.dao.DeviceInfoHelper;
 import app.picker.ModePopup;
 import app.picker.ValuePickerPopup;
 
-import cn.bingoogolapple.qrcode.core.a_2;
+import cn.bingoogolapple.qrcode.core.BGAQRCodeUtil;
 
 import com.google.gson.Gson;
 import com.welrerio.wifi.COMM.ConnectionManager;
@@ -338,12 +338,12 @@ public class ActivitySettingRouter extends ActivityOtherBase implements Observer
                     // The stored record for this MAC is serialized to JSON and encoded as a QR
                     // bitmap with a logo, which is shown in a dialog.
                     DeviceInfo dvc = DeviceInfoHelper.findDeviceInfo(device.getMacAddress(), App.getInstance());
-                    ShareInfo sharedInfo = new ShareInfo(dvc.getDeviceType().getCode(), dvc.getMacAddress(), dvc.getName(),
-                            dvc.getModel(), dvc.getVersion(), dvc.getId());
+                    ShareInfo sharedInfo = new ShareInfo(dvc.getPort(), dvc.getName(), dvc.getMac(),
+                            dvc.getModuleType().moduleId, dvc.getVersion(), dvc.getName());
                     String name = new Gson().toJson(sharedInfo);
                     Bitmap logo = BitmapFactory.decodeResource(ActivitySettingRouter.this.getResources(), CoolDiyResourceIds.qrCodeLogo);
                     Bitmap bitmap = QrCodeEncoder.encode(name,
-                            a_2.g(ActivitySettingRouter.this, 250.0f), Color.parseColor("#000000"), logo);
+                            BGAQRCodeUtil.dp2px(ActivitySettingRouter.this, 250.0f), Color.parseColor("#000000"), logo);
                     Log.i(TAG, name);
                     ImageView imgv = new ImageView(ActivitySettingRouter.this);
                     imgv.setImageBitmap(bitmap);

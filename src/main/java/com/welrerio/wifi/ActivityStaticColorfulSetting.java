@@ -154,7 +154,7 @@ public class ActivityStaticColorfulSetting extends ActivityCMDBase {
                                 public void onChosen(StaticColorful bean) {
                                     // A null choice leaves the current colourful value as it is.
                                     if (bean != null) {
-                                        viewModel.colorful.o(bean);
+                                        viewModel.colorful.setValue(bean);
                                     }
                                 }
                             });
@@ -334,7 +334,7 @@ public class ActivityStaticColorfulSetting extends ActivityCMDBase {
         }
 
         Toast.makeText(this, getString(SR.min_colors_toast, minCount), Toast.LENGTH_SHORT).show();
-        viewModel.minColorsEvent.o(null);
+        viewModel.minColorsEvent.setValue(null);
     }
 
     private void onModeChanged(StaticColorfulMode mode) {
@@ -418,7 +418,7 @@ public class ActivityStaticColorfulSetting extends ActivityCMDBase {
         }
 
         setStaticColor(colorful, false);
-        viewModel.colorfulChanged.o(null);
+        viewModel.colorfulChanged.setValue(null);
     }
 
     @Override

@@ -42,11 +42,11 @@ import com.welrerio.wifi.Model.PreventConfusionModels.Music;
 import com.welrerio.wifi.Model.PreventConfusionModels.MusicColor;
 import com.welrerio.wifi.Record.MusicPlayer;
 import com.welrerio.wifi.Record.MusicService;
-import com.welrerio.wifi.UserControl.ActionListPopup;
-import com.welrerio.wifi.UserControl.ColorPickerDialog;
-import com.welrerio.wifi.UserControl.FileSelectDialog;
-import com.welrerio.wifi.adapter.ColorListAdapter;
-import com.welrerio.wifi.viewmodel.MusicViewModel2;
+import app.adapter.MusicColorAdapter;
+import app.picker.MusicSelectDialog;
+import app.picker.RgbColorPanel;
+import app.picker.ValuePickerPopup;
+import com.welrerio.wifi.ViewModel.MusicViewModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,8 +103,8 @@ public class FragmentMusic2 extends BaseFragment {
     LinearLayout llUnable;
 
     private boolean visible = false;
-    private MusicViewModel2 viewModel;
-    private ColorListAdapter colorAdapter;
+    private MusicViewModel viewModel;
+    private MusicColorAdapter colorAdapter;
     private MusicPlayer musicPlayer;
     private boolean viewCreated = false;
 
@@ -121,17 +121,17 @@ public class FragmentMusic2 extends BaseFragment {
                 // message 4: apply a random music color, then schedule the next tick
                 if (msg.what == 4) {
                     // A null style falls through to the widest range below, 0–9 s.
-                    MusicStyle musicStyle = viewModel.musicStyle.getValue();
-                    List<MusicColor> colors = viewModel.colors.getValue();
+                    MusicStyle musicStyle = viewModel.style.getValue();
+                    List<MusicColor> colors = viewModel.colorList.getValue();
                     if (colors != null && !colors.isEmpty()) {
                         Log.i("FragmentMusic2", "handleMessage: " + colors.size());
                         // The emptiness check is required because Random.nextInt(0) throws.
                         // nextInt(size) yields 0..size-1, so any color can be picked.
                         MusicColor randomTxtColor = colors.get(random.nextInt(colors.size()));
                         int rgb = randomTxtColor.getRGB();
-                        viewModel.colorValue.m(rgb);
+                        viewModel.colorValue.postValue(rgb);
                     }
-                    boolean isMusicMode = getTabActivity().supportsMusicMode();
+                    boolean isMusicMode = getTabActivity().isAllSupportE();
                     int delayTime;
                     // Delays are whole seconds: ROCK 0–1, DEFAULT 0–4, other styles 0–9, fixed 2
                     // in music mode. A draw of 0 queues the next tick with no delay.
@@ -154,8 +154,8 @@ public class FragmentMusic2 extends BaseFragment {
     }
 
     /**
-     * Kept in a field so the same instance goes to currentMusic.h in observeViewModel and
-     * currentMusic.l in f0.
+     * Kept in a field so the same instance goes to currentMusic.observeForever in
+     * observeViewModel and currentMusic.removeObserver in onDestroyView.
      */
     private Observer<Music> musicObserver = (Observer<Music>) music -> onMusicChanged(music);
 
@@ -168,15 +168,15 @@ public class FragmentMusic2 extends BaseFragment {
         // Order matters: views are bound and the view model exists before setupViews creates the
         // player from it. setupViews creates the adapter and player that the observers call.
         unbinder = ButterKnife.bind(this, view);
-        ViewModelProvider.AndroidViewModelFactory f = ViewModelProvider.AndroidViewModelFactory.getInstance(T0().getApplication());
+        ViewModelProvider.AndroidViewModelFactory f = ViewModelProvider.AndroidViewModelFactory.getInstance(requireActivity().getApplication());
         // Taken from this fragment's own store, so the view model is not shared with other
         // fragments of the activity.
-        viewModel = new ViewModelProvider(getViewModelStore(), f).get(MusicViewModel2.class);
-        // h1 reads viewModel only after this flag is set.
+        viewModel = new ViewModelProvider(getViewModelStore(), f).get(MusicViewModel.class);
+        // setUserVisibleHint reads viewModel only after this flag is set.
         viewCreated = true;
         setupViews();
         observeViewModel();
-        viewModel.load();
+        viewModel.loadPlaybackState();
         return view;
     }
 
@@ -193,11 +193,11 @@ public class FragmentMusic2 extends BaseFragment {
                 break;
             case R.id.btn_music_next:
                 // showMusic sees this flag, starts playback for the new track and clears it.
-                viewModel.playRequested = true;
+                viewModel.isFallback = true;
                 viewModel.playNext();
                 break;
             case R.id.btn_music_previous:
-                viewModel.playRequested = true;
+                viewModel.isFallback = true;
                 viewModel.playPrevious();
                 break;
             case R.id.btn_music_state:
@@ -209,14 +209,14 @@ public class FragmentMusic2 extends BaseFragment {
                 }
                 break;
             case R.id.btn_music_play_model:
-                viewModel.togglePlayMode();
+                viewModel.cyclePlayMode();
                 break;
         }
     }
 
     @Override
-    public void f0() {
-        viewModel.currentMusic.l(musicObserver);
+    public void onDestroyView() {
+        viewModel.currentMusic.removeObserver(musicObserver);
         AppLog.log("FragmentMusic2", "  onDestroyView");
         // Pending color ticks would otherwise run after teardown and reach the view model.
         handler.removeCallbacksAndMessages(null);
@@ -228,11 +228,11 @@ public class FragmentMusic2 extends BaseFragment {
         }
         unbinder.unbind();
         App.getInstance().stopService(new Intent(App.getInstance(), MusicService.class));
-        super.f0();
+        super.onDestroyView();
     }
 
     @Override
-    public void h1(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         // Hidden: stop color ticks and pause if playing (state 1). Shown after the view exists:
         // resend the current mode, and restart ticks only when music mode is unsupported.
         visible = isVisibleToUser;
@@ -244,16 +244,16 @@ public class FragmentMusic2 extends BaseFragment {
                 musicPlayer.pause();
             }
         } else if (viewCreated) {
-            if (viewModel.musicMode.getValue() == null) {
-                // An unset mode returns here, which also skips super.h1 below.
+            if (viewModel.mode.getValue() == null) {
+                // An unset mode returns here, which also skips super.setUserVisibleHint below.
                 return;
             }
-            getTabActivity().sendMusicMode(viewModel.musicMode.getValue(), false);
-            if (handler != null && !getTabActivity().supportsMusicMode()) {
+            getTabActivity().setMode(viewModel.mode.getValue(), false);
+            if (handler != null && !getTabActivity().isAllSupportE()) {
                 handler.sendEmptyMessageDelayed(4, 1000);
             }
         }
-        super.h1(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     /**
@@ -280,8 +280,8 @@ public class FragmentMusic2 extends BaseFragment {
         // Output is muted, the mode applied at 200 ms, and output restored at 300 ms. The restore
         // must stay later than the apply.
         musicPlayer.setOutputEnabled(false);
-        App.getHandler().postDelayed(() -> seekPlayback(mode), 200);
-        App.getHandler().postDelayed(() -> resumePlayback(), 300);
+        App.getMainHandler().postDelayed(() -> seekPlayback(mode), 200);
+        App.getMainHandler().postDelayed(() -> resumePlayback(), 300);
     }
 
     /**
@@ -305,7 +305,7 @@ public class FragmentMusic2 extends BaseFragment {
 
     private void openFaqPage(View view) {
         String faqUrl = "http://faq.example:8089/wifi/faqLocalOffline?webType=Android&appFrom=YOUR_APP_ID";
-        getTabActivity().openWebPage(faqUrl);
+        getTabActivity().openUrl(faqUrl);
     }
 
     /**
@@ -313,9 +313,9 @@ public class FragmentMusic2 extends BaseFragment {
      * positions are ignored. The style is passed by enum name.
      */
     private void showStyleDialog(View view) {
-        ActionListPopup popup = new ActionListPopup(activity) {
+        ValuePickerPopup popup = new ValuePickerPopup(activity) {
             @Override
-            public void onItemClick(int position, ListValueItem item) {
+            public void onItemSelected(int position, ListValueItem item) {
                 MusicStyle style;
                 switch (position) {
                     case 0:
@@ -338,16 +338,16 @@ public class FragmentMusic2 extends BaseFragment {
         items.add(new ListValueItem(1, getString(R.string.music_normal)));
         items.add(new ListValueItem(2, getString(R.string.music_rock)));
         popup.setItems(items);
-        popup.show(mRecyclerView);
+        popup.showPopup(mRecyclerView);
     }
 
     private void showModeDialog(View view) {
-        ActionListPopup popup = new ActionListPopup(activity) {
+        ValuePickerPopup popup = new ValuePickerPopup(activity) {
             @Override
-            public void onItemClick(int position, ListValueItem item) {
+            public void onItemSelected(int position, ListValueItem item) {
                 // The position is used directly as the mode, so the items must stay in the 0..3
                 // order used by onMusicModeChanged.
-                viewModel.setMusicMode(position);
+                viewModel.setMode(position);
             }
         };
         ArrayList<ListValueItem> items = new ArrayList<>();
@@ -356,7 +356,7 @@ public class FragmentMusic2 extends BaseFragment {
         items.add(new ListValueItem(2, getString(R.string.txt_transition)));
         items.add(new ListValueItem(3, getString(R.string.txt_Strobe)));
         popup.setItems(items);
-        popup.show(mRecyclerView);
+        popup.showPopup(mRecyclerView);
     }
 
     private void onMusicChanged(Music music) {
@@ -372,7 +372,7 @@ public class FragmentMusic2 extends BaseFragment {
             return;
         }
         if (visible) {
-            getTabActivity().sendMusicMode(integer, false);
+            getTabActivity().setMode(integer, false);
         }
         musicPlayer.setMusicMode(integer);
     }
@@ -390,7 +390,7 @@ public class FragmentMusic2 extends BaseFragment {
      */
     private void openAppSettings(boolean openSettings) {
         if (openSettings) {
-            Uri packageURI = Uri.parse("package:" + App.getInstance().appPackageName);
+            Uri packageURI = Uri.parse("package:" + App.getInstance().getAppPackageName());
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageURI);
             startActivity(intent);
         }
@@ -401,7 +401,7 @@ public class FragmentMusic2 extends BaseFragment {
     public void onStart() {
         super.onStart();
         // The fragment takes over playback again, so the background service is stopped.
-        getTabActivity().setBackgroundMusic(false);
+        getTabActivity().setStopQueryOnStop(false);
         App.getInstance().stopService(new Intent(App.getInstance(), MusicService.class));
     }
 
@@ -413,9 +413,9 @@ public class FragmentMusic2 extends BaseFragment {
         // keep the music running in the background service while playing
         if (state == 1) {
             if (activity instanceof ActivityTabForBulb) {
-                App.getInstance().musicServiceDeviceType = 1;
+                App.getInstance().statusCode = 1;
             } else if (activity instanceof ActivityTabForRGB) {
-                App.getInstance().musicServiceDeviceType = 2;
+                App.getInstance().statusCode = 2;
             }
 
             Intent intent = new Intent(App.getInstance(), MusicService.class);
@@ -456,7 +456,7 @@ public class FragmentMusic2 extends BaseFragment {
     }
 
     private void onMusicFilesSelected(ArrayList files) {
-        viewModel.addMusicFiles(files);
+        viewModel.addMusic(files);
     }
 
     /**
@@ -485,14 +485,14 @@ public class FragmentMusic2 extends BaseFragment {
     private void setupViews() {
         // Add opens a picker for a new color, a tap edits the color at that position, and a long
         // press offers delete (item 0).
-        colorAdapter = new ColorListAdapter();
+        colorAdapter = new MusicColorAdapter();
         mRecyclerView.setAdapter(colorAdapter);
-        colorAdapter.setItemListener(new ColorListAdapter.ColorItemListener() {
+        colorAdapter.setListener(new MusicColorAdapter.MusicColorListener() {
             @Override
             public void onAddClick() {
-                ColorPickerDialog pickerDialog = new ColorPickerDialog(activity) {
+                RgbColorPanel pickerDialog = new RgbColorPanel(activity) {
                     @Override
-                    public void onColorPicked(int r, int g, int b) {
+                    public void onColorSelected(int r, int g, int b) {
                         MusicColor color = new MusicColor();
                         color.red = r;
                         color.green = g;
@@ -500,27 +500,27 @@ public class FragmentMusic2 extends BaseFragment {
                         viewModel.addColor(color);
                     }
                 };
-                pickerDialog.setPickerType(8);
-                pickerDialog.show(mRecyclerView);
+                pickerDialog.setControlsVisibility(8);
+                pickerDialog.showPopup(mRecyclerView);
             }
 
             @Override
             public void onColorClick(int pos) {
-                ColorPickerDialog pickerDialog = new ColorPickerDialog(activity) {
+                RgbColorPanel pickerDialog = new RgbColorPanel(activity) {
                     @Override
-                    public void onColorPicked(int r, int g, int b) {
+                    public void onColorSelected(int r, int g, int b) {
                         viewModel.updateColor(pos, r, g, b);
                     }
                 };
-                pickerDialog.setPickerType(8);
-                pickerDialog.show(mRecyclerView);
+                pickerDialog.setControlsVisibility(8);
+                pickerDialog.showPopup(mRecyclerView);
             }
 
             @Override
             public void onColorLongClick(MusicColor color) {
-                ActionListPopup popup = new ActionListPopup(activity) {
+                ValuePickerPopup popup = new ValuePickerPopup(activity) {
                     @Override
-                    public void onItemClick(int position, ListValueItem item) {
+                    public void onItemSelected(int position, ListValueItem item) {
                         if (position == 0) {
                             viewModel.removeColor(color);
                         }
@@ -529,7 +529,7 @@ public class FragmentMusic2 extends BaseFragment {
                 ArrayList<ListValueItem> items = new ArrayList<>();
                 items.add(new ListValueItem(0, getString(R.string.txt_delete)));
                 popup.setItems(items);
-                popup.show(mRecyclerView);
+                popup.showPopup(mRecyclerView);
             }
         });
         mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -549,7 +549,7 @@ public class FragmentMusic2 extends BaseFragment {
         });
         // Created after viewModel exists. It gets the same supportsMusicMode flag the tick handler
         // checks.
-        musicPlayer = new MusicPlayer(getTabActivity(), viewModel, getTabActivity().supportsMusicMode());
+        musicPlayer = new MusicPlayer(getTabActivity(), viewModel, getTabActivity().isAllSupportE());
         musicPlayer.setPlayerListener(new MusicPlayer.PlayerListener() {
             @Override
             public void onProgress(int progress, int max) {
@@ -571,11 +571,11 @@ public class FragmentMusic2 extends BaseFragment {
                         playStateButton.setSelected(true);
                         break;
                     case 3:
-                        activity.showMessage(R.string.str_play_music_error);
+                        activity.showToastResId(R.string.str_play_music_error);
                         break;
                     case 5:
                         // The track ended; flag it so showMusic starts the next one.
-                        viewModel.playRequested = true;
+                        viewModel.isFallback = true;
                         viewModel.playNext();
                         break;
                 }
@@ -585,14 +585,14 @@ public class FragmentMusic2 extends BaseFragment {
         musicModeButton.setOnClickListener(this::showModeDialog);
         // The style button becomes INVISIBLE, keeping its space, and color ticks queued so far are
         // cancelled.
-        if (getTabActivity().supportsMusicMode()) {
+        if (getTabActivity().isAllSupportE()) {
             musicStyleButton.setVisibility(View.INVISIBLE);
             musicModeButton.setVisibility(View.VISIBLE);
 
             handler.removeCallbacksAndMessages(null);
         }
         // One remote-only device is enough to show the overlay, hence the break.
-        for (BaseDeviceInfo device : getTabActivity().getDeviceList()) {
+        for (BaseDeviceInfo device : getTabActivity().getDeviceInfos()) {
             if (device.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineRemoteOnly) {
                 tvUnable.setOnClickListener(this::openFaqPage);
                 // swallow clicks so the controls underneath cannot be used
@@ -606,22 +606,22 @@ public class FragmentMusic2 extends BaseFragment {
     }
 
     private void observeViewModel() {
-        // Bound to the view lifecycle. currentMusic instead uses the field observer, which f0
-        // detaches explicitly.
-        viewModel.colors.observe(getViewLifecycleOwner(), this::onColorsChanged);
+        // Bound to the view lifecycle. currentMusic instead uses the field observer, which
+        // onDestroyView detaches explicitly.
+        viewModel.colorList.observe(getViewLifecycleOwner(), this::onColorsChanged);
         viewModel.musicList.observe(getViewLifecycleOwner(), this::updateEmptyState);
-        viewModel.currentMusic.h(musicObserver);
-        viewModel.musicStyle.observe(getViewLifecycleOwner(), this::updateStyleText);
-        viewModel.musicMode.observe(getViewLifecycleOwner(), this::onMusicModeChanged);
+        viewModel.currentMusic.observeForever(musicObserver);
+        viewModel.style.observe(getViewLifecycleOwner(), this::updateStyleText);
+        viewModel.mode.observe(getViewLifecycleOwner(), this::onMusicModeChanged);
         viewModel.playMode.observe(getViewLifecycleOwner(), this::updatePlayModeIcon);
-        viewModel.instructionText.observe(getViewLifecycleOwner(), musicInstructionTextView::setText);
+        viewModel.currentMusicTitle.observe(getViewLifecycleOwner(), musicInstructionTextView::setText);
     }
 
     /**
      * The same list goes to the adapter and to the player.
      */
     private void onColorsChanged(List<MusicColor> colors) {
-        colorAdapter.setColors(colors);
+        colorAdapter.submitList(colors);
         musicPlayer.setColors(colors);
     }
 
@@ -662,19 +662,19 @@ public class FragmentMusic2 extends BaseFragment {
             musicNameTextView.setText(music.getName());
         }
         musicPlayer.setMusic(music);
-        if (viewModel.playRequested) {
+        if (viewModel.isFallback) {
             Log.i("FragmentMusic2", "playMusic");
             checkRecordPermissionAndStart();
             // Cleared after one attempt, so one request triggers at most one start. A missing
             // permission goes through code 110, which retries the start.
-            viewModel.playRequested = false;
+            viewModel.isFallback = false;
         }
     }
 
     private void showMusicListSheet() {
         DialogFragment musicListBottomSheetFragment = MusicListBottomSheetFragment.newInstance();
         // The simple class name is used as the tag.
-        musicListBottomSheetFragment.v1(l(), musicListBottomSheetFragment.getClass().getSimpleName());
+        musicListBottomSheetFragment.show(getChildFragmentManager(), musicListBottomSheetFragment.getClass().getSimpleName());
     }
 
     /**
@@ -688,7 +688,7 @@ public class FragmentMusic2 extends BaseFragment {
             if (activity.checkSelfPermission(permissions[0]) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(permissions, 1);
             } else {
-                FileSelectDialog fileSelectDialog = new FileSelectDialog(activity, this::onMusicFilesSelected);
+                MusicSelectDialog fileSelectDialog = new MusicSelectDialog(activity, this::onMusicFilesSelected, false);
                 fileSelectDialog.show();
             }
         }

@@ -40,9 +40,9 @@ public class FragmentMusic2_ViewBinding implements Unbinder {
   public FragmentMusic2_ViewBinding(final FragmentMusic2 target, View source) {
     this.target = target;
 
-    target.mRecyclerView = Utils.d(source, R.id.recyclerView, "field 'mRecyclerView'", RecyclerView.class);
-    target.musicNameTextView = Utils.d(source, R.id.music_name, "field 'musicNameTextView'", TextView.class);
-    target.musicInstructionTextView = Utils.d(source, R.id.tv_music_instruction, "field 'musicInstructionTextView'", TextView.class);
+    target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.recyclerView, "field 'mRecyclerView'", RecyclerView.class);
+    target.musicNameTextView = Utils.findRequiredViewAsType(source, R.id.music_name, "field 'musicNameTextView'", TextView.class);
+    target.musicInstructionTextView = Utils.findRequiredViewAsType(source, R.id.tv_music_instruction, "field 'musicInstructionTextView'", TextView.class);
     View playStateButtonView = Utils.findRequiredView(source, R.id.btn_music_state, "field 'playStateButton' and method 'onClick'");
     target.playStateButton = Utils.castView(playStateButtonView, R.id.btn_music_state, "field 'playStateButton'", ImageView.class);
     // The view is kept so unbind can detach its listener.
@@ -63,11 +63,11 @@ public class FragmentMusic2_ViewBinding implements Unbinder {
         target.onClick(v);
       }
     });
-    target.mSeekBar = Utils.d(source, R.id.seekBar, "field 'mSeekBar'", SeekBar.class);
-    target.maxTimeTextView = Utils.d(source, R.id.maxTime, "field 'maxTimeTextView'", TextView.class);
-    target.currentTimeTextView = Utils.d(source, R.id.currentTime, "field 'currentTimeTextView'", TextView.class);
-    target.musicStyleButton = Utils.d(source, R.id.button, "field 'musicStyleButton'", Button.class);
-    target.musicModeButton = Utils.d(source, R.id.button_music_mode, "field 'musicModeButton'", Button.class);
+    target.mSeekBar = Utils.findRequiredViewAsType(source, R.id.seekBar, "field 'mSeekBar'", SeekBar.class);
+    target.maxTimeTextView = Utils.findRequiredViewAsType(source, R.id.maxTime, "field 'maxTimeTextView'", TextView.class);
+    target.currentTimeTextView = Utils.findRequiredViewAsType(source, R.id.currentTime, "field 'currentTimeTextView'", TextView.class);
+    target.musicStyleButton = Utils.findRequiredViewAsType(source, R.id.button, "field 'musicStyleButton'", Button.class);
+    target.musicModeButton = Utils.findRequiredViewAsType(source, R.id.button_music_mode, "field 'musicModeButton'", Button.class);
     target.controlRootView = Utils.findRequiredView(source, R.id.music_control_parent, "field 'controlRootView'");
     View addMusicButtonView = Utils.findRequiredView(source, R.id.btn_add_music, "field 'addMusicButton' and method 'onClick'");
     target.addMusicButton = Utils.castView(addMusicButtonView, R.id.btn_add_music, "field 'addMusicButton'", Button.class);
@@ -78,8 +78,8 @@ public class FragmentMusic2_ViewBinding implements Unbinder {
         target.onClick(v);
       }
     });
-    target.tvUnable = Utils.d(source, R.id.tv_unable, "field 'tvUnable'", TextView.class);
-    target.llUnable = Utils.d(source, R.id.ll_unable, "field 'llUnable'", LinearLayout.class);
+    target.tvUnable = Utils.findRequiredViewAsType(source, R.id.tv_unable, "field 'tvUnable'", TextView.class);
+    target.llUnable = Utils.findRequiredViewAsType(source, R.id.ll_unable, "field 'llUnable'", LinearLayout.class);
     // Next, previous and list have no target field; only their clicks are bound.
     View nextButtonView = Utils.findRequiredView(source, R.id.btn_music_next, "method 'onClick'");
     nextView = nextButtonView;

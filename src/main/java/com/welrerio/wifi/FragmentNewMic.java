@@ -39,14 +39,14 @@ import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Model.ListValueItem;
 import com.welrerio.wifi.Model.PreventConfusionModels.MusicColor;
 import com.welrerio.wifi.Record.RecordService;
-import com.welrerio.wifi.UserControl.ActionListPopup;
-import com.welrerio.wifi.UserControl.ColorPickerDialog;
-import com.welrerio.wifi.adapter.ColorListAdapter;
-import com.welrerio.wifi.viewmodel.MusicViewModel;
-import com.welrerio.wifi.view.visualizer.AudioFrame;
-import com.welrerio.wifi.view.visualizer.GlSurfaceItem;
-import com.welrerio.wifi.view.visualizer.RendererFactory;
-import com.welrerio.wifi.view.visualizer.VisualizerTextureListener;
+import app.picker.ValuePickerPopup;
+import app.picker.RgbColorPanel;
+import app.adapter.MusicColorAdapter;
+import com.welrerio.wifi.ViewModel.ColorViewModel;
+import visualizer.AudioFrame;
+import visualizer.VisualizerFrame;
+import visualizer.VisualizerCallback;
+import visualizer.VisualizerListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,12 +76,12 @@ public class FragmentNewMic extends BaseFragment {
     Button buttonMusicMode;
 
     private Unbinder unbinder;
-    private MusicViewModel viewModel;
+    private ColorViewModel viewModel;
 
     private boolean cctMode;
 
-    private VisualizerTextureListener visualizerListener;
-    private ColorListAdapter colorAdapter;
+    private VisualizerListener visualizerListener;
+    private MusicColorAdapter colorAdapter;
 
     /**
      * Gates only what is sent to the device; the waveform is drawn regardless. It is set true only
@@ -98,7 +98,7 @@ public class FragmentNewMic extends BaseFragment {
     private boolean viewCreated = false;
 
     private ServiceConnection serviceConnection = null;
-    private RecordService.RecordServiceBinder recordBinder = null;
+    private RecordService.RecordBinder recordBinder = null;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -111,7 +111,7 @@ public class FragmentNewMic extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Detaches the audio listener before unbind nulls seekBarCorrection, which onAudioData
+        // Detaches the audio listener before unbind nulls seekBarCorrection, which onSpectrum
         // reads.
         stopRecording();
         this.unbinder.unbind();
@@ -136,9 +136,9 @@ public class FragmentNewMic extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Marks music mode inactive on the activity while this page is started; stopRecording sets
-        // it back to true.
-        getDeviceActivity().setMusicModeActive(false);
+        // Keeps the activity's sender running while it is stopped, as long as this page is started;
+        // stopRecording sets it back to true.
+        getTabActivity().setStopQueryOnStop(false);
     }
 
     @Override
@@ -150,11 +150,11 @@ public class FragmentNewMic extends BaseFragment {
             } else if (!shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)) {
                 String title = getString(R.string.permission_apply);
                 String message = getString(R.string.apply_permission_message);
-                activity.showPermissionDialog(title, message, new ActivityBase.PermissionCallback() {
+                activity.showConfirmDialog(title, message, new ActivityBase.BooleanCallback() {
                     @Override
                     public void onResult(boolean agree) {
                         if (agree) {
-                            Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + App.getInstance().packageName));
+                            Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + App.getInstance().getAppPackageName()));
                             startActivity(intent);
                             startActivityForResult(intent, 121);
                         }
@@ -171,7 +171,7 @@ public class FragmentNewMic extends BaseFragment {
         ViewModelProvider.AndroidViewModelFactory factory = ViewModelProvider.AndroidViewModelFactory.getInstance(requireActivity().getApplication());
         // Scoped to this fragment's own ViewModelStore, not shared with the activity or other
         // fragments.
-        viewModel = new ViewModelProvider(getViewModelStore(), factory).get(MusicViewModel.class);
+        viewModel = new ViewModelProvider(getViewModelStore(), factory).get(ColorViewModel.class);
 
         // Requires arguments, as set by newInstance; without them getArguments() returns null and
         // this throws.
@@ -185,7 +185,7 @@ public class FragmentNewMic extends BaseFragment {
         setupViews();
 
         // Observers are not registered here; observeViewModel runs only once the service connects.
-        viewModel.init();
+        viewModel.loadColors();
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -214,8 +214,8 @@ public class FragmentNewMic extends BaseFragment {
         if (ConnectionManager.getCurrent() != null) {
             ConnectionManager.getCurrent().changeMusicMode(false);
         }
-        if (getDeviceActivity() != null) {
-            getDeviceActivity().setMusicModeActive(true);
+        if (getTabActivity() != null) {
+            getTabActivity().setStopQueryOnStop(true);
         }
 
         if (this.serviceConnection != null) {
@@ -224,7 +224,7 @@ public class FragmentNewMic extends BaseFragment {
         }
 
         if (this.recordBinder != null) {
-            this.recordBinder.setListener(null);
+            this.recordBinder.setSpectrumListener(null);
             this.recordBinder = null;
         }
     }
@@ -243,18 +243,18 @@ public class FragmentNewMic extends BaseFragment {
 
         // Written before binding: 1 for bulb tabs, 2 for RGB tabs, left unchanged otherwise.
         if (this.activity instanceof ActivityTabForBulb) {
-            App.getInstance().deviceType = 1;
+            App.getInstance().statusCode = 1;
         } else if (this.activity instanceof ActivityTabForRGB) {
-            App.getInstance().deviceType = 2;
+            App.getInstance().statusCode = 2;
         }
-        getDeviceActivity().bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+        getTabActivity().bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void setupViews() {
         // Half of the capture size, capped at 512. With a maximum range of 1024: min(1024, 512) /
         // 2 = 256 samples.
         int samplesToFetch = Math.min(Visualizer.getCaptureSizeRange()[1], 512) / 2;
-        this.visualizerListener = new VisualizerTextureListener(getDeviceActivity(), samplesToFetch);
+        this.visualizerListener = new VisualizerListener(getTabActivity(), samplesToFetch);
 
         glView.setSurfaceTextureListener(this.visualizerListener);
         glView.addOnLayoutChangeListener(this::onLayoutChange);
@@ -264,13 +264,13 @@ public class FragmentNewMic extends BaseFragment {
         int value = AppPreferences.getInstance().getInt("MicphoneCorrection", -1);
         if (value != -1) {
             // Runs before the change listener is attached, so restoring does not call
-            // setCorrection.
+            // setSensitivity.
             this.seekBarCorrection.setProgress(value);
         }
-        this.visualizerListener.setRendererFactory(new RendererFactory() {
+        this.visualizerListener.setCallback(new VisualizerCallback() {
             @Override
-            public void onCreate(Context context, int width, int height) {
-                addItem(new GlSurfaceItem(context, width, height));
+            public void onSurfaceChanged(Context context, int width, int height) {
+                setFrame(new VisualizerFrame(context, width, height));
             }
         });
 
@@ -280,7 +280,7 @@ public class FragmentNewMic extends BaseFragment {
                 // recordBinder is null until the service connects; onServiceConnected pushes the
                 // current progress then.
                 if (FragmentNewMic.this.recordBinder != null) {
-                    recordBinder.setCorrection(progress);
+                    recordBinder.setSensitivity(progress);
                 }
             }
 
@@ -296,15 +296,15 @@ public class FragmentNewMic extends BaseFragment {
             }
         });
 
-        this.colorAdapter = new ColorListAdapter();
+        this.colorAdapter = new MusicColorAdapter();
         this.recyclerView.setAdapter(this.colorAdapter);
         tvNote.setText(R.string.mic_note);
-        this.colorAdapter.setItemListener(new ColorListAdapter.ColorItemListener() {
+        this.colorAdapter.setListener(new MusicColorAdapter.MusicColorListener() {
             @Override
-            public void onAddColor() {
-                ColorPickerDialog dialog = new ColorPickerDialog(activity) {
+            public void onAddClick() {
+                RgbColorPanel dialog = new RgbColorPanel(activity) {
                     @Override
-                    public void onColorPicked(int red, int green, int blue) {
+                    public void onColorSelected(int red, int green, int blue) {
                         MusicColor color = new MusicColor();
                         color.red = red;
                         color.green = green;
@@ -312,28 +312,28 @@ public class FragmentNewMic extends BaseFragment {
                         viewModel.addColor(color);
                     }
                 };
-                dialog.setStep(8);
-                dialog.show(recyclerView);
+                dialog.setControlsVisibility(8);
+                dialog.showPopup(recyclerView);
             }
 
             @Override
-            public void onEditColor(final int index) {
-                ColorPickerDialog dialog = new ColorPickerDialog(activity) {
+            public void onColorClick(final int index) {
+                RgbColorPanel dialog = new RgbColorPanel(activity) {
                     @Override
-                    public void onColorPicked(int red, int green, int blue) {
+                    public void onColorSelected(int red, int green, int blue) {
                         viewModel.updateColor(index, red, green, blue);
                     }
                 };
-                dialog.setStep(8);
-                dialog.show(recyclerView);
+                dialog.setControlsVisibility(8);
+                dialog.showPopup(recyclerView);
             }
 
             @Override
-            public void onDeleteColor(final MusicColor item) {
+            public void onColorLongClick(final MusicColor item) {
                 // At least one color must remain, because sendColorWithBrightness picks with
                 // Random.nextInt(length), which throws on 0.
-                if (viewModel.colors.getValue().size() > 1) {
-                    ActionListPopup popup = new ActionListPopup(activity) {
+                if (viewModel.colorList.getValue().size() > 1) {
+                    ValuePickerPopup popup = new ValuePickerPopup(activity) {
                         @Override
                         public void onItemSelected(int position, ListValueItem listValueItem) {
                             // Position 0 is the only entry, "delete".
@@ -345,7 +345,7 @@ public class FragmentNewMic extends BaseFragment {
                     ArrayList<ListValueItem> items = new ArrayList<>();
                     items.add(new ListValueItem(0, getString(R.string.txt_delete)));
                     popup.setItems(items);
-                    popup.show(recyclerView);
+                    popup.showPopup(recyclerView);
                 } else {
                     Toast.makeText(requireContext(), R.string.str_cannot_delete, Toast.LENGTH_LONG).show();
                 }
@@ -358,12 +358,12 @@ public class FragmentNewMic extends BaseFragment {
             this.recyclerView.setVisibility(View.GONE);
         }
 
-        if (!getDeviceActivity().supportsMusicMode()) {
+        if (!getTabActivity().isAllSupportE()) {
             buttonMusicMode.setVisibility(View.GONE);
         }
 
         // The first remote-only device shows the blocking overlay and stops recording.
-        for (BaseDeviceInfo deviceInfo : getDeviceActivity().getDevices()) {
+        for (BaseDeviceInfo deviceInfo : getTabActivity().getDeviceInfos()) {
             if (deviceInfo.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineRemoteOnly) {
                 this.tvUnable.setOnClickListener(this::openFaqPage);
                 this.llUnable.setOnClickListener(v -> {
@@ -382,7 +382,7 @@ public class FragmentNewMic extends BaseFragment {
      */
     private void observeViewModel() {
         viewModel.mode.observe(getViewLifecycleOwner(), this::onModeChanged);
-        viewModel.colors.observe(getViewLifecycleOwner(), this::onColorsChanged);
+        viewModel.colorList.observe(getViewLifecycleOwner(), this::onColorsChanged);
     }
 
     /**
@@ -418,10 +418,10 @@ public class FragmentNewMic extends BaseFragment {
             this.musicColors[i] = colors.get(i).getRGB();
         }
 
-        this.colorAdapter.setData(colors);
+        this.colorAdapter.submitList(colors);
 
         if (recordBinder != null) {
-            recordBinder.setMusicColors(musicColors);
+            recordBinder.setColors(musicColors);
         }
     }
 
@@ -431,7 +431,7 @@ public class FragmentNewMic extends BaseFragment {
     }
 
     private void showModePicker(View view) {
-        ActionListPopup popup = new ActionListPopup(activity) {
+        ValuePickerPopup popup = new ValuePickerPopup(activity) {
             @Override
             public void onItemSelected(int position, ListValueItem listValueItem) {
                 // The position equals the mode id because the items are added in order 0–3.
@@ -444,15 +444,15 @@ public class FragmentNewMic extends BaseFragment {
         items.add(new ListValueItem(2, getString(R.string.txt_transition)));
         items.add(new ListValueItem(3, getString(R.string.txt_Strobe)));
         popup.setItems(items);
-        popup.show(recyclerView);
+        popup.showPopup(recyclerView);
     }
 
     private void openFaqPage(View view) {
-        getDeviceActivity().openUrl("http://faq.example:8089/wifi/faqLocalOffline?webType=Android&appFrom=DemoBLE");
+        getTabActivity().openUrl("http://faq.example:8089/wifi/faqLocalOffline?webType=Android&appFrom=DemoBLE");
     }
 
     private void applyMode(int mode) {
-        getDeviceActivity().setMode(mode, false);
+        getTabActivity().setMode(mode, false);
     }
 
     private void enableSampling() {
@@ -495,20 +495,20 @@ public class FragmentNewMic extends BaseFragment {
         // modes send nothing.
         switch (viewModel.mode.getValue()) {
             case 0:
-                getDeviceActivity().sendCctWithBrightness(wratio, brightPercent, 20);
+                getTabActivity().setTimerPackage(wratio, brightPercent, 20);
                 return;
             case 1:
                 if (brightness >= 0.2) {
-                    getDeviceActivity().sendCctWithBrightness(wratio, brightPercent, 20);
+                    getTabActivity().setTimerPackage(wratio, brightPercent, 20);
                     return;
                 }
                 return;
             case 2:
-                getDeviceActivity().sendCctWithBrightness(wratio, brightPercent, 20);
+                getTabActivity().setTimerPackage(wratio, brightPercent, 20);
                 return;
             case 3:
                 if (brightness >= 0.5) {
-                    getDeviceActivity().sendCctWithBrightness(wratio, brightPercent, 20);
+                    getTabActivity().setTimerPackage(wratio, brightPercent, 20);
                     return;
                 }
                 return;
@@ -544,13 +544,13 @@ public class FragmentNewMic extends BaseFragment {
             return;
         }
 
-        // getDeviceActivity() is null once the fragment is detached.
-        if (getDeviceActivity() == null) {
+        // getTabActivity() is null once the fragment is detached.
+        if (getTabActivity() == null) {
             return;
         }
 
         // Rebuilt from the channels, so any alpha in the input is dropped.
-        getDeviceActivity().sendColor(Color.rgb(r, g, b));
+        getTabActivity().setScene(Color.rgb(r, g, b));
     }
 
     private void sendColorWithBrightness(int color, float brightness) {
@@ -607,7 +607,7 @@ public class FragmentNewMic extends BaseFragment {
                 return;
         }
 
-        getDeviceActivity().sendColorWithDuration(color, 20);
+        getTabActivity().sendSchedule(color, 20);
     }
 
     @Override
@@ -627,16 +627,16 @@ public class FragmentNewMic extends BaseFragment {
      * Receives each audio chunk from RecordService. The device is driven only while sampling, but
      * every chunk is drawn.
      */
-    private RecordService.RecordLevelListener audioListener = new RecordService.RecordLevelListener() {
+    private RecordService.SpectrumListener audioListener = new RecordService.SpectrumListener() {
         @Override
-        public void onAudioData(int color, float brightness, byte[] audioData) {
+        public void onSpectrum(int color, float brightness, byte[] audioData) {
             if (FragmentNewMic.this.sampling) {
-                if (FragmentNewMic.this.getDeviceActivity() == null) {
+                if (FragmentNewMic.this.getTabActivity() == null) {
                     return;
                 }
 
                 // Devices without music mode get only the raw color, whatever cctMode is.
-                if (FragmentNewMic.this.getDeviceActivity().supportsMusicMode()) {
+                if (FragmentNewMic.this.getTabActivity().isAllSupportE()) {
                     if (cctMode) {
                         sendBrightness(brightness);
                     } else {
@@ -666,7 +666,7 @@ public class FragmentNewMic extends BaseFragment {
                 audioData[i] = (byte) value;
             }
 
-            visualizerListener.submitFrame(new AudioFrame(audioData, 0, audioData.length / 2));
+            visualizerListener.pushFrame(new AudioFrame(audioData, 0, audioData.length / 2));
         }
     };
 
@@ -679,12 +679,12 @@ public class FragmentNewMic extends BaseFragment {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             if (service != null) {
-                FragmentNewMic.this.recordBinder = (RecordService.RecordServiceBinder) service;
+                FragmentNewMic.this.recordBinder = (RecordService.RecordBinder) service;
                 // audioListener is set by its field initializer, so this check always passes.
                 if (FragmentNewMic.this.audioListener != null) {
-                    FragmentNewMic.this.recordBinder.setListener(FragmentNewMic.this.audioListener);
+                    FragmentNewMic.this.recordBinder.setSpectrumListener(FragmentNewMic.this.audioListener);
                 }
-                FragmentNewMic.this.recordBinder.setCorrection(FragmentNewMic.this.seekBarCorrection.getProgress());
+                FragmentNewMic.this.recordBinder.setSensitivity(FragmentNewMic.this.seekBarCorrection.getProgress());
 
                 observeViewModel();
             }

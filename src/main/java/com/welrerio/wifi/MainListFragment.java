@@ -1157,14 +1157,14 @@ public class MainListFragment extends Fragment implements Observer {
     private void onGroupCollapsed(int groupPosition) {
         GroupLayoutItem item = groupItems.get(groupPosition);
         if (item != null) {
-            AppSettings.getInstance().putBoolean("MainExpandableListViewIsExpandableOfIndex" + item.layoutType, false);
+            AppSettings.getInstance().putBoolean("MainExpandableListViewIsExpandableOfIndex" + item.type, false);
         }
     }
 
     private void onGroupExpanded(int groupPosition) {
         GroupLayoutItem item = groupItems.get(groupPosition);
         if (item != null) {
-            AppSettings.getInstance().putBoolean("MainExpandableListViewIsExpandableOfIndex" + item.layoutType, true);
+            AppSettings.getInstance().putBoolean("MainExpandableListViewIsExpandableOfIndex" + item.type, true);
         }
     }
 
@@ -1206,7 +1206,7 @@ public class MainListFragment extends Fragment implements Observer {
     }
 
     public void refreshAdapter() {
-        adapter.refreshData();
+        adapter.reloadTheme();
     }
 
     public void rebuildGroupItems(boolean isAp) {
@@ -1241,8 +1241,8 @@ public class MainListFragment extends Fragment implements Observer {
         item.title = title;
         item.items = childItems;
         item.expanded = isExpanded;
-        item.layoutType = layoutType;
-        item.visible = isVisible;
+        item.type = layoutType;
+        item.selected = isVisible;
         return item;
     }
 

@@ -24,15 +24,16 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.welrerio.blev2.R;
 import com.welrerio.wifi.Model.PreventConfusionModels.Music;
-import com.welrerio.wifi.UserControl.FileSelectDialog;
-import com.welrerio.wifi.adapter.MusicListAdapter;
-import com.welrerio.wifi.viewmodel.MusicViewModel2;
+import com.welrerio.wifi.ViewModel.MusicViewModel;
+
+import app.adapter.MusicAdapter;
+import app.picker.MusicSelectDialog;
 
 import java.util.ArrayList;
 
 /**
- * Bottom sheet showing the music list. All state lives in MusicViewModel2, taken from the
- * ViewModelStore of u() rather than this fragment's own store.
+ * Bottom sheet showing the music list. All state lives in MusicViewModel, taken from the
+ * ViewModelStore of the parent fragment rather than this fragment's own store.
  */
 public class MusicListBottomSheetFragment extends BottomSheetDialogFragment {
 
@@ -46,40 +47,40 @@ public class MusicListBottomSheetFragment extends BottomSheetDialogFragment {
     @BindView(R.id.music_play_model)
     ImageView playModelImageView;
 
-    private MusicViewModel2 viewModel;
-    private MusicListAdapter adapter;
+    private MusicViewModel viewModel;
+    private MusicAdapter adapter;
 
     /**
-     * Must run after setupRecyclerView: a method reference such as adapter::setMusicList throws
+     * Must run after setupRecyclerView: a method reference such as adapter::setMusics throws
      * NullPointerException at once if adapter is still null.
      */
     private void observeViewModel() {
-        viewModel.musicList.g(this, adapter::setMusicList);
+        viewModel.musicList.observe(this, adapter::setMusics);
 
-        viewModel.playModel.g(this, model -> updatePlayModelView(model));
+        viewModel.playMode.observe(this, model -> updatePlayModelView(model));
 
-        viewModel.playingMusic.g(this, adapter::setPlayingMusic);
+        viewModel.currentMusic.observe(this, adapter::selectMusic);
     }
 
     private void setupRecyclerView() {
-        adapter = new MusicListAdapter();
+        adapter = new MusicAdapter();
         recyclerView.setAdapter(adapter);
-        adapter.setOnMusicActionListener(new MusicListAdapter.OnMusicActionListener() {
+        adapter.setListener(new MusicAdapter.MusicActionListener() {
             @Override
-            public void onPlay(Music music) {
-                // Set first so the flag is already true when playingMusic receives the tapped
+            public void onMusicToggled(Music music) {
+                // Set first so the flag is already true when currentMusic receives the tapped
                 // track.
-                viewModel.userSelected = true;
-                viewModel.playingMusic.m(music);
+                viewModel.isFallback = true;
+                viewModel.currentMusic.postValue(music);
             }
 
             @Override
-            public void onDelete(Music music) {
+            public void onMusicSelected(Music music) {
                 // Removal uses Music equality. A track not in the list leaves it unchanged, and
-                // the list is still passed back through updateMusicList.
-                ArrayList<Music> list = viewModel.musicList.d();
+                // the list is still passed back through replaceMusicBySource.
+                ArrayList<Music> list = viewModel.musicList.getValue();
                 list.remove(music);
-                viewModel.updateMusicList(list);
+                viewModel.replaceMusicBySource(list, null);
             }
         });
     }
@@ -105,7 +106,7 @@ public class MusicListBottomSheetFragment extends BottomSheetDialogFragment {
     }
 
     private void setMusicList(ArrayList list) {
-        viewModel.updateMusicList(list);
+        viewModel.replaceMusicBySource(list, null);
     }
 
     /**
@@ -113,9 +114,9 @@ public class MusicListBottomSheetFragment extends BottomSheetDialogFragment {
      * confirmation is dismissed.
      */
     private void clearMusicList(DialogInterface dialog, int i) {
-        viewModel.updateMusicList(new ArrayList<>());
+        viewModel.replaceMusicBySource(new ArrayList<>(), null);
         dialog.dismiss();
-        o1();
+        dismiss();
     }
 
     public static MusicListBottomSheetFragment newInstance() {
@@ -130,9 +131,9 @@ public class MusicListBottomSheetFragment extends BottomSheetDialogFragment {
         // Binding must come before setupRecyclerView, which reads recyclerView.
         unbinder = ButterKnife.bind(this, rootView);
 
-        // AndroidViewModelFactory is needed so MusicViewModel2 can be built with the Application.
-        ViewModelProvider.AndroidViewModelFactory factory = ViewModelProvider.AndroidViewModelFactory.getInstance(T0().getApplication());
-        viewModel = new ViewModelProvider(u().getViewModelStore(), factory).get(MusicViewModel2.class);
+        // AndroidViewModelFactory builds MusicViewModel for the parent fragment's store.
+        ViewModelProvider.AndroidViewModelFactory factory = ViewModelProvider.AndroidViewModelFactory.getInstance(requireActivity().getApplication());
+        viewModel = new ViewModelProvider(getParentFragment().getViewModelStore(), factory).get(MusicViewModel.class);
 
         setupRecyclerView();
         observeViewModel();
@@ -141,8 +142,8 @@ public class MusicListBottomSheetFragment extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // unbind throws IllegalStateException on a second call, so this must run exactly once per
         // bind.
         unbinder.unbind();
@@ -155,18 +156,18 @@ public class MusicListBottomSheetFragment extends BottomSheetDialogFragment {
     public void onClick(View view){
         switch (view.getId()){
             case R.id.btn_close:
-                this.o1();
+                this.dismiss();
                 break;
             case R.id.music_play_model:
-                viewModel.switchPlayModel();
+                viewModel.cyclePlayMode();
                 break;
             case R.id.btn_music_add:
                 // The picked files replace the current list rather than being appended to it.
-                new FileSelectDialog(T0(), list -> setMusicList(list)).show();
+                new MusicSelectDialog(requireActivity(), list -> setMusicList(list), true).show();
 
                 break;
             case R.id.music_delete_all:
-                new AlertDialog.Builder(T0())
+                new AlertDialog.Builder(requireActivity())
                         .setMessage(R.string.str_sure_clear_music_list)
                         .setPositiveButton(android.R.string.ok, (dialog, i) -> clearMusicList(dialog, i))
                         .setNegativeButton(R.string.str_cancel, (dialog, i) -> dialog.dismiss())
@@ -178,20 +179,20 @@ public class MusicListBottomSheetFragment extends BottomSheetDialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        BottomSheetDialog dialog  = (BottomSheetDialog) r1();
-        FrameLayout bottomSheet = (FrameLayout) dialog.a().i(R.id.design_bottom_sheet);
+        BottomSheetDialog dialog  = (BottomSheetDialog) getDialog();
+        FrameLayout bottomSheet = (FrameLayout) dialog.getDelegate().findViewById(R.id.design_bottom_sheet);
         // Guards against the sheet container not being found in the dialog.
         if (bottomSheet != null) {
             CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) bottomSheet.getLayoutParams();
             // 设置高度为屏幕的一半
-            int dialogHeight = U0().getResources().getDisplayMetrics().heightPixels / 2;
+            int dialogHeight = requireContext().getResources().getDisplayMetrics().heightPixels / 2;
             // Integer division: a 2401 px tall screen gives 1200 px.
             layoutParams.height = dialogHeight;
             bottomSheet.setLayoutParams(layoutParams);
 
             BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-            behavior.u0(dialogHeight);
-            behavior.y0(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setPeekHeight(dialogHeight);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 }

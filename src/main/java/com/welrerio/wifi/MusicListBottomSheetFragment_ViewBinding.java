@@ -32,12 +32,12 @@ public class MusicListBottomSheetFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.recyclerView = Utils.d(source, R.id.recyclerView, "field 'recyclerView'", RecyclerView.class);
-    target.musicModelTextView = Utils.d(source, R.id.tv_music_model, "field 'musicModelTextView'", TextView.class);
+    target.recyclerView = Utils.findRequiredViewAsType(source, R.id.recyclerView, "field 'recyclerView'", RecyclerView.class);
+    target.musicModelTextView = Utils.findRequiredViewAsType(source, R.id.tv_music_model, "field 'musicModelTextView'", TextView.class);
     // One view serves both as playModelImageView and as a click source. The debounced listener
     // lets a burst of taps reach onClick only once.
     view = Utils.findRequiredView(source, R.id.music_play_model, "field 'playModelImageView' and method 'onClick'");
-    target.playModelImageView = Utils.a(view, R.id.music_play_model, "field 'playModelImageView'", ImageView.class);
+    target.playModelImageView = Utils.castView(view, R.id.music_play_model, "field 'playModelImageView'", ImageView.class);
     // The view is kept so unbind can detach its listener after the target is gone.
     playModelView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {

@@ -197,7 +197,7 @@ public class RgbUnitizeDiyFragment extends BaseFragment {
 
             rgbView.setColor(scaleColor);
 
-            host.getTabActivity().sendWhite(brightnessBar.getProgress(), finish);
+            getTabActivity().setBrightnessLevel(brightnessBar.getProgress(), finish);
         }
 
         @Override
@@ -209,7 +209,7 @@ public class RgbUnitizeDiyFragment extends BaseFragment {
 
             rgbView.setColor(scaleColor);
 
-            host.getTabActivity().sendColor(scaleColor, finish);
+            getTabActivity().sendColor(scaleColor, finish);
         }
 
         @Override
@@ -219,7 +219,7 @@ public class RgbUnitizeDiyFragment extends BaseFragment {
             selectedColor = 0;
             rgbView.setColor(Color.BLACK);
 
-            host.getTabActivity().sendBrightness(brightnessBar.getProgress(), finish);
+            getTabActivity().sendColor(Color.BLACK, brightnessBar.getProgress(), finish);
         }
     };
 
@@ -234,7 +234,7 @@ public class RgbUnitizeDiyFragment extends BaseFragment {
                 percentText.setText(Math.round(brightness * 100) + "%");
 
                 if (fromUser)
-                    host.getTabActivity().sendBrightness(progress, false);
+                    getTabActivity().sendColor(Color.BLACK, progress, false);
             } else {
 
                 int color = ColorUtils.scaleColor(selectedColor, brightness);
@@ -243,10 +243,10 @@ public class RgbUnitizeDiyFragment extends BaseFragment {
                 rgbView.setColor(color);
                 if (fromUser) {
                     if (selectedColor == Color.WHITE) {
-                        host.getTabActivity().sendWhite(progress, false);
+                        getTabActivity().setBrightnessLevel(progress, false);
                     } else {
 
-                        host.getTabActivity().sendColor(color, false);
+                        getTabActivity().sendColor(color, false);
                     }
                 }
             }
@@ -265,16 +265,16 @@ public class RgbUnitizeDiyFragment extends BaseFragment {
                 rgbView.setColor(Color.BLACK);
                 percentText.setText(Math.round(brightness * 100) + "%");
 
-                host.getTabActivity().sendBrightness(progress, true);
+                getTabActivity().sendColor(Color.BLACK, progress, true);
             } else {
                 int color = ColorUtils.scaleColor(selectedColor, brightness);
                 percentText.setText(Math.round(brightness * 100) + "%");
                 rgbView.setColor(color);
 
                 if (selectedColor == Color.WHITE) {
-                    host.getTabActivity().sendWhite(seekBar.getProgress(), true);
+                    getTabActivity().setBrightnessLevel(seekBar.getProgress(), true);
                 } else {
-                    host.getTabActivity().sendColor(color, true);
+                    getTabActivity().sendColor(color, true);
                 }
 
             }
@@ -398,7 +398,7 @@ public class RgbUnitizeDiyFragment extends BaseFragment {
      */
     private void bindDeviceState() {
 
-        ArrayList<BaseDeviceInfo> deviceinfo = getTabActivity().getDeviceList();
+        ArrayList<BaseDeviceInfo> deviceinfo = getTabActivity().getDeviceInfos();
         BaseDeviceInfo firstDevice = null;
 
         if (deviceinfo.size() > 0)
@@ -496,18 +496,18 @@ public class RgbUnitizeDiyFragment extends BaseFragment {
             // Each mode is replayed through its own command: 0 sends brightness, -1 sends white,
             // and any other value sends the colour scaled by the stored level.
             if (pColor == 0) {
-                host.getTabActivity().sendBrightness(pWhite, true);
+                getTabActivity().sendColor(Color.BLACK, pWhite, true);
                 rgbView.setColor(Color.BLACK);
             } else {
                 if (pColor == -1) {
-                    host.getTabActivity().sendWhite(pWhite, true);
+                    getTabActivity().setBrightnessLevel(pWhite, true);
                     rgbView.setColor(pColor);
                     hsvWheel.setColor(pColor);
                 } else {
                     hsvWheel.setColor(pColor);
                     int color = ColorUtils.scaleColor(pColor, brightness);
                     rgbView.setColor(color);
-                    host.getTabActivity().sendColor(color, true);
+                    getTabActivity().sendColor(color, true);
                 }
             }
         } else {

@@ -89,7 +89,7 @@ public class StaticColorfulImportFragment extends BaseFragment {
         if (createData == null)
             return;
 
-        ValuePickerPopup vp = new ColorfulSourceChoice(this, context, createData);
+        ValuePickerPopup vp = new ColorfulSourceChoice(this, requireContext(), createData);
 
         ArrayList<ListValueItem> items = new ArrayList<>();
         // ColorfulSourceChoice turns value 0 into true and any other value into false, so the
@@ -98,14 +98,14 @@ public class StaticColorfulImportFragment extends BaseFragment {
         items.add(new ListValueItem(1, getString(StringIds.plainStyle)));
         vp.setItems(items);
         vp.showPopup(recyclerView);
-        viewModel.dialogVisible.o(null);
+        viewModel.dialogVisible.setValue(null);
     }
     private void showStaticColorfulChoice(StaticColorful data){
 
         if (data == null)
             return;
 
-        final ValuePickerPopup vp = new StaticColorfulChoice(this, context, data);
+        final ValuePickerPopup vp = new StaticColorfulChoice(this, requireContext(), data);
         ArrayList<ListValueItem> items = new ArrayList<>();
 
         // StaticColorfulChoice deletes on value 1 and edits on any other value.
@@ -114,7 +114,7 @@ public class StaticColorfulImportFragment extends BaseFragment {
         vp.setItems(items);
 
         vp.showPopup(recyclerView);
-        viewModel.colorfulToEdit.o(null);
+        viewModel.colorfulToEdit.setValue(null);
     }
     private void applyStaticColorful(StaticColorful data) {
         // Null is ignored, so a null from activeColorful applies nothing.
@@ -122,12 +122,12 @@ public class StaticColorfulImportFragment extends BaseFragment {
             return;
 
         getTabActivity().setStaticColor(data, true);
-        viewModel.activeColorful.o(null);
+        viewModel.activeColorful.setValue(null);
     }
     private void showPermissionSnackbar(Boolean mismatchedChannel) {
         // Only true shows the channels-mismatch message. False does nothing.
         if (mismatchedChannel)
-            Snackbar.a0(recyclerView, StringIds.channelsMismatch, Snackbar.LENGTH_SHORT).Q();
+            Snackbar.make(recyclerView, StringIds.channelsMismatch, Snackbar.LENGTH_SHORT).show();
     }
 
     private void openAppSettings(boolean openSetting) {
@@ -149,7 +149,7 @@ public class StaticColorfulImportFragment extends BaseFragment {
         getTabActivity().updateLoadingDialog(getString(StringIds.recognizingColors));
 
         // Asks for at most 8 palette colours. The result arrives in onGenerated.
-        Palette.from(bitmap).maxColorCount(8).generate(new Palette.PaletteAsyncListener() {
+        Palette.from(bitmap).maximumColorCount(8).generate(new Palette.PaletteAsyncListener() {
 
             // Each getter below returns its 0 default when that swatch is missing, so 0 marks an
             // absent colour and is dropped. A real fully transparent black would be dropped too.
@@ -217,7 +217,7 @@ public class StaticColorfulImportFragment extends BaseFragment {
         // fromUser is true for the gradient entry. It stays set for recognizeColors, which runs
         // later from onActivityResult.
         cameraFlow = fromUser;
-        ValuePickerPopup vp = new ValuePickerPopup(context) {
+        ValuePickerPopup vp = new ValuePickerPopup(requireContext()) {
             @Override
             public void onItemSelected(int index, ListValueItem item) {
                 // Value 0 (take photo) needs the camera permission first. Any other value opens

@@ -19,7 +19,7 @@ import com.welrerio.wifi.Model.WifiInfo;
 
 import java.util.ArrayList;
 
-import scanning.DeviceManager;
+import scanner.DeviceManager;
 
 /**
  * Manual test screen. Buttons start and stop the control scan and the new-device scan, and results
@@ -62,7 +62,7 @@ public class TestDeviceScanActivity extends AppCompatActivity {
      * Delivered on the main thread for each CountEvent. The event itself is not read; the whole
      * current list of new devices is logged, each entry followed by "|".
      */
-    @Subscribe(thread = ThreadMode.MAIN_THREAD)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void newDeviceSize(EventBusFacade.CountEvent event) {
         ArrayList<WifiInfo> def = DeviceManager.getInstance().getNewDevices();
         StringBuilder sb = new StringBuilder();

@@ -179,7 +179,7 @@ public class TimerListFragment extends BaseFragment {
 
     private void confirmTimerSync(){
         //下达命令
-        ArrayList<TimerDetailItem> items = new ArrayList<TimerDetailItem>(this.timers);
+        ArrayList items = new ArrayList(this.timers);
 
         ArrayList<BaseDeviceInfo> local_devices = this.getTabActivity().getLocalDeviceInfos();
         ArrayList<BaseDeviceInfo> remote_devices = this.getTabActivity().getRemoteDeviceInfos();
@@ -188,7 +188,7 @@ public class TimerListFragment extends BaseFragment {
         ListPayloadItems remotePayloads = new ListPayloadItems(remote_devices,items);
 
         getTabActivity().updateLoadingDialog(getString(R.string.verifying_schedules));
-        getTabActivity().sendCommandListsAsync(localPayloads, remotePayloads, () -> updateAddButton());
+        getTabActivity().sendCommandsAsync(localPayloads, remotePayloads, () -> updateAddButton());
     }
 
     /**

@@ -105,6 +105,7 @@ public class BleScanner {
         device.setLedVersion(block[13] & 0xff);
         device.setRfu(Arrays.copyOfRange(block, 16, 29));
         device.setDevice(result.getDevice());
+        device.setScanResult(result);
         return device;
     }
 }

@@ -1,6 +1,7 @@
 package com.example.blelibrary.scan;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanResult;
 
 /**
  * A Wi-Fi module found by its BLE advert: the advertised fields and the Bluetooth device.
@@ -17,6 +18,7 @@ public class LEDNetWFDevice {
     private int ledVersion;
     private byte[] rfu;
     private BluetoothDevice device;
+    private ScanResult scanResult;
 
     public String getDeviceName() {
         return deviceName;
@@ -96,5 +98,23 @@ public class LEDNetWFDevice {
 
     public void setDevice(BluetoothDevice device) {
         this.device = device;
+    }
+
+    /**
+     * The scan result the device was found in (its RSSI); null when rebuilt from a stored BleWifiInfo.
+     */
+    public ScanResult getScanResult() {
+        return scanResult;
+    }
+
+    public void setScanResult(ScanResult scanResult) {
+        this.scanResult = scanResult;
+    }
+
+    /**
+     * The short code a person can read off the module: the last byte of its MAC address.
+     */
+    public int getDisplayCode() {
+        return Integer.parseInt(macAddress.substring(macAddress.length() - 2), 16);
     }
 }

@@ -51,7 +51,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 import util.HexUtils;
 import app.device.dispatch.DeviceReplyDispatcher;
-import ne.DeviceManager;
+import scanner.DeviceManager;
 import app.mqtt3.DeviceSyncManager;
 import app.mqtt3.MqttClientProxy;
 import usecase.MqttUseCase;

@@ -131,7 +131,7 @@ public abstract class DeviceFactory {
             arrayList.add(new DeviceTab(new ColorTempFragment(), ResourceIds4.cctTabName, ResourceIds.cctTabLabel));
         }
         arrayList.add(new DeviceTab(new CandleModeFragment2(), ResourceIds4.modeTabName, ResourceIds.modeTabLabel));
-        arrayList.add(new DeviceTab(new FragmentNewMic(), ResourceIds4.micTabName, ResourceIds.micTabLabel));
+        arrayList.add(new DeviceTab(FragmentNewMic.newInstance(false), ResourceIds4.micTabName, ResourceIds.micTabLabel));
         arrayList.add(new DeviceTab(new FragmentMusic2(), ResourceIds4.soundReactiveTabName, ResourceIds.soundReactiveTabLabel));
         arrayList.add(new DeviceTab(new CameraPermissionFragment(), ResourceIds4.cameraPermissionTabName, ResourceIds.cameraPermissionTabLabel));
         arrayList.add(new DeviceTab(new CameraColorFragment(), ResourceIds4.cameraColorTabName, ResourceIds.cameraColorTabLabel));
@@ -185,7 +185,7 @@ public abstract class DeviceFactory {
             arrayList.add(new DeviceTab(createSecondaryFragment(), ResourceIds4.rgbTabName, ResourceIds.rgbTabLabel));
         }
         arrayList.add(new DeviceTab(new CandleModeFragment2(), ResourceIds4.modeTabName, ResourceIds.modeTabLabel));
-        arrayList.add(new DeviceTab(new FragmentNewMic(), ResourceIds4.micTabName, ResourceIds.micTabLabel));
+        arrayList.add(new DeviceTab(FragmentNewMic.newInstance(false), ResourceIds4.micTabName, ResourceIds.micTabLabel));
         arrayList.add(new DeviceTab(new FragmentMusic2(), ResourceIds4.soundReactiveTabName, ResourceIds.soundReactiveTabLabel));
         arrayList.add(new DeviceTab(new CameraPermissionFragment(), ResourceIds4.cameraPermissionTabName, ResourceIds.cameraPermissionTabLabel));
         arrayList.add(new DeviceTab(new CameraColorFragment(), ResourceIds4.cameraColorTabName, ResourceIds.cameraColorTabLabel));

@@ -21,12 +21,12 @@ public class ColorfulPatternViewModel extends ViewModel {
     public StaticColorful sourceColorful;
     public int pixelCount;
     public int currentOffset;
-    public MutableLiveData resultColorful;
+    public MutableLiveData<StaticColorful> resultColorful;
     /**
      * resultColorful is assigned inside the initializer, so the transformation gets a non-null
      * source regardless of field order.
      */
-    public final LiveData gradientItems = Transformations.a(this.resultColorful = new MutableLiveData(),
+    public final LiveData<List<GradientSettingView.GradientColor>> gradientItems = Transformations.map(this.resultColorful = new MutableLiveData<>(),
             given0 -> toGradientItems((StaticColorful) given0));
 
     public static class ColorfulPatternViewModelFactory extends ViewModelProvider.NewInstanceFactory {
@@ -86,7 +86,7 @@ public class ColorfulPatternViewModel extends ViewModel {
                     }
                 }
             }
-            this.resultColorful.o(repeatColorful);
+            this.resultColorful.setValue(repeatColorful);
         } catch (CloneNotSupportedException e) {
             e.printStackTrace();
         }

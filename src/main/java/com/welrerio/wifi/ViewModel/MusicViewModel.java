@@ -33,14 +33,18 @@ import app.user.AppSettings;
  * persisted in AppSettings under a key suffixed with the user's unique id.
  */
 public class MusicViewModel extends ViewModel {
-    public MutableLiveData musicList;
-    public MutableLiveData colorList;
-    public MutableLiveData style;
-    public MutableLiveData selectedIndex;
-    public MutableLiveData currentMusic;
-    public MutableLiveData mode;
-    public MutableLiveData playMode;
-    public LiveData currentMusicTitle;
+    public MutableLiveData<ArrayList<Music>> musicList;
+    public MutableLiveData<List<MusicColor>> colorList;
+    public MutableLiveData<MusicStyle> style;
+    public MutableLiveData<Integer> selectedIndex;
+    public MutableLiveData<Music> currentMusic;
+    public MutableLiveData<Integer> mode;
+    public MutableLiveData<Integer> playMode;
+    public LiveData<String> currentMusicTitle;
+    /**
+     * The colour the music screen last picked from colorList; MusicPlayer sends it with the level.
+     */
+    public MutableLiveData<Integer> colorValue = new MutableLiveData<>();
     /**
      * Seven-color fallback, stored under the SAVE_MUSICCOLOR_LIST keys rather than the _MIC ones.
      */
@@ -55,7 +59,8 @@ public class MusicViewModel extends ViewModel {
     };
     /**
      * Set by replaceMusicBySource. It is true when the previous track's URL was not found and the
-     * first track was chosen instead.
+     * first track was chosen instead. The track sheets set it before choosing a track, and the
+     * music screen starts playback of the new track when it is set.
      */
     public boolean isFallback = false;
     private Gson gson = new Gson();
@@ -93,7 +98,7 @@ public class MusicViewModel extends ViewModel {
         af.add(color);
         String json = gson.toJson(af);
         AppSettings.getInstance().putString("SAVE_MUSICCOLOR_LIST" + ConnectionManager.getCurrent().getUserUniId(), json);
-        colorList.l(af);
+        colorList.postValue(af);
     }
 
     public void addMusic(ArrayList<Music> arrayList) {
@@ -125,8 +130,8 @@ public class MusicViewModel extends ViewModel {
         // Stores an empty JSON array instead of removing the key, so a later load gives an empty
         // track list.
         AppSettings.getInstance().putString("MusicUser=" + ConnectionManager.getCurrent().getUserUniId(), gson.toJson(new ArrayList<>()));
-        musicList.o(new ArrayList<>());
-        currentMusic.o(null);
+        musicList.setValue(new ArrayList<>());
+        currentMusic.setValue(null);
     }
 
     public void cyclePlayMode() {
@@ -134,7 +139,7 @@ public class MusicViewModel extends ViewModel {
         // Cycles 1 → 2 → 3 → 1. Any value but 3 is incremented, so a stored 0 becomes 1. playMode
         // must already be set.
         int next = index != 3 ? index + 1 : 1;
-        playMode.o(next);
+        playMode.setValue(next);
         AppSettings.getInstance().putInt("SAVE_MUSIC_PLAY_MODEL" + ConnectionManager.getCurrent().getUserUniId(), next);
     }
 
@@ -197,7 +202,7 @@ public class MusicViewModel extends ViewModel {
         af.set(i, new MusicColor(r, g, b));
         String json = gson.toJson(af);
         AppSettings.getInstance().putString("SAVE_MUSICCOLOR_LIST" + ConnectionManager.getCurrent().getUserUniId(), json);
-        colorList.l(af);
+        colorList.postValue(af);
     }
 
     public void loadPlaybackState() {
@@ -229,7 +234,7 @@ public class MusicViewModel extends ViewModel {
             } else {
                 af.addAll(Arrays.asList(presetColors));
             }
-            colorList.l(af);
+            colorList.postValue(af);
         }
 
         if (musicList.getValue() == null) {
@@ -249,23 +254,23 @@ public class MusicViewModel extends ViewModel {
                     af2.addAll(fromJson);
                 }
             }
-            musicList.l(af2);
+            musicList.postValue(af2);
         }
 
         String val = AppSettings.getInstance().getString("SAVE_MUSIC_STYLE" + ConnectionManager.getCurrent().getUserUniId(), MusicStyle.DEFAULT.name());
         // valueOf throws if the stored name is not a MusicStyle constant.
-        style.l(MusicStyle.valueOf(val));
+        style.postValue(MusicStyle.valueOf(val));
 
         int savedMode = AppSettings.getInstance().getInt("SAVE_MUSIC_MODE" + ConnectionManager.getCurrent().getUserUniId(), 0);
-        mode.l(savedMode);
+        mode.postValue(savedMode);
 
         // Defaults to 1. For that mode pickNextMusic returns null, so playNext and playPrevious
         // step through the list in order.
         int savedPlayMode = AppSettings.getInstance().getInt("SAVE_MUSIC_PLAY_MODEL" + ConnectionManager.getCurrent().getUserUniId(), 1);
-        playMode.l(savedPlayMode);
+        playMode.postValue(savedPlayMode);
 
         // -1 stands for no selection.
-        selectedIndex.l(-1);
+        selectedIndex.postValue(-1);
         emitter.onComplete();
     }
 
@@ -280,7 +285,7 @@ public class MusicViewModel extends ViewModel {
                 Music saved = gson.fromJson(json, new MusicToken(this).getType());
                 for (Music item : lst) {
                     if (item.getUrl().equals(saved.getUrl())) {
-                        currentMusic.o(item);
+                        currentMusic.setValue(item);
                         return;
                     }
                 }
@@ -289,7 +294,7 @@ public class MusicViewModel extends ViewModel {
             } catch (Exception e) {
                 // Fall back to the first track
                 if (lst != null && !lst.isEmpty()) {
-                    currentMusic.o(lst.get(0));
+                    currentMusic.setValue(lst.get(0));
                 }
             }
         }
@@ -326,7 +331,7 @@ public class MusicViewModel extends ViewModel {
         }
         source.addAll(arrayList);
         AppSettings.getInstance().putString("MusicUser=" + ConnectionManager.getCurrent().getUserUniId(), gson.toJson(source));
-        musicList.o(source);
+        musicList.setValue(source);
 
         if (!source.isEmpty()) {
             Music previous = (Music) currentMusic.getValue();
@@ -341,13 +346,13 @@ public class MusicViewModel extends ViewModel {
             }
             if (matchedNew == null) {
                 isFallback = true;
-                currentMusic.o(source.get(0));
+                currentMusic.setValue(source.get(0));
             } else {
                 isFallback = false;
-                currentMusic.o(matchedNew);
+                currentMusic.setValue(matchedNew);
             }
         } else {
-            currentMusic.o(null);
+            currentMusic.setValue(null);
         }
     }
 
@@ -363,7 +368,7 @@ public class MusicViewModel extends ViewModel {
         list2.remove(musicColor);
         String json = gson.toJson(list2);
         AppSettings.getInstance().putString("SAVE_MUSICCOLOR_LIST" + ConnectionManager.getCurrent().getUserUniId(), json);
-        colorList.l(list2);
+        colorList.postValue(list2);
     }
 
     public void playNext() {
@@ -380,7 +385,7 @@ public class MusicViewModel extends ViewModel {
                     ? list.get(0)
                     : list.get(index + 1);
         }
-        currentMusic.o(next);
+        currentMusic.setValue(next);
     }
 
     public void playPrevious() {
@@ -396,18 +401,18 @@ public class MusicViewModel extends ViewModel {
                     ? list.get(list.size() - 1)
                     : list.get(index - 1);
         }
-        currentMusic.o(prev);
+        currentMusic.setValue(prev);
     }
 
     public void setMode(int i) {
         AppSettings.getInstance().putInt("SAVE_MUSIC_MODE" + ConnectionManager.getCurrent().getUserUniId(), i);
-        mode.o(i);
+        mode.setValue(i);
     }
 
     public void setStyle(String str) {
         AppSettings.getInstance().putString("SAVE_MUSIC_STYLE" + ConnectionManager.getCurrent().getUserUniId(), str);
         // str must name a MusicStyle constant, or valueOf throws.
-        style.o(MusicStyle.valueOf(str));
+        style.setValue(MusicStyle.valueOf(str));
     }
 
     private interface EmitterAction {

@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.welrerio.wifi.Device.BaseDeviceInfo;
-import com.welrerio.wifi.Model.colorful.GradientEditState;
+import com.welrerio.wifi.Model.colorful.ColorfulGradientItem;
 import com.welrerio.wifi.Model.colorful.StaticColorful;
 
 import app.device.ExtendedDevice;
@@ -26,22 +26,22 @@ import java.util.List;
 public class StaticColorfulListViewModel extends ViewModel {
     private List devices;
     private final MutableLiveData selectedId = new MutableLiveData();
-    public final MutableLiveData colorfulToEdit = new MutableLiveData();
-    public final MutableLiveData loadState = new MutableLiveData();
-    public final MutableLiveData activeColorful = new MutableLiveData();
+    public final MutableLiveData<StaticColorful> colorfulToEdit = new MutableLiveData<>();
+    public final MutableLiveData<Integer> loadState = new MutableLiveData<>();
+    public final MutableLiveData<StaticColorful> activeColorful = new MutableLiveData<>();
     private final MutableLiveData colorfulList = new MutableLiveData();
-    public final MediatorLiveData colorfulItems = new MediatorLiveData();
-    public final MutableLiveData dialogVisible = new MediatorLiveData();
-    public final MutableLiveData hasMismatchedChannels = new MediatorLiveData();
+    public final MediatorLiveData<List<ColorfulGradientItem>> colorfulItems = new MediatorLiveData<>();
+    public final MutableLiveData<Boolean> dialogVisible = new MediatorLiveData<>();
+    public final MutableLiveData<Boolean> hasMismatchedChannels = new MediatorLiveData<>();
 
     public StaticColorfulListViewModel(List devices) {
         this.devices = devices;
         this.colorfulItems.addSource(this.colorfulList, given0 -> onColorfulListChanged((List) given0));
         this.colorfulItems.addSource(this.selectedId, given0 -> onSelectedIdChanged((String) given0));
         // loadState is 0 while loading and 1 afterwards; the load runs synchronously in between.
-        this.loadState.o(0);
+        this.loadState.setValue(0);
         loadColorfulList();
-        this.loadState.o(1);
+        this.loadState.setValue(1);
         if (devices.isEmpty()) {
             return;
         }
@@ -54,7 +54,7 @@ public class StaticColorfulListViewModel extends ViewModel {
                 int deviceMode = device.getMode();
                 if (commonMode != -1) {
                     if (commonMode != deviceMode) {
-                        this.hasMismatchedChannels.o(true);
+                        this.hasMismatchedChannels.setValue(true);
                         return;
                     }
                 } else {
@@ -77,7 +77,7 @@ public class StaticColorfulListViewModel extends ViewModel {
         } else {
             staticColorfulList = JsonUtil.getInstance().parseList(savedJson, StaticColorful.class);
         }
-        this.colorfulList.o(staticColorfulList);
+        this.colorfulList.setValue(staticColorfulList);
     }
 
     private void onColorfulListChanged(List colorfulList) {
@@ -93,25 +93,25 @@ public class StaticColorfulListViewModel extends ViewModel {
      * marked. Every stored entry must have a non-null id.
      */
     private void rebuildItems() {
-        List<GradientEditState> items = new ArrayList<>();
-        List<StaticColorful> colorfuls = (List) this.colorfulList.e();
+        List<ColorfulGradientItem> items = new ArrayList<>();
+        List<StaticColorful> colorfuls = (List) this.colorfulList.getValue();
         Iterator<StaticColorful> it = colorfuls.iterator();
         while (true) {
             if (!it.hasNext()) {
                 break;
             }
             StaticColorful sf = it.next();
-            if (sf.getId().equals(this.selectedId.e())) {
-                items.add(new GradientEditState(sf, true));
+            if (sf.getId().equals(this.selectedId.getValue())) {
+                items.add(new ColorfulGradientItem(sf, true));
             } else {
-                items.add(new GradientEditState(sf, false));
+                items.add(new ColorfulGradientItem(sf, false));
             }
         }
-        this.colorfulItems.o(items);
+        this.colorfulItems.setValue(items);
     }
 
     private void saveColorfulList() {
-        AppSettings.getInstance().putString("SAVE_DEFAULT_COLORFUL_LIST", JsonUtil.getInstance().toJson((List) this.colorfulList.e()));
+        AppSettings.getInstance().putString("SAVE_DEFAULT_COLORFUL_LIST", JsonUtil.getInstance().toJson((List) this.colorfulList.getValue()));
     }
 
     /**
@@ -119,9 +119,9 @@ public class StaticColorfulListViewModel extends ViewModel {
      * that id.
      */
     public void addColorful(StaticColorful colorful, boolean selected) {
-        List<StaticColorful> colorfulList = (List) this.colorfulList.e();
+        List<StaticColorful> colorfulList = (List) this.colorfulList.getValue();
         colorfulList.add(colorful);
-        this.colorfulList.o(colorfulList);
+        this.colorfulList.setValue(colorfulList);
         saveColorfulList();
         if (selected) {
             selectColorful(colorful.getId());
@@ -129,11 +129,11 @@ public class StaticColorfulListViewModel extends ViewModel {
     }
 
     public void showDialog() {
-        this.dialogVisible.o(true);
+        this.dialogVisible.setValue(true);
     }
 
     public void hideDialog() {
-        this.dialogVisible.o(false);
+        this.dialogVisible.setValue(false);
     }
 
     /**
@@ -141,11 +141,11 @@ public class StaticColorfulListViewModel extends ViewModel {
      * previous value.
      */
     public void selectColorful(String id) {
-        this.selectedId.o(id);
-        List<StaticColorful> colorfuls = (List) this.colorfulList.e();
+        this.selectedId.setValue(id);
+        List<StaticColorful> colorfuls = (List) this.colorfulList.getValue();
         for (StaticColorful sf : colorfuls) {
             if (sf.getId().equals(id)) {
-                this.activeColorful.o(sf);
+                this.activeColorful.setValue(sf);
                 break;
             }
         }
@@ -156,7 +156,7 @@ public class StaticColorfulListViewModel extends ViewModel {
      * The selection is left as it was.
      */
     public void removeColorful(String id) {
-        List<StaticColorful> colorfuls = (List) this.colorfulList.e();
+        List<StaticColorful> colorfuls = (List) this.colorfulList.getValue();
         Iterator<StaticColorful> iterator = colorfuls.iterator();
         while (true) {
             if (!iterator.hasNext()) {
@@ -165,7 +165,7 @@ public class StaticColorfulListViewModel extends ViewModel {
             StaticColorful sf = iterator.next();
             if (sf.getId().equals(id)) {
                 iterator.remove();
-                this.colorfulList.o(colorfuls);
+                this.colorfulList.setValue(colorfuls);
                 saveColorfulList();
                 break;
             }
@@ -173,7 +173,7 @@ public class StaticColorfulListViewModel extends ViewModel {
     }
 
     public void editColorful(String id) {
-        List<StaticColorful> colorfuls = (List) this.colorfulList.e();
+        List<StaticColorful> colorfuls = (List) this.colorfulList.getValue();
         Iterator<StaticColorful> it = colorfuls.iterator();
         while (true) {
             if (!it.hasNext()) {
@@ -181,7 +181,7 @@ public class StaticColorfulListViewModel extends ViewModel {
             }
             StaticColorful sf = it.next();
             if (sf.getId().equals(id)) {
-                this.colorfulToEdit.o(sf);
+                this.colorfulToEdit.setValue(sf);
                 break;
             }
         }
@@ -192,7 +192,7 @@ public class StaticColorfulListViewModel extends ViewModel {
      * unchanged and unsaved, but the selection is still applied.
      */
     public void updateColorful(StaticColorful colorful, boolean selected) {
-        List<StaticColorful> colorfuls = (List) this.colorfulList.e();
+        List<StaticColorful> colorfuls = (List) this.colorfulList.getValue();
         int index = -1;
         int i = 0;
         while (true) {
@@ -209,7 +209,7 @@ public class StaticColorfulListViewModel extends ViewModel {
         }
         if (index >= 0) {
             colorfuls.set(index, colorful);
-            this.colorfulList.o(colorfuls);
+            this.colorfulList.setValue(colorfuls);
             saveColorfulList();
         }
         if (selected) {

@@ -10,7 +10,7 @@ import androidx.lifecycle.Transformations;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
-import com.welrerio.wifi.Model.colorful.IndexedColor;
+import com.welrerio.wifi.Model.colorful.IndexedColorItem;
 import com.welrerio.wifi.Model.colorful.StaticColorful;
 import com.welrerio.wifi.Model.colorful.StaticColorfulColor;
 import com.welrerio.wifi.Model.colorful.StaticColorfulMode;
@@ -27,21 +27,21 @@ import java.util.Random;
  * colorfulChanged carries the same object out to listeners after user edits.
  */
 public class StaticColorfulSettingViewModel extends ViewModel {
-    public final MutableLiveData colorfulChanged = new MutableLiveData();
-    public final MutableLiveData minColorsEvent = new MutableLiveData();
-    public final MutableLiveData colorful = new MutableLiveData();
-    public final LiveData isGradient = Transformations.a(colorful, given0 -> ((StaticColorful) given0).isGradient());
-    public final LiveData mode = Transformations.a(colorful, given0 -> ((StaticColorful) given0).getMode());
-    public final LiveData speed = Transformations.a(colorful, given0 -> ((StaticColorful) given0).getSpeed());
-    public final LiveData modeEnabled = Transformations.a(colorful, given0 -> isModeSelectable((StaticColorful) given0));
-    public final LiveData multiColor = Transformations.a(colorful, given0 -> hasMultipleColors((StaticColorful) given0));
-    public final LiveData lastColorBeforeHalf = Transformations.a(colorful, given0 -> isLastColorNearStart((StaticColorful) given0));
-    public final LiveData colorItems = Transformations.a(colorful, given0 -> toColorItems((StaticColorful) given0));
-    public final LiveData gradientItems = Transformations.a(colorful, given0 -> toGradientItems((StaticColorful) given0));
+    public final MutableLiveData<StaticColorful> colorfulChanged = new MutableLiveData<>();
+    public final MutableLiveData<Integer> minColorsEvent = new MutableLiveData<>();
+    public final MutableLiveData<StaticColorful> colorful = new MutableLiveData<>();
+    public final LiveData<Boolean> isGradient = Transformations.map(colorful, given0 -> ((StaticColorful) given0).isGradient());
+    public final LiveData<StaticColorfulMode> mode = Transformations.map(colorful, given0 -> ((StaticColorful) given0).getMode());
+    public final LiveData<Integer> speed = Transformations.map(colorful, given0 -> ((StaticColorful) given0).getSpeed());
+    public final LiveData<Boolean> modeEnabled = Transformations.map(colorful, given0 -> isModeSelectable((StaticColorful) given0));
+    public final LiveData<Boolean> multiColor = Transformations.map(colorful, given0 -> hasMultipleColors((StaticColorful) given0));
+    public final LiveData<Boolean> lastColorBeforeHalf = Transformations.map(colorful, given0 -> isLastColorNearStart((StaticColorful) given0));
+    public final LiveData<List<IndexedColorItem>> colorItems = Transformations.map(colorful, given0 -> toColorItems((StaticColorful) given0));
+    public final LiveData<List<GradientSettingView.GradientColor>> gradientItems = Transformations.map(colorful, given0 -> toGradientItems((StaticColorful) given0));
     private int pixelCount;
 
     public StaticColorfulSettingViewModel(StaticColorful colorful, int pixelCount) {
-        this.colorful.o(colorful);
+        this.colorful.setValue(colorful);
         this.pixelCount = pixelCount;
     }
 
@@ -52,7 +52,7 @@ public class StaticColorfulSettingViewModel extends ViewModel {
      * that.
      */
     private void addColor(int color) {
-        StaticColorful colorful = (StaticColorful) this.colorful.e();
+        StaticColorful colorful = (StaticColorful) this.colorful.getValue();
         float pos = 0.0f;
         int index = 0;
         for (StaticColorfulColor sc : colorful.getColors()) {
@@ -72,7 +72,7 @@ public class StaticColorfulSettingViewModel extends ViewModel {
         }
         StaticColorfulColor newColor = new StaticColorfulColor(index + 1, color, pos2);
         colorful.getColors().add(newColor);
-        this.colorful.o(colorful);
+        this.colorful.setValue(colorful);
     }
 
     /**
@@ -113,14 +113,14 @@ public class StaticColorfulSettingViewModel extends ViewModel {
         Log.i("StaticColorfulSettingVM", ": Transformations items");
         List<StaticColorfulColor> colorItems = new ArrayList<>(colorful.getColors());
         Collections.sort(colorItems, (o1, o2) -> compareByIndex(o1, o2));
-        List<IndexedColor> indexedColors = new ArrayList<>();
+        List<IndexedColorItem> indexedColors = new ArrayList<>();
         for (int i = 0; i < colorItems.size(); i++) {
             int itemIndex = i;
             // the first item of a non-gradient colorful gets its own label
             int spinnerLabel = (i == 0 && !colorful.isGradient()) ? -2 : -1;
             try {
                 StaticColorfulColor colorItem = (StaticColorfulColor) colorItems.get(itemIndex).clone();
-                indexedColors.add(new IndexedColor(spinnerLabel, colorItem));
+                indexedColors.add(new IndexedColorItem(spinnerLabel, colorItem));
             } catch (CloneNotSupportedException e) {
                 e.printStackTrace();
             }
@@ -142,7 +142,7 @@ public class StaticColorfulSettingViewModel extends ViewModel {
     }
 
     public void notifyColorfulChanged() {
-        this.colorfulChanged.o(this.colorful.e());
+        this.colorfulChanged.setValue(this.colorful.getValue());
     }
 
     /**
@@ -150,15 +150,15 @@ public class StaticColorfulSettingViewModel extends ViewModel {
      * derived fields.
      */
     public void updateSpeed(int speed) {
-        StaticColorful colorful = (StaticColorful) this.colorful.e();
+        StaticColorful colorful = (StaticColorful) this.colorful.getValue();
         colorful.setSpeed(speed);
-        this.colorful.o(colorful);
+        this.colorful.setValue(colorful);
     }
 
     public void updateMode(StaticColorfulMode mode) {
-        StaticColorful colorful = (StaticColorful) this.colorful.e();
+        StaticColorful colorful = (StaticColorful) this.colorful.getValue();
         colorful.setMode(mode);
-        this.colorful.o(colorful);
+        this.colorful.setValue(colorful);
         notifyColorfulChanged();
     }
 
@@ -167,10 +167,10 @@ public class StaticColorfulSettingViewModel extends ViewModel {
      * index's, using the ends of the strip where a neighbour is missing. With 100 pixels and
      * neighbours at 0.25 and 0.8 it gives (25, 80); the cast truncates.
      */
-    public Pair getColorRange(int selectedIndex) {
+    public Pair<Integer, Integer> getColorRange(int selectedIndex) {
         int startPixel;
         int endPixel;
-        StaticColorful colorful = (StaticColorful) this.colorful.e();
+        StaticColorful colorful = (StaticColorful) this.colorful.getValue();
         StaticColorfulColor previousColor = colorful.findColorByIndex(selectedIndex - 1);
         if (previousColor == null) {
             startPixel = 0;
@@ -197,9 +197,9 @@ public class StaticColorfulSettingViewModel extends ViewModel {
      * Only the color value changes; index and position are taken from the item. If no stored color
      * has that index, nothing is replaced, yet colorfulChanged still fires.
      */
-    public void updateColor(IndexedColor indexedColor, int colorValue) {
+    public void updateColor(IndexedColorItem indexedColor, int colorValue) {
         StaticColorfulColor updatedColor = new StaticColorfulColor(indexedColor.getColorItem().getIndex(), colorValue, indexedColor.getColorItem().getPosition());
-        StaticColorful updateFinishColorful = (StaticColorful) this.colorful.e();
+        StaticColorful updateFinishColorful = (StaticColorful) this.colorful.getValue();
         int targetIndex = -1;
         int i = 0;
         while (true) {
@@ -216,7 +216,7 @@ public class StaticColorfulSettingViewModel extends ViewModel {
         }
         if (targetIndex >= 0) {
             updateFinishColorful.getColors().set(targetIndex, updatedColor);
-            this.colorful.o(updateFinishColorful);
+            this.colorful.setValue(updateFinishColorful);
         }
         notifyColorfulChanged();
     }
@@ -226,8 +226,8 @@ public class StaticColorfulSettingViewModel extends ViewModel {
      * too, so it agrees with the model even though items are clones. The item moves even when no
      * stored color matches.
      */
-    public void moveColor(IndexedColor indexedColor, int position) {
-        StaticColorful colorful = (StaticColorful) this.colorful.e();
+    public void moveColor(IndexedColorItem indexedColor, int position) {
+        StaticColorful colorful = (StaticColorful) this.colorful.getValue();
         for (StaticColorfulColor sc : colorful.getColors()) {
             if (sc.getIndex() == indexedColor.getColorItem().getIndex()) {
                 float pos = (position * 1.0f) / this.pixelCount;
@@ -238,7 +238,7 @@ public class StaticColorfulSettingViewModel extends ViewModel {
         }
         float pos2 = (position * 1.0f) / this.pixelCount;
         indexedColor.getColorItem().setPosition(pos2);
-        this.colorful.o(colorful);
+        this.colorful.setValue(colorful);
         notifyColorfulChanged();
     }
 
@@ -248,7 +248,7 @@ public class StaticColorfulSettingViewModel extends ViewModel {
      * positions 0, 0.4, 0.7. An empty list divides by zero.
      */
     public void distributeColors() {
-        StaticColorful colorful = (StaticColorful) this.colorful.e();
+        StaticColorful colorful = (StaticColorful) this.colorful.getValue();
         int pixelStep = this.pixelCount / colorful.getColors().size();
         int extra = this.pixelCount % colorful.getColors().size();
         int pixel = -1;
@@ -270,7 +270,7 @@ public class StaticColorfulSettingViewModel extends ViewModel {
             colorful.getColors().get(i).setPosition((pixel * 1.0f) / this.pixelCount);
             colorful.getColors().get(i).setNeedUpdate(true);
         }
-        this.colorful.o(colorful);
+        this.colorful.setValue(colorful);
         notifyColorfulChanged();
     }
 
@@ -278,11 +278,11 @@ public class StaticColorfulSettingViewModel extends ViewModel {
      * A gradient must keep at least two colors. Removing from exactly two is refused and
      * minColorsEvent gets 2. An unknown index changes nothing and fires no event.
      */
-    public void removeColor(IndexedColor indexedColor) {
+    public void removeColor(IndexedColorItem indexedColor) {
         int colorIndex = indexedColor.getColorItem().getIndex();
-        StaticColorful colorful = (StaticColorful) this.colorful.e();
+        StaticColorful colorful = (StaticColorful) this.colorful.getValue();
         if (colorful.isGradient() && colorful.getColors().size() == 2) {
-            this.minColorsEvent.o(2);
+            this.minColorsEvent.setValue(2);
             return;
         }
         StaticColorfulColor removedColor = null;
@@ -309,7 +309,7 @@ public class StaticColorfulSettingViewModel extends ViewModel {
                     colorful.getColors().set(i, newColor);
                 }
             }
-            this.colorful.o(colorful);
+            this.colorful.setValue(colorful);
             notifyColorfulChanged();
         }
     }

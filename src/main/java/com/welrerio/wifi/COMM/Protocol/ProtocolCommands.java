@@ -8,6 +8,7 @@ import com.welrerio.wifi.Device.DeviceState2;
 import com.welrerio.wifi.Model.SymphonyICTypeItem;
 import com.welrerio.wifi.Model.TimerDetailItem;
 import com.welrerio.wifi.Model.TimerItem;
+import com.welrerio.wifi.flutter.bean.PlantLightPickerParams;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -236,6 +237,25 @@ public abstract class ProtocolCommands {
         return withChecksum(OP_CHANNEL, channel, on ? ON : OFF, REMOTE);
     }
 
+    /**
+     * The plant light's four channels (items 0..3 of the picker): per channel its index, on/off
+     * and two values. A channel left unset goes off with zero values.
+     */
+    public static byte[] buildPlantLightCommand(PlantLightPickerParams params) {
+        PlantLightPickerParams.PlantLightItemBean[] items = {params.getItem0(), params.getItem1(), params.getItem2(), params.getItem3()};
+        int[] values = new int[2 + items.length * 4];
+        values[0] = OP_CHANNEL;
+        for (int i = 0; i < items.length; i++) {
+            PlantLightPickerParams.PlantLightItemBean item = items[i];
+            values[1 + i * 4] = item == null ? i : item.getIndex();
+            values[2 + i * 4] = item != null && item.isOpen() ? ON : OFF;
+            values[3 + i * 4] = item == null ? 0 : item.getValue1();
+            values[4 + i * 4] = item == null ? 0 : item.getValue2();
+        }
+        values[values.length - 1] = REMOTE;
+        return withChecksum(values);
+    }
+
     // ---- colour and white (opcode 0x31: r g b warm [cool] select flag) ----
     // select 0xF0 sets the colour only, 0x0F the white only, 0x00 both.
 
@@ -438,8 +458,8 @@ public abstract class ProtocolCommands {
 
     // ---- timers ----
     // A timer table is {0x21} + entries + flag + checksum; a reply is {0x0F} + entries + padding
-    // + checksum. Entry of 14 bytes: active(F0/0F) year month day hour minute second week p1..p6;
-    // 15 adds duration; 16 adds p7 p8; 17 adds duration p7 p8.
+    // + checksum. Entry of 14 bytes: active(F0/0F) year month day hour minute second week duration p1..p5;
+    // 15: week p1..p6 duration; 16: 14 + p7 p8; 17: 15 + p7 p8.
 
     /**
      * The switch timers (Model.TimerItem), one per channel: {0x21} + 4 entries + flag + checksum.
@@ -512,9 +532,12 @@ public abstract class ProtocolCommands {
         data[offset + 5] = (byte) item.minute;
         data[offset + 6] = (byte) item.second;
         data[offset + 7] = item.weekBits;
-        System.arraycopy(params, 0, data, offset + 8, 6);
         if (size == 15 || size == 17) {
+            System.arraycopy(params, 0, data, offset + 8, 6);
             data[offset + 14] = (byte) item.duration;
+        } else {
+            data[offset + 8] = (byte) item.duration;
+            System.arraycopy(params, 0, data, offset + 9, 5);
         }
         if (size == 16 || size == 17) {
             data[offset + size - 2] = item.param7;
@@ -532,14 +555,11 @@ public abstract class ProtocolCommands {
         item.minute = data[offset + 5] & 255;
         item.second = data[offset + 6] & 255;
         item.weekBits = data[offset + 7];
-        item.param1 = data[offset + 8];
-        item.param2 = data[offset + 9];
-        item.param3 = data[offset + 10];
-        item.param4 = data[offset + 11];
-        item.param5 = data[offset + 12];
-        item.param6 = data[offset + 13];
         if (size == 15 || size == 17) {
-            item.duration = data[offset + 14] & 255;
+            item.setIndexedParams(data[offset + 14] & 255, data[offset + 8], data[offset + 9], data[offset + 10], data[offset + 11], data[offset + 12]);
+            item.param6 = data[offset + 13];
+        } else {
+            item.setExtraParams(data[offset + 8], data[offset + 9], data[offset + 10], data[offset + 11], data[offset + 12], data[offset + 13]);
         }
         if (size == 16 || size == 17) {
             item.param7 = data[offset + size - 2];

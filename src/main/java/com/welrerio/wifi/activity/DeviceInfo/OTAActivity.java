@@ -444,11 +444,11 @@ public class OTAActivity extends ActivityOtherBase {
         CountdownTimer delay = new CountdownTimer();
         delay.setCallback(new CountdownTimer.DelayTaskCallback() {
             @Override
-            public void onTick(CountdownTimer timer, double secondsRemaining) {
+            public void onProgress(CountdownTimer timer, double secondsRemaining) {
             }
 
             @Override
-            public void onFinish(CountdownTimer timer) {
+            public void onFinished(CountdownTimer timer) {
                 if (OTAActivity.this.isFinishing()) {
                     finishWithError("openRemoteStep2WaitingToReset error");
                 }

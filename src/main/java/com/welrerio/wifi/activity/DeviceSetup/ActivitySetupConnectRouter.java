@@ -290,7 +290,7 @@ public class ActivitySetupConnectRouter extends ActivityBase {
         }
 
          if (deviceInfo.isAkModule() && !deviceInfo.isEnabledByDefault()) {
-            sub.onNext(AtCommands.akStaCommand(deviceAlias, ssid, authMode, cipher, password)); // 切换到STA模式
+            sub.onNext(AtCommands.setStaAndRestart(deviceAlias, ssid, authMode, cipher, password)); // 切换到STA模式
         } else if (deviceInfo.isAkModule()) {
             String cmd = iconRes;
             // The id suffix takes the form "<icon>,<32 hex chars>,1". A UUID without dashes is 32
@@ -299,9 +299,9 @@ public class ActivitySetupConnectRouter extends ActivityBase {
                 int id = 1;
                 cmd = iconRes + "," + UUID.randomUUID().toString().replace("-", "") + "," + String.valueOf(id);
             }
-            sub.onNext(AtCommands.akStaCommandWithId(deviceAlias, ssid, authMode, cipher, password, cmd)); // 切换到STA模式
+            sub.onNext(AtCommands.saveStaInfoAndRestart(deviceAlias, ssid, authMode, cipher, password, cmd)); // 切换到STA模式
         } else {
-            sub.onNext(AtCommands.staCommand(deviceAlias, ssid, authMode, cipher, password, iconRes)); // 切换到STA模式
+            sub.onNext(AtCommands.setupStaConnection(deviceAlias, ssid, authMode, cipher, password, iconRes)); // 切换到STA模式
         }
     }
 
@@ -368,7 +368,7 @@ public class ActivitySetupConnectRouter extends ActivityBase {
     private void reportSwitchStaFailure(String ssid) {
         this.connectionError.errorCode = ssid;
         CrashReport.setUserSceneTag(context, 103790);
-        ReportHelper.report(context, localOnly, "切换STA指令失败", this.connectionError);
+        ReportHelper.reportAddDeviceError(context, localOnly, "切换STA指令失败", this.connectionError);
     }
 
     @Override

@@ -129,7 +129,7 @@ public class ActivitySetupRouterCheck extends ActivityBase {
     }
 
     private void onFaqClick(View view) {
-        String deviceType = deviceInfo.getProtocolType();
+        int deviceType = deviceInfo.getProtocolType();
         String url = "http://faqsys.vendor.example:8089/wifi/faqReset?webType=Android&appFrom=YOUR_APP_ID&deviceType=" + deviceType;
         openUrl(url);
     }

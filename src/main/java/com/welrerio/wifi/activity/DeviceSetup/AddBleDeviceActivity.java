@@ -21,7 +21,7 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
-import a.i.i.a_2;
+import androidx.core.util.Consumer;
 
 import com.example.blelibrary.protocol.WifiNetworkInfo;
 import com.example.blelibrary.scan.BleScanner;
@@ -34,11 +34,11 @@ import com.welrerio.wifi.Data.model.DeviceInfo;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Device.DeviceFactory;
 import com.welrerio.wifi.activity.DeviceSetup.ble.BluetoothStateReceive;
-import com.welrerio.wifi.activity.DeviceSetup.ble.device.BleConnection;
-import com.welrerio.wifi.activity.DeviceSetup.ble.device.BleDeviceHelper;
+import com.welrerio.wifi.activity.DeviceSetup.ble.device.BleService;
+import com.welrerio.wifi.activity.DeviceSetup.ble.device.DeviceConnectionRegistry;
 import com.welrerio.wifi.adapter.UnProvisioningDeviceAdapter;
-import com.welrerio.wifi.navigation.AppIntents;
-import com.welrerio.wifi.storage.DeviceStore;
+import app.core.ActivityLauncher;
+import app.dao.DeviceInfoHelper;
 
 import io.reactivex.Observable;
 import io.reactivex.Observer;
@@ -49,9 +49,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
-import retrofit2.v.t;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
-public class AddBleDeviceActivity extends ActivityWithLocationPermissionBase implements ActivityBase.ActivityCallback {
+public class AddBleDeviceActivity extends ActivityWithLocationPermissionBase {
     private static final String TAG = AddBleDeviceActivity.class.getName();
     private ProgressBar progressBar;
     private UnProvisioningDeviceAdapter deviceAdapter;
@@ -71,8 +75,8 @@ public class AddBleDeviceActivity extends ActivityWithLocationPermissionBase imp
     }
 
     private void onRenameConfirmed(BaseDeviceInfo baseDeviceInfo, UnProvisioningDeviceAdapter.DeviceItem deviceItem, String s) {
-        DeviceStore.renameDevice(baseDeviceInfo, s, context, null);
-        hideLoading();
+        DeviceInfoHelper.saveDeviceName(baseDeviceInfo, s, context, null);
+        dismissLoadingDialog();
         deviceAdapter.updateStatus(deviceItem, UnProvisioningDeviceAdapter.ProvisioningStatus.PROVISIONED);
         if (deviceAdapter.isAllProvisioned()) {
             doneButton.setVisibility(View.VISIBLE);
@@ -81,18 +85,17 @@ public class AddBleDeviceActivity extends ActivityWithLocationPermissionBase imp
 
     private void onDeviceProvisioned(WifiNetworkInfo wifiNetworkInfo, LEDNetWFDevice bedNetWFDevice, UnProvisioningDeviceAdapter.DeviceItem deviceItem, Boolean aBoolean) {
         if (aBoolean) {
-            DeviceInfo deviceInfo = DeviceStore.findByMac(wifiNetworkInfo.getMAC(), App.getInstance());
-            final BaseDeviceInfo newDeviceInfo = DeviceFactory.createDevice(bedNetWFDevice.getDeviceType(), deviceInfo);
+            DeviceInfo deviceInfo = DeviceInfoHelper.findDeviceInfo(wifiNetworkInfo.getMAC(), App.getInstance());
+            final BaseDeviceInfo newDeviceInfo = DeviceFactory.createDevice(bedNetWFDevice.getProductId(), deviceInfo);
             newDeviceInfo.setMacAddress(wifiNetworkInfo.getMAC());
-            newDeviceInfo.setBleVersion(bedNetWFDevice.getBleVersion());
-            newDeviceInfo.setModuleId(wifiNetworkInfo.getMID());
+            newDeviceInfo.setLedVersion(bedNetWFDevice.getBleVersion());
+            newDeviceInfo.setModuleType(wifiNetworkInfo.getMID());
             newDeviceInfo.setDescription("");
-            newDeviceInfo.getDeviceInfo().setConnectMode(2);
-            newDeviceInfo.setLedVersion(TextUtils.isEmpty(wifiNetworkInfo.getLver()) ? String.format("%02X", newDeviceInfo.getDeviceType()) + "_" + bedNetWFDevice.getFirmwareVersion() : wifiNetworkInfo.getLver());
-            DeviceStore.saveDevice(newDeviceInfo, this, true);
-            BleDeviceHelper.disconnect(bedNetWFDevice);
+            newDeviceInfo.setNote(TextUtils.isEmpty(wifiNetworkInfo.getLver()) ? String.format("%02X", newDeviceInfo.getDeviceType()) + "_" + bedNetWFDevice.getFirmwareVer() : wifiNetworkInfo.getLver());
+            DeviceInfoHelper.saveDeviceAsAp(newDeviceInfo, this, true);
+            DeviceConnectionRegistry.closeDevice(bedNetWFDevice);
             BaseDeviceInfo baseDeviceInfo = DeviceFactory.createDevice(newDeviceInfo.getDeviceType(), newDeviceInfo.getDeviceInfo());
-            hideLoading();
+            dismissLoadingDialog();
             showRenameDialog(getString(R.string.LIST_Type_Device_rename), baseDeviceInfo.getName(),
                     s -> onRenameConfirmed(baseDeviceInfo, deviceItem, s));
         } else {
@@ -103,12 +106,12 @@ public class AddBleDeviceActivity extends ActivityWithLocationPermissionBase imp
     private void onDeviceInfoReceived(UnProvisioningDeviceAdapter.DeviceItem deviceItem, LEDNetWFDevice bedNetWFDevice, WifiNetworkInfo wifiNetworkInfo) {
         // Devices powered on too long ago no longer accept provisioning
         if (wifiNetworkInfo.getTime() > 300) {
-            hideLoading();
+            dismissLoadingDialog();
             deviceAdapter.updateStatus(deviceItem, UnProvisioningDeviceAdapter.ProvisioningStatus.OVER_TIME);
-            showNoticeDialog(getString(R.string.LIST_repower_ON_1minutes_Title).replace("{N}", "5"), getString(R.string.LIST_repower_ON_1minutes_Note).replace("{N}", "5"), o -> {
+            showNotice(getString(R.string.LIST_repower_ON_1minutes_Title).replace("{N}", "5"), getString(R.string.LIST_repower_ON_1minutes_Note).replace("{N}", "5"), o -> {
 
             });
-            BleDeviceHelper.disconnect(bedNetWFDevice);
+            DeviceConnectionRegistry.closeDevice(bedNetWFDevice);
         } else {
             checkMacOnServer(wifiNetworkInfo.getMAC(), wifiNetworkInfo.getMACID(),
                     aBoolean -> onDeviceProvisioned(wifiNetworkInfo, bedNetWFDevice, deviceItem, aBoolean));
@@ -144,37 +147,37 @@ public class AddBleDeviceActivity extends ActivityWithLocationPermissionBase imp
 
     private void onEnableBluetooth(DialogInterface dialogInterface, int i) {
         BluetoothAdapter.getDefaultAdapter().enable();
-        requestLocationPermission(this);
+        requestLocation(this::startScanning);
     }
 
-    private void showRenameDialog(String title, String oldName, a_2<String> callback) {
+    private void showRenameDialog(String title, String oldName, Consumer<String> callback) {
         EditText editText = new EditText(this);
         editText.setText(TextUtils.isEmpty(oldName) ? "UnKnown" : oldName);
-        hideLoading();
+        dismissLoadingDialog();
         new AlertDialog.Builder(this)
-                .l("").g(title).m(editText).d(false)
-                .j(R.string.str_confirm, (dialogInterface, i) -> callback.accept(editText.getText().toString()))
-                .n();
+                .setTitle("").setMessage(title).setView(editText).setCancelable(false)
+                .setPositiveButton(R.string.str_confirm, (dialogInterface, i) -> callback.accept(editText.getText().toString()))
+                .show();
     }
 
     private void showBluetoothDisabledDialog() {
         String message = getString(R.string.open_bluetooth).replace("#{AppName}", getString(R.string.app_name));
         dialog = new AlertDialog.Builder(this)
-                .l("").g(message).d(false)
-                .h(R.string.str_cancel, (dialogInterface, i) -> onBluetoothOffCancel(dialogInterface, i))
-                .j(R.string.open, (dialogInterface, i) -> onEnableBluetooth(dialogInterface, i))
-                .n();
+                .setTitle("").setMessage(message).setCancelable(false)
+                .setNegativeButton(R.string.str_cancel, (dialogInterface, i) -> onBluetoothOffCancel(dialogInterface, i))
+                .setPositiveButton(R.string.open, (dialogInterface, i) -> onEnableBluetooth(dialogInterface, i))
+                .show();
     }
 
     private void onProvisionFailed(UnProvisioningDeviceAdapter.DeviceItem deviceItem, LEDNetWFDevice bedNetWFDevice) {
-        BleDeviceHelper.disconnect(bedNetWFDevice);
+        DeviceConnectionRegistry.closeDevice(bedNetWFDevice);
         deviceAdapter.updateStatus(deviceItem, UnProvisioningDeviceAdapter.ProvisioningStatus.FAILED);
-        hideLoading();
-        showMessageDialog("", getString(R.string.java_SettingFailed_try_again));
+        dismissLoadingDialog();
+        showSimpleDialog("", getString(R.string.java_SettingFailed_try_again));
     }
 
     private void openWifiSettings() {
-        Intent intent = AppIntents.buildIntent(this, "zenggeblev2");
+        Intent intent = ActivityLauncher.createLaunchIntent(this, "zenggeblev2");
         intent.setAction("ACTION_WIFI_CHANGE");
         startActivity(intent);
         finish();
@@ -198,17 +201,17 @@ public class AddBleDeviceActivity extends ActivityWithLocationPermissionBase imp
     }
 
     // Reports true unless the server explicitly rejects the MAC address
-    private void checkMacOnServer(String plaintext, String mic, final a_2<Boolean> callback) {
+    private void checkMacOnServer(String plaintext, String mic, final Consumer<Boolean> callback) {
 
         new Retrofit.Builder()
-                .b(retrofit2.u.a.a_2.f())
-                .a(RxJava2CallAdapterFactory.d())
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .baseUrl("http://meshcloud.example:8081/MeshClouds/ble/")
                 .build().create(MeshCloudApi.class)
                 .checkMacAddress(plaintext, mic)
-                .W(io.reactivex.z.a_2.b())
-                .E(io.reactivex.r.b.a_2.a())
-                .d(new Observer<ApiResult<Boolean>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<ApiResult<Boolean>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         Log.i(TAG, "onSubscribe");
@@ -245,29 +248,29 @@ public class AddBleDeviceActivity extends ActivityWithLocationPermissionBase imp
     }
 
     private void provisionDevice(UnProvisioningDeviceAdapter.DeviceItem deviceItem, AtomicInteger retryCount) {
-        if (DeviceStore.getBleDevices().size() >= 5) {
-            showMessageDialog(getString(R.string.str_ble_device_limit), getString(R.string.str_ble_device_limit_note));
+        if (DeviceInfoHelper.listDeviceInfos().size() >= 5) {
+            showSimpleDialog(getString(R.string.str_ble_device_limit), getString(R.string.str_ble_device_limit_note));
             return;
         }
         bleScanner.stopScan(this);
-        showLoading();
+        showLoadingDialog();
         deviceAdapter.updateStatus(deviceItem, UnProvisioningDeviceAdapter.ProvisioningStatus.PROVISIONING);
         final LEDNetWFDevice bedNetWFDevice = deviceItem.getDevice();
-        BleDeviceHelper.disconnect(bedNetWFDevice);
-        BleConnection bleConnection = BleDeviceHelper.getConnection(bedNetWFDevice);
-        bleConnection.setConnectCallback(aBoolean1 -> onConnectResult(bedNetWFDevice, deviceItem, retryCount, aBoolean1));
+        DeviceConnectionRegistry.closeDevice(bedNetWFDevice);
+        BleService bleConnection = DeviceConnectionRegistry.getOrCreateConnection(bedNetWFDevice);
+        bleConnection.setListener(aBoolean1 -> onConnectResult(bedNetWFDevice, deviceItem, retryCount, aBoolean1));
         bleConnection.connect();
     }
 
     private Boolean onConnectResult(LEDNetWFDevice bedNetWFDevice, UnProvisioningDeviceAdapter.DeviceItem deviceItem, AtomicInteger retryCount, Boolean aBoolean1) {
         Log.i(TAG, " connectResult " + aBoolean1);
         if (aBoolean1) {
-            BleDeviceHelper.getConnection(bedNetWFDevice).readNetworkInfo(wifiNetworkInfo ->
+            DeviceConnectionRegistry.getOrCreateConnection(bedNetWFDevice).getNetworkInfo(wifiNetworkInfo ->
                             onDeviceInfoReceived(deviceItem, bedNetWFDevice, wifiNetworkInfo),
                     throwable ->
                             onInfoError(deviceItem, bedNetWFDevice, throwable));
         } else {
-            hideLoading();
+            dismissLoadingDialog();
             if (retryCount.decrementAndGet() == 0) {
 
                 deviceAdapter.updateStatus(deviceItem, UnProvisioningDeviceAdapter.ProvisioningStatus.FAILED);
@@ -277,7 +280,7 @@ public class AddBleDeviceActivity extends ActivityWithLocationPermissionBase imp
                 String title = getString(R.string.str_connect_failed_title);
 
 
-                showConfirmDialog(title, messageText, positiveItem, negativeItem, b -> retryAfterDialog(deviceItem, b));
+                showCustomConfirmDialog(title, messageText, positiveItem, negativeItem, b -> retryAfterDialog(deviceItem, b));
             } else {
                 provisionDevice(deviceItem, retryCount);
             }
@@ -306,7 +309,7 @@ public class AddBleDeviceActivity extends ActivityWithLocationPermissionBase imp
                 // Only the supported manufacturer ids are listed
                 if (device.getManufacturer() == 23124 || device.getManufacturer() == 23123) {
 
-                    DeviceInfo info = DeviceStore.findByMac(device.getMacAddress(), App.getInstance());
+                    DeviceInfo info = DeviceInfoHelper.findDeviceInfo(device.getMacAddress(), App.getInstance());
                     if (info != null) {
                         return;
                     }
@@ -334,14 +337,13 @@ public class AddBleDeviceActivity extends ActivityWithLocationPermissionBase imp
         bleScanner.startScan(this);
     }
 
-    @Override
     public void startScanning() {
         if (bleScanner == null) {
             startScan();
         }
     }
 
-    @com.welrerio.wifi.LwlEventBus.Subscribe
+    @org.greenrobot.eventbus.Subscribe
     public void onBluetoothState(BluetoothStateReceive.BluetoothState bluetoothState) {
         if (bluetoothState == BluetoothStateReceive.BluetoothState.TURN_OFF) {
             showBluetoothDisabledDialog();
@@ -373,7 +375,7 @@ public class AddBleDeviceActivity extends ActivityWithLocationPermissionBase imp
         if (!bluetoothEnabled) {
             showBluetoothDisabledDialog();
         } else {
-            requestLocationPermission(this);
+            requestLocation(this::startScanning);
         }
     }
 
@@ -443,9 +445,9 @@ public class AddBleDeviceActivity extends ActivityWithLocationPermissionBase imp
 
     public interface MeshCloudApi {
 
-        @retrofit2.v.f_2("checkMacAddress")
-        Observable<ApiResult<Boolean>> checkMacAddress(@t("plaintext") String plaintext,
-                @t("mic") String mic);
+        @GET("checkMacAddress")
+        Observable<ApiResult<Boolean>> checkMacAddress(@Query("plaintext") String plaintext,
+                @Query("mic") String mic);
     }
 
     private static class ApiResult<T> {

@@ -81,7 +81,7 @@ import welrerio.wifi.library.net.WifiConnector;
 import org.greenrobot.eventbus.Subscribe;
 import rx.RxHelper;
 import scanner.DeviceManager;
-import mapper.ModuleTypeMapper;
+import app.module.ModuleTypeFactory;
 import network.WifiConfig;
 
 public class AddDeviceActivity extends ActivityWithLocationPermissionBase {
@@ -211,7 +211,7 @@ public class AddDeviceActivity extends ActivityWithLocationPermissionBase {
             errorInfo.errorMessage = module.getIpAddress();
 
             // Unsupported module type: the flow ends here with only a snackbar.
-            if (BaseDeviceInfo.isLpb100Module(ModuleTypeMapper.toModuleType(module.getModuleId()))) {
+            if (BaseDeviceInfo.isLpb100Module(ModuleTypeFactory.parse(module.getModuleId()))) {
                 dismissLoadingDialog();
                 showSnackbar(refreshLayout, StringIds.moduleNotSupported);
             } else if (!BaseDeviceInfo.isModuleIdValid(module.getModuleId())) {
@@ -292,7 +292,7 @@ public class AddDeviceActivity extends ActivityWithLocationPermissionBase {
         showLoadingDialog();
         BleService bleClient = DeviceConnectionRegistry.getOrCreateConnection(bleWifiInfo.toLEDNetWFDevice());
         //连接蓝牙
-        bleClient.requestWifiNetworkInfo((r -> loadDeviceInfoByBle(bleWifiInfo, (WifiNetworkInfo) r)), (r2 -> onBleConnectFailed(bleWifiInfo, (Throwable) r2)));
+        bleClient.getNetworkInfo((r -> loadDeviceInfoByBle(bleWifiInfo, (WifiNetworkInfo) r)), (r2 -> onBleConnectFailed(bleWifiInfo, (Throwable) r2)));
     }
 
     private void onBleRetryConfirmed(BleWifiInfo bleWifiInfo, boolean result) {
@@ -589,7 +589,7 @@ public class AddDeviceActivity extends ActivityWithLocationPermissionBase {
         WifiConfig wifiConfig = new WifiConfig(context);
 
         if (resultData.getCode() == 0) {
-            DeviceInfo deviceInfo = DeviceInfoHelper.findDeviceInfo(module.getMacAddress(), App.getAppContext());
+            DeviceInfo deviceInfo = DeviceInfoHelper.findDeviceInfo(module.getMacAddress(), App.getInstance());
             // The DeviceInfo stored for this MAC, if any, is passed to the factory along with the
             // count from the reported state.
             BaseDeviceInfo info = DeviceFactory.createDevice(((DeviceState) resultData.getData()).getCount(), deviceInfo);
@@ -722,12 +722,12 @@ public class AddDeviceActivity extends ActivityWithLocationPermissionBase {
     private static void sendDeviceWakeCommand(BaseDeviceInfo info) {
         LedCommandClient client = new LedCommandClient(info.getAlias());
         try {
-            client.connect(5577, 2500);
+            client.isConnectedTo(5577, 2500);
             client.sendCommandAsync(ProtocolCommands.buildCurveCommand(0.0F, 0.05F, 0.3F, 3));
             Thread.sleep(100L);
         } catch (Exception ignored) {
         } finally {
-            client.disconnect();
+            client.release();
         }
     }
 
@@ -834,7 +834,7 @@ public class AddDeviceActivity extends ActivityWithLocationPermissionBase {
         bleErrorView.setOnClickListener((v) -> onAddDeviceClicked(v));
     }
 
-    @Subscribe(thread = ThreadMode.MAIN_THREAD)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void newDeviceSize(EventBusFacade.CountEvent ev) {
         Log.i("newDeviceSize", ev.getCount() + "");
         int count = ev.getCount();

@@ -161,7 +161,7 @@ public class NetworkDiagnoseActivity extends ActivityBase {
         // When canGoBack is false the press is swallowed, so a running diagnosis cannot be left
         // with the back key.
         if (canGoBack) {
-            if (diagnoseDone) showConfirmDialog("", getString(Extras.diagnose_exit_tip), getString(Extras.dialog_confirm), getString(Extras.dialog_cancel), this::onBackConfirmed);
+            if (diagnoseDone) showCustomConfirmDialog("", getString(Extras.diagnose_exit_tip), getString(Extras.dialog_confirm), getString(Extras.dialog_cancel), this::onBackConfirmed);
             else super.onBackPressed();
         }
     }
@@ -179,7 +179,7 @@ public class NetworkDiagnoseActivity extends ActivityBase {
      * directly.
      */
     private void onNavigationClick(View v) {
-        if (diagnoseDone) showConfirmDialog("", getString(Extras.diagnose_exit_tip), getString(Extras.dialog_confirm), getString(Extras.dialog_cancel), this::onCloseConfirmed);
+        if (diagnoseDone) showCustomConfirmDialog("", getString(Extras.diagnose_exit_tip), getString(Extras.dialog_confirm), getString(Extras.dialog_cancel), this::onCloseConfirmed);
         else finish();
     }
 
@@ -200,7 +200,7 @@ public class NetworkDiagnoseActivity extends ActivityBase {
         diagnoseLog.append("device MAC:" + deviceMac + "\tdevice IP:" + deviceIp + "\n");
 
         try {
-            devicelink.DeviceLogSession session = new devicelink.DeviceLogSession(deviceIp);
+            socket.DeviceLogSession session = new socket.DeviceLogSession(deviceIp);
             // The device is queried on TCP port 5577 with the protocol init command; its reply
             // bytes are decoded with the platform default charset.
             session.connect(5577);
@@ -449,6 +449,6 @@ public class NetworkDiagnoseActivity extends ActivityBase {
         Intent intent = new Intent(this, FeedbackActivity.class);
         // The log is copied into the intent as a String at this point.
         intent.putExtra("log", diagnoseLog.toString());
-        showConfirmDialog("", getString(Extras.send_log_tip), getString(Extras.dialog_confirm), getString(Extras.dialog_cancel), res -> onSendLogConfirmed(intent, res));
+        showCustomConfirmDialog("", getString(Extras.send_log_tip), getString(Extras.dialog_confirm), getString(Extras.dialog_cancel), res -> onSendLogConfirmed(intent, res));
     }
 }

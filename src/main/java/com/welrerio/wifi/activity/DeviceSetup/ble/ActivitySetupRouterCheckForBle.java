@@ -133,7 +133,7 @@ public class ActivitySetupRouterCheckForBle extends ActivityBase {
      * then finishes as local-only in both cases. str becomes the device alias.
      */
     private void requestDeviceLog(final String str) {
-        DeviceConnectionRegistry.getOrCreateConnection(bleWifiInfo.toLEDNetWFDevice()).subscribe(
+        DeviceConnectionRegistry.getOrCreateConnection(bleWifiInfo.toLEDNetWFDevice()).getDeviceInfo(
                 log -> onDeviceLogReceived(str, (HashMap) log),
                 error -> onDeviceLogFailed(str, (Throwable) error));
     }

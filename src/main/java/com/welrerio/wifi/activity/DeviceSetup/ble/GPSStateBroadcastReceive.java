@@ -1,6 +1,6 @@
 package com.welrerio.wifi.activity.DeviceSetup.ble;
 
-import org.greenrobot.eventbus.EventBus;
+import bus.AppBus;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -47,12 +47,19 @@ public abstract class GPSStateBroadcastReceive {
         }
     }
 
+    /**
+     * Registers only an object not yet on the bus (BluetoothStateReceive may have registered it).
+     */
     public static void registerBus(Object obj) {
-        EventBus.getDefault().register(obj);
+        if (!AppBus.getDefault().isRegistered(obj)) {
+            AppBus.getDefault().register(obj);
+        }
     }
 
     public static void unregisterBus(Object obj) {
-        EventBus.getDefault().unregister(obj);
+        if (AppBus.getDefault().isRegistered(obj)) {
+            AppBus.getDefault().unregister(obj);
+        }
     }
 
     public static void openLocationSettings(Context context) {

@@ -18,11 +18,11 @@ import butterknife.Unbinder;
 import com.welrerio.blev2.R;
 import com.welrerio.wifi.ActivityCustomSymphonyEdit;
 import com.welrerio.wifi.BaseFragment;
-import com.welrerio.wifi.Data.model.CustomMode;
+import app.model2.DeviceGroup;
 import com.welrerio.wifi.Model.ListValueItem;
-import com.welrerio.wifi.UserControl.ActionListPopup;
-import com.welrerio.wifi.adapter.ModeListAdapter;
-import com.welrerio.wifi.symphony.SymphonyModeManager;
+import app.picker.ValuePickerPopup;
+import app.adapter.SceneListAdapter;
+import app.dao.SymphonyUtils;
 
 import java.util.ArrayList;
 
@@ -33,21 +33,21 @@ import java.util.ArrayList;
  */
 public class CustomModeFragment extends BaseFragment {
     private Unbinder unbinder;
-    @BindView
+    @BindView(R.id.ll_root)
     LinearLayout ll_root;
-    @BindView
+    @BindView(R.id.lv)
     ListView lv;
-    private ModeListAdapter adapter;
-    private ArrayList<CustomMode> modes = new ArrayList<>();
+    private SceneListAdapter adapter;
+    private ArrayList<DeviceGroup> modes = new ArrayList<>();
 
     /**
      * `position` indexes `modes` directly, which holds only because the adapter shows exactly this
      * list.
      */
     private void handleItemClick(AdapterView<?> parent, View view, int position, long id) {
-        CustomMode customMode = modes.get(position);
+        DeviceGroup customMode = modes.get(position);
         this.adapter.setSelected(customMode);
-        getHostActivity().applyCustomMode(customMode);
+        getTabActivity().setSegmentsByGroup(customMode);
         this.adapter.notifyDataSetChanged();
     }
 
@@ -59,17 +59,17 @@ public class CustomModeFragment extends BaseFragment {
         return true;
     }
 
-    private void showItemMenu(CustomMode customMode) {
+    private void showItemMenu(DeviceGroup customMode) {
         // The values 0 and 1 are what `onItemSelected` matches on: 0 deletes and 1 edits.
         ArrayList<ListValueItem> arrayList = new ArrayList<>(2);
         arrayList.add(new ListValueItem(0, getString(R.string.txt_delete)));
         arrayList.add(new ListValueItem(1, getString(R.string.txt_Edit)));
-        ActionListPopup actionListPopup = new ActionListPopup(this.context) {
+        ValuePickerPopup actionListPopup = new ValuePickerPopup(this.activity) {
             // Only acts when the dialog was confirmed. The stored mode is deleted by unique id
             // before the in-memory copy is removed and the list redrawn.
-            private void confirmDelete(CustomMode mode, boolean z) {
+            private void confirmDelete(DeviceGroup mode, boolean z) {
                 if (z) {
-                    SymphonyModeManager.deleteMode(CustomModeFragment.this.context, mode.getUniqueId());
+                    SymphonyUtils.deleteSymphonyItem(CustomModeFragment.this.activity, mode.getUniId());
                     CustomModeFragment.this.modes.remove(mode);
                     CustomModeFragment.this.adapter.notifyDataSetChanged();
                 }
@@ -82,28 +82,28 @@ public class CustomModeFragment extends BaseFragment {
                     // The braces sit in character classes so the regex matches the literal text
                     // {ModeName}.
                     String replaceAll = CustomModeFragment.this.getString(R.string.symphony_DeleteNote).replaceAll("[{]ModeName[}]", customMode.getName());
-                    CustomModeFragment.this.getHostActivity().showConfirmDialog("", replaceAll, (z) -> confirmDelete(customMode, z));
+                    CustomModeFragment.this.getTabActivity().showConfirmDialog("", replaceAll, (z) -> confirmDelete(customMode, z));
                 } else if (value == 1) {
                     CustomModeFragment.this.openEditor(customMode);
                 }
             }
         };
         actionListPopup.setItems(arrayList);
-        actionListPopup.show(this.ll_root);
+        actionListPopup.showPopup(this.ll_root);
     }
 
     /**
      * A null mode opens the editor for a new mode, and no `modeUniID` extra is sent. Request code
      * 10 must match the check in `onActivityResult`.
      */
-    private void openEditor(CustomMode customMode) {
-        Intent intent = new Intent(this.context, ActivityCustomSymphonyEdit.class);
+    private void openEditor(DeviceGroup customMode) {
+        Intent intent = new Intent(this.activity, ActivityCustomSymphonyEdit.class);
         if (customMode != null) {
-            intent.putExtra("modeUniID", customMode.getUniqueId());
+            intent.putExtra("modeUniID", customMode.getUniId());
         }
-        intent.putExtra("DEVICE_TITLE", getHostActivity().getDeviceTitle());
-        intent.putExtra("DEVICE_TYPE", getHostActivity().getDeviceType());
-        intent.putExtra("GROUP_DEVICE_MAC", getHostActivity().getGroupDeviceMac());
+        intent.putExtra("DEVICE_TITLE", getTabActivity().getDeviceTitle());
+        intent.putExtra("DEVICE_TYPE", getTabActivity().getDeviceType());
+        intent.putExtra("GROUP_DEVICE_MAC", getTabActivity().getGroupDeviceMacs());
         startActivityForResult(intent, 10);
     }
 
@@ -113,19 +113,19 @@ public class CustomModeFragment extends BaseFragment {
         // -1 is `Activity.RESULT_OK`, so a cancelled editor leaves the list alone.
         if (i2 == 10 && i3 == -1) {
             this.modes.clear();
-            this.modes.addAll(SymphonyModeManager.getModes(true));
+            this.modes.addAll(SymphonyUtils.loadAllSymphonyItems(true));
             this.adapter.notifyDataSetChanged();
 
             final String modeId = intent.getStringExtra("modeUniID");
             // The toast is shown only if the returned id still resolves to a stored mode.
-            final CustomMode customMode = SymphonyModeManager.findMode(getContext(), modeId);
+            final DeviceGroup customMode = SymphonyUtils.loadSymphonyItem(getContext(), modeId);
             if (customMode != null) {
                 Toast.makeText(getActivity(), "'" + customMode.getName() + "' Saved", Toast.LENGTH_SHORT).show();
             }
         }
     }
 
-    @OnClick
+    @OnClick(R.id.add)
     void add() {
         openEditor(null);
     }
@@ -152,7 +152,7 @@ public class CustomModeFragment extends BaseFragment {
     public void onStart() {
         super.onStart();
         this.modes.clear();
-        this.modes.addAll(SymphonyModeManager.getModes(true));
+        this.modes.addAll(SymphonyUtils.loadAllSymphonyItems(true));
         this.adapter.notifyDataSetChanged();
     }
 
@@ -160,7 +160,7 @@ public class CustomModeFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
         // The row callback opens the same delete/edit menu as a long press.
-        ModeListAdapter modeListAdapter = new ModeListAdapter(this.context, this.modes, modeInfo ->
+        SceneListAdapter modeListAdapter = new SceneListAdapter(this.activity, this.modes, modeInfo ->
             showItemMenu(modeInfo)
         );
         this.adapter = modeListAdapter;

@@ -323,7 +323,7 @@ public class SceneEditPresenter extends BasePresenter {
                 } else {
                     cmdHex = HexUtils.toHex(ProtocolCommands.buildColorTempCommand(false, i5, 100, 0, 31 - i4, i3, i2));
                 }
-                SceneEditPresenter.this.setCustomMode(arrayList, i, App.getResString(ResourceIds4.candle), cmdHex);
+                SceneEditPresenter.this.setCustomMode(arrayList, i, App.getStringRes(ResourceIds4.candle), cmdHex);
             }
         };
         ((SceneEditActivity) this.activity).showPopup(candleSettingsPopup);
@@ -478,12 +478,12 @@ public class SceneEditPresenter extends BasePresenter {
                 }
                 arrayList = arrayList2;
             } else {
-                arrayList = SymphonyUtils.buildSymphonyBuildItems(App.getAppContext());
+                arrayList = SymphonyUtils.buildSymphonyBuildItems(App.getInstance());
             }
         } else if (baseDeviceInfo2 instanceof ChristmasLight_0x10) {
-            arrayList = ModeCatalog.createItems(App.getAppContext());
+            arrayList = ModeCatalog.createItems(App.getInstance());
         } else {
-            arrayList = SceneUtils.buildSceneTypeItems(App.getAppContext());
+            arrayList = SceneUtils.buildSceneTypeItems(App.getInstance());
         }
         ListSelectPanel listSelectPanel = new ListSelectPanel(this.activity, arrayList, baseDeviceInfo2 instanceof ExtendedDevice) {
             @Override
@@ -508,7 +508,7 @@ public class SceneEditPresenter extends BasePresenter {
         if (!TextUtils.isEmpty(this.sceneItem.getFileMd5())) {
             final File iconDir = ((SceneEditActivity) this.activity).getIconDir();
             ((SceneEditActivity) this.activity).applySchedulers(Observable.create(emitter -> decodeSceneImage(iconDir, emitter)))
-                    .subscribe(object -> onSceneImageLoaded(object), throwable -> onSceneImageError(throwable));
+                    .subscribe(object -> onSceneImageLoaded(object), throwable -> onSceneImageError((Throwable) throwable));
         } else {
             ((SceneEditActivity) this.activity).showMessage(this.sceneItem.getAbbreviation(false));
         }
@@ -530,7 +530,7 @@ public class SceneEditPresenter extends BasePresenter {
 
     private void loadSceneImage() {
         ((SceneEditActivity) this.activity).applyLifecycle(PictureService.fetchSceneImage(this.sceneItem.getSceneUniId(), this.sceneItem.getFileMd5()))
-                .subscribe(bitmap -> cacheSceneImage(bitmap), throwable -> onSceneImageDownloadError(throwable));
+                .subscribe(bitmap -> cacheSceneImage((Bitmap) bitmap), throwable -> onSceneImageDownloadError((Throwable) throwable));
     }
 
     private void showCustomColorPicker(final List<SceneAction> list) {
@@ -613,7 +613,7 @@ public class SceneEditPresenter extends BasePresenter {
     }
 
     private void onSceneCreated(SOSceneItem sOSceneItem) {
-        SceneUtils.saveScene(App.getAppContext(), sOSceneItem.toSceneItem());
+        SceneUtils.saveScene(App.getInstance(), sOSceneItem.toSceneItem());
         EventBus.getDefault().post(new SceneChangedEvent(this.sceneItem));
         ((SceneEditActivity) this.activity).hideLoading();
         refreshSceneImage();
@@ -624,7 +624,7 @@ public class SceneEditPresenter extends BasePresenter {
      */
     private void onSceneUpdated(SOSceneItem sOSceneItem) {
         this.sceneItem = sOSceneItem.toSceneItem();
-        SceneUtils.saveScene(App.getAppContext(), this.sceneItem);
+        SceneUtils.saveScene(App.getInstance(), this.sceneItem);
         EventBus.getDefault().post(new SceneChangedEvent(this.sceneItem));
         refreshSceneImage();
     }
@@ -651,7 +651,7 @@ public class SceneEditPresenter extends BasePresenter {
     }
 
     private void applyPlantParams(ArrayList arrayList, PlantLightPickerParams plantLightPickerParams) {
-        setCustomMode(arrayList, 6, App.getResString(ResourceIds4.plant_light), HexUtils.toHex(ProtocolCommands.buildPlantLightCommand(plantLightPickerParams)));
+        setCustomMode(arrayList, 6, App.getStringRes(ResourceIds4.plant_light), HexUtils.toHex(ProtocolCommands.buildPlantLightCommand(plantLightPickerParams)));
     }
 
     private void applyCustomParams(ArrayList arrayList, CustomPickerParams customPickerParams) {
@@ -666,7 +666,7 @@ public class SceneEditPresenter extends BasePresenter {
     private void saveSceneToCloud() {
         if (AppSettings.getInstance().isLoggedIn()) {
             ((SceneEditActivity) this.activity).showLoading();
-            ((SceneEditActivity) this.activity).applyLifecycle(WelrerioService.saveScene2(this.sceneItem)).subscribe(sOSceneItem -> onSceneCreated(sOSceneItem), new ErrorConsumer() {
+            ((SceneEditActivity) this.activity).applyLifecycle(WelrerioService.saveScene2(this.sceneItem)).subscribe(sOSceneItem -> onSceneCreated((SOSceneItem) sOSceneItem), new ErrorConsumer() {
                 @Override
                 public void onRequestError(RequestErrorException requestErrorException) {
                     ((SceneEditActivity) SceneEditPresenter.this.activity).hideLoading();
@@ -675,7 +675,7 @@ public class SceneEditPresenter extends BasePresenter {
             });
             return;
         }
-        SceneUtils.saveScene(App.getAppContext(), this.sceneItem);
+        SceneUtils.saveScene(App.getInstance(), this.sceneItem);
         EventBus.getDefault().post(new SceneChangedEvent(this.sceneItem));
         refreshSceneImage();
     }
@@ -689,7 +689,7 @@ public class SceneEditPresenter extends BasePresenter {
         AppSettings.getInstance().saveBitmap(str, bitmap, file);
         this.sceneItem.setFileMd5(str);
         this.sceneItem.setFileFormat("png");
-        SceneUtils.saveScene(App.getAppContext(), this.sceneItem);
+        SceneUtils.saveScene(App.getInstance(), this.sceneItem);
         refreshSceneImage();
         ((SceneEditActivity) this.activity).deleteTempFiles();
         EventBus.getDefault().post(new SceneChangedEvent(this.sceneItem));
@@ -701,7 +701,7 @@ public class SceneEditPresenter extends BasePresenter {
      */
     private void renameSceneRemote(String str) {
         if (AppSettings.getInstance().isLoggedIn()) {
-            ((SceneEditActivity) this.activity).applyLifecycle(WelrerioService.saveSceneWithName(this.sceneItem, str)).subscribe(sOSceneItem -> onSceneUpdated(sOSceneItem), new ErrorConsumer() {
+            ((SceneEditActivity) this.activity).applyLifecycle(WelrerioService.saveSceneWithName(this.sceneItem, str)).subscribe(sOSceneItem -> onSceneUpdated((SOSceneItem) sOSceneItem), new ErrorConsumer() {
                 @Override
                 public void onRequestError(RequestErrorException requestErrorException) {
                     ((SceneEditActivity) SceneEditPresenter.this.activity).showError(requestErrorException);
@@ -710,7 +710,7 @@ public class SceneEditPresenter extends BasePresenter {
             return;
         }
         this.sceneItem.setSceneName(str);
-        SceneUtils.saveScene(App.getAppContext(), this.sceneItem);
+        SceneUtils.saveScene(App.getInstance(), this.sceneItem);
         EventBus.getDefault().post(new SceneChangedEvent(this.sceneItem));
         ((SceneEditActivity) this.activity).setTitleText(str);
     }
@@ -728,7 +728,7 @@ public class SceneEditPresenter extends BasePresenter {
             sceneDetailItemDao.save(sceneAction);
             BaseDeviceInfo findDeviceInfoByMacAddress = ConnectionManager.getCurrent().findDeviceInfoByMacAddress(sceneAction.targetUniId);
             if (findDeviceInfoByMacAddress != null) {
-                DeviceInfoHelper.saveDevice(findDeviceInfoByMacAddress, App.getAppContext(), true);
+                DeviceInfoHelper.saveDevice(findDeviceInfoByMacAddress, App.getInstance(), true);
             }
         }
         Iterator it2 = this.deletedItems.iterator();
@@ -752,13 +752,13 @@ public class SceneEditPresenter extends BasePresenter {
             sceneDetailItemDao.save(detailItem.toSceneDetailItem(sOSceneItem.sceneUniId));
             BaseDeviceInfo findDeviceInfoByMacAddress = ConnectionManager.getCurrent().findDeviceInfoByMacAddress(detailItem.targetUniId);
             if (findDeviceInfoByMacAddress != null) {
-                DeviceInfoHelper.saveDevice(findDeviceInfoByMacAddress, App.getAppContext(), true);
+                DeviceInfoHelper.saveDevice(findDeviceInfoByMacAddress, App.getInstance(), true);
             }
         }
     }
 
     private void showRenameDialog(SceneItem item) {
-        ((SceneEditActivity) this.activity).showInputDialog("", App.getResString(ResourceIds4.scene_name), item.getSceneName(), name -> applyNewName(name));
+        ((SceneEditActivity) this.activity).showInputDialog("", App.getStringRes(ResourceIds4.scene_name), item.getSceneName(), name -> applyNewName(name));
     }
 
     /**
@@ -784,19 +784,19 @@ public class SceneEditPresenter extends BasePresenter {
             }
         }
         if (baseDeviceInfo == null) {
-            ((SceneEditActivity) this.activity).showToast(App.getResString(ResourceIds4.no_connected_device));
+            ((SceneEditActivity) this.activity).showToast(App.getStringRes(ResourceIds4.no_connected_device));
             return;
         }
         ArrayList items = new ArrayList();
         // Off (0) and on (1) are always offered. Extra items come from the chosen device and are
         // appended after the candle entry.
-        items.add(new ListValueItem(0, SceneAction.getModeTypeName(baseDeviceInfo.getProtocolType(), 0)));
-        items.add(new ListValueItem(1, SceneAction.getModeTypeName(baseDeviceInfo.getProtocolType(), 1)));
+        items.add(new ListValueItem(0, SceneAction.describeMode(baseDeviceInfo.getProtocolType(), 0)));
+        items.add(new ListValueItem(1, SceneAction.describeMode(baseDeviceInfo.getProtocolType(), 1)));
         ArrayList extraItems = baseDeviceInfo.getExtraActionItems();
         // The candle entry needs both a supported candle type and candle enabled on the chosen
         // device.
         if (baseDeviceInfo.getSupportedType() != CandleSupportedType.CANDLE_SUPPORTED_TYPE_NONE && baseDeviceInfo.isCandleEnabled()) {
-            items.add(new ListValueItem(11, App.getResString(ResourceIds4.candle)));
+            items.add(new ListValueItem(11, App.getStringRes(ResourceIds4.candle)));
         }
         if (extraItems != null) {
             items.addAll(extraItems);
@@ -1060,7 +1060,7 @@ public class SceneEditPresenter extends BasePresenter {
 
     void showDeleteItemMenu(final int position) {
         ArrayList arrayList = new ArrayList();
-        arrayList.add(new ListValueItem(0, App.getResString(ResourceIds4.delete)));
+        arrayList.add(new ListValueItem(0, App.getStringRes(ResourceIds4.delete)));
         ValuePickerPopup valuePickerPopup = new ValuePickerPopup(this.activity) {
             @Override
             public void onItemSelected(int i, ListValueItem listValueItem) {
@@ -1101,7 +1101,7 @@ public class SceneEditPresenter extends BasePresenter {
             }
             sOSaveSceneDetailItem.sceneItems = arrayList;
             sOSaveSceneDetailItem.deleteSceneItems = arrayList2;
-            ((SceneEditActivity) this.activity).applyLifecycle(WelrerioService.saveSceneDetailItem2(sOSaveSceneDetailItem)).subscribe(sOSceneItem -> onSceneSaved(sOSceneItem), new ErrorConsumer() {
+            ((SceneEditActivity) this.activity).applyLifecycle(WelrerioService.saveSceneDetailItem2(sOSaveSceneDetailItem)).subscribe(sOSceneItem -> onSceneSaved((SOSceneItem) sOSceneItem), new ErrorConsumer() {
                 @Override
                 public void onRequestError(RequestErrorException requestErrorException) {
                     ((SceneEditActivity) SceneEditPresenter.this.activity).hideLoading();
@@ -1145,8 +1145,8 @@ public class SceneEditPresenter extends BasePresenter {
 
     void showSceneNameMenu() {
         ArrayList arrayList = new ArrayList(2);
-        arrayList.add(new ListValueItem(0, App.getResString(ResourceIds4.rename)));
-        arrayList.add(new ListValueItem(1, App.getResString(ResourceIds4.change_picture)));
+        arrayList.add(new ListValueItem(0, App.getStringRes(ResourceIds4.rename)));
+        arrayList.add(new ListValueItem(1, App.getStringRes(ResourceIds4.change_picture)));
         ValuePickerPopup valuePickerPopup = new ValuePickerPopup(this.activity) {
             @Override
             public void onItemSelected(int i, ListValueItem listValueItem) {
@@ -1188,7 +1188,7 @@ public class SceneEditPresenter extends BasePresenter {
                 final String str = md5;
                 final File file = externalFilesDir;
                 final Bitmap bitmap3 = bitmap;
-                ((SceneEditActivity) this.activity).applyLifecycle(PictureService.uploadSceneImage(this.sceneItem.getSceneUniId(), cropFile, md5, "png")).subscribe(sOSceneItem -> onSceneImageUploaded(str, file, bitmap3, sOSceneItem), new ErrorConsumer() {
+                ((SceneEditActivity) this.activity).applyLifecycle(PictureService.uploadSceneImage(this.sceneItem.getSceneUniId(), cropFile, md5, "png")).subscribe(sOSceneItem -> onSceneImageUploaded(str, file, bitmap3, (SOSceneItem) sOSceneItem), new ErrorConsumer() {
                     @Override
                     public void onRequestError(RequestErrorException requestErrorException) {
                         ((SceneEditActivity) SceneEditPresenter.this.activity).hideLoading();

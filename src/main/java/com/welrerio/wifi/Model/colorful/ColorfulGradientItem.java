@@ -7,22 +7,22 @@ import java.util.List;
 import java.util.Objects;
 
 /**
- * Editing state for a colorful together with a gradient flag.
+ * A colorful in the list together with its selected flag.
  */
-public class GradientEditState {
+public class ColorfulGradientItem {
 
   private StaticColorful colorful;
   // Display stops built from the colorful's colors
   private List stops;
-  private boolean gradient;
+  private boolean selected;
 
   /**
    * Stops are copied once from each color and position. Later changes to the colorful's colors do
    * not reach them.
    */
-  public GradientEditState(StaticColorful colorful, boolean gradient){
+  public ColorfulGradientItem(StaticColorful colorful, boolean selected){
     this.colorful = colorful;
-    this.gradient = gradient;
+    this.selected = selected;
     this.stops = new ArrayList<GradientSettingView.GradientColor>();
     for (StaticColorfulColor color : colorful.getColors()) {
       stops.add(new GradientSettingView.GradientColor(color.getColor(),color.getPosition()));
@@ -34,12 +34,12 @@ public class GradientEditState {
     return colorful;
   }
 
-  public List getStops() {
+  public List getColors() {
     return stops;
   }
 
-  public boolean isGradient() {
-    return gradient;
+  public boolean isSelected() {
+    return selected;
   }
 
   /**
@@ -49,13 +49,13 @@ public class GradientEditState {
   public boolean equals(Object o) {
     if (this == o) return true;
     if (o == null || getClass() != o.getClass()) return false;
-    GradientEditState that = (GradientEditState) o;
-    return gradient == that.gradient &&
+    ColorfulGradientItem that = (ColorfulGradientItem) o;
+    return selected == that.selected &&
             Objects.equals(colorful, that.colorful);
   }
 
   @Override
   public int hashCode() {
-    return Objects.hash(colorful, gradient);
+    return Objects.hash(colorful, selected);
   }
 }
