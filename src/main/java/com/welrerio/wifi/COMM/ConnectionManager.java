@@ -630,6 +630,7 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
         ServiceRegistry.getInstance().clear();
         if (mqttDevicesHosting != null) {
             mqttDevicesHosting.destroy();
+            mqttDevicesHosting = null;
         }
         if (mqttClient != null) {
             deleteObserver(mqttClient);

@@ -1,0 +1,135 @@
+package com.welrerio.wifi.COMM;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.welrerio.wifi.COMM.Protocol.ProtocolCommands;
+import com.welrerio.wifi.COMM.Protocol.TimerCommands;
+import com.welrerio.wifi.Common.App;
+import com.welrerio.wifi.Device.BaseDeviceInfo;
+import com.welrerio.wifi.Device.DeviceState;
+import com.welrerio.wifi.Model.TimerItem;
+
+import java.util.ArrayList;
+
+import common.ApiResult;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stub.device.LedControllerStandIn;
+
+/**
+ * Issue 6, over TCP to the stand-in: read its state, change it with power / colour / mode
+ * commands and read the change back; a bad checksum or a silent device gives the error result.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = App.class)
+public class StandInStateTest {
+    private LedControllerStandIn standIn;
+    private BaseDeviceInfo device;
+
+    @Before
+    public void setUp() throws Exception {
+        standIn = StandInDevice.start(10);
+        device = StandInDevice.deviceFor(standIn, 10);
+    }
+
+    @After
+    public void tearDown() {
+        standIn.stop();
+    }
+
+    private DeviceState readState() {
+        ApiResult result = TimerCommands.sendExpectLength(device, ProtocolCommands.buildPingCommand(), 14);
+        assertEquals(result.getMessage(), 0, result.getCode());
+        return ProtocolCommands.ResponseParser.parseState((byte[]) result.getData(), false);
+    }
+
+    private void send(byte[] command) throws Exception {
+        int before = standIn.getReceivedCommands().size();
+        LedCommandClient client = new LedCommandClient(StandInDevice.ADDRESS);
+        assertTrue(client.isAvailable(5577));
+        client.sendCommand(command);
+        long end = System.currentTimeMillis() + 3000;
+        while (standIn.getReceivedCommands().size() == before && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        client.release();
+    }
+
+    @Test
+    public void readsState() {
+        DeviceState state = readState();
+        assertNotNull(state);
+        assertEquals(0x33, state.getCount());
+        assertFalse(state.isReady());
+    }
+
+    @Test
+    public void powerCommandComesBackInNextState() throws Exception {
+        send(ProtocolCommands.buildPowerCommand(true, false));
+        assertTrue(standIn.isPowerOn());
+        assertTrue(readState().isReady());
+    }
+
+    @Test
+    public void colourCommandComesBackInNextState() throws Exception {
+        send(ProtocolCommands.buildModeToggleCommand(200, 100, 50, false));
+        DeviceState state = readState();
+        assertEquals(200, state.red & 255);
+        assertEquals(100, state.green & 255);
+        assertEquals(50, state.blue & 255);
+    }
+
+    @Test
+    public void modeCommandComesBackInNextState() throws Exception {
+        send(ProtocolCommands.buildEffectSpeedCommand(0x25, 5, false));
+        assertEquals(0x25, standIn.getMode());
+        DeviceState state = readState();
+        assertEquals(0x25, state.mode & 255);
+        assertEquals(5, state.speed & 255);
+    }
+
+    @Test
+    public void switchTimersSentComeBackFromTheDevice() throws Exception {
+        ArrayList<TimerItem> timers = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            TimerItem t = new TimerItem();
+            t.enabled = true;
+            t.hour = 7 + i;
+            t.action = 35;
+            timers.add(t);
+        }
+        send(ProtocolCommands.buildTimerGroupCommand(timers));
+        ApiResult result = TimerCommands.getUnfilteredTimers(device);
+        assertEquals(result.getMessage(), 0, result.getCode());
+        ArrayList read = (ArrayList) result.getData();
+        assertEquals(4, read.size());
+        assertEquals(10, ((TimerItem) read.get(3)).hour);
+        assertEquals(35, ((TimerItem) read.get(3)).action);
+    }
+
+    @Test
+    public void badChecksumIsNotTakenAsState() {
+        standIn.setCorruptReplies(true);
+        ApiResult result = TimerCommands.sendExpectLength(device, ProtocolCommands.buildPingCommand(), 14);
+        // the frame or raw reply fails its checksum: no 14-byte state, or one the parser refuses
+        assertTrue(result.getCode() != 0 || ProtocolCommands.ResponseParser.parseState((byte[]) result.getData(), false) == null);
+    }
+
+    @Test
+    public void silentDeviceGivesError() {
+        standIn.setSilent(true);
+        ApiResult result = TimerCommands.sendExpectLength(device, ProtocolCommands.buildPingCommand(), 14);
+        assertTrue(result.getCode() != 0);
+        assertNull(result.getData());
+    }
+}
