@@ -5,7 +5,8 @@
  * answers the library's JSON requests {"opCode","payload"} with {"code":0,"payload":...} under
  * the same command id: 1 router list, 3 join state, 4 configure router, 5 configure cloud,
  * 6 log, 7 network info, 9 network type; 2 and 8 (disconnect, reset) and others get no reply.
- * Joining a router it sees takes one poll (state 2) and then reports state 1 (joined); a router it
+ * Before any configuration it reports state 3 (not joined). Joining a router it sees takes one
+ * poll (state 2) and then reports state 1 (joined); a router it
  * does not see, or a wrong password, ends in state 5.
  */
 package standin.ble;
@@ -32,7 +33,7 @@ public class StandInWifiModule extends StandInLight {
     private final long poweredUpAt = System.currentTimeMillis();
     private String joinedSsid = "";
     private String cloudServer = "";
-    private int joinState = 0;
+    private int joinState = 3; // not joined yet: the app keeps polling on 2 and 3
     private int polls = 0;
 
     public StandInWifiModule(String btAddress, String name, byte[] mac, int productId, int firmwareVer, int ledVersion) {

@@ -11,6 +11,8 @@ import com.welrerio.wifi.Common.App;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
+import common.ApiResult;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,8 +21,12 @@ import org.robolectric.annotation.Config;
 
 import stub.device.LedControllerStandIn;
 import welrerio.wifi.library.model.Module;
+import wifi.atcommand.AtCommands;
 
-/** Issue 6, discovery: a deep scan from the phone at 127.0.0.1 finds the stand-in on 127.0.0.2. */
+/**
+ * Issue 6, discovery: a deep scan from the phone at 127.0.0.1 finds the stand-in on 127.0.0.2, and
+ * AT queries reach it.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
 public class DeviceDiscoverStandInTest {
@@ -60,5 +66,15 @@ public class DeviceDiscoverStandInTest {
         assertNotNull(found.get());
         assertEquals(StandInDevice.ADDRESS, found.get().getIp());
         assertEquals(standIn.getMacAddress(), found.get().getMacAddress());
+    }
+
+    @Test
+    public void atQueryReadsModuleMacAndVersion() throws Exception {
+        standIn = StandInDevice.start(10);
+        ApiResult result = AtCommands.getModuleMacAndVersion(StandInDevice.ADDRESS);
+        assertEquals(result.getMessage(), 0, result.getCode());
+        AtCommands.ModuleInfo info = (AtCommands.ModuleInfo) result.getData();
+        assertEquals(standIn.getMacAddress(), info.mac);
+        assertEquals("0A_" + standIn.getModuleId(), info.firmwareVersion);
     }
 }

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.welrerio.wifi.COMM.Protocol.ProtocolCommands;
 import com.welrerio.wifi.COMM.Protocol.TimerCommands;
@@ -12,10 +16,18 @@ import com.welrerio.wifi.Common.App;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Device.DeviceState;
 import com.welrerio.wifi.Model.TimerItem;
+import com.welrerio.wifi.flutter.bean.DefaultFlutterCommandSender;
+import com.welrerio.wifi.flutter.bean.FlutterCommandWrap;
+import com.welrerio.wifi.flutter.plugin.send_command.generate.ControlMessages;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
 
 import common.ApiResult;
+import util.HexUtils;
+import welrerio.wifi.library.model.Module;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,12 +41,14 @@ import stub.device.LedControllerStandIn;
 /**
  * Issue 6, over TCP to the stand-in: read its state, change it with power / colour / mode
  * commands and read the change back; a bad checksum or a silent device gives the error result.
+ * The manager tests go through the connection ConnectionManager makes for a found module.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
 public class StandInStateTest {
     private LedControllerStandIn standIn;
     private BaseDeviceInfo device;
+    private ConnectionManager manager;
 
     @Before
     public void setUp() throws Exception {
@@ -44,7 +58,39 @@ public class StandInStateTest {
 
     @After
     public void tearDown() {
+        if (manager != null) manager.Close();
         standIn.stop();
+    }
+
+    /** Hands the stand-in to the manager as discovery does and waits until it is connected. */
+    private BaseDeviceInfo connectThroughManager() throws Exception {
+        ConnectionManager.createConnectionManager(null);
+        manager = ConnectionManager.getCurrent();
+        Module module = new Module();
+        module.setMacAddress(standIn.getMacAddress());
+        module.setIp(StandInDevice.ADDRESS);
+        module.setModuleId(standIn.getModuleId());
+        manager.onFoundModule(null, module);
+        awaitOnMainLooper(() -> managed() != null
+                && managed().getLocalStatus() == BaseDeviceInfo.ConnectionStatusLocal.LocalConnected);
+        return managed();
+    }
+
+    private BaseDeviceInfo managed() {
+        for (BaseDeviceInfo d : manager.getAllDeviceModules()) {
+            if (standIn.getMacAddress().equals(d.getMacAddress())) return d;
+        }
+        return null;
+    }
+
+    /** Runs the main looper while waiting (replies and reconnects are posted to it), 10 s at most. */
+    private static void awaitOnMainLooper(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     private DeviceState readState() {
@@ -131,5 +177,45 @@ public class StandInStateTest {
         ApiResult result = TimerCommands.sendExpectLength(device, ProtocolCommands.buildPingCommand(), 14);
         assertTrue(result.getCode() != 0);
         assertNull(result.getData());
+    }
+
+    @Test
+    public void managerConnectionReadsState() throws Exception {
+        BaseDeviceInfo connected = connectThroughManager();
+        assertEquals(BaseDeviceInfo.ConnectionStatus.OnLineLocal_Wifi, connected.getConnectionStatus());
+        assertNotNull(manager.getClient(connected));
+        assertEquals(0x33, connected.getDeviceState().getCount());
+        assertFalse(connected.getDeviceState().isReady());
+    }
+
+    @Test
+    public void queuedCommandComesBackInManagerStateRead() throws Exception {
+        BaseDeviceInfo connected = connectThroughManager();
+        // the Flutter command path: QuerySender queue, then the manager's TCP client
+        DefaultFlutterCommandSender sender = new DefaultFlutterCommandSender();
+        ControlMessages.CommInfo info = new ControlMessages.CommInfo();
+        info.setIsImmediately(false);
+        HashMap<String, Object> cmd = new HashMap<>();
+        cmd.put("hex", HexUtils.bytesToHex(ProtocolCommands.buildPowerCommand(true, false)));
+        info.setCmd(cmd);
+        sender.send(Collections.singletonList(new FlutterCommandWrap(connected, info)), null);
+        long end = System.currentTimeMillis() + 3000;
+        while (!standIn.isPowerOn() && System.currentTimeMillis() < end) Thread.sleep(20);
+        sender.destroy();
+        assertTrue(standIn.isPowerOn());
+
+        manager.refreshDevicesState(Collections.singletonList(connected.getMacAddress()));
+        awaitOnMainLooper(() -> managed().getDeviceState().isReady());
+    }
+
+    @Test
+    public void silentDeviceTakesManagerReconnectPath() throws Exception {
+        BaseDeviceInfo connected = connectThroughManager();
+        ControllerClient first = manager.getClient(connected);
+        standIn.setSilent(true);
+        standIn.dropConnections();
+        awaitOnMainLooper(() -> manager.getClient(managed()) != first && standIn.getConnectionCount() == 1);
+        assertNotSame(first, manager.getClient(managed()));
+        assertEquals(BaseDeviceInfo.ConnectionStatusLocal.LocalConnecting, managed().getLocalStatus());
     }
 }
