@@ -56,7 +56,7 @@ public class TestActivity extends AppCompatActivity implements Observer{
             // A random client id makes each launch a distinct client. A clean session asks the
             // broker to keep no state from earlier sessions. The broker host is a setting, this
             // machine unless set.
-            MqttClientBuilder.Builder builder = MqttClientBuilder.newBuilder().setHost(AppSettings.getInstance().getString("MQTT_TEST_HOST", "127.0.0.1"))
+            MqttClientBuilder.Builder builder = MqttClientBuilder.newBuilder().setHost(AppSettings.getInstance().getString("MQTT_TEST_HOST", "192.168.0.112"))
                     .setPort(1883)
                     .setUserName("userName")
                     .setPassword("password")
