@@ -1,7 +1,7 @@
 package audio;
 
 import dsp.ArrayUtils;
-import app.util.RangeMath;
+import app.util.MathUtil;
 import dsp.SignalUtils;
 
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ public class SpectrumAnalyzer {
         double[] scaled = new double[values.length];
         for (int i = 0; i < values.length; ++i) {
             // Runs only when peak > 1. Any mapped value above 1 is clamped to 1.
-            float num = RangeMath.map(0.0f, (float) peak, 0.0f, 1.0f, (float) values[i]);
+            float num = MathUtil.map(0.0f, (float) peak, 0.0f, 1.0f, (float) values[i]);
             if (num > 1.0) {
                 num = 1.0f;
             }

@@ -3,7 +3,7 @@ package wifi.atcommand;
 import android.util.Log;
 
 import java.io.IOException;
-import app.user.AppLog;
+import app.user.Logger2;
 import common.ApiResult;
 import zk.SsidMatcher;
 
@@ -77,15 +77,15 @@ public abstract class AtCommands {
         } finally {
             try {
                 exitCommandMode(request, deviceIP);
-                AppLog.log("existCMDModeTry  OK");
+                Logger2.log("existCMDModeTry  OK");
             } catch (Exception e) {
-                AppLog.log("existCMDModeTry  error:" + e.getMessage());
+                Logger2.log("existCMDModeTry  error:" + e.getMessage());
             }
             try {
                 request.close();
-                AppLog.log("request.close()  OK");
+                Logger2.log("request.close()  OK");
             } catch (Exception e) {
-                AppLog.log("request.close()  error:" + e.getMessage());
+                Logger2.log("request.close()  error:" + e.getMessage());
             }
         }
     }
@@ -115,15 +115,15 @@ public abstract class AtCommands {
         } finally {
             try {
                 exitCommandMode(request, deviceIP);
-                AppLog.log("existCMDModeTry  OK");
+                Logger2.log("existCMDModeTry  OK");
             } catch (Exception e) {
-                AppLog.log("existCMDModeTry  error:" + e.getMessage());
+                Logger2.log("existCMDModeTry  error:" + e.getMessage());
             }
             try {
                 request.close();
-                AppLog.log("request.close()  OK");
+                Logger2.log("request.close()  OK");
             } catch (Exception e) {
-                AppLog.log("request.close()  error:" + e.getMessage());
+                Logger2.log("request.close()  error:" + e.getMessage());
             }
         }
     }
@@ -153,9 +153,9 @@ public abstract class AtCommands {
             try {
                 exitCommandMode(request, deviceIP);
                 request.close();
-                AppLog.log("existCMDModeTry  OK");
+                Logger2.log("existCMDModeTry  OK");
             } catch (Exception e) {
-                AppLog.log("existCMDModeTry  error:" + e.getMessage());
+                Logger2.log("existCMDModeTry  error:" + e.getMessage());
             }
         }
     }
@@ -202,15 +202,15 @@ public abstract class AtCommands {
         } finally {
             try {
                 exitCommandMode(request, deviceIP);
-                AppLog.log("existCMDModeTry  OK");
+                Logger2.log("existCMDModeTry  OK");
             } catch (Exception e) {
-                AppLog.log("existCMDModeTry  error:" + e.getMessage());
+                Logger2.log("existCMDModeTry  error:" + e.getMessage());
             }
             try {
                 request.close();
-                AppLog.log("request.close()  OK");
+                Logger2.log("request.close()  OK");
             } catch (Exception e) {
-                AppLog.log("request.close()  error:" + e.getMessage());
+                Logger2.log("request.close()  error:" + e.getMessage());
             }
         }
     }
@@ -249,15 +249,15 @@ public abstract class AtCommands {
         } finally {
             try {
                 exitCommandMode(request, deviceIP);
-                AppLog.log("existCMDModeTry  OK");
+                Logger2.log("existCMDModeTry  OK");
             } catch (Exception e) {
-                AppLog.log("existCMDModeTry  error:" + e.getMessage());
+                Logger2.log("existCMDModeTry  error:" + e.getMessage());
             }
             try {
                 request.close();
-                AppLog.log("request.close()  OK");
+                Logger2.log("request.close()  OK");
             } catch (Exception e) {
-                AppLog.log("request.close()  error:" + e.getMessage());
+                Logger2.log("request.close()  error:" + e.getMessage());
             }
         }
     }
@@ -310,15 +310,15 @@ public abstract class AtCommands {
             try {
                 if (enterModeIfNeeded)
                     exitCommandMode(request, deviceIP);
-                AppLog.log("existCMDModeTry  OK");
+                Logger2.log("existCMDModeTry  OK");
             } catch (Exception e) {
-                AppLog.log("existCMDModeTry  error:" + e.getMessage());
+                Logger2.log("existCMDModeTry  error:" + e.getMessage());
             }
             try {
                 request.close();
-                AppLog.log("request.close()  OK");
+                Logger2.log("request.close()  OK");
             } catch (Exception e) {
-                AppLog.log("request.close()  error:" + e.getMessage());
+                Logger2.log("request.close()  error:" + e.getMessage());
             }
         }
     }
@@ -381,15 +381,15 @@ public abstract class AtCommands {
             try {
                 exitCommandMode(request, deviceIP);
             } catch (Exception e) {
-                AppLog.log("existCMDModeTry  error:" + e.getMessage());
+                Logger2.log("existCMDModeTry  error:" + e.getMessage());
             }
-            AppLog.log("existCMDModeTry  OK");
+            Logger2.log("existCMDModeTry  OK");
             try {
                 request.close();
             } catch (Exception e) {
-                AppLog.log("existCMDModeTry  error:" + e.getMessage());
+                Logger2.log("existCMDModeTry  error:" + e.getMessage());
             }
-            AppLog.log("existCMDModeTry  OK");
+            Logger2.log("existCMDModeTry  OK");
         }
     }
 
@@ -448,15 +448,15 @@ public abstract class AtCommands {
             try {
                 exitCommandMode(request, deviceIP);
             } catch (Exception e) {
-                AppLog.log("existCMDModeTry  error:" + e.getMessage());
+                Logger2.log("existCMDModeTry  error:" + e.getMessage());
             }
-            AppLog.log("existCMDModeTry  OK");
+            Logger2.log("existCMDModeTry  OK");
             try {
                 request.close();
             } catch (Exception e) {
-                AppLog.log("existCMDModeTry  error:" + e.getMessage());
+                Logger2.log("existCMDModeTry  error:" + e.getMessage());
             }
-            AppLog.log("existCMDModeTry  OK");
+            Logger2.log("existCMDModeTry  OK");
         }
     }
 
@@ -513,15 +513,15 @@ public abstract class AtCommands {
             try {
                 exitCommandMode(request, deviceIP);
             } catch (Exception e) {
-                AppLog.log("existCMDModeTry  error:" + e.getMessage());
+                Logger2.log("existCMDModeTry  error:" + e.getMessage());
             }
-            AppLog.log("existCMDModeTry  OK");
+            Logger2.log("existCMDModeTry  OK");
             try {
                 request.close();
             } catch (Exception e) {
-                AppLog.log("existCMDModeTry  error:" + e.getMessage());
+                Logger2.log("existCMDModeTry  error:" + e.getMessage());
             }
-            AppLog.log("existCMDModeTry  OK");
+            Logger2.log("existCMDModeTry  OK");
         }
     }
 
@@ -654,15 +654,15 @@ public abstract class AtCommands {
         } finally {
             try {
                 exitCommandMode(request, deviceIP);
-                AppLog.log("existCMDModeTry  OK");
+                Logger2.log("existCMDModeTry  OK");
             } catch (Exception e) {
-                AppLog.log("existCMDModeTry  error:" + e.getMessage());
+                Logger2.log("existCMDModeTry  error:" + e.getMessage());
             }
             try {
                 request.close();
-                AppLog.log("request.close()  OK");
+                Logger2.log("request.close()  OK");
             } catch (Exception e) {
-                AppLog.log("request.close()  error:" + e.getMessage());
+                Logger2.log("request.close()  error:" + e.getMessage());
             }
         }
         return result;
@@ -750,15 +750,15 @@ public abstract class AtCommands {
         } finally {
             try {
                 exitCommandMode(request, deviceIP);
-                AppLog.log("existCMDModeTry  OK");
+                Logger2.log("existCMDModeTry  OK");
             } catch (Exception e) {
-                AppLog.log("existCMDModeTry  error:" + e.getMessage());
+                Logger2.log("existCMDModeTry  error:" + e.getMessage());
             }
             try {
                 request.close();
-                AppLog.log("request.close()  OK");
+                Logger2.log("request.close()  OK");
             } catch (Exception e) {
-                AppLog.log("request.close()  error:" + e.getMessage());
+                Logger2.log("request.close()  error:" + e.getMessage());
             }
         }
         return result;
@@ -816,15 +816,15 @@ public abstract class AtCommands {
         } finally {
             try {
                 exitCommandMode(request, deviceIP);
-                AppLog.log("existCMDModeTry  OK");
+                Logger2.log("existCMDModeTry  OK");
             } catch (Exception e) {
-                AppLog.log("existCMDModeTry  error:" + e.getMessage());
+                Logger2.log("existCMDModeTry  error:" + e.getMessage());
             }
             try {
                 request.close();
-                AppLog.log("request.close()  OK");
+                Logger2.log("request.close()  OK");
             } catch (Exception e) {
-                AppLog.log("request.close()  error:" + e.getMessage());
+                Logger2.log("request.close()  error:" + e.getMessage());
             }
         }
         return result;
@@ -874,15 +874,15 @@ public abstract class AtCommands {
         } finally {
             try {
                 exitCommandMode(request, deviceIP);
-                AppLog.log("existCMDModeTry  OK");
+                Logger2.log("existCMDModeTry  OK");
             } catch (Exception e) {
-                AppLog.log("existCMDModeTry  error:" + e.getMessage());
+                Logger2.log("existCMDModeTry  error:" + e.getMessage());
             }
             try {
                 request.close();
-                AppLog.log("request.close()  OK");
+                Logger2.log("request.close()  OK");
             } catch (Exception e) {
-                AppLog.log("request.close()  error:" + e.getMessage());
+                Logger2.log("request.close()  error:" + e.getMessage());
             }
         }
         return result;
@@ -969,15 +969,15 @@ public abstract class AtCommands {
             try {
                 if (enterModeIfNeeded)
                     exitCommandMode(request, deviceIP);
-                AppLog.log("existCMDModeTry  OK");
+                Logger2.log("existCMDModeTry  OK");
             } catch (Exception e) {
-                AppLog.log("existCMDModeTry  error:" + e.getMessage());
+                Logger2.log("existCMDModeTry  error:" + e.getMessage());
             }
             try {
                 request.close();
-                AppLog.log("request.close()  OK");
+                Logger2.log("request.close()  OK");
             } catch (Exception e) {
-                AppLog.log("request.close()  error:" + e.getMessage());
+                Logger2.log("request.close()  error:" + e.getMessage());
             }
         }
         return result;
@@ -1075,15 +1075,15 @@ public abstract class AtCommands {
             try {
                 if (enterModeIfNeeded)
                     exitCommandMode(request, deviceIP);
-                AppLog.log("existCMDModeTry  OK");
+                Logger2.log("existCMDModeTry  OK");
             } catch (Exception e) {
-                AppLog.log("existCMDModeTry  error:" + e.getMessage());
+                Logger2.log("existCMDModeTry  error:" + e.getMessage());
             }
             try {
                 request.close();
-                AppLog.log("request.close()  OK");
+                Logger2.log("request.close()  OK");
             } catch (Exception e) {
-                AppLog.log("request.close()  error:" + e.getMessage());
+                Logger2.log("request.close()  error:" + e.getMessage());
             }
         }
         return result;
@@ -1146,15 +1146,15 @@ public abstract class AtCommands {
         } finally {
             try {
                 exitCommandMode(request, deviceIP);
-                AppLog.log("existCMDModeTry  OK");
+                Logger2.log("existCMDModeTry  OK");
             } catch (Exception e) {
-                AppLog.log("existCMDModeTry  error:" + e.getMessage());
+                Logger2.log("existCMDModeTry  error:" + e.getMessage());
             }
             try {
                 request.close();
-                AppLog.log("request.close()  OK");
+                Logger2.log("request.close()  OK");
             } catch (Exception e) {
-                AppLog.log("request.close()  error:" + e.getMessage());
+                Logger2.log("request.close()  error:" + e.getMessage());
             }
         }
     }
@@ -1212,9 +1212,9 @@ public abstract class AtCommands {
         } finally {
             try {
                 request.close();
-                AppLog.log("request.close()  OK");
+                Logger2.log("request.close()  OK");
             } catch (Exception e) {
-                AppLog.log("request.close()  error:" + e.getMessage());
+                Logger2.log("request.close()  error:" + e.getMessage());
             }
         }
 
@@ -1265,9 +1265,9 @@ public abstract class AtCommands {
                 if (enterModeIfNeeded)
                     exitCommandMode(request, deviceIP);
                 request.close();
-                AppLog.log("existCMDModeTry and Close  OK");
+                Logger2.log("existCMDModeTry and Close  OK");
             } catch (Exception e) {
-                AppLog.log("existCMDModeTry  error:" + e.getMessage());
+                Logger2.log("existCMDModeTry  error:" + e.getMessage());
             }
         }
     }
@@ -1302,15 +1302,15 @@ public abstract class AtCommands {
         } finally {
             try {
                 exitCommandMode(request, hostAddress);
-                AppLog.log("existCMDModeTry  OK");
+                Logger2.log("existCMDModeTry  OK");
             } catch (Exception e) {
-                AppLog.log("existCMDModeTry  error:" + e.getMessage());
+                Logger2.log("existCMDModeTry  error:" + e.getMessage());
             }
             try {
                 request.close();
-                AppLog.log("request.close()  OK");
+                Logger2.log("request.close()  OK");
             } catch (Exception e) {
-                AppLog.log("request.close()  error:" + e.getMessage());
+                Logger2.log("request.close()  error:" + e.getMessage());
             }
         }
     }
@@ -1352,7 +1352,7 @@ public abstract class AtCommands {
             throw new Exception("enterCMDModeTry failed");
         else {
             request.send("+ok");
-            AppLog.log("enterCMDModeTry  OK");
+            Logger2.log("enterCMDModeTry  OK");
         }
     }
 }

@@ -13,7 +13,7 @@ import com.welrerio.welrerio_microphone.plugin.Messages;
 import com.welrerio.welrerio_microphone.plugin.MicrophoneInputListener;
 import com.welrerio.welrerio_microphone.plugin.MicrophoneManager;
 
-import app.util.RangeMath;
+import app.util.MathUtil;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
@@ -194,7 +194,7 @@ public class WelrerioMicrophonePlugin  implements FlutterPlugin, Messages.LedWif
             _maxLevel = currentL;
         }
         // The tracked bounds only widen until setSensitivityRate resets them.
-        float level = RangeMath.map(_minLevel, _maxLevel, 0, 1, currentL);
+        float level = MathUtil.map(_minLevel, _maxLevel, 0, 1, currentL);
         int light = Math.round(level* 100);
         // Channel sends run on the main thread. tmp and light are captured per frame, but
         // needOriginFft is read when the task runs.

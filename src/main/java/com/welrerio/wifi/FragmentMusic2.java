@@ -25,7 +25,7 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
-import util.TimeFormatUtils;
+import util.TimeFormatter;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -34,7 +34,7 @@ import butterknife.Unbinder;
 
 import com.welrerio.blev2.R;
 import com.welrerio.wifi.Common.App;
-import app.user.AppLog;
+import app.user.Logger2;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Model.ListValueItem;
 import com.welrerio.wifi.Model.MusicStyle;
@@ -163,7 +163,7 @@ public class FragmentMusic2 extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AppLog.log("FragmentMusic2", "  onCreateView");
+        Logger2.log("FragmentMusic2", "  onCreateView");
         View view = inflater.inflate(R.layout.fragment_music2, container, false);
         // Order matters: views are bound and the view model exists before setupViews creates the
         // player from it. setupViews creates the adapter and player that the observers call.
@@ -217,7 +217,7 @@ public class FragmentMusic2 extends BaseFragment {
     @Override
     public void onDestroyView() {
         viewModel.currentMusic.removeObserver(musicObserver);
-        AppLog.log("FragmentMusic2", "  onDestroyView");
+        Logger2.log("FragmentMusic2", "  onDestroyView");
         // Pending color ticks would otherwise run after teardown and reach the view model.
         handler.removeCallbacksAndMessages(null);
         if (musicPlayer != null) {
@@ -555,8 +555,8 @@ public class FragmentMusic2 extends BaseFragment {
             public void onProgress(int progress, int max) {
                 mSeekBar.setProgress(progress);
                 mSeekBar.setMax(max);
-                maxTimeTextView.setText(TimeFormatUtils.formatTime(max));
-                currentTimeTextView.setText(TimeFormatUtils.formatTime(progress));
+                maxTimeTextView.setText(TimeFormatter.formatTime(max));
+                currentTimeTextView.setText(TimeFormatter.formatTime(progress));
             }
 
             @Override

@@ -33,7 +33,7 @@ import butterknife.Unbinder;
 import com.welrerio.blev2.R;
 import com.welrerio.wifi.COMM.ConnectionManager;
 import com.welrerio.wifi.Common.App;
-import app.user.AppLog;
+import app.user.Logger2;
 import app.user.AppPreferences;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Model.ListValueItem;
@@ -52,7 +52,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import app.util.ColorMixer;
+import app.util.ColorUtils;
 
 /**
  * Mic page: binds RecordService while visible, sends each audio level to the device as a color or
@@ -230,7 +230,7 @@ public class FragmentNewMic extends BaseFragment {
     }
 
     private void startRecording() {
-        AppLog.info("FragmentMic initPlay");
+        Logger2.info("FragmentMic initPlay");
         if (ConnectionManager.getCurrent() != null) {
             ConnectionManager.getCurrent().changeMusicMode(true);
         }
@@ -587,12 +587,12 @@ public class FragmentNewMic extends BaseFragment {
             case 1:
                 if (brightness >= 0.5) {
                     // musicColors must be non-null and non-empty here.
-                    color = ColorMixer.mix(musicColors[new Random().nextInt(musicColors.length)], brightness);
+                    color = ColorUtils.mix(musicColors[new Random().nextInt(musicColors.length)], brightness);
                     break;
                 }
                 return;
             case 2:
-                color = ColorMixer.mix(musicColors[new Random().nextInt(musicColors.length)], brightness);
+                color = ColorUtils.mix(musicColors[new Random().nextInt(musicColors.length)], brightness);
                 if (brightness >= 0.5) {
                     break;
                 }

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import androidx.palette.graphics.Palette;
-import utils.BitmapLoader;
+import utils.BitmapUtils;
 
 /**
  * Lists static colourful presets from the view model and lets the user create one from a photo, a
@@ -262,7 +262,7 @@ public class StaticColorfulImportFragment extends BaseFragment {
                 // size before recognition.
                 float scaleWidth = requireContext().getResources().getDimension(DimenRes.imageMaxSize);
                 float scaleHeight = scaleWidth;
-                Bitmap scaledBitmap = BitmapLoader.loadScaled(requireContext(), selectedImageUri, scaleWidth, scaleHeight);
+                Bitmap scaledBitmap = BitmapUtils.loadScaled(requireContext(), selectedImageUri, scaleWidth, scaleHeight);
                 recognizeColors(scaledBitmap);
             } catch (Exception e) {
                 // A missing file gets its own message. Every other failure gets the generic one.

@@ -58,7 +58,7 @@ import usecase.MqttUseCase;
 import registry.ServiceRegistry;
 import app.device.mqtt.MqttControlUseCase;
 import app.device.mqtt.MqttControlUseCaseImpl;
-import app.user.ApModeChecker;
+import app.user.DurationFormatter;
 import app.user.AppSettings;
 import app.user.Logger2;
 import app.dao.DeviceInfoHelper;
@@ -945,7 +945,7 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
     public void checkApMode() {
         WifiHelper wifiHelper = new WifiHelper(App.getInstance());
         saveRecentlySSID(wifiHelper);
-        boolean isApMode = ApModeChecker.isApMode(wifiHelper);
+        boolean isApMode = DurationFormatter.isApMode(wifiHelper);
         // The event is sticky, so subscribers that register later still receive the last AP-mode
         // result.
         EventBus.getDefault().postSticky(new ApModeEvent(isApMode));
@@ -954,7 +954,7 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
     public boolean checkApModeNoPost() {
         WifiHelper wifiHelper = new WifiHelper(App.getInstance());
         saveRecentlySSID(wifiHelper);
-        return ApModeChecker.isApMode(wifiHelper);
+        return DurationFormatter.isApMode(wifiHelper);
     }
 
     public BaseDeviceInfo createBaseDeviceInfoBySOModuleItem(SOModuleItem item) {

@@ -2,12 +2,12 @@ package com.welrerio.wifi.COMM;
 
 import java.util.ArrayList;
 
-import app.user.AppLog;
+import app.user.Logger2;
 
 import tcp.TcpClient;
 
 import registry.ClientRegistry;
-import util.HexUtil;
+import util.HexUtils;
 
 /**
  * Request and response over TCP: a request waits on lock until enough bytes arrive or the timeout
@@ -43,10 +43,10 @@ public class LedCommandClient implements ClientTransport, ControllerClient.DataL
 
     @Override
     public void onReceived(byte[] data, int len) {
-        AppLog.log("LEDCommandRequest onReceived:" + len);
-        AppLog.log("Result received:" + HexUtil.toHex(data));
+        Logger2.log("LEDCommandRequest onReceived:" + len);
+        Logger2.log("Result received:" + HexUtils.toHex(data));
         if (this.expectedLength == -1) {
-            AppLog.log("update skip");
+            Logger2.log("update skip");
             return;
         }
         synchronized (this.lock) {
@@ -63,7 +63,7 @@ public class LedCommandClient implements ClientTransport, ControllerClient.DataL
                     (this.expectedLength == 0 || this.receivedBytes.size() >= this.expectedLength)) {
                 this.expectedLength = -1;
                 this.lock.notify();
-                AppLog.log("update notify");
+                Logger2.log("update notify");
             }
         }
     }
@@ -92,7 +92,7 @@ public class LedCommandClient implements ClientTransport, ControllerClient.DataL
         // connection.
         if (device!=null && device.isConnected())
             return true;
-        AppLog.log("-------------connect");
+        Logger2.log("-------------connect");
         // connectLock is static, so connects and direct requests are serialized across all
         // instances.
         synchronized (connectLock) {
@@ -133,7 +133,7 @@ public class LedCommandClient implements ClientTransport, ControllerClient.DataL
                 receivedBytes = null;
                 this.expectedLength = expectedLength;
                 connection.write(cmd);
-                AppLog.log("---------wait lock:"+cmd);
+                Logger2.log("---------wait lock:"+cmd);
                 lock.wait(timeout);
             }
             // Null means nothing arrived. After a timeout with some bytes received, the shorter
@@ -158,7 +158,7 @@ public class LedCommandClient implements ClientTransport, ControllerClient.DataL
     public synchronized void release() {
         // Closes only a connection this object opened, never the shared client's socket.
         if(connection!=null && (device==null || device.getSocketClient()!=connection)) {
-            AppLog.log("-------------close connect");
+            Logger2.log("-------------close connect");
             connection.close();
             connection=null;
         }

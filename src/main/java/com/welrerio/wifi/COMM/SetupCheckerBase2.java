@@ -4,7 +4,7 @@ import com.welrerio.wifi.Common.App;
 
 import app.user.Logger2;
 
-import network.WifiConnectionInfo;
+import network.WifiHelper;
 
 /**
  * Setup check that finishes once the phone's Wi-Fi is connected to expectedSsid.
@@ -31,7 +31,7 @@ public abstract class SetupCheckerBase2 extends SetupCheckerBase {
     }
 
     protected boolean checkConnectedRouter() {
-        WifiConnectionInfo m = new WifiConnectionInfo(App.getInstance());
+        WifiHelper m = new WifiHelper(App.getInstance());
         if (m.isWifiConnected()) {
             String ssid = m.getSsid();
             if (ssid != null && !ssid.isEmpty()) {

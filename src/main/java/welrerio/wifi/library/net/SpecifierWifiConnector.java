@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import app.user.AppLog;
+import app.user.Logger2;
 
 /**
  * Requests a specific wifi network through a network specifier. Success comes when the request is
@@ -109,7 +109,7 @@ public class SpecifierWifiConnector implements WifiConnector {
         // success keeps the callback registered.
         unregisterNetworkCallback();
         String ssid = pendingScanResult != null ? pendingScanResult.SSID : "";
-        AppLog.log("NewWifiConnectUtils onWifiConnectFailed ssid:" + ssid);
+        Logger2.log("NewWifiConnectUtils onWifiConnectFailed ssid:" + ssid);
         if (listener != null) {
             listener.onConnectFailure(ssid);
         }
@@ -117,7 +117,7 @@ public class SpecifierWifiConnector implements WifiConnector {
 
     private void handleConnectSuccess(Network network) {
         String ssid = pendingScanResult != null ? pendingScanResult.SSID : "";
-        AppLog.log("NewWifiConnectUtils onWifiConnectSuccessful ssid:" + ssid);
+        Logger2.log("NewWifiConnectUtils onWifiConnectSuccessful ssid:" + ssid);
         if (listener != null) {
             listener.onConnectSuccess(ssid);
         }
@@ -176,7 +176,7 @@ public class SpecifierWifiConnector implements WifiConnector {
         try {
             if (networkCallback != null) {
                 connectivityManager.unregisterNetworkCallback(networkCallback);
-                AppLog.log("NewWifiConnectUtils unregisterNetwork() ok");
+                Logger2.log("NewWifiConnectUtils unregisterNetwork() ok");
             }
         } catch (Exception exception) {
         }

@@ -95,7 +95,8 @@ public class ConnectionManagerMqttTest {
         FlutterUtil.getFlutterEventBus().register(flutter);
 
         publishFromDevice("{\"type\":\"device.status\",\"body\":{\"online\":true,\"state\":\"" + stateHex() + "\"}}");
-        CloudSession.await(() -> find(MAC).getDeviceState() != null);
+        CloudSession.await(() -> find(MAC).getRemoteStatus() == BaseDeviceInfo.ConnectionStatusRemote.RemoteOnLine
+                && find(MAC).getDeviceState() != null && (byte) find(MAC).getDeviceState().red == (byte) 0xFF);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         FlutterUtil.getFlutterEventBus().unregister(flutter);
 

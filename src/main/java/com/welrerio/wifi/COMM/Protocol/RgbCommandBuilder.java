@@ -8,7 +8,7 @@ import com.welrerio.wifi.Device.Type.Ctrl_Mini_RGB_Symphony_new_0xA3;
 
 import java.util.ArrayList;
 
-import app.util.ColorMath;
+import app.util.ColorUtils;
 
 /**
  * Packages one colour command per target device, each built for that device's type.
@@ -38,7 +38,7 @@ public class RgbCommandBuilder extends CommandPackage {
         int green = Color.green(color);
         int blue = Color.blue(color);
         int moduleType = device.getDeviceType();
-        float tint = ColorMath.brightnessOf(color);
+        float tint = ColorUtils.brightnessOf(color);
         // Brightness on a 0–255 scale, e.g. tint 0.5 gives round(127.5) = 128.
         int brightness = Math.round(tint * 255);
         // Branch order matters: the first type test that matches picks the format, so a type

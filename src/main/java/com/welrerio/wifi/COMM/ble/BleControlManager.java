@@ -23,7 +23,6 @@ import com.welrerio.wifi.activity.DeviceSetup.ble.device.DeviceConnectionRegistr
 import com.welrerio.wifi.bug.ConnectRemoteErrorBean;
 
 import connection.BleConnectionHandle;
-import util.ByteUtils;
 import app.dao.DeviceInfoHelper;
 import callback.StateCallback;
 import util.HexUtils;
@@ -84,7 +83,7 @@ public abstract class BleControlManager {
             if (response == null) {
                 return new byte[0];
             }
-            return ByteUtils.toBytes(response.getPayload());
+            return HexUtils.toBytes(response.getPayload());
         });
         return result;
     }

@@ -30,7 +30,6 @@ import timer.CountdownTimer;
 import app.user.AppSettings;
 import app.user.Logger2;
 import app.dao.DeviceInfoHelper;
-import app.user.AppLog;
 import wifi.atcommand.AtCommands;
 import wifi.atcommand.UdpClient;
 import common.ApiResult;
@@ -334,7 +333,7 @@ public class OTAActivity extends ActivityOtherBase {
         if (checkCodeInfo != null) {
             WelrerioService.reportError2(checkCodeInfo.uniID, code + "," + note);
         }
-        AppLog.log("onFail", "code = " + code + ",note = " + note);
+        Logger2.log("onFail", "code = " + code + ",note = " + note);
         scrollView.setVisibility(0);
         statusText.setText(getString(Strings.ota_fail).replace("{%@}", "" + code) + "\n" + note);
         macText.setText(getString(Strings.ota_fail_mac).replace("{%Mac}", deviceInfo.getMacAddress()));

@@ -39,7 +39,7 @@ import app.user.AppSettings;
 import wifi.atcommand.AtCommands;
 import rx.RxHelper;
 import common.ApiResult;
-import network.WifiScanner;
+import network.WifiHelper;
 import wifiinfo.WifiInfoCollector;
 
 /**
@@ -110,14 +110,14 @@ public class ActivitySetupConnectRouter extends ActivityBase {
      * that loadWifiList hides from the router list.
      */
     private boolean isSupportedSsid() {
-        WifiScanner wm = new WifiScanner(this);
+        WifiHelper wm = new WifiHelper(this);
         String ssid = wm.getCurrentSsid();
         return ssid.startsWith("LEDnet") || ssid.startsWith("Armacost") || ssid.startsWith("FluxNet");
     }
 
     private void loadWifiList() {
         // refresh list
-        WifiScanner wifiManager = new WifiScanner(context);
+        WifiHelper wifiManager = new WifiHelper(context);
         wifiManager.startScan();
 
         WifiInfoCollector wifiInfoUtil = new WifiInfoCollector();
@@ -188,7 +188,7 @@ public class ActivitySetupConnectRouter extends ActivityBase {
         WifiInfo wifiInfo = (WifiInfo) adapter.getChild(groupPosition, childPosition);
         // The 5 GHz warning appears only for modules that are not capable. Confirming it goes
         // through the normal auth-mode flow.
-        if (!deviceInfo.isModuleCapable() && WifiScanner.is5GHz(wifiInfo.getScanResult().frequency)) {
+        if (!deviceInfo.isModuleCapable() && WifiHelper.is5GHz(wifiInfo.getScanResult().frequency)) {
             showConfirmDialog("", getString(ResId.wifi_5g_warning), b -> connectIfConfirmed(wifiInfo, b));
         } else {
             connectByAuthMode(wifiInfo);

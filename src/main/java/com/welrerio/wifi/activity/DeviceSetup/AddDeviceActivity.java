@@ -82,7 +82,7 @@ import org.greenrobot.eventbus.Subscribe;
 import rx.RxHelper;
 import scanner.DeviceManager;
 import app.module.ModuleTypeFactory;
-import network.WifiConfig;
+import network.WifiHelper;
 
 public class AddDeviceActivity extends ActivityWithLocationPermissionBase {
     private SwipeRefreshLayout refreshLayout;
@@ -202,7 +202,7 @@ public class AddDeviceActivity extends ActivityWithLocationPermissionBase {
      */
     private void onModuleInfoLoaded(String ssid, Object ret) {
         ApiResult resultData = (ApiResult) ret;
-        WifiConfig wifiConfig = new WifiConfig(context);
+        WifiHelper wifiConfig = new WifiHelper(context);
 
         if (resultData.getCode() == 0) {
             Module module = (Module) resultData.getData();
@@ -338,7 +338,7 @@ public class AddDeviceActivity extends ActivityWithLocationPermissionBase {
     }
 
     private void connectWifi(WifiInfo wifiInfo) {
-        WifiConfig config = new WifiConfig(this.context);
+        WifiHelper config = new WifiHelper(this.context);
         String ssid = wifiInfo.getSsid();
         // If the phone is already on the device's SSID (compared case-insensitively), the Wi-Fi
         // connect step is skipped.
@@ -507,7 +507,7 @@ public class AddDeviceActivity extends ActivityWithLocationPermissionBase {
      * Runs 2 s after checkWifiAndConnect found a saved config. It loads the module on whatever
      * SSID that config reports at that moment.
      */
-    private void onReconnectTimeout(WifiConfig wifiConfig) {
+    private void onReconnectTimeout(WifiHelper wifiConfig) {
         dismissLoadingDialog();
         retryCount = 0;
         loadApModule(wifiConfig.getSsid());
@@ -537,7 +537,7 @@ public class AddDeviceActivity extends ActivityWithLocationPermissionBase {
 
     private void onMacIdLoaded(Module module, String ssid, String moduleId, Object ret) {
         ApiResult resultData = (ApiResult) ret;
-        WifiConfig wifiConfig = new WifiConfig(context);
+        WifiHelper wifiConfig = new WifiHelper(context);
 
         if (resultData.getCode() == 0) {
             // The MAC and firmware version come from the AT reply. They are passed on to the
@@ -586,7 +586,7 @@ public class AddDeviceActivity extends ActivityWithLocationPermissionBase {
         ApiResult resultData = (ApiResult) ret;
         self.dismissLoadingDialog();
 
-        WifiConfig wifiConfig = new WifiConfig(context);
+        WifiHelper wifiConfig = new WifiHelper(context);
 
         if (resultData.getCode() == 0) {
             DeviceInfo deviceInfo = DeviceInfoHelper.findDeviceInfo(module.getMacAddress(), App.getInstance());
@@ -703,7 +703,7 @@ public class AddDeviceActivity extends ActivityWithLocationPermissionBase {
      * no saved config, only a 3 s scan refresh runs.
      */
     private void checkWifiAndConnect() {
-        WifiConfig wifiConfig = new WifiConfig(context);
+        WifiHelper wifiConfig = new WifiHelper(context);
         if (DurationFormatter.hasSavedConfig(wifiConfig)) {
             setLoadingState(0L);
             updateLoadingDialog(getString(StringIds.loadingDeviceInfo));
@@ -871,7 +871,7 @@ public class AddDeviceActivity extends ActivityWithLocationPermissionBase {
         // Request 13 means the user is back from the system Wi-Fi settings. The module is reloaded
         // only if a saved config is found. Every other request code refreshes the list.
         if (i == 13) {
-            WifiConfig wifiConfig = new WifiConfig(context);
+            WifiHelper wifiConfig = new WifiHelper(context);
             if (DurationFormatter.hasSavedConfig(wifiConfig)) {
                 retryCount = 0;
                 loadApModule(wifiConfig.getSsid());

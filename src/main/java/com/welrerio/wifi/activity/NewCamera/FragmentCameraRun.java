@@ -25,7 +25,7 @@ import com.welrerio.blev2.R;
 import com.welrerio.wifi.BaseFragment;
 import com.welrerio.wifi.COMM.ConnectionManager;
 import com.welrerio.wifi.COMM.Protocol.LedColorCommand;
-import app.user.AppLog;
+import app.user.Logger2;
 import app.user.AppPreferences;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.activity.NewCamera.Model.CameraBitmapListener;
@@ -34,7 +34,7 @@ import com.welrerio.wifi.activity.NewCamera.Model.DeviceLocation;
 import com.welrerio.wifi.activity.NewCamera.View.CameraGuideView;
 import com.welrerio.wifi.activity.NewCamera.View.TakeFocusView;
 import com.welrerio.wifi.activity.NewCamera.viewmodel.CameraViewModel;
-import app.util.ColorMixer;
+import app.util.ColorUtils;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -126,11 +126,11 @@ public class FragmentCameraRun extends BaseFragment {
         if (f2 < 0.1d) {
             f2 = 0.0f;
         } else {
-            f2 = ColorMixer.mapRange(0.2f, 1.0f, 0.8f, 1.0f, fArr[1]);
+            f2 = ColorUtils.mapRange(0.2f, 1.0f, 0.8f, 1.0f, fArr[1]);
         }
         // Value is rescaled with the seek-bar brightness divided by 255 as one bound. The default
         // 100 gives 100/255, about 0.39.
-        fArr[2] = ColorMixer.mapRange(0.0f, 1.0f, 0.1f, ((float) this.currentBrightness) / 255.0f, f3);
+        fArr[2] = ColorUtils.mapRange(0.0f, 1.0f, 0.1f, ((float) this.currentBrightness) / 255.0f, f3);
         fArr[1] = f2;
         int HSVToColor = Color.HSVToColor(fArr);
 
@@ -294,7 +294,7 @@ public class FragmentCameraRun extends BaseFragment {
             sendColorToDevice(deviceLocation.getMacAddress(), intValue);
         }
         this.lastSendTime = new Date();
-        AppLog.log("sendColorEvent diff=" + time);
+        Logger2.log("sendColorEvent diff=" + time);
     }
 
     private void onRatioChanged(RadioGroup radioGroup, int i) {

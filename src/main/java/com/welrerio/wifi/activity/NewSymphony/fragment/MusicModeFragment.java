@@ -25,8 +25,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import app.util.ColorMixer;
-import util.HexUtil;
+import app.util.ColorUtils;
+import util.HexUtils;
 import app.util.MathUtil;
 
 import butterknife.BindView;
@@ -431,7 +431,7 @@ public class MusicModeFragment extends BaseFragment {
                 // For slider progress p, the hue is 359 - p, so the bar runs backwards; for
                 // example, p = 120 gives hue 239. Brightness comes from sb_light, so 50 gives a
                 // value of 0.5.
-                MusicModeFragment.this.pointHue = ColorMixer.hsvToColor(359 - seekBar.getProgress(), 1.0d, MusicModeFragment.this.sb_light.getProgress() / 100.0d);
+                MusicModeFragment.this.pointHue = ColorUtils.hsvToColor(359 - seekBar.getProgress(), 1.0d, MusicModeFragment.this.sb_light.getProgress() / 100.0d);
                 // This guard skips the update while banner1Position still holds the starting
                 // offset, before any page change.
                 if (MusicModeFragment.this.banner1Position - 1 < MusicModeFragment.this.bannerItems1.size()) {
@@ -453,7 +453,7 @@ public class MusicModeFragment extends BaseFragment {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                MusicModeFragment.this.colHue = ColorMixer.hsvToColor(359 - seekBar.getProgress(), 1.0d, 1.0d);
+                MusicModeFragment.this.colHue = ColorUtils.hsvToColor(359 - seekBar.getProgress(), 1.0d, 1.0d);
                 if (MusicModeFragment.this.banner1Position - 1 < MusicModeFragment.this.bannerItems1.size()) {
                     ((BannerItem) MusicModeFragment.this.bannerItems1.get(MusicModeFragment.this.banner1Position - 1)).setColor(MusicModeFragment.this.colHue);
                 }
@@ -473,7 +473,7 @@ public class MusicModeFragment extends BaseFragment {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                MusicModeFragment.this.colorHue = ColorMixer.hsvToColor(359 - seekBar.getProgress(), 1.0d, 1.0d);
+                MusicModeFragment.this.colorHue = ColorUtils.hsvToColor(359 - seekBar.getProgress(), 1.0d, 1.0d);
                 if (MusicModeFragment.this.banner2Position - 1 < MusicModeFragment.this.bannerItems2.size()) {
                     ((BannerItem) MusicModeFragment.this.bannerItems2.get(MusicModeFragment.this.banner2Position - 1)).setColor(MusicModeFragment.this.colorHue);
                 }
@@ -517,7 +517,7 @@ public class MusicModeFragment extends BaseFragment {
                     // With the point color selected, sb_light sets the point color's brightness.
                     // Otherwise it sets lightLevel and mirrors into sb_light_2.
                     if (MusicModeFragment.this.pointSelected) {
-                        MusicModeFragment.this.pointHue = ColorMixer.hsvToColor(359 - MusicModeFragment.this.sb_point.getProgress(), 1.0d, seekBar.getProgress() / 100.0d);
+                        MusicModeFragment.this.pointHue = ColorUtils.hsvToColor(359 - MusicModeFragment.this.sb_point.getProgress(), 1.0d, seekBar.getProgress() / 100.0d);
                     } else {
                         MusicModeFragment.this.lightLevel = seekBar.getProgress();
                         MusicModeFragment.this.sb_light_2.setProgress(seekBar.getProgress());
@@ -577,7 +577,7 @@ public class MusicModeFragment extends BaseFragment {
         }, 500);
         // Controls are applied at once, while readyToSend stays false for another 500 ms. The
         // setMode2Layout and play calls inside applyDeviceStatus therefore send nothing.
-        applyDeviceStatus(HexUtil.hexToBytes(response));
+        applyDeviceStatus(HexUtils.hexToBytes(response));
     }
 
     private void enableSendingAfterRemote() {

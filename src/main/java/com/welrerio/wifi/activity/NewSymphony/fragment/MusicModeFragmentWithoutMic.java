@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import app.util.ColorMixer;
+import app.util.ColorUtils;
 import app.util.MathUtil;
 import lib.net.http.result.QueryResult;
 
@@ -545,7 +545,7 @@ public class MusicModeFragmentWithoutMic extends BaseFragment {
                 int seekPro = 359 - seekBar.getProgress();
                 // Brightness 0..100 becomes the HSV value of the point colour; 50 gives 0.5.
                 double f = sb_light.getProgress() / 100.0;
-                int hsv = ColorMixer.hsvToColor(seekPro, 1.0, f);
+                int hsv = ColorUtils.hsvToColor(seekPro, 1.0, f);
                 pointHue = hsv;
                 // Skips the item update while banner1Index still holds the raw start position.
                 if (banner1Index - 1 < banner1Items.size()) {
@@ -571,7 +571,7 @@ public class MusicModeFragmentWithoutMic extends BaseFragment {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 int seekPro = 359 - seekBar.getProgress();
-                int hsv = ColorMixer.hsvToColor(seekPro, 1.0, 1.0);
+                int hsv = ColorUtils.hsvToColor(seekPro, 1.0, 1.0);
                 colHue = hsv;
                 if (banner1Index - 1 < banner1Items.size()) {
                     banner1Items.get(banner1Index - 1).setColor(hsv);
@@ -596,7 +596,7 @@ public class MusicModeFragmentWithoutMic extends BaseFragment {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 int seekPro = 359 - seekBar.getProgress();
-                int hsv = ColorMixer.hsvToColor(seekPro, 1.0, 1.0);
+                int hsv = ColorUtils.hsvToColor(seekPro, 1.0, 1.0);
                 colorHue = hsv;
 
                 if (banner2Index - 1 < banner2Items.size()) {
@@ -650,7 +650,7 @@ public class MusicModeFragmentWithoutMic extends BaseFragment {
                     if (isPointSelected) {
                         int p = 359 - sb_point.getProgress();
                         double f = seekBar.getProgress() / 100.0;
-                        pointHue = ColorMixer.hsvToColor(p, 1.0, f);
+                        pointHue = ColorUtils.hsvToColor(p, 1.0, f);
                     } else {
                         lightLevel = seekBar.getProgress();
                         sb_light_2.setProgress(seekBar.getProgress());

@@ -23,8 +23,8 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import util.ByteUtils;
-import app.util.ColorMixer;
+import util.HexUtils;
+import app.util.ColorUtils;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -246,15 +246,15 @@ public class SceneModeFragment extends BaseFragment {
         // bytes.
         byte[] temp = new byte[5];//最终的字节数组
 
-        byte[] bPosition = ByteUtils.intToBytes(position);
+        byte[] bPosition = HexUtils.intToBytes(position);
 
         int procNum = sb_light.getProgress();
 
-        byte[] bLight = ByteUtils.intToBytes(procNum);
+        byte[] bLight = HexUtils.intToBytes(procNum);
 
         int speedNum = sb_speed.getProgress();
 
-        byte[] bSpeed = ByteUtils.intToBytes(speedNum);
+        byte[] bSpeed = HexUtils.intToBytes(speedNum);
 
         byte[] resule = temp;
         resule[0] = (byte) 0x57; // Command Type
@@ -283,7 +283,7 @@ public class SceneModeFragment extends BaseFragment {
             {
                 SODataCommandItem item = new SODataCommandItem();
                 item.macAddress = deviceInfo.getMacAddress();
-                item.hexData = ByteUtils.bytesToHex(resule);
+                item.hexData = HexUtils.bytesToHex(resule);
 
                 items.add(item);
             }
@@ -395,9 +395,9 @@ public class SceneModeFragment extends BaseFragment {
         // to 902, the count sits at 903 and 904, and the checksum is at 905.
         int length = (int) (pixelCount * 3) + 6;
 
-        byte[] bytesLength = ByteUtils.intToBytes(length);
+        byte[] bytesLength = HexUtils.intToBytes(length);
 
-        byte[] bytePixelCount = ByteUtils.intToBytes((int) pixelCount);
+        byte[] bytePixelCount = HexUtils.intToBytes((int) pixelCount);
 
         byte[] packet = new byte[length];
         packet[0] = (byte) 0x53; // Command Type
@@ -459,7 +459,7 @@ public class SceneModeFragment extends BaseFragment {
         float[] hsv = new float[3];
         Color.colorToHSV(color, hsv);
         if (hsv[1] > 0.2) {
-            hsv[1] = ColorMixer.mapRange(0.2f, 1.0f, 0.5f, 1.0f, hsv[1]);
+            hsv[1] = ColorUtils.mapRange(0.2f, 1.0f, 0.5f, 1.0f, hsv[1]);
             if (hsv[1] >= 0.95) {
                 hsv[1] = 1.0f;
             }
@@ -680,7 +680,7 @@ public class SceneModeFragment extends BaseFragment {
      */
     private void applyDeviceState(Object obj) {
         Pair pair = (Pair) obj;
-        pixelCount = ByteUtils.bytesToInt(new byte[]{((DeviceState) pair.getValue()).pixelCountLow,
+        pixelCount = HexUtils.bytesToInt(new byte[]{((DeviceState) pair.getValue()).pixelCountLow,
                 ((DeviceState) pair.getValue()).pixelCountHigh});
         refreshScenes();
     }
@@ -695,7 +695,7 @@ public class SceneModeFragment extends BaseFragment {
     //普通灯串删除情景
     private void sendDeleteScene(int idx, ObservableEmitter emitter) throws Exception {
         byte[] temp = new byte[15];
-        byte[] bPosition = ByteUtils.intToBytes(idx);
+        byte[] bPosition = HexUtils.intToBytes(idx);
 
         byte[] packet = temp;
         packet[0] = (byte) 0x56;
@@ -739,7 +739,7 @@ public class SceneModeFragment extends BaseFragment {
     //远程查询场景列表之后调用
     private void onRemoteSceneLoaded(String s) {//s是远程返回的未解析数据
         getActivityBase().hideLoading();
-        byte[] content = ByteUtils.hexToBytes(s);
+        byte[] content = HexUtils.hexToBytes(s);
         parseSceneList(content);
     }
 

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
-import app.util.ColorMixer;
+import app.util.ColorUtils;
 import util.HexUtils;
 
 import butterknife.BindView;
@@ -177,7 +177,7 @@ public class SettledModeFragment extends BaseFragment {
                 // Slider progress runs opposite to hue: progress p gives hue 359 - p, so progress
                 // 0 is hue 359 and progress 239 is hue 120. Saturation is fixed at full, and
                 // brightness is the sb_light fraction, so progress 80 gives value 0.8.
-                foreColor = ColorMixer.fromHsv(359 - seekBar.getProgress(), 1.0, sb_light.getProgress() / 100f);
+                foreColor = ColorUtils.fromHsv(359 - seekBar.getProgress(), 1.0, sb_light.getProgress() / 100f);
                 if (selectedMode != null) {
                     selectedMode.setForeColor(foreColor);
                 }
@@ -205,7 +205,7 @@ public class SettledModeFragment extends BaseFragment {
                 // Keeps the hue and saturation of the mode's current foreground colour and
                 // replaces only its brightness.
                 Color.colorToHSV(selectedMode.getForeColor(), hsv);
-                foreColor = ColorMixer.fromHsv(hsv[0], hsv[1], seekBar.getProgress() / 100f);
+                foreColor = ColorUtils.fromHsv(hsv[0], hsv[1], seekBar.getProgress() / 100f);
                 if (selectedMode != null) {
                     selectedMode.setForeColor(foreColor);
                 }
@@ -229,7 +229,7 @@ public class SettledModeFragment extends BaseFragment {
                     return;
                 }
 
-                backColor = ColorMixer.fromHsv(359 - seekBar.getProgress(), 1.0, sb_light_back.getProgress() / 100f);
+                backColor = ColorUtils.fromHsv(359 - seekBar.getProgress(), 1.0, sb_light_back.getProgress() / 100f);
                 if (selectedMode != null) {
                     selectedMode.setBackColor(backColor);
                 }
@@ -257,7 +257,7 @@ public class SettledModeFragment extends BaseFragment {
 
                 float[] hsv = new float[3];
                 Color.colorToHSV(selectedMode.getBackColor(), hsv);
-                backColor = ColorMixer.fromHsv(hsv[0], hsv[1], seekBar.getProgress() / 100f);
+                backColor = ColorUtils.fromHsv(hsv[0], hsv[1], seekBar.getProgress() / 100f);
                 if (selectedMode != null) {
                     selectedMode.setBackColor(backColor);
                 }
@@ -439,14 +439,14 @@ public class SettledModeFragment extends BaseFragment {
                 sb_color.setProgress(hue);
             }
 
-            foreColor = ColorMixer.withBrightness(color, sb_light.getProgress() / 100f);
+            foreColor = ColorUtils.withBrightness(color, sb_light.getProgress() / 100f);
         } else {
             selectedMode.setBackColor(color);
             if (hue != -1) {
                 sb_color_back.setProgress(hue);
             }
 
-            backColor = ColorMixer.withBrightness(color, sb_light_back.getProgress() / 100f);
+            backColor = ColorUtils.withBrightness(color, sb_light_back.getProgress() / 100f);
         }
 
         notifyEnabled = true;

@@ -1,5 +1,0 @@
-package app.util;
-
-/** The name some callers use for ColorUtils; all members are ColorUtils'. */
-public class ColorMixer extends ColorUtils {
-}

@@ -1,5 +1,0 @@
-package util;
-
-/** The name some callers use for HexUtils; all members are HexUtils'. */
-public class ByteUtils extends HexUtils {
-}
