@@ -7,6 +7,8 @@ import com.welrerio.welrerio_microphone.WelrerioMicrophonePlugin;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
+import matter.flutter.bridge.MatterFlutterPlugin;
+
 import plugin.permission.PermissionPlugin;
 
 /**
@@ -31,6 +33,11 @@ public final class GeneratedPluginRegistrant {
             flutterEngine.getPlugins().add(new WelrerioMicrophonePlugin());
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin welrerio_microphone, com.welrerio.welrerio_microphone.WelrerioMicrophonePlugin", e);
+        }
+        try {
+            flutterEngine.getPlugins().add(new MatterFlutterPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin flutter_matter, matter.flutter.bridge.MatterFlutterPlugin", e);
         }
     }
 }

@@ -51,6 +51,21 @@ public class MethodChannel {
         });
     }
 
+    /** Calls a method on the Dart side; an empty (null) answer is notImplemented, an error envelope an error. */
+    public void invokeMethod(String method, Object arguments, final Result callback) {
+        messenger.send(name, codec.encodeMethodCall(new MethodCall(method, arguments)), callback == null ? null : reply -> {
+            if (reply == null) {
+                callback.notImplemented();
+                return;
+            }
+            try {
+                callback.success(codec.decodeEnvelope(reply));
+            } catch (FlutterException e) {
+                callback.error(e.code, e.getMessage(), e.details);
+            }
+        });
+    }
+
     public interface MethodCallHandler {
         void onMethodCall(MethodCall call, Result result);
     }
