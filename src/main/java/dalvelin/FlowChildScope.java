@@ -5,9 +5,9 @@ import kotlinx.coroutines.flow.internal.ChildCancelledException;
 import kotlin.coroutines.CoroutineContext;
 
 import kotlin.coroutines.Continuation;
-import coroutines.ScopedCoroutine;
+import kotlinx.coroutines.internal.ScopeCoroutine;
 
-final class FlowChildScope extends ScopedCoroutine {
+final class FlowChildScope extends ScopeCoroutine {
     public FlowChildScope(CoroutineContext context, Continuation completion) {
         super(context, completion);
     }
@@ -19,7 +19,7 @@ final class FlowChildScope extends ScopedCoroutine {
         if (cause instanceof ChildCancelledException) {
             return true;
         } else {
-            return this.cancelWithCause(cause);
+            return this.cancelCoroutine(cause);
         }
     }
 }

@@ -1,5 +1,7 @@
 package melreza;
 
+import kotlin.KotlinVersion;
+
 final class ChannelDefaults {
     
     private ChannelDefaults() {
@@ -10,9 +12,9 @@ final class ChannelDefaults {
     public static final ChannelDefaults INSTANCE = new ChannelDefaults();
     
     /**
-     * Builds a new Version(2, 2, 0) on every call rather than sharing one.
+     * Builds a new KotlinVersion(2, 2, 0) on every call rather than sharing one.
      */
-    public static final Version createDefault() {
-        return new Version(2, 2, 0);
+    public static final KotlinVersion createDefault() {
+        return new KotlinVersion(2, 2, 0);
     }
 }

@@ -1,10 +1,10 @@
 package serialization;
 
-import serializer.Serializer;
+import kotlinx.serialization.KSerializer;
 
 public abstract class EmptySerializers {
     /**
      * Shared zero-length array; having no elements, it has nothing to modify.
      */
-    public static final Serializer[] EMPTY = new Serializer[0];
+    public static final KSerializer[] EMPTY = new KSerializer[0];
 }

@@ -2,11 +2,11 @@ package serialization;
 
 import java.util.List;
 
-import types.SerialType;
+import kotlin.reflect.KType;
 
 public interface Instantiator {
     /**
      * Creates an instance for the given type from the supplied list.
      */
-    Object instantiate(SerialType type, List list);
+    Object instantiate(KType type, List list);
 }

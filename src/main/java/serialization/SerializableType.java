@@ -1,17 +1,17 @@
 package serialization;
 
-import serializer.Serializer;
+import kotlinx.serialization.KSerializer;
 
-public interface SerializableType extends Serializer {
-    Serializer[] childSerializers();
+public interface SerializableType extends KSerializer {
+    KSerializer[] childSerializers();
 
-    Serializer[] typeParametersSerializers();
+    KSerializer[] typeParametersSerializers();
 
     public abstract class SerializableType__EmptyArray {
         /**
          * Ignores its argument and always returns the shared zero-length array.
          */
-        public static Serializer[] emptySerializers(SerializableType serializableType) {
+        public static KSerializer[] emptySerializers(SerializableType serializableType) {
             return EmptySerializers.EMPTY;
         }
     }

@@ -1,12 +1,12 @@
 package serialization;
 
-import serializer.Serializer;
+import kotlinx.serialization.KSerializer;
 
-import types.SerialType;
+import kotlin.reflect.KType;
 
 public interface SerializerFactory {
     /**
-     * Returns a Serializer for the given SerialType.
+     * Returns a KSerializer for the given KType.
      */
-    Serializer create(SerialType type);
+    KSerializer create(KType type);
 }

@@ -1,9 +1,9 @@
 package app.compat;
 
 import app.platform.PlatformBase;
-import app.random.PlatformRandom;
 import app.strategy.DeviceStrategy;
 import kotlin.random.Random;
+import kotlin.random.jdk8.PlatformThreadLocalRandom;
 
 public class CompatProvider extends PlatformBase {
    /**
@@ -18,8 +18,8 @@ public class CompatProvider extends PlatformBase {
    @Override
    public Random createRandom() {
       // For example, SDK 33 falls back to super.createRandom(), while SDK 34 or an unknown SDK
-      // gets PlatformRandom.
-      return this.isSdkAtLeast(34)?new PlatformRandom():super.createRandom();
+      // gets PlatformThreadLocalRandom.
+      return this.isSdkAtLeast(34)?new PlatformThreadLocalRandom():super.createRandom();
    }
 
    @Override

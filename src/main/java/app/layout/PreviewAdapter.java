@@ -63,7 +63,7 @@ public class PreviewAdapter extends RecyclerView.Adapter {
             view.setOnClickListener(view2 -> {
                 if (itemClickListener != null) {
                     // Clicks are dropped when there is no listener or when the position is -1.
-                    int adapterPosition = j();
+                    int adapterPosition = getAdapterPosition();
                     if (adapterPosition != -1) {
                         itemClickListener.onItemClick(view2, adapterPosition);
                     }
@@ -73,7 +73,7 @@ public class PreviewAdapter extends RecyclerView.Adapter {
                 if (itemClickListener == null) {
                     return false;
                 }
-                int adapterPosition = j();
+                int adapterPosition = getAdapterPosition();
                 if (adapterPosition == -1) {
                     return false;
                 }

@@ -2,12 +2,13 @@ package app.model;
 
 import java.util.List;
 
+import kotlinx.serialization.descriptors.SerialKind;
 import yh.EmptyLists;
 
 public interface Declaration {
     List getAnnotations();
 
-    TypeDescriptor getType();
+    SerialKind getType();
 
     boolean isSynthetic();
 

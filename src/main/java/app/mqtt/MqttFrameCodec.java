@@ -77,7 +77,7 @@ public class MqttFrameCodec extends AbstractProtocolCodec {
     }
 
     @Override
-    protected void encode(Object value) {
+    protected void encode(Object value) throws IOException {
         MQTTFrame frame = (MQTTFrame) value;
         nextWriteBuffer.write(frame.header());
 

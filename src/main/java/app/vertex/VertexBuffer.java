@@ -3,7 +3,7 @@ package app.vertex;
 import java.nio.FloatBuffer;
 
 import util.slots.SlotTable;
-import util.slots.VertexConstants;
+import com.otaliastudios.opengl.core.Egloo;
 
 public abstract class VertexBuffer
 extends SlotTable {
@@ -12,7 +12,7 @@ extends SlotTable {
 
     public VertexBuffer() throws CloneNotSupportedException {
         // Each instance gets its own copy, so writes through getData() stay local to that buffer.
-        this.data = (float[])VertexConstants.DEFAULT_DATA.clone();
+        this.data = (float[])Egloo.IDENTITY_MATRIX.clone();
     }
 
     public abstract FloatBuffer buffer();

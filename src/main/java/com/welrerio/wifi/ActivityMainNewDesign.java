@@ -13,7 +13,7 @@ import com.google.android.material.tabs.TabLayout;
  * Base for main screens that navigate with a bottom TabLayout tagged "new_design_bottom_tab". The
  * tab callbacks are empty here.
  */
-public abstract class ActivityMainNewDesign extends ActivityMain implements TabLayout.d_2 {
+public abstract class ActivityMainNewDesign extends ActivityMain implements TabLayout.OnTabSelectedListener {
     protected TabLayout tabLayout;
 
     /**
@@ -36,7 +36,7 @@ public abstract class ActivityMainNewDesign extends ActivityMain implements TabL
     }
 
     private void setupBottomTabs() {
-        tabLayout.d(this);
+        tabLayout.addOnTabSelectedListener(this);
 
         if (!allowsDrawerNavigation()) {
             // Disable drawer/hamburger icon — only bottom tabs navigate
@@ -69,11 +69,11 @@ public abstract class ActivityMainNewDesign extends ActivityMain implements TabL
     }
 
     @Override
-    public void onTabUnselected(TabLayout.g_2 tab) {}
+    public void onTabUnselected(TabLayout.Tab tab) {}
 
     @Override
-    public void onTabSelected(TabLayout.g_2 tab) {}
+    public void onTabSelected(TabLayout.Tab tab) {}
 
     @Override
-    public void onTabReselected(TabLayout.g_2 tab) {}
+    public void onTabReselected(TabLayout.Tab tab) {}
 }

@@ -103,7 +103,7 @@ public class FragmentMusic2 extends BaseFragment {
     LinearLayout llUnable;
 
     private boolean visible = false;
-    private MusicViewModel viewModel;
+    MusicViewModel viewModel;
     private MusicColorAdapter colorAdapter;
     private MusicPlayer musicPlayer;
     private boolean viewCreated = false;
@@ -313,26 +313,7 @@ public class FragmentMusic2 extends BaseFragment {
      * positions are ignored. The style is passed by enum name.
      */
     private void showStyleDialog(View view) {
-        ValuePickerPopup popup = new ValuePickerPopup(activity) {
-            @Override
-            public void onItemSelected(int position, ListValueItem item) {
-                MusicStyle style;
-                switch (position) {
-                    case 0:
-                        style = MusicStyle.CLASSICAL;
-                        break;
-                    case 1:
-                        style = MusicStyle.DEFAULT;
-                        break;
-                    case 2:
-                        style = MusicStyle.ROCK;
-                        break;
-                    default:
-                        return;
-                }
-                viewModel.setStyle(style.name());
-            }
-        };
+        ValuePickerPopup popup = new MusicStyleDialogListener(this, activity);
         ArrayList<ListValueItem> items = new ArrayList<>();
         items.add(new ListValueItem(0, getString(R.string.music_classical)));
         items.add(new ListValueItem(1, getString(R.string.music_normal)));
@@ -342,14 +323,9 @@ public class FragmentMusic2 extends BaseFragment {
     }
 
     private void showModeDialog(View view) {
-        ValuePickerPopup popup = new ValuePickerPopup(activity) {
-            @Override
-            public void onItemSelected(int position, ListValueItem item) {
-                // The position is used directly as the mode, so the items must stay in the 0..3
-                // order used by onMusicModeChanged.
-                viewModel.setMode(position);
-            }
-        };
+        // The position is used directly as the mode, so the items must stay in the 0..3 order
+        // used by onMusicModeChanged.
+        ValuePickerPopup popup = new IndexSelectDialogListener(this, activity);
         ArrayList<ListValueItem> items = new ArrayList<>();
         items.add(new ListValueItem(0, getString(R.string.txt_breathe)));
         items.add(new ListValueItem(1, getString(R.string.txt_gradual)));

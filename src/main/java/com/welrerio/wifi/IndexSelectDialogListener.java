@@ -7,13 +7,13 @@ import app.picker.ValuePickerPopup;
 import com.welrerio.wifi.Model.ListValueItem;
 
 /**
- * Forwards the chosen position unchanged to musicController.
+ * Forwards the chosen position unchanged to the music view model as its mode.
  */
 class IndexSelectDialogListener extends ValuePickerPopup 
 {
-  final MusicPage outer;
+  final FragmentMusic2 outer;
   
-  IndexSelectDialogListener(final MusicPage page, Context context) {
+  IndexSelectDialogListener(final FragmentMusic2 page, Context context) {
     super(context);
     outer = page;
   }
@@ -21,6 +21,6 @@ class IndexSelectDialogListener extends ValuePickerPopup
   @Override
 	public void onItemSelected(int selectedIndex, ListValueItem item) {
     // The item argument is ignored; only the list position is used.
-    outer.musicController.selectIndex(selectedIndex);      
+    outer.viewModel.setMode(selectedIndex);      
 	}   
 }

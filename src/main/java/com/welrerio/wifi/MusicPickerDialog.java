@@ -69,7 +69,7 @@ public class MusicPickerDialog extends BottomSheetDialogFragment {
             @Override
             public void onMusicToggled(Music music) {
                 viewModel.isFallback = true;
-                viewModel.currentMusic.o(music);
+                viewModel.currentMusic.setValue(music);
             }
 
             @Override
@@ -266,8 +266,8 @@ public class MusicPickerDialog extends BottomSheetDialogFragment {
             ((CoordinatorLayout.LayoutParams) params).height = height;
             frameLayout.setLayoutParams(params);
             BottomSheetBehavior behavior = BottomSheetBehavior.from(frameLayout);
-            behavior.u0(height);
-            behavior.y0(3);
+            behavior.setPeekHeight(height);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
 
     }

@@ -13,9 +13,9 @@ import com.welrerio.wifi.Model.MusicStyle;
  */
 class MusicStyleDialogListener extends ValuePickerPopup 
 {
-  final MusicPage outer;
+  final FragmentMusic2 outer;
   
-  MusicStyleDialogListener(final MusicPage page, Context context) {
+  MusicStyleDialogListener(final FragmentMusic2 page, Context context) {
     super(context);
     outer = page;
   }
@@ -28,13 +28,13 @@ class MusicStyleDialogListener extends ValuePickerPopup
 	    case 0: 
 	      // The enum constant's name is passed, so renaming a constant changes the value that is
 	      // sent.
-	      outer.musicController.setMusicStyle(MusicStyle.CLASSICAL.name());
+	      outer.viewModel.setStyle(MusicStyle.CLASSICAL.name());
 	      break;
 	    case 1: 
-	      outer.musicController.setMusicStyle(MusicStyle.DEFAULT.name());
+	      outer.viewModel.setStyle(MusicStyle.DEFAULT.name());
 	      break;
 	    case 2:	      
-	      outer.musicController.setMusicStyle(MusicStyle.ROCK.name()); 
+	      outer.viewModel.setStyle(MusicStyle.ROCK.name()); 
 	      break;
 	    default:		      
 	      break;

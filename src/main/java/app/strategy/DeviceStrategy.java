@@ -1,0 +1,7 @@
+package app.strategy;
+
+/**
+ * What PlatformBase.createStrategy gives: ModernStrategy or LegacyStrategy.
+ */
+public interface DeviceStrategy {
+}

@@ -1,0 +1,6 @@
+package melreza;
+
+/**
+ * Base of SequenceBase; nothing calls a member of either.
+ */
+public abstract class SequenceSupport {}
