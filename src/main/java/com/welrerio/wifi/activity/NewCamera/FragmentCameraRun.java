@@ -12,7 +12,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import androidx.camera.view.PreviewView;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -24,16 +24,16 @@ import com.jaygoo.widget.RangeSeekBar;
 import com.welrerio.blev2.R;
 import com.welrerio.wifi.BaseFragment;
 import com.welrerio.wifi.COMM.ConnectionManager;
-import com.welrerio.wifi.COMM.Protocol.LedColorCommand;
+import com.welrerio.wifi.COMM.Protocol.RgbCommandBuilder;
 import app.user.Logger2;
 import app.user.AppPreferences;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
-import com.welrerio.wifi.activity.NewCamera.Model.CameraBitmapListener;
 import com.welrerio.wifi.activity.NewCamera.Model.CameraRunSetting;
 import com.welrerio.wifi.activity.NewCamera.Model.DeviceLocation;
 import com.welrerio.wifi.activity.NewCamera.View.CameraGuideView;
 import com.welrerio.wifi.activity.NewCamera.View.TakeFocusView;
-import com.welrerio.wifi.activity.NewCamera.viewmodel.CameraViewModel;
+import app.camera.CameraScanner;
+import app.camera.CameraViewModel;
 import app.util.ColorUtils;
 
 import java.util.Date;
@@ -46,23 +46,23 @@ import java.util.Set;
  * focus size persist in AppPreferences under the CameraRunSetting class name.
  */
 public class FragmentCameraRun extends BaseFragment {
-    @BindView
+    @BindView(R.id.preview_view)
     PreviewView previewView;
-    @BindView
+    @BindView(R.id.focus_view)
     TakeFocusView takeFocusView;
-    @BindView
+    @BindView(R.id.vertical_seekbar)
     com.jaygoo.widget.VerticalRangeSeekBar verticalSeekbar;
-    @BindView
+    @BindView(R.id.ratio_group)
     RadioGroup ratioGroup;
-    @BindView
+    @BindView(R.id.ratio_4_3)
     RadioButton ratio_4_3;
-    @BindView
+    @BindView(R.id.ratio_5_4)
     RadioButton ratio_5_4;
-    @BindView
+    @BindView(R.id.ratio_16_9)
     RadioButton ratio_16_9;
-    @BindView
+    @BindView(R.id.ratio_16_10)
     RadioButton ratio_16_10;
-    @BindView
+    @BindView(R.id.camera_guide_view)
     CameraGuideView cameraGuideView;
     private CameraViewModel cameraViewModel;
 
@@ -72,7 +72,7 @@ public class FragmentCameraRun extends BaseFragment {
     private CameraRunSetting cameraSetting;
 
     @Override
-    public View d0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.fragment_camera_run, viewGroup, false);
         this.unbinder = ButterKnife.bind(this, inflate);
         return inflate;
@@ -83,17 +83,17 @@ public class FragmentCameraRun extends BaseFragment {
     }
 
     @Override
-    public void t0(View view, Bundle bundle) {
-        super.t0(view, bundle);
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
         // Keeps the screen on while the camera runs.
-        o1().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        requireActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setupViews();
     }
 
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // After unbind the bound view fields are null. This is why refreshFocusView checks
         // takeFocusView.
         this.unbinder.unbind();
@@ -134,22 +134,22 @@ public class FragmentCameraRun extends BaseFragment {
         fArr[1] = f2;
         int HSVToColor = Color.HSVToColor(fArr);
 
-        LedColorCommand ledColorCommand;
-        if (cameraViewModel.useExtendedCommand()) {
-            ledColorCommand = new LedColorCommand(findDeviceInfoByMacAddress, true, HSVToColor, 0, 0, cameraViewModel.getExtendedCommandValue());
+        RgbCommandBuilder ledColorCommand;
+        if (cameraViewModel.isSegmented()) {
+            ledColorCommand = new RgbCommandBuilder(findDeviceInfoByMacAddress, true, HSVToColor, 0, 0, cameraViewModel.getSegments());
         } else {
-            ledColorCommand = new LedColorCommand(findDeviceInfoByMacAddress, HSVToColor);
+            ledColorCommand = new RgbCommandBuilder(findDeviceInfoByMacAddress, HSVToColor);
         }
 
         // Only the first command item's bytes are sent.
         ConnectionManager.getCurrent().sendDataByDevice(findDeviceInfoByMacAddress, ledColorCommand._deviceCommandItems.get(0).data);
     }
 
-    @OnClick
+    @OnClick(R.id.btn_setting)
     public void onViewClicked() {
         // Clears running before this fragment is replaced by FragmentNewCamera in fl_show.
-        cameraViewModel.running = false;
-        T0().getSupportFragmentManager().i().n(R.id.fl_show, new FragmentNewCamera()).g();
+        cameraViewModel.locationsSaved = false;
+        requireActivity().getSupportFragmentManager().beginTransaction().replace(R.id.fl_show, new FragmentNewCamera()).commit();
     }
 
     private CameraRunSetting loadCameraSetting() {
@@ -167,7 +167,7 @@ public class FragmentCameraRun extends BaseFragment {
 
     private void setupViews() {
         // The range 0 to 255 matches the divide-by-255 scaling in sendColorToDevice.
-        verticalSeekbar.r(0.000f, 255.000f);
+        verticalSeekbar.setRange(0.000f, 255.000f);
 
         cameraSetting = loadCameraSetting();
         takeFocusView.setDrawRatio(cameraSetting.getRatio());
@@ -200,10 +200,10 @@ public class FragmentCameraRun extends BaseFragment {
         verticalSeekbar.setProgress(cameraSetting.getBrightness());
         currentBrightness = cameraSetting.getBrightness();
 
-        this.cameraViewModel = ViewModelProviders.of(T0()).get(CameraViewModel.class);
-        new CameraBitmapListener(this.U0(), this, previewView) {
+        this.cameraViewModel = new ViewModelProvider(requireActivity()).get(CameraViewModel.class);
+        new CameraScanner(requireContext(), this, previewView) {
             @Override
-            public void onBitmapCaptured(Bitmap bitmap) {
+            public void onPreviewFrame(Bitmap bitmap) {
                 // Crop the frame to the focus area and pass it on to the view model
                 int i = (int) (FragmentCameraRun.this.takeFocusView.getStartX() * ((float) bitmap.getHeight()));
                 // Offsets are fractions scaled by the bitmap: x is startY times width and y is
@@ -229,15 +229,15 @@ public class FragmentCameraRun extends BaseFragment {
                 if (!(i4 == 0 || i3 == 0)) {
                     Log.e("Welrerio", "x:" + i2 + ".....y:" + i + ".....width:" + i4 + ".....height:" + i3 + "....bmpWidth:" + bitmap.getWidth() + ".....bmpHeight:" + bitmap.getHeight());
                     Bitmap createBitmap = Bitmap.createBitmap(bitmap, i2, i, i4, i3);
-                    cameraViewModel.processBitmap(createBitmap);
-                    // The crop is recycled as soon as processBitmap returns, so processBitmap must
+                    cameraViewModel.processFrame(createBitmap);
+                    // The crop is recycled as soon as processFrame returns, so processFrame must
                     // not keep it.
                     createBitmap.recycle();
                 }
             }
         };
         // Observed with this fragment as lifecycle owner, so updates stop with its lifecycle.
-        this.cameraViewModel.deviceColors.g(this, (map) -> {
+        this.cameraViewModel.colorsData.observe(this, (map) -> {
             onColorsChanged(map);
         });
 
@@ -246,12 +246,12 @@ public class FragmentCameraRun extends BaseFragment {
         });
         verticalSeekbar.setOnRangeChangedListener(new OnRangeChangedListener() {
             @Override
-            public void a(RangeSeekBar rangeSeekBar, boolean b) {
+            public void onStartTrackingTouch(RangeSeekBar rangeSeekBar, boolean b) {
 
             }
 
             @Override
-            public void b(RangeSeekBar rangeSeekBar, boolean b) {
+            public void onStopTrackingTouch(RangeSeekBar rangeSeekBar, boolean b) {
                 // Settings are written only here. onRangeChanged updates memory alone.
                 AppPreferences.getInstance().putObject(cameraSetting, CameraRunSetting.class.getName());
             }
@@ -263,8 +263,8 @@ public class FragmentCameraRun extends BaseFragment {
                 cameraSetting.setBrightness((int) v);
             }
         });
-        this.currentBrightness = (int) this.verticalSeekbar.getLeftSeekBar().s();
-        this.cameraGuideView.setText(D(R.string.camera_tips));
+        this.currentBrightness = (int) this.verticalSeekbar.getLeftSeekBar().getProgress();
+        this.cameraGuideView.setText(getString(R.string.camera_tips));
         this.cameraGuideView.setOnClickListener((View v) -> {
 
         });
@@ -291,7 +291,7 @@ public class FragmentCameraRun extends BaseFragment {
         // Sends one command per device per update, in the map's iteration order.
         for (DeviceLocation deviceLocation : (Set<DeviceLocation>) hashMap.keySet()) {
             int intValue = ((Integer) hashMap.get(deviceLocation)).intValue();
-            sendColorToDevice(deviceLocation.getMacAddress(), intValue);
+            sendColorToDevice(deviceLocation.getName(), intValue);
         }
         this.lastSendTime = new Date();
         Logger2.log("sendColorEvent diff=" + time);

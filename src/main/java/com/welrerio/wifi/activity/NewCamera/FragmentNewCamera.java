@@ -12,7 +12,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -22,21 +22,22 @@ import butterknife.Unbinder;
 import com.welrerio.blev2.R;
 import com.welrerio.wifi.BaseFragment;
 import com.welrerio.wifi.COMM.ConnectionManager;
-import com.welrerio.wifi.COMM.Protocol.DeviceCommandQueue;
-import com.welrerio.wifi.COMM.Protocol.PacketBuilder;
+import com.welrerio.wifi.COMM.Protocol.PowerItems;
+import com.welrerio.wifi.COMM.Protocol.ProtocolCommands;
 import com.welrerio.wifi.Common.App;
 import app.user.AppPreferences;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.activity.NewCamera.Model.DeviceLocation;
 import com.welrerio.wifi.activity.NewCamera.Model.WaveTypeEnum;
 import com.welrerio.wifi.activity.NewCamera.View.DragView;
-import com.welrerio.wifi.activity.NewCamera.viewmodel.CameraViewModel;
 
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+
+import app.camera.CameraViewModel;
 
 /**
  * Lets the user drag one bulb view per device over root, set its height type and the wave type,
@@ -95,8 +96,8 @@ public class FragmentNewCamera  extends BaseFragment {
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // After this the bound view fields are null; the pending timer task checks locationGroup
         // before touching views.
         unbinder.unbind();
@@ -106,9 +107,9 @@ public class FragmentNewCamera  extends BaseFragment {
     public void onViewClicked() {
         // Passes a new list copied from the map's values, so later map changes do not alter what
         // was handed over.
-        viewModel.deviceLocations.m(new LinkedList<>(dragViewLocations.values()));
-        viewModel.setupConfirmed = true;
-        T0().getSupportFragmentManager().i().n(R.id.fl_show, new FragmentCameraRun()).g();
+        viewModel.deviceLocations.setValue(new LinkedList<>(dragViewLocations.values()));
+        viewModel.locationsSaved = true;
+        requireActivity().getSupportFragmentManager().beginTransaction().replace(R.id.fl_show, new FragmentCameraRun()).commit();
     }
 
     @Override
@@ -116,12 +117,12 @@ public class FragmentNewCamera  extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         // The view model comes from the same owner each time, so setupConfirmed set by the OK
         // button is still true when this fragment is created again.
-        viewModel = ViewModelProviders.of(this.T0()).get(CameraViewModel.class);
-        viewModel.setGroupMode(getControlTarget().isGroupMode());
+        viewModel = new ViewModelProvider(requireActivity()).get(CameraViewModel.class);
+        viewModel.setMeshMode(getTabActivity().isMeshMode());
 
-        if (viewModel.setupConfirmed) {
+        if (viewModel.locationsSaved) {
             //已经点了确定，跳第二页
-            T0().getSupportFragmentManager().i().n(R.id.fl_show, new FragmentCameraRun()).g();
+            requireActivity().getSupportFragmentManager().beginTransaction().replace(R.id.fl_show, new FragmentCameraRun()).commit();
         }
         //初始化视图
         initWaveAndLocation();
@@ -131,7 +132,7 @@ public class FragmentNewCamera  extends BaseFragment {
      * 状态控制和位置声明 在页面数据初始化完成之前 , 先在页面上放好对应的 灯泡的组件
      */
     private void initWaveAndLocation() {
-        final List<BaseDeviceInfo> deviceInfos = getControlTarget().getDeviceInfos();
+        final List<BaseDeviceInfo> deviceInfos = getTabActivity().getDeviceInfos();
         //初始化灯泡的位置
         for (BaseDeviceInfo info : deviceInfos) {
             addDeviceView(info);
@@ -140,8 +141,8 @@ public class FragmentNewCamera  extends BaseFragment {
         // also reaches viewModel.waveType and is written back. The default is Wave_Mid when
         // nothing is stored.
         waveGroup.setOnCheckedChangeListener((o, i) -> onWaveChanged(o, i));
-        WaveTypeEnum waveTypeEnum = WaveTypeEnum.fromCode(
-                AppPreferences.getInstance().getValue("WAVE_SIGNAL", WaveTypeEnum.Wave_Mid.getCode()));
+        WaveTypeEnum waveTypeEnum = WaveTypeEnum.fromValue(
+                AppPreferences.getInstance().getValue("WAVE_SIGNAL", WaveTypeEnum.Wave_Mid.getValue()));
         //根据之前的保存信息 进行选择视图的控制
         switch (waveTypeEnum) {
             case Wave_Low:
@@ -190,7 +191,7 @@ public class FragmentNewCamera  extends BaseFragment {
                 return;
         }
         // 切换时保存位置信息
-        AppPreferences.getInstance().setObject(selectedLocation, selectedLocation.getMacAddress());
+        AppPreferences.getInstance().setObject(selectedLocation, selectedLocation.getName());
         // 2.5 秒之后隐藏位置视图
         scheduleLocationPanelHide();
     }
@@ -242,8 +243,8 @@ public class FragmentNewCamera  extends BaseFragment {
      * Fixed bulb size, converted from dp once per class load. For example, 60 dp is 180 px at
      * density 3.
      */
-    static final int dragViewWidth = (int) App.dpToPx(60.0F);
-    static final int dragViewHeight = (int) App.dpToPx(60.0F);
+    static final int dragViewWidth = App.getInstance().dpToPx(60.0F);
+    static final int dragViewHeight = App.getInstance().dpToPx(60.0F);
 
     /**
      * 添加新的灯泡
@@ -253,7 +254,7 @@ public class FragmentNewCamera  extends BaseFragment {
         DeviceLocation location = AppPreferences.getInstance().getObject(DeviceLocation.class, deviceInfo.getMacAddress());
         if (location == null) {
             location = new DeviceLocation();
-            location.setMacAddress(deviceInfo.getMacAddress());
+            location.setName(deviceInfo.getMacAddress());
             // A device with no saved entry starts at High_AlignTV, with ratios as the
             // DeviceLocation defaults give them.
             location.setHighType(DeviceLocation.HighTypeEnum.High_AlignTV);
@@ -304,18 +305,18 @@ public class FragmentNewCamera  extends BaseFragment {
         heightRatio = (parentHeight - childHeight) * 1.0f;
 
         // A negative leftRatio is taken to mean the bulb was never placed.
-        if (deviceLocation.getLeftRatio() >= 0) {
+        if (deviceLocation.getPositionX() >= 0) {
             //即 leftRatio * widthRatio = leftOffset
-            leftOffset = Math.round(deviceLocation.getLeftRatio() * widthRatio);
-            topOffset = Math.round(deviceLocation.getTopRatio() * heightRatio);
+            leftOffset = Math.round(deviceLocation.getPositionX() * widthRatio);
+            topOffset = Math.round(deviceLocation.getPositionY() * heightRatio);
         } else {
             //第一次放置的随机设置
             leftOffset = (int) (Math.random() * (0 + (widthRatio - 0)) + 0);
             topOffset = (int) (Math.random() * (0 + (heightRatio - 0)) + 0);
             //缓存上去 .
-            deviceLocation.setLeftRatio(leftOffset * 1.0f / widthRatio * 1.0f);
-            deviceLocation.setTopRatio(topOffset * 1.0f / heightRatio * 1.0f);
-            AppPreferences.getInstance().setObject(deviceLocation, deviceLocation.getMacAddress());
+            deviceLocation.setPositionX(leftOffset * 1.0f / widthRatio * 1.0f);
+            deviceLocation.setPositionY(topOffset * 1.0f / heightRatio * 1.0f);
+            AppPreferences.getInstance().setObject(deviceLocation, deviceLocation.getName());
         }
         //移动到目标位置
         int toLeft = leftOffset - dragView.getLeft();
@@ -332,7 +333,7 @@ public class FragmentNewCamera  extends BaseFragment {
      * 创建新的灯泡
      */
     private DragView createDragView(BaseDeviceInfo deviceInfo) {
-        DragView dragView = new DragView(this.U0());
+        DragView dragView = new DragView(requireContext());
         //初始是设置非选中状态
         setDragViewChecked(dragView, false);
         // Set before addView, so the callback is in place for the view's first draw.
@@ -340,7 +341,7 @@ public class FragmentNewCamera  extends BaseFragment {
         //将灯泡安装在了 顶布局上面
         root.addView(dragView, dragViewWidth, dragViewHeight);
         dragView.setParent(root);
-        Vibrator vibrator = (Vibrator) T0().getSystemService(Service.VIBRATOR_SERVICE);
+        Vibrator vibrator = (Vibrator) requireActivity().getSystemService(Service.VIBRATOR_SERVICE);
         dragView.setOnViewClickListener(v -> onDragViewClicked(vibrator, v));
         dragView.setOnClickedListener((v, l, t) -> onDragViewMoved(deviceInfo, v, l, t));
         return dragView;
@@ -371,10 +372,10 @@ public class FragmentNewCamera  extends BaseFragment {
         heightRatio = (parentHeight - childHeight) * 1.0f;
 
         // Pixel position turned back into a fraction of the range. For example, 450 / 900 = 0.5.
-        deviceLocation.setLeftRatio(dragView.getLeft() * 1.0f / widthRatio * 1.0f);
-        deviceLocation.setTopRatio(dragView.getTop() * 1.0f / heightRatio * 1.0f);
+        deviceLocation.setPositionX(dragView.getLeft() * 1.0f / widthRatio * 1.0f);
+        deviceLocation.setPositionY(dragView.getTop() * 1.0f / heightRatio * 1.0f);
         //缓存上去 .
-        AppPreferences.getInstance().setObject(deviceLocation, deviceLocation.getMacAddress());
+        AppPreferences.getInstance().setObject(deviceLocation, deviceLocation.getName());
 
         //1.展示相关的位置选择
         this.selectedLocation = deviceLocation;
@@ -410,20 +411,20 @@ public class FragmentNewCamera  extends BaseFragment {
     private void onWaveChanged(RadioGroup radioGroup, int checkedId) {
         switch (checkedId) {
             case R.id.wave1:
-                viewModel.waveType.m(WaveTypeEnum.Wave_Low);
+                viewModel.waveType.setValue(WaveTypeEnum.Wave_Low);
                 break;
             case R.id.wave2:
-                viewModel.waveType.m(WaveTypeEnum.Wave_Mid);
+                viewModel.waveType.setValue(WaveTypeEnum.Wave_Mid);
                 break;
             case R.id.wave3:
-                viewModel.waveType.m(WaveTypeEnum.Wave_high);
+                viewModel.waveType.setValue(WaveTypeEnum.Wave_high);
                 break;
             case R.id.wave4:
-                viewModel.waveType.m(WaveTypeEnum.Wave_higher);
+                viewModel.waveType.setValue(WaveTypeEnum.Wave_higher);
                 break;
         }
         // An unknown id leaves waveType unchanged and stores its current value again.
-        AppPreferences.getInstance().setValue("WAVE_SIGNAL", viewModel.waveType.getValue().getCode());
+        AppPreferences.getInstance().setValue("WAVE_SIGNAL", viewModel.waveType.getValue().getValue());
     }
 
     /**
@@ -435,7 +436,7 @@ public class FragmentNewCamera  extends BaseFragment {
             return;
         }
         //控制设备
-        sendCameraCommand(deviceLocation.getMacAddress());
+        sendCameraCommand(deviceLocation.getName());
         vibrator.vibrate(50);
 
         for (DragView v : dragViewLocations.keySet()) {
@@ -453,15 +454,15 @@ public class FragmentNewCamera  extends BaseFragment {
         if (deviceInfo == null) {
             return;
         }
-        if (getControlTarget().isGroupMode()) {
+        if (getTabActivity().isMeshMode()) {
             // Group mode sends one packet. Otherwise the first item of each of two queues is sent,
             // the second 250 ms after the first.
-            ConnectionManager.getCurrent().sendDataByDevice(deviceInfo, PacketBuilder.buildLightCommand(0,0,0.5f,1));
+            ConnectionManager.getCurrent().sendDataByDevice(deviceInfo, ProtocolCommands.buildCurveCommand(0,0,0.5f,1));
         } else {
-            DeviceCommandQueue currentQueue = new DeviceCommandQueue(deviceInfo, false);
-            DeviceCommandQueue nextQueue = new DeviceCommandQueue(deviceInfo, true);
+            PowerItems currentQueue = new PowerItems(deviceInfo, false);
+            PowerItems nextQueue = new PowerItems(deviceInfo, true);
             ConnectionManager.getCurrent().sendDataByDevice(deviceInfo, currentQueue._deviceCommandItems.get(0).data);
-            App.getHandler().postDelayed(() -> {
+            App.getMainHandler().postDelayed(() -> {
                 //发当前 延迟 250 毫秒 发下一个
                 ConnectionManager.getCurrent().sendDataByDevice(deviceInfo, nextQueue._deviceCommandItems.get(0).data);
             }, 250);

@@ -24,30 +24,30 @@ public class FragmentNewCamera_ViewBinding implements Unbinder {
   public FragmentNewCamera_ViewBinding(final FragmentNewCamera target, View source) {
     this.target = target;
 
-    target.root = Utils.d(source, R.id.root, "field 'root'", LinearLayout.class);
-    target.waveGroup = Utils.d(source, R.id.wave_group, "field 'waveGroup'", RadioGroup.class);
-    target.locationGroup = Utils.d(source, R.id.location_group, "field 'locationGroup'", RadioGroup.class);
-    target.location1 = Utils.d(source, R.id.location1, "field 'location1'", RadioButton.class);
-    target.location2 = Utils.d(source, R.id.location2, "field 'location2'", RadioButton.class);
-    target.location3 = Utils.d(source, R.id.location3, "field 'location3'", RadioButton.class);
-    target.wave2 = Utils.d(source, R.id.wave2, "field 'wave2'", RadioButton.class);
+    target.root = Utils.findRequiredViewAsType(source, R.id.root, "field 'root'", LinearLayout.class);
+    target.waveGroup = Utils.findRequiredViewAsType(source, R.id.wave_group, "field 'waveGroup'", RadioGroup.class);
+    target.locationGroup = Utils.findRequiredViewAsType(source, R.id.location_group, "field 'locationGroup'", RadioGroup.class);
+    target.location1 = Utils.findRequiredViewAsType(source, R.id.location1, "field 'location1'", RadioButton.class);
+    target.location2 = Utils.findRequiredViewAsType(source, R.id.location2, "field 'location2'", RadioButton.class);
+    target.location3 = Utils.findRequiredViewAsType(source, R.id.location3, "field 'location3'", RadioButton.class);
+    target.wave2 = Utils.findRequiredViewAsType(source, R.id.wave2, "field 'wave2'", RadioButton.class);
     View view;
     view = Utils.findRequiredView(source, R.id.setup_ok, "field 'setupOk' and method 'onViewClicked'");
-    target.setupOk = Utils.a(view, R.id.setup_ok, "field 'setupOk'", Button.class);
+    target.setupOk = Utils.castView(view, R.id.setup_ok, "field 'setupOk'", Button.class);
     // Kept so that unbind can remove the click listener it sets.
     setupOkView = view;
     // ButterKnife's debouncing listener drops further taps until it re-enables on the next frame,
     // so quick double taps call onViewClicked once.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.onViewClicked();
       }
     });
-    target.wave1 = Utils.d(source, R.id.wave1, "field 'wave1'", RadioButton.class);
-    target.wave3 = Utils.d(source, R.id.wave3, "field 'wave3'", RadioButton.class);
-    target.wave4 = Utils.d(source, R.id.wave4, "field 'wave4'", RadioButton.class);
-    target.tvDeviceName = Utils.d(source, R.id.tv_deviceName, "field 'tvDeviceName'", TextView.class);
+    target.wave1 = Utils.findRequiredViewAsType(source, R.id.wave1, "field 'wave1'", RadioButton.class);
+    target.wave3 = Utils.findRequiredViewAsType(source, R.id.wave3, "field 'wave3'", RadioButton.class);
+    target.wave4 = Utils.findRequiredViewAsType(source, R.id.wave4, "field 'wave4'", RadioButton.class);
+    target.tvDeviceName = Utils.findRequiredViewAsType(source, R.id.tv_deviceName, "field 'tvDeviceName'", TextView.class);
   }
 
   @Override

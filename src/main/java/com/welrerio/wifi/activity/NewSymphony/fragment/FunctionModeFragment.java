@@ -15,15 +15,16 @@ import butterknife.Unbinder;
 
 import com.welrerio.blev2.R;
 import com.welrerio.wifi.BaseFragment;
-import com.welrerio.wifi.COMM.Protocol.CustomModeCommand;
-import com.welrerio.wifi.COMM.Protocol.FunctionModeCommand;
+import com.welrerio.wifi.COMM.Protocol.SceneItems;
+import com.welrerio.wifi.COMM.Protocol.StringListItems;
 import app.user.AppPreferences;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Device.Type.Ctrl_Mini_RGB_Symphony_new_0xa2;
-import com.welrerio.wifi.WebService.NewHttp.JsonConverter;
 import com.welrerio.wifi.activity.NewSymphony.view.CircleMenu;
 
 import java.util.ArrayList;
+
+import json.JsonUtil;
 
 /**
  * Chooses a built-in function mode or the small-menu set, with brightness and speed, and sends it
@@ -32,18 +33,18 @@ import java.util.ArrayList;
 public class FunctionModeFragment extends BaseFragment {
     private boolean loaded = false;
     private boolean busy = false;
-    @BindView
+    @BindView(R.id.cm)
     CircleMenu cm;
     /**
      * -1 means the small-menu items are sent and 255 comes from the toggle. A device mode number N
      * maps to menu index N - 1.
      */
     private int selectedMode;
-    @BindView
+    @BindView(R.id.root)
     ConstraintLayout root;
-    @BindView
+    @BindView(R.id.sb_light)
     SeekBar sb_light;
-    @BindView
+    @BindView(R.id.sb_speed)
     SeekBar sb_speed;
     private Unbinder unbinder;
 
@@ -53,16 +54,16 @@ public class FunctionModeFragment extends BaseFragment {
      * `Ctrl_Mini_RGB_Symphony_new_0xa2`.
      */
     private void applyDeviceState() {
-        Ctrl_Mini_RGB_Symphony_new_0xa2 symphony_new_0xa2 = (Ctrl_Mini_RGB_Symphony_new_0xa2) getHostActivity().getCurrentDevice();
+        Ctrl_Mini_RGB_Symphony_new_0xa2 symphony_new_0xa2 = (Ctrl_Mini_RGB_Symphony_new_0xa2) getTabActivity().getCurrentDevice();
         if (symphony_new_0xa2 == null) {
-            getHostActivity().finish();
-        } else if (symphony_new_0xa2.hasFunctionMode() && symphony_new_0xa2.getModeNumber() != 255) {
-            this.selectedMode = symphony_new_0xa2.getModeNumber();
-            if (symphony_new_0xa2.getModeNumber() != 255) {
-                this.cm.setSelectedItem(symphony_new_0xa2.getModeNumber() - 1);
+            getTabActivity().finish();
+        } else if (symphony_new_0xa2.isSceneMode() && symphony_new_0xa2.getSpeed() != 255) {
+            this.selectedMode = symphony_new_0xa2.getSpeed();
+            if (symphony_new_0xa2.getSpeed() != 255) {
+                this.cm.setSelectedItem(symphony_new_0xa2.getSpeed() - 1);
             }
-            this.sb_speed.setProgress(symphony_new_0xa2.getSpeed());
-            this.sb_light.setProgress(symphony_new_0xa2.getBrightness());
+            this.sb_speed.setProgress(symphony_new_0xa2.getParamH());
+            this.sb_light.setProgress(symphony_new_0xa2.getRed());
         }
     }
 
@@ -71,14 +72,14 @@ public class FunctionModeFragment extends BaseFragment {
      * The second command is built only when there are other devices; otherwise null is passed.
      */
     private void sendSmallItemsCommand() {
-        ArrayList<BaseDeviceInfo> mainDeviceList = getHostActivity().getMainDevices();
-        ArrayList<BaseDeviceInfo> otherDeviceList = getHostActivity().getOtherDevices();
-        CustomModeCommand mainModeCommand = new CustomModeCommand(mainDeviceList, cm.getSmallItems(), sb_light.getProgress(), sb_speed.getProgress());
-        CustomModeCommand otherModeCommand = null;
+        ArrayList<BaseDeviceInfo> mainDeviceList = getTabActivity().getLocalDeviceInfos();
+        ArrayList<BaseDeviceInfo> otherDeviceList = getTabActivity().getRemoteDeviceInfos();
+        StringListItems mainModeCommand = new StringListItems(mainDeviceList, cm.getSmallItems(), sb_light.getProgress(), sb_speed.getProgress());
+        StringListItems otherModeCommand = null;
         if (otherDeviceList.size() > 0) {
-            otherModeCommand = new CustomModeCommand(otherDeviceList, cm.getSmallItems(), sb_light.getProgress(), sb_speed.getProgress());
+            otherModeCommand = new StringListItems(otherDeviceList, cm.getSmallItems(), sb_light.getProgress(), sb_speed.getProgress());
         }
-        getHostActivity().sendCommands(mainModeCommand, otherModeCommand, true);
+        getTabActivity().sendCommand(mainModeCommand, otherModeCommand, true);
     }
 
     private void sendFunctionCommand() {
@@ -87,21 +88,21 @@ public class FunctionModeFragment extends BaseFragment {
             sendSmallItemsCommand();
             return;
         }
-        ArrayList<BaseDeviceInfo> mainDeviceList = getHostActivity().getMainDevices();
-        ArrayList<BaseDeviceInfo> otherDeviceList = getHostActivity().getOtherDevices();
-        FunctionModeCommand mainModeCommand = new FunctionModeCommand(mainDeviceList, selectedMode, sb_light.getProgress(), sb_speed.getProgress());
-        FunctionModeCommand otherModeCommand = null;
+        ArrayList<BaseDeviceInfo> mainDeviceList = getTabActivity().getLocalDeviceInfos();
+        ArrayList<BaseDeviceInfo> otherDeviceList = getTabActivity().getRemoteDeviceInfos();
+        SceneItems mainModeCommand = new SceneItems(mainDeviceList, selectedMode, sb_light.getProgress(), sb_speed.getProgress());
+        SceneItems otherModeCommand = null;
         if (otherDeviceList.size() > 0) {
-            otherModeCommand = new FunctionModeCommand(otherDeviceList, selectedMode, sb_light.getProgress(), sb_speed.getProgress());
+            otherModeCommand = new SceneItems(otherDeviceList, selectedMode, sb_light.getProgress(), sb_speed.getProgress());
         }
-        getHostActivity().sendCommands(mainModeCommand, otherModeCommand, true);
+        getTabActivity().sendCommand(mainModeCommand, otherModeCommand, true);
         // Local device models are updated to match what was sent. Every device in both lists must
         // be a `Ctrl_Mini_RGB_Symphony_new_0xa2`, or the cast throws.
         for (BaseDeviceInfo device : mainDeviceList) {
-            ((Ctrl_Mini_RGB_Symphony_new_0xa2) device).setFunctionMode(this.selectedMode, sb_light.getProgress(), sb_speed.getProgress());
+            ((Ctrl_Mini_RGB_Symphony_new_0xa2) device).setSceneParams(this.selectedMode, sb_light.getProgress(), sb_speed.getProgress());
         }
         for (BaseDeviceInfo device2 : otherDeviceList) {
-            ((Ctrl_Mini_RGB_Symphony_new_0xa2) device2).setFunctionMode(this.selectedMode, sb_light.getProgress(), sb_speed.getProgress());
+            ((Ctrl_Mini_RGB_Symphony_new_0xa2) device2).setSceneParams(this.selectedMode, sb_light.getProgress(), sb_speed.getProgress());
         }
     }
 
@@ -128,26 +129,26 @@ public class FunctionModeFragment extends BaseFragment {
         }
 
         this.cm.setMenuItems(arrayList);
-        // `RBM_LIKE` holds a JSON list of small-menu items and is written by `onListsChanged`. An
+        // `RBM_LIKE` holds a JSON list of small-menu items and is written by `onLikeChanged`. An
         // empty string means nothing has been saved yet.
         String t = AppPreferences.getInstance().getString("RBM_LIKE", "");
         if (!TextUtils.isEmpty(t)) {
-            ArrayList arrayList2 = new ArrayList<>(JsonConverter.getInstance().parseList(t, String.class));
+            ArrayList arrayList2 = new ArrayList<>(JsonUtil.getInstance().parseList(t, String.class));
             cm.setSmallMenuItems(arrayList2);
         }
         // Runs after the menu items exist so `setSelectedItem` indexes a filled list. It also runs
         // before the listener is attached, so restoring the selection cannot send a command
         // through it.
         applyDeviceState();
-        cm.setOnControlListener(new CircleMenu.CircleMenuListener() {
+        cm.setOnControlListener(new CircleMenu.ControlListener() {
             @Override
-            public void onSelected(int i2) {
+            public void onItemSelected(int i2) {
                 FunctionModeFragment.this.selectedMode = i2;
                 FunctionModeFragment.this.sendFunctionCommand();
             }
 
             @Override
-            public void onToggled(boolean z, boolean z2) {
+            public void onAutoChanged(boolean z, boolean z2) {
                 // Only switching on sends; switching off changes nothing.
                 if (z) {
                     FunctionModeFragment.this.selectedMode = z2 ? 255 : -1;
@@ -156,9 +157,9 @@ public class FunctionModeFragment extends BaseFragment {
             }
 
             @Override
-            public void onListsChanged(ArrayList<String> arrayList, ArrayList<String> arrayList2) {
+            public void onLikeChanged(ArrayList arrayList, ArrayList arrayList2) {
                 // Only the second list is persisted.
-                String e = JsonConverter.getInstance().toJson(arrayList2);
+                String e = JsonUtil.getInstance().toJson(arrayList2);
                 AppPreferences.getInstance().putString("RBM_LIKE", e);
             }
         });
