@@ -25,14 +25,13 @@ import butterknife.Unbinder;
 
 import com.welrerio.blev2.R;
 import com.welrerio.wifi.BaseFragment;
-import com.welrerio.wifi.COMM.Protocol.DeviceCommand;
-import com.welrerio.wifi.COMM.Protocol.DeviceQuery;
-import com.welrerio.wifi.COMM.Protocol.PacketBuilder;
+import com.welrerio.wifi.COMM.Protocol.ColorFrameItems;
+import com.welrerio.wifi.COMM.Protocol.ProtocolCommands;
+import com.welrerio.wifi.COMM.Protocol.TimerCommands;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Device.Type.Ctrl_Mini_RGB_Symphony_new_0xa2;
-import com.welrerio.wifi.Device.control.SymphonyControl;
-import com.welrerio.wifi.WebService.NewHttp.HttpErrorListener;
-import com.welrerio.wifi.WebService.NewHttp.HttpObservableHelper;
+import com.welrerio.wifi.Device.BaseType.RGBNewSymphonyDeviceInfo;
+import com.welrerio.wifi.WebService.WelrerioService;
 import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
 import com.welrerio.wifi.activity.NewSymphony.view.StripView;
 import com.welrerio.wifi.activity.NewSymphony.view.mode.DefaultMode;
@@ -46,9 +45,10 @@ import com.welrerio.wifi.activity.NewSymphony.view.mode.WaveMode;
 import com.welrerio.wifi.activity.NewSymphony.view.mode.TwinkleMode;
 import com.welrerio.wifi.activity.NewSymphony.view.mode.ScanMode;
 import com.welrerio.wifi.activity.NewSymphony.view.mode.SingleColorMode;
-import com.welrerio.wifi.remote.DeviceRequestBuilder;
 
-import comm.core.device.result.CommandResult;
+import common.ApiResult;
+import remote.ErrorConsumer;
+import rx.RxHelper;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -125,8 +125,8 @@ public class SettledModeFragment extends BaseFragment {
     private void initModes() {
         modes.clear();
 
-        // The current device must be a SymphonyControl, or this cast throws.
-        modes.add(new SingleColorMode((SymphonyControl) getBaseActivity().getCurrentDevice()));
+        // The current device must be a symphony device, or this cast throws.
+        modes.add(new SingleColorMode((RGBNewSymphonyDeviceInfo) getTabActivity().getCurrentDevice()));
         modes.add(new ColorJumpMode());
         modes.add(new ColorFadeMode());
         modes.add(new ColorStrobeMode());
@@ -463,21 +463,21 @@ public class SettledModeFragment extends BaseFragment {
 
         // Both colours always go to both groups. The secondary command is null when there are no
         // secondary devices.
-        ArrayList<BaseDeviceInfo> foreDevices = getBaseActivity().getPrimaryDevices();
-        ArrayList<BaseDeviceInfo> backDevices = getBaseActivity().getSecondaryDevices();
+        ArrayList<BaseDeviceInfo> foreDevices = getTabActivity().getLocalDeviceInfos();
+        ArrayList<BaseDeviceInfo> backDevices = getTabActivity().getRemoteDeviceInfos();
 
-        DeviceCommand foreCmd = new DeviceCommand(foreDevices, selectedMode.getModeId(), foreColor, backColor, sb_speed.getProgress(), selectedMode.isForward());
-        DeviceCommand backCmd = backDevices.size() > 0 ? new DeviceCommand(backDevices, selectedMode.getModeId(), foreColor, backColor, sb_speed.getProgress(), selectedMode.isForward()) : null;
+        ColorFrameItems foreCmd = new ColorFrameItems(foreDevices, selectedMode.getModeId(), foreColor, backColor, sb_speed.getProgress(), selectedMode.isForward());
+        ColorFrameItems backCmd = backDevices.size() > 0 ? new ColorFrameItems(backDevices, selectedMode.getModeId(), foreColor, backColor, sb_speed.getProgress(), selectedMode.isForward()) : null;
 
-        getBaseActivity().sendCommands(foreCmd, backCmd, true);
+        getTabActivity().sendCommand(foreCmd, backCmd, true);
 
         // Every device in both lists must be a Ctrl_Mini_RGB_Symphony_new_0xa2, or the cast
         // throws.
         for (BaseDeviceInfo device : foreDevices) {
-            ((Ctrl_Mini_RGB_Symphony_new_0xa2) device).refreshState();
+            ((Ctrl_Mini_RGB_Symphony_new_0xa2) device).setStaticMode();
         }
         for (BaseDeviceInfo device : backDevices) {
-            ((Ctrl_Mini_RGB_Symphony_new_0xa2) device).refreshState();
+            ((Ctrl_Mini_RGB_Symphony_new_0xa2) device).setStaticMode();
         }
     }
 
@@ -494,8 +494,8 @@ public class SettledModeFragment extends BaseFragment {
         sb_speed.setClickable(enabled);
         sb_speed.setFocusable(enabled);
         // 可用时正常样式，不可用时灰色样式
-        Drawable d = enabled ? getBaseActivity().getResources().getDrawable(R.drawable.shape_seek_bar_normal) :
-                getBaseActivity().getResources().getDrawable(R.drawable.shape_seek_bar_gray);
+        Drawable d = enabled ? getTabActivity().getResources().getDrawable(R.drawable.shape_seek_bar_normal) :
+                getTabActivity().getResources().getDrawable(R.drawable.shape_seek_bar_gray);
         // A newly set progress drawable has empty bounds until the next layout. Copying the old
         // bounds keeps the track drawn at its size right away.
         Rect r = sb_speed.getProgressDrawable().getBounds();
@@ -508,7 +508,7 @@ public class SettledModeFragment extends BaseFragment {
      * layout as the local reply.
      */
     private void onDeviceStatusReceived(String rxStr) {
-        getBaseActivity().hideLoading();
+        getTabActivity().dismissLoadingDialog();
 
 
         byte[] recv = HexUtils.hexToBytes(rxStr);
@@ -576,14 +576,14 @@ public class SettledModeFragment extends BaseFragment {
 
     private void emitDeviceStatus(ObservableEmitter emitter) {
         // Queries the current device with a 3000 timeout and emits the result to the subscriber.
-        emitter.onNext(DeviceQuery.query(getBaseActivity().getCurrentDevice(), 3000));
+        emitter.onNext(TimerCommands.sendRawCommand(getTabActivity().getCurrentDevice(), 3000));
     }
 
     private void onStatusResponse(Object response) {
         // Sends are suppressed while the reply is applied to the sliders and modes.
         notifyEnabled = false;
 
-        CommandResult s = (CommandResult) response; //收到信息
+        ApiResult s = (ApiResult) response; //收到信息
 
         byte[] rx = (byte[]) s.getData();
 
@@ -593,18 +593,18 @@ public class SettledModeFragment extends BaseFragment {
             applyDeviceState(rx);
         }
 
-        getBaseActivity().hideLoading();
+        getTabActivity().dismissLoadingDialog();
 
         notifyEnabled = true;
     }
 
     private void onStatusError(Throwable throwable) {
-        getBaseActivity().hideLoading();
+        getTabActivity().dismissLoadingDialog();
         notifyEnabled = true;
     }
 
     private void loadDeviceState() {
-        final Ctrl_Mini_RGB_Symphony_new_0xa2 device = (Ctrl_Mini_RGB_Symphony_new_0xa2) getBaseActivity().getCurrentDevice();
+        final Ctrl_Mini_RGB_Symphony_new_0xa2 device = (Ctrl_Mini_RGB_Symphony_new_0xa2) getTabActivity().getCurrentDevice();
         if (device == null) {
             return;
         }
@@ -619,23 +619,23 @@ public class SettledModeFragment extends BaseFragment {
             // string. Otherwise the query goes to the device directly and answers with a
             // CommandResult.
             if (device.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineRemoteOnly) {
-                getBaseActivity().showLoading();
-                byte[] cmd = PacketBuilder.buildStatusQuery(true);
-                observable = DeviceRequestBuilder.sendCommand(device.getDeviceId(), cmd, 14);
+                getTabActivity().showLoadingDialog();
+                byte[] cmd = ProtocolCommands.buildToggleAltCommand(true);
+                observable = WelrerioService.sendRequestCommand2(device.getDeviceId(), cmd, 14);
 
                 onNext = (Consumer<String>) s -> onDeviceStatusReceived(s);
                 // On this path an error only hides the loading indicator. notifyEnabled is not
                 // touched.
-                onError = new HttpErrorListener() {
+                onError = new ErrorConsumer() {
                     @Override
                     public void onRequestError(RequestErrorException ex) {
-                        getBaseActivity().hideLoading();
+                        getTabActivity().dismissLoadingDialog();
                     }
                 };
             } else {
-                getBaseActivity().showLoading();
+                getTabActivity().showLoadingDialog();
 
-                observable = HttpObservableHelper.wrap(Observable.create(
+                observable = RxHelper.wrap(Observable.create(
                         emitter -> emitDeviceStatus(emitter)
 
                 ));
