@@ -36,25 +36,25 @@ import com.welrerio.blev2.R;
 import com.welrerio.wifi.ActivityBase;
 import com.welrerio.wifi.BaseFragment;
 import com.welrerio.wifi.COMM.ConnectionManager;
-import com.welrerio.wifi.COMM.DeviceClient;
-import com.welrerio.wifi.COMM.DeviceSocket;
-import com.welrerio.wifi.COMM.Protocol.DeviceQuery;
-import com.welrerio.wifi.COMM.Protocol.PacketBuilder;
+import com.welrerio.wifi.COMM.ControllerClient;
+import com.welrerio.wifi.COMM.LedCommandClient;
+import com.welrerio.wifi.COMM.Protocol.ProtocolCommands;
+import com.welrerio.wifi.COMM.Protocol.TimerCommands;
 import app.user.AppPreferences;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Device.DeviceState;
 import com.welrerio.wifi.Device.Type.Ctrl_Mini_RGB_Symphony_new_0xa2;
 import com.welrerio.wifi.WebService.Models.SODataCommandItem;
-import com.welrerio.wifi.WebService.NewHttp.HttpErrorListener;
-import com.welrerio.wifi.WebService.NewHttp.HttpObservableHelper;
+import com.welrerio.wifi.WebService.WelrerioService;
 import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
 import com.welrerio.wifi.activity.NewSymphony.ScenesEditActivity;
 import upload.SceneFileUploader;
 import com.welrerio.wifi.activity.NewSymphony.view.CircleRouteView;
 import com.welrerio.wifi.activity.NewSymphony.view.ColorBar;
-import com.welrerio.wifi.request.DeviceRequestBuilder;
 
-import common.util.tuple.types.Pair;
+import common.ApiResult;
+import remote.ErrorConsumer;
+import rx.RxHelper;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -133,7 +133,7 @@ public class SceneModeFragment extends BaseFragment {
      */
     private float pixelCount = 300;//像素点数量
 
-    private DeviceSocket connection;
+    private LedCommandClient connection;
 
     //速度相关
     private int scrollStep;
@@ -188,11 +188,11 @@ public class SceneModeFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         stopPreview();
-        crv.stopAnimation();
-        cb.release();
+        crv.stop();
+        cb.stop();
         crv.release();
         if (connection != null) {
-            connection.release();
+            connection.clearConnection();
         }
         connection = null;
         unbinder.unbind();
@@ -212,7 +212,7 @@ public class SceneModeFragment extends BaseFragment {
         if (isVisibleToUser) {
             if (sourceBitmap != null) {
                 if (crv != null) {
-                    crv.startAnimation();
+                    crv.start();
                 }
                 if (handler != null) {
                     // Removing before posting keeps a single scan loop running.
@@ -226,7 +226,7 @@ public class SceneModeFragment extends BaseFragment {
             if (crv != null) {
                 // Hiding stops both the animation and the frame stream. PixelScanTask also checks
                 // visible, in case a run is already queued.
-                crv.stopAnimation();
+                crv.stop();
             }
             if (handler != null) {
                 handler.removeCallbacks(scanTask);
@@ -269,16 +269,16 @@ public class SceneModeFragment extends BaseFragment {
         resule[2] = bSpeed[0]; // 速度
 
         resule[3] = bLight[0]; // 亮度
-        resule[4] = PacketBuilder.checksum(resule, 4); // Sum
+        resule[4] = ProtocolCommands.checksum(resule, 4); // Sum
 
         Observable<?> preparingObservable;
         Consumer<Object> nextAction;
-        HttpErrorListener errorListener;
+        ErrorConsumer errorListener;
         // Remote-only devices go through the cloud command service as hex and show a loading
         // dialog. LAN devices get the raw bytes on the local socket.
         if (deviceInfo.getConnectionStatus().equals(BaseDeviceInfo.ConnectionStatus.OnLineRemoteOnly)) {
             //云端
-            getActivityBase().showLoadingMessage(getString(R.string.txt_Loading));
+            getTabActivity().updateLoadingDialog(getString(R.string.txt_Loading));
             ArrayList<SODataCommandItem> items = new ArrayList();
             {
                 SODataCommandItem item = new SODataCommandItem();
@@ -287,20 +287,20 @@ public class SceneModeFragment extends BaseFragment {
 
                 items.add(item);
             }
-            preparingObservable = DeviceRequestBuilder.sendCommands(items);
+            preparingObservable = WelrerioService.sendCommandBatch2(items);
             nextAction = o -> onSendDone((Boolean) o);
-            errorListener = new HttpErrorListener() {
+            errorListener = new ErrorConsumer() {
                 @Override
                 public void onRequestError(RequestErrorException ex) {
-                    getActivityBase().hideLoading();
+                    getTabActivity().dismissLoadingDialog();
                 }
             };
 
         } else {
             //局域网
-            preparingObservable = HttpObservableHelper.applySchedulers(Observable.create(e -> sendBytes(resule, e)));
+            preparingObservable = RxHelper.applySchedulers(Observable.create(e -> sendBytes(resule, e)));
             nextAction = o -> onSendFinished(o);
-            errorListener = new HttpErrorListener() {
+            errorListener = new ErrorConsumer() {
                 @Override
                 public void onRequestError(RequestErrorException ex) {
                 }
@@ -311,18 +311,18 @@ public class SceneModeFragment extends BaseFragment {
     }
 
     private void onSendDone(Boolean o) {
-        getActivityBase().hideLoading();
+        getTabActivity().dismissLoadingDialog();
     }
 
     private void sendBytes(byte[] s, ObservableEmitter emitter) {
         if (connection == null) {
-            DeviceClient client = ConnectionManager.getCurrent().getClient(deviceInfo);
+            ControllerClient client = ConnectionManager.getCurrent().getClient(deviceInfo);
             if (client != null) {
-                connection = new DeviceSocket(client.getAddress(), client);
+                connection = new LedCommandClient(client.getIp(), client);
             }
         }
         if (connection != null) {
-            connection.send(s);
+            connection.sendCommand(s);
             // Emits only when a connection exists. Without a device client nothing is sent and
             // onSendFinished never runs.
             emitter.onNext(true);
@@ -429,20 +429,20 @@ public class SceneModeFragment extends BaseFragment {
         packet[packet.length - 3] = bytePixelCount[1];
         packet[packet.length - 2] = bytePixelCount[0];
 
-        packet[packet.length - 1] = PacketBuilder.checksum(packet, packet.length - 1);
+        packet[packet.length - 1] = ProtocolCommands.checksum(packet, packet.length - 1);
 
         try {
             if (connection == null) {
-                DeviceClient client = ConnectionManager.getCurrent().getClient(deviceInfo);
+                ControllerClient client = ConnectionManager.getCurrent().getClient(deviceInfo);
                 if (client != null) {
-                    connection = new DeviceSocket(client.getAddress(), client);
+                    connection = new LedCommandClient(client.getIp(), client);
                 }
             }
 
             if (connection != null) {
                 // This blocks the worker thread for up to 3000 ms, and that is what paces the
                 // self-reposting scan task.
-                connection.sendAndWait(packet, 3000);
+                connection.requestWithTimeout(packet, 3000);
             }
             sending.set(false);
         } catch (Exception ex) {
@@ -501,9 +501,9 @@ public class SceneModeFragment extends BaseFragment {
         }
         if (bitmap != null) {
             cb.setVisibility(View.VISIBLE);
-            crv.stopAnimation();
+            crv.stop();
             crv.setBitmap(bitmap);
-            crv.startAnimation();
+            crv.start();
             handler.removeCallbacks(scanTask);
             handler.postDelayed(scanTask, 200);
         }
@@ -514,15 +514,15 @@ public class SceneModeFragment extends BaseFragment {
      * An empty slot shows its 1-based number instead of a picture, and the colour bar is hidden.
      */
     private void showSlotPreview(int slotIndex) {
-        crv.stopAnimation();
+        crv.stop();
         Bitmap bitmap = thumbSlots.get(slotIndex).thumbnail;
         if (bitmap != null) {
             cb.setVisibility(View.VISIBLE);
             crv.setBitmap(bitmap);
-            crv.startAnimation();
+            crv.start();
         } else {
             crv.setShowNumber(slotIndex + 1);
-            crv.startAnimation();
+            crv.start();
             cb.setVisibility(View.INVISIBLE);
         }
     }
@@ -574,7 +574,7 @@ public class SceneModeFragment extends BaseFragment {
                 slot.imageView.setImageResource(sceneDrawables[slot.slotIndex]);
                 Observable<Bitmap> o = Observable.create(emitter -> loadThumbnail(slot, emitter));
 
-                HttpObservableHelper.applySchedulers(o).subscribe(
+                RxHelper.applySchedulers(o).subscribe(
                         bitmap -> applyThumbnail(slot, content, bitmap), ex -> onThumbnailError(slot, ex));
 
             } else {
@@ -637,7 +637,7 @@ public class SceneModeFragment extends BaseFragment {
                 progressDialog.dismiss();
                 sender.cancel();
                 // Confirming the failure message offers to delete the partly written slot.
-                getActivityBase().showMessageDialog("", getString(R.string.str_save_error), b -> confirmDeleteScene(curIndex));
+                getTabActivity().showNotice("", getString(R.string.str_save_error), b -> confirmDeleteScene(curIndex));
             }
         });
 
@@ -654,14 +654,14 @@ public class SceneModeFragment extends BaseFragment {
             pixelCount = device.getPixelCount();//像素点数量的值
             refreshScenes();
         } else {
-            getActivityBase().showLoadingDialog();
+            getTabActivity().showLoadingDialog();
             Observable<Object> o = Observable.create(e -> queryDeviceState(e));
-            HttpObservableHelper.applySchedulers(o).subscribe(obj -> applyDeviceState(obj),
-                    new HttpErrorListener() {
+            RxHelper.applySchedulers(o).subscribe(obj -> applyDeviceState(obj),
+                    new ErrorConsumer() {
                         @Override
                         public void onRequestError(RequestErrorException ex) {
-                            getActivityBase().hideLoading();
-                            getActivityBase().showConfirmDialog("", getString(R.string.java_Do_you_want_try_again), b -> retryLoad(device, b));
+                            getTabActivity().dismissLoadingDialog();
+                            getTabActivity().showConfirmDialog("", getString(R.string.java_Do_you_want_try_again), b -> retryLoad(device, b));
 
                         }
                     });
@@ -671,7 +671,7 @@ public class SceneModeFragment extends BaseFragment {
 
 
     private void queryDeviceState(ObservableEmitter emitter) {
-        emitter.onNext(DeviceQuery.queryState(deviceInfo.getIpAddress(), 2500));
+        emitter.onNext(TimerCommands.queryDeviceState(deviceInfo.getIpAddress(), 2500));
     }
 
 
@@ -679,9 +679,9 @@ public class SceneModeFragment extends BaseFragment {
      * Pixel count is rebuilt from the low and high bytes, passed in that order.
      */
     private void applyDeviceState(Object obj) {
-        Pair pair = (Pair) obj;
-        pixelCount = HexUtils.bytesToInt(new byte[]{((DeviceState) pair.getValue()).pixelCountLow,
-                ((DeviceState) pair.getValue()).pixelCountHigh});
+        ApiResult pair = (ApiResult) obj;
+        pixelCount = HexUtils.bytesToInt(new byte[]{((DeviceState) pair.getData()).pixelCountLow,
+                ((DeviceState) pair.getData()).pixelCountHigh});
         refreshScenes();
     }
 
@@ -705,17 +705,17 @@ public class SceneModeFragment extends BaseFragment {
             packet[i] = 0;
         }
 
-        packet[14] = PacketBuilder.checksum(packet, 14);
+        packet[14] = ProtocolCommands.checksum(packet, 14);
 
         if (connection == null) {
-            DeviceClient client = ConnectionManager.getCurrent().getClient(deviceInfo);
+            ControllerClient client = ConnectionManager.getCurrent().getClient(deviceInfo);
             if (client != null) {
-                connection = new DeviceSocket(client.getAddress(), client);
+                connection = new LedCommandClient(client.getIp(), client);
             }
         }
 
         if (connection != null) {
-            connection.sendAndWait(packet, 3000);
+            connection.requestWithTimeout(packet, 3000);
 
             emitter.onNext(true);
         }
@@ -725,20 +725,20 @@ public class SceneModeFragment extends BaseFragment {
 
     //删除之后调用
     private void onDeleteSuccess(Object obj) {
-        getActivityBase().hideLoading();
-        getActivityBase().showToast(R.string.delete_successful);
+        getTabActivity().dismissLoadingDialog();
+        getTabActivity().showToastResId(R.string.delete_successful);
         refreshScenes();
     }
 
     //删除错误之后调用
     private void onDeleteError(Throwable throwable) {
-        getActivityBase().hideLoading();
-        getActivityBase().showToast(R.string.delete_failed);
+        getTabActivity().dismissLoadingDialog();
+        getTabActivity().showToastResId(R.string.delete_failed);
     }
 
     //远程查询场景列表之后调用
     private void onRemoteSceneLoaded(String s) {//s是远程返回的未解析数据
-        getActivityBase().hideLoading();
+        getTabActivity().dismissLoadingDialog();
         byte[] content = HexUtils.hexToBytes(s);
         parseSceneList(content);
     }
@@ -748,17 +748,17 @@ public class SceneModeFragment extends BaseFragment {
      * failed connect is reported as an error.
      */
     private void fetchSceneData(ObservableEmitter emitter) {//查询本地场景列表
-        DeviceSocket socket = new DeviceSocket(deviceInfo.getIpAddress());
-        if (socket.connect(5577, 3000)) {
+        LedCommandClient socket = new LedCommandClient(deviceInfo.getIpAddress());
+        if (socket.isConnectedTo(5577, 3000)) {
             try {
-                byte[] send = PacketBuilder.buildSceneListQuery(false);
+                byte[] send = ProtocolCommands.buildSceneQuery(false);
                 // Asks for a 116-byte reply, enough for the 115 bytes parseSceneList reads.
-                byte[] content = socket.request(send, 3000, 116);
+                byte[] content = socket.sendChunk(send, 3000, 116);
                 emitter.onNext(content);
             } catch (Exception ex) {
                 emitter.onError(ex);
             } finally {
-                socket.close();
+                socket.release();
             }
         } else {
             emitter.onError(new Exception());
@@ -767,7 +767,7 @@ public class SceneModeFragment extends BaseFragment {
 
     //本地查询场景列表之后调用
     private void onLocalSceneLoaded(Object obj) {
-        getActivityBase().hideLoading();
+        getTabActivity().dismissLoadingDialog();
         byte[] content = (byte[]) (obj);
         parseSceneList(content);
     }
@@ -778,13 +778,13 @@ public class SceneModeFragment extends BaseFragment {
     private void confirmDelete(int position, boolean b) {
         if (b) {
             stopPreview();
-            getActivityBase().showLoadingDialog();
+            getTabActivity().showLoadingDialog();
 
             // The delete runs asynchronously. The preview below restarts straight away, on a new
             // worker thread, if a scene md5 is known.
             Observable<?> o = Observable.create(e -> sendDeleteScene(position, e));
 
-            HttpObservableHelper.applySchedulers(o).subscribe(obj -> onDeleteSuccess(obj), ex -> onDeleteError(ex));
+            RxHelper.applySchedulers(o).subscribe(obj -> onDeleteSuccess(obj), ex -> onDeleteError(ex));
             if (sceneMd5 != null) {
                 startBitmapThread();
                 showScenePreview(sceneMd5);
@@ -810,7 +810,7 @@ public class SceneModeFragment extends BaseFragment {
         previewing = false;
 
         if (connection != null) {
-            connection.release();
+            connection.clearConnection();
         }
         connection = null;
     }
@@ -899,9 +899,9 @@ public class SceneModeFragment extends BaseFragment {
      */
     private void promptSaveOrEmpty(int curIndex) {
         if (deviceInfo.getConnectionStatus().equals(BaseDeviceInfo.ConnectionStatus.OnLineRemoteOnly)) {
-            getActivityBase().showToast(R.string.str_remote_save);
+            getTabActivity().showToastResId(R.string.str_remote_save);
         } else if (TextUtils.isEmpty(sceneMd5)) {
-            getActivityBase().showToast(R.string.str_no_scene);
+            getTabActivity().showToastResId(R.string.str_no_scene);
         } else {
             new AlertDialog.Builder(getContext()).setMessage(R.string.str_save_scene).setCancelable(false)
                     .setPositiveButton(getString(R.string.str_Yes), (dialog, which) -> onSaveConfirmed(curIndex, dialog, which))
@@ -920,18 +920,18 @@ public class SceneModeFragment extends BaseFragment {
     }
 
     private void refreshScenes() {
-        getActivityBase().showLoadingDialog();
+        getTabActivity().showLoadingDialog();
 
         Observable<?> o;
         Consumer<Object> nextAction;
-        HttpErrorListener errorListener;
+        ErrorConsumer errorListener;
         //根据连接状况选择查询缩略图的方法
         if (deviceInfo.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineRemoteOnly) {
             // 云端
-            byte[] send = PacketBuilder.buildSceneListQuery(true);
-            o = DeviceRequestBuilder.sendCommandForResult(deviceInfo.getMacAddress(), send, 116);
+            byte[] send = ProtocolCommands.buildSceneQuery(true);
+            o = WelrerioService.sendRequestCommand2(deviceInfo.getMacAddress(), send, 116);
             nextAction = s -> onRemoteSceneLoaded((String) s);
-            errorListener = new HttpErrorListener() {
+            errorListener = new ErrorConsumer() {
 
                 // Confirming the dialog repeats the whole query, using the connection path that is
                 // current at that time.
@@ -944,18 +944,18 @@ public class SceneModeFragment extends BaseFragment {
                 @Override
                 public void onRequestError(RequestErrorException ex) {
                     Log.e("return", "remote time out");
-                    ActivityBase activity = getActivityBase();
+                    ActivityBase activity = getTabActivity();
                     if (activity != null) {
-                        activity.hideLoading();
+                        activity.dismissLoadingDialog();
                         activity.showConfirmDialog("", getString(R.string.java_Do_you_want_try_again), b -> retryRefresh(b));
                     }
                 }
             };
         } else {
             // 局域网
-            o = HttpObservableHelper.applySchedulers(Observable.create(e -> fetchSceneData(e)));
+            o = RxHelper.applySchedulers(Observable.create(e -> fetchSceneData(e)));
             nextAction = obj -> onLocalSceneLoaded(obj);
-            errorListener = new HttpErrorListener() {
+            errorListener = new ErrorConsumer() {
 
                 private void retryRefresh(boolean b) {
                     if (b) {
@@ -966,8 +966,8 @@ public class SceneModeFragment extends BaseFragment {
                 @Override
                 public void onRequestError(RequestErrorException ex) {
                     Log.e("return", "remote time out");
-                    getActivityBase().hideLoading();
-                    getActivityBase().showConfirmDialog("", getString(R.string.java_Do_you_want_try_again), b -> retryRefresh(b));
+                    getTabActivity().dismissLoadingDialog();
+                    getTabActivity().showConfirmDialog("", getString(R.string.java_Do_you_want_try_again), b -> retryRefresh(b));
                 }
             };
         }
@@ -1097,17 +1097,17 @@ public class SceneModeFragment extends BaseFragment {
      */
     private void confirmDeleteScene(int loc) {
         if (deviceInfo.getConnectionStatus().equals(BaseDeviceInfo.ConnectionStatus.OnLineRemoteOnly)) {
-            getActivityBase().showToast(R.string.str_remote_delete);
+            getTabActivity().showToastResId(R.string.str_remote_delete);
 
         } else {
-            getActivityBase().showConfirmDialog("", getString(R.string.str_delete_scene), b -> confirmDelete(loc, b));
+            getTabActivity().showConfirmDialog("", getString(R.string.str_delete_scene), b -> confirmDelete(loc, b));
         }
     }
 
-    @OnClick
+    @OnClick(R.id.add)
     void add() {
         if (deviceInfo.getConnectionStatus().equals(BaseDeviceInfo.ConnectionStatus.OnLineRemoteOnly)) {
-            getActivityBase().showToast(R.string.str_remote_scene);
+            getTabActivity().showToastResId(R.string.str_remote_scene);
         } else {
             Intent intent = new Intent(getActivity(), ScenesEditActivity.class);
             // The editor gets the route view's bitmap width.
@@ -1144,8 +1144,8 @@ public class SceneModeFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // Only the first device is driven. With two or more devices the notice is shown and given
         // a no-op click listener.
-        deviceInfo = (BaseDeviceInfo) getActivityBase().getDevices().get(0);
-        if (getActivityBase().getDevices().size() >= 2) {
+        deviceInfo = (BaseDeviceInfo) getTabActivity().getDeviceInfos().get(0);
+        if (getTabActivity().getDeviceInfos().size() >= 2) {
             tv_unAble.setVisibility(View.VISIBLE);
             tv_unAble.setOnClickListener(v -> {
             });
@@ -1158,21 +1158,21 @@ public class SceneModeFragment extends BaseFragment {
         scrollStep = (int) (2 + ((300 - pixelCount) / (pixelCount > 180 ? 50.0f : 30.0f)));
         startBitmapThread();
 
-        crv.setOnBitmapChangeListener(new CircleRouteView.OnBitmapChangeListener() {
+        crv.setOnBitmapChangeListener(new CircleRouteView.BitmapChangeListener() {
             @Override
-            public void onPixelsChanged(int[] pixels) {
+            public void onPixelsUpdated(int[] pixels) {
                 cb.setPixels(pixels);
             }
 
             @Override
-            public void onBitmapChanged(Bitmap bitmap) {
+            public void onBitmapUpdated(Bitmap bitmap) {
                 // Keeps an immutable ARGB_8888 copy, so the scan task reads pixels from its own
                 // bitmap rather than the view's.
                 sourceBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false);
             }
         });
 
-        picturesDir = getActivityBase().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        picturesDir = getTabActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 
         sb_light.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
