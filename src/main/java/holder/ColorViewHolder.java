@@ -30,6 +30,11 @@ public class ColorViewHolder extends RecyclerView.ViewHolder {
         return this;
     }
 
+    public ColorViewHolder setTextColor(int viewId, int color) {
+        ((TextView) getView(viewId)).setTextColor(color);
+        return this;
+    }
+
     /** Hidden views keep their space. */
     public ColorViewHolder setVisible(int viewId, boolean visible) {
         getView(viewId).setVisibility(visible ? View.VISIBLE : View.INVISIBLE);

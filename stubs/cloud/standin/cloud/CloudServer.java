@@ -6,6 +6,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -314,6 +315,8 @@ public class CloudServer {
                 return sendBatch(account, req.json());
             case "manipulationGroup":
                 return manipulateGroup(account, req.json());
+            case "manipulationScene":
+                return runScene(account, req.json());
             case "loadScene":
                 return new ArrayList<>(account.scenes.values());
             case "loadSceneById":
@@ -631,6 +634,56 @@ public class CloudServer {
         reply.add("allow", allow);
         reply.addProperty("errorInfo", failed.toString());
         return reply;
+    }
+
+    /**
+     * Runs a stored scene: each action goes to its device as the app would send it, power first
+     * (71), then mode 2's colour (31 r g b 00 F0), mode 3's warm white percent (31 00 00 00 w 0F)
+     * or mode 8's colour and white (31 r g b w 00). Other modes are not run.
+     */
+    private JsonObject runScene(Account account, JsonObject body) {
+        JsonObject scene = scene(account, str(body, "sceneUniID"));
+        JsonArray allow = new JsonArray();
+        StringBuilder failed = new StringBuilder();
+        DeviceLink link = deviceLink;
+        for (JsonElement element : scene.getAsJsonArray("sceneItems")) {
+            JsonObject action = element.getAsJsonObject();
+            String mac = str(action, "targetUniId").toUpperCase(Locale.ROOT);
+            int mode = intOf(action, "modeType");
+            int[] v = {intOf(action, "value1"), intOf(action, "value2"), intOf(action, "value3"), intOf(action, "value4")};
+            List<String> commands = new ArrayList<>();
+            commands.add(hexWithSum(0x71, mode == 0 ? 0x24 : 0x23, 0x0F));
+            if (mode == 2) {
+                commands.add(hexWithSum(0x31, v[0], v[1], v[2], 0, 0xF0, 0x0F));
+            } else if (mode == 3) {
+                commands.add(hexWithSum(0x31, 0, 0, 0, v[0] * 255 / 100, 0x0F, 0x0F));
+            } else if (mode == 8) {
+                commands.add(hexWithSum(0x31, v[0], v[1], v[2], v[3], 0x00, 0x0F));
+            }
+            boolean sent = (mode <= 3 || mode == 8) && link != null && link.isOnline(mac);
+            for (String command : commands) {
+                sent = sent && link.send(mac, command);
+            }
+            if (!sent) {
+                failed.append(failed.length() == 0 ? "Not run: " : ", ").append(mac);
+            } else if (!allow.contains(new JsonPrimitive(mac))) {
+                allow.add(mac);
+            }
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("allow", allow);
+        reply.addProperty("errorInfo", failed.toString());
+        return reply;
+    }
+
+    private static String hexWithSum(int... bytes) {
+        StringBuilder hex = new StringBuilder();
+        int sum = 0;
+        for (int b : bytes) {
+            hex.append(String.format("%02X", b & 255));
+            sum += b;
+        }
+        return hex.append(String.format("%02X", sum & 255)).toString();
     }
 
     private DeviceLink onlineLink(String mac) {

@@ -16,6 +16,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import standin.cloud.DeviceLink;
+
 /**
  * Stand-in LED controller: a Wi-Fi light the app can find and drive on this machine, since no
  * real device can be had. It answers discovery and AT commands on UDP (48899), accepts several
@@ -30,9 +32,12 @@ import java.util.Map;
  * device accept connections but answer nothing; setCorruptReplies(true) sends replies with a bad
  * checksum.
  * <p>
+ * As the cloud stand-in's DeviceLink (CloudServer.setDeviceLink) it takes the commands the cloud
+ * passes on for its MAC while it runs, the same as commands over TCP.
+ * <p>
  * Run: java stub.device.LedControllerStandIn [bindAddress] [udpPort] [tcpPort]
  */
-public class LedControllerStandIn {
+public class LedControllerStandIn implements DeviceLink {
     private static final byte ON = 0x23;
     private static final byte OFF = 0x24;
     private static final String PROBE = "HF-A11ASSISTHREAD";
@@ -602,5 +607,42 @@ public class LedControllerStandIn {
 
     private byte[] electrifyReply() {
         return withSum(new byte[]{0x0F, 0x2E, electrify[0], electrify[1], electrify[2], electrify[3], 0});
+    }
+
+    // ---- cloud link ----
+
+    @Override
+    public boolean isOnline(String mac) {
+        return running && macAddress.equalsIgnoreCase(mac);
+    }
+
+    @Override
+    public boolean send(String mac, String hexData) {
+        if (!isOnline(mac)) {
+            return false;
+        }
+        handle(fromHex(hexData));
+        return true;
+    }
+
+    @Override
+    public String request(String mac, String hexData, int responseCount) {
+        byte[] reply = isOnline(mac) && !silent ? handle(fromHex(hexData)) : null;
+        if (reply == null || reply.length < responseCount) {
+            return null;
+        }
+        StringBuilder hex = new StringBuilder();
+        for (int i = 0; i < responseCount; i++) {
+            hex.append(String.format("%02X", reply[i] & 255));
+        }
+        return hex.toString();
+    }
+
+    private static byte[] fromHex(String hex) {
+        byte[] data = new byte[hex.length() / 2];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
+        }
+        return data;
     }
 }

@@ -1658,7 +1658,7 @@ public abstract class ResIds {
     public static final int layout_electrification = R.id.layout_electrification;
     public static final int layout_upgrade = R.id.layout_upgrade;
     public static final int layout_ble_retry = R.id.layout_ble_retry;
-    public static final int widgetListView = R.id.widgetListView;
+    public static final int widgetListView = R.id.widgetGrid;
     public static final int deviceIcon = R.id.deviceIcon;
     public static final int deviceCodeText = R.id.deviceCodeText;
     public static final int signalIcon = R.id.signalIcon;
@@ -1671,7 +1671,7 @@ public abstract class ResIds {
     public static final int recycler_view = R.id.recycler_view;
     public static final int text_message = R.id.text_message;
     public static final int loading_view = R.id.loading_view;
-    public static final int widget_list = R.id.widget_list;
+    public static final int widget_list = R.id.widgetGrid;
     public static final int itemRoot = R.id.itemRoot;
     public static final int itemIcon = R.id.itemIcon;
     public static final int itemName = R.id.itemName;

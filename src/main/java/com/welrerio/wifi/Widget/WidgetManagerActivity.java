@@ -296,7 +296,7 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
         deviceInfo.setDeviceState(state);
         data.setOpen(deviceInfo.isStateFlagSet());
         data.setOnline(true);
-        dataManager.insert(data);
+        dataManager.save(data);
         addItem(index + 1);
     }
 
@@ -313,7 +313,7 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
             final ListItemValue value = (ListItemValue) this.selectedItems.get(index);
             final WidgetInfo data = new WidgetInfo();
             data.setWidgetId(appWidgetId);
-            data.setType(value.getType());
+            data.setType(value.getValue());
             data.setChildId(value.getTag());
             // Stores the position in the selection, which fixes the order of the rows.
             data.setItemNo(index);
@@ -321,7 +321,7 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
             // Keyed by widget and child, so the same item can sit on several widgets; widget 12
             // with tag "AABB" gives "12:AABB".
             data.setUniId(appWidgetId + ":" + value.getTag());
-            if (value.getType() == 1) { //device
+            if (value.getValue() == 1) { //device
                 // 如果是设备
                 if (this.isModuleOnline(value.getTag())) {
                     // 设备在线
@@ -332,22 +332,22 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
                             // chain goes on.
                             data.setOpen(true);
                             data.setOnline(false);
-                            dataManager.insert(data); // 离线也需要添加
+                            dataManager.save(data); // 离线也需要添加
                             addItem(index + 1);
                         }
                     });
                 } else {
                     data.setOpen(true);
                     data.setOnline(false);
-                    dataManager.insert(data); // 离线也需要添加
+                    dataManager.save(data); // 离线也需要添加
                     this.addItem(index + 1);
                 }
-            } else if (value.getType() == 2) {
+            } else if (value.getValue() == 2) {
                 data.setOpen(false);
                 data.setOnline(true);
-                dataManager.insert(data);
+                dataManager.save(data);
                 this.addItem(index + 1);
-            } else if (value.getType() == 3) {
+            } else if (value.getValue() == 3) {
                 data.setOpen(true);
                 data.setOnline(true);
                 // Takes the hash of the first scene with a matching id and ignores case. If none
@@ -358,7 +358,7 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
                         break;
                     }
                 }
-                dataManager.insert(data);
+                dataManager.save(data);
                 this.addItem(index + 1);
             } else {
                 // The chain stops here without finishAdding, so the activity stays open showing

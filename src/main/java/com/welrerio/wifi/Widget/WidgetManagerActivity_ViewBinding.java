@@ -27,28 +27,28 @@ public class WidgetManagerActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.recyclerView = Utils.d(source, R.id.activity_widget_update_listView1, "field 'recyclerView'", RecyclerView.class);
-    target._tvNoDev = Utils.d(source, R.id.activity_widget_update_tvNoDev, "field '_tvNoDev'", TextView.class);
+    target.recyclerView = Utils.findRequiredViewAsType(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
+    target.textMessage = Utils.findRequiredViewAsType(source, R.id.text_message, "field 'textMessage'", TextView.class);
     // The loading view is bound as a plain View, with no type check.
-    target._loadingView = Utils.findRequiredView(source, R.id.activity_widget_update_Layoutloadding, "field '_loadingView'");
-    // The same view is stored in btn_confirm, given the confirm() listener, and remembered in
+    target.loadingView = Utils.findRequiredView(source, R.id.loading_view, "field 'loadingView'");
+    // The same view is stored in btnConfirm, given the onConfirm() listener, and remembered in
     // confirmView for unbind.
-    view = Utils.findRequiredView(source, R.id.activity_widget_update_btnConfirm, "field 'btn_confirm' and method 'confirm'");
-    target.btn_confirm = Utils.a(view, R.id.activity_widget_update_btnConfirm, "field 'btn_confirm'", Button.class);
+    view = Utils.findRequiredView(source, R.id.btn_confirm, "field 'btnConfirm' and method 'onConfirm'");
+    target.btnConfirm = Utils.castView(view, R.id.btn_confirm, "field 'btnConfirm'", Button.class);
     confirmView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
-        target.confirm();
+        target.onConfirm();
       }
     });
-    view = Utils.findRequiredView(source, R.id.activity_widget_update_btnCancel, "field 'btn_cancel' and method 'cancel'");
-    target.btn_cancel = Utils.a(view, R.id.activity_widget_update_btnCancel, "field 'btn_cancel'", Button.class);
+    view = Utils.findRequiredView(source, R.id.btn_cancel, "field 'btnCancel' and method 'onCancel'");
+    target.btnCancel = Utils.castView(view, R.id.btn_cancel, "field 'btnCancel'", Button.class);
     cancelView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
-        target.cancel();
+        target.onCancel();
       }
     });
   }
@@ -61,10 +61,10 @@ public class WidgetManagerActivity_ViewBinding implements Unbinder {
     this.target = null;
 
     target.recyclerView = null;
-    target._tvNoDev = null;
-    target._loadingView = null;
-    target.btn_confirm = null;
-    target.btn_cancel = null;
+    target.textMessage = null;
+    target.loadingView = null;
+    target.btnConfirm = null;
+    target.btnCancel = null;
 
     // Listeners are removed through the saved views, since the activity fields were nulled just
     // above.
