@@ -39,24 +39,24 @@ import com.welrerio.wifi.ActivityTabForBulb;
 import com.welrerio.wifi.ActivityTabForRGB;
 import com.welrerio.wifi.BaseFragment;
 import com.welrerio.wifi.COMM.ConnectionManager;
-import com.welrerio.wifi.COMM.Protocol.DeviceQuery;
-import com.welrerio.wifi.COMM.Protocol.MusicLevelCommand;
-import com.welrerio.wifi.COMM.Protocol.MusicSettingsCommand;
-import com.welrerio.wifi.COMM.Protocol.PacketBuilder;
+import com.welrerio.wifi.COMM.Protocol.TimerCommands;
+import com.welrerio.wifi.COMM.Protocol.CommandPackageByteValue;
+import com.welrerio.wifi.COMM.Protocol.CommandPackageColorSettings;
+import com.welrerio.wifi.COMM.Protocol.ProtocolCommands;
 import com.welrerio.wifi.Common.App;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Device.Type.Ctrl_Mini_RGB_Symphony_new_0xa2;
 import com.welrerio.wifi.Record.RecordService;
-import com.welrerio.wifi.WebService.NewHttp.HttpErrorListener;
-import com.welrerio.wifi.WebService.NewHttp.HttpObservableHelper;
+import remote.ErrorConsumer;
+import rx.RxHelper;
 import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
 import com.welrerio.wifi.activity.NewSymphony.view.AutoFilingRecyclerView.AutoFilingRecyclerView;
-import com.welrerio.wifi.activity.NewSymphony.view.AutoFilingRecyclerView.AutoScroller;
-import com.welrerio.wifi.activity.NewSymphony.view.AutoFilingRecyclerView.BannerAdapter;
-import com.welrerio.wifi.activity.NewSymphony.view.AutoFilingRecyclerView.BannerItem;
-import com.welrerio.wifi.remote.DeviceRequestBuilder;
+import app.layout.CarouselHelper;
+import app.layout.ThumbnailAdapter;
+import app.layout.ColorHolder;
+import com.welrerio.wifi.WebService.WelrerioService;
 
-import core.net.data.result.StatusResult;
+import common.ApiResult;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -65,71 +65,71 @@ import io.reactivex.functions.Consumer;
 import java.util.ArrayList;
 
 public class MusicModeFragment extends BaseFragment {
-    @BindView
+    @BindView(R.id.banner)
     AutoFilingRecyclerView banner1;
-    @BindView
+    @BindView(R.id.banner2)
     AutoFilingRecyclerView banner2;
-    @BindView
+    @BindView(R.id.btn_mode_1)
     Button btn_mode1;
-    @BindView
+    @BindView(R.id.btn_mode_2)
     Button btn_mode2;
-    @BindView
+    @BindView(R.id.fl_1)
     FrameLayout fl_1;
-    @BindView
+    @BindView(R.id.fl_2)
     FrameLayout fl_2;
-    @BindView
+    @BindView(R.id.iv_app_mic)
     ImageView iv_app_mic;
-    @BindView
+    @BindView(R.id.iv_bright)
     ImageView iv_bright;
-    @BindView
+    @BindView(R.id.iv_col)
     ImageView iv_col;
-    @BindView
+    @BindView(R.id.iv_device_mic)
     ImageView iv_device_mic;
-    @BindView
+    @BindView(R.id.iv_play)
     ImageView iv_play;
-    @BindView
+    @BindView(R.id.iv_point)
     ImageView iv_point;
-    @BindView
+    @BindView(R.id.iv_sensitive)
     ImageView iv_sensitive;
-    @BindView
+    @BindView(R.id.iv_top)
     ImageView iv_top;
-    @BindView
+    @BindView(R.id.ll_1)
     LinearLayout ll_1;
-    @BindView
+    @BindView(R.id.ll_2)
     LinearLayout ll_2;
-    @BindView
+    @BindView(R.id.rl_color)
     RelativeLayout rl_color;
-    @BindView
+    @BindView(R.id.rl_light)
     RelativeLayout rl_light;
-    @BindView
+    @BindView(R.id.rl_sensitive)
     RelativeLayout rl_sensitive;
-    @BindView
+    @BindView(R.id.sb_col)
     SeekBar sb_col;
-    @BindView
+    @BindView(R.id.sb_color)
     SeekBar sb_color;
-    @BindView
+    @BindView(R.id.sb_light)
     SeekBar sb_light;
-    @BindView
+    @BindView(R.id.sb_light_2)
     SeekBar sb_light_2;
-    @BindView
+    @BindView(R.id.sb_point)
     SeekBar sb_point;
-    @BindView
+    @BindView(R.id.sb_sensitive)
     SeekBar sb_sensitive;
-    @BindView
+    @BindView(R.id.sb_sensitive_2)
     SeekBar sb_sensitive_2;
-    @BindView
+    @BindView(R.id.tv_app_mic)
     TextView tv_app_mic;
-    @BindView
+    @BindView(R.id.tv_device_mic)
     TextView tv_device_mic;
-    private BannerAdapter bannerAdapter1;
-    private BannerAdapter bannerAdapter2;
+    private ThumbnailAdapter bannerAdapter1;
+    private ThumbnailAdapter bannerAdapter2;
     private Unbinder unbinder;
-    private AutoScroller autoScroller1 = null;
-    private AutoScroller autoScroller2 = null;
+    private CarouselHelper autoScroller1 = null;
+    private CarouselHelper autoScroller2 = null;
     private int banner1Position = 0;
     private int banner2Position = 0;
-    private ArrayList<BannerItem> bannerItems1 = new ArrayList<>();
-    private ArrayList<BannerItem> bannerItems2 = new ArrayList<>();
+    private ArrayList<ColorHolder> bannerItems1 = new ArrayList<>();
+    private ArrayList<ColorHolder> bannerItems2 = new ArrayList<>();
     private int colHue = -65536;
     private int colorHue = -65536;
     private boolean appMicEnabled = true;
@@ -146,7 +146,7 @@ public class MusicModeFragment extends BaseFragment {
      */
     private boolean readyToSend = false;
     private boolean sendPending = false;
-    private RecordService.RecordServiceBinder recordBinder;
+    private RecordService.RecordBinder recordBinder;
     private RecordServiceConnection recordConnection;
 
     /**
@@ -161,9 +161,9 @@ public class MusicModeFragment extends BaseFragment {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             if (service != null) {
-                MusicModeFragment.this.recordBinder = (RecordService.RecordServiceBinder) service;
+                MusicModeFragment.this.recordBinder = (RecordService.RecordBinder) service;
                 if (MusicModeFragment.this.audioListener != null) {
-                    MusicModeFragment.this.recordBinder.addListener(MusicModeFragment.this.audioListener);
+                    MusicModeFragment.this.recordBinder.setSpectrumListener(MusicModeFragment.this.audioListener);
                 }
                 MusicModeFragment.this.recordBinder.setSensitivity(MusicModeFragment.this.sb_sensitive.getProgress());
             }
@@ -174,7 +174,7 @@ public class MusicModeFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_music_new, null);
         // Banner height keeps the 1004x574 artwork ratio at 93% of the screen width
-        int h = (int) ((int) (getMainActivity().getResources().getDisplayMetrics().widthPixels * 0.93f) * 574 / 1004.0f);
+        int h = (int) ((int) (getTabActivity().getResources().getDisplayMetrics().widthPixels * 0.93f) * 574 / 1004.0f);
         // Views are bound and flags reset before bindControls. Its calls to setMode2Layout and
         // setAppMicMode then send nothing, and with loopEnabled false they do not touch the auto
         // scrollers, which are still null here.
@@ -215,40 +215,40 @@ public class MusicModeFragment extends BaseFragment {
 
     private void connectSymphonyDevice() {
         // The current device must be of this type, or the cast throws.
-        Ctrl_Mini_RGB_Symphony_new_0xa2 device = (Ctrl_Mini_RGB_Symphony_new_0xa2) getMainActivity().getCurrentDevice();
+        Ctrl_Mini_RGB_Symphony_new_0xa2 device = (Ctrl_Mini_RGB_Symphony_new_0xa2) getTabActivity().getCurrentDevice();
         if (device != null) {
-            if (device.isStatusQuerySupported()) {
+            if (device.isMusicMode()) {
                 Observable observable;
                 Consumer onNext;
                 Consumer onError;
                 if (device.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineRemoteOnly) {
-                    getMainActivity().showLoading();
-                    observable = DeviceRequestBuilder.sendRemote(device.getDeviceId(), PacketBuilder.buildMusicStatusQuery(), 13);
+                    getTabActivity().showLoadingDialog();
+                    observable = WelrerioService.sendRequestCommand2(device.getMacAddress(), ProtocolCommands.buildQueryStatusCommand(), 13);
                     onNext = (Consumer<String>) result -> applyRemoteResponse(result);
-                    onError = new HttpErrorListener() {
+                    onError = new ErrorConsumer() {
                         private void markReady() {
                             MusicModeFragment.this.readyToSend = true;
                         }
 
                         @Override
                         public void onRequestError(RequestErrorException e2) {
-                            MusicModeFragment.this.getMainActivity().hideLoading();
+                            MusicModeFragment.this.getTabActivity().dismissLoadingDialog();
                             // Even when the remote query fails, sending is still enabled after the
                             // same 500 ms delay.
-                            App.getHandler().postDelayed(() -> markReady(), 500);
+                            App.getMainHandler().postDelayed(() -> markReady(), 500);
                         }
                     };
                 } else {
-                    getMainActivity().showLoading();
-                    observable = HttpObservableHelper.wrap(Observable.create(emitter -> fetchDeviceStatus(emitter)));
+                    getTabActivity().showLoadingDialog();
+                    observable = RxHelper.wrap(Observable.create(emitter -> fetchDeviceStatus(emitter)));
                     onNext = result -> onStatusReceived(result);
                     onError = (Consumer<Throwable>) throwable -> onStatusError(throwable);
                 }
                 observable.subscribe(onNext, onError);
             } else {
-                // Devices without status query keep the default controls and only wait 500 ms
+                // Devices not in music mode keep the default controls and only wait 500 ms
                 // before sending.
-                App.getHandler().postDelayed(new Runnable() {
+                App.getMainHandler().postDelayed(new Runnable() {
                     public void run() {
                         MusicModeFragment.this.enableSending();
                     }
@@ -265,74 +265,74 @@ public class MusicModeFragment extends BaseFragment {
         this.bannerItems1.clear();
         // Item indexes must run 1..n in list order, because positions are turned back into items
         // with get(index - 1).
-        this.bannerItems1.add(new BannerItem(1, R.drawable.banner_1_1, R.drawable.banner_1_2, false, false, 1));
-        this.bannerItems1.add(new BannerItem(2, R.drawable.banner_1_1, R.drawable.banner_1_2, false, true, 1));
-        this.bannerItems1.add(new BannerItem(3, R.drawable.banner_1_1, R.drawable.banner_1_2, false, true, 2));
-        this.bannerItems1.add(new BannerItem(4, R.drawable.banner_2_1, R.drawable.banner_2_2, false, false, 1));
-        this.bannerItems1.add(new BannerItem(5, R.drawable.banner_2_1, R.drawable.banner_2_2, false, true, 3));
-        this.bannerItems1.add(new BannerItem(6, R.drawable.banner_2_1, R.drawable.banner_2_2, false, true, 4));
-        this.bannerItems1.add(new BannerItem(7, R.drawable.banner_3_1, R.drawable.banner_3_2, false, false, 1));
-        this.bannerItems1.add(new BannerItem(8, R.drawable.banner_3_1, R.drawable.banner_3_2, false, true, 1));
-        this.bannerItems1.add(new BannerItem(9, R.drawable.banner_3_1, R.drawable.banner_3_2, false, true, 2));
-        this.bannerItems1.add(new BannerItem(10, R.drawable.banner_4_1, R.drawable.banner_4_2, false, false, 1));
-        this.bannerItems1.add(new BannerItem(11, R.drawable.banner_4_1, R.drawable.banner_4_2, false, true, 3));
-        this.bannerItems1.add(new BannerItem(12, R.drawable.banner_4_1, R.drawable.banner_4_2, false, true, 4));
-        this.bannerItems1.add(new BannerItem(13, R.drawable.banner_5_1, R.drawable.banner_5_2, false, false, 1));
-        this.bannerItems1.add(new BannerItem(14, R.drawable.banner_5_1, R.drawable.banner_5_2, false, true, 1));
-        this.bannerItems1.add(new BannerItem(15, R.drawable.banner_5_1, R.drawable.banner_5_2, false, true, 2));
-        this.bannerItems1.add(new BannerItem(16, R.drawable.banner_6_1, R.drawable.banner_6_2, false, false, 1));
-        this.bannerItems1.add(new BannerItem(17, R.drawable.banner_6_1, R.drawable.banner_6_2, false, true, 3));
-        this.bannerItems1.add(new BannerItem(18, R.drawable.banner_6_1, R.drawable.banner_6_2, false, true, 4));
-        this.bannerItems1.add(new BannerItem(19, R.drawable.banner_7_1, R.drawable.banner_7_2, true, false, 1));
-        this.bannerItems1.add(new BannerItem(20, R.drawable.banner_7_1, R.drawable.banner_7_2, true, true, 1));
-        this.bannerItems1.add(new BannerItem(21, R.drawable.banner_7_1, R.drawable.banner_7_2, true, true, 2));
-        this.bannerItems1.add(new BannerItem(22, R.drawable.banner_8_1, R.drawable.banner_8_2, true, false, 1));
-        this.bannerItems1.add(new BannerItem(23, R.drawable.banner_8_1, R.drawable.banner_8_2, true, true, 3));
-        this.bannerItems1.add(new BannerItem(24, R.drawable.banner_8_1, R.drawable.banner_8_2, true, true, 4));
-        this.bannerItems1.add(new BannerItem(25, R.drawable.banner_9_1, R.drawable.banner_9_2, false, false, 1));
-        this.bannerItems1.add(new BannerItem(26, R.drawable.banner_9_1, R.drawable.banner_9_2, false, true, 1));
-        this.bannerItems1.add(new BannerItem(27, R.drawable.banner_9_1, R.drawable.banner_9_2, false, true, 2));
-        this.bannerItems1.add(new BannerItem(28, R.drawable.banner_10_1, R.drawable.banner_10_2, true, false, 1));
-        this.bannerItems1.add(new BannerItem(29, R.drawable.banner_10_1, R.drawable.banner_10_2, true, true, 1));
-        this.bannerItems1.add(new BannerItem(30, R.drawable.banner_10_1, R.drawable.banner_10_2, true, true, 2));
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getMainActivity(), 0, false);
+        this.bannerItems1.add(new ColorHolder(1, R.drawable.banner_1_1, R.drawable.banner_1_2, false, false, 1));
+        this.bannerItems1.add(new ColorHolder(2, R.drawable.banner_1_1, R.drawable.banner_1_2, false, true, 1));
+        this.bannerItems1.add(new ColorHolder(3, R.drawable.banner_1_1, R.drawable.banner_1_2, false, true, 2));
+        this.bannerItems1.add(new ColorHolder(4, R.drawable.banner_2_1, R.drawable.banner_2_2, false, false, 1));
+        this.bannerItems1.add(new ColorHolder(5, R.drawable.banner_2_1, R.drawable.banner_2_2, false, true, 3));
+        this.bannerItems1.add(new ColorHolder(6, R.drawable.banner_2_1, R.drawable.banner_2_2, false, true, 4));
+        this.bannerItems1.add(new ColorHolder(7, R.drawable.banner_3_1, R.drawable.banner_3_2, false, false, 1));
+        this.bannerItems1.add(new ColorHolder(8, R.drawable.banner_3_1, R.drawable.banner_3_2, false, true, 1));
+        this.bannerItems1.add(new ColorHolder(9, R.drawable.banner_3_1, R.drawable.banner_3_2, false, true, 2));
+        this.bannerItems1.add(new ColorHolder(10, R.drawable.banner_4_1, R.drawable.banner_4_2, false, false, 1));
+        this.bannerItems1.add(new ColorHolder(11, R.drawable.banner_4_1, R.drawable.banner_4_2, false, true, 3));
+        this.bannerItems1.add(new ColorHolder(12, R.drawable.banner_4_1, R.drawable.banner_4_2, false, true, 4));
+        this.bannerItems1.add(new ColorHolder(13, R.drawable.banner_5_1, R.drawable.banner_5_2, false, false, 1));
+        this.bannerItems1.add(new ColorHolder(14, R.drawable.banner_5_1, R.drawable.banner_5_2, false, true, 1));
+        this.bannerItems1.add(new ColorHolder(15, R.drawable.banner_5_1, R.drawable.banner_5_2, false, true, 2));
+        this.bannerItems1.add(new ColorHolder(16, R.drawable.banner_6_1, R.drawable.banner_6_2, false, false, 1));
+        this.bannerItems1.add(new ColorHolder(17, R.drawable.banner_6_1, R.drawable.banner_6_2, false, true, 3));
+        this.bannerItems1.add(new ColorHolder(18, R.drawable.banner_6_1, R.drawable.banner_6_2, false, true, 4));
+        this.bannerItems1.add(new ColorHolder(19, R.drawable.banner_7_1, R.drawable.banner_7_2, true, false, 1));
+        this.bannerItems1.add(new ColorHolder(20, R.drawable.banner_7_1, R.drawable.banner_7_2, true, true, 1));
+        this.bannerItems1.add(new ColorHolder(21, R.drawable.banner_7_1, R.drawable.banner_7_2, true, true, 2));
+        this.bannerItems1.add(new ColorHolder(22, R.drawable.banner_8_1, R.drawable.banner_8_2, true, false, 1));
+        this.bannerItems1.add(new ColorHolder(23, R.drawable.banner_8_1, R.drawable.banner_8_2, true, true, 3));
+        this.bannerItems1.add(new ColorHolder(24, R.drawable.banner_8_1, R.drawable.banner_8_2, true, true, 4));
+        this.bannerItems1.add(new ColorHolder(25, R.drawable.banner_9_1, R.drawable.banner_9_2, false, false, 1));
+        this.bannerItems1.add(new ColorHolder(26, R.drawable.banner_9_1, R.drawable.banner_9_2, false, true, 1));
+        this.bannerItems1.add(new ColorHolder(27, R.drawable.banner_9_1, R.drawable.banner_9_2, false, true, 2));
+        this.bannerItems1.add(new ColorHolder(28, R.drawable.banner_10_1, R.drawable.banner_10_2, true, false, 1));
+        this.bannerItems1.add(new ColorHolder(29, R.drawable.banner_10_1, R.drawable.banner_10_2, true, true, 1));
+        this.bannerItems1.add(new ColorHolder(30, R.drawable.banner_10_1, R.drawable.banner_10_2, true, true, 2));
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getTabActivity(), 0, false);
         this.banner1.setLayoutManager(linearLayoutManager);
-        this.bannerAdapter1 = new BannerAdapter(this.bannerItems1);
+        this.bannerAdapter1 = new ThumbnailAdapter(this.bannerItems1);
         this.banner1.setAdapter(this.bannerAdapter1);
-        this.autoScroller1 = new AutoScroller();
+        this.autoScroller1 = new CarouselHelper();
         // 300000 is a multiple of the 30 items, so position 300000 maps to item 1 under the modulo
         // in onHueBannerChanged. applyDeviceStatus scrolls to this offset plus index minus 1.
         // banner1Position keeps this offset until the first page change replaces it with an item
         // index.
-        this.autoScroller1.setDelay(300000);
+        this.autoScroller1.setItemPadding(300000);
         this.banner1Position = 300000;
-        this.autoScroller1.attachTo(this.banner1);
+        this.autoScroller1.attach(this.banner1);
         this.bannerItems2.clear();
-        this.bannerItems2.add(new BannerItem(1, R.drawable.banner1, false));
-        this.bannerItems2.add(new BannerItem(2, R.drawable.banner2, false));
-        this.bannerItems2.add(new BannerItem(3, R.drawable.banner3, false));
-        this.bannerItems2.add(new BannerItem(4, R.drawable.banner4, false));
-        this.bannerItems2.add(new BannerItem(5, R.drawable.banner5, false));
-        this.bannerItems2.add(new BannerItem(6, R.drawable.banner6, false));
-        this.bannerItems2.add(new BannerItem(7, R.drawable.banner7, false));
-        this.bannerItems2.add(new BannerItem(8, R.drawable.banner8, false));
-        this.bannerItems2.add(new BannerItem(9, R.drawable.banner9, false));
-        this.bannerItems2.add(new BannerItem(10, R.drawable.banner10, false));
-        this.bannerItems2.add(new BannerItem(11, R.drawable.banner11, true));
-        this.bannerItems2.add(new BannerItem(12, R.drawable.banner12, false));
-        this.bannerItems2.add(new BannerItem(13, R.drawable.banner13, false));
-        this.bannerItems2.add(new BannerItem(14, R.drawable.banner14, true));
-        this.bannerItems2.add(new BannerItem(15, R.drawable.banner15, true));
-        this.bannerItems2.add(new BannerItem(16, R.drawable.banner16, false));
-        LinearLayoutManager linearLayoutManager2 = new LinearLayoutManager(getMainActivity(), 0, false);
+        this.bannerItems2.add(new ColorHolder(1, R.drawable.banner1, false));
+        this.bannerItems2.add(new ColorHolder(2, R.drawable.banner2, false));
+        this.bannerItems2.add(new ColorHolder(3, R.drawable.banner3, false));
+        this.bannerItems2.add(new ColorHolder(4, R.drawable.banner4, false));
+        this.bannerItems2.add(new ColorHolder(5, R.drawable.banner5, false));
+        this.bannerItems2.add(new ColorHolder(6, R.drawable.banner6, false));
+        this.bannerItems2.add(new ColorHolder(7, R.drawable.banner7, false));
+        this.bannerItems2.add(new ColorHolder(8, R.drawable.banner8, false));
+        this.bannerItems2.add(new ColorHolder(9, R.drawable.banner9, false));
+        this.bannerItems2.add(new ColorHolder(10, R.drawable.banner10, false));
+        this.bannerItems2.add(new ColorHolder(11, R.drawable.banner11, true));
+        this.bannerItems2.add(new ColorHolder(12, R.drawable.banner12, false));
+        this.bannerItems2.add(new ColorHolder(13, R.drawable.banner13, false));
+        this.bannerItems2.add(new ColorHolder(14, R.drawable.banner14, true));
+        this.bannerItems2.add(new ColorHolder(15, R.drawable.banner15, true));
+        this.bannerItems2.add(new ColorHolder(16, R.drawable.banner16, false));
+        LinearLayoutManager linearLayoutManager2 = new LinearLayoutManager(getTabActivity(), 0, false);
         this.banner2.setLayoutManager(linearLayoutManager2);
-        this.bannerAdapter2 = new BannerAdapter(this.bannerItems2);
+        this.bannerAdapter2 = new ThumbnailAdapter(this.bannerItems2);
         this.banner2.setAdapter(this.bannerAdapter2);
-        this.autoScroller2 = new AutoScroller();
+        this.autoScroller2 = new CarouselHelper();
         // 1300000 is a multiple of the 16 items (16 x 81250), so this offset also maps to item 1.
-        this.autoScroller2.setDelay(1300000);
+        this.autoScroller2.setItemPadding(1300000);
         this.banner2Position = 1300000;
-        this.autoScroller2.attachTo(this.banner2);
+        this.autoScroller2.attach(this.banner2);
         this.banner1.setOnPageChangeListener(index -> onHueBannerChanged(index));
         this.banner2.setOnPageChangeListener(index -> onColorBannerChanged(index));
     }
@@ -340,23 +340,23 @@ public class MusicModeFragment extends BaseFragment {
     private void onHueBannerChanged(int position) {
         // Banner positions run over a large virtual range, so the modulo maps them back to the
         // list. For example, 300031 % 30 = 1, which selects the item with index 2.
-        BannerItem item = this.bannerItems1.get(position % this.bannerItems1.size());
+        ColorHolder item = this.bannerItems1.get(position % this.bannerItems1.size());
         this.bannerAdapter1.setSelectedItem(item);
         // From here on, banner1Position holds the 1-based item index, not the scroller position.
-        this.banner1Position = item.index;
-        setSeekBarEnabled(this.sb_col, item.adjustable);
+        this.banner1Position = item.iconIndex;
+        setSeekBarEnabled(this.sb_col, item.tintable);
         // The current colors are carried onto the newly selected item.
-        this.bannerItems1.get(this.banner1Position - 1).setPointColor(this.pointHue);
-        this.bannerItems1.get(this.banner1Position - 1).setColor(this.colHue);
+        this.bannerItems1.get(this.banner1Position - 1).setSecondaryColor(this.pointHue);
+        this.bannerItems1.get(this.banner1Position - 1).setPrimaryColor(this.colHue);
         scheduleSettingsSend();
     }
 
     private void onColorBannerChanged(int position) {
-        BannerItem item = this.bannerItems2.get(position % this.bannerItems2.size());
+        ColorHolder item = this.bannerItems2.get(position % this.bannerItems2.size());
         this.bannerAdapter2.setSelectedItem(item);
-        this.banner2Position = item.index;
-        setSeekBarEnabled(this.sb_color, item.adjustable);
-        this.bannerItems2.get(this.banner2Position - 1).setColor(this.colorHue);
+        this.banner2Position = item.iconIndex;
+        setSeekBarEnabled(this.sb_color, item.tintable);
+        this.bannerItems2.get(this.banner2Position - 1).setPrimaryColor(this.colorHue);
         scheduleSettingsSend();
     }
 
@@ -383,13 +383,13 @@ public class MusicModeFragment extends BaseFragment {
             this.recordConnection = new RecordServiceConnection();
         }
         if (this.activity instanceof ActivityTabForBulb) {
-            App.getApp().appType = 1;
+            App.getInstance().statusCode = 1;
         } else if (this.activity instanceof ActivityTabForRGB) {
-            App.getApp().appType = 2;
+            App.getInstance().statusCode = 2;
         }
         // 1 is Context.BIND_AUTO_CREATE.
-        getMainActivity().bindService(intent, this.recordConnection, 1);
-        getMainActivity().setServiceBusy(false);
+        getTabActivity().bindService(intent, this.recordConnection, 1);
+        getTabActivity().setStopQueryOnStop(false);
     }
 
     /**
@@ -403,10 +403,10 @@ public class MusicModeFragment extends BaseFragment {
         if (this.recordBinder != null) {
             this.recordBinder = null;
         }
-        if (getMainActivity() != null) {
-            getMainActivity().setServiceBusy(true);
+        if (getTabActivity() != null) {
+            getTabActivity().setStopQueryOnStop(true);
             if (this.recordConnection != null) {
-                getMainActivity().unbindService(this.recordConnection);
+                getTabActivity().unbindService(this.recordConnection);
                 this.recordConnection = null;
             }
         }
@@ -435,10 +435,10 @@ public class MusicModeFragment extends BaseFragment {
                 // This guard skips the update while banner1Position still holds the starting
                 // offset, before any page change.
                 if (MusicModeFragment.this.banner1Position - 1 < MusicModeFragment.this.bannerItems1.size()) {
-                    ((BannerItem) MusicModeFragment.this.bannerItems1.get(MusicModeFragment.this.banner1Position - 1)).setPointColor(MusicModeFragment.this.pointHue);
+                    ((ColorHolder) MusicModeFragment.this.bannerItems1.get(MusicModeFragment.this.banner1Position - 1)).setSecondaryColor(MusicModeFragment.this.pointHue);
                 }
-                MusicModeFragment.this.bannerAdapter1.setPointColor(MusicModeFragment.this.pointHue);
-                MusicModeFragment.this.bannerAdapter2.setPointColor(MusicModeFragment.this.pointHue);
+                MusicModeFragment.this.bannerAdapter1.setSecondaryColor(MusicModeFragment.this.pointHue);
+                MusicModeFragment.this.bannerAdapter2.setSecondaryColor(MusicModeFragment.this.pointHue);
                 MusicModeFragment.this.scheduleSettingsSend();
             }
         });
@@ -455,10 +455,10 @@ public class MusicModeFragment extends BaseFragment {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 MusicModeFragment.this.colHue = ColorUtils.hsvToColor(359 - seekBar.getProgress(), 1.0d, 1.0d);
                 if (MusicModeFragment.this.banner1Position - 1 < MusicModeFragment.this.bannerItems1.size()) {
-                    ((BannerItem) MusicModeFragment.this.bannerItems1.get(MusicModeFragment.this.banner1Position - 1)).setColor(MusicModeFragment.this.colHue);
+                    ((ColorHolder) MusicModeFragment.this.bannerItems1.get(MusicModeFragment.this.banner1Position - 1)).setPrimaryColor(MusicModeFragment.this.colHue);
                 }
-                MusicModeFragment.this.bannerAdapter1.setColor(MusicModeFragment.this.colHue);
-                MusicModeFragment.this.bannerAdapter2.setColor(MusicModeFragment.this.colHue);
+                MusicModeFragment.this.bannerAdapter1.setPrimaryColor(MusicModeFragment.this.colHue);
+                MusicModeFragment.this.bannerAdapter2.setPrimaryColor(MusicModeFragment.this.colHue);
                 MusicModeFragment.this.scheduleSettingsSend();
             }
         });
@@ -475,7 +475,7 @@ public class MusicModeFragment extends BaseFragment {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 MusicModeFragment.this.colorHue = ColorUtils.hsvToColor(359 - seekBar.getProgress(), 1.0d, 1.0d);
                 if (MusicModeFragment.this.banner2Position - 1 < MusicModeFragment.this.bannerItems2.size()) {
-                    ((BannerItem) MusicModeFragment.this.bannerItems2.get(MusicModeFragment.this.banner2Position - 1)).setColor(MusicModeFragment.this.colorHue);
+                    ((ColorHolder) MusicModeFragment.this.bannerItems2.get(MusicModeFragment.this.banner2Position - 1)).setPrimaryColor(MusicModeFragment.this.colorHue);
                 }
                 MusicModeFragment.this.scheduleSettingsSend();
             }
@@ -569,8 +569,8 @@ public class MusicModeFragment extends BaseFragment {
     }
 
     private void applyRemoteResponse(String response) {
-        getMainActivity().hideLoading();
-        App.getHandler().postDelayed(new Runnable() {
+        getTabActivity().dismissLoadingDialog();
+        App.getMainHandler().postDelayed(new Runnable() {
             public void run() {
                 MusicModeFragment.this.enableSendingAfterRemote();
             }
@@ -585,23 +585,23 @@ public class MusicModeFragment extends BaseFragment {
     }
 
     private void fetchDeviceStatus(ObservableEmitter emitter) {
-        emitter.onNext(DeviceQuery.queryStatus(getMainActivity().getCurrentDevice(), 3000));
+        emitter.onNext(TimerCommands.sendRawCommand(getTabActivity().getCurrentDevice(), 3000));
     }
 
     private void onStatusReceived(Object result) {
-        StatusResult pair = (StatusResult) result;
+        ApiResult pair = (ApiResult) result;
         byte[] status = (byte[]) pair.getData();
         // Only a code of 0 with data restores the controls. Sending is enabled afterwards in every
         // case.
         if (pair.getCode() == 0 && status != null) {
             applyDeviceStatus(status);
         }
-        App.getHandler().postDelayed(new Runnable() {
+        App.getMainHandler().postDelayed(new Runnable() {
             public void run() {
                 MusicModeFragment.this.enableSendingAfterStatus();
             }
         }, 500);
-        getMainActivity().hideLoading();
+        getTabActivity().dismissLoadingDialog();
     }
 
     private void enableSendingAfterStatus() {
@@ -609,8 +609,8 @@ public class MusicModeFragment extends BaseFragment {
     }
 
     private void onStatusError(Throwable throwable) {
-        getMainActivity().hideLoading();
-        App.getHandler().postDelayed(new Runnable() {
+        getTabActivity().dismissLoadingDialog();
+        App.getMainHandler().postDelayed(new Runnable() {
             public void run() {
                 MusicModeFragment.this.enableSendingAfterError();
             }
@@ -622,19 +622,19 @@ public class MusicModeFragment extends BaseFragment {
     }
 
     private void sendMusicSettings() {
-        ArrayList<BaseDeviceInfo> localDevices = getMainActivity().getLocalDevices();
-        MusicSettingsCommand command3 = null;
+        ArrayList<BaseDeviceInfo> localDevices = getTabActivity().getLocalDeviceInfos();
+        CommandPackageColorSettings command3 = null;
         // Loop mode sends index 255 in place of a banner index. Mode 2 sends colorHue as both
         // colors, and mode 1 sends pointHue and colHue. The flag is true only when the device mic
         // is selected and music is playing. The sensitivity bars are mirrored into each other on
         // release, so reading either bar gives the same value.
-        MusicSettingsCommand command = new MusicSettingsCommand(localDevices, (!this.appMicEnabled) && this.musicPlaying, this.mode2Enabled, this.loopEnabled ? 255 : this.mode2Enabled ? this.banner2Position : this.banner1Position, this.mode2Enabled ? this.colorHue : this.pointHue, this.mode2Enabled ? this.colorHue : this.colHue, this.mode2Enabled ? this.sb_sensitive.getProgress() : this.sb_sensitive_2.getProgress(), this.mode2Enabled ? this.sb_light_2.getProgress() : this.lightLevel);
-        ArrayList<BaseDeviceInfo> remoteDevices = getMainActivity().getRemoteDevices();
+        CommandPackageColorSettings command = new CommandPackageColorSettings(localDevices, (!this.appMicEnabled) && this.musicPlaying, this.mode2Enabled, this.loopEnabled ? 255 : this.mode2Enabled ? this.banner2Position : this.banner1Position, this.mode2Enabled ? this.colorHue : this.pointHue, this.mode2Enabled ? this.colorHue : this.colHue, this.mode2Enabled ? this.sb_sensitive.getProgress() : this.sb_sensitive_2.getProgress(), this.mode2Enabled ? this.sb_light_2.getProgress() : this.lightLevel);
+        ArrayList<BaseDeviceInfo> remoteDevices = getTabActivity().getRemoteDeviceInfos();
         // The remote command is built only when remote devices exist; otherwise null is passed.
         if (remoteDevices.size() > 0) {
-            command3 = new MusicSettingsCommand(remoteDevices, (!this.appMicEnabled) && this.musicPlaying, this.mode2Enabled, this.loopEnabled ? 255 : this.mode2Enabled ? this.banner2Position : this.banner1Position, this.mode2Enabled ? this.colorHue : this.pointHue, this.mode2Enabled ? this.colorHue : this.colHue, this.mode2Enabled ? this.sb_sensitive.getProgress() : this.sb_sensitive_2.getProgress(), this.mode2Enabled ? this.sb_light_2.getProgress() : this.lightLevel);
+            command3 = new CommandPackageColorSettings(remoteDevices, (!this.appMicEnabled) && this.musicPlaying, this.mode2Enabled, this.loopEnabled ? 255 : this.mode2Enabled ? this.banner2Position : this.banner1Position, this.mode2Enabled ? this.colorHue : this.pointHue, this.mode2Enabled ? this.colorHue : this.colHue, this.mode2Enabled ? this.sb_sensitive.getProgress() : this.sb_sensitive_2.getProgress(), this.mode2Enabled ? this.sb_light_2.getProgress() : this.lightLevel);
         }
-        getMainActivity().sendSettings(command, command3, false);
+        getTabActivity().sendCommand(command, command3, false);
         for (BaseDeviceInfo d : localDevices) {
             // Local copies are marked with the same mode byte that sendAudioLevel uses.
             d.setCurrentMode((byte) 98);
@@ -643,7 +643,7 @@ public class MusicModeFragment extends BaseFragment {
             d2.setCurrentMode((byte) 98);
         }
         // Clears sendPending 100 ms after the send, which lets audio level sends resume.
-        App.getHandler().postDelayed(this.resetRunnable, 100);
+        App.getMainHandler().postDelayed(this.resetRunnable, 100);
     }
 
     private void clearSendPending() {
@@ -658,9 +658,9 @@ public class MusicModeFragment extends BaseFragment {
             MusicModeFragment.this.clearSendPending();
         }
     };
-    private RecordService.RecordLevelListener audioListener = new RecordService.RecordLevelListener() {
+    private RecordService.SpectrumListener audioListener = new RecordService.SpectrumListener() {
         @Override
-        public void onAudioLevel(int source, float level, byte[] audioBytes) {
+        public void onSpectrum(int source, float level, byte[] audioBytes) {
             // The level is mapped from the 0..1 range onto 0..150, then truncated to int when it
             // is sent.
             float mic = MathUtil.map(0.0f, 1.0f, 0.0f, 150.0f, level);
@@ -682,12 +682,12 @@ public class MusicModeFragment extends BaseFragment {
         // arrive while a send is pending are dropped, not queued.
         if (this.readyToSend && !this.sendPending) {
             this.sendPending = true;
-            ArrayList<BaseDeviceInfo> localDevices = getMainActivity().getLocalDevices();
-            getMainActivity().sendSettings(new MusicLevelCommand(localDevices, level), null, false);
+            ArrayList<BaseDeviceInfo> localDevices = getTabActivity().getLocalDeviceInfos();
+            getTabActivity().sendCommand(new CommandPackageByteValue(localDevices, level), null, false);
             for (BaseDeviceInfo d : localDevices) {
                 d.setCurrentMode((byte) 98);
             }
-            App.getHandler().postDelayed(this.resetRunnable, 100);
+            App.getMainHandler().postDelayed(this.resetRunnable, 100);
         }
     }
 
@@ -698,8 +698,8 @@ public class MusicModeFragment extends BaseFragment {
             // reopen them early. Each call posts its own send, and calls within 300 ms are not
             // merged.
             this.sendPending = true;
-            App.getHandler().removeCallbacks(this.resetRunnable);
-            App.getHandler().postDelayed(new Runnable() {
+            App.getMainHandler().removeCallbacks(this.resetRunnable);
+            App.getMainHandler().postDelayed(new Runnable() {
                 public void run() {
                     MusicModeFragment.this.sendMusicSettings();
                 }
@@ -718,8 +718,8 @@ public class MusicModeFragment extends BaseFragment {
         } else {
             // Leaving loop mode restores each slider's enabled state from its selected item. This
             // needs both positions to hold item indexes.
-            setSeekBarEnabled(this.sb_col, this.bannerItems1.get(this.banner1Position - 1).adjustable);
-            setSeekBarEnabled(this.sb_color, this.bannerItems2.get(this.banner2Position - 1).adjustable);
+            setSeekBarEnabled(this.sb_col, this.bannerItems1.get(this.banner1Position - 1).tintable);
+            setSeekBarEnabled(this.sb_color, this.bannerItems2.get(this.banner2Position - 1).tintable);
         }
         scheduleSettingsSend();
     }
@@ -739,7 +739,7 @@ public class MusicModeFragment extends BaseFragment {
         bar.setEnabled(enabled);
         bar.setClickable(enabled);
         bar.setFocusable(enabled);
-        Drawable drawable = getMainActivity().getResources().getDrawable(enabled ? R.drawable.shape_seek_bar : R.drawable.shape_seek_bar_gray);
+        Drawable drawable = getTabActivity().getResources().getDrawable(enabled ? R.drawable.shape_seek_bar : R.drawable.shape_seek_bar_gray);
         // The old bounds are copied onto the new drawable so it draws at the same size without a
         // new layout pass.
         Rect bounds = bar.getProgressDrawable().getBounds();
@@ -779,8 +779,8 @@ public class MusicModeFragment extends BaseFragment {
         // Changing mode turns off loop mode and stops both scrollers.
         if (this.loopEnabled) {
             setLoopMode(false);
-            this.autoScroller2.stop();
-            this.autoScroller1.stop();
+            this.autoScroller2.resume();
+            this.autoScroller1.resume();
         }
         scheduleSettingsSend();
     }
@@ -806,14 +806,14 @@ public class MusicModeFragment extends BaseFragment {
             Color.colorToHSV(colorHue, hsv);
             // Inverse of the slider mapping: a hue of 240 sets progress 119.
             this.sb_color.setProgress(359 - ((int) hsv[0]));
-            this.autoScroller2.setCurrentPosition(bannerIndex + 1300000 - 1);
+            this.autoScroller2.scrollToPosition(bannerIndex + 1300000 - 1);
         } else {
             this.banner1Position = bannerIndex;
             Color.colorToHSV(colorHue, hsv);
             this.sb_col.setProgress(359 - ((int) hsv[0]));
             Color.colorToHSV(colorRgb, hsv);
             this.sb_point.setProgress(359 - ((int) hsv[0]));
-            this.autoScroller1.setCurrentPosition(bannerIndex + 300000 - 1);
+            this.autoScroller1.scrollToPosition(bannerIndex + 300000 - 1);
         }
         this.sb_sensitive_2.setProgress(sensitivity);
         this.sb_light.setProgress(brightness);
@@ -842,17 +842,17 @@ public class MusicModeFragment extends BaseFragment {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.ll_app_mic)
     void appMic() {
         // The app mic cannot be chosen while any remote device is present.
-        if (getMainActivity().getRemoteDevices().size() > 0) {
-            getMainActivity().showToast(R.string.str_mic_remote);
+        if (getTabActivity().getRemoteDeviceInfos().size() > 0) {
+            getTabActivity().showToastResId(R.string.str_mic_remote);
             return;
         }
         setAppMicMode(true);
     }
 
-    @OnClick
+    @OnClick(R.id.btn_bright)
     void bright() {
         this.iv_bright.setImageResource(R.drawable.cloose2);
         this.iv_sensitive.setImageResource(R.drawable.cloose1);
@@ -860,7 +860,7 @@ public class MusicModeFragment extends BaseFragment {
         this.sb_sensitive.setVisibility(8);
     }
 
-    @OnClick
+    @OnClick(R.id.btn_col)
     void col() {
         this.iv_col.setImageResource(R.drawable.cloose2);
         this.iv_point.setImageResource(R.drawable.cloose1);
@@ -871,24 +871,24 @@ public class MusicModeFragment extends BaseFragment {
         this.sb_light.setProgress(this.lightLevel);
     }
 
-    @OnClick
+    @OnClick(R.id.ll_device_mic)
     void deviceMic() {
         setAppMicMode(false);
     }
 
-    @OnClick
+    @OnClick(R.id.btn_mode_1)
     void mode1() {
         setMode2Layout(false);
         scheduleSettingsSend();
     }
 
-    @OnClick
+    @OnClick(R.id.btn_mode_2)
     void mode2() {
         setMode2Layout(true);
         scheduleSettingsSend();
     }
 
-    @OnClick
+    @OnClick(R.id.iv_play)
     void play() {
         this.musicPlaying = !this.musicPlaying;
         this.iv_play.setImageResource(this.musicPlaying ? R.drawable.play : R.drawable.stop);
@@ -896,7 +896,7 @@ public class MusicModeFragment extends BaseFragment {
         setRecordingEnabled(this.appMicEnabled && this.musicPlaying);
     }
 
-    @OnClick
+    @OnClick(R.id.btn_point)
     void point() {
         this.iv_point.setImageResource(R.drawable.cloose2);
         this.iv_col.setImageResource(R.drawable.cloose1);
@@ -905,7 +905,7 @@ public class MusicModeFragment extends BaseFragment {
         this.pointSelected = true;
     }
 
-    @OnClick
+    @OnClick(R.id.btn_sensitive)
     void sensitive() {
         this.iv_sensitive.setImageResource(R.drawable.cloose2);
         this.iv_bright.setImageResource(R.drawable.cloose1);
@@ -913,17 +913,17 @@ public class MusicModeFragment extends BaseFragment {
         this.sb_light.setVisibility(8);
     }
 
-    @OnClick
+    @OnClick(R.id.iv_top)
     void topClick() {
         // The flag is flipped first; then only the scroller of the visible banner is started or
         // stopped.
         setLoopMode(!this.loopEnabled);
         if (this.loopEnabled) {
-            AutoScroller autoScroller = this.mode2Enabled ? this.autoScroller2 : this.autoScroller1;
-            autoScroller.start();
+            CarouselHelper autoScroller = this.mode2Enabled ? this.autoScroller2 : this.autoScroller1;
+            autoScroller.pause();
         } else {
-            AutoScroller autoScroller2 = this.mode2Enabled ? this.autoScroller2 : this.autoScroller1;
-            autoScroller2.stop();
+            CarouselHelper autoScroller2 = this.mode2Enabled ? this.autoScroller2 : this.autoScroller1;
+            autoScroller2.resume();
         }
     }
 }

@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.util.ColorUtils;
 import app.util.MathUtil;
-import lib.net.http.result.QueryResult;
+import common.ApiResult;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -41,18 +41,18 @@ import com.welrerio.wifi.ActivityTabForBulb;
 import com.welrerio.wifi.ActivityTabForRGB;
 import com.welrerio.wifi.BaseFragment;
 import com.welrerio.wifi.COMM.ConnectionManager;
-import com.welrerio.wifi.COMM.Protocol.DeviceQuery;
-import com.welrerio.wifi.COMM.Protocol.MusicLevelCommand;
-import com.welrerio.wifi.COMM.Protocol.MusicSettingsCommand;
+import com.welrerio.wifi.COMM.Protocol.TimerCommands;
+import com.welrerio.wifi.COMM.Protocol.CommandPackageByteValue;
+import com.welrerio.wifi.COMM.Protocol.CommandPackageColorSettings;
 import com.welrerio.wifi.Common.App;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Device.Type.Ctrl_Mini_RGB_Symphony_new_0xa2;
 import com.welrerio.wifi.Record.RecordService;
-import com.welrerio.wifi.WebService.NewHttp.HttpObservableHelper;
+import rx.RxHelper;
 import com.welrerio.wifi.activity.NewSymphony.view.AutoFilingRecyclerView.AutoFilingRecyclerView;
-import com.welrerio.wifi.activity.NewSymphony.view.AutoFilingRecyclerView.AutoScroller;
-import com.welrerio.wifi.activity.NewSymphony.view.AutoFilingRecyclerView.BannerAdapter;
-import com.welrerio.wifi.activity.NewSymphony.view.AutoFilingRecyclerView.BannerItem;
+import app.layout.CarouselHelper;
+import app.layout.ThumbnailAdapter;
+import app.layout.ColorHolder;
 
 import io.reactivex.Observable;
 
@@ -81,81 +81,81 @@ public class MusicModeFragmentWithoutMic extends BaseFragment {
     private int colHue = 0xFFFF0000;            // 跳/渐变 颜色
     private int colorHue = 0xFFFF0000;            // 颜色
 
-    @BindView
+    @BindView(R.id.btn_mode_1)
     Button btn_mode1;            // 点颜色模式按钮
-    @BindView
+    @BindView(R.id.btn_mode_2)
     Button btn_mode2;            // 颜色模式按钮
 
-    @BindView
+    @BindView(R.id.iv_play)
     ImageView iv_play;            // 播放状态图标
-    @BindView
+    @BindView(R.id.iv_top)
     ImageView iv_top;            // 顶部按钮图标(Looping)
-    @BindView
+    @BindView(R.id.iv_point)
     ImageView iv_point;            // 点图标
-    @BindView
+    @BindView(R.id.iv_col)
     ImageView iv_col;            // 跳/渐变图标
-    @BindView
+    @BindView(R.id.iv_bright)
     ImageView iv_bright;            // 亮度设置图标
-    @BindView
+    @BindView(R.id.iv_sensitive)
     ImageView iv_sensitive;        // 灵敏度图标
 
-    @BindView
+    @BindView(R.id.ll_1)
     LinearLayout ll_1;        // 点事显示
-    @BindView
+    @BindView(R.id.ll_2)
     LinearLayout ll_2;        // 跳变/渐变显示
 
-    @BindView
+    @BindView(R.id.ll_app_mic)
     LinearLayout llAppMic;            // APP内录音界面根容器
 
-    @BindView
+    @BindView(R.id.ll_device_mic)
     LinearLayout llDeviceMic;          // 遥控内部录音界面根容器
-    @BindView
+    @BindView(R.id.fl_1)
     FrameLayout fl_1;          // Banner1根容器
-    @BindView
+    @BindView(R.id.fl_2)
     FrameLayout fl_2;          // Banner2根容器
 
-    @BindView
+    @BindView(R.id.rl_color)
     RelativeLayout rl_color;            // 渐变颜色
-    @BindView
+    @BindView(R.id.rl_light)
     RelativeLayout rl_light;             // 亮度
-    @BindView
+    @BindView(R.id.rl_sensitive)
     RelativeLayout rl_sensitive;            // 灵敏度
 
-    @BindView
+    @BindView(R.id.sb_point)
     SeekBar sb_point;                // 改变点颜色的SeekBar
-    @BindView
+    @BindView(R.id.sb_sensitive)
     SeekBar sb_sensitive;        // 灵敏度
-    @BindView
+    @BindView(R.id.sb_light)
     SeekBar sb_light;            // Banner1亮度
-    @BindView
+    @BindView(R.id.sb_col)
     SeekBar sb_col;            // 变颜色/渐变颜色
-    @BindView
+    @BindView(R.id.sb_color)
     SeekBar sb_color;            // 颜色
 
-    @BindView
+    @BindView(R.id.sb_light_2)
     SeekBar sb_light_2;            // Banner2亮度
-    @BindView
+    @BindView(R.id.sb_sensitive_2)
     SeekBar sb_sensitive_2;        // Banner2灵敏度
 
-    @BindView
+    @BindView(R.id.ll_unable)
     LinearLayout llUnable;
-    @BindView
+    @BindView(R.id.tv_unable)
     TextView tvUnable;
 
-    @BindView
+    @BindView(R.id.banner)
     AutoFilingRecyclerView banner1;
-    @BindView
+    @BindView(R.id.banner2)
     AutoFilingRecyclerView banner2;
-    private AutoScroller banner1Scroller = null;            // Banner1自动滚动器
-    private AutoScroller banner2Scroller = null;            // Banner2自动滚动器
-    private ArrayList<BannerItem> banner1Items = new ArrayList<>();
-    private ArrayList<BannerItem> banner2Items = new ArrayList<>();
-    private BannerAdapter banner1Adapter;
-    private BannerAdapter banner2Adapter;
+    private CarouselHelper banner1Scroller = null;            // Banner1自动滚动器
+    private CarouselHelper banner2Scroller = null;            // Banner2自动滚动器
+    private ArrayList<ColorHolder> banner1Items = new ArrayList<>();
+    private ArrayList<ColorHolder> banner2Items = new ArrayList<>();
+    private ThumbnailAdapter banner1Adapter;
+    private ThumbnailAdapter banner2Adapter;
 
     private Unbinder unbinder;
     private MusicServiceConnection serviceConnection;
-    private RecordService.RecordServiceBinder recordBinder;
+    private RecordService.RecordBinder recordBinder;
 
     @TargetApi(Build.VERSION_CODES.M)
     private void checkRecordPermission() {
@@ -179,9 +179,9 @@ public class MusicModeFragmentWithoutMic extends BaseFragment {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             if (service != null) {
-                recordBinder = (RecordService.RecordServiceBinder) service;
+                recordBinder = (RecordService.RecordBinder) service;
                 if (audioListener != null) {
-                    recordBinder.setListener(audioListener);
+                    recordBinder.setSpectrumListener(audioListener);
                 }
                 // The recorder starts with the current slider sensitivity.
                 recordBinder.setSensitivity(sb_sensitive.getProgress());
@@ -206,19 +206,19 @@ public class MusicModeFragmentWithoutMic extends BaseFragment {
         }
 
         // 释放服务连接
-        if (getActivityBase() != null) {
+        if (getTabActivity() != null) {
             // Pairs with setIdle(false) in startRecording.
-            getActivityBase().setIdle(true);
+            getTabActivity().setStopQueryOnStop(true);
             if (serviceConnection != null) {
-                getActivityBase().unbindService(serviceConnection);
+                getTabActivity().unbindService(serviceConnection);
                 serviceConnection = null;
             }
         }
     }
 
-    private RecordService.RecordLevelListener audioListener = new RecordService.RecordLevelListener() {
+    private RecordService.SpectrumListener audioListener = new RecordService.SpectrumListener() {
         @Override
-        public void onLevel(int sampleRate, float db, byte[] raw) {
+        public void onSpectrum(int sampleRate, float db, byte[] raw) {
             // The call passes a 0..1 input range and a 0..150 output range; the int cast below
             // drops the fraction.
             db = MathUtil.map(0.0f, 1.0f, 0, 150, db);
@@ -228,18 +228,18 @@ public class MusicModeFragmentWithoutMic extends BaseFragment {
 
     private void initDeviceState() {
         // The cast throws if the current device is of another type.
-        Ctrl_Mini_RGB_Symphony_new_0xa2 p = (Ctrl_Mini_RGB_Symphony_new_0xa2) getActivityBase().getCurrentDevice();
+        Ctrl_Mini_RGB_Symphony_new_0xa2 p = (Ctrl_Mini_RGB_Symphony_new_0xa2) getTabActivity().getCurrentDevice();
         if (p == null)
             return;
 
-        if (p.supportsStateQuery()) {
+        if (p.isMusicMode()) {
             // 遥控内部录音状态下不行查询设备状态
             if (p.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineRemoteOnly) {
                 // In remote-only state no query is made and enableSending is never called, so this
                 // screen sends nothing.
                 tvUnable.setOnClickListener(v -> {
                     String url_ch = "http://faq.example:8089/wifi/faqLocalOffline?webType=Android&appFrom=YOUR_APP_ID";
-                    getActivityBase().openUrl(url_ch);
+                    getTabActivity().openUrl(url_ch);
                 });
 
                 // The empty listener consumes taps so the controls under the overlay cannot be
@@ -250,30 +250,30 @@ public class MusicModeFragmentWithoutMic extends BaseFragment {
 
                 llUnable.setVisibility(View.VISIBLE);
             } else {
-                getActivityBase().showLoading();
+                getTabActivity().showLoadingDialog();
                 // Success and failure both hide the loading view and enable sending 500 ms later.
                 // The status is applied only for code 0 with non-null data.
-                HttpObservableHelper.wrap(Observable.create(emitter -> {
-                    emitter.onNext(DeviceQuery.query(getActivityBase().getCurrentDevice(), 3000));
+                RxHelper.wrap(Observable.create(emitter -> {
+                    emitter.onNext(TimerCommands.sendRawCommand(getTabActivity().getCurrentDevice(), 3000));
                 })).subscribe(arg0 -> {
-                    QueryResult t = (QueryResult) arg0;
+                    ApiResult t = (ApiResult) arg0;
 
                     byte[] status = (byte[]) t.getData();
                     if (t.getCode() == 0 && status != null) {
                         applyStatusBytes(status);
                     }
 
-                    App.getHandler().postDelayed(() -> enableSending(), 500);
+                    App.getMainHandler().postDelayed(() -> enableSending(), 500);
 
-                    getActivityBase().hideLoading();
+                    getTabActivity().dismissLoadingDialog();
                 }, arg0 -> {
-                    getActivityBase().hideLoading();
+                    getTabActivity().dismissLoadingDialog();
 
-                    App.getHandler().postDelayed(() -> enableSending(), 500);
+                    App.getMainHandler().postDelayed(() -> enableSending(), 500);
                 });
             }
         } else {
-            App.getHandler().postDelayed(() -> enableSending(), 500);
+            App.getMainHandler().postDelayed(() -> enableSending(), 500);
         }
     }
 
@@ -297,7 +297,7 @@ public class MusicModeFragmentWithoutMic extends BaseFragment {
 
         float[] hsv = new float[3];
 
-        AutoScroller scroller;
+        CarouselHelper scroller;
         int offset;
         if (multiColorMode) {
             banner2Index = pointColorIndex;
@@ -319,7 +319,7 @@ public class MusicModeFragmentWithoutMic extends BaseFragment {
         // Item indices are 1-based, and both offsets are multiples of the banner sizes (300000 =
         // 10000 × 30, 1300000 = 81250 × 16). So position % size equals index - 1. For example,
         // index 4 in mode 1 gives position 300003, and 300003 % 30 = 3, which is the fourth item.
-        scroller.scrollTo(pointColorIndex + offset - 1);
+        scroller.scrollToPosition(pointColorIndex + offset - 1);
 
         sb_sensitive_2.setProgress(sensitive);
         sb_light.setProgress(brightness);
@@ -328,9 +328,9 @@ public class MusicModeFragmentWithoutMic extends BaseFragment {
     }
 
     private void sendMusicConfig() {
-        ArrayList<BaseDeviceInfo> devices = getActivityBase().getSelectedDevices();
-        ArrayList<BaseDeviceInfo> devices_Eazy = getActivityBase().getSecondaryDevices();
-        MusicSettingsCommand command = new MusicSettingsCommand(
+        ArrayList<BaseDeviceInfo> devices = getTabActivity().getLocalDeviceInfos();
+        ArrayList<BaseDeviceInfo> devices_Eazy = getTabActivity().getRemoteDeviceInfos();
+        CommandPackageColorSettings command = new CommandPackageColorSettings(
                 devices,
                 false,
                 isSecondMode,
@@ -342,9 +342,9 @@ public class MusicModeFragmentWithoutMic extends BaseFragment {
         );
         // Secondary devices get their own identical command only when there are any; otherwise
         // null is passed.
-        MusicSettingsCommand commandEazy = null;
+        CommandPackageColorSettings commandEazy = null;
         if (devices_Eazy.size() > 0) {
-            commandEazy = new MusicSettingsCommand(
+            commandEazy = new CommandPackageColorSettings(
                     devices_Eazy,
                     false,
                     isSecondMode,
@@ -356,7 +356,7 @@ public class MusicModeFragmentWithoutMic extends BaseFragment {
             );
         }
 
-        getActivityBase().sendCommand(command, commandEazy, false);
+        getTabActivity().sendCommand(command, commandEazy, false);
 
         for (BaseDeviceInfo device : devices) {
             device.setMode((byte) 0x62);
@@ -366,7 +366,7 @@ public class MusicModeFragmentWithoutMic extends BaseFragment {
         }
 
         // Reopens level sending 100 ms after the config is sent.
-        App.getHandler().postDelayed(sendRunnable, 100);
+        App.getMainHandler().postDelayed(sendRunnable, 100);
     }
 
     private void setMusicPlaying(boolean playing) {
@@ -380,75 +380,75 @@ public class MusicModeFragmentWithoutMic extends BaseFragment {
     private void setupBanners() {
 
         banner1Items.clear();
-        banner1Items.add(new BannerItem(1, R.drawable.banner_1_1, R.drawable.banner_1_2, false, false, 1));
-        banner1Items.add(new BannerItem(2, R.drawable.banner_1_1, R.drawable.banner_1_2, false, true, 1));
-        banner1Items.add(new BannerItem(3, R.drawable.banner_1_1, R.drawable.banner_1_2, false, true, 2));
-        banner1Items.add(new BannerItem(4, R.drawable.banner_2_1, R.drawable.banner_2_2, false, false, 1));
-        banner1Items.add(new BannerItem(5, R.drawable.banner_2_1, R.drawable.banner_2_2, false, true, 3));
-        banner1Items.add(new BannerItem(6, R.drawable.banner_2_1, R.drawable.banner_2_2, false, true, 4));
-        banner1Items.add(new BannerItem(7, R.drawable.banner_3_1, R.drawable.banner_3_2, false, false, 1));
-        banner1Items.add(new BannerItem(8, R.drawable.banner_3_1, R.drawable.banner_3_2, false, true, 1));
-        banner1Items.add(new BannerItem(9, R.drawable.banner_3_1, R.drawable.banner_3_2, false, true, 2));
-        banner1Items.add(new BannerItem(10, R.drawable.banner_4_1, R.drawable.banner_4_2, false, false, 1));
-        banner1Items.add(new BannerItem(11, R.drawable.banner_4_1, R.drawable.banner_4_2, false, true, 3));
-        banner1Items.add(new BannerItem(12, R.drawable.banner_4_1, R.drawable.banner_4_2, false, true, 4));
-        banner1Items.add(new BannerItem(13, R.drawable.banner_5_1, R.drawable.banner_5_2, false, false, 1));
-        banner1Items.add(new BannerItem(14, R.drawable.banner_5_1, R.drawable.banner_5_2, false, true, 1));
-        banner1Items.add(new BannerItem(15, R.drawable.banner_5_1, R.drawable.banner_5_2, false, true, 2));
-        banner1Items.add(new BannerItem(16, R.drawable.banner_6_1, R.drawable.banner_6_2, false, false, 1));
-        banner1Items.add(new BannerItem(17, R.drawable.banner_6_1, R.drawable.banner_6_2, false, true, 3));
-        banner1Items.add(new BannerItem(18, R.drawable.banner_6_1, R.drawable.banner_6_2, false, true, 4));
-        banner1Items.add(new BannerItem(19, R.drawable.banner_7_1, R.drawable.banner_7_2, true, false, 1));
-        banner1Items.add(new BannerItem(20, R.drawable.banner_7_1, R.drawable.banner_7_2, true, true, 1));
-        banner1Items.add(new BannerItem(21, R.drawable.banner_7_1, R.drawable.banner_7_2, true, true, 2));
-        banner1Items.add(new BannerItem(22, R.drawable.banner_8_1, R.drawable.banner_8_2, true, false, 1));
-        banner1Items.add(new BannerItem(23, R.drawable.banner_8_1, R.drawable.banner_8_2, true, true, 3));
-        banner1Items.add(new BannerItem(24, R.drawable.banner_8_1, R.drawable.banner_8_2, true, true, 4));
-        banner1Items.add(new BannerItem(25, R.drawable.banner_9_1, R.drawable.banner_9_2, false, false, 1));
-        banner1Items.add(new BannerItem(26, R.drawable.banner_9_1, R.drawable.banner_9_2, false, true, 1));
-        banner1Items.add(new BannerItem(27, R.drawable.banner_9_1, R.drawable.banner_9_2, false, true, 2));
-        banner1Items.add(new BannerItem(28, R.drawable.banner_10_1, R.drawable.banner_10_2, true, false, 1));
-        banner1Items.add(new BannerItem(29, R.drawable.banner_10_1, R.drawable.banner_10_2, true, true, 1));
-        banner1Items.add(new BannerItem(30, R.drawable.banner_10_1, R.drawable.banner_10_2, true, true, 2));
+        banner1Items.add(new ColorHolder(1, R.drawable.banner_1_1, R.drawable.banner_1_2, false, false, 1));
+        banner1Items.add(new ColorHolder(2, R.drawable.banner_1_1, R.drawable.banner_1_2, false, true, 1));
+        banner1Items.add(new ColorHolder(3, R.drawable.banner_1_1, R.drawable.banner_1_2, false, true, 2));
+        banner1Items.add(new ColorHolder(4, R.drawable.banner_2_1, R.drawable.banner_2_2, false, false, 1));
+        banner1Items.add(new ColorHolder(5, R.drawable.banner_2_1, R.drawable.banner_2_2, false, true, 3));
+        banner1Items.add(new ColorHolder(6, R.drawable.banner_2_1, R.drawable.banner_2_2, false, true, 4));
+        banner1Items.add(new ColorHolder(7, R.drawable.banner_3_1, R.drawable.banner_3_2, false, false, 1));
+        banner1Items.add(new ColorHolder(8, R.drawable.banner_3_1, R.drawable.banner_3_2, false, true, 1));
+        banner1Items.add(new ColorHolder(9, R.drawable.banner_3_1, R.drawable.banner_3_2, false, true, 2));
+        banner1Items.add(new ColorHolder(10, R.drawable.banner_4_1, R.drawable.banner_4_2, false, false, 1));
+        banner1Items.add(new ColorHolder(11, R.drawable.banner_4_1, R.drawable.banner_4_2, false, true, 3));
+        banner1Items.add(new ColorHolder(12, R.drawable.banner_4_1, R.drawable.banner_4_2, false, true, 4));
+        banner1Items.add(new ColorHolder(13, R.drawable.banner_5_1, R.drawable.banner_5_2, false, false, 1));
+        banner1Items.add(new ColorHolder(14, R.drawable.banner_5_1, R.drawable.banner_5_2, false, true, 1));
+        banner1Items.add(new ColorHolder(15, R.drawable.banner_5_1, R.drawable.banner_5_2, false, true, 2));
+        banner1Items.add(new ColorHolder(16, R.drawable.banner_6_1, R.drawable.banner_6_2, false, false, 1));
+        banner1Items.add(new ColorHolder(17, R.drawable.banner_6_1, R.drawable.banner_6_2, false, true, 3));
+        banner1Items.add(new ColorHolder(18, R.drawable.banner_6_1, R.drawable.banner_6_2, false, true, 4));
+        banner1Items.add(new ColorHolder(19, R.drawable.banner_7_1, R.drawable.banner_7_2, true, false, 1));
+        banner1Items.add(new ColorHolder(20, R.drawable.banner_7_1, R.drawable.banner_7_2, true, true, 1));
+        banner1Items.add(new ColorHolder(21, R.drawable.banner_7_1, R.drawable.banner_7_2, true, true, 2));
+        banner1Items.add(new ColorHolder(22, R.drawable.banner_8_1, R.drawable.banner_8_2, true, false, 1));
+        banner1Items.add(new ColorHolder(23, R.drawable.banner_8_1, R.drawable.banner_8_2, true, true, 3));
+        banner1Items.add(new ColorHolder(24, R.drawable.banner_8_1, R.drawable.banner_8_2, true, true, 4));
+        banner1Items.add(new ColorHolder(25, R.drawable.banner_9_1, R.drawable.banner_9_2, false, false, 1));
+        banner1Items.add(new ColorHolder(26, R.drawable.banner_9_1, R.drawable.banner_9_2, false, true, 1));
+        banner1Items.add(new ColorHolder(27, R.drawable.banner_9_1, R.drawable.banner_9_2, false, true, 2));
+        banner1Items.add(new ColorHolder(28, R.drawable.banner_10_1, R.drawable.banner_10_2, true, false, 1));
+        banner1Items.add(new ColorHolder(29, R.drawable.banner_10_1, R.drawable.banner_10_2, true, true, 1));
+        banner1Items.add(new ColorHolder(30, R.drawable.banner_10_1, R.drawable.banner_10_2, true, true, 2));
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivityBase(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getTabActivity(), LinearLayoutManager.HORIZONTAL, false);
         banner1.setLayoutManager(layoutManager);
-        banner1Adapter = new BannerAdapter(banner1Items);
+        banner1Adapter = new ThumbnailAdapter(banner1Items);
         banner1.setAdapter(banner1Adapter);
 
-        banner1Scroller = new AutoScroller();
+        banner1Scroller = new CarouselHelper();
         // 10000 × 30 = 300000 is a multiple of the size, so the start shows the first item.
         // banner1Index holds this raw position until the first page change. Until then, the size
         // checks in the slider handlers skip the item update.
-        banner1Scroller.setStartPosition(10000 * banner1Items.size());
+        banner1Scroller.setItemPadding(10000 * banner1Items.size());
         banner1Index = 10000 * banner1Items.size();
         banner1Scroller.attach(banner1);
 
         banner2Items.clear();
-        banner2Items.add(new BannerItem(1, R.drawable.banner1, false));
-        banner2Items.add(new BannerItem(2, R.drawable.banner2, false));
-        banner2Items.add(new BannerItem(3, R.drawable.banner3, false));
-        banner2Items.add(new BannerItem(4, R.drawable.banner4, false));
-        banner2Items.add(new BannerItem(5, R.drawable.banner5, false));
-        banner2Items.add(new BannerItem(6, R.drawable.banner6, false));
-        banner2Items.add(new BannerItem(7, R.drawable.banner7, false));
-        banner2Items.add(new BannerItem(8, R.drawable.banner8, false));
-        banner2Items.add(new BannerItem(9, R.drawable.banner9, false));
-        banner2Items.add(new BannerItem(10, R.drawable.banner10, false));
-        banner2Items.add(new BannerItem(11, R.drawable.banner11, true));
-        banner2Items.add(new BannerItem(12, R.drawable.banner12, false));
-        banner2Items.add(new BannerItem(13, R.drawable.banner13, false));
-        banner2Items.add(new BannerItem(14, R.drawable.banner14, true));
-        banner2Items.add(new BannerItem(15, R.drawable.banner15, true));
-        banner2Items.add(new BannerItem(16, R.drawable.banner16, false));
+        banner2Items.add(new ColorHolder(1, R.drawable.banner1, false));
+        banner2Items.add(new ColorHolder(2, R.drawable.banner2, false));
+        banner2Items.add(new ColorHolder(3, R.drawable.banner3, false));
+        banner2Items.add(new ColorHolder(4, R.drawable.banner4, false));
+        banner2Items.add(new ColorHolder(5, R.drawable.banner5, false));
+        banner2Items.add(new ColorHolder(6, R.drawable.banner6, false));
+        banner2Items.add(new ColorHolder(7, R.drawable.banner7, false));
+        banner2Items.add(new ColorHolder(8, R.drawable.banner8, false));
+        banner2Items.add(new ColorHolder(9, R.drawable.banner9, false));
+        banner2Items.add(new ColorHolder(10, R.drawable.banner10, false));
+        banner2Items.add(new ColorHolder(11, R.drawable.banner11, true));
+        banner2Items.add(new ColorHolder(12, R.drawable.banner12, false));
+        banner2Items.add(new ColorHolder(13, R.drawable.banner13, false));
+        banner2Items.add(new ColorHolder(14, R.drawable.banner14, true));
+        banner2Items.add(new ColorHolder(15, R.drawable.banner15, true));
+        banner2Items.add(new ColorHolder(16, R.drawable.banner16, false));
 
-        LinearLayoutManager layoutManager2 = new LinearLayoutManager(getActivityBase(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager layoutManager2 = new LinearLayoutManager(getTabActivity(), LinearLayoutManager.HORIZONTAL, false);
         banner2.setLayoutManager(layoutManager2);
-        banner2Adapter = new BannerAdapter(banner2Items);
+        banner2Adapter = new ThumbnailAdapter(banner2Items);
         banner2.setAdapter(banner2Adapter);
 
-        banner2Scroller = new AutoScroller();
-        banner2Scroller.setStartPosition(1300000);
+        banner2Scroller = new CarouselHelper();
+        banner2Scroller.setItemPadding(1300000);
         banner2Index = 1300000;
         banner2Scroller.attach(banner2);
 
@@ -468,21 +468,21 @@ public class MusicModeFragmentWithoutMic extends BaseFragment {
 
         if (activity instanceof ActivityTabForBulb) {
             // Set before binding.
-            App.getInstance().tabType = 1;
+            App.getInstance().statusCode = 1;
         } else if (activity instanceof ActivityTabForRGB) {
-            App.getInstance().tabType = 2;
+            App.getInstance().statusCode = 2;
         }
 
         // BIND_AUTO_CREATE creates RecordService if it is not running.
-        getActivityBase().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        getTabActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
-        getActivityBase().setIdle(false);
+        getTabActivity().setStopQueryOnStop(false);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_music_new, null);
-        int screenWidth = getActivityBase().getResources().getDisplayMetrics().widthPixels;
+        int screenWidth = getTabActivity().getResources().getDisplayMetrics().widthPixels;
         // 按照比例缩小
         int screenHeight = (int) ((int) (screenWidth * 0.93f) * 574 / 1004f);
         unbinder = ButterKnife.bind(this, view);
@@ -549,10 +549,10 @@ public class MusicModeFragmentWithoutMic extends BaseFragment {
                 pointHue = hsv;
                 // Skips the item update while banner1Index still holds the raw start position.
                 if (banner1Index - 1 < banner1Items.size()) {
-                    banner1Items.get(banner1Index - 1).setPointColor(hsv);
+                    banner1Items.get(banner1Index - 1).setSecondaryColor(hsv);
                 }
-                banner1Adapter.setPointColor(pointHue);
-                banner2Adapter.setPointColor(pointHue);
+                banner1Adapter.setSecondaryColor(pointHue);
+                banner2Adapter.setSecondaryColor(pointHue);
 
                 scheduleSend();
             }
@@ -574,10 +574,10 @@ public class MusicModeFragmentWithoutMic extends BaseFragment {
                 int hsv = ColorUtils.hsvToColor(seekPro, 1.0, 1.0);
                 colHue = hsv;
                 if (banner1Index - 1 < banner1Items.size()) {
-                    banner1Items.get(banner1Index - 1).setColor(hsv);
+                    banner1Items.get(banner1Index - 1).setPrimaryColor(hsv);
                 }
-                banner1Adapter.setColor(colHue);
-                banner2Adapter.setColor(colHue);
+                banner1Adapter.setPrimaryColor(colHue);
+                banner2Adapter.setPrimaryColor(colHue);
 
                 scheduleSend();
             }
@@ -600,7 +600,7 @@ public class MusicModeFragmentWithoutMic extends BaseFragment {
                 colorHue = hsv;
 
                 if (banner2Index - 1 < banner2Items.size()) {
-                    banner2Items.get(banner2Index - 1).setColor(hsv);
+                    banner2Items.get(banner2Index - 1).setPrimaryColor(hsv);
                 }
 
                 scheduleSend();
@@ -725,28 +725,28 @@ public class MusicModeFragmentWithoutMic extends BaseFragment {
         // Removing a pending clear stops an earlier 100 ms timer from reopening level sending
         // before this config goes out. Each call still posts its own sendMusicConfig, so several
         // quick changes send several configs.
-        App.getHandler().removeCallbacks(sendRunnable);
-        App.getHandler().postDelayed(() -> sendMusicConfig(), 300);
+        App.getMainHandler().removeCallbacks(sendRunnable);
+        App.getMainHandler().postDelayed(() -> sendMusicConfig(), 300);
     }
 
     private void onBanner1Changed(int index) {
-        // The endless position is reduced to a list slot. item.index is 1-based, so it maps back
+        // The endless position is reduced to a list slot. item.iconIndex is 1-based, so it maps back
         // with -1; this relies on setupBanners adding items in index order.
-        BannerItem item = banner1Items.get(index % banner1Items.size());
-        banner1Adapter.selectItem(item);
-        banner1Index = item.index;
-        setSeekBarEnabled(sb_col, item.colorEnabled);
-        banner1Items.get(banner1Index - 1).setPointColor(pointHue);
-        banner1Items.get(banner1Index - 1).setColor(colHue);
+        ColorHolder item = banner1Items.get(index % banner1Items.size());
+        banner1Adapter.setSelectedItem(item);
+        banner1Index = item.iconIndex;
+        setSeekBarEnabled(sb_col, item.tintable);
+        banner1Items.get(banner1Index - 1).setSecondaryColor(pointHue);
+        banner1Items.get(banner1Index - 1).setPrimaryColor(colHue);
         scheduleSend();
     }
 
     private void onBanner2Changed(int index) {
-        BannerItem item = banner2Items.get(index % banner2Items.size());
-        banner2Adapter.selectItem(item);
-        banner2Index = item.index;
-        setSeekBarEnabled(sb_color, item.colorEnabled);
-        banner2Items.get(banner2Index - 1).setColor(colorHue);
+        ColorHolder item = banner2Items.get(index % banner2Items.size());
+        banner2Adapter.setSelectedItem(item);
+        banner2Index = item.iconIndex;
+        setSeekBarEnabled(sb_color, item.tintable);
+        banner2Items.get(banner2Index - 1).setPrimaryColor(colorHue);
         scheduleSend();
     }
 
@@ -765,29 +765,29 @@ public class MusicModeFragmentWithoutMic extends BaseFragment {
         if (!sendScheduled) {
             sendScheduled = true;
 
-            ArrayList<BaseDeviceInfo> devices = getActivityBase().getSelectedDevices();
-            MusicLevelCommand command = new MusicLevelCommand(devices, level);
-            getActivityBase().sendCommand(command, null, false);
+            ArrayList<BaseDeviceInfo> devices = getTabActivity().getLocalDeviceInfos();
+            CommandPackageByteValue command = new CommandPackageByteValue(devices, level);
+            getTabActivity().sendCommand(command, null, false);
 
             for (BaseDeviceInfo device : devices) {
                 device.setMode((byte) 0x62);
             }
 
-            App.getHandler().postDelayed(sendRunnable, 100);
+            App.getMainHandler().postDelayed(sendRunnable, 100);
         }
     }
 
     @Override
-    public void f0() {
+    public void onDestroyView() {
         // Views are unbound, then music mode is stopped, then the base class runs last.
         unbinder.unbind();
         stopMusicMode();
-        super.f0();
+        super.onDestroyView();
     }
 
     @Override
-    public void h1(boolean isVisibleToUser) {
-        super.h1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         if (!isVisibleToUser) {
             // 页面不可见时
@@ -799,7 +799,7 @@ public class MusicModeFragmentWithoutMic extends BaseFragment {
     }
 
     // 启动/停止声音效果处理
-    @OnClick
+    @OnClick(R.id.iv_play)
     void play() {
         // The config is scheduled before recording starts or stops.
         isPlaying = !isPlaying;
@@ -810,7 +810,7 @@ public class MusicModeFragmentWithoutMic extends BaseFragment {
         setMusicPlaying(isPlaying);
     }
 
-    @OnClick
+    @OnClick(R.id.btn_point)
     void point() {
 
         iv_point.setImageResource(R.drawable.cloose2);
@@ -820,7 +820,7 @@ public class MusicModeFragmentWithoutMic extends BaseFragment {
         isPointSelected = true;
     }
 
-    @OnClick
+    @OnClick(R.id.btn_col)
     void col() {
         iv_col.setImageResource(R.drawable.cloose2);
         iv_point.setImageResource(R.drawable.cloose1);
@@ -833,7 +833,7 @@ public class MusicModeFragmentWithoutMic extends BaseFragment {
     }
 
     // 设置 灵敏度/亮度 滑块
-    @OnClick
+    @OnClick(R.id.btn_sensitive)
     void sensitive() {
         iv_sensitive.setImageResource(R.drawable.cloose2);
         iv_bright.setImageResource(R.drawable.cloose1);
@@ -841,7 +841,7 @@ public class MusicModeFragmentWithoutMic extends BaseFragment {
         sb_light.setVisibility(View.GONE);
     }
 
-    @OnClick
+    @OnClick(R.id.btn_bright)
     void bright() {
         iv_bright.setImageResource(R.drawable.cloose2);
         iv_sensitive.setImageResource(R.drawable.cloose1);
@@ -850,13 +850,13 @@ public class MusicModeFragmentWithoutMic extends BaseFragment {
 
     }
 
-    @OnClick
+    @OnClick(R.id.btn_mode_1)
     void mode1() {
         setSecondMode(false);
         scheduleSend();
     }
 
-    @OnClick
+    @OnClick(R.id.btn_mode_2)
     void mode2() {
         setSecondMode(true);
         scheduleSend();
@@ -897,27 +897,27 @@ public class MusicModeFragmentWithoutMic extends BaseFragment {
         // LOOP自动取消
         if (isLooping) {
             setLooping(false);
-            banner2Scroller.stop();
-            banner1Scroller.stop();
+            banner2Scroller.resume();
+            banner1Scroller.resume();
         }
 
         scheduleSend();
     }
 
-    @OnClick
+    @OnClick(R.id.iv_top)
     void topClick() {
         setLooping(!isLooping);
         if (isLooping) {
             if (isSecondMode) {
-                banner2Scroller.start();
+                banner2Scroller.pause();
             } else {
-                banner1Scroller.start();
+                banner1Scroller.pause();
             }
         } else {
             if (isSecondMode) {
-                banner2Scroller.stop();
+                banner2Scroller.resume();
             } else {
-                banner1Scroller.stop();
+                banner1Scroller.resume();
             }
         }
     }
@@ -929,8 +929,8 @@ public class MusicModeFragmentWithoutMic extends BaseFragment {
         // Looping enables both colour sliders whatever the item allows. Otherwise the item's
         // colorEnabled decides, which requires both banner indices to be 1-based item indices
         // here.
-        setSeekBarEnabled(sb_col, isLooping ? true : banner1Items.get(banner1Index - 1).colorEnabled);
-        setSeekBarEnabled(sb_color, isLooping ? true : banner2Items.get(banner2Index - 1).colorEnabled);
+        setSeekBarEnabled(sb_col, isLooping ? true : banner1Items.get(banner1Index - 1).tintable);
+        setSeekBarEnabled(sb_color, isLooping ? true : banner2Items.get(banner2Index - 1).tintable);
         scheduleSend();
     }
 
@@ -941,7 +941,7 @@ public class MusicModeFragmentWithoutMic extends BaseFragment {
         sb.setFocusable(enabled);
         // The new drawable has no bounds, so the old bounds are copied onto it to keep it drawn at
         // the same size.
-        Drawable progressDrawable = getActivityBase().getResources().getDrawable(enabled ? R.drawable.shape_seek_bar : R.drawable.shape_seek_bar_gray);
+        Drawable progressDrawable = getTabActivity().getResources().getDrawable(enabled ? R.drawable.shape_seek_bar : R.drawable.shape_seek_bar_gray);
         Rect r = sb.getProgressDrawable().getBounds();
         sb.setProgressDrawable(progressDrawable);
         sb.getProgressDrawable().setBounds(r);
