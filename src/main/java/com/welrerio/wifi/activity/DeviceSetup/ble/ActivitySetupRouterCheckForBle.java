@@ -205,6 +205,11 @@ public class ActivitySetupRouterCheckForBle extends ActivityBase {
         wifiSettingsButton.setVisibility(View.GONE);
         statusText.setText(getString(ResourceIds4.router_check_connecting));
         String password = configureParams.getPassword();
+        // The router and its password go to the module over BLE; the manager then follows it
+        // onto the router.
+        DeviceConnectionRegistry.getOrCreateConnection(bleWifiInfo.toLEDNetWFDevice()).configureWifi(routerWifiInfo.getS(), password,
+                configureParams.getAuth(), state -> Logger2.log("configureWifi state:" + state.getState()),
+                error -> Logger2.log("configureWifi error:" + error.getMessage()));
         connectManager = new SetupBLEConnectToWiFiManager(bleWifiInfo, routerWifiInfo, fromSsid, deviceInfo, password, macAddress, localOnlyMode);
         connectManager.setListener(new SetupBLEConnectToWiFiManager.BleSetupListener() {
             @Override
