@@ -185,6 +185,9 @@ public class CloudServer {
         String password;
         final String uniID = UUID.randomUUID().toString();
         String serverCode;
+        String googleAuthCode;
+        String alexaState;
+        boolean alexaLinked;
         final Map<String, JsonObject> devices = new LinkedHashMap<>();
         final Map<String, JsonObject> groups = new LinkedHashMap<>();
         final Map<String, JsonObject> scenes = new LinkedHashMap<>();
@@ -267,6 +270,11 @@ public class CloudServer {
                 info.addProperty("topicUuid", account.uniID);
                 info.addProperty("ssl", false);
                 return info;
+            case "bindToGoogle":
+            case "bindToAlexa":
+            case "linkToAlexa":
+            case "unlinkToAlexa":
+                return link(name, account, req.json());
             case "getMyBindDevicesAndState":
                 List<JsonObject> devices = new ArrayList<>();
                 for (JsonObject device : account.devices.values()) {
@@ -450,6 +458,45 @@ public class CloudServer {
         JsonObject reply = new JsonObject();
         reply.addProperty("userId", userID);
         return reply;
+    }
+
+    /**
+     * Account linking. bindToGoogle gives the account a fresh authorization code for the Google app;
+     * bindToAlexa tells whether the account is linked to the Alexa skill and opens a new linking
+     * state (no Amazon pages here: the links are empty); linkToAlexa links it with the
+     * authorization code the skill handed back, unlinkToAlexa unlinks it (false when not linked).
+     */
+    private Object link(String name, Account account, JsonObject body) {
+        switch (name) {
+            case "bindToGoogle":
+                account.googleAuthCode = UUID.randomUUID().toString().replace("-", "");
+                return account.googleAuthCode;
+            case "bindToAlexa":
+                account.alexaState = UUID.randomUUID().toString().replace("-", "");
+                JsonObject reply = new JsonObject();
+                reply.addProperty("bind", account.alexaLinked);
+                reply.addProperty("skillName", "Welrerio");
+                reply.addProperty("state", account.alexaState);
+                reply.addProperty("appLinkUrl", "");
+                reply.addProperty("webLinkUrl", "");
+                return reply;
+            case "linkToAlexa":
+                if (str(body, "code").isEmpty()) {
+                    throw new Fail(10030, "No authorization code");
+                }
+                account.alexaLinked = true;
+                return true;
+            default:
+                boolean wasLinked = account.alexaLinked;
+                account.alexaLinked = false;
+                return wasLinked;
+        }
+    }
+
+    /** Whether the account userID is linked to the Alexa skill. */
+    public synchronized boolean isAlexaLinked(String userID) {
+        Account account = accounts.get(key(userID));
+        return account != null && account.alexaLinked;
     }
 
     /** The session of the request's token; 401 when it is missing, unknown or expired. */

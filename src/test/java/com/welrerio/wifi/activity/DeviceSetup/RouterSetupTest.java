@@ -126,17 +126,17 @@ public class RouterSetupTest {
         // the module on the router, as the phone's LAN scan finds it there
         LedControllerStandIn onRouter = new LedControllerStandIn(StandInDevice.ADDRESS, 48899, 5577)
                 .setIdentity(module.getMacAddress(), "AK001-ZJ2145", 0x33, 10);
+        LEDNetWFDevice found = new LEDNetWFDevice();
+        found.setDevice(module.getDevice());
+        found.setMacAddress(module.getMacAddress());
+        found.setDeviceName("LEDnetWF-test");
+        found.setProductId(0x33);
+        found.setBleVersion(5);
+        BleWifiInfo ble = new BleWifiInfo(found);
         onRouter.start();
         try {
             phoneOn("HomeNet");
             AppSettings.getInstance().putBoolean("SAVE_LocalOnly_MODE", true);
-            LEDNetWFDevice found = new LEDNetWFDevice();
-            found.setDevice(module.getDevice());
-            found.setMacAddress(module.getMacAddress());
-            found.setDeviceName("LEDnetWF-test");
-            found.setProductId(0x33);
-            found.setBleVersion(5);
-            BleWifiInfo ble = new BleWifiInfo(found);
             // connected as AddDeviceActivity.connectBleDevice does, then opened as openBleConnectRouter does
             AtomicBoolean connected = new AtomicBoolean();
             BleService service = DeviceConnectionRegistry.getOrCreateConnection(ble.toLEDNetWFDevice());
@@ -169,6 +169,7 @@ public class RouterSetupTest {
             assertEquals(check.getString(R.string.device_setup_finished), ((TextView) check.findViewById(R.id.router_check_status)).getText().toString());
         } finally {
             onRouter.stop();
+            DeviceConnectionRegistry.closeDevice(found);
         }
     }
 }
