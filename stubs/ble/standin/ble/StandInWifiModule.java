@@ -51,10 +51,6 @@ public class StandInWifiModule extends StandInLight {
         return joinedSsid;
     }
 
-    public synchronized String getCloudServer() {
-        return cloudServer;
-    }
-
     @Override
     protected int manufacturer() {
         return PROVISIONING_MANUFACTURER;
@@ -111,7 +107,7 @@ public class StandInWifiModule extends StandInLight {
                     info.put("MID", "AK001-ZJ2145");
                     info.put("ip", "");
                     info.put("LANcode", joinState == 1 ? 0 : 1);
-                    info.put("WANcode", joinState == 1 && !cloudServer.isEmpty() ? 0 : 1);
+                    info.put("WANcode", joinState == 1 ? 0 : 1); // on a router it reaches its cloud, configured or not
                     info.put("time", (System.currentTimeMillis() - poweredUpAt) / 1000);
                     reply = info;
                     break;
