@@ -96,6 +96,7 @@ public class DeviceInfoPresenter extends BasePresenter {
         if (device.isRemoteVersionAtLeast11() && device.getProtocolType() != 14) {
             ModuleDetailInfo newModuleInfo = ModuleDetailInfo.fromDeviceInfo(moduleInfo.deviceType, moduleInfo.moduleType, updateInfo);
             intent = FlutterUtil.createRemoteOtaIntent(this.activity, moduleInfo, newModuleInfo, updateInfo.content);
+            intent.putExtra("deviceId", device.getRemoteDevice().getDeviceId());
         } else {
             intent = new Intent(this.activity, OTAActivity.class);
             intent.putExtra("ModuleDetailInfo", moduleInfo);

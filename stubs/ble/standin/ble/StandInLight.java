@@ -3,7 +3,8 @@
  * shipped in the app. It advertises the 29-byte manufacturer block the app parses
  * (ZGHBDevice.newDevice), takes GATT connections through Robolectric's ShadowBluetoothDevice /
  * ShadowBluetoothGatt, puts the fragments written to the message characteristic back together,
- * answers state queries and applies commands from its own state, pushes state notifications
+ * answers state queries and applies commands from its own state, keeps the timer table the app
+ * writes (0x21) and answers the timer (0x22) and clock (0x11) queries, pushes state notifications
  * (cmd 12), reports its Wi-Fi side (cmd 7) and takes a firmware image on the OTA service.
  * Every callback to the phone runs on the light's own thread, as a real stack's would.
  * setAnswering(false) makes it stop answering (connects and writes go unheard).
@@ -38,6 +39,8 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -71,6 +74,10 @@ public class StandInLight implements BleAir.Peer {
      * [R][G][B][W][version][CW][0x00][checksum]. Bytes 1..11 also go out in the advert.
      */
     private final byte[] state;
+    /**
+     * The last 0x21 table's entries (14 bytes each), or null for none.
+     */
+    private byte[] timers;
     private volatile boolean answering = true;
     private String ssid = "";
     private int mtu = 23;
@@ -307,7 +314,14 @@ public class StandInLight implements BleAir.Peer {
             }
             notifyMessage(7, json.getBytes(StandardCharsets.UTF_8));
         } else if (cmdId == 10) {
-            if (payload.length > 0 && (payload[0] & 0xff) != 0x81) {
+            int op = payload.length > 0 ? payload[0] & 0xff : 0x81;
+            if (op == 0x22) {
+                notifyMessage(10, json(timerReply()));
+                return;
+            } else if (op == 0x11) {
+                notifyMessage(10, json(clockReply()));
+                return;
+            } else if (op != 0x81) {
                 apply(payload);
             }
             notifyMessage(10, stateJson());
@@ -318,12 +332,46 @@ public class StandInLight implements BleAir.Peer {
     }
 
     private byte[] stateJson() {
-        byte[] current = getState();
-        return ("{\"code\":0,\"payload\":\"" + ConvertUtil.byte2HexStr(current, current.length) + "\"}").getBytes(StandardCharsets.UTF_8);
+        return json(getState());
+    }
+
+    private static byte[] json(byte[] reply) {
+        return ("{\"code\":0,\"payload\":\"" + ConvertUtil.byte2HexStr(reply, reply.length) + "\"}").getBytes(StandardCharsets.UTF_8);
     }
 
     /**
-     * 0x71 0x23 / 0x71 0x24: power on / off; 0x31 R G B W: colour; 0x61 mode speed: built-in mode.
+     * 88 bytes: 0x0F, six 14-byte entries (an unused one starts 0x0F), padding, checksum.
+     */
+    private synchronized byte[] timerReply() {
+        byte[] reply = new byte[88];
+        reply[0] = 0x0F;
+        for (int i = 0; i < 6; i++) {
+            reply[1 + i * 14] = 0x0F;
+        }
+        if (timers != null) {
+            System.arraycopy(timers, 0, reply, 1, Math.min(timers.length, 6 * 14));
+        }
+        checksum(reply);
+        return reply;
+    }
+
+    /**
+     * 0x0F 0x11 0x14 year month day hour minute second weekday 0x00 checksum, from this machine's
+     * clock.
+     */
+    private static byte[] clockReply() {
+        Calendar c = Calendar.getInstance();
+        byte[] reply = {0x0F, 0x11, 0x14, (byte) (c.get(Calendar.YEAR) - 2000), (byte) (c.get(Calendar.MONTH) + 1),
+                (byte) c.get(Calendar.DAY_OF_MONTH), (byte) c.get(Calendar.HOUR_OF_DAY),
+                (byte) c.get(Calendar.MINUTE), (byte) c.get(Calendar.SECOND),
+                (byte) ((c.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1), 0x00, 0};
+        checksum(reply);
+        return reply;
+    }
+
+    /**
+     * 0x71 0x23 / 0x71 0x24: power on / off; 0x31 R G B W: colour; 0x61 mode speed: built-in mode;
+     * 0x21 entries flag checksum: the timer table, kept as sent.
      */
     private synchronized void apply(byte[] command) {
         receivedCommands.add(command);
@@ -348,6 +396,9 @@ public class StandInLight implements BleAir.Peer {
                     state[5] = command[2];
                 }
                 break;
+            case 0x21:
+                timers = Arrays.copyOfRange(command, 1, command.length - 2);
+                return;
             default:
                 return;
         }

@@ -20,8 +20,10 @@ import java.util.Map;
  * Stand-in LED controller: a Wi-Fi light the app can find and drive on this machine, since no
  * real device can be had. It answers discovery and AT commands on UDP (48899), accepts several
  * TCP connections (5577), keeps its state (power, mode, colour, white levels, speed, clock,
- * timers, switch channels), applies every command it gets and answers each query from that state
- * in the layout ProtocolCommands.ResponseParser reads. Framed requests (B0 B1 B2 B3 00 01 ver seq
+ * timers, countdown timers, switch channels, power-on states, symphony settings, custom mode and
+ * static colourful tables, firmware version), applies every command it gets and answers each
+ * query from that state in the layout the app reads. AT+UPURL updates the firmware to the
+ * version its URL names, which AT+LVER then reports. Framed requests (B0 B1 B2 B3 00 01 ver seq
  * len payload sum) are answered framed with the same seq; raw requests raw. A request whose
  * checksum is wrong is dropped.
  * <p>
@@ -56,6 +58,13 @@ public class LedControllerStandIn {
     private final byte[] electrify = {0x0F, 0x0F, 0x0F, 0x0F};
     private long clockOffset = 0;
     private final byte[][] timers = new byte[6][];
+    private final byte[][] countdowns = new byte[6][];
+    private String firmware;
+    // width, height, IC type, colour order, segment width, segment height
+    private final int[] symphony = new int[6];
+    private int[] customColors = new int[0];
+    private int[] staticColors = new int[0];
+    private int staticMode, staticSpeed, staticDirection;
     private final Map<String, String> atSettings = new HashMap<>();
 
     private volatile boolean silent = false;
@@ -161,6 +170,23 @@ public class LedControllerStandIn {
         return new ArrayList<>(received);
     }
 
+    public synchronized byte[] getPowerOnStates() {
+        return electrify.clone();
+    }
+
+    public synchronized int[] getCustomColors() {
+        return customColors.clone();
+    }
+
+    /** The colours of the last static colourful command, then its mode, speed and direction. */
+    public synchronized int[] getStaticColorful() {
+        int[] all = Arrays.copyOf(staticColors, staticColors.length + 3);
+        all[staticColors.length] = staticMode;
+        all[staticColors.length + 1] = staticSpeed;
+        all[staticColors.length + 2] = staticDirection;
+        return all;
+    }
+
     public synchronized int getConnectionCount() {
         return clients.size();
     }
@@ -250,6 +276,20 @@ public class LedControllerStandIn {
         if (command.equals("Z")) {
             return "+ok";
         }
+        if (command.startsWith("UPURL=")) {
+            // the module fetches the image the URL names and restarts on it
+            int start = command.indexOf("version=");
+            if (start < 0) {
+                return "+ERR=-4";
+            }
+            start += 8;
+            int end = start;
+            while (end < command.length() && "&,".indexOf(command.charAt(end)) < 0) {
+                end++;
+            }
+            firmware = command.substring(start, end);
+            return "+ok=" + firmware;
+        }
         int equals = command.indexOf('=');
         if (equals >= 0) {
             atSettings.put(command.substring(0, equals), command.substring(equals + 1));
@@ -259,7 +299,7 @@ public class LedControllerStandIn {
             case "MACID":
                 return "+ok=" + macAddress;
             case "LVER":
-                return "+ok=" + String.format("%02X", ledVersion) + "_" + moduleId;
+                return "+ok=" + (firmware != null ? firmware : String.format("%02X", ledVersion) + "_" + moduleId);
             default:
                 String value = atSettings.get(command);
                 return value == null ? "+ERR=-2" : "+ok=" + value;
@@ -413,20 +453,45 @@ public class LedControllerStandIn {
                 setClock(p);
                 return null;
             case 0x22:
-                return timerReply(88, 14);
+                // a switch keeps its timers in the 16-byte layout
+                return isSwitchType(deviceType) ? timerReply(timers, 100, 16) : timerReply(timers, 88, 14);
             case 0x26:
-                return timerReply(56, 13);
+                return timerReply(timers, 56, 13);
             case 0x27:
-                return timerReply(100, 16);
+                return timerReply(countdowns, 100, 16);
             case 0x2E:
             case 0x2F:
                 return electrifyReply();
+            case 0x68:
+                System.arraycopy(p, 1, electrify, 0, 4);
+                return null;
             case 0x21:
-                storeTimers(p);
+                storeTimers(timers, p);
                 return null;
             case 0x71:
             case 0x72:
-                power = p[1] == ON;
+                if (p.length > 5) {
+                    // 0x72 with a table: the countdown timers
+                    storeTimers(countdowns, p);
+                } else {
+                    power = p[1] == ON;
+                }
+                return null;
+            case 0x63:
+                return symphonyReply();
+            case 0x64:
+                if (p.length >= 11) {
+                    int[] v = {(p[1] & 255) << 8 | p[2] & 255, (p[3] & 255) << 8 | p[4] & 255, p[5] & 255, p[6] & 255, p[7] & 255, p[8] & 255};
+                    System.arraycopy(v, 0, symphony, 0, 6);
+                }
+                return null;
+            case 0x6A:
+                if (p.length > 8) {
+                    applyCustomMode(p);
+                }
+                return null;
+            case 0x59:
+                applyStaticColorful(p);
                 return null;
             case 0x70:
                 if (p[1] >= 1 && p[1] <= 4) {
@@ -573,7 +638,7 @@ public class LedControllerStandIn {
      * (6 or 4 entries). Entries are kept as sent: 14 bytes and up for lights, 13 for the switch
      * channel timers (0x26).
      */
-    private void storeTimers(byte[] p) {
+    private static void storeTimers(byte[][] timers, byte[] p) {
         int body = p.length - 3;
         int count = body % 6 == 0 ? 6 : 4;
         int size = body / count;
@@ -586,7 +651,10 @@ public class LedControllerStandIn {
         }
     }
 
-    private byte[] timerReply(int length, int size) {
+    /**
+     * Entries shorter than size (14-byte entries read in the 16-byte layout) end in zeros.
+     */
+    private static byte[] timerReply(byte[][] timers, int length, int size) {
         byte[] r = new byte[length];
         r[0] = 0x0F;
         for (int i = 0; i < (length - 2) / size; i++) {
@@ -602,5 +670,46 @@ public class LedControllerStandIn {
 
     private byte[] electrifyReply() {
         return withSum(new byte[]{0x0F, 0x2E, electrify[0], electrify[1], electrify[2], electrify[3], 0});
+    }
+
+    /**
+     * 0x0F 0x63 width(2) height(2) IC type, colour order, segment width, segment height, checksum;
+     * the two-byte values high byte first, as 0x64 sets them.
+     */
+    private byte[] symphonyReply() {
+        int[] v = symphony;
+        return withSum(new byte[]{0x0F, 0x63, (byte) (v[0] >> 8), (byte) v[0], (byte) (v[1] >> 8), (byte) v[1],
+                (byte) v[2], (byte) v[3], (byte) v[4], (byte) v[5], 0});
+    }
+
+    /**
+     * 0x6A, two setting bytes, then R G B of each colour, flag, checksum: the custom mode runs
+     * (mode 0x60) with these colours.
+     */
+    private void applyCustomMode(byte[] p) {
+        customColors = new int[(p.length - 5) / 3];
+        for (int i = 0; i < customColors.length; i++) {
+            customColors[i] = (p[3 + i * 3] & 255) << 16 | (p[4 + i * 3] & 255) << 8 | p[5 + i * 3] & 255;
+        }
+        mode = 0x60;
+        power = true;
+    }
+
+    /**
+     * 0x59 length(2) R G B of each point, point count(2) mode speed direction checksum.
+     */
+    private void applyStaticColorful(byte[] p) {
+        if (p.length < 9) {
+            return;
+        }
+        int points = (p[p.length - 6] & 255) << 8 | p[p.length - 5] & 255;
+        staticColors = new int[Math.min(points, (p.length - 9) / 3)];
+        for (int i = 0; i < staticColors.length; i++) {
+            staticColors[i] = (p[3 + i * 3] & 255) << 16 | (p[4 + i * 3] & 255) << 8 | p[5 + i * 3] & 255;
+        }
+        staticMode = p[p.length - 4] & 255;
+        staticSpeed = p[p.length - 3] & 255;
+        staticDirection = p[p.length - 2] & 255;
+        power = true;
     }
 }

@@ -387,7 +387,7 @@ public class ActivityCMDTimerEditorDelay extends ActivityCMDBase {
         // The first device decides the channel count. This must run before initViews, which uses
         // it for layout visibility. loadItem must come last because it fills views created in
         // initViews.
-        channelCount = ((SwitchDeviceInfo) getDeviceInfos().get(0)).getChannelCount();
+        channelCount = ((SwitchDeviceInfo) getDeviceInfos().get(0)).getChannelCount2();
         initViews();
         loadItem();
     }

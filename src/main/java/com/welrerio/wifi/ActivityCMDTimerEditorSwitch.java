@@ -75,7 +75,7 @@ public class ActivityCMDTimerEditorSwitch extends ActivityCMDBase {
         // The device is built only to read its channel count. Counts other than 1, 2 or 4 show the
         // mode row but set no mode or slots.
         SwitchDeviceInfo switchDeviceInfo = (SwitchDeviceInfo) DeviceFactory.createDevice(this.getDeviceType(), null);
-        if (switchDeviceInfo.getChannelCount() == 1)
+        if (switchDeviceInfo.getChannelCount2() == 1)
         {
             this.modeLayout.setVisibility(View.GONE);
             // One channel has no slot selection, so only duration decides on or off.
@@ -96,7 +96,7 @@ public class ActivityCMDTimerEditorSwitch extends ActivityCMDBase {
         {
             this.modeLayout.setVisibility(View.VISIBLE);
             int r;
-            if (switchDeviceInfo.getChannelCount() == 2)
+            if (switchDeviceInfo.getChannelCount2() == 2)
             {
                 // The timer counts as "on" if any of the two channels holds 35.
                 if (this.timerItem.duration == 35)
@@ -135,7 +135,7 @@ public class ActivityCMDTimerEditorSwitch extends ActivityCMDBase {
                 this.slot3Text.setVisibility(View.GONE);
                 this.slot4Text.setVisibility(View.GONE);
             }
-            else if (switchDeviceInfo.getChannelCount() == 4) {
+            else if (switchDeviceInfo.getChannelCount2() == 4) {
                 // The timer is "on" if any of the four channels holds 35.
                 if (this.timerItem.duration == 35) {
                     r = 1;
@@ -234,7 +234,7 @@ public class ActivityCMDTimerEditorSwitch extends ActivityCMDBase {
     private void saveTimer()
     {
         SwitchDeviceInfo switchDeviceInfo = (SwitchDeviceInfo) DeviceFactory.createDevice(this.getDeviceType(), null);
-        if (switchDeviceInfo.getChannelCount() == 1)
+        if (switchDeviceInfo.getChannelCount2() == 1)
         {
             // A single channel ignores slots. The unused params are cleared to 0 so no stale
             // channel codes are sent.
@@ -243,7 +243,7 @@ public class ActivityCMDTimerEditorSwitch extends ActivityCMDBase {
             this.timerItem.param2 = 0;
             this.timerItem.param1 = 0;
         }
-        if (switchDeviceInfo.getChannelCount() == 2)
+        if (switchDeviceInfo.getChannelCount2() == 2)
         {
             if (this.mode == 1)
             {
@@ -261,7 +261,7 @@ public class ActivityCMDTimerEditorSwitch extends ActivityCMDBase {
             this.timerItem.param3 = 0;
             this.timerItem.param2 = 0;
         }
-        if (switchDeviceInfo.getChannelCount() == 4)
+        if (switchDeviceInfo.getChannelCount2() == 4)
         {
             if (this.mode == 1)
             {

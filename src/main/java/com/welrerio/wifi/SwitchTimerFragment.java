@@ -718,7 +718,7 @@ public class SwitchTimerFragment extends BaseFragment {
 
         // The device must be a SwitchDeviceInfo, since its channel count decides how many timers
         // setTimers keeps.
-        this.channelCount = ((SwitchDeviceInfo) this.device).getChannelCount();
+        this.channelCount = ((SwitchDeviceInfo) this.device).getChannelCount2();
         bindViews(view);
     }
 

@@ -3,6 +3,7 @@ package com.welrerio.wifi.COMM.Protocol;
 import android.graphics.Color;
 import android.util.SparseArray;
 
+import com.welrerio.wifi.ActivitySettingSwitch;
 import com.welrerio.wifi.Device.DeviceState;
 import com.welrerio.wifi.Device.DeviceState2;
 import com.welrerio.wifi.Model.SymphonyICTypeItem;
@@ -458,8 +459,8 @@ public abstract class ProtocolCommands {
 
     // ---- timers ----
     // A timer table is {0x21} + entries + flag + checksum; a reply is {0x0F} + entries + padding
-    // + checksum. Entry of 14 bytes: active(F0/0F) year month day hour minute second week duration p1..p5;
-    // 15: week p1..p6 duration; 16: 14 + p7 p8; 17: 15 + p7 p8.
+    // + checksum. Entry of 14 bytes: enabled(F0/0F) year month day hour minute second week duration p1..p4
+    // active(F0/0F); 15: week p1..p5 active duration; 16: 14 + p7 p8; 17: 15 + p7 p8.
 
     /**
      * The switch timers (Model.TimerItem), one per channel: {0x21} + 4 entries + flag + checksum.
@@ -523,7 +524,7 @@ public abstract class ProtocolCommands {
             data[offset] = REMOTE;
             return;
         }
-        data[offset] = item.active ? LOCAL : REMOTE;
+        data[offset] = item.enabled ? LOCAL : REMOTE;
         byte[] params = {item.param1, item.param2, item.param3, item.param4, item.param5, item.param6, item.param7, item.param8};
         data[offset + 1] = (byte) item.year;
         data[offset + 2] = (byte) item.month;
@@ -543,11 +544,13 @@ public abstract class ProtocolCommands {
             data[offset + size - 2] = item.param7;
             data[offset + size - 1] = item.param8;
         }
+        data[offset + 13] = item.active ? LOCAL : REMOTE;
     }
 
     private static TimerDetailItem readTimer(byte[] data, int offset, int size) {
         TimerDetailItem item = new TimerDetailItem();
-        item.active = data[offset] == LOCAL;
+        item.enabled = data[offset] == LOCAL;
+        item.active = data[offset + 13] == LOCAL;
         item.year = data[offset + 1] & 255;
         item.month = data[offset + 2] & 255;
         item.day = data[offset + 3] & 255;
@@ -708,7 +711,7 @@ public abstract class ProtocolCommands {
 
         /**
          * 7 bytes: 0x0F 0x2E then the power-on behaviour of channels 1..4, then the checksum.
-         * Keys are the channel numbers.
+         * Keys are the channel numbers, values their ActivitySettingSwitch.ElectrifyState.
          */
         public static SparseArray parseElectrifyStates(byte[] data) {
             if (!isValidReply(data, 7) || data[0] != REPLY) {
@@ -716,7 +719,7 @@ public abstract class ProtocolCommands {
             }
             SparseArray states = new SparseArray();
             for (int i = 0; i < 4; i++) {
-                states.put(i + 1, data[2 + i] & 255);
+                states.put(i + 1, ActivitySettingSwitch.ElectrifyState.fromValue(data[2 + i] & 255));
             }
             return states;
         }
