@@ -78,6 +78,11 @@ public class DeviceInfoActivity extends BaseActivity<DeviceInfoPresenter> implem
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
+    }
+
+    @Override
+    protected void initViews() {
+        // BaseActivity.onCreate runs initListeners, which fills these views, right after this
         this.nameText = (TextView) findViewById(ResIds.tv_name);
         this.statusText = (TextView) findViewById(ResIds.tv_status);
         this.macText = (TextView) findViewById(ResIds.tv_mac);
@@ -119,10 +124,6 @@ public class DeviceInfoActivity extends BaseActivity<DeviceInfoPresenter> implem
         this.localHelpIcon.setOnClickListener(view -> openLocalFaq());
         this.remoteHelpIcon.setOnClickListener(view -> openRemoteFaq());
         this.bleResetEntry.setOnClickListener(view -> onBleResetClick());
-    }
-
-    @Override
-    protected void initViews() {
         deviceInfo = (BaseDeviceInfo) getIntent().getSerializableExtra("BaseDeviceInfo");
         // The module is built from the intent's copy, before initListeners swaps this.deviceInfo
         // for the live instance.
