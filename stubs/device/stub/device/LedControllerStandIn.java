@@ -170,23 +170,6 @@ public class LedControllerStandIn {
         return new ArrayList<>(received);
     }
 
-    public synchronized byte[] getPowerOnStates() {
-        return electrify.clone();
-    }
-
-    public synchronized int[] getCustomColors() {
-        return customColors.clone();
-    }
-
-    /** The colours of the last static colourful command, then its mode, speed and direction. */
-    public synchronized int[] getStaticColorful() {
-        int[] all = Arrays.copyOf(staticColors, staticColors.length + 3);
-        all[staticColors.length] = staticMode;
-        all[staticColors.length + 1] = staticSpeed;
-        all[staticColors.length + 2] = staticDirection;
-        return all;
-    }
-
     public synchronized int getConnectionCount() {
         return clients.size();
     }

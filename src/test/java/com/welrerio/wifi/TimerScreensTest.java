@@ -39,7 +39,7 @@ public class TimerScreensTest {
     private StandInPair pair;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (pair != null) pair.stop();
     }
 

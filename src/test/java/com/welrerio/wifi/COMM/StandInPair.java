@@ -23,13 +23,12 @@ import welrerio.wifi.library.model.Module;
 public final class StandInPair {
     public final LedControllerStandIn[] devices = new LedControllerStandIn[2];
     public final ConnectionManager manager = new ConnectionManager();
+    private final ConnectionManager previous = ConnectionManager.getCurrent();
 
     /** Two types: the first device's and the second's. */
     public StandInPair(int... types) throws Exception {
         // this build's flavour makes the BLE manager; the Wi-Fi screens run on the plain one
-        Field current = ConnectionManager.class.getDeclaredField("_current");
-        current.setAccessible(true);
-        current.set(null, manager);
+        makeCurrent(manager);
         for (int i = 0; i < 2; i++) {
             devices[i] = new LedControllerStandIn("127.0.14." + (2 + i), 48899, 5577);
             // a MAC per type: the app keeps the type it first saw for a MAC
@@ -42,6 +41,12 @@ public final class StandInPair {
             manager.onFoundModule(null, module);
         }
         await(() -> connected(0, types[0]) && connected(1, types[1]));
+    }
+
+    private static void makeCurrent(ConnectionManager manager) throws Exception {
+        Field current = ConnectionManager.class.getDeclaredField("_current");
+        current.setAccessible(true);
+        current.set(null, manager);
     }
 
     private boolean connected(int i, int type) {
@@ -61,8 +66,9 @@ public final class StandInPair {
         return macs;
     }
 
-    public void stop() {
+    public void stop() throws Exception {
         manager.Close();
+        makeCurrent(previous);
         for (LedControllerStandIn device : devices) {
             if (device != null) device.stop();
         }
