@@ -40,6 +40,8 @@ public class CeilingLightActivity extends BaseActivity<CeilingLightController> {
     protected void initViews(){
         // Null when the extra is missing, and passed on as is.
         ArrayList<String> deviceMacs = this.getIntent().getStringArrayListExtra("GROUP_DEVICE_MAC");
+        // The controller's constructor shows or hides colorLayout, so it is looked up first.
+        this.colorLayout = (LinearLayout) this.findViewById(ViewIds.color_layout);
         // Injection happens here because initViews runs before initListeners, so the presenter
         // exists before any listener can call it.
         PresenterFactory.builder().ceilingLightModule(new CeilingLightModule(deviceMacs,this)).build().inject(this);
@@ -52,7 +54,6 @@ public class CeilingLightActivity extends BaseActivity<CeilingLightController> {
         this.powerButton = (ImageButton)this.findViewById(ViewIds.power_button);
         this.panelLayout = (RelativeLayout)this.findViewById(ViewIds.panel_layout);
         this.brightnessSeekBar = (VerticalSeekBar)this.findViewById(ViewIds.brightness_seek_bar);
-        this.colorLayout = (LinearLayout) this.findViewById(ViewIds.color_layout);
 
         // Scene buttons apply their stored preset on tap. The long-click handlers below save into
         // the same preset.

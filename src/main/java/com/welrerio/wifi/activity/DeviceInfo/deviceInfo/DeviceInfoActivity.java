@@ -2,7 +2,6 @@ package com.welrerio.wifi.activity.DeviceInfo.deviceInfo;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -76,8 +75,9 @@ public class DeviceInfoActivity extends BaseActivity<DeviceInfoPresenter> implem
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void initViews() {
+        // BaseActivity runs initViews after setContentView and before initListeners, which fills
+        // these views in, so they are looked up here.
         this.nameText = (TextView) findViewById(ResIds.tv_name);
         this.statusText = (TextView) findViewById(ResIds.tv_status);
         this.macText = (TextView) findViewById(ResIds.tv_mac);
@@ -119,10 +119,6 @@ public class DeviceInfoActivity extends BaseActivity<DeviceInfoPresenter> implem
         this.localHelpIcon.setOnClickListener(view -> openLocalFaq());
         this.remoteHelpIcon.setOnClickListener(view -> openRemoteFaq());
         this.bleResetEntry.setOnClickListener(view -> onBleResetClick());
-    }
-
-    @Override
-    protected void initViews() {
         deviceInfo = (BaseDeviceInfo) getIntent().getSerializableExtra("BaseDeviceInfo");
         // The module is built from the intent's copy, before initListeners swaps this.deviceInfo
         // for the live instance.
