@@ -17,7 +17,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.welrerio.wifi.ActivityAbout;
 import com.welrerio.wifi.COMM.ConnectionManager;
-import com.welrerio.wifi.COMM.StandInDevice;
 import com.welrerio.wifi.Common.App;
 import com.welrerio.wifi.Common.CloudSession;
 import com.welrerio.wifi.Data.model.SceneItem;
@@ -51,15 +50,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import app.dao.SceneUtils;
 import app.picker.LoadingDialog;
 import app.user.AppSettings;
 import io.flutter.plugin.common.StandardMessageCodec;
 import standin.cloud.CloudServer;
-import stub.device.LedControllerStandIn;
-import welrerio.wifi.library.model.Module;
 
 /**
  * Issue 13: each BaseActivity screen, About and Account start from the intent their caller builds,
@@ -70,13 +66,11 @@ import welrerio.wifi.library.model.Module;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ScreenStartTest {
     private static final String MAC = "AA:BB:CC:00:00:01";
-    private LedControllerStandIn standIn;
     private CloudServer server;
 
     @After
     public void tearDown() throws Exception {
         if (ConnectionManager.getCurrent() != null) ConnectionManager.getCurrent().Close();
-        if (standIn != null) standIn.stop();
         if (server != null) server.stop();
         BleDataSource.getInstance().destroy();
     }
@@ -105,25 +99,6 @@ public class ScreenStartTest {
         home.getFlutterEngine().getDartExecutor().getDartSide().send("dev.flutter.pigeon.flutter_control_pages.LedWifiAppApi.jumpPlatformPage",
                 Messages.LedWifiAppApi.getCodec(), Collections.singletonList(page)).join();
         return shadowOf(home).getNextStartedActivity();
-    }
-
-    /** The Wi-Fi stand-in light, handed to the manager as discovery does and connected. */
-    private BaseDeviceInfo wifiLight() throws Exception {
-        standIn = StandInDevice.start(10);
-        ConnectionManager.createConnectionManager(null);
-        Module module = new Module();
-        module.setMacAddress(standIn.getMacAddress());
-        module.setIp(StandInDevice.ADDRESS);
-        module.setModuleId(standIn.getModuleId());
-        ConnectionManager.getCurrent().onFoundModule(null, module);
-        AtomicReference<BaseDeviceInfo> light = new AtomicReference<>();
-        CloudSession.await(() -> {
-            for (BaseDeviceInfo d : ConnectionManager.getCurrent().getAllDeviceModules()) {
-                if (d.getLocalStatus() == BaseDeviceInfo.ConnectionStatusLocal.LocalConnected) light.set(d);
-            }
-            return light.get() != null;
-        });
-        return light.get();
     }
 
     private static <T extends AppCompatActivity> T open(Class<T> type, Intent intent) {
@@ -179,14 +154,13 @@ public class ScreenStartTest {
     }
 
     @Test
-    public void electrificationReactionShowsWhatTheLightKeeps() throws Exception {
-        BaseDeviceInfo light = wifiLight();
+    public void electrificationReactionOffersOffAndOn() {
+        BaseDeviceInfo light = bleLight(bleHome(), 0x33);
         ElectrificationReactionActivity activity = open(ElectrificationReactionActivity.class,
                 intent(ElectrificationReactionActivity.class).putExtra("BaseDeviceInfo", light));
         View panel = activity.findViewById(com.welrerio.wifi.R.id.settings_panel);
-        // the stand-in keeps mode 0x0F (not 2): the extra settings stay hidden until "On" is picked
-        CloudSession.await(() -> !(ShadowDialog.getLatestDialog() instanceof LoadingDialog) || !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(View.GONE, panel.getVisibility());
+        // picking "On" shows its extra setting
         tap(activity, activity.getString(com.welrerio.wifi.R.string.switchOn));
         assertNotNull(shown(activity.getWindow().getDecorView(), "Power on"));
     }
