@@ -51,7 +51,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.dao.SceneUtils;
 import app.picker.LoadingDialog;
 import app.user.AppSettings;
 import io.flutter.plugin.common.StandardMessageCodec;
@@ -178,7 +177,6 @@ public class ScreenStartTest {
     @Test
     public void sceneEditShowsTheScene() {
         SceneItem scene = new SceneItem("Evening", "");
-        SceneUtils.saveScene(RuntimeEnvironment.getApplication(), scene);
         SceneEditActivity activity = open(SceneEditActivity.class, intent(SceneEditActivity.class).putExtra("SceneItem", scene));
         assertNotNull(shown(activity.getWindow().getDecorView(), "Evening"));
     }
