@@ -72,17 +72,17 @@ public class AppRun {
         String screen = System.getProperty("run.screen", "");
         String lights = System.getProperty("run.lights", "");
         Activity activity = null;
-        String account = System.getProperty("run.account", "");
-        if (!account.isEmpty()) {
-            // the cloud stand-in, with this account registered and logged in (email:password)
-            CloudSession.start("127.0.0.1", 1883);
-            CloudSession.registerAndLogIn(account.split(":")[0], account.split(":")[1]);
-        }
         if (screen.isEmpty() || !lights.isEmpty()) {
             // with lights the consent is taken as given, so the launcher goes on to the BLE home
             if (!lights.isEmpty()) AppSettings.getInstance().putBoolean("agreePolicy", true);
             activity = follow(open(StartActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)));
             if (!lights.isEmpty()) handLights((FlutterActivity) activity, lights.split(","));
+        }
+        String account = System.getProperty("run.account", "");
+        if (!account.isEmpty()) {
+            // after the launcher, which sets the app's own server: the cloud stand-in, with this account registered and logged in (email:password)
+            CloudSession.start("127.0.0.1", 1883);
+            CloudSession.registerAndLogIn(account.split(":")[0], account.split(":")[1]);
         }
         if (Boolean.getBoolean("run.wifi")) wifiLight();
         if (!screen.isEmpty()) {
