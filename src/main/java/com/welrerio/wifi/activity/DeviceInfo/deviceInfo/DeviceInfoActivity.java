@@ -2,7 +2,6 @@ package com.welrerio.wifi.activity.DeviceInfo.deviceInfo;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -82,7 +81,8 @@ public class DeviceInfoActivity extends BaseActivity<DeviceInfoPresenter> implem
 
     @Override
     protected void initViews() {
-        // BaseActivity.onCreate runs initListeners, which fills these views, right after this
+        // BaseActivity runs initViews after setContentView and before initListeners, which fills
+        // these views in, so they are looked up here.
         this.nameText = (TextView) findViewById(ResIds.tv_name);
         this.statusText = (TextView) findViewById(ResIds.tv_status);
         this.macText = (TextView) findViewById(ResIds.tv_mac);
