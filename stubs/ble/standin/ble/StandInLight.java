@@ -4,7 +4,8 @@
  * (ZGHBDevice.newDevice), takes GATT connections through Robolectric's ShadowBluetoothDevice /
  * ShadowBluetoothGatt, puts the fragments written to the message characteristic back together,
  * answers state queries and applies commands from its own state, keeps the timer table the app
- * writes (0x21) and answers the timer (0x22) and clock (0x11) queries, pushes state notifications
+ * writes (0x21) and answers the timer (0x22) and clock (0x11) queries, keeps its power-on reaction
+ * (E0 0B) and answers its query (E0 0C), pushes state notifications
  * (cmd 12), reports its Wi-Fi side (cmd 7) and takes a firmware image on the OTA service.
  * Every callback to the phone runs on the light's own thread, as a real stack's would.
  * setAnswering(false) makes it stop answering (connects and writes go unheard).
@@ -78,6 +79,8 @@ public class StandInLight implements BleAir.Peer {
      * The last 0x21 table's entries (14 bytes each), or null for none.
      */
     private byte[] timers;
+    /** The reaction to power coming back (E0 0B sets, E0 0C reads): mode and switch. */
+    private final byte[] powerOnReaction = {0, 0};
     private volatile boolean answering = true;
     private String ssid = "";
     private int mtu = 23;
@@ -321,6 +324,9 @@ public class StandInLight implements BleAir.Peer {
             } else if (op == 0x11) {
                 notifyMessage(10, json(clockReply()));
                 return;
+            } else if (op == 0xE0 && payload.length > 1 && payload[1] == 0x0C) {
+                notifyMessage(10, json(reactionReply()));
+                return;
             } else if (op != 0x81) {
                 apply(payload);
             }
@@ -353,6 +359,13 @@ public class StandInLight implements BleAir.Peer {
         }
         checksum(reply);
         return reply;
+    }
+
+    /**
+     * E0 0C mode switch, padded to 11 bytes.
+     */
+    private synchronized byte[] reactionReply() {
+        return new byte[]{(byte) 0xE0, 0x0C, powerOnReaction[0], powerOnReaction[1], 0, 0, 0, 0, 0, 0, 0};
     }
 
     /**
@@ -398,6 +411,13 @@ public class StandInLight implements BleAir.Peer {
                 break;
             case 0x21:
                 timers = Arrays.copyOfRange(command, 1, command.length - 2);
+                return;
+            case 0xE0:
+                // E0 0B mode switch, then padding to 11 bytes
+                if (command.length > 3 && command[1] == 0x0B) {
+                    powerOnReaction[0] = command[2];
+                    powerOnReaction[1] = command[3];
+                }
                 return;
             default:
                 return;

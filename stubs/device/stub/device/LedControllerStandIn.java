@@ -61,6 +61,8 @@ public class LedControllerStandIn implements DeviceLink {
     private int config = 0;
     private final boolean[] channels = new boolean[4];
     private final byte[] electrify = {0x0F, 0x0F, 0x0F, 0x0F};
+    /** The reaction to power coming back (E0 0B sets, E0 0C reads): mode and switch. */
+    private final byte[] powerOnReaction = {0, 0};
     private long clockOffset = 0;
     private final byte[][] timers = new byte[6][];
     private final byte[][] countdowns = new byte[6][];
@@ -427,6 +429,14 @@ public class LedControllerStandIn implements DeviceLink {
      * Applies one payload and returns the reply payload, or null when the command has none.
      */
     synchronized byte[] handle(byte[] p) {
+        if (p.length > 1 && (p[0] & 255) == 0xE0) {
+            // E0 0B mode switch, then padding to 11 bytes; E0 0C reads them back in 11 bytes. No checksum.
+            if (p[1] == 0x0B && p.length > 3) {
+                powerOnReaction[0] = p[2];
+                powerOnReaction[1] = p[3];
+            }
+            return p[1] == 0x0C ? new byte[]{(byte) 0xE0, 0x0C, powerOnReaction[0], powerOnReaction[1], 0, 0, 0, 0, 0, 0, 0} : null;
+        }
         if (p.length < 2 || sum(p, p.length - 1) != p[p.length - 1]) {
             return null;
         }

@@ -75,11 +75,6 @@ public class DeviceInfoActivity extends BaseActivity<DeviceInfoPresenter> implem
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
-    }
-
-    @Override
     protected void initViews() {
         // BaseActivity runs initViews after setContentView and before initListeners, which fills
         // these views in, so they are looked up here.
