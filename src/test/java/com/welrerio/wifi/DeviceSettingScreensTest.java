@@ -1,6 +1,7 @@
 package com.welrerio.wifi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,11 +13,13 @@ import android.util.SparseArray;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.welrerio.wifi.COMM.Protocol.TimerCommands;
 import com.welrerio.wifi.COMM.StandInPair;
 import com.welrerio.wifi.Common.App;
+import com.welrerio.wifi.activity.ElectrificationReaction.ElectrificationReactionActivity;
 import com.welrerio.wifi.activity.NewSymphony.NewSymphonyActivity;
 import com.welrerio.wifi.activity.NewSymphony.SymphonySettingForA3;
 
@@ -31,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Issue 14: settings screens of two stand-in devices read the device, change it and read the
- * change back.
+ * change back; also the power-on reaction screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
@@ -78,6 +81,29 @@ public class DeviceSettingScreensTest {
         assertEquals("\u2460:Always off, \u2461:Keep last state", tips(powerOnScreen()));
         SparseArray<?> other = (SparseArray<?>) StandInPair.offMain(() -> TimerCommands.getTimerSettings(pair.device(1))).getData();
         assertEquals(ActivitySettingSwitch.ElectrifyState.STATE_ALWAYS_OFF, other.get(1));
+    }
+
+    /** The power-on reaction screen of the first device, once it has read the device. */
+    private ElectrificationReactionActivity reactionScreen() {
+        Intent intent = new Intent(App.getInstance(), ElectrificationReactionActivity.class).putExtra("BaseDeviceInfo", pair.device(0));
+        ElectrificationReactionActivity screen = Robolectric.buildActivity(ElectrificationReactionActivity.class, intent).setup().get();
+        StandInPair.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        return screen;
+    }
+
+    @Test
+    public void powerOnReactionIsSavedAndReadBack() throws Exception {
+        pair = new StandInPair(0x33, 0x33);
+        ElectrificationReactionActivity screen = reactionScreen();
+        assertEquals(View.GONE, screen.findViewById(ResIds.settings_panel).getVisibility());
+        screen.findViewById(ResIds.mode_on_item).performClick();
+        screen.findViewById(ResIds.switch_row).performClick();
+        screen.findViewById(ResIds.save_text).performClick();
+        StandInPair.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+        ElectrificationReactionActivity again = reactionScreen();
+        assertEquals(View.VISIBLE, again.findViewById(ResIds.settings_panel).getVisibility());
+        assertTrue(((Switch) again.findViewById(ResIds.power_switch)).isChecked());
     }
 
     /** Opens a symphony settings screen on one device and waits for the device's settings. */
