@@ -1,10 +1,6 @@
 package com.welrerio.wifi.COMM;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
+import com.welrerio.wifi.Common.CloudSession;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 
 import java.lang.reflect.Field;
@@ -84,15 +80,6 @@ public final class StandInPair {
 
     /** Runs the main looper while waiting (replies and callbacks are posted to it), 30 s at most. */
     public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
+        CloudSession.await(condition, 30000);
     }
 }

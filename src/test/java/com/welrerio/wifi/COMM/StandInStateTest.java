@@ -6,13 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.welrerio.wifi.COMM.Protocol.ProtocolCommands;
 import com.welrerio.wifi.COMM.Protocol.TimerCommands;
 import com.welrerio.wifi.Common.App;
+import com.welrerio.wifi.Common.CloudSession;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Device.DeviceState;
 import com.welrerio.wifi.Model.TimerItem;
@@ -23,7 +21,6 @@ import com.welrerio.wifi.flutter.plugin.send_command.generate.ControlMessages;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 
 import common.ApiResult;
 import util.HexUtils;
@@ -71,7 +68,7 @@ public class StandInStateTest {
         module.setIp(StandInDevice.ADDRESS);
         module.setModuleId(standIn.getModuleId());
         manager.onFoundModule(null, module);
-        awaitOnMainLooper(() -> managed() != null
+        CloudSession.await(() -> managed() != null
                 && managed().getLocalStatus() == BaseDeviceInfo.ConnectionStatusLocal.LocalConnected);
         return managed();
     }
@@ -81,16 +78,6 @@ public class StandInStateTest {
             if (standIn.getMacAddress().equals(d.getMacAddress())) return d;
         }
         return null;
-    }
-
-    /** Runs the main looper while waiting (replies and reconnects are posted to it), 10 s at most. */
-    private static void awaitOnMainLooper(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private DeviceState readState() {
@@ -205,7 +192,7 @@ public class StandInStateTest {
         assertTrue(standIn.isPowerOn());
 
         manager.refreshDevicesState(Collections.singletonList(connected.getMacAddress()));
-        awaitOnMainLooper(() -> managed().getDeviceState().isReady());
+        CloudSession.await(() -> managed().getDeviceState().isReady());
     }
 
     @Test
@@ -214,7 +201,7 @@ public class StandInStateTest {
         ControllerClient first = manager.getClient(connected);
         standIn.setSilent(true);
         standIn.dropConnections();
-        awaitOnMainLooper(() -> manager.getClient(managed()) != first && standIn.getConnectionCount() == 1);
+        CloudSession.await(() -> manager.getClient(managed()) != first && standIn.getConnectionCount() == 1);
         assertNotSame(first, manager.getClient(managed()));
         assertEquals(BaseDeviceInfo.ConnectionStatusLocal.LocalConnecting, managed().getLocalStatus());
     }

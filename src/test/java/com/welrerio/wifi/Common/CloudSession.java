@@ -87,7 +87,12 @@ public final class CloudSession {
 
     /** Runs the main looper until condition holds (10 s at most): other threads post back to it. */
     public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        await(condition, 10000);
+    }
+
+    /** The same, waiting millis at most. */
+    public static void await(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting");
