@@ -5,6 +5,7 @@ import android.net.Uri
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -17,6 +18,9 @@ public class MatterFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandle
    */
   public companion object {
     private var sharedChannel: MethodChannel? = null
+    // The channels of the engines still attached, latest last: when the latest detaches (its screen closed),
+    // calls go again to the one attached before, e.g. the BLE home's.
+    private val attachedChannels = CopyOnWriteArrayList<MethodChannel>()
     private var appContext: Context? = null
 
     /**
@@ -39,6 +43,7 @@ public class MatterFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandle
     channel = MethodChannel(flutterPluginBinding.binaryMessenger, "flutter_matter")
     channel.setMethodCallHandler(this)
     sharedChannel = channel
+    attachedChannels.add(channel)
     appContext = flutterPluginBinding.applicationContext
 
     PluginInitializer.initialize(flutterPluginBinding.applicationContext)
@@ -46,6 +51,8 @@ public class MatterFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandle
 
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
     channel.setMethodCallHandler(null)
+    attachedChannels.remove(channel)
+    if (sharedChannel === channel) sharedChannel = attachedChannels.lastOrNull()
   }
 
   // Method names are URIs: the host selects the bridge, the path the operation.
