@@ -64,8 +64,9 @@ public class LedControllerStandIn implements DeviceLink {
     /** The reaction to power coming back (E0 0B sets, E0 0C reads): mode and switch. */
     private final byte[] powerOnReaction = {0, 0};
     private long clockOffset = 0;
-    private final byte[][] timers = new byte[6][];
-    private final byte[][] countdowns = new byte[6][];
+    // the entries of the last timer table (0x21) and countdown table (0x72), as written
+    private byte[] timers = new byte[0];
+    private byte[] countdowns = new byte[0];
     private String firmware;
     // width, height, IC type, colour order, segment width, segment height
     private final int[] symphony = new int[6];
@@ -451,12 +452,11 @@ public class LedControllerStandIn implements DeviceLink {
                 setClock(p);
                 return null;
             case 0x22:
-                // a switch keeps its timers in the 16-byte layout
-                return isSwitchType(deviceType) ? timerReply(timers, 100, 16) : timerReply(timers, 88, 14);
+                return timerReply(timers, timerReplyLength());
             case 0x26:
-                return timerReply(timers, 56, 13);
+                return timerReply(timers, 56);
             case 0x27:
-                return timerReply(countdowns, 100, 16);
+                return timerReply(countdowns, 100);
             case 0x2E:
             case 0x2F:
                 return electrifyReply();
@@ -464,13 +464,13 @@ public class LedControllerStandIn implements DeviceLink {
                 System.arraycopy(p, 1, electrify, 0, 4);
                 return null;
             case 0x21:
-                storeTimers(timers, p);
+                timers = Arrays.copyOfRange(p, 1, p.length - 2);
                 return null;
             case 0x71:
             case 0x72:
                 if (p.length > 5) {
                     // 0x72 with a table: the countdown timers
-                    storeTimers(countdowns, p);
+                    countdowns = Arrays.copyOfRange(p, 1, p.length - 2);
                 } else {
                     power = p[1] == ON;
                 }
@@ -632,37 +632,31 @@ public class LedControllerStandIn implements DeviceLink {
     }
 
     /**
-     * The timer table {0x21} + entries + flag + checksum; the entry size follows from the length
-     * (6 or 4 entries). Entries are kept as sent: 14 bytes and up for lights, 13 for the switch
-     * channel timers (0x26).
+     * The length the app's timer query (0x22) reads for this type: 1 + 6 entries + 3, entries of
+     * 15 bytes for the ceiling lamps and 0x25, 0x10, 0x1a, 0x1d, 17 for 0x18, 16 for switches and
+     * 14 for the rest; 4 entries of 14 + 2 for 0xd1.
      */
-    private static void storeTimers(byte[][] timers, byte[] p) {
-        int body = p.length - 3;
-        int count = body % 6 == 0 ? 6 : 4;
-        int size = body / count;
-        for (int i = 0; i < 6; i++) {
-            timers[i] = null;
-        }
-        for (int i = 0; i < count; i++) {
-            byte[] entry = Arrays.copyOfRange(p, 1 + i * size, 1 + (i + 1) * size);
-            timers[i] = entry;
+    private int timerReplyLength() {
+        switch (deviceType) {
+            case 7: case 14: case 30: case 41: case 53: case 59: case 0x25: case 0x10: case 0x1a: case 0x1d:
+                return 94;
+            case 0x18:
+                return 106;
+            case 0xd1:
+                return 58;
+            default:
+                return isSwitchType(deviceType) ? 100 : 88;
         }
     }
 
     /**
-     * Entries shorter than size (14-byte entries read in the 16-byte layout) end in zeros.
+     * 0x0F, the table's entries as written, zeros up to the length, checksum. Nothing is fitted to
+     * the reader's entry size: a table written in other entries is read back shifted.
      */
-    private static byte[] timerReply(byte[][] timers, int length, int size) {
+    private static byte[] timerReply(byte[] table, int length) {
         byte[] r = new byte[length];
         r[0] = 0x0F;
-        for (int i = 0; i < (length - 2) / size; i++) {
-            byte[] entry = i < timers.length ? timers[i] : null;
-            if (entry == null) {
-                r[1 + i * size] = 0x0F;
-                continue;
-            }
-            System.arraycopy(entry, 0, r, 1 + i * size, Math.min(size, entry.length));
-        }
+        System.arraycopy(table, 0, r, 1, Math.min(table.length, length - 2));
         return withSum(r);
     }
 

@@ -50,21 +50,23 @@ public class ActivityCMDTimerEditorDelay extends ActivityCMDBase {
 
     private void populateFields(TimerDetailItem item) {
         // Channel 1 is held in duration and channels 2–4 in param1–param3. Only 0x23 counts as On
-        // here. Each channel's TextView enabled flag is its selection, and saveTimer reads it
-        // back.
+        // here; a channel holding the chosen state's value (0x23 On, 0x24 Off) is selected. Each
+        // channel's TextView enabled flag is its selection, and saveTimer reads it back.
         if (channelCount == 1) {
             onRadio.setChecked(item.duration == 0x23);
 
         } else if (channelCount == 2) {
             onRadio.setChecked(item.duration == 0x23 || item.param1 == 0x23);
-            channel1Text.setEnabled(item.duration == 0x23);
-            channel2Text.setEnabled(item.param1 == 0x23);
+            int code = onRadio.isChecked() ? 0x23 : 0x24;
+            channel1Text.setEnabled(item.duration == code);
+            channel2Text.setEnabled(item.param1 == code);
         } else if (channelCount == 4) {
             onRadio.setChecked(item.duration == 0x23 || item.param1 == 0x23 || item.param2 == 0x23 || item.param3 == 0x23);
-            channel1Text.setEnabled(item.duration == 0x23);
-            channel2Text.setEnabled(item.param1 == 0x23);
-            channel3Text.setEnabled(item.param2 == 0x23);
-            channel4Text.setEnabled(item.param3 == 0x23);
+            int code = onRadio.isChecked() ? 0x23 : 0x24;
+            channel1Text.setEnabled(item.duration == code);
+            channel2Text.setEnabled(item.param1 == code);
+            channel3Text.setEnabled(item.param2 == code);
+            channel4Text.setEnabled(item.param3 == code);
         }
 
         Calendar calendar = Calendar.getInstance();

@@ -119,11 +119,12 @@ public class ActivityCMDTimerEditorSwitch extends ActivityCMDBase {
                     this.mode = 2;
                 }
                 this.modeLayout.setVisibility(View.VISIBLE);
-                // A slot's enabled flag doubles as "this channel is part of the timer". Only
-                // channels holding 35 start selected.
-                this.slot1Text.setEnabled(this.timerItem.duration == 35);
+                // A slot's enabled flag doubles as "this channel is part of the timer". Channels
+                // holding the mode's value (35 on, 36 off) start selected.
+                int code = this.mode == 1 ? 35 : 36;
+                this.slot1Text.setEnabled(this.timerItem.duration == code);
                 TextView textView = this.slot2Text;
-                if (this.timerItem.param1 == 35)
+                if (this.timerItem.param1 == code)
                 {
                     r = 1;
                 }
@@ -160,10 +161,11 @@ public class ActivityCMDTimerEditorSwitch extends ActivityCMDBase {
                 this.modeLayout.setVisibility(View.VISIBLE);
                 this.slot3Text.setVisibility(View.VISIBLE);
                 this.slot4Text.setVisibility(View.VISIBLE);
-                this.slot1Text.setEnabled(this.timerItem.duration == 35);
-                this.slot2Text.setEnabled(this.timerItem.param1 == 35);
-                this.slot3Text.setEnabled(this.timerItem.param2 == 35);
-                this.slot4Text.setEnabled(this.timerItem.param3 == 35);
+                int code = this.mode == 1 ? 35 : 36;
+                this.slot1Text.setEnabled(this.timerItem.duration == code);
+                this.slot2Text.setEnabled(this.timerItem.param1 == code);
+                this.slot3Text.setEnabled(this.timerItem.param2 == code);
+                this.slot4Text.setEnabled(this.timerItem.param3 == code);
             }
         }
     }

@@ -100,7 +100,7 @@ public class ClockTimerFragment extends BaseFragment {
                 public void onSuccess(Calendar data) {
                     updateTimeText(data);
                 }
-            }).execute();
+            }).execute(new Void[0]);
         }
         else if(device.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineRemoteOnly) {
             syncTimeRemote(device);
@@ -232,7 +232,7 @@ public class ClockTimerFragment extends BaseFragment {
                 applyTimerData(data);
                 getTabActivity().dismissLoadingDialog();
             }
-        }).execute();
+        }).execute(new Void[0]);
     }
     private void loadTimersRemote( final BaseDeviceInfo deviceInfo) {
         getTabActivity().updateLoadingDialog(getString(StringIds.loadingTimers));

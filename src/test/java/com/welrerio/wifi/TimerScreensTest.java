@@ -3,12 +3,15 @@ package com.welrerio.wifi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.google.android.material.tabs.TabLayout;
 
 import com.welrerio.wifi.COMM.Protocol.TimerCommands;
 import com.welrerio.wifi.COMM.StandInPair;
@@ -18,6 +21,9 @@ import com.welrerio.wifi.Model.TimerDetailItem;
 import com.welrerio.wifi.view.WheelView.WheelView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import common.ApiResult;
 
@@ -59,15 +65,29 @@ public class TimerScreensTest {
         return Robolectric.buildActivity(page, screen(page, type)).setup().get();
     }
 
+    /** An editor as a list opens it: with the list's timers, and the one to edit. */
+    private <T extends Activity> T open(Class<T> page, int type, ArrayList<?> items, String uuid) {
+        Intent intent = screen(page, type).putExtra("EditUniID", uuid);
+        intent.putParcelableArrayListExtra("TimerItems", new ArrayList<>((ArrayList<TimerDetailItem>) items));
+        return Robolectric.buildActivity(page, intent).setup().get();
+    }
+
     private static void save(Activity editor, int button) {
         editor.findViewById(button).performClick();
         StandInPair.await(editor::isFinishing);
     }
 
-    private ActivityCMDTimerList loadedList() {
-        ActivityCMDTimerList list = open(ActivityCMDTimerList.class, 0x33);
-        StandInPair.await(() -> list.timerItems.size() == 1);
+    private ActivityCMDTimerList loaded(int type, int count) {
+        ActivityCMDTimerList list = open(ActivityCMDTimerList.class, type);
+        StandInPair.await(() -> list.timerItems.size() == count);
         return list;
+    }
+
+    /** What a timer table keeps of each timer, sorted (the list screen reorders its rows). */
+    private static List<String> kept(List<?> timers) {
+        return timers.stream().map(o -> (TimerDetailItem) o).map(t -> Arrays.asList(t.enabled, t.year, t.month, t.day,
+                t.hour, t.minute, t.weekBits, (byte) t.duration, t.param1, t.param2, t.param3, t.param4, t.active).toString())
+                .sorted().collect(Collectors.toList());
     }
 
     @Test
@@ -75,7 +95,7 @@ public class TimerScreensTest {
         pair = new StandInPair(0x33, 0x33);
         save(open(ActivityCMDTimerEditor.class, 0x33), ViewIds.timerSaveButton);
 
-        ActivityCMDTimerList list = loadedList();
+        ActivityCMDTimerList list = loaded(0x33, 1);
         ListView rows = list.findViewById(ResIds.c1);
         CompoundButton onOff = rows.getAdapter().getView(0, null, rows).findViewById(ResIds.R8);
         assertTrue(onOff.isChecked());
@@ -84,7 +104,7 @@ public class TimerScreensTest {
         ApiResult other = StandInPair.offMain(() -> TimerCommands.getTimers(pair.device(1)));
         assertFalse(((TimerDetailItem) ((ScheduleEntry) other.getData()).items.get(0)).enabled);
 
-        ActivityCMDTimerList reloaded = loadedList();
+        ActivityCMDTimerList reloaded = loaded(0x33, 1);
         TimerDetailItem item = (TimerDetailItem) reloaded.timerItems.get(0);
         assertFalse(item.enabled);
         assertTrue(item.active);
@@ -113,5 +133,64 @@ public class TimerScreensTest {
         assertEquals(0x23, countdown.duration);
         assertEquals(0, countdown.param1);
         assertTrue(countdown.enabled);
+    }
+
+    /**
+     * Issue 21: a timer from the plain editor, then a sun timer added to what the list read, come
+     * back from the list as written: each type's table is written in the entries its list reads.
+     */
+    private void twoTimersReadBackAsWritten(int type) throws Exception {
+        pair = new StandInPair(type, type);
+        save(open(ActivityCMDTimerEditor.class, type), ViewIds.timerSaveButton);
+        ActivityCMDTimerEditorSun sun = open(ActivityCMDTimerEditorSun.class, type, loaded(type, 1).timerItems, "");
+        save(sun, ViewIds.btn_save);
+        List<?> written = shadowOf(sun).getResultIntent().getParcelableArrayListExtra("TimerItems");
+        assertEquals(kept(written), kept(loaded(type, 2).timerItems));
+    }
+
+    @Test
+    public void ceilingTableOf15ByteEntriesReadsBackAsWritten() throws Exception {
+        twoTimersReadBackAsWritten(53);
+    }
+
+    @Test
+    public void tableOf0x18With17ByteEntriesReadsBackAsWritten() throws Exception {
+        twoTimersReadBackAsWritten(0x18);
+    }
+
+    @Test
+    public void tableOf0xa1With14ByteEntriesReadsBackAsWritten() throws Exception {
+        twoTimersReadBackAsWritten(0xa1);
+    }
+
+    /** Issue 21: the switch clock tab loads its timers, adds to them, and an Off timer edited keeps its channels. */
+    @Test
+    public void clockTabKeepsBothTimersAndAnEditedOffTimerItsChannels() throws Exception {
+        pair = new StandInPair(0x96, 0x96);
+        TimerDetailItem off = TimerDetailItem.createAfterMinutes(5);
+        off.duration = 36;
+        off.param2 = 36;
+        ArrayList<TimerDetailItem> mine = new ArrayList<>(Arrays.asList(off));
+        save(open(ActivityCMDTimerEditorSwitch.class, 0x96, mine, off.uuid), ResIds.saveButton);
+
+        ClockTimerFragment tab = clockTab(1);
+        tab.getView().findViewById(ViewIds.addTimerButton).performClick();
+        Intent add = shadowOf(tab.getActivity()).getNextStartedActivity();
+        save(Robolectric.buildActivity(ActivityCMDTimerEditorSwitch.class, add).setup().get(), ResIds.saveButton);
+
+        ListView again = clockTab(2).getView().findViewById(ViewIds.timerList);
+        TimerDetailItem read = (TimerDetailItem) again.getAdapter().getItem(0);
+        read = read.duration == 35 ? (TimerDetailItem) again.getAdapter().getItem(1) : read;
+        assertEquals(Arrays.asList(36, (byte) 0, (byte) 36, (byte) 0), Arrays.asList(read.duration, read.param1, read.param2, read.param3));
+    }
+
+    /** The switch page with its clock tab chosen, once it shows count timers. */
+    private ClockTimerFragment clockTab(int count) {
+        ActivityTabForSwitch page = open(ActivityTabForSwitch.class, 0x96);
+        ((TabLayout) page.findViewById(ViewIds.tabLayout)).getTabAt(1).select();
+        ClockTimerFragment tab = (ClockTimerFragment) page.fragments.get(1);
+        StandInPair.await(() -> tab.getView() != null
+                && ((ListView) tab.getView().findViewById(ViewIds.timerList)).getAdapter().getCount() == count);
+        return tab;
     }
 }

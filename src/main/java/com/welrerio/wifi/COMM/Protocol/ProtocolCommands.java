@@ -461,6 +461,7 @@ public abstract class ProtocolCommands {
     // A timer table is {0x21} + entries + flag + checksum; a reply is {0x0F} + entries + padding
     // + checksum. Entry of 14 bytes: enabled(F0/0F) year month day hour minute second week duration p1..p4
     // active(F0/0F); 15: week p1..p5 active duration; 16: 14 + p7 p8; 17: 15 + p7 p8.
+    // A type's entry size is the one its query's reply is read in (1 + 6 x entry + 3).
 
     /**
      * The switch timers (Model.TimerItem), one per channel: {0x21} + 4 entries + flag + checksum.
@@ -484,7 +485,7 @@ public abstract class ProtocolCommands {
     }
 
     public static byte[] buildTimerGroupExtendedCommand(ArrayList timers) {
-        return buildTimerTable(OP_SET_TIMERS, timers, 6, 16, false);
+        return buildTimerTable(OP_SET_TIMERS, timers, 6, 17, false);
     }
 
     public static byte[] buildTimerDetailCommandA(ArrayList timers, boolean remote) {
@@ -496,15 +497,15 @@ public abstract class ProtocolCommands {
     }
 
     public static byte[] buildTimerDetailCommandC(ArrayList timers, boolean remote) {
-        return buildTimerTable(OP_SET_TIMERS, timers, 6, 17, remote);
-    }
-
-    public static byte[] buildTimerDetailCommandD(ArrayList timers, boolean remote) {
         return buildTimerTable(OP_SET_TIMERS, timers, 6, 15, remote);
     }
 
+    public static byte[] buildTimerDetailCommandD(ArrayList timers, boolean remote) {
+        return buildTimerTable(OP_SET_TIMERS, timers, 6, 14, remote);
+    }
+
     public static byte[] buildTimerDetailCommandE(ArrayList timers, byte opcode, boolean remote) {
-        return buildTimerTable(opcode, timers, 6, 14, remote);
+        return buildTimerTable(opcode, timers, 6, 16, remote);
     }
 
     private static byte[] buildTimerTable(int opcode, ArrayList timers, int slots, int entrySize, boolean remote) {
