@@ -42,8 +42,9 @@ public class CommandPackageByDeviceType extends CommandPackage {
                 || protocolType == 0x95
                 || protocolType == 0x96
                 || protocolType == 0x97
-                || protocolType == 0x0b) {
-            // Types 0x93–0x97 and 0x0B use the E form with the extra byte 33.
+                || protocolType == 0x0b
+                || protocolType == 0x19) {
+            // Types 0x93–0x97, 0x0B and 0x19 (the switch tabs') use the E form with the extra byte 33.
             return ProtocolCommands.buildTimerDetailCommandE(definesIn, (byte) 33, false);
         }else if (protocolType == 0x18){
             return ProtocolCommands.buildTimerGroupExtendedCommand(definesIn);
