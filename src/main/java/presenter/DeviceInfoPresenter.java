@@ -3,10 +3,12 @@ package presenter;
 import android.content.Intent;
 
 import com.welrerio.wifi.COMM.ConnectionManager;
+import com.welrerio.wifi.R;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.WebService.Models.ModuleDetailInfo;
 import com.welrerio.wifi.WebService.Models.SOModuleItem;
 import com.welrerio.wifi.WebService.Models.SOUpdateInfo;
+import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
 import com.welrerio.wifi.WebService.WelrerioService;
 import com.welrerio.wifi.activity.DeviceInfo.AccessibilityActivity;
 import com.welrerio.wifi.activity.DeviceInfo.OTAActivity;
@@ -16,6 +18,7 @@ import com.welrerio.wifi.activity.DeviceSetup.ble.device.DeviceConnectionRegistr
 import com.welrerio.wifi.flutter.utils.FlutterUtil;
 
 import command.BasePresenter;
+import remote.ErrorConsumer;
 
 /**
  * Fills the device info screen from the live device and runs its actions: the signal query
@@ -75,8 +78,9 @@ public class DeviceInfoPresenter extends BasePresenter {
     }
 
     /**
-     * Asks the cloud for newer firmware. Remote devices on remote version 11 or later (except
-     * protocol 14) update through the remote OTA screen, the others through OTAActivity.
+     * Asks the cloud for newer firmware; a failed check shows the error, no newer firmware says
+     * so. Remote devices on remote version 11 or later (except protocol 14) update through the
+     * remote OTA screen, the others through OTAActivity.
      */
     public void startUpgrade() {
         final BaseDeviceInfo device = device();
@@ -84,12 +88,19 @@ public class DeviceInfoPresenter extends BasePresenter {
         this.activity.showDefaultProgress();
         WelrerioService.checkNewVer2(moduleInfo)
                 .compose(this.activity.bindToLifecycle())
-                .subscribe(info -> onUpdateInfo(device, moduleInfo, (SOUpdateInfo) info), error -> this.activity.dismissProgress());
+                .subscribe(info -> onUpdateInfo(device, moduleInfo, (SOUpdateInfo) info), new ErrorConsumer() {
+                    @Override
+                    public void onError(RequestErrorException e) {
+                        DeviceInfoPresenter.this.activity.dismissProgress();
+                        DeviceInfoPresenter.this.activity.showError(e);
+                    }
+                });
     }
 
     private void onUpdateInfo(BaseDeviceInfo device, ModuleDetailInfo moduleInfo, SOUpdateInfo updateInfo) {
         this.activity.dismissProgress();
         if (!updateInfo.hasNewVersion || updateInfo.status != 1) {
+            this.activity.showToastRes(R.string.already_latest_version);
             return;
         }
         Intent intent;

@@ -1539,6 +1539,7 @@ public abstract class ResIds {
     public static final int tv_ic_type = R.id.tv_ic_type;
     public static final int layout_segment = R.id.layout_segment;
     public static final int btn_matrix_width = R.id.btn_matrix_width;
+    public static final int btn_matrix_height = R.id.btn_matrix_height;
     public static final int btn_segment_width = R.id.btn_segment_width;
     public static final int btn_segment_height = R.id.btn_segment_height;
     public static final int btn_color_order = R.id.btn_color_order;

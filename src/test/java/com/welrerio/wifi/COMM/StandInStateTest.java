@@ -14,6 +14,7 @@ import com.welrerio.wifi.Common.CloudSession;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Device.DeviceState;
 import com.welrerio.wifi.Model.TimerItem;
+import com.welrerio.wifi.StringIds;
 import com.welrerio.wifi.flutter.bean.DefaultFlutterCommandSender;
 import com.welrerio.wifi.flutter.bean.FlutterCommandWrap;
 import com.welrerio.wifi.flutter.plugin.send_command.generate.ControlMessages;
@@ -193,6 +194,19 @@ public class StandInStateTest {
 
         manager.refreshDevicesState(Collections.singletonList(connected.getMacAddress()));
         CloudSession.await(() -> managed().getDeviceState().isReady());
+    }
+
+    /** Issue 22: the list's status line reads the mode byte: static colour, then a pattern. */
+    @Test
+    public void listStatusFollowsModeOfState() throws Exception {
+        send(ProtocolCommands.buildPowerCommand(true, false));
+        BaseDeviceInfo connected = connectThroughManager();
+        assertEquals(BaseDeviceInfo.StatusModeType.StatusModeType_RGB, connected.getStatusModeType());
+        String dynamic = App.getInstance().getString(StringIds.dynamicModeLabel);
+        assertFalse(connected.getStatusText().contains(dynamic));
+        send(ProtocolCommands.buildEffectSpeedCommand(0x25, 5, false));
+        manager.refreshDevicesState(Collections.singletonList(connected.getMacAddress()));
+        CloudSession.await(() -> managed().getStatusText().endsWith(", " + dynamic));
     }
 
     @Test

@@ -19,6 +19,7 @@ import io.reactivex.Observable;
 import network.DeviceInfoStore;
 import remote.ErrorConsumer;
 import standin.cloud.CloudServer;
+import util.FileNameUtils;
 
 /**
  * Set-up shared by the cloud and MQTT tests: the cloud stand-in (TLS trusted), the app started and
@@ -43,10 +44,14 @@ public final class CloudSession {
         return server;
     }
 
-    /** Registers the account, then logs in through App.login; returns the stored login. */
+    /**
+     * Registers the account, then logs in through App.login, with the password's md5 as the
+     * register and log-in screens send it; returns the stored login.
+     */
     public static LoginResponse registerAndLogIn(String account, String password) {
-        value(WelrerioService.registerUser2(account, password, "US"));
-        assertNull(logIn(account, password));
+        String md5 = FileNameUtils.encryptPassword(password);
+        value(WelrerioService.registerUser2(account, md5, "US"));
+        assertNull(logIn(account, md5));
         return AppSettings.getInstance().getLoginResponse();
     }
 

@@ -44,14 +44,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.picker.LoadingDialog;
 import app.user.AppSettings;
 import io.flutter.plugin.common.StandardMessageCodec;
 import standin.cloud.CloudServer;
@@ -142,7 +140,8 @@ public class ScreenStartTest {
         DeviceInfoActivity activity = open(DeviceInfoActivity.class, intent(DeviceInfoActivity.class).putExtra("BaseDeviceInfo", light));
         assertNotNull(shown(activity.getWindow().getDecorView(), MAC));
         tap(activity, "Firmware update");
-        assertTrue(ShadowDialog.getLatestDialog() instanceof LoadingDialog);
+        // no cloud here: the check's failure is told
+        CloudSession.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
     }
 
     @Test

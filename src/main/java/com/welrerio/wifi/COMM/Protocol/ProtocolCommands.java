@@ -604,7 +604,7 @@ public abstract class ProtocolCommands {
             state.setDelay(data[10] & 255);
             state.mode = data[3];
             state.modeByte = data[3];
-            state.stateCode = data[4];
+            state.stateCode = data[3];
             state.runFlag = data[4];
             state.speed = data[5];
             state.red = data[6];

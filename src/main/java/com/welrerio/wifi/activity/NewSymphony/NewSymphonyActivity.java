@@ -415,7 +415,7 @@ public class NewSymphonyActivity extends ActivityOtherBase {
         this.popupAnchor = findViewById(ResIds.popup_anchor);
 
         NewSymphonyActivity activity = this;
-        findViewById(ResIds.btn_matrix_width).setOnClickListener(v -> activity.onHeightClick(v));
+        findViewById(ResIds.btn_matrix_height).setOnClickListener(v -> activity.onHeightClick(v));
         findViewById(ResIds.btn_segment_width).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
