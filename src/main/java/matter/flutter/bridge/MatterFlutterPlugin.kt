@@ -52,7 +52,7 @@ public class MatterFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandle
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
     channel.setMethodCallHandler(null)
     attachedChannels.remove(channel)
-    if (sharedChannel === channel) sharedChannel = attachedChannels.lastOrNull()
+    sharedChannel = attachedChannels.lastOrNull()
   }
 
   // Method names are URIs: the host selects the bridge, the path the operation.
