@@ -55,7 +55,7 @@ public class ColorOptionAdapter extends BaseAdapter {
 
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
-        if (view == null) {
+        if (view == null || this.showDetails) {
             view = this.inflater.inflate(R.layout.list_item_option_color, (ViewGroup) null);
         }
         RadioButton radioButton = (RadioButton) view.findViewById(R.id.rb_tv_group_to);
