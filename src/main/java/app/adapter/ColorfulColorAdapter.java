@@ -136,6 +136,15 @@ public class ColorfulColorAdapter extends ListAdapter<IndexedColorItem, Recycler
     }
 
     @Override
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder viewHolder) {
+        super.onViewAttachedToWindow(viewHolder);
+        if (viewHolder instanceof ColorItemHolder) {
+            ColorItemHolder colorItemHolder = (ColorItemHolder) viewHolder;
+            colorItemHolder.seekBar.setOnSeekBarChangeListener(colorItemHolder.seekBarListener);
+        }
+    }
+
+    @Override
     public void onViewDetachedFromWindow(RecyclerView.ViewHolder viewHolder) {
         super.onViewDetachedFromWindow(viewHolder);
         Log.i(TAG, "onViewDetachedFromWindow: ");
@@ -172,6 +181,7 @@ public class ColorfulColorAdapter extends ListAdapter<IndexedColorItem, Recycler
         ImageView plusButton;
         TextView progressText;
         SeekBar seekBar;
+        SeekBar.OnSeekBarChangeListener seekBarListener;
 
         public ColorItemHolder(View view) {
             super(view);
@@ -299,7 +309,7 @@ public class ColorfulColorAdapter extends ListAdapter<IndexedColorItem, Recycler
             }
             // The new listener is attached after this bind's own setProgress, so binding does not
             // call moveColor through it.
-            this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            this.seekBar.setOnSeekBarChangeListener(this.seekBarListener = new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progressTemp, boolean z) {
                     Log.i(TAG, "onProgressChanged: " + indexedColorItem.getColorItem());
