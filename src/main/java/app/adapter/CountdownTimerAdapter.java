@@ -148,6 +148,7 @@ public class CountdownTimerAdapter extends BaseAdapter {
 					countdowns.remove(item);
 				}
 			};
+			cancelCountdown(item);
 			countDownTimer.start();
 			countdowns.put(item, countDownTimer);
 		}
