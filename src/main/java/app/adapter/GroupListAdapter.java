@@ -174,6 +174,16 @@ public class GroupListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
+    public int getGroupType(int groupPosition) {
+        return groups.get(groupPosition).selected ? 0 : 1;
+    }
+
+    @Override
+    public int getGroupTypeCount() {
+        return 2;
+    }
+
+    @Override
     public View getGroupView(final int groupPosition, boolean isExpanded, View convertView, final ViewGroup parent) {
 
         GroupLayoutItem groupHead = (GroupLayoutItem) getGroup(groupPosition);
@@ -339,7 +349,9 @@ public class GroupListAdapter extends BaseExpandableListAdapter {
                     PictureService
                             .fetchSceneImage(sceneInfo.getSceneUniId(), sceneInfo.getFileMd5())
                             .subscribe(bitmap1 -> cacheAndEmitBitmap(sceneInfo, emitter, bitmap1),
-                                    throwable -> showFallbackIcon(iconImage, txtView, sceneInfo, throwable));
+                                    throwable -> {
+                                        if (iconImage.getTag() == sceneInfo) showFallbackIcon(iconImage, txtView, sceneInfo, throwable);
+                                    });
                 } else {
                     iconImage.setVisibility(View.GONE);
                     txtView.setVisibility(View.VISIBLE);
@@ -404,14 +416,19 @@ public class GroupListAdapter extends BaseExpandableListAdapter {
     }
 
     private void bindSceneIcon(SceneItem sceneInfo, CircleImageView iconImage, TextView txtView) {
+        iconImage.setTag(sceneInfo);
         // With an empty image md5 no load is attempted and the abbreviation is shown.
         if (!TextUtils.isEmpty(sceneInfo.getFileMd5())) {
             Observable
                     .<Bitmap>create(emitter -> loadSceneIcon(sceneInfo, iconImage, txtView, emitter))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(bitmap -> showLoadedIcon(txtView, iconImage, bitmap),
-                            throwable -> showErrorFallback(iconImage, txtView, sceneInfo, throwable));
+                    .subscribe(bitmap -> {
+                                if (iconImage.getTag() == sceneInfo) showLoadedIcon(txtView, iconImage, bitmap);
+                            },
+                            throwable -> {
+                                if (iconImage.getTag() == sceneInfo) showErrorFallback(iconImage, txtView, sceneInfo, throwable);
+                            });
         } else {
             iconImage.setVisibility(View.GONE);
             txtView.setVisibility(View.VISIBLE);
@@ -520,6 +537,8 @@ public class GroupListAdapter extends BaseExpandableListAdapter {
             holder.powerButton.setOnLongClickListener(v -> {
                 return onGroupToggleLong(groupInfo, turnOn, v);
             });
+        } else {
+            holder.powerButton.setOnLongClickListener(null);
         }
 
         holder.container.setOnClickListener(v -> onGroupClick(groupInfo, v));
@@ -572,12 +591,15 @@ public class GroupListAdapter extends BaseExpandableListAdapter {
 
         bindDeviceIcon(holder.iconView, deviceInfo);
 
-        // These rows hide both the progress bar and the power button. The method returns before
-        // any click handlers or subtitle are set.
+        // These rows hide both the progress bar and the power button. The method clears the row
+        // click handlers and subtitle, then returns before any are set.
         if (deviceInfo.isLpb100Device()) {
 
             holder.progressBar.setVisibility(View.INVISIBLE);
             holder.powerButton.setVisibility(View.INVISIBLE);
+            holder.container.setOnClickListener(null);
+            holder.container.setOnLongClickListener(null);
+            holder.subtitleText.setText("");
             return;
 
         } else if (deviceInfo.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.Connecting) {
