@@ -74,9 +74,10 @@ public class InfoAdapter extends BaseAdapter {
 		
 		// The click handler is attached only when the item is both clickable and shows a badge.
 		// listener is read at click time, so a later setListener still takes effect.
+		View container = itemView.findViewById(ViewIds.layout_info_container);
+		container.setOnClickListener(null);
 		if (item.enabled) {
 			if(item.checked){
-				View container = itemView.findViewById(ViewIds.layout_info_container);
 				container.setOnClickListener(new View.OnClickListener(){
 					@Override
 					public void onClick(View v) {
