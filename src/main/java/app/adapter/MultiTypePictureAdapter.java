@@ -19,9 +19,12 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import picture.HeaderItem;
 import picture.PictureItem;
@@ -35,6 +38,7 @@ import app.user.AppSettings;
 public class MultiTypePictureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final List list;
     private OnItemSelectedListener listener;
+    private final Map<RecyclerView.ViewHolder, Disposable> loads = new WeakHashMap<>();
 
     public MultiTypePictureAdapter(List list) {
         this.list = list;
@@ -64,10 +68,10 @@ public class MultiTypePictureAdapter extends RecyclerView.Adapter<RecyclerView.V
     private static void loadPicture(PictureItem pictureItem, CircleImageView circleImageView, ProgressBar progressBar, ObservableEmitter observableEmitter) {
         Bitmap cached = AppSettings.getInstance().loadBitmap(pictureItem.imageName, App.getInstance().getPicturesDir());
         if (cached == null) {
-            PictureService.fetchSceneIcon(pictureItem.imageName).subscribe(
+            observableEmitter.setDisposable(PictureService.fetchSceneIcon(pictureItem.imageName).subscribe(
                     (bitmap) -> emitIfNotNull(observableEmitter, bitmap),
                     (throwable) -> showLoadFailed(circleImageView, progressBar, throwable)
-            );
+            ));
         } else {
             observableEmitter.onNext(cached);
         }
@@ -101,13 +105,16 @@ public class MultiTypePictureAdapter extends RecyclerView.Adapter<RecyclerView.V
         ProgressBar progressBar = (ProgressBar) holder.itemView.findViewById(ResId.progress_bar);
         // The load runs on io and the result is shown on the main thread, because view updates
         // must stay on the main thread.
-        Observable.create((observable) -> loadPicture(pictureItem, circleImageView, progressBar, observable))
+        Disposable previous = loads.remove(holder);
+        if (previous != null)
+            previous.dispose();
+        loads.put(holder, Observable.create((observable) -> loadPicture(pictureItem, circleImageView, progressBar, observable))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         (obj) -> showPicture(circleImageView, progressBar, obj),
                         (throwable) -> showLoadError(circleImageView, progressBar, throwable)
-                );
+                ));
         holder.itemView.findViewById(ResId.item_layout).setOnClickListener(
                 (view) -> notifyListener(pictureItem, view)
         );
