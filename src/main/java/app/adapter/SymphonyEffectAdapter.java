@@ -196,6 +196,8 @@ public class SymphonyEffectAdapter extends RecyclerView.Adapter {
                 return;
             }
             this.badgeRow.setVisibility(8);
+            this.nameText.setVisibility(0);
+            this.stripView.setVisibility(8);
             this.indexText.setText(String.valueOf(getAdapterPosition() + 1));
             SymphonyEffect effect = SymphonyUtils.getEffect(deviceState.getIndex());
             this.nameText.setText(effect.name);
@@ -229,9 +231,11 @@ public class SymphonyEffectAdapter extends RecyclerView.Adapter {
             this.indexText.setText(String.valueOf(getAdapterPosition() + 1));
             this.nameText.setVisibility(8);
             this.stripView.setVisibility(0);
-            StripEffect stripEffect = SymphonyStepPopup.createEffect(deviceState.getIndex());
-            stripEffect.setStripView(this.stripView);
-            stripEffect.start();
+            if (deviceState.getIndex() <= 33) {
+                StripEffect stripEffect = SymphonyStepPopup.createEffect(deviceState.getIndex());
+                stripEffect.setStripView(this.stripView);
+                stripEffect.start();
+            }
 
             // The two color rows are shown independently. The start row depends on isSupportedType
             // and the end row on isValidMode, and each is gone when its check fails.
