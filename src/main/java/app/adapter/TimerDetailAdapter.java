@@ -146,6 +146,8 @@ public class TimerDetailAdapter extends BaseAdapter {
      * action code here.
      */
     private void bindMainText(TimerDetailItem timerDetailItem, TextView tvValue, View cPreview, TextView tvAddition) {
+        tvValue.setVisibility(View.VISIBLE);
+        tvAddition.setVisibility(View.VISIBLE);
         if (this.mode == 209) {
             cPreview.setVisibility(View.INVISIBLE);
             tvAddition.setText("");
@@ -330,7 +332,7 @@ public class TimerDetailAdapter extends BaseAdapter {
                 bindRgbWhite(timerDetailItem.param1 & 255, timerDetailItem.param2 & 255, timerDetailItem.param3 & 255, timerDetailItem.param4 & 255, tvValue, cPreview, tvAddition);
             } else if (this.mode == 226 || this.mode == 225) {
                 // Each value divided by 255 gives a fraction: 255 shows as 100%.
-                bindWhiteTemps((timerDetailItem.param1) / 255.0f, (timerDetailItem.param2) / 255.0f, (timerDetailItem.param3) / 255.0f, tvValue, cPreview, tvAddition);
+                bindWhiteTemps((timerDetailItem.param1 & 255) / 255.0f, (timerDetailItem.param2 & 255) / 255.0f, (timerDetailItem.param3 & 255) / 255.0f, tvValue, cPreview, tvAddition);
             } else if (this.mode == 9 || this.mode == 28) {
                 // param3 is the overall level, param2 the cold share in percent
                 int aww = (int) (255.0f * (timerDetailItem.param3));
