@@ -361,7 +361,7 @@ public class MqttControlUseCaseImpl implements MqttControlUseCase, SocketListene
     private void dispatchResponse(String topic, Map<String, Object> body) {
         String value = body.get("value").toString();
         List<OnceCallback> triggerCallbacks = new ArrayList<>();
-        for (OnceCallback callback : pendingCallbacks) {//遍历队列
+        for (OnceCallback callback : new ArrayList<>(pendingCallbacks)) {//遍历队列
             MqttDeviceResponse deviceResponse = new MqttDeviceResponse(value, topic);
             if (callback.filter(deviceResponse)) {//过滤
                 triggerCallbacks.add(callback);
@@ -399,8 +399,12 @@ public class MqttControlUseCaseImpl implements MqttControlUseCase, SocketListene
     }
 
     private void notifyDeviceOnline(String value, String topic) {
+        DeviceStateListener listener = deviceStateListener;
+        if (listener == null) {
+            return;
+        }
         MqttDeviceStateUpload stateUpload = new MqttDeviceStateUpload(true, value, topic);
-        deviceStateListener.onDeviceStateUpload(stateUpload);
+        listener.onDeviceStateUpload(stateUpload);
     }
 
     /**
