@@ -77,6 +77,7 @@ public class CameraPreviewFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
+        getTabActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onDestroyView();
     }
 
