@@ -84,7 +84,7 @@ public class CarouselHelper {
                 pageWidth = itemWidth;
 
                 // Center the current position
-                scrollWithOffset(itemPadding);
+                scrollWithOffset(targetPosition);
 
             }
 
@@ -279,6 +279,7 @@ public class CarouselHelper {
 
     public void setItemPadding(int padding) {
         this.itemPadding = padding;
+        this.targetPosition = padding;
     }
 
     public void resume() {
