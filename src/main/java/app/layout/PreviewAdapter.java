@@ -94,6 +94,10 @@ public class PreviewAdapter extends RecyclerView.Adapter {
         } else {
             previewHolder.preview.setVisibility(View.VISIBLE);
             previewHolder.selectedIcon.setVisibility(View.GONE);
+            previewHolder.itemView.setVisibility(View.VISIBLE);
+            if (this.selectedView == previewHolder.itemView) {
+                this.selectedView = new View(this.context);
+            }
         }
         // Runs on every bind, including other rows. The remembered view is shown only while
         // selectedPosition is below 3.
