@@ -83,8 +83,8 @@ public abstract class MqttClientBuilder {
             MqttConnectOptions connectOptions = new MqttConnectOptions();
             connectOptions.setCleanSession(this.cleanSession);
             connectOptions.setUserName(this.userName);
-            // setPassword must have been called first, or toCharArray throws NullPointerException.
-            connectOptions.setPassword(this.password.toCharArray());
+            // Without a password set, none is passed to the connect options.
+            connectOptions.setPassword(this.password == null ? null : this.password.toCharArray());
             connectOptions.setKeepAliveInterval(this.keepAlive);
             // Automatic reconnect is on only for a negative timeout. The default of 10 leaves it
             // off, and the timeout has no other effect here.
