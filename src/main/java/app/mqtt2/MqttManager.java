@@ -106,12 +106,15 @@ extends Observable {
     }
 
     /**
-     * Does nothing until initialize() has supplied a listener, and registers the session listener
-     * only once.
+     * Does nothing until initialize() has supplied a listener. The session listener is created
+     * once and attached to every new connection.
      */
     private void setupReceiver() {
         if (!this.hasListener()) return;
-        if (this.connectionListener != null) return;
+        if (this.connectionListener != null) {
+            this.client.listener(this.connectionListener);
+            return;
+        }
         this.connectionListener = new ExtendedListener(){
 
             @Override
