@@ -72,18 +72,22 @@ implements MqttCallbackExtended {
 
     /**
      * Tracked topics are cleared only after a disconnect that does not throw; on an exception they
-     * are kept.
+     * are kept. The client is closed either way.
      */
     private void disconnectPaho() {
         if (this.pahoClient == null) return;
         try {
             this.pahoClient.disconnect();
             this.clearTopics();
-            return;
         }
         catch (Exception exception) {
             exception.printStackTrace();
-            return;
+        }
+        try {
+            this.pahoClient.close();
+        }
+        catch (MqttException closeException) {
+            closeException.printStackTrace();
         }
     }
 
