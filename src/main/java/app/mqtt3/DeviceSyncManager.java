@@ -44,6 +44,7 @@ public class DeviceSyncManager implements ClientStateListener, DeviceStateListen
     private DeviceStateCallback listener;
     private boolean initialSyncDone = false;
     private ConnectionManager connectionManager;
+    private MqttControlUseCase control;
     private Set pendingMacs = Collections.synchronizedSet(new HashSet());
     private androidx.lifecycle.Observer<MQTTLoginInfo> stateObserver = v -> resubscribe(v);
     private final Handler retryHandler = new Handler(Looper.getMainLooper()) {
@@ -78,12 +79,12 @@ public class DeviceSyncManager implements ClientStateListener, DeviceStateListen
 
     /**
      * Registers with the connection manager, the control use case and loginLiveData; destroy
-     * undoes the first and the last.
+     * undoes the first, the state listeners and the last.
      */
     public DeviceSyncManager(ConnectionManager connectionManager, DeviceStateCallback listener) {
         this.connectionManager = connectionManager;
         connectionManager.addObserver(this);
-        MqttControlUseCase control = (MqttControlUseCase) ServiceRegistry.getInstance().getService(MqttControlUseCase.class);
+        control = (MqttControlUseCase) ServiceRegistry.getInstance().getService(MqttControlUseCase.class);
         control.addListener(v -> provideSubscription((MqttAccount) v));
         control.setDeviceStateListener(this);
         control.setClientStateListener(this);
@@ -190,6 +191,8 @@ public class DeviceSyncManager implements ClientStateListener, DeviceStateListen
         }
         pendingMacs.clear();
         retryHandler.removeCallbacksAndMessages(null);
+        control.setDeviceStateListener(null);
+        control.setClientStateListener(null);
         connectionManager.deleteObserver(this);
         connectionManager = null;
     }
