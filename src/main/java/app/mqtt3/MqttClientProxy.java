@@ -146,10 +146,11 @@ public class MqttClientProxy implements SocketListener, Observer {
             this.subscription.dispose();
             this.subscription = null;
         }
-        // doOnComplete clears the field so ensureConnected can start a new request once this one
-        // finishes.
+        // doOnComplete and doOnError clear the field so ensureConnected can start a new request
+        // once this one finishes.
         this.subscription = WelrerioService.getMQTTLoginInfo2()
                 .doOnComplete(() -> self.clearSubscription())
+                .doOnError(e -> self.clearSubscription())
                 .subscribe(info -> self.onLoginInfo(info), err -> self.onServiceError(err));
     }
 
