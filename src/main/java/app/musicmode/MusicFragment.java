@@ -153,10 +153,10 @@ public class MusicFragment extends BaseFragment {
         // When power is on the index field is 255; otherwise it is the current mode's icon index.
         // In RGB mode the single rgbColor is sent in both color slots.
         CommandPackageColorSettings commandPackage = new CommandPackageColorSettings(localDeviceInfos, false, this.rgbMode, this.powerOn ? 255 : this.rgbMode ? this.rgbIndex : this.whiteIndex, this.rgbMode ? this.rgbColor : this.whiteColor, this.rgbMode ? this.rgbColor : this.whiteSecondColor, 
-        (this.rgbMode ? whiteSaturationBar : rgbSaturationBar).getProgress(), this.rgbMode ? rgbBrightnessBar.getProgress() : brightness);
+        (this.rgbMode ? rgbSaturationBar : whiteSaturationBar).getProgress(), this.rgbMode ? rgbBrightnessBar.getProgress() : brightness);
         // A second package is built only when there are remote devices; otherwise null is passed.
         CommandPackageColorSettings commandPackage2 = remoteDeviceInfos.size() > 0 ? new CommandPackageColorSettings(remoteDeviceInfos, false, this.rgbMode, this.powerOn ? 255 : this.rgbMode ? this.rgbIndex : this.whiteIndex, this.rgbMode ? this.rgbColor : this.whiteColor, this.rgbMode ? this.rgbColor : this.whiteSecondColor, 
-            (this.rgbMode ? whiteSaturationBar : rgbSaturationBar).getProgress(), this.rgbMode ? rgbBrightnessBar.getProgress() : brightness) : null;
+            (this.rgbMode ? rgbSaturationBar : whiteSaturationBar).getProgress(), this.rgbMode ? rgbBrightnessBar.getProgress() : brightness) : null;
         getTabActivity().sendCommand(commandPackage, commandPackage2, false);
         Iterator it = localDeviceInfos.iterator();
         while (it.hasNext()) {
@@ -229,11 +229,11 @@ public class MusicFragment extends BaseFragment {
             setBarEnabled(whiteHueBar, true);
             setBarEnabled(rgbHueBar, true);
         } else {
-            // Precondition: whiteIndex and rgbIndex must already be 1-based icon indexes. Before
-            // the first page change they still hold the carousel start positions, which are out of
-            // range for these lists.
-            setBarEnabled(whiteHueBar, ((ColorHolder) whiteItems.get(whiteIndex - 1)).tintable);
-            setBarEnabled(rgbHueBar, ((ColorHolder) rgbItems.get(rgbIndex - 1)).tintable);
+            // whiteIndex and rgbIndex are 1-based icon indexes, except before the first page
+            // change, when they still hold the padded carousel start positions; those are mapped
+            // back into the list with a modulo.
+            setBarEnabled(whiteHueBar, ((ColorHolder) whiteItems.get(whiteIndex <= whiteItems.size() ? whiteIndex - 1 : whiteIndex % whiteItems.size())).tintable);
+            setBarEnabled(rgbHueBar, ((ColorHolder) rgbItems.get(rgbIndex <= rgbItems.size() ? rgbIndex - 1 : rgbIndex % rgbItems.size())).tintable);
         }
         scheduleSend();
     }
@@ -322,9 +322,9 @@ public class MusicFragment extends BaseFragment {
             // which is the last white item.
             whiteController.scrollToPosition(i + 299999);
         }
-        // Only the RGB saturation bar and both brightness bars are set here. whiteSaturationBar
-        // keeps its current progress.
+        // Both saturation bars and both brightness bars are set here.
         rgbSaturationBar.setProgress(i2);
+        whiteSaturationBar.setProgress(i2);
         whiteBrightnessBar.setProgress(i3);
         rgbBrightnessBar.setProgress(i3);
         brightness = i3;
@@ -384,12 +384,13 @@ public class MusicFragment extends BaseFragment {
     }
 
     /**
-     * The cast requires the current device to be of this type. On null, deviceReady stays false,
-     * so every send is skipped.
+     * The cast requires the current device to be of this type. On null there is no state to
+     * query, so the devices are ready at once.
      */
     private void checkDeviceAndConnect() {
         Ctrl_Mini_RGB_Symphony_new_0xa2 currentDevice = (Ctrl_Mini_RGB_Symphony_new_0xa2) getTabActivity().getCurrentDevice();
         if (currentDevice == null) {
+            this.deviceReady = true;
             return;
         }
         if (!currentDevice.isMusicMode()) {
@@ -637,9 +638,10 @@ public class MusicFragment extends BaseFragment {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                // Acts only in RGB mode. sendColorState reads this bar directly in RGB mode, so
-                // the brightness field is not updated here.
+                // Acts only in RGB mode. The brightness field is kept equal to the bar, which
+                // is mirrored into the white one.
                 if (rgbMode) {
+                    brightness = seekBar.getProgress();
                     whiteBrightnessBar.setProgress(seekBar.getProgress());
                     scheduleSend();
                 }
