@@ -272,7 +272,10 @@ public class MusicModeFragment extends BaseFragment {
         // the cast.
         Ctrl_Mini_RGB_Symphony_new_0xa2 device =
                 (Ctrl_Mini_RGB_Symphony_new_0xa2) this.getTabActivity().getCurrentDevice();
-        if (device == null) return;
+        if (device == null) {
+            this.sessionReady = true;
+            return;
+        }
 
         if (device.isMusicMode()) {
             // Remote-only devices are queried through the web service. Otherwise the state is
@@ -595,6 +598,7 @@ public class MusicModeFragment extends BaseFragment {
             public void onStopTrackingTouch(SeekBar bar) {
                 // The manual brightness slider acts only in manual mode and mirrors into slider A.
                 if (_this.manualMode) {
+                    _this.brightnessValue = bar.getProgress();
                     _this.seekBrightnessA.setProgress(bar.getProgress());
                     _this.scheduleDataSend();
                 }
@@ -804,10 +808,10 @@ public class MusicModeFragment extends BaseFragment {
             this.setSeekBarEnabled(this.seekHueB, true);
             this.setSeekBarEnabled(this.seekHueC, true);
         } else {
-            // presetIndexA and presetIndexB must hold 1-based item numbers here, not the carousel
-            // start positions.
-            this.setSeekBarEnabled(this.seekHueB, ((ColorHolder) this.itemsPrimary.get(this.presetIndexA - 1)).tintable);
-            this.setSeekBarEnabled(this.seekHueC, ((ColorHolder) this.itemsSecondary.get(this.presetIndexB - 1)).tintable);
+            // While presetIndexA or presetIndexB still holds the carousel start position, the
+            // first item is used, since that position maps to item 0.
+            this.setSeekBarEnabled(this.seekHueB, ((ColorHolder) this.itemsPrimary.get(this.presetIndexA - 1 < this.itemsPrimary.size() ? this.presetIndexA - 1 : 0)).tintable);
+            this.setSeekBarEnabled(this.seekHueC, ((ColorHolder) this.itemsSecondary.get(this.presetIndexB - 1 < this.itemsSecondary.size() ? this.presetIndexB - 1 : 0)).tintable);
         }
         this.scheduleDataSend();
     }
