@@ -677,7 +677,7 @@ public class SymphonyBitmapFragment extends BaseFragment {
             public void onFailure(int errorCode) {
                 progressDialog.dismiss();
                 asyncFileUploadThread.cancel();
-                SymphonyBitmapFragment.this.getTabActivity().showNotice("", getString(Strings.upload_failed_retry), confirmed -> retryApply(errorCode, confirmed));
+                SymphonyBitmapFragment.this.getTabActivity().showNotice("", getString(Strings.upload_failed_retry), confirmed -> retryApply(preset, confirmed));
             }
 
             @Override
@@ -686,7 +686,9 @@ public class SymphonyBitmapFragment extends BaseFragment {
             }
 
             private void retryApply(int i, boolean confirmed) {
-                SymphonyBitmapFragment.this.sendPresetOnRemote(i);
+                if (confirmed) {
+                    SymphonyBitmapFragment.this.uploadSceneFile(i, sceneMd5);
+                }
             }
         });
         asyncFileUploadThread.start();
@@ -703,15 +705,24 @@ public class SymphonyBitmapFragment extends BaseFragment {
     private void confirmPresetSend(int preset, boolean confirmed) {
         if (confirmed) {
             // Streaming stops before the preset command is sent. It then restarts on a new thread
-            // if a scene is loaded.
+            // if a scene is loaded, once the send has finished.
             releaseScrollResources();
             getTabActivity().showLoadingDialog();
             RxHelper.applySchedulers(Observable.<Boolean>create(emitter -> sendPresetBytes(preset, emitter)))
-                    .subscribe(o -> onSendSucceeded(o), e1 -> onSendFailed(e1));
-            if (this.sceneMd5 != null) {
-                startBitmapThread();
-                loadSceneBitmap(this.sceneMd5);
-            }
+                    .subscribe(o -> {
+                        onSendSucceeded(o);
+                        resumeSceneStream();
+                    }, e1 -> {
+                        onSendFailed(e1);
+                        resumeSceneStream();
+                    });
+        }
+    }
+
+    private void resumeSceneStream() {
+        if (this.sceneMd5 != null) {
+            startBitmapThread();
+            loadSceneBitmap(this.sceneMd5);
         }
     }
 
@@ -735,6 +746,8 @@ public class SymphonyBitmapFragment extends BaseFragment {
         if (this.deviceClient != null) {
             this.deviceClient.requestWithTimeout(command, 3000);
             emitter.onNext(true);
+        } else {
+            emitter.onError(new Exception());
         }
     }
 
@@ -835,7 +848,7 @@ public class SymphonyBitmapFragment extends BaseFragment {
             if (!SymphonyBitmapFragment.this.userVisible2 || SymphonyBitmapFragment.this.sourceBitmap == null) {
                 return;
             }
-            if (SymphonyBitmapFragment.this.scrollPixels == null) {
+            if (SymphonyBitmapFragment.this.scrollPixels == null || SymphonyBitmapFragment.this.scrollPixels.length != SymphonyBitmapFragment.this.sourceBitmap.getWidth()) {
                 SymphonyBitmapFragment.this.scrollPixels = new int[SymphonyBitmapFragment.this.sourceBitmap.getWidth()];
             }
             try {
