@@ -11,6 +11,7 @@ import callback.PermissionCallback;
 
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -88,8 +89,7 @@ public class PermissionManager {
             int i = PackageManager.PERMISSION_GRANTED;
             Iterator<String> it = arrayList.iterator();
             while (it.hasNext()) {
-                // Names that map to null are skipped in the check, but the request below still
-                // sends the list's own names.
+                // Names that map to null are skipped in the check and in the request below.
                 String androidPermission = PermissionNameMapper.toAndroidPermission(it.next());
                 if (androidPermission != null && androidPermission.startsWith("android.permission")) {
                     int checkSelfPermission = ContextCompat.checkSelfPermission(
@@ -104,8 +104,15 @@ public class PermissionManager {
             // send a request for the whole list.
             if (i != PackageManager.PERMISSION_GRANTED) {
                 this.resultCallback = permissionCallback;
+                List<String> mapped = new ArrayList<>();
+                for (Object name : arrayList) {
+                    String mappedPermission = PermissionNameMapper.toAndroidPermission((String) name);
+                    if (mappedPermission != null) {
+                        mapped.add(mappedPermission);
+                    }
+                }
                 ActivityCompat.requestPermissions(
-                        this.activityBinding.getActivity(), (String[]) arrayList.toArray(new String[0]), 110);   // 发起权限请求
+                        this.activityBinding.getActivity(), mapped.toArray(new String[0]), 110);   // 发起权限请求
             } else {
                 permissionCallback.onResult(0);
             }
