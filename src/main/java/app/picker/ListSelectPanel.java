@@ -45,8 +45,10 @@ public abstract class ListSelectPanel extends BasePopup {
                 float brightness = ListSelectPanel.this.brightnessSeekBar.getProgress() / 100.0f;
                 // The second slider's progress is written into the chosen item even when its row
                 // is hidden, and that item belongs to the caller's list.
-                ListSelectPanel.this.selectedItem.index = ListSelectPanel.this.secondSeekBar.getProgress();
-                ListSelectPanel.this.applySelection(ListSelectPanel.this.selectedItem, brightness);
+                if (ListSelectPanel.this.selectedItem != null) {
+                    ListSelectPanel.this.selectedItem.index = ListSelectPanel.this.secondSeekBar.getProgress();
+                    ListSelectPanel.this.applySelection(ListSelectPanel.this.selectedItem, brightness);
+                }
             } else if (v.getId() == ResIds.listCancelButton) {
                 ListSelectPanel.this.dismissPopup();
             }
