@@ -254,6 +254,13 @@ public abstract class SymphonyStepPopup extends BasePopup {
         pickerDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                if (mode >= 1 && mode <= templates.size()) {
+                    effect = createEffect(mode);
+                    effect.attachView(stripView);
+                    effect.setDirection(config.getOffset() != 1);
+                    effect.setColor1(color1);
+                    effect.setColor2(color2);
+                }
                 getEffect().start();
                 return false;
             }
@@ -317,8 +324,8 @@ public abstract class SymphonyStepPopup extends BasePopup {
         int stepNo = this.config.getCount() + 1;
         String title = this.context4.getString(ResourceIds4.step_title).replaceAll("[{]StepNo[}]", String.valueOf(stepNo));
         this.stepLabel.setText(title);
-        // Modes outside 1 to 34 show the empty state and never reach createEffect().
-        if (this.mode >= 1 && this.mode <= 34) {
+        // Modes outside 1 to 33 show the empty state and never reach createEffect().
+        if (this.mode >= 1 && this.mode <= 33) {
             isEmpty = false;
         } else {
             isEmpty = true;
@@ -638,8 +645,23 @@ public abstract class SymphonyStepPopup extends BasePopup {
     @Override
     public void showPopup(View anchorView) {
         this.anchorView = anchorView;
+        if (this.popup != null) {
+            this.effect.attachView(this.stripView);
+            this.effect.start();
+        }
         // -1 is MATCH_PARENT in both dimensions, so the dimmed background covers the screen.
         this.popup = new PopupWindow(getContentView(), -1, -1, true);
+        this.popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                SymphonyStepPopup.this.effect.stop();
+                for (int i = 0; i < templates.size(); i++) {
+                    StripEffect temp = (StripEffect) templates.get(i);
+                    temp.stop();
+                    temp.attachView(null);
+                }
+            }
+        });
         this.popup.setBackgroundDrawable(new ColorDrawable(Color.argb(200, 0, 0, 0)));
         this.popup.setOutsideTouchable(true);
         this.popup.setFocusable(true);
