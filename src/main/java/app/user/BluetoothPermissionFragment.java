@@ -30,7 +30,7 @@ public class BluetoothPermissionFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Only API 31 and up get the custom dialog. Older levels fall through to the default
-        // dialog and are handled in onViewCreated.
+        // dialog and are handled in onStart.
         if (Build.VERSION.SDK_INT >= 31) {
             return new BluetoothPermissionDialog(this.getContext(), new BluetoothPermissionDialog.Callback() {
                 @Override
@@ -56,6 +56,17 @@ public class BluetoothPermissionFragment extends DialogFragment {
         super.onViewCreated(view, savedInstanceState);
         // Below API 31 there are no runtime permissions to ask for, so the fragment just asks the
         // system to enable Bluetooth and closes itself.
+        if (Build.VERSION.SDK_INT < 31) {
+            startActivity(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"));
+            dismiss();
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // This fragment creates no view, so onViewCreated does not run. Below API 31 the system
+        // enable request is fired here and the fragment closes itself.
         if (Build.VERSION.SDK_INT < 31) {
             startActivity(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"));
             dismiss();
