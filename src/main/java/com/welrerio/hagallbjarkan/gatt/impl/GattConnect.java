@@ -70,9 +70,9 @@ public class GattConnect extends BluetoothGattCallback {
             this.autoConnect = autoConnect;
             if (autoConnect) {
                 new Thread(() -> {
-                    // Each pass opens a new GATT client and then parks on autoConnectLock. Only
-                    // disconnect() wakes it, and disconnect() sets isDisconnect first, so the loop
-                    // ends after that wake-up.
+                    // Each pass opens a new GATT client and then parks on autoConnectLock. A lost
+                    // link wakes it to reconnect. disconnect() also wakes it, but sets isDisconnect
+                    // first, so the loop ends after that wake-up.
                     while (!isDisconnect) {
                         synchronized (autoConnectLock) {
                             try {
@@ -138,7 +138,8 @@ public class GattConnect extends BluetoothGattCallback {
             }
             this.CURRENT_STATE = newState;
             // Only a successful connect moves on to service discovery. Any other status or state
-            // is reported to the callback as a disconnect, without closing the GATT client.
+            // is reported to the callback as a disconnect. With auto-connect, the GATT client is
+            // closed and the reconnect thread is woken to open a new one.
             if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
                 if (gatt.discoverServices()) {
                     Log.i(TAG, "discovery succeed.");
@@ -148,6 +149,12 @@ public class GattConnect extends BluetoothGattCallback {
                     Log.i(TAG, "discovery failed.");
                 }
             } else {
+                if (autoConnect) {
+                    synchronized (autoConnectLock) {
+                        gatt.close();
+                        autoConnectLock.notifyAll();
+                    }
+                }
                 onDisconnect();
             }
         }
