@@ -54,7 +54,8 @@ public class WriteFuture<T> {
                 }
                 return obj;
             } catch (InterruptedException e) {
-                Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+                Log.e(TAG, "join() interrupted", e);
+                Thread.currentThread().interrupt();
                 return null;
             }
         }
