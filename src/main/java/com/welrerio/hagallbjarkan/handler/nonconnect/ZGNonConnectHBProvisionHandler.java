@@ -245,7 +245,7 @@ public class ZGNonConnectHBProvisionHandler extends ProvisionHandler {
                 // ProvisionException(4).
                 emitter.onNext((NonConnectHBDevice) provisionFuture.future.getValue(5 * 5000));
             } catch (Throwable e) {
-                Log.i(TAG, e.getMessage());
+                Log.i(TAG, String.valueOf(e.getMessage()));
                 emitter.onError(new ProvisionException(4));
             } finally {
                 // Always removed, so a finished or failed request stops holding onFilter out of
