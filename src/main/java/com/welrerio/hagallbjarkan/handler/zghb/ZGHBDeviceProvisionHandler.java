@@ -72,7 +72,7 @@ public class ZGHBDeviceProvisionHandler extends ProvisionHandler {
 
     @Override
     public void onException(Throwable e) {
-        Log.i(TAG, e.getMessage());
+        Log.i(TAG, String.valueOf(e.getMessage()));
     }
 
     @Override
