@@ -59,7 +59,8 @@ public class ZGHBWriteUtils {
      */
     public static boolean writeAck(byte opCode, byte subCode, byte[] payload, HBConnection hbConnection, int version){
         UpperTransportLayer upperTransportLayer = UpperTransportLayer.createUpper(true, false, opCode, subCode, payload);
-        for(byte[] bytes : LowerTransportLayerEncoder.generator(upperTransportLayer, getTransportMaxLength(hbConnection, version))){
+        for(byte[] bytes : version == BLE_WRITE_V1 ? LowerTransportLayerEncoder.generatorV1(upperTransportLayer, getTransportMaxLength(hbConnection, version)) :
+                                        LowerTransportLayerEncoder.generator(upperTransportLayer, getTransportMaxLength(hbConnection, version))){
             ReceiveCallback receiveCallback = null;
             try {
                 ResultFuture<Boolean> future = new ResultFuture<>();
@@ -95,7 +96,7 @@ public class ZGHBWriteUtils {
                     }
                 } while (success == null || !success);
             }catch (Throwable throwable){
-                Log.e(TAG, throwable.getMessage());
+                Log.e(TAG, String.valueOf(throwable.getMessage()));
             }finally {
                 // 必须移除响应回调
                 hbConnection.removeCallback(receiveCallback);
