@@ -33,14 +33,13 @@ public class ProtocolAnalyser {
         if (data == null || data.length < 29) return null;
         int advType = data[4] & 0xff;
         if (advType != 5) return null;
-        // Reverses the caller's array in place, so the caller sees it modified after this call.
-        reverseByte(data);
+        // Reads the caller's array as it is, without reordering its bytes.
         System.out.println(ConvertUtil.byte2HexStr(data,data.length));
         byte partOpCode = data[5];
         byte partOpCode2 = data[6];
         // The op code is 6 bits: the low 5 bits of data[5] plus the top bit of data[6].
         byte operationCode = (byte) ((partOpCode & 0x1f) << 1 | (partOpCode2 & 0x80) >> 7);
-        int partNetworkId = (partOpCode2 & 0x1f) << 17;
+        int partNetworkId = (partOpCode2 & 0x7f) << 17;
         int partNetworkId1 = ((data[7] & 0xff) << 9);
         int partNetworkId2 = ((data[8] & 0xff) << 1);
         int partNetworkId3 = (data[9] & 0x10) >> 4;
@@ -174,7 +173,7 @@ public class ProtocolAnalyser {
         int operationCode6 = (model.getOpCode() & 0x3F);
         int networkId1 = (model.getNetworkId() & 0x01);
         int sn8 = model.getSn() & 0xff;
-        int productId12 = (model.getMacAddress() & 0xFFFFF000) >> 12;
+        int productId12 = (model.getMacAddress() & 0xFFFFF000) >>> 12;
         int mac21_32 = model.getMacAddress() & 0xFFF;
         int productId1 = (model.getProductId() & 0xFFF) >> 4;
         int firmwareId = model.getFirmwareId() & 0x0F;
@@ -310,7 +309,7 @@ public class ProtocolAnalyser {
         int operationCode6 = (model.getOpCode() & 0x3F);
         int networkId1 = (model.getNetworkId() & 0x01);
         int sn8 = model.getSn() & 0xff;
-        int productId12 = (model.getMacAddress() & 0xFFFFF000) >> 12;
+        int productId12 = (model.getMacAddress() & 0xFFFFF000) >>> 12;
         int mac21_32 = model.getMacAddress() & 0xFFF;
         int productId1 = (model.getProductId() & 0xFFF) >> 4;
         int firmwareId = model.getFirmwareId() & 0x0F;
