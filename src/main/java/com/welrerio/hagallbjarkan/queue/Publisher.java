@@ -58,9 +58,11 @@ public class Publisher<T> {
                                 this.wait();
                                 value = queue.poll();
                             }
-                            publish(value);
+                            if (value != null) {
+                                publish(value);
+                            }
                         } catch (Throwable throwable) {
-                            Log.e(TAG, throwable.getMessage());
+                            Log.e(TAG, String.valueOf(throwable.getMessage()));
                         }
                     }
                     // stop() clears the flag and wakes the thread, which then leaves the loop.
