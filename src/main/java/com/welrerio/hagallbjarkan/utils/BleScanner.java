@@ -26,8 +26,7 @@ public class BleScanner {
 
         @Override
         public void onScanFailed(int errorCode) {
-            // Locks on the class, a monitor shared by all BleScanner instances.
-            synchronized (BleScanner.class) {
+            synchronized (BleScanner.this) {
                 // This is null after stopScan(), so results arriving late are dropped.
                 if (bleScanCallback != null) {
                     bleScanCallback.onScanFailed(errorCode);
@@ -37,7 +36,7 @@ public class BleScanner {
 
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
-            synchronized (BleScanner.class) {
+            synchronized (BleScanner.this) {
                 if (bleScanCallback != null) {
                     bleScanCallback.onScanResult(result);
                 }
@@ -55,7 +54,7 @@ public class BleScanner {
         synchronized (this) {
             BluetoothLeScanner scanner = BleComponentUtils.getScanner(context);
             if (scanner == null) {
-                return true;
+                return false;
             }
             // A positive reportDelay makes results arrive in batches, which are fed through
             // onScanResult one by one.
