@@ -87,6 +87,7 @@ public class WelrerioMicrophoneService extends Service {
             bufferSize = samplingRate/10;
         }
 
+        stopRecording();
         audioRecord = new AudioRecord(
                 audioSource,
                 samplingRate,
@@ -122,11 +123,15 @@ public class WelrerioMicrophoneService extends Service {
 
     /**
      * Reads one full buffer of getBufferSize() bytes. The count returned by read is not checked,
-     * so after a read error the caller gets a zero-filled array of the same length.
+     * so after a read error, or while a new start command replaces the recorder, the caller gets a
+     * zero-filled array of the same length.
      */
     public byte[] readAudio() {
         byte[] buffer = new byte[bufferSize];
-        audioRecord.read(buffer, 0, bufferSize);
+        AudioRecord record = audioRecord;
+        if (record != null) {
+            record.read(buffer, 0, bufferSize);
+        }
         return buffer;
     }
 
@@ -156,13 +161,15 @@ public class WelrerioMicrophoneService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Log.i("Acme Microphone", "onStartCommand: " + intent.getExtras().toString());
+        Log.i("Acme Microphone", "onStartCommand: " + (intent != null ? intent.getExtras() : null));
 
-        // Each start command overrides the recording parameters. The defaults match the field
-        // initialisers.
-        samplingRate = intent.getIntExtra("samplingRate", 16000);
-        audioSource = intent.getIntExtra("audioSource", MediaRecorder.AudioSource.MIC);
-        audioChannel = intent.getIntExtra("audioChannel", AudioFormat.CHANNEL_IN_MONO);
+        // Each start command that carries an intent overrides the recording parameters. The
+        // defaults match the field initialisers.
+        if (intent != null) {
+            samplingRate = intent.getIntExtra("samplingRate", 16000);
+            audioSource = intent.getIntExtra("audioSource", MediaRecorder.AudioSource.MIC);
+            audioChannel = intent.getIntExtra("audioChannel", AudioFormat.CHANNEL_IN_MONO);
+        }
 
         startRecording();
         showForegroundNotification();
