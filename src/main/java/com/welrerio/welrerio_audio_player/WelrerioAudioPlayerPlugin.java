@@ -519,11 +519,9 @@ public class WelrerioAudioPlayerPlugin implements
             @Override
             public void onWaveFormDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate) {
                 PreferenceStore.instance().post(100, () -> {
-                    // This is a quick level taken from only the first two samples, masked to 8
-                    // bits and scaled to 0..1. For example, bytes 10 and 3 give 109, so the level
-                    // is about 0.43, which is 42. The full RMS below is used only when this comes
-                    // out as 0.
-                    float rms = ((bytes[0] * bytes[0] + bytes[1] * bytes[1]) & 0xFF) / 255.0f;
+                    // The quick level starts at 0, so the full RMS below over the whole capture
+                    // always gives the percentage.
+                    float rms = 0f;
                     int percentage = (int) ((rms * 100.0f));
                     if (percentage == 0) {
                         // 计算 RMS（均方根值）
@@ -557,13 +555,12 @@ public class WelrerioAudioPlayerPlugin implements
                 int index = 0;
                 input[index] = (byte) Math.abs(fft[1]);
                 index++;
-                for (int i = 2; i < fft.length / 2; i += 2) {
+                for (int i = 2; i + 1 < fft.length; i += 2) {
                     // Each real/imaginary pair becomes one magnitude. For example, the pair (3, 4)
                     // gives 5.
                     double magnitude = Math.hypot(fft[i], fft[i + 1]);
                     input[index] = magnitude;
                     index++;
-                    input[index] = Math.abs(fft[index]);
                 }
 
                 // The callback reports the sampling rate in milliHertz, so 44100000 becomes 44100
