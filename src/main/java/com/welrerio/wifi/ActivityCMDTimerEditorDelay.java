@@ -2,7 +2,9 @@ package com.welrerio.wifi;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -243,6 +245,33 @@ public class ActivityCMDTimerEditorDelay extends ActivityCMDBase {
         } else {
             channelLayout.setVisibility(View.GONE);
         }
+
+        // A disabled view gets no clicks, so the layout handles the touch and toggles the channel
+        // under it. The channel views are kept non-clickable so the touch reaches the layout.
+        final TextView[] channelTexts = new TextView[]{channel1Text, channel2Text, channel3Text, channel4Text};
+        for (TextView channelText : channelTexts) {
+            if (channelText != null) {
+                channelText.setClickable(false);
+            }
+        }
+        channelLayout.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+                    Rect rect = new Rect();
+                    int x = (int) event.getX();
+                    int y = (int) event.getY();
+                    for (TextView channelText : channelTexts) {
+                        if (channelText == null) continue;
+                        channelText.getHitRect(rect);
+                        if (channelText.getVisibility() == View.VISIBLE && rect.contains(x, y)) {
+                            channelText.setEnabled(!channelText.isEnabled());
+                        }
+                    }
+                }
+                return true;
+            }
+        });
 
         int textColorCenter = getResources().getColor(ResourceIds6.wheelTextColor);
         int dividerColor = getResources().getColor(ResourceIds6.wheelHighlightColor);
