@@ -119,10 +119,10 @@ public class ActivityCMDTimerEditorSwitch extends ActivityCMDBase {
                     this.mode = 2;
                 }
                 this.modeLayout.setVisibility(View.VISIBLE);
-                // A slot's enabled flag doubles as "this channel is part of the timer". Channels
+                // A slot's selected flag doubles as "this channel is part of the timer". Channels
                 // holding the mode's value (35 on, 36 off) start selected.
                 int code = this.mode == 1 ? 35 : 36;
-                this.slot1Text.setEnabled(this.timerItem.duration == code);
+                this.slot1Text.setSelected(this.timerItem.duration == code);
                 TextView textView = this.slot2Text;
                 if (this.timerItem.param1 == code)
                 {
@@ -132,7 +132,7 @@ public class ActivityCMDTimerEditorSwitch extends ActivityCMDBase {
                 {
                     r = 0;
                 }
-                textView.setEnabled(r != 0 ? true :false);
+                textView.setSelected(r != 0 ? true :false);
                 this.slot3Text.setVisibility(View.GONE);
                 this.slot4Text.setVisibility(View.GONE);
             }
@@ -162,10 +162,10 @@ public class ActivityCMDTimerEditorSwitch extends ActivityCMDBase {
                 this.slot3Text.setVisibility(View.VISIBLE);
                 this.slot4Text.setVisibility(View.VISIBLE);
                 int code = this.mode == 1 ? 35 : 36;
-                this.slot1Text.setEnabled(this.timerItem.duration == code);
-                this.slot2Text.setEnabled(this.timerItem.param1 == code);
-                this.slot3Text.setEnabled(this.timerItem.param2 == code);
-                this.slot4Text.setEnabled(this.timerItem.param3 == code);
+                this.slot1Text.setSelected(this.timerItem.duration == code);
+                this.slot2Text.setSelected(this.timerItem.param1 == code);
+                this.slot3Text.setSelected(this.timerItem.param2 == code);
+                this.slot4Text.setSelected(this.timerItem.param3 == code);
             }
         }
     }
@@ -251,13 +251,13 @@ public class ActivityCMDTimerEditorSwitch extends ActivityCMDBase {
             {
                 // For example, with mode 1, slot 1 selected and slot 2 not selected, duration is
                 // 35 and param1 is 0.
-                this.timerItem.duration = this.slot1Text.isEnabled() ? 35 : 0;
-                this.timerItem.param1 = (byte) (this.slot2Text.isEnabled() ? 35 : 0);
+                this.timerItem.duration = this.slot1Text.isSelected() ? 35 : 0;
+                this.timerItem.param1 = (byte) (this.slot2Text.isSelected() ? 35 : 0);
             }
             else
             {
-                this.timerItem.duration = this.slot1Text.isEnabled() ? 36 : 0;
-                this.timerItem.param1 = (byte) (this.slot2Text.isEnabled() ? 36 : 0);
+                this.timerItem.duration = this.slot1Text.isSelected() ? 36 : 0;
+                this.timerItem.param1 = (byte) (this.slot2Text.isSelected() ? 36 : 0);
             }
             // Channels 3 and 4 do not exist on a two-channel device, so they are cleared.
             this.timerItem.param3 = 0;
@@ -267,17 +267,17 @@ public class ActivityCMDTimerEditorSwitch extends ActivityCMDBase {
         {
             if (this.mode == 1)
             {
-                this.timerItem.duration = this.slot1Text.isEnabled() ? 35 : 0;
-                this.timerItem.param1 = (byte) (this.slot2Text.isEnabled() ? 35 : 0);
-                this.timerItem.param2 = (byte) (this.slot3Text.isEnabled() ? 35 : 0);
-                this.timerItem.param3 = (byte) (this.slot4Text.isEnabled() ? 35 : 0);
+                this.timerItem.duration = this.slot1Text.isSelected() ? 35 : 0;
+                this.timerItem.param1 = (byte) (this.slot2Text.isSelected() ? 35 : 0);
+                this.timerItem.param2 = (byte) (this.slot3Text.isSelected() ? 35 : 0);
+                this.timerItem.param3 = (byte) (this.slot4Text.isSelected() ? 35 : 0);
             }
             else
             {
-                this.timerItem.duration = this.slot1Text.isEnabled() ? 36 : 0;
-                this.timerItem.param1 = (byte) (this.slot2Text.isEnabled() ? 36 : 0);
-                this.timerItem.param2 = (byte) (this.slot3Text.isEnabled() ? 36 : 0);
-                this.timerItem.param3 = (byte) (this.slot4Text.isEnabled() ? 36 : 0);
+                this.timerItem.duration = this.slot1Text.isSelected() ? 36 : 0;
+                this.timerItem.param1 = (byte) (this.slot2Text.isSelected() ? 36 : 0);
+                this.timerItem.param2 = (byte) (this.slot3Text.isSelected() ? 36 : 0);
+                this.timerItem.param3 = (byte) (this.slot4Text.isSelected() ? 36 : 0);
             }
         }
         // Existing items are already in the list by reference. Adding them again would send a
@@ -324,53 +324,53 @@ public class ActivityCMDTimerEditorSwitch extends ActivityCMDBase {
         this.slot3Text = (TextView) this.findViewById(ResIds.slot3Text);
         this.slot4Text = (TextView) this.findViewById(ResIds.slot4Text);
         this.footerLayout = (LinearLayout) this.findViewById(ResIds.footerLayout);
-        // Each tap flips the slot's enabled flag, which saveTimer reads as the channel selection.
+        // Each tap flips the slot's selected flag, which saveTimer reads as the channel selection.
         this.slot1Text.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 boolean z;
-                if (!slot1Text.isEnabled()) {
+                if (!slot1Text.isSelected()) {
                     z = true;
                 } else {
                     z = false;
                 }
-                slot1Text.setEnabled(z);
+                slot1Text.setSelected(z);
             }
         });
         this.slot2Text.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 boolean z;
-                if (!slot2Text.isEnabled()) {
+                if (!slot2Text.isSelected()) {
                     z = true;
                 } else {
                     z = false;
                 }
-                slot2Text.setEnabled(z);
+                slot2Text.setSelected(z);
             }
         });
         this.slot3Text.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 boolean z;
-                if (!slot3Text.isEnabled()) {
+                if (!slot3Text.isSelected()) {
                     z = true;
                 } else {
                     z = false;
                 }
-                slot3Text.setEnabled(z);
+                slot3Text.setSelected(z);
             }
         });
         this.slot4Text.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 boolean z;
-                if (!slot4Text.isEnabled()) {
+                if (!slot4Text.isSelected()) {
                     z = true;
                 } else {
                     z = false;
                 }
-                slot4Text.setEnabled(z);
+                slot4Text.setSelected(z);
             }
         });
         findViewById(ResIds.cancelButton).setOnClickListener(new android.view.View.OnClickListener() {
