@@ -42,9 +42,9 @@ public class ActivityCustomMode extends ActivityCMDBase {
 
     private void bindMode(SceneGroup sceneGroup) {
         nameInput.setText(mode.getName());
-        // The seek bar is zero-based: count 3 sets progress 2 and label "3".
-        brightnessBar.setProgress(sceneGroup.getCount() - 1);
-        brightnessLabel.setText(String.valueOf(sceneGroup.getCount()));
+        // The count is the zero-based progress itself: count 2 sets progress 2 and label "3".
+        brightnessBar.setProgress(sceneGroup.getCount());
+        brightnessLabel.setText(String.valueOf(brightnessBar.getProgress() + 1));
         // A modeTwo index checks no button, and getSelectedModeType reads that back as modeTwo.
         if (sceneGroup.getIndex() == SceneUtils.defaultMode) {
             radioFirst.setChecked(true);
