@@ -171,7 +171,8 @@ public class ActivityQRCodeScan extends ActivityOtherBase implements QRCodeView.
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         // Checks the actual permission state again instead of reading grantResults.
-        if (requestCode == REQUEST_CODE_CAMERA_PERMISSION && ensureCameraPermission()) {
+        if (requestCode == REQUEST_CODE_CAMERA_PERMISSION
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             startScanning();
         } else {
             Log.i(TAG, " denied permission. ");
