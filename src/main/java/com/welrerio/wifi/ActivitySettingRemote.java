@@ -415,6 +415,7 @@ public class ActivitySettingRemote extends ActivityBase
         }, new ErrorConsumer() {
             @Override
             public void onRequestError(RequestErrorException it) {
+                ActivitySettingRemote.this.dismissLoadingDialog();
                 ActivitySettingRemote.this.showSimpleDialog("" + it.getErrorCode(), it.getMessage());
             }
         });
