@@ -121,7 +121,7 @@ public class ActivitySettingRouter extends ActivityOtherBase implements Observer
         // The list is cleared and refilled in place because the adapter holds this same ArrayList
         // instance; assigning a new list would leave the adapter showing stale rows.
         deviceList.clear();
-        ArrayList<BaseDeviceInfo> deviceModules = ConnectionManager.getCurrent().getAllDeviceModules();
+        ArrayList<BaseDeviceInfo> deviceModules = ConnectionManager.getCurrent() != null ? ConnectionManager.getCurrent().getAllDeviceModules() : new ArrayList<>();
         deviceList.addAll(deviceModules);
         Collections.sort(deviceList, (info, info1) -> compareDevices(info, info1));
         adapter.notifyDataSetChanged();
@@ -417,6 +417,14 @@ public class ActivitySettingRouter extends ActivityOtherBase implements Observer
         // This refresh picks up changes made while the activity was stopped. On first launch it
         // runs right after the refresh in onCreate.
         refreshDeviceList();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (ConnectionManager.getCurrent() != null) {
+            ConnectionManager.getCurrent().deleteObserver(this);
+        }
+        super.onDestroy();
     }
 
     @Override
