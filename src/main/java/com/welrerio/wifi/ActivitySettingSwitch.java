@@ -91,6 +91,11 @@ public class ActivitySettingSwitch extends ActivityBase
         }
 
         this.deviceInfo = findConnectedDevice();
+        if (this.deviceInfo == null)
+        {
+            finish();
+            return;
+        }
         addDeviceItem(this.deviceInfo);
         this.adapter = new InfoAdapter(this.activity, this.items);
         this.adapter.setListener(new InfoAdapter.ClickListener()
@@ -360,7 +365,8 @@ public class ActivitySettingSwitch extends ActivityBase
         initViews();
         loadIntentData();
         // Must follow loadIntentData, which picks deviceInfo.
-        connectDevice(this.deviceInfo);
+        if (this.deviceInfo != null)
+            connectDevice(this.deviceInfo);
     }
 
 	/**
