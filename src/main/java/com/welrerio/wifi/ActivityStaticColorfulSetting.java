@@ -349,18 +349,20 @@ public class ActivityStaticColorfulSetting extends ActivityCMDBase {
     }
 
     class ModePicker extends ValuePickerPopup {
+        final List<StaticColorfulMode> modes = new ArrayList<>();
+
         ModePicker(Context context) {
             super(context);
         }
 
         @Override
         public void onItemSelected(int pos, ListValueItem item) {
-            viewModel.updateMode(StaticColorfulMode.values()[pos]);
+            viewModel.updateMode(modes.get(pos));
         }
     }
 
     private void onModeButtonClick(View view) {
-        ValuePickerPopup picker = new ModePicker(this);
+        ModePicker picker = new ModePicker(this);
         ArrayList<ListValueItem> listValueItems = new ArrayList<>();
 
         BaseDeviceInfo deviceInfo = null;
@@ -379,6 +381,7 @@ public class ActivityStaticColorfulSetting extends ActivityCMDBase {
                     continue;
             }
             listValueItems.add(new ListValueItem(mode.ordinal(), mode.getModeName(this)));
+            picker.modes.add(mode);
         }
 
         picker.setItems(listValueItems);
