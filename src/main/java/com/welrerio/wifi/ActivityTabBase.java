@@ -389,7 +389,9 @@ public abstract class ActivityTabBase extends ActivityCMDBase implements Observe
         // isFirstDevicePowerOn and onCreate read.
         ArrayList defs = new ArrayList();
         for (BaseDeviceInfo info : (ArrayList<BaseDeviceInfo>) getDeviceInfos()) {
-            defs.add(info);
+            BaseDeviceInfo.ConnectionStatus status = info.getConnectionStatus();
+            if (status == BaseDeviceInfo.ConnectionStatus.OnLineLocal_Wifi || status == BaseDeviceInfo.ConnectionStatus.OnlineLocal_BLE)
+                defs.add(info);
         }
         localDeviceInfos.clear();
         localDeviceInfos.addAll(defs);
@@ -446,7 +448,8 @@ public abstract class ActivityTabBase extends ActivityCMDBase implements Observe
         ArrayList<ListValueItem> items = new ArrayList<ListValueItem>();
         // The power-on entry is optional, so selection below switches on the item value, not its
         // position, which shifts when the entry is absent.
-        if (getCurrentDevice().isBasicCommandsSupported())
+        BaseDeviceInfo currentDevice = getCurrentDevice();
+        if (currentDevice != null && currentDevice.isBasicCommandsSupported())
             items.add(new ListValueItem(0, getString(StringIds.powerOnDelayLabel)));
         items.add(new ListValueItem(1, getString(StringIds.powerOffDelayLabel)));
 
