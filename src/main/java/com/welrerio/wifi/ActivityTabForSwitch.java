@@ -32,7 +32,7 @@ public class ActivityTabForSwitch extends ActivityTabBase {
 
     @Override
     protected void initDevicePage(Bundle paramBundle) {
-        // All four fragments are added before any addTab call, so every tab receives index 4.
+        // All four fragments are added before any addTab call, so every tab receives the tab count, 4.
         fragments4 = new ArrayList();
         SwitchControlFragment switchControl = new SwitchControlFragment();
         this.fragments4.add(switchControl);
