@@ -209,14 +209,14 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
     private int netWorkState = 0;
 
     /**
-     * The event is posted only when the code actually changes. The login reset reads the code
-     * before it is overwritten below.
+     * The event is posted only when the code actually changes. The login reset applies when the
+     * new code is 1.
      */
     public void setState(int state) {
         if (netWorkState != state) {
             EventBus.getDefault().post(new NetworkStateEvent());
         }
-        if (netWorkState == 1) {
+        if (state == 1) {
             ConnectionManager.getCurrent().setRemoteLoginStatus(RemoteLoginStatus_UnLogin);
         }
         netWorkState = state;
