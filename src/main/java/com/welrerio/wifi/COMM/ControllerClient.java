@@ -142,6 +142,11 @@ public abstract class ControllerClient {
      */
     public void disconnect() {
         stopHeartbeat();
+        Timer pendingTimeout = timeoutTimer;
+        if (pendingTimeout != null) {
+            pendingTimeout.cancel();
+            timeoutTimer = null;
+        }
         socketClient.close();
     }
 
