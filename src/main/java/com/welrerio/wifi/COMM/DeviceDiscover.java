@@ -94,13 +94,15 @@ public class DeviceDiscover {
                 Logger2.debug("DeviceDiscover InDepth:" + this.discovery.scanTimeout);
                 // Probes hosts 1 to 254 one by one, 10 ms apart, skipping the own address; 253
                 // targets make about 2.5 s of sleeps. Stops early once aborted.
-                for (int i = 1; i <= 254 && !this.discovery.aborted; i++) {
+                for (int i = 1; i <= 254 && !this.discovery.aborted && !isCancelled(); i++) {
                     targetIp = prefix + String.valueOf(i);
                     if (targetIp.equalsIgnoreCase(ipString)) continue;
 
                     try {
                         Thread.sleep(10);
                         this.discovery.udpSocket.send("HF-A11ASSISTHREAD", targetIp, 48899);
+                    } catch (InterruptedException e) {
+                        return null;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
