@@ -7,6 +7,8 @@ import app.device.dispatch.DeviceReplyDispatcher;
 import io.reactivex.Single;
 import io.reactivex.SingleEmitter;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
@@ -84,6 +86,8 @@ public class SyncDeviceCommander implements ClientTransport {
          * Replaced by the real sequence once sendData returns.
          */
         private int expectedSequence = 259;
+        private boolean sequenceKnown;
+        private final Map<Integer, byte[]> earlyReplies = new HashMap<>();
         private SingleEmitter<byte[]> emitter;
 
         public ResponseWaiter(SingleEmitter<byte[]> emitter) {
@@ -91,10 +95,18 @@ public class SyncDeviceCommander implements ClientTransport {
         }
 
         @Override
-        public boolean handleReply(BaseDeviceInfo deviceInfo, byte[] data, int sequenceValue) {
+        public synchronized boolean handleReply(BaseDeviceInfo deviceInfo, byte[] data, int sequenceValue) {
             // A reply is accepted only if both the sequence and the MAC match. The result is
             // returned to the dispatcher.
-            boolean validResponse = expectedSequence == sequenceValue && Objects.equals(deviceInfo.getMacAddress(), transport.getDeviceInfo().getMacAddress());
+            boolean macMatches = Objects.equals(deviceInfo.getMacAddress(), transport.getDeviceInfo().getMacAddress());
+            if (!sequenceKnown) {
+                // Held until sendData returns the sequence to compare against.
+                if (macMatches) {
+                    earlyReplies.put(sequenceValue, data);
+                }
+                return false;
+            }
+            boolean validResponse = expectedSequence == sequenceValue && macMatches;
 
             // Skip emitting once the Single has timed out or been disposed.
             if (validResponse && !emitter.isDisposed()) {
@@ -103,8 +115,14 @@ public class SyncDeviceCommander implements ClientTransport {
             return validResponse;
         }
 
-        public void setExpectedSequence(int expectedSequence) {
+        public synchronized void setExpectedSequence(int expectedSequence) {
             this.expectedSequence = expectedSequence;
+            sequenceKnown = true;
+            byte[] early = earlyReplies.get(expectedSequence);
+            earlyReplies.clear();
+            if (early != null && !emitter.isDisposed()) {
+                emitter.onSuccess(early);
+            }
         }
     }
 }
