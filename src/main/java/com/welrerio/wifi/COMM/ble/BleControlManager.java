@@ -104,8 +104,8 @@ public abstract class BleControlManager {
         BleWifiInfo bleDevice = connectedDevices.get(device.getMacAddress());
         DeviceInfoHelper.removeDevice(device.getMacAddress(), activity);
         ConnectionManager.getCurrent().deleteBleDevice(device);
-        activity.showLoadingDialog();
         if (bleDevice != null) {
+            activity.showLoadingDialog();
             callDevice(device.getMacAddress(), service -> {
                 service.getNetworkType(0, routerMac -> {
                     // The network-info query is posted to the main handler 500 ms after the
@@ -131,6 +131,8 @@ public abstract class BleControlManager {
                         );
                     }, 500);
                 }, err -> {
+                    activity.dismissLoadingDialog();
+                    Toast.makeText(activity, ResourceIds4.networkInfoError, Toast.LENGTH_SHORT).show();
                 });
             });
         }
@@ -163,7 +165,7 @@ public abstract class BleControlManager {
                 sendRequest(device.getMacAddress(), payload,
                         b -> onStateChanged(b, deviceInfo,listener ),
                         e -> {
-                            String msg = e.getMessage();
+                            String msg = String.valueOf(e.getMessage());
                             Objects.requireNonNull(msg);
                             Log.e(TAG, msg);
                         });
