@@ -172,7 +172,7 @@ public class CctFragment extends BaseFragment {
             // getBrightness. getWhiteLevel 51 and getBrightness 204 give progress 255 and
             // temperature 0.8.
             float bri = warm + cool;
-            float temperature = 1f * cool / bri;
+            if (bri > 0) temperature = 1f * cool / bri;
             this.temperatureView.setProgress(temperature);
             // Set before updatePreview, which reads the progress for its percent label.
             this.brightnessSeekBar.setProgress(Math.round(bri));
