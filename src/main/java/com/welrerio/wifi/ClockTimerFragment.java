@@ -195,6 +195,9 @@ public class ClockTimerFragment extends BaseFragment {
     }
 
     private void loadTimers() {
+        // No current device means the activity is already finishing.
+        if (device == null)
+            return;
         loadTimersFor(device);
         // Cleared so that later visibility changes do not reload.
         firstLoad = false;
