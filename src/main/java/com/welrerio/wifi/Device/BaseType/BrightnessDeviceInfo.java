@@ -45,9 +45,9 @@ public abstract class BrightnessDeviceInfo extends BaseDeviceInfo {
 
     @Override
     public void setWhiteLevels(int warmValue, int coolValue) {
-        // This works out to warm plus cool, e.g. 100 and 50 give 150. The byte cast keeps only the
-        // low 8 bits, so sums above 255 wrap.
-        int avg = Math.round((warmValue + coolValue) / 255f * 255);
+        // This works out to warm plus cool, e.g. 100 and 50 give 150. Sums above 255 are capped
+        // at 255 before the byte cast.
+        int avg = Math.min(Math.round((warmValue + coolValue) / 255f * 255), 255);
         setBrightness((byte) avg);
         refresh();
     }
