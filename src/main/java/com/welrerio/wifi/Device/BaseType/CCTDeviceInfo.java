@@ -115,8 +115,8 @@ public abstract class CCTDeviceInfo extends BaseDeviceInfo {
             s522.setEffectMode(0xf);
         } else {
             this.deviceState.mode = (byte) 0x61;
-            this.deviceState.red = (byte) brightness;
-            this.deviceState.green = (byte) 0;
+            this.deviceState.red = (byte) 0;
+            this.deviceState.green = (byte) brightness;
         }
         refresh();
     }
@@ -148,8 +148,8 @@ public abstract class CCTDeviceInfo extends BaseDeviceInfo {
             ss.setGreenLevel(0);
         } else {
             this.deviceState.mode = (byte) 0x61;
-            this.deviceState.red = (byte) 0;
-            this.deviceState.green = (byte) whiteValue;
+            this.deviceState.red = (byte) whiteValue;
+            this.deviceState.green = (byte) 0;
         }
 
         refresh();
