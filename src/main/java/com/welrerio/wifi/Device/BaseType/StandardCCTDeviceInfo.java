@@ -34,12 +34,18 @@ public abstract class StandardCCTDeviceInfo extends BaseDeviceInfo {
 
     @Override
     public void setBrightness(int brightness) {
+        if (this.deviceState == null) {
+            return;
+        }
         float d = this.deviceState.brightness.byteValue() & 255;
-        this.deviceState.white = (byte) (int) ((brightness / (255.0f * d)) * 100.0f);
+        this.deviceState.white = (byte) (int) ((brightness / (255.0f * (d / 100.0f))) * 100.0f);
     }
 
     @Override
     public void setWhiteLevels(int whiteValue, int white2) {
+        if (this.deviceState == null) {
+            return;
+        }
         // white holds the share of the second value in percent, brightness the sum in percent of 255
         this.deviceState.white = (byte) ((whiteValue + white2) == 0 ? 0 : white2 * 100 / (whiteValue + white2));
         // For example, 100 and 155 give white 155 × 100 / 255 = 60 and brightness 255 × 100 / 255
@@ -58,8 +64,11 @@ public abstract class StandardCCTDeviceInfo extends BaseDeviceInfo {
 
     @Override
     public void setWhiteValue(int value) {
+        if (this.deviceState == null) {
+            return;
+        }
         float d = this.deviceState.brightness.byteValue() & 255;
-        this.deviceState.white = (byte) ((1.0f - (value / (255.0f * d))) * 100.0f);
+        this.deviceState.white = (byte) ((1.0f - (value / (255.0f * (d / 100.0f)))) * 100.0f);
     }
 
     @Override
