@@ -9,13 +9,13 @@ public class DeviceState2 extends DeviceState {
       return protocolType != 25 && protocolType != 151 && protocolType != 147 && protocolType != 148 && protocolType != 149 && protocolType != 150 && protocolType != 11 ? DeviceState2StandardLamp.parseStandardLamp(state) : DeviceState2Switch.parseSwitch(state);
    }
    /**
-    * The mask keeps only the low byte, so the count equals bytes[4] in the range 0..255 and byte 3
-    * has no effect. A count of 0 returns before ready and delay are set. Byte 6 equal to 35 sets
+    * Bytes 3 and 4 form an unsigned big-endian count in the range 0..65535.
+    * A count of 0 returns before ready and delay are set. Byte 6 equal to 35 sets
     * ready, but any other value never clears it. At least seven bytes are required.
     */
    public void parseBytes(byte[] bytes) {
       this.setData(bytes);
-      this.setCount((bytes[3] << 8 | bytes[4]) & 255);
+      this.setCount((bytes[3] & 255) << 8 | (bytes[4] & 255));
       if (this.getCount() == 0) {
          return;
       }
