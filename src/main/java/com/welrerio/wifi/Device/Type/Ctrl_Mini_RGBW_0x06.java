@@ -257,11 +257,11 @@ public class Ctrl_Mini_RGBW_0x06 extends RGBWBothDeviceInfo implements ColorTemp
             // Dynamic.
             if (getStateCode() == 97 || getStateCode() == 98 || getStateCode() == 99) {
                 // Both levels are rounded to whole percent, so a raw value of 1 (0.39%) rounds to
-                // 0 and counts as off. Any visible white or RGB brightness reports Warm, and only
-                // both at 0% reports RGB.
+                // 0 and counts as off. Any visible white reports Warm; otherwise the state is
+                // reported as RGB.
                 int round = Math.round((((float) getWhiteLevel()) * 100.0f) / 255.0f);
                 int round2 = Math.round((((float) getBrightness()) * 100.0f) / 255.0f);
-                if (round > 0 || round2 > 0) {
+                if (round > 0) {
                     return BaseDeviceInfo.StatusModeType.StatusModeType_Warm;
                 }
                 return BaseDeviceInfo.StatusModeType.StatusModeType_RGB;
