@@ -119,10 +119,10 @@ public class Ctrl_RGBCW_Both_0x25 extends RGBCWBothDeviceInfo implements CctCapa
                     } else {
                         // RGB-only wirings (3 and 4) have no l/m output here, so the white levels
                         // are turned into a colour-temperature colour on the RGB channels.
-                        setColor(ColorUtils.kelvinToColor((int) ColorUtils.mapRange(0.0f, 1.0f, 2000.0f, 9000.0f, (((float) i) * 1.0f) / ((float) i) + i2)));
+                        setColor(ColorUtils.kelvinToColor((int) ColorUtils.mapRange(0.0f, 1.0f, 2000.0f, 9000.0f, (((float) i) * 1.0f) / ((float) (i + i2)))));
                     }
                 } else {
-                    setColor(ColorUtils.kelvinToColor((int) ColorUtils.mapRange(0.0f, 1.0f, 2000.0f, 9000.0f, (((float) i) * 1.0f) / ((float) i) + i2)));
+                    setColor(ColorUtils.kelvinToColor((int) ColorUtils.mapRange(0.0f, 1.0f, 2000.0f, 9000.0f, (((float) i) * 1.0f) / ((float) (i + i2)))));
                 }
             } else {
                 this.deviceState.white = (byte) i;
