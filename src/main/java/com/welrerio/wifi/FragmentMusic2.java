@@ -454,6 +454,8 @@ public class FragmentMusic2 extends BaseFragment {
                 requestPermissions(permissions, 110);
             }
 
+        } else {
+            musicPlayer.start();
         }
 
     }
