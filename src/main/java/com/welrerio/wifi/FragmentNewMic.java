@@ -123,11 +123,13 @@ public class FragmentNewMic extends BaseFragment {
         this.userVisible = isVisibleToUser;
 
         // Hidden pages stop recording. A visible page with views asks for permission, which starts
-        // recording, and reapplies the current mode.
+        // recording unless a device is remote-only, and reapplies the current mode.
         if (!isVisibleToUser) {
             stopRecording();
         } else if (this.viewCreated) {
-            checkRecordPermission();
+            if (!hasRemoteOnlyDevice()) {
+                checkRecordPermission();
+            }
             // The mode LiveData must already hold a value; null unboxes to a NullPointerException.
             scheduleMode(viewModel.mode.getValue());
         }
@@ -183,8 +185,7 @@ public class FragmentNewMic extends BaseFragment {
         }
 
         setupViews();
-
-        // Observers are not registered here; observeViewModel runs only once the service connects.
+        observeViewModel();
         viewModel.loadColors();
     }
 
@@ -377,8 +378,8 @@ public class FragmentNewMic extends BaseFragment {
     }
 
     /**
-     * Called from onServiceConnected, so updates begin once recordBinder exists; LiveData delivers
-     * the current value on observe.
+     * Called from onViewCreated after setupViews; onServiceConnected passes the current colors to
+     * the binder when it connects later.
      */
     private void observeViewModel() {
         viewModel.mode.observe(getViewLifecycleOwner(), this::onModeChanged);
@@ -451,7 +452,19 @@ public class FragmentNewMic extends BaseFragment {
         getTabActivity().openUrl("http://faq.example:8089/wifi/faqLocalOffline?webType=Android&appFrom=DemoBLE");
     }
 
+    private boolean hasRemoteOnlyDevice() {
+        for (BaseDeviceInfo deviceInfo : getTabActivity().getDeviceInfos()) {
+            if (deviceInfo.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineRemoteOnly) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private void applyMode(int mode) {
+        if (getTabActivity() == null) {
+            return;
+        }
         getTabActivity().setMode(mode, false);
     }
 
@@ -655,9 +668,8 @@ public class FragmentNewMic extends BaseFragment {
                 ratio += 0.5f;
             }
             for (int i = 0; i < audioData.length; i++) {
-                // Each byte is read as unsigned 0..255. At ratio 1, a byte 0xC8 gives 200, which
-                // is clamped to 127.
-                int value = (int) ((audioData[i] & 0xFF) * ratio);
+                // Each byte is read as signed -128..127, scaled, then clamped to the byte range.
+                int value = (int) (audioData[i] * ratio);
                 if (value > 127) {
                     value = 127;
                 } else if (value < -128) {
@@ -671,8 +683,7 @@ public class FragmentNewMic extends BaseFragment {
     };
 
     /**
-     * Order matters: store the binder, attach the listener, push the correction, then observe, so
-     * onColorsChanged finds a non-null binder.
+     * Stores the binder, attaches the listener, then pushes the correction and the current colors.
      */
     class MusicServiceConnection implements ServiceConnection {
 
@@ -685,8 +696,9 @@ public class FragmentNewMic extends BaseFragment {
                     FragmentNewMic.this.recordBinder.setSpectrumListener(FragmentNewMic.this.audioListener);
                 }
                 FragmentNewMic.this.recordBinder.setSensitivity(FragmentNewMic.this.seekBarCorrection.getProgress());
-
-                observeViewModel();
+                if (FragmentNewMic.this.musicColors != null) {
+                    FragmentNewMic.this.recordBinder.setColors(FragmentNewMic.this.musicColors);
+                }
             }
         }
 
