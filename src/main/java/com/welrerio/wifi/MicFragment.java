@@ -229,8 +229,8 @@ public class MicFragment extends BaseFragment {
     }
 
     /**
-     * Called from onServiceConnected after recordBinder is set, so onColorsChanged can pass colors
-     * straight to the binder. It runs again on every new connection.
+     * Called from onViewCreated after setupViews. onServiceConnected passes the current colors to
+     * the binder when it connects later.
      */
     private void observeViewModel() {
         this.colorViewModel.mode.observe(getViewLifecycleOwner(), number -> this.onModeChanged((Integer) number));
@@ -435,6 +435,9 @@ public class MicFragment extends BaseFragment {
     }
 
     private void applyMode(int mode) {
+        if (getTabActivity() == null) {
+            return;
+        }
         getTabActivity().setMode(mode, false);
     }
 
@@ -444,6 +447,15 @@ public class MicFragment extends BaseFragment {
 
     private void openFaq(View view) {
         getTabActivity().openUrl("http://faq.vendor.example:8089/wifi/faqLocalOffline?webType=Android&appFrom=ZGBLE");
+    }
+
+    private boolean hasRemoteOnlyDevice() {
+        for (BaseDeviceInfo info : getTabActivity().getDeviceInfos()) {
+            if (info.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineRemoteOnly) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void onRemoteHintClick(View view) {
@@ -598,6 +610,7 @@ public class MicFragment extends BaseFragment {
             requestMicPermission();
         }
         this.setupViews();
+        this.observeViewModel();
         this.colorViewModel.loadColors();
     }
 
@@ -611,7 +624,9 @@ public class MicFragment extends BaseFragment {
             stopRecording();
         } else {
             if (viewCreated) {
-                requestMicPermission();
+                if (!hasRemoteOnlyDevice()) {
+                    requestMicPermission();
+                }
                 scheduleModeApply(colorViewModel.mode.getValue());
             }
             if(getTabActivity() != null) {
@@ -621,8 +636,8 @@ public class MicFragment extends BaseFragment {
     }
 
     /**
-     * On connection, attaches the spectrum listener, pushes the current sensitivity and starts
-     * observing. A null binder is ignored.
+     * On connection, attaches the spectrum listener and pushes the current sensitivity and
+     * colors. A null binder is ignored.
      */
     class RecordConnection implements ServiceConnection {
         @Override
@@ -632,7 +647,8 @@ public class MicFragment extends BaseFragment {
                 if (audioListener != null)
                     recordBinder.setSpectrumListener(audioListener);
                 recordBinder.setSensitivity(correctionSeekBar.getProgress());
-                MicFragment.this.observeViewModel();
+                if (colors != null)
+                    recordBinder.setColors(colors);
             }
         }
 
@@ -671,10 +687,10 @@ public class MicFragment extends BaseFragment {
 
             if(pcmData == null)
                 return;
-            // Samples are read unsigned (0 to 255), scaled, capped at 127 and written back into
-            // pcmData in place. At gain 1.0, 128 becomes 127 and 64 stays 64.
+            // Samples are read signed (-128 to 127), scaled, clamped to the byte range and written
+            // back into pcmData in place. At gain 1.0, 64 stays 64.
             for (int i = 0; i < pcmData.length; i++) {
-                int value = (int) ((pcmData[i] & 0xFF) * num);
+                int value = (int) (pcmData[i] * num);
                 if (value > 127) {
                     value = 127;
                 } else if (value < -128) {
