@@ -2,6 +2,8 @@ package com.welrerio.wifi;
 
 import android.content.Context;
 
+import java.util.regex.Matcher;
+
 import app.model2.DeviceGroup;
 import app.picker.ValuePickerPopup;
 
@@ -27,7 +29,7 @@ class ModeActionMenu extends ValuePickerPopup {
             String format = fragment.getString(StringIds.deleteModeConfirm);
             // Replaces the literal {ModeName} placeholder. The brackets make the braces literal in
             // the regex.
-            String msg = format.replaceAll("[{]" + "ModeName" + "[}]", group.getName());
+            String msg = format.replaceAll("[{]" + "ModeName" + "[}]", Matcher.quoteReplacement(group.getName()));
             // Deletion waits for the user to confirm.
             fragment.getTabActivity().showConfirmDialog("", msg, new ModeActionMenu$DeleteConfirmListener(this));
             return;
