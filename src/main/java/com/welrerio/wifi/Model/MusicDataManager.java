@@ -108,6 +108,7 @@ public abstract class MusicDataManager {
 
             musicList.add(song);
         }
+        cursor.close();
         return musicList;
     }
 
