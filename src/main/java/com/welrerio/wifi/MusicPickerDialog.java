@@ -33,6 +33,7 @@ import json.JsonUtil;
 import app.adapter.MusicAdapter;
 
 import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -104,7 +105,7 @@ public class MusicPickerDialog extends BottomSheetDialogFragment {
     /**
      * Builds a cloud library track from a map with keys uid, name and url, where uid becomes the
      * title. A missing key throws NullPointerException, which is not caught here and escapes
-     * through blockingGet.
+     * to the subscriber as an error.
      */
     private static Music createMusic(Map map) {
         Music music = new Music();
@@ -145,14 +146,16 @@ public class MusicPickerDialog extends BottomSheetDialogFragment {
             // Expects JSON whose "musics" entry is a list of maps. A null list makes fromIterable
             // throw.
             Map map = (Map) JsonUtil.getInstance().fromJson(data.getStringExtra("content"), Map.class);
-            List<Music> musicList =
-                    Observable.fromIterable(
+            final Activity activity = requireActivity();
+            final MusicViewModel model = viewModel;
+            Observable.fromIterable(
                             (List<Map>) map.get("musics"))
                             .map(MusicPickerDialog::createMusic)
                             .toList()
-                            .blockingGet();
-            // Copied into an ArrayList, the same type the local picker hands to addMusic.
-            viewModel.addMusic(new ArrayList<>(musicList));
+                            .subscribeOn(Schedulers.io())
+                            // Copied into an ArrayList, the same type the local picker hands to addMusic.
+                            .subscribe(musicList -> activity.runOnUiThread(
+                                    () -> model.addMusic(new ArrayList<>(musicList))));
         }
     }
 
