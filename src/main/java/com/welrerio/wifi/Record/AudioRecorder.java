@@ -29,6 +29,10 @@ public class AudioRecorder {
     public synchronized void startRecording() {
         if (recording) return;
         int minSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        if (audioRecord != null) {
+            audioRecord.release();
+            audioRecord = null;
+        }
         try {
             audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT, Math.max(minSize, FRAME_SIZE * 2));
