@@ -1,8 +1,10 @@
 package com.welrerio.wifi.Record;
 
+import android.content.ContentResolver;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.media.audiofx.Visualizer;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -93,7 +95,12 @@ public class MusicPlayer {
             return;
         }
         try {
-            mediaPlayer.setDataSource(music.getUrl());
+            String url = music.getUrl();
+            if (url != null && url.startsWith(ContentResolver.SCHEME_CONTENT + ":")) {
+                mediaPlayer.setDataSource(activity, Uri.parse(url));
+            } else {
+                mediaPlayer.setDataSource(url);
+            }
             mediaPlayer.prepare();
             prepared = true;
             setState(4);
