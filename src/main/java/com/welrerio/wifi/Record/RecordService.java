@@ -269,7 +269,11 @@ public class RecordService extends Service {
                     peakLow = level;
                 }
 
-                level = MathUtil.map(peakHigh, peakLow, 0f, 1f,  level);
+                if (peakLow > peakHigh) {
+                    level = MathUtil.map(peakHigh, peakLow, 0f, 1f,  level);
+                } else {
+                    level = 0f;
+                }
 
                 int c = ColorUtils.scaleColor(colorCycler.getCurrentColor(),level);
 
