@@ -285,13 +285,17 @@ public class RgbDiyFragment2 extends BaseFragment {
             @Override
             public void onConfirm(int r, int g, int b) {
                 int color = Color.rgb(r, g, b);
-                setSelectedColor(color);
+                float[] hsv = new float[3];
+                Color.colorToHSV(color, hsv);
+                int light = Math.round(hsv[2] * 255);
+                hsv[2] = 1f;
+                setSelectedColor(Color.HSVToColor(hsv));
                 colorWheel.setColor(selectedColor);
-                rgbView.setColor(selectedColor);
-                int light = Math.round(ColorUtils.getBrightness(r, g, b) * 255);
                 brightnessBar.setProgress(light);
+                int hsvColor = ColorUtils.scale(selectedColor, light / 255.0f);
+                rgbView.setColor(hsvColor);
                 int saturation = saturationBar.getProgress();
-                getTabActivity().sendColor(selectedColor, saturation, true);
+                getTabActivity().sendColor(hsvColor, saturation, true);
             }
 
             @Override
