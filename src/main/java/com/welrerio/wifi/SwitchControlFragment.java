@@ -164,8 +164,8 @@ public class SwitchControlFragment extends BaseFragment {
             while(iterator.hasNext()) {
                BaseDeviceInfo device = (BaseDeviceInfo)iterator.next();
                if (device.getDeviceState() != null) {
-                  SwitchControlFragment.this.switchDevice.setChannelStates(SwitchControlFragment.this.channel1On, SwitchControlFragment.this.channel2On, SwitchControlFragment.this.channel3On, SwitchControlFragment.this.channel4On);
-                  SwitchControlFragment.this.switchDevice.syncChannelStates(SwitchControlFragment.this.channel1On, SwitchControlFragment.this.channel2On, SwitchControlFragment.this.channel3On, SwitchControlFragment.this.channel4On);
+                  ((SwitchDeviceInfo)device).setChannelStates(SwitchControlFragment.this.channel1On, SwitchControlFragment.this.channel2On, SwitchControlFragment.this.channel3On, SwitchControlFragment.this.channel4On);
+                  ((SwitchDeviceInfo)device).syncChannelStates(SwitchControlFragment.this.channel1On, SwitchControlFragment.this.channel2On, SwitchControlFragment.this.channel3On, SwitchControlFragment.this.channel4On);
                }
             }
 
@@ -174,8 +174,8 @@ public class SwitchControlFragment extends BaseFragment {
             while(iterator.hasNext()) {
                BaseDeviceInfo device = (BaseDeviceInfo)iterator.next();
                if (device.getDeviceState() != null) {
-                  SwitchControlFragment.this.switchDevice.setChannelStates(SwitchControlFragment.this.channel1On, SwitchControlFragment.this.channel2On, SwitchControlFragment.this.channel3On, SwitchControlFragment.this.channel4On);
-                  SwitchControlFragment.this.switchDevice.syncChannelStates(SwitchControlFragment.this.channel1On, SwitchControlFragment.this.channel2On, SwitchControlFragment.this.channel3On, SwitchControlFragment.this.channel4On);
+                  ((SwitchDeviceInfo)device).setChannelStates(SwitchControlFragment.this.channel1On, SwitchControlFragment.this.channel2On, SwitchControlFragment.this.channel3On, SwitchControlFragment.this.channel4On);
+                  ((SwitchDeviceInfo)device).syncChannelStates(SwitchControlFragment.this.channel1On, SwitchControlFragment.this.channel2On, SwitchControlFragment.this.channel3On, SwitchControlFragment.this.channel4On);
                }
             }
 
