@@ -61,8 +61,8 @@ public class SwitchTimerFragment extends BaseFragment {
 
     class TimerPagerAdapter extends PagerAdapter {
         /**
-         * These fields point at the views of the page that instantiateItem inflated last. Each
-         * bindView call replaces them.
+         * These fields point at the views of the page that was bound last. Each bindView call
+         * replaces them, and bindTimer points them at the page of the timer it binds.
          */
         private LinearLayout dateRow;
         private LinearLayout timeRow;
@@ -103,6 +103,10 @@ public class SwitchTimerFragment extends BaseFragment {
         }
 
         private void bindTimer(TimerItem item) {
+            View page = SwitchTimerFragment.this.viewPager.findViewWithTag(item);
+            if (page != null) {
+                findViews(page);
+            }
             enableSwitch.setChecked(item.enabled);
             enableLabel.setText(getTabActivity().getString(
                     item.enabled ? StringIds.ra : StringIds.qa));
@@ -158,26 +162,8 @@ public class SwitchTimerFragment extends BaseFragment {
         }
 
         private void bindView(View view, final TimerItem item, final int index) {
-            enabledRow = (LinearLayout) view.findViewById(ViewIds.D9);
-            secondaryRow = (LinearLayout) view.findViewById(ViewIds.e9);
-            secondaryCheck = (CheckBox) view.findViewById(ViewIds.f3);
-            detailsRow = (LinearLayout) view.findViewById(ViewIds.H9);
-            dateRow = (LinearLayout) view.findViewById(ViewIds.E9);
-            timeRow = (LinearLayout) view.findViewById(ViewIds.K9);
-            enableSwitch = (SwitchButton) view.findViewById(ViewIds.q4);
-            enableLabel = (TextView) view.findViewById(ViewIds.r4);
-            dateText = (TextView) view.findViewById(ViewIds.Og);
-            timeText = (TextView) view.findViewById(ViewIds.Th);
-            startRow = (LinearLayout) view.findViewById(ViewIds.I9);
-            actionRow = (LinearLayout) view.findViewById(ViewIds.F9);
-            endRow = (LinearLayout) view.findViewById(ViewIds.J9);
-            secondActionRow = (LinearLayout) view.findViewById(ViewIds.G9);
-            startText = (TextView) view.findViewById(ViewIds.Mg);
-            actionText = (TextView) view.findViewById(ViewIds.qg);
-            endText = (TextView) view.findViewById(ViewIds.Ng);
-            secondActionText = (TextView) view.findViewById(ViewIds.rg);
-            summaryText = (TextView) view.findViewById(ViewIds.Ih);
-            previewImage = (ImageView) view.findViewById(ViewIds.N6);
+            view.setTag(item);
+            findViews(view);
 
             // bindTimer runs on the freshly inflated page before any listener is attached, so its
             // setChecked calls trigger no edit or save.
@@ -206,6 +192,29 @@ public class SwitchTimerFragment extends BaseFragment {
 
             secondActionRow.setOnClickListener(
                     (v) -> TimerPagerAdapter.this.onSecondActionClick(item, v));
+        }
+
+        private void findViews(View view) {
+            enabledRow = (LinearLayout) view.findViewById(ViewIds.D9);
+            secondaryRow = (LinearLayout) view.findViewById(ViewIds.e9);
+            secondaryCheck = (CheckBox) view.findViewById(ViewIds.f3);
+            detailsRow = (LinearLayout) view.findViewById(ViewIds.H9);
+            dateRow = (LinearLayout) view.findViewById(ViewIds.E9);
+            timeRow = (LinearLayout) view.findViewById(ViewIds.K9);
+            enableSwitch = (SwitchButton) view.findViewById(ViewIds.q4);
+            enableLabel = (TextView) view.findViewById(ViewIds.r4);
+            dateText = (TextView) view.findViewById(ViewIds.Og);
+            timeText = (TextView) view.findViewById(ViewIds.Th);
+            startRow = (LinearLayout) view.findViewById(ViewIds.I9);
+            actionRow = (LinearLayout) view.findViewById(ViewIds.F9);
+            endRow = (LinearLayout) view.findViewById(ViewIds.J9);
+            secondActionRow = (LinearLayout) view.findViewById(ViewIds.G9);
+            startText = (TextView) view.findViewById(ViewIds.Mg);
+            actionText = (TextView) view.findViewById(ViewIds.qg);
+            endText = (TextView) view.findViewById(ViewIds.Ng);
+            secondActionText = (TextView) view.findViewById(ViewIds.rg);
+            summaryText = (TextView) view.findViewById(ViewIds.Ih);
+            previewImage = (ImageView) view.findViewById(ViewIds.N6);
         }
 
         private void onEnabledChanged(TimerItem item, CompoundButton OnCheckedChangeListener, boolean isChecked) {
@@ -522,12 +531,13 @@ public class SwitchTimerFragment extends BaseFragment {
     private void resetTimer(int index) {
         TimerItem timer = (TimerItem) this.savedTimers.get(index);
         Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.MINUTE, 5);
 
         timer.yearOffset = calendar.get(Calendar.YEAR) - 2000;
         timer.month = calendar.get(Calendar.MONTH) + 1;
         timer.day = calendar.get(Calendar.DAY_OF_MONTH);
         timer.hour = calendar.get(Calendar.HOUR_OF_DAY);
-        timer.minute = calendar.get(Calendar.MINUTE) + 5;
+        timer.minute = calendar.get(Calendar.MINUTE);
         timer.reserved = 0;
         timer.action = 35;
         timer.startHour = 0;
@@ -593,6 +603,7 @@ public class SwitchTimerFragment extends BaseFragment {
         // Timers that are already loaded are not fetched again.
         if (this.timers.size() != 0) return;
         BaseDeviceInfo device = this.device;
+        if (device == null) return;
 
         // Wifi or BLE local connections read from the device and remote-only connections go
         // through the server. Any other status closes the activity.
