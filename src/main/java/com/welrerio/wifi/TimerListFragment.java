@@ -144,6 +144,7 @@ public class TimerListFragment extends BaseFragment {
     }
 
     private void refreshOnVisible(){
+        if (this.device == null) return;
         loadTimers(this.device);
         this.needsRefresh = false;
     }
@@ -319,6 +320,7 @@ public class TimerListFragment extends BaseFragment {
         this.device = this.getTabActivity().getCurrentDevice();
         if (this.device == null) {
             this.getTabActivity().finish();
+            return;
         }
         this.parentActivity = (ActivityTabForSwitch) this.getActivity();
         initViews(paramView);
