@@ -238,7 +238,7 @@ public abstract class ucPopupWiringSetting extends BasePopup {
 				break;
 			}
 		}
-		orderWheel.setSelectedIndex(count);
+		orderWheel.setSelectedIndex(count < orders.size() ? count : 0);
 	}
 
 	/**
