@@ -30,6 +30,8 @@ public class ColorViewModel extends ViewModel {
     public MutableLiveData<Integer> mode;
     private Gson gson = new Gson();
     private String userId;
+    // Latest list produced on the io threads; postValue may not have reached colorList yet.
+    private List<MusicColor> latestColors;
     /**
      * Fallback palette of seven colors, used in this order when nothing is stored or every stored
      * entry is all zero.
@@ -64,8 +66,8 @@ public class ColorViewModel extends ViewModel {
         runAsync(emitter -> appendColor(color, emitter)).subscribe();
     }
 
-    private void appendColor(MusicColor color, ObservableEmitter emitter) {
-        List<MusicColor> list = (List<MusicColor>) colorList.getValue();
+    private synchronized void appendColor(MusicColor color, ObservableEmitter emitter) {
+        List<MusicColor> list = latestColors != null ? latestColors : (List<MusicColor>) colorList.getValue();
         // Copies instead of mutating the current value, so observers never see a published list
         // change. A null or empty value starts a fresh list.
         List<MusicColor> af = list != null && !list.isEmpty()
@@ -76,6 +78,7 @@ public class ColorViewModel extends ViewModel {
         // published next.
         String json = gson.toJson(af);
         AppSettings.getInstance().putString("SAVE_MUSICCOLOR_LIST_MIC" + ConnectionManager.getCurrent().getUserUniId(), json);
+        latestColors = af;
         colorList.postValue(af);
     }
 
@@ -83,8 +86,8 @@ public class ColorViewModel extends ViewModel {
         runAsync(emitter -> replaceColor(i, r, g, b, emitter)).subscribe();
     }
 
-    private void replaceColor(int i, int r, int g, int b, ObservableEmitter emitter) {
-        List<MusicColor> list = (List<MusicColor>) colorList.getValue();
+    private synchronized void replaceColor(int i, int r, int g, int b, ObservableEmitter emitter) {
+        List<MusicColor> list = latestColors != null ? latestColors : (List<MusicColor>) colorList.getValue();
         // Needs a loaded list, and i must lie in 0..size-1 or set throws.
         List<MusicColor> af = new ArrayList<>(list);
         // A new entry is built from r, g and b only, so no other field of the old entry is carried
@@ -92,6 +95,7 @@ public class ColorViewModel extends ViewModel {
         af.set(i, new MusicColor(r, g, b));
         String json = gson.toJson(af);
         AppSettings.getInstance().putString("SAVE_MUSICCOLOR_LIST_MIC" + ConnectionManager.getCurrent().getUserUniId(), json);
+        latestColors = af;
         colorList.postValue(af);
     }
 
@@ -99,7 +103,7 @@ public class ColorViewModel extends ViewModel {
         runAsync(emitter -> fetchColors(emitter)).subscribe();
     }
 
-    private void fetchColors(ObservableEmitter emitter) {
+    private synchronized void fetchColors(ObservableEmitter emitter) {
         String str = AppSettings.getInstance().getString("SAVE_MUSICCOLOR_LIST_MIC" + userId, null);
         List<MusicColor> af = new ArrayList<>();
         if (!TextUtils.isEmpty(str)) {
@@ -123,6 +127,7 @@ public class ColorViewModel extends ViewModel {
         } else {
             af.addAll(Arrays.asList(presetColors));
         }
+        latestColors = af;
         colorList.postValue(af);
         mode.postValue(AppSettings.getInstance().getInt("SAVE_MUSIC_MODE_MIC" + ConnectionManager.getCurrent().getUserUniId(), 0));
     }
@@ -131,8 +136,8 @@ public class ColorViewModel extends ViewModel {
         runAsync(emitter -> deleteColor(color, emitter)).subscribe();
     }
 
-    private void deleteColor(MusicColor musicColor, ObservableEmitter emitter) {
-        List<MusicColor> list = (List<MusicColor>) colorList.getValue();
+    private synchronized void deleteColor(MusicColor musicColor, ObservableEmitter emitter) {
+        List<MusicColor> list = latestColors != null ? latestColors : (List<MusicColor>) colorList.getValue();
         List<MusicColor> list2 = list != null && !list.isEmpty()
                 ? new ArrayList<>(list)
                 : new ArrayList<>();
@@ -141,6 +146,7 @@ public class ColorViewModel extends ViewModel {
         list2.remove(musicColor);
         String json = gson.toJson(list2);
         AppSettings.getInstance().putString("SAVE_MUSICCOLOR_LIST_MIC" + ConnectionManager.getCurrent().getUserUniId(), json);
+        latestColors = list2;
         colorList.postValue(list2);
     }
 
