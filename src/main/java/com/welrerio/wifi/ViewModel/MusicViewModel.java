@@ -64,6 +64,8 @@ public class MusicViewModel extends ViewModel {
      */
     public boolean isFallback = false;
     private Gson gson = new Gson();
+    // Latest color list produced on the io threads; postValue may not have reached colorList yet.
+    private List<MusicColor> latestColors;
 
     public MusicViewModel() {
         musicList = new MutableLiveData();
@@ -90,14 +92,15 @@ public class MusicViewModel extends ViewModel {
         runAsync(emitter -> appendColor(color, emitter)).subscribe();
     }
 
-    private void appendColor(MusicColor color, ObservableEmitter emitter) {
-        List<MusicColor> list = (List<MusicColor>) colorList.getValue();
+    private synchronized void appendColor(MusicColor color, ObservableEmitter emitter) {
+        List<MusicColor> list = latestColors != null ? latestColors : (List<MusicColor>) colorList.getValue();
         List<MusicColor> af = list != null && !list.isEmpty()
                 ? new ArrayList<>(list)
                 : new ArrayList<>();
         af.add(color);
         String json = gson.toJson(af);
         AppSettings.getInstance().putString("SAVE_MUSICCOLOR_LIST" + ConnectionManager.getCurrent().getUserUniId(), json);
+        latestColors = af;
         colorList.postValue(af);
     }
 
@@ -173,7 +176,7 @@ public class MusicViewModel extends ViewModel {
             }
             return list.get(nextIdx);
         } else if (currentMode == 3) {
-            return list.get(currentPosition);
+            return list.get(Math.max(currentPosition, 0));
         } else {
             return null;
         }
@@ -196,12 +199,13 @@ public class MusicViewModel extends ViewModel {
         runAsync(emitter -> replaceColor(i, r, g, b, emitter)).subscribe();
     }
 
-    private void replaceColor(int i, int r, int g, int b, ObservableEmitter emitter) {
-        List<MusicColor> list = (List<MusicColor>) colorList.getValue();
+    private synchronized void replaceColor(int i, int r, int g, int b, ObservableEmitter emitter) {
+        List<MusicColor> list = latestColors != null ? latestColors : (List<MusicColor>) colorList.getValue();
         List<MusicColor> af = new ArrayList<>(list);
         af.set(i, new MusicColor(r, g, b));
         String json = gson.toJson(af);
         AppSettings.getInstance().putString("SAVE_MUSICCOLOR_LIST" + ConnectionManager.getCurrent().getUserUniId(), json);
+        latestColors = af;
         colorList.postValue(af);
     }
 
@@ -211,7 +215,7 @@ public class MusicViewModel extends ViewModel {
                 .subscribe();
     }
 
-    private void readPlaybackState(ObservableEmitter emitter) {
+    private synchronized void readPlaybackState(ObservableEmitter emitter) {
         // Colors and tracks are read only while unset. Later calls keep the in-memory lists but
         // reread style and both modes.
         if (colorList.getValue() == null) {
@@ -234,6 +238,7 @@ public class MusicViewModel extends ViewModel {
             } else {
                 af.addAll(Arrays.asList(presetColors));
             }
+            latestColors = af;
             colorList.postValue(af);
         }
 
@@ -360,14 +365,15 @@ public class MusicViewModel extends ViewModel {
         runAsync(emitter -> deleteColor(color, emitter)).subscribe();
     }
 
-    private void deleteColor(MusicColor musicColor, ObservableEmitter emitter) {
-        List<MusicColor> list = (List<MusicColor>) colorList.getValue();
+    private synchronized void deleteColor(MusicColor musicColor, ObservableEmitter emitter) {
+        List<MusicColor> list = latestColors != null ? latestColors : (List<MusicColor>) colorList.getValue();
         List<MusicColor> list2 = list != null && !list.isEmpty()
                 ? new ArrayList<>(list)
                 : new ArrayList<>();
         list2.remove(musicColor);
         String json = gson.toJson(list2);
         AppSettings.getInstance().putString("SAVE_MUSICCOLOR_LIST" + ConnectionManager.getCurrent().getUserUniId(), json);
+        latestColors = list2;
         colorList.postValue(list2);
     }
 
@@ -397,7 +403,7 @@ public class MusicViewModel extends ViewModel {
         // Random and repeat modes use the same pick for previous as for next.
         Music prev = pickNextMusic();
         if (prev == null) {
-            prev = (index == 0 || list.size() == 1)
+            prev = (index <= 0 || list.size() == 1)
                     ? list.get(list.size() - 1)
                     : list.get(index - 1);
         }
