@@ -52,6 +52,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import util.HexUtils;
 
@@ -256,8 +257,7 @@ public class WelrerioService extends RxHelper {
     }
 
     /**
-     * The single monitor shared by every synchronous wait in this class (waitForResponse and
-     * notifyWaiter).
+     * The monitor notified by notifyWaiter.
      */
     private static final Object lock = new Object();
 
@@ -473,7 +473,10 @@ public class WelrerioService extends RxHelper {
      */
     public static void resetSocketSuccess(String uniId) {
         Observable<BaseResponse<Boolean>> request = getApiService().resetSocketSuccess(uniId);
-        RxHelper.wrap(request).map(new ResponseMapper()).subscribe();
+        RxHelper.wrap(request).map(new ResponseMapper()).subscribe(b -> {
+        }, err -> {
+            ((Throwable) err).printStackTrace();
+        });
     }
 
     /**
@@ -563,8 +566,9 @@ public class WelrerioService extends RxHelper {
         notifyWaiter();
     }
 
-    // Blocks the calling thread until the subscriber callbacks notify the lock.
+    // Blocks the calling thread until one of the subscriber callbacks has run.
     private static BaseResponse waitForResponse(Observable observable) throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
         // Preset to a failure (code 400 and a fixed message) so the result reads as failed unless
         // one of the callbacks overwrites it.
         final BaseResponse test = new BaseResponse<>();
@@ -573,10 +577,11 @@ public class WelrerioService extends RxHelper {
         test.msg = "未知错误";
 
         // Subscribing starts the request. Both callbacks write into the same response object and
-        // then notify the lock.
+        // then release this call's latch.
         observable.subscribe(
                 bdata -> {
                     storeResponse(test, bdata);
+                    done.countDown();
                 },
                 new ErrorConsumer() {
                     @Override
@@ -584,15 +589,13 @@ public class WelrerioService extends RxHelper {
                         test.code = error.getCode();
                         test.msg = error.getMessage();
                         WelrerioService.onRequestFailed();
+                        done.countDown();
                     }
                 });
 
-        // Returns the object the callbacks filled in once another thread calls notify on the
-        // shared lock.
-        synchronized(lock) {
-            lock.wait();
-            return test;
-        }
+        // Returns the object the callbacks filled in once one of them has released the latch.
+        done.await();
+        return test;
     }
 
     /**
