@@ -209,11 +209,13 @@ public class CeilingLightActivity extends BaseActivity<CeilingLightController> {
 
         });
         this.brightnessSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            // fromUser is ignored, so the setProgress in showPanel also sends a value back. The
-            // integer round trip can shift it, for example 127 to 49 to 124.
+            // Only user changes are sent, so the setProgress in showPanel sends nothing back. The
+            // integer round trip could shift it, for example 127 to 49 to 124.
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser){
                 // The seek bar runs 0..100, the device expects 0..255.
-                CeilingLightActivity.this.presenter.setAssist(progress * 255 / 100);
+                if(fromUser){
+                    CeilingLightActivity.this.presenter.setAssist(progress * 255 / 100);
+                }
                 // The power icon follows the brightness: 0 shows off, anything higher shows on.
                 CeilingLightActivity.this.setPowerIcon(progress > 0);
             }
