@@ -37,6 +37,7 @@ import common.ApiResult;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -58,6 +59,7 @@ public class OTAActivity extends ActivityOtherBase {
     private String moduleId;
 
     private Runnable progressTask;
+    private Disposable otaDisposable;
     private BaseDeviceInfo deviceInfo;
     private ModuleDetailInfo moduleDetail;
     private LoginResponse loginResponse;
@@ -112,7 +114,19 @@ public class OTAActivity extends ActivityOtherBase {
         toolbar.setNavigationOnClickListener(view -> activity.onNavigationConfirm(view));
 
         loadIntentData();
+        if (isFinishing()) {
+            return;
+        }
         requestCheckCode(moduleDetail);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(progressTask);
+        if (otaDisposable != null) {
+            otaDisposable.dispose();
+        }
+        super.onDestroy();
     }
 
     private void loadIntentData() {
@@ -207,7 +221,15 @@ public class OTAActivity extends ActivityOtherBase {
         final OTAActivity activity = this;
         // This runs on the io scheduler because the transfer blocks on UDP and sleeps. Results are
         // delivered on the main thread, which shows the result or the failure.
-        Observable.create(emitter -> activity.runOtaTransfer(url, emitter)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(result -> OTAActivity.consumeResult(result), error -> activity.onOtaError(error), () -> activity.onOtaComplete());
+        otaDisposable = Observable.create(emitter -> {
+            try {
+                activity.runOtaTransfer(url, emitter);
+            } catch (InterruptedException e) {
+                if (!emitter.isDisposed()) {
+                    emitter.onError(e);
+                }
+            }
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(result -> OTAActivity.consumeResult(result), error -> activity.onOtaError(error), () -> activity.onOtaComplete());
     }
 
     /**
@@ -265,7 +287,7 @@ public class OTAActivity extends ActivityOtherBase {
         // 15, and later ones roughly every 10 seconds plus up to 3 seconds of read time.
         Thread.sleep(15000);
         // poll the module's firmware version until it reports the new one or the progress bar runs out
-        while (progressBar.getProgress() < timeOutSeconds) {
+        while (!emitter.isDisposed() && progressBar.getProgress() < timeOutSeconds) {
             String currentVersionData = null;
             try {
                 currentVersionData = client.sendAndReceive("AT+LVER\r", 3000);
@@ -296,7 +318,9 @@ public class OTAActivity extends ActivityOtherBase {
             client.close();
         } catch (Exception e8) {
         }
-        emitter.onError(new OtaException(-2, "ota timeout"));
+        if (!emitter.isDisposed()) {
+            emitter.onError(new OtaException(-2, "ota timeout"));
+        }
     }
 
     private void onOtaComplete() {
