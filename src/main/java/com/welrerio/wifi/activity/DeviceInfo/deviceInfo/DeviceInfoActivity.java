@@ -321,7 +321,12 @@ public class DeviceInfoActivity extends BaseActivity<DeviceInfoPresenter> implem
         // Only device-list changes are handled. The MAC comes from the previous instance, and the
         // device is looked up again so the views reflect the new list.
         if (obj.equals(ConnectionManager.NotifyChangedType.NotifyChangedType_DeviceListChanged)) {
-            this.deviceInfo = ConnectionManager.getCurrent().findDeviceInfoByMacAddress(this.deviceInfo.getMacAddress());
+            BaseDeviceInfo found = ConnectionManager.getCurrent().findDeviceInfoByMacAddress(this.deviceInfo.getMacAddress());
+            if (found == null) {
+                finish();
+                return;
+            }
+            this.deviceInfo = found;
             updateConnectionViews();
         }
     }
