@@ -150,7 +150,9 @@ public class ActivitySetupRouterOKForDigitalLights extends ActivityBase {
                 DeviceInfoHelper.saveDeviceName(ActivitySetupRouterOKForDigitalLights.this.deviceInfo, str, ActivitySetupRouterOKForDigitalLights.this.context, null);
 
 
-                ActivitySetupRouterOKForDigitalLights.this.ss();
+                if (!ActivitySetupRouterOKForDigitalLights.this.isFinishing()) {
+                    ActivitySetupRouterOKForDigitalLights.this.ss();
+                }
             }
 
             @Override
@@ -164,7 +166,7 @@ public class ActivitySetupRouterOKForDigitalLights extends ActivityBase {
                     sODeviceNameInfo.macAddress = ActivitySetupRouterOKForDigitalLights.this.deviceInfo.getMacAddress();
                     sODeviceNameInfo.deviceName = obj;
                     // The local name is updated only in the success callback. A failure shows a
-                    // notice, then calls ss().
+                    // notice, then calls ss(), only while this screen is still open.
                     WelrerioService.postUpdateDeviceName2(sODeviceNameInfo).subscribe(bool -> updateDeviceName(obj, bool),
                             new ErrorConsumer() {
 
@@ -174,6 +176,9 @@ public class ActivitySetupRouterOKForDigitalLights extends ActivityBase {
 
                                 @Override
                                 public void onRequestError(RequestErrorException requestErrorException) {
+                                    if (ActivitySetupRouterOKForDigitalLights.this.isFinishing()) {
+                                        return;
+                                    }
                                     ActivitySetupRouterOKForDigitalLights.this.showNotice("", ActivitySetupRouterOKForDigitalLights.this.getString(ResourceIds4.renameFailed), z -> onDialogConfirmed(z));
                                 }
                             });
