@@ -240,7 +240,7 @@ public class AddDeviceActivity extends ActivityWithLocationPermissionBase {
             // Double quotes are stripped from the SSID before it goes into the message. Neutral
             // opens Wi-Fi settings with request 13, and onActivityResult reloads the module from
             // there.
-            showThreeChoiceDialog("", getString(StringIds.moduleInfoErrorMessage).replaceAll("[{]SSID[}]", ssid.replaceAll("\"", "")), getString(StringIds.buttonWifiSettings), getString(StringIds.buttonCancel), getString(StringIds.buttonHowToSolve), new ActivityBase.ThreeChoiceCallback() {
+            showThreeChoiceDialog("", getString(StringIds.moduleInfoErrorMessage).replace("{SSID}", ssid.replaceAll("\"", "")), getString(StringIds.buttonWifiSettings), getString(StringIds.buttonCancel), getString(StringIds.buttonHowToSolve), new ActivityBase.ThreeChoiceCallback() {
                 @Override
                 public void onPositive() {
                     openHowToSolveAdd();
@@ -551,7 +551,7 @@ public class AddDeviceActivity extends ActivityWithLocationPermissionBase {
             dismissLoadingDialog();
             // Neutral repeats only the MAC/version lookup with the same module. The module query
             // is not run again.
-            showThreeChoiceDialog("", getString(StringIds.macIdErrorMessage).replaceAll("[{]SSID[}]", ssid.replaceAll("\"", "")), getString(StringIds.buttonRetry), getString(StringIds.buttonCancel), getString(StringIds.buttonHowToSolve), new ActivityBase.ThreeChoiceCallback() {
+            showThreeChoiceDialog("", getString(StringIds.macIdErrorMessage).replace("{SSID}", ssid.replaceAll("\"", "")), getString(StringIds.buttonRetry), getString(StringIds.buttonCancel), getString(StringIds.buttonHowToSolve), new ActivityBase.ThreeChoiceCallback() {
                 @Override
                 public void onPositive() {
                     openHowToSolveAdd();
@@ -679,6 +679,9 @@ public class AddDeviceActivity extends ActivityWithLocationPermissionBase {
     private void setLoadingState(long countdown) {
         if (countdown > 0) {
             setLoadingVisible(true);
+            if (scheduledRefresh != null) {
+                handler.removeCallbacks(scheduledRefresh);
+            }
             scheduledRefresh = () -> refreshDeviceListView();
             handler.postDelayed(scheduledRefresh, countdown);
         } else {
@@ -855,14 +858,14 @@ public class AddDeviceActivity extends ActivityWithLocationPermissionBase {
         String content = getString(StringIds.wifiConnectFailedMessage);
         // A null SSID leaves the placeholder in the message.
         if (ssid != null) {
-            content = content.replaceAll("[{]SSID[}]", ssid.replaceAll("\"", ""));
+            content = content.replace("{SSID}", ssid.replaceAll("\"", ""));
         }
         showCustomConfirmDialog(title, content, getString(StringIds.buttonOpenWifiSettings), getString(StringIds.buttonCancel), (result) -> promptWifiSettingsForConnect(result));
     }
 
     private void showApConnectFailure(String deviceSsid, String ssid) {
         // The title names the phone's current SSID and the body names the device SSID.
-        showWifiConnectDialog(getString(StringIds.wrongNetworkTitle).replaceAll("[{]toSSID[}]", ssid), deviceSsid);
+        showWifiConnectDialog(getString(StringIds.wrongNetworkTitle).replace("{toSSID}", ssid), deviceSsid);
     }
 
     @Override
