@@ -138,11 +138,12 @@ public class DeviceResetActivity extends ActivityBase {
     @Override
     public boolean onKeyDown(int i, KeyEvent keyEvent) {
         // Back key-down asks whether to leave setup, and a yes opens the Wi-Fi change screen. The
-        // event is still passed to the default handler afterwards.
+        // event is consumed here and not passed to the default handler.
         if (i == 4 && keyEvent.getAction() == 0) {
             showConfirmDialog("", getString(ResourceIds4.exitSetupConfirm), (boolean z) -> {
                 onExitConfirmed(z);
             });
+            return true;
         }
         return super.onKeyDown(i,keyEvent);
     }
