@@ -78,7 +78,7 @@ public class BleOldServiceImpl implements BleService {
     }
 
     private static void logWriteError(Throwable err) {
-        Log.e(TAG, err.getMessage());
+        Log.e(TAG, String.valueOf(err.getMessage()));
     }
 
     /**
@@ -236,7 +236,7 @@ public class BleOldServiceImpl implements BleService {
     }
 
     private static void logResetError(Throwable throwable) {
-        Log.e(TAG, throwable.getMessage());
+        Log.e(TAG, String.valueOf(throwable.getMessage()));
     }
 
     @Override
@@ -289,7 +289,7 @@ public class BleOldServiceImpl implements BleService {
 
                     @Override
                     public void onError(final Throwable e) {
-                        Log.i(BleOldServiceImpl.TAG, e.getMessage());
+                        Log.i(BleOldServiceImpl.TAG, String.valueOf(e.getMessage()));
                         errorCb.accept(e);
                     }
 
@@ -341,7 +341,7 @@ public class BleOldServiceImpl implements BleService {
 
                     @Override
                     public void onDisconnect() {
-                        synchronized (this) {
+                        synchronized (BleOldServiceImpl.this) {
                             if (BleOldServiceImpl.this.listener != null) {
                                 // A listener returning true is one-shot and is dropped here. False
                                 // keeps it for the next state change.
@@ -354,7 +354,7 @@ public class BleOldServiceImpl implements BleService {
 
                     @Override
                     public void onReady() {
-                        synchronized (this) {
+                        synchronized (BleOldServiceImpl.this) {
                             if (BleOldServiceImpl.this.listener != null) {
                                 if ((Boolean) BleOldServiceImpl.this.listener.apply(true)) {
                                     BleOldServiceImpl.this.listener = null;
