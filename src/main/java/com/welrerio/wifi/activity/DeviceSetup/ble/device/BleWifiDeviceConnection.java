@@ -65,10 +65,10 @@ public class BleWifiDeviceConnection implements BleService {
                 this.link.setConnectionListener(new listener.ConnectionListener() {
                     @Override
                     public void onConnected() {
-                        synchronized (this) {
+                        synchronized (BleWifiDeviceConnection.this) {
                             // The proxy is made only once per link. close clears it so that the
                             // next connection builds a new one.
-                            if (BleWifiDeviceConnection.this.requestInterface == null) {
+                            if (BleWifiDeviceConnection.this.requestInterface == null && BleWifiDeviceConnection.this.link != null) {
                                 BleInterfaceProxy proxy = new BleInterfaceProxy(BleWifiDeviceConnection.this.link);
                                 BleWifiDeviceConnection.this.requestInterface = proxy.getInterface(RequestInterface.class);
                             }
@@ -85,7 +85,7 @@ public class BleWifiDeviceConnection implements BleService {
 
                     @Override
                     public void onDisconnect() {
-                        synchronized (this) {
+                        synchronized (BleWifiDeviceConnection.this) {
                             if (BleWifiDeviceConnection.this.stateListener != null && (Boolean)BleWifiDeviceConnection.this.stateListener.apply(false)) {
                                 BleWifiDeviceConnection.this.stateListener = null;
                             }
@@ -287,7 +287,7 @@ public class BleWifiDeviceConnection implements BleService {
     /**
      * Sends the router settings, then polls the wifi state every 2 s, up to 30 times, each poll
      * waiting up to 10 s. Only the first final state is emitted, or one error. If all 30 polls see
-     * only states 2 or 3, it returns without emitting anything. Worst case is about 30 × (10 s + 2
+     * only states 2 or 3, it emits an error. Worst case is about 30 × (10 s + 2
      * s) = 6 minutes.
      */
     private void configRouterAndPoll(String ssid, String password, ObservableEmitter<WifiState> wifiStateCall) throws InterruptedException {
@@ -326,6 +326,9 @@ public class BleWifiDeviceConnection implements BleService {
             // than through onError.
             Thread.sleep(2000L);
         }
+        if (count >= 30) {
+            wifiStateCall.onError(new RuntimeException("Wifi state did not settle, last state " + state));
+        }
     }
 
     /**
@@ -360,7 +363,7 @@ public class BleWifiDeviceConnection implements BleService {
             try {
                 response = (Response) b.await(5000);
             } catch (Throwable error) {
-                Log.i(TAG, error.getMessage());
+                Log.i(TAG, String.valueOf(error.getMessage()));
                 return null;
             }
         }
@@ -468,14 +471,14 @@ public class BleWifiDeviceConnection implements BleService {
     }
 
     private static void logError(Throwable throwable) {
-        Log.e(TAG, throwable.getMessage());
+        Log.e(TAG, String.valueOf(throwable.getMessage()));
     }
 
     private static void logErrorText(Throwable throwable) {
-        Log.e(TAG, throwable.getMessage());
+        Log.e(TAG, String.valueOf(throwable.getMessage()));
     }
 
     private static void logErrorDetail(Throwable throwable) {
-        Log.e(TAG, throwable.getMessage());
+        Log.e(TAG, String.valueOf(throwable.getMessage()));
     }
 }
