@@ -187,8 +187,9 @@ public class BindToAlexaActivity extends ActivityBase
 		}else {
 			if (TextUtils.isEmpty(appLink)) {
 				showBindState(bind, skillName);
+			} else {
+				showUnboundState();
 			}
-			showUnboundState();
 		}
 	}
 

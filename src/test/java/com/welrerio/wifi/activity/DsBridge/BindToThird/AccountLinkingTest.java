@@ -61,8 +61,9 @@ public class AccountLinkingTest {
     public void alexaLinkedThroughTheWebPageThenUnlinked() throws Exception {
         // as BindToThirdActivity opens it
         BindToAlexaActivity alexa = Robolectric.buildActivity(BindToAlexaActivity.class).setup().get();
-        CloudSession.await(() -> alexa.findViewById(R.id.layout_content).getVisibility() == View.VISIBLE);
-        alexa.findViewById(R.id.btn_alexa).performClick();
+        CloudSession.await(() -> alexa.findViewById(R.id.layout_status).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, alexa.findViewById(R.id.layout_content).getVisibility());
+        alexa.findViewById(R.id.btn_activate_skill).performClick();
         ShadowActivity.IntentForResult web = shadowOf(alexa).getNextStartedActivityForResult();
         ShowWebActivity page = Robolectric.buildActivity(ShowWebActivity.class, web.intent).setup().get();
 
