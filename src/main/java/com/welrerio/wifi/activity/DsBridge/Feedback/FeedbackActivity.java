@@ -1,6 +1,7 @@
 package com.welrerio.wifi.activity.DsBridge.Feedback;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -44,6 +45,18 @@ public class FeedbackActivity extends ActivityBase {
     private ArrayList deviceModules = new ArrayList();
     private FeedbackDeviceInfo deviceInfo;
     private FeedbackAllInfo feedbackInfo = new FeedbackAllInfo();
+    private Uri feedbackUri;
+
+    private boolean isFeedbackPage(String url) {
+        if (url == null || feedbackUri == null) {
+            return false;
+        }
+        Uri uri = Uri.parse(url);
+        return "https".equals(uri.getScheme())
+                && feedbackUri.getHost() != null
+                && feedbackUri.getHost().equalsIgnoreCase(uri.getHost())
+                && feedbackUri.getPort() == uri.getPort();
+    }
 
     public class FileChooserChromeClient extends WebChromeClient {
         @Override
@@ -124,7 +137,23 @@ public class FeedbackActivity extends ActivityBase {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 FeedbackActivity.this.dismissLoadingDialog();
-                FeedbackActivity.this.sendFeedbackToJs();
+                if (FeedbackActivity.this.isFeedbackPage(url)) {
+                    FeedbackActivity.this.sendFeedbackToJs();
+                }
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                if (FeedbackActivity.this.isFeedbackPage(url)) {
+                    return false;
+                }
+                try {
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                    FeedbackActivity.this.startActivity(intent);
+                } catch (ActivityNotFoundException ignored) {
+                }
+                return true;
             }
 
             @Override
@@ -200,6 +229,7 @@ public class FeedbackActivity extends ActivityBase {
         logText = getIntent().getStringExtra("log");
         setupWebView();
         populateFeedbackInfo();
-        webView.loadUrl("https://assist.example:4473/feedback.html?userID=" + feedbackInfo.userName);
+        feedbackUri = Uri.parse("https://assist.example:4473/feedback.html?userID=" + feedbackInfo.userName);
+        webView.loadUrl(feedbackUri.toString());
     }
 }
