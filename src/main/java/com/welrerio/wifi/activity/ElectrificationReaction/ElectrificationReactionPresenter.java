@@ -82,6 +82,7 @@ public class ElectrificationReactionPresenter extends BasePresenter {
                 }
             }.execute(new BaseDeviceInfo[]{device});
         } else if (device == null || device.getConnectionStatus() != BaseDeviceInfo.ConnectionStatus.OnLineRemoteOnly) {
+            ((ElectrificationReactionActivity) activity).dismissProgress();
             ((ElectrificationReactionActivity) activity).showError(App.getInstance().getString(ResourceIds4.device_offline));
         } else {
             WelrerioService.sendRequestCommand2(device.getMacAddress(), cmd, 11).subscribe(s -> handleModeResponse(s), new ErrorConsumer() {
@@ -129,6 +130,7 @@ public class ElectrificationReactionPresenter extends BasePresenter {
                 }
             }.execute(new Void[0]);
         } else if (device == null || device.getConnectionStatus() != BaseDeviceInfo.ConnectionStatus.OnLineRemoteOnly) {
+            ((ElectrificationReactionActivity) activity).dismissProgress();
             ((ElectrificationReactionActivity) activity).showError(App.getInstance().getString(ResourceIds4.device_offline));
         } else {
             byte[] data = BasicCommands.buildToggle(mode, enabled);
