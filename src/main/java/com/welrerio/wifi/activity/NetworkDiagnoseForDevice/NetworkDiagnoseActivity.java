@@ -433,14 +433,22 @@ public class NetworkDiagnoseActivity extends ActivityBase {
         progressBar6.setVisibility(View.GONE);
 
         diagnoseDisposable = RxHelper.applySchedulers(Observable.create(emitter -> {
-            runDiagnose(language, emitter);
-        })).subscribe(o -> showDiagnoseStep(language, o));
+            try {
+                runDiagnose(language, emitter);
+            } catch (Exception e) {
+                // Once the run is disposed nobody receives the error, so it is dropped.
+                if (!emitter.isDisposed()) throw e;
+            }
+        })).subscribe(o -> showDiagnoseStep(language, o), e -> {
+            pbProcessing.setVisibility(View.INVISIBLE);
+            setBackEnabled(true);
+        });
     }
 
     void returnToStart() {
         if (diagnoseDisposable != null && !diagnoseDisposable.isDisposed()) diagnoseDisposable.dispose();
         // Drops the collected log when returning to the start view.
-        diagnoseLog = null;
+        diagnoseLog = new StringBuilder(256);
         setBackEnabled(true);
         showStartView();
     }
