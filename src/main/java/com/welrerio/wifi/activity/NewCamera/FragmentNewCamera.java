@@ -98,8 +98,16 @@ public class FragmentNewCamera  extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // After this the bound view fields are null; the pending timer task checks locationGroup
-        // before touching views.
+        if (this.locationTimer != null) {
+            locationTimer.cancel();
+            this.locationTimer = null;
+        }
+        if (this.locationTimerTask != null) {
+            this.locationTimerTask.cancel();
+            this.locationTimerTask = null;
+        }
+        // After this the bound view fields are null; the timer task and its posted actions check
+        // them before touching views.
         unbinder.unbind();
     }
 
@@ -217,18 +225,26 @@ public class FragmentNewCamera  extends BaseFragment {
             @Override
             public void run() {
                 //必须在UI线程操作……
-                if (locationGroup != null) {
+                final RadioGroup group = locationGroup;
+                final Button ok = setupOk;
+                if (group != null && ok != null) {
                     // Timer runs on its own thread, so view changes are posted to the UI thread.
-                    locationGroup.post(() -> hideLocationPanel());
-                    setupOk.post(() -> showSetupOk());
+                    group.post(() -> hideLocationPanel());
+                    ok.post(() -> showSetupOk());
                 }
             }
 
             private void showSetupOk() {
+                if (setupOk == null) {
+                    return;
+                }
                 setupOk.setVisibility(View.VISIBLE);
             }
 
             private void hideLocationPanel() {
+                if (locationGroup == null || tvDeviceName == null) {
+                    return;
+                }
                 locationGroup.setVisibility(View.INVISIBLE);
                 tvDeviceName.setVisibility(View.INVISIBLE);
             }
