@@ -137,9 +137,9 @@ public class ScenesEditActivity extends ActivityBase {
         this.cameraFile = new File(Environment.getExternalStorageDirectory(), System.currentTimeMillis() + ".png");
         int sdkInt = Build.VERSION.SDK_INT;
         ContentValues contentValues = new ContentValues(1);
-        // Below API 34 the row is bound to an explicit file path; from 34 on only a display name
+        // Below API 29 the row is bound to an explicit file path; from 29 on only a display name
         // is given and MediaStore chooses the location.
-        if (sdkInt < 34) {
+        if (sdkInt < 29) {
             contentValues.put(MediaStore.MediaColumns.DATA, cameraFile.getAbsolutePath());
         } else {
             contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, createImageFileName());
