@@ -113,7 +113,7 @@ public class SymphonyColorCalibrationActivity extends ActivityCMDBase {
      */
     private int getColorForSelection(int[] iArr, int i) {
         int i2;
-        int i3 = iArr[i];
+        int i3 = iArr != null ? iArr[i] : -1;
         if (i3 != 0) {
             if (i3 != 1) {
                 if (i3 != option2Value) {
