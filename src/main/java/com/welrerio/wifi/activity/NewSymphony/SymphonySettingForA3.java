@@ -141,6 +141,9 @@ public class SymphonySettingForA3 extends ActivityOtherBase {
         this.segmentLayout.setVisibility(View.GONE);
         this.segmentWidth = this.gridWidth;
         this.segmentHeight = this.gridHeight;
+        this.segmentWidthText.setText("" + this.segmentWidth);
+        this.segmentHeightText.setText("" + this.segmentHeight);
+        this.segmentAreaText.setText("" + (this.segmentWidth * this.segmentHeight));
     }
 
     private void onLimitDecision(boolean z) {
