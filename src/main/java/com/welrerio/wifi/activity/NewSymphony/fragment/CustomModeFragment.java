@@ -81,7 +81,7 @@ public class CustomModeFragment extends BaseFragment {
                 if (value == 0) {
                     // The braces sit in character classes so the regex matches the literal text
                     // {ModeName}.
-                    String replaceAll = CustomModeFragment.this.getString(R.string.symphony_DeleteNote).replaceAll("[{]ModeName[}]", customMode.getName());
+                    String replaceAll = CustomModeFragment.this.getString(R.string.symphony_DeleteNote).replaceAll("[{]ModeName[}]", java.util.regex.Matcher.quoteReplacement(customMode.getName()));
                     CustomModeFragment.this.getTabActivity().showConfirmDialog("", replaceAll, (z) -> confirmDelete(customMode, z));
                 } else if (value == 1) {
                     CustomModeFragment.this.openEditor(customMode);
