@@ -254,6 +254,8 @@ public class MusicModeFragment extends BaseFragment {
                     }
                 }, 500);
             }
+        } else {
+            enableSending();
         }
     }
 
@@ -372,6 +374,14 @@ public class MusicModeFragment extends BaseFragment {
             }
         }
         startRecording();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 110 && this.appMicEnabled && this.musicPlaying && grantResults.length > 0 && grantResults[0] == 0) {
+            startRecording();
+        }
     }
 
     private void startRecording() {
@@ -658,6 +668,14 @@ public class MusicModeFragment extends BaseFragment {
             MusicModeFragment.this.clearSendPending();
         }
     };
+    /**
+     * A single instance, so that onDestroyView can cancel queued settings sends.
+     */
+    private Runnable sendRunnable = new Runnable() {
+        public void run() {
+            MusicModeFragment.this.sendMusicSettings();
+        }
+    };
     private RecordService.SpectrumListener audioListener = new RecordService.SpectrumListener() {
         @Override
         public void onSpectrum(int source, float level, byte[] audioBytes) {
@@ -699,11 +717,7 @@ public class MusicModeFragment extends BaseFragment {
             // merged.
             this.sendPending = true;
             App.getMainHandler().removeCallbacks(this.resetRunnable);
-            App.getMainHandler().postDelayed(new Runnable() {
-                public void run() {
-                    MusicModeFragment.this.sendMusicSettings();
-                }
-            }, 300);
+            App.getMainHandler().postDelayed(this.sendRunnable, 300);
         }
     }
 
@@ -717,9 +731,9 @@ public class MusicModeFragment extends BaseFragment {
             setSeekBarEnabled(this.sb_color, true);
         } else {
             // Leaving loop mode restores each slider's enabled state from its selected item. This
-            // needs both positions to hold item indexes.
-            setSeekBarEnabled(this.sb_col, this.bannerItems1.get(this.banner1Position - 1).tintable);
-            setSeekBarEnabled(this.sb_color, this.bannerItems2.get(this.banner2Position - 1).tintable);
+            // maps a position still at its starting offset to its item by the modulo.
+            setSeekBarEnabled(this.sb_col, this.bannerItems1.get(this.banner1Position - 1 < this.bannerItems1.size() ? this.banner1Position - 1 : this.banner1Position % this.bannerItems1.size()).tintable);
+            setSeekBarEnabled(this.sb_color, this.bannerItems2.get(this.banner2Position - 1 < this.bannerItems2.size() ? this.banner2Position - 1 : this.banner2Position % this.bannerItems2.size()).tintable);
         }
         scheduleSettingsSend();
     }
@@ -815,6 +829,7 @@ public class MusicModeFragment extends BaseFragment {
             this.sb_point.setProgress(359 - ((int) hsv[0]));
             this.autoScroller1.scrollToPosition(bannerIndex + 300000 - 1);
         }
+        this.sb_sensitive.setProgress(sensitivity);
         this.sb_sensitive_2.setProgress(sensitivity);
         this.sb_light.setProgress(brightness);
         this.sb_light_2.setProgress(brightness);
@@ -828,6 +843,7 @@ public class MusicModeFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
+        App.getMainHandler().removeCallbacks(this.sendRunnable);
         this.unbinder.unbind();
         stopMusicMode();
         super.onDestroyView();
