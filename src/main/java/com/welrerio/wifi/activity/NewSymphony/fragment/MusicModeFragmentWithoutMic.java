@@ -174,6 +174,15 @@ public class MusicModeFragmentWithoutMic extends BaseFragment {
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 110 && isPlaying && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            startRecording();
+        }
+    }
+
     class MusicServiceConnection implements ServiceConnection {
 
         @Override
@@ -229,8 +238,10 @@ public class MusicModeFragmentWithoutMic extends BaseFragment {
     private void initDeviceState() {
         // The cast throws if the current device is of another type.
         Ctrl_Mini_RGB_Symphony_new_0xa2 p = (Ctrl_Mini_RGB_Symphony_new_0xa2) getTabActivity().getCurrentDevice();
-        if (p == null)
+        if (p == null) {
+            enableSending();
             return;
+        }
 
         if (p.isMusicMode()) {
             // 遥控内部录音状态下不行查询设备状态
@@ -322,6 +333,7 @@ public class MusicModeFragmentWithoutMic extends BaseFragment {
         scroller.scrollToPosition(pointColorIndex + offset - 1);
 
         sb_sensitive_2.setProgress(sensitive);
+        sb_sensitive.setProgress(sensitive);
         sb_light.setProgress(brightness);
         sb_light_2.setProgress(brightness);
         lightLevel = brightness;
@@ -707,6 +719,8 @@ public class MusicModeFragmentWithoutMic extends BaseFragment {
 
     private Runnable sendRunnable = () -> clearSendScheduled();
 
+    private Runnable configRunnable = () -> sendMusicConfig();
+
     private void enableSending() {
         isReady = true;
     }
@@ -726,7 +740,7 @@ public class MusicModeFragmentWithoutMic extends BaseFragment {
         // before this config goes out. Each call still posts its own sendMusicConfig, so several
         // quick changes send several configs.
         App.getMainHandler().removeCallbacks(sendRunnable);
-        App.getMainHandler().postDelayed(() -> sendMusicConfig(), 300);
+        App.getMainHandler().postDelayed(configRunnable, 300);
     }
 
     private void onBanner1Changed(int index) {
@@ -780,6 +794,7 @@ public class MusicModeFragmentWithoutMic extends BaseFragment {
     @Override
     public void onDestroyView() {
         // Views are unbound, then music mode is stopped, then the base class runs last.
+        App.getMainHandler().removeCallbacks(configRunnable);
         unbinder.unbind();
         stopMusicMode();
         super.onDestroyView();
@@ -929,8 +944,8 @@ public class MusicModeFragmentWithoutMic extends BaseFragment {
         // Looping enables both colour sliders whatever the item allows. Otherwise the item's
         // colorEnabled decides, which requires both banner indices to be 1-based item indices
         // here.
-        setSeekBarEnabled(sb_col, isLooping ? true : banner1Items.get(banner1Index - 1).tintable);
-        setSeekBarEnabled(sb_color, isLooping ? true : banner2Items.get(banner2Index - 1).tintable);
+        setSeekBarEnabled(sb_col, isLooping ? true : banner1Items.get(banner1Index - 1 < banner1Items.size() ? banner1Index - 1 : banner1Index % banner1Items.size()).tintable);
+        setSeekBarEnabled(sb_color, isLooping ? true : banner2Items.get(banner2Index - 1 < banner2Items.size() ? banner2Index - 1 : banner2Index % banner2Items.size()).tintable);
         scheduleSend();
     }
 
