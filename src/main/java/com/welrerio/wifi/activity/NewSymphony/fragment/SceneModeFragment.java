@@ -718,6 +718,8 @@ public class SceneModeFragment extends BaseFragment {
             connection.requestWithTimeout(packet, 3000);
 
             emitter.onNext(true);
+        } else {
+            emitter.onError(new Exception());
         }
 
     }
@@ -816,6 +818,12 @@ public class SceneModeFragment extends BaseFragment {
     }
 
     private void startBitmapThread() {
+        if (handler != null) {
+            handler.removeCallbacks(scanTask);
+        }
+        if (workerThread != null) {
+            workerThread.quit();
+        }
         workerThread = new HandlerThread("Bitmap Thread");
         workerThread.start();
         handler = new Handler(workerThread.getLooper());
