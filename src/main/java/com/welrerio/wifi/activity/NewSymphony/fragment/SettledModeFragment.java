@@ -52,6 +52,7 @@ import rx.RxHelper;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
@@ -118,6 +119,8 @@ public class SettledModeFragment extends BaseFragment {
     private boolean viewCreated = false;
     private boolean visibleToUser = false;
 
+    private final CompositeDisposable statusDisposables = new CompositeDisposable();
+
     /**
      * The list order is the device's mode numbering: mode id n from the device maps to index n -
      * 1. Inserting or reordering entries shifts every id.
@@ -148,6 +151,7 @@ public class SettledModeFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        statusDisposables.clear();
         // Clears the bound view fields, which are null after this. A second unbind throws.
         unbinder.unbind();
     }
@@ -527,7 +531,10 @@ public class SettledModeFragment extends BaseFragment {
          * */
 
         int modeId = recv[2] & 0xff;
-        // The id is 1-based. An id of 0, or one above modes.size(), makes modes.get throw.
+        // The id is 1-based. An id of 0, or one above modes.size(), leaves the current state.
+        if (modeId < 1 || modeId > modes.size()) {
+            return;
+        }
         ModeItem mode = modes.get(modeId - 1);
 
         selectedMode = mode;
@@ -643,7 +650,7 @@ public class SettledModeFragment extends BaseFragment {
                 onError = (Consumer<Throwable>) throwable -> onStatusError(throwable);
             }
 
-            observable.subscribe(onNext, onError);
+            statusDisposables.add(observable.subscribe(onNext, onError));
         }
     }
 
