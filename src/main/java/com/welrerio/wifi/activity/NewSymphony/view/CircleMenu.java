@@ -688,7 +688,7 @@ public class CircleMenu extends View implements View.OnTouchListener {
                 for (int j = 0; j < Math.abs(bigSelectedIndex - 8); j++) {
                     canvas.rotate(bigAngleStep, center.x, center.y);
                     angleCount += bigAngleStep;
-                    canvas.drawText((String) bigItems.get(bigItems.size() - j - 1), bigTextX, bigTextY, textPaint);
+                    canvas.drawText((String) bigItems.get(bigItems.size() - 1 - j % bigItems.size()), bigTextX, bigTextY, textPaint);
                 }
             } else if (bigItems.size() - 1 - bigSelectedIndex < 8) {
                 for (int j = 0; j < Math.abs(bigItems.size() - 1 - bigSelectedIndex - 8); j++) {
