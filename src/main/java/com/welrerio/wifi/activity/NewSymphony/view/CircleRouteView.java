@@ -30,7 +30,7 @@ public class CircleRouteView extends View implements View.OnTouchListener {
     private Handler bitmapHandler;
     private Handler pixelsHandler;
 
-    private boolean running;
+    private volatile boolean running;
 
     private Bitmap sourceBitmap;
 
@@ -99,8 +99,9 @@ public class CircleRouteView extends View implements View.OnTouchListener {
     }
 
     private void renderFrame(float offsetPercent) {
-        if (frameBitmap == null) {
+        if (frameBitmap == null || frameBitmap.getWidth() != frameW || frameBitmap.getHeight() != frameH) {
             frameBitmap = Bitmap.createBitmap(frameW, frameH, Bitmap.Config.ARGB_8888);
+            frameCanvas = null;
         }
         if (frameCanvas == null) {
             frameCanvas = new Canvas(frameBitmap);
@@ -132,8 +133,8 @@ public class CircleRouteView extends View implements View.OnTouchListener {
             frameQueue.offer(bitmap);
         }
         // The listener gets a frame only when the angle changed since the previous frame.
-        if (lastAngle != angle) {
-            bitmapChangeListener.onBitmapUpdated(bitmap);
+        if (lastAngle != angle && bitmapChangeListener != null) {
+            bitmapChangeListener.onBitmapUpdated(frameBitmap.copy(Bitmap.Config.ARGB_8888, false));
         }
         lastAngle = angle;
     }
@@ -286,6 +287,7 @@ public class CircleRouteView extends View implements View.OnTouchListener {
         frameTop = centerY - frameH / 2;
         indicatorX = routeLeft + routeBitmap.getWidth() - ringRadius / 2.5f;
         pixelRow = new int[frameW];
+        frameQueue.clear();
         textPaint.setTextSize(frameH * 0.2f);
         Paint.FontMetricsInt fontMetrics = textPaint.getFontMetricsInt();
         // Baseline that centers the number vertically. With top -40 and bottom 10, numberY is
@@ -350,8 +352,9 @@ public class CircleRouteView extends View implements View.OnTouchListener {
                 }
                 renderFrame(frameIndex * 0.00625f);
             }
-            // Reposts itself with no delay until release() clears bitmapHandler.
-            if (bitmapHandler != null) {
+            // Reposts itself with no delay until stop() clears running or release() clears
+            // bitmapHandler.
+            if (bitmapHandler != null && running) {
                 bitmapHandler.post(this);
             }
         }
