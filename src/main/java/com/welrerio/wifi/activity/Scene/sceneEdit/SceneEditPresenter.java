@@ -160,7 +160,7 @@ public class SceneEditPresenter extends BasePresenter {
                         return;
                     case StatusModeType_Warm:
                         sceneAction.modeType = 3;
-                        setCoolMode(arrayList, (int) ((((float) baseDeviceInfo.getWhiteLevel()) / 255.0f) * 100.0f));
+                        setWhiteBrightness(arrayList, ((float) baseDeviceInfo.getWhiteLevel()) / 255.0f);
                         return;
                     case StatusModeType_RGB_W_Both:
                         sceneAction.modeType = 8;
