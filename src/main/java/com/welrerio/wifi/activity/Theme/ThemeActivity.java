@@ -134,15 +134,16 @@ public class ThemeActivity extends ActivityBase {
     }
 
     /**
-     * Resets alpha to full and blur to 0 before the new bitmap. The alpha change does not touch
-     * the image because updating is false. The blur change runs the reset branch only if the value
-     * actually moved.
+     * Resets alpha to full and blur to 0 before the new bitmap. The alpha change does not reach
+     * the image through the listener because updating is false, so the image alpha is set directly.
+     * The blur change runs the reset branch only if the value actually moved.
      */
     private void applyBitmap(Bitmap bitmap){
         // 设置背景到UI
         this.alphaBar.setProgress(this.alphaBar.getMax());
         this.scaleBar.setProgress(0);
         this.themeFragment.setBackgroundBitmap(bitmap);
+        this.themeFragment.backgroundView.setImageAlpha(this.alphaBar.getMax() + 50);
     }
 
     /**
@@ -191,9 +192,9 @@ public class ThemeActivity extends ActivityBase {
         cameraFile = new File(Environment.getExternalStorageDirectory(), System.currentTimeMillis() + ".png");
         int sdkVersionCode = Build.VERSION.SDK_INT;
         ContentValues values = new ContentValues(1);
-        // Below API 34 the row points DATA at cameraFile in the storage root. From 34 on, only a
+        // Below API 29 the row points DATA at cameraFile in the storage root. From 29 on, only a
         // display name is given.
-        if(sdkVersionCode < Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
+        if(sdkVersionCode < Build.VERSION_CODES.Q){
             values.put(MediaStore.Images.ImageColumns.DATA, cameraFile.getAbsolutePath());
         }
         else {
