@@ -69,6 +69,9 @@ public class ChangePasswordActivity extends ActivityBase {
 
     private void handleChangeResult(Boolean success) {
         dismissLoadingDialog();
+        if (!Boolean.TRUE.equals(success)) {
+            return;
+        }
         showNotice("", getString(ResourceIds4.password_changed), confirmed -> onPasswordChanged(confirmed));
     }
 
