@@ -162,7 +162,7 @@ public class ColorCalibrationActivity extends ActivityCMDBase {
         // Requires chosenValues.size() < channels.size(), otherwise get throws
         // IndexOutOfBoundsException.
         Integer c = (Integer) channels.get(chosenValues.size());
-        // Channel values other than 2, 3 and 4 keep this default, with the first position at 255.
+        // Channel values other than 2 to 5 keep this default, with the first position at 255.
         byte[] calibrateCMD = BasicCommands.buildSettings(255, 0, 0, 0, 0);
         if (c == 2) {
             calibrateCMD = BasicCommands.buildSettings(0, 255, 0, 0, 0);
@@ -170,6 +170,8 @@ public class ColorCalibrationActivity extends ActivityCMDBase {
             calibrateCMD = BasicCommands.buildSettings(0, 0, 255, 0, 0);
         } else if (c == 4) {
             calibrateCMD = BasicCommands.buildSettings(0, 0, 0, 255, 0);
+        } else if (c == 5) {
+            calibrateCMD = BasicCommands.buildSettings(0, 0, 0, 0, 255);
         }
         sendRawCommand(calibrateCMD);
     }
@@ -249,10 +251,10 @@ public class ColorCalibrationActivity extends ActivityCMDBase {
         }
         // Clearing the check makes the guard above demand a fresh pick for every step.
         this.colorGroup.clearCheck();
-        // Completion appears when two channels remain unassigned. Example: with 5 channels it
+        // Completion appears once at most two channels remain unassigned. Example: with 5 channels it
         // appears after 3 picks, the fourth is picked on complete, and the fifth is filled
         // automatically.
-        if (this.channels.size() - 2 == this.chosenValues.size()) {
+        if (this.channels.size() - 2 <= this.chosenValues.size()) {
             this.nextButton.setVisibility(View.GONE);
             this.completeButton.setVisibility(View.VISIBLE);
         }
