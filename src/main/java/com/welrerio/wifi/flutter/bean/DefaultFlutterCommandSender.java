@@ -288,6 +288,8 @@ public class DefaultFlutterCommandSender implements FlutterCommandSender {
             flutterMqttDeviceResponseReceiver.removeFlutterCallback();
         }
         this.packageBaseQueueManager.stop();
+        this.httpQueueManager.stop();
+        this.mqttQueueManager.stop();
     }
 
     /**
