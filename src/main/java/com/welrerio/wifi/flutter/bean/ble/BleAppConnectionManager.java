@@ -336,7 +336,7 @@ public class BleAppConnectionManager extends ConnectionManager implements Defaul
 
 					@Override
 					public void onError(Throwable e) {
-
+						emitter.tryOnError(e);
 					}
 
 					@Override
