@@ -368,14 +368,14 @@ public class FlutterBleWorker {
             }
         }
 
-        ZGHBDeviceHandler hbDeviceHandler = disBoard.summon(ZGHBDeviceHandler.class);
+        ZGHBDeviceHandler hbDeviceHandler = disBoard == null ? null : disBoard.summon(ZGHBDeviceHandler.class);
         if (hbDeviceHandler != null) {
             hbDeviceHandler.updateMacList(hbDeviceMacs);
-        } else if (!hbDeviceMacs.isEmpty()) {
+        } else if (disBoard != null && !hbDeviceMacs.isEmpty()) {
             initHBDeviceControlHandler();
         }
 
-        ZGNonConnectHBHandler nonConnectHBHandler = disBoard.summon(ZGNonConnectHBHandler.class);
+        ZGNonConnectHBHandler nonConnectHBHandler = disBoard == null ? null : disBoard.summon(ZGNonConnectHBHandler.class);
         // A null oldAppData counts as no previous network. So the first sync that carries a
         // network takes the "network changed" branch.
         Long broadcastBluetoothNetwork = oldAppData == null ? null : oldAppData.getBroadcastBluetoothNetwork();
@@ -556,7 +556,10 @@ public class FlutterBleWorker {
                         // subscriber's timer and subscriptions are gone before the next subscriber
                         // registers for the same command ids.
                         requestSubscriber.onRemove();
-                        disBoard.summon(ZGHBDeviceHandler.class).unSubscribe(requestSubscriber);
+                        ZGHBDeviceHandler hbHandler = disBoard == null ? null : disBoard.summon(ZGHBDeviceHandler.class);
+                        if (hbHandler != null) {
+                            hbHandler.unSubscribe(requestSubscriber);
+                        }
                         currentQueueRequestInfo = null;
                         if (!requestInfos.isEmpty()) {
                             RequestInfo info = requestInfos.removeFirst();
