@@ -39,7 +39,7 @@ public class BleStateUploadCallback extends SendCommandWithResultCallback {
             }
             // Only replies starting with 81, or with EA then 81, are stored as device state. Any
             // other reply just completes the call.
-            if (hex.startsWith("81") || hex.toLowerCase().startsWith("ea81")) {
+            if (hex != null && (hex.startsWith("81") || hex.toLowerCase().startsWith("ea81"))) {
 
                 BleDevice bleDevice = BleDataSource.getInstance().getBleDevice(receiveDevice);
                 if (bleDevice != null && bleDevice.getLibDevice() instanceof ZGHBDevice) {
