@@ -8,8 +8,8 @@ import io.reactivex.rxjava3.core.Observer;
 import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
- * Answers a Flutter send request from a single success flag. Only the first value counts, and
- * errors and completion answer nothing.
+ * Answers a Flutter send request from a single success flag. Only the first value counts, an
+ * error answers with a failed result, and completion answers nothing.
  */
 public class SendCommandNoResultCallback implements Observer<Boolean> {
 
@@ -43,6 +43,11 @@ public class SendCommandNoResultCallback implements Observer<Boolean> {
 
     @Override
     public void onError(@NonNull Throwable e) {
+        if(result == null){
+            return;
+        }
+        result.success(flutterBleControl.createFailedResult(-1,"Ble send failed!"));
+        result = null;
 
     }
 
