@@ -93,7 +93,10 @@ public class SendCommandWithResultCallback implements Observer<byte[]> {
 
     @Override
     public void onError(@NonNull Throwable e) {
-
+        if(result!=null) {
+            result.success(flutterBleControl.createFailedResult(-1, String.valueOf(e.getMessage())));
+        }
+        result = null;
     }
 
     @Override
