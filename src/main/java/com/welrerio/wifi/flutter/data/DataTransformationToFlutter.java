@@ -141,7 +141,7 @@ public class DataTransformationToFlutter {
             NonConnectHBDevice device = (NonConnectHBDevice) libDevice;
 
             //  版本号
-            deviceAgreementBean.setVersion((long) device.getParams()[4]);
+            deviceAgreementBean.setVersion(device.getParams() != null && device.getParams().length > 4 ? (long) device.getParams()[4] : -1L);
 
             ArrayList<String> localCommunicationChannels = new ArrayList<>();
             // 本地是否在线
@@ -263,7 +263,9 @@ public class DataTransformationToFlutter {
         deviceBase.setDeviceType((long) baseDeviceInfo.getProtocolType());  // 设备类型
         deviceBase.setMacAddress(baseDeviceInfo.getMacAddress());
         // 设备当前状态信息
-        deviceBase.setDeviceState(transFormationFromDeviceState(baseDeviceInfo.getDeviceState()));
+        if (baseDeviceInfo.getDeviceState() != null) {
+            deviceBase.setDeviceState(transFormationFromDeviceState(baseDeviceInfo.getDeviceState()));
+        }
 
         return deviceBase;
     }
