@@ -85,6 +85,7 @@ public class AutoConnectPlugin implements FlutterPlugin, AutoConnectMessages.Aut
             });
         } catch (Exception e) {
             e.printStackTrace();
+            currentConnectingInfo = null;
             handler.post(() -> callResult.apply(false));
         }
     }
@@ -134,7 +135,7 @@ public class AutoConnectPlugin implements FlutterPlugin, AutoConnectMessages.Aut
 
     @Override
     public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
-
+        this.activityPluginBinding = binding;
     }
 
     @Override
