@@ -23,6 +23,7 @@ import io.reactivex.Observable;
 import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -259,9 +260,13 @@ public class FlutterOTAPlugin implements FlutterPlugin, OTAPlugin {
                     } else {
                         inputStream = App.getInstance().getAssets().open(path);
                     }
-                    byte[] buffer = new byte[inputStream.available()];
-                    while (inputStream.read(buffer) != -1) ;
-                    return buffer;
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[8192];
+                    int len;
+                    while ((len = inputStream.read(buffer)) != -1) {
+                        out.write(buffer, 0, len);
+                    }
+                    return out.toByteArray();
                 })
                 .subscribeOn(Schedulers.io())
                 .subscribe(bytes -> {
