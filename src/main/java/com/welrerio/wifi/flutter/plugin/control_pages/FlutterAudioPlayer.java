@@ -183,10 +183,15 @@ public class FlutterAudioPlayer implements FlutterPlugin, ZGLedWifiMusicApi, Def
 
             @Override
             public void onWaveFormDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate) {
-                // The level comes from the first two waveform bytes. The sum of squares is masked
-                // to 0..255 and then scaled to a percent. For example, bytes 3 and 4 give 25,
-                // which is 9 percent.
-                int value = (bytes[0] * bytes[0] + bytes[1] * bytes[1]) & 0xff;
+                // The level is the RMS of the whole capture. Waveform bytes are unsigned 8-bit
+                // with 128 as silence, so a full-scale amplitude of 128 gives 255, which is 100
+                // percent.
+                double sum = 0;
+                for (byte b : bytes) {
+                    int amplitude = (b & 0xff) - 128;
+                    sum += amplitude * amplitude;
+                }
+                int value = (int) (Math.sqrt(sum / bytes.length) / 128.0 * 255);
                 int percent = (int) (value / 255.0f * 100);
                 int step = Math.abs(value - lastValue);
                 if (step < 10) {
@@ -194,7 +199,7 @@ public class FlutterAudioPlayer implements FlutterPlugin, ZGLedWifiMusicApi, Def
                     return;
                 }
                 Log.i(TAG, "onWaveFormDataCapture: " + percent);
-                lastValue = percent;
+                lastValue = value;
                 ZGVisualizerValue visualizerValue = createVisualizerValue(percent);
                 mFlutterMusicApi.onVisualizerChange(visualizerValue, v -> {
                 });
