@@ -82,6 +82,7 @@ public class LedWifiPlugin implements FlutterPlugin, Messages.LedWifiAppApi, Act
 
     @Override // io.flutter.embedding.engine.plugins.activity.ActivityAware
     public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
+        this.activityBinding = binding;
     }
 
     @Override // io.flutter.embedding.engine.plugins.activity.ActivityAware
