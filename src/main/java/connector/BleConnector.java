@@ -177,7 +177,11 @@ public class BleConnector implements BleConnectionHandle {
         if (list == null) {
             return;
         }
+        boolean consumed = false;
         for (Waiting w : list) {
+            if (w.once && consumed) {
+                continue;
+            }
             if (w.once) {
                 list.remove(w);
             }
@@ -189,7 +193,7 @@ public class BleConnector implements BleConnectionHandle {
                 w.callback.onReceive(-1, null, e);
             }
             if (w.once) {
-                return;
+                consumed = true;
             }
         }
     }
