@@ -42,6 +42,7 @@ public class HandlerPoster extends Handler implements Poster {
     @Override
     public void handleMessage(Message msg) {
         boolean rescheduled = false;
+        boolean drained = false;
         try {
             long uptimeMillis = SystemClock.uptimeMillis();
             while (true) {
@@ -52,6 +53,8 @@ public class HandlerPoster extends Handler implements Poster {
                     synchronized (this) {
                         poll = this.queue.poll();
                         if (poll == null) {
+                            this.handlerActive = false;
+                            drained = true;
                             return;
                         }
                     }
@@ -67,9 +70,11 @@ public class HandlerPoster extends Handler implements Poster {
                 }
             }
         } finally {
-            // Stays true only when a follow-up message was queued. An empty queue or an exception
-            // clears it, so the next enqueue sends a new message.
-            this.handlerActive = rescheduled;
+            // Stays true only when a follow-up message was queued. An empty queue clears it under the
+            // lock and an exception clears it here, so the next enqueue sends a new message.
+            if (!drained) {
+                this.handlerActive = rescheduled;
+            }
         }
     }
 }
