@@ -93,12 +93,18 @@ abstract class MicrophonePluginBase {
     }
 
     protected void sendStreamData(byte[] data) {
-        // Read once into a local so that a concurrent onCancel cannot null the field between the
-        // check and the send.
-        EventChannel.EventSink sink = eventSink;
-        if (sink != null) {
-            sink.success(data);
-        }
+        // Buffers may arrive on the recorder thread, so each one is posted to the main looper.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                // Read once into a local so that a concurrent onCancel cannot null the field between the
+                // check and the send.
+                EventChannel.EventSink sink = eventSink;
+                if (sink != null) {
+                    sink.success(data);
+                }
+            }
+        });
     }
 
     protected void sendRecordVolume(double volume) {
