@@ -30,7 +30,7 @@ public class PermissionPlugin implements FlutterPlugin, MethodChannel.MethodCall
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         // 1000 must match the request code used in goSetting. The answer is true whenever the
         // settings screen returns, whatever resultCode is.
-        if (requestCode == 1000) {
+        if (requestCode == 1000 && pendingResult != null) {
             pendingResult.success(true);
             pendingResult = null;
             return true;
@@ -46,12 +46,12 @@ public class PermissionPlugin implements FlutterPlugin, MethodChannel.MethodCall
 
     @Override
     public void onDetachedFromActivityForConfigChanges() {
-
+        onDetachedFromActivity();
     }
 
     @Override
     public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
-
+        onAttachedToActivity(binding);
     }
 
     @Override
