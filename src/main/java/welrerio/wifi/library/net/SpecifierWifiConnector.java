@@ -91,12 +91,12 @@ public class SpecifierWifiConnector implements WifiConnector {
     private int getSecurityType(ScanResult scanResult) {
         String capabilities = scanResult.capabilities;
 
-        if (Pattern.matches("(?i).*WPA.*", capabilities)) {
-            return 1;
+        if (Pattern.matches("(?i).*WPA3.*", capabilities)) {
+            return 5;
         } else if (Pattern.matches("(?i).*WPA2.*", capabilities)) {
             return 4;
-        } else if (Pattern.matches("(?i).*WPA3.*", capabilities)) {
-            return 5;
+        } else if (Pattern.matches("(?i).*WPA.*", capabilities)) {
+            return 1;
         } else if (Pattern.matches("(?i).*WEP.*", capabilities)) {
             return 6;
         } else {
@@ -140,9 +140,8 @@ public class SpecifierWifiConnector implements WifiConnector {
 
     @Override
     public void connect(ScanResult scanResult, String wifiPassword) {
-        // A request for a different SSID, compared case-insensitively, drops the previous request
-        // first.
-        if (pendingScanResult != null && pendingScanResult.SSID != null && !pendingScanResult.SSID.equalsIgnoreCase(scanResult.SSID)) {
+        // A new request, for any SSID, drops the previous request first.
+        if (pendingScanResult != null) {
             unregisterNetworkCallback();
         }
         pendingScanResult = scanResult;
