@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
 /**
@@ -45,6 +46,10 @@ public class WifiConnectUtils implements WifiConnector {
      * 5000 ms.
      */
     private AtomicBoolean reconnectAllowed = new AtomicBoolean();
+    /**
+     * Incremented for each wait, so a thread from an earlier wait stops without reporting.
+     */
+    private final AtomicInteger waitGeneration = new AtomicInteger();
     /**
      * Holds the SSID in quoted form, as stored in the configuration, and the listener receives it
      * that way.
@@ -216,6 +221,7 @@ public class WifiConnectUtils implements WifiConnector {
     private void waitForConnection() {
         // Reset before each wait so that an earlier success does not end this wait.
         connected = false;
+        final int generation = waitGeneration.incrementAndGet();
         new Thread() {
             @Override
             public void run() {
@@ -224,13 +230,15 @@ public class WifiConnectUtils implements WifiConnector {
                 int retryLimit = 25;
                 int retries = 0;
                 while (retries < retryLimit) {
-                    if (connected) {
+                    if (connected || generation != waitGeneration.get()) {
                         return;
                     }
                     SystemClock.sleep(1000);
                     retries++;
                 }
-                handler.sendEmptyMessage(3);
+                if (generation == waitGeneration.get()) {
+                    handler.sendEmptyMessage(3);
+                }
             }
         }.start();
     }
@@ -284,9 +292,11 @@ public class WifiConnectUtils implements WifiConnector {
             existingConfigs = wifiManager.getConfiguredNetworks();
             registerReceiver();
             // Every saved entry with the same quoted SSID is enabled, including duplicates.
-            for (WifiConfiguration ec : existingConfigs) {
-                if (ec != null && ec.SSID != null && ec.SSID.equals(newWifiConfiguration.SSID)) {
-                    wifiManager.enableNetwork(ec.networkId, true);
+            if (existingConfigs != null) {
+                for (WifiConfiguration ec : existingConfigs) {
+                    if (ec != null && ec.SSID != null && ec.SSID.equals(newWifiConfiguration.SSID)) {
+                        wifiManager.enableNetwork(ec.networkId, true);
+                    }
                 }
             }
             wifiManager.saveConfiguration();
