@@ -93,6 +93,7 @@ public class FragmentCameraRun extends BaseFragment {
 
     @Override
     public void onDestroyView() {
+        requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onDestroyView();
         // After unbind the bound view fields are null. This is why refreshFocusView checks
         // takeFocusView.
