@@ -113,6 +113,22 @@ public class TimerScreensTest {
                 ((TextView) again.getAdapter().getView(0, null, again).findViewById(ResIds.V8)).getText().toString());
     }
 
+    /** A ceiling light's timer at full warm white reads back in the list as 100%. */
+    @Test
+    public void fullWarmWhiteTimerOfACeilingLightShowsAHundredPercent() throws Exception {
+        pair = new StandInPair(225, 225);
+        TimerDetailItem full = TimerDetailItem.createAfterMinutes(5);
+        full.setActive(true);
+        full.duration = 97;
+        full.param1 = (byte) 255;
+        save(open(ActivityCMDTimerEditor.class, 225, new ArrayList<>(Arrays.asList(full)), full.uuid), ViewIds.timerSaveButton);
+
+        ActivityCMDTimerList list = loaded(225, 1);
+        ListView rows = list.findViewById(ResIds.c1);
+        assertEquals(App.getStringRes(ResourceIds4.N0).replace("{WW}", "100%").replace("{CW}", "0%"),
+                ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(ResIds.V8)).getText().toString());
+    }
+
     @Test
     public void switchSlotAndCountdownAreWrittenForTwoChannels() throws Exception {
         pair = new StandInPair(0x95, 0x95);
