@@ -128,6 +128,23 @@ public class ConnectionManagerMqttTest {
     }
 
     @Test
+    public void statusReplyLandingAfterTheChannelIsTornDownIsDropped() throws Exception {
+        startBroker();
+        logInAndJoin();
+        CloudSession.await(() -> control().isReady());
+        connectDevice();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        publishFromDevice("{\"type\":\"device.response\",\"body\":{\"value\":\"" + stateHex() + "\"}}");
+        awaitMainTask();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        // the control use case has posted the reply's device-online report to the main thread
+        awaitMainTask();
+        manager.destroyMqtt();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void brokerDownTakesTheRetryPath() throws Exception {
         logInAndJoin();
         List<Throwable> failures = new CopyOnWriteArrayList<>();
@@ -171,6 +188,15 @@ public class ConnectionManagerMqttTest {
         CloudSession.value(WelrerioService.bindModule(module, null, "OpenRemote"));
         manager.reLoadRemoteDeciceList();
         CloudSession.await(() -> find(MAC) != null);
+    }
+
+    /** Waits, without running it, until another thread has posted a task to the main looper. */
+    private static void awaitMainTask() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
     }
 
     private BaseDeviceInfo find(String mac) {
