@@ -173,6 +173,23 @@ public class BleLightsTest {
     }
 
     @Test
+    public void requestBeforeAnyLightIsSyncedEndsAndTheNextRequestIsAnswered() throws Exception {
+        StandInLight light = addLight();
+        String mac = light.getMacAddress();
+        Got<byte[]> early = new Got<>();
+        worker.request("BLE", mac, bleCommand(0x0A, 0x81, 0x8A, 0x8B, 0x96), early);
+        waitFor(() -> early.value != null, 5_000);
+        assertEquals(0, early.value.length);
+        control(mac, "BLE", null);
+        Got<byte[]> reply = new Got<>();
+        worker.request("BLE", mac, bleCommand(0x0A, 0x81, 0x8A, 0x8B, 0x96), reply);
+        waitFor(() -> reply.value != null, 15_000);
+        Result<String> result = new Gson().fromJson(new String(reply.value, StandardCharsets.UTF_8),
+                new TypeToken<Result<String>>() {}.getType());
+        assertArrayEquals(light.getState(), HexUtils.hexToBytes(result.getPayload()));
+    }
+
+    @Test
     public void broadcastLightIsProvisionedAndControlled() throws Exception {
         StandInBroadcastLight bulb = new StandInBroadcastLight(BULB, MESH, 0x021, 1);
         BleAir.get().add(bulb);
