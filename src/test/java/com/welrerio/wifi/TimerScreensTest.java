@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -149,6 +153,40 @@ public class TimerScreensTest {
         assertEquals(0x23, countdown.duration);
         assertEquals(0, countdown.param1);
         assertTrue(countdown.enabled);
+    }
+
+    /** A finger put down and lifted on the middle of the view, through its window as a person's tap comes. */
+    private static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aSwitchSlotLeftOutAndThenTappedIsWritten() throws Exception {
+        pair = new StandInPair(0x95, 0x95);
+        ActivityCMDTimerEditorSwitch editor = open(ActivityCMDTimerEditorSwitch.class, 0x95);
+        tap(editor.findViewById(ResIds.slot2Text));
+        save(editor, ResIds.saveButton);
+        ApiResult clock = StandInPair.offMain(() -> TimerCommands.getTimersWithClock(pair.device(1), 100));
+        TimerDetailItem slot = (TimerDetailItem) ((ScheduleEntry) clock.getData()).items.get(0);
+        assertEquals(Arrays.asList(35, (byte) 35), Arrays.asList(slot.duration, slot.param1));
+    }
+
+    @Test
+    public void aCountdownChannelTappedIsWritten() throws Exception {
+        pair = new StandInPair(0x95, 0x95);
+        ActivityCMDTimerEditorDelay delay = open(ActivityCMDTimerEditorDelay.class, 0x95);
+        ((WheelView) delay.findViewById(ViewIds.delayMinuteWheel)).setSelectedIndex(5);
+        tap(delay.findViewById(ViewIds.delayChannel2));
+        save(delay, ViewIds.delaySaveButton);
+        ArrayList<?> countdowns = (ArrayList<?>) StandInPair.offMain(() -> TimerCommands.getEnabledTimers(pair.device(1))).getData();
+        TimerDetailItem countdown = (TimerDetailItem) countdowns.get(0);
+        assertEquals(Arrays.asList(0x23, (byte) 0x23), Arrays.asList(countdown.duration, countdown.param1));
     }
 
     /**
