@@ -2,6 +2,7 @@ package com.welrerio.wifi.COMM.Protocol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -57,6 +58,17 @@ public class ResponseParserTest {
         assertFalse(ProtocolCommands.ResponseParser.parseState(reply, false).isReady());
         reply[13] ^= 0x5A;
         assertNull(ProtocolCommands.ResponseParser.parseState(reply, false));
+    }
+
+    @Test
+    public void longerStateTakesItsCountFromBytes3And4() {
+        // count 0x0100 = 256, delay 5, byte 6 = 35 (ready)
+        byte[] reply = withSum(0x10, 0x33, 0x23, 0x01, 0x00, 5, 35, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        DeviceState state = ProtocolCommands.ResponseParser.parseState(reply, false);
+        assertNotNull(state);
+        assertEquals(256, state.getCount());
+        assertEquals(5, state.getDelay());
+        assertTrue(state.isReady());
     }
 
     @Test
