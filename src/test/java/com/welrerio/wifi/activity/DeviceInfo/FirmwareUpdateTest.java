@@ -1,6 +1,7 @@
 package com.welrerio.wifi.activity.DeviceInfo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 import standin.cloud.CloudServer;
+import welrerio.wifi.library.model.Module;
 
 /**
  * Issue 14: the firmware update from the device info screen, against the cloud stand-in's
@@ -71,5 +73,23 @@ public class FirmwareUpdateTest {
         Intent remoteOta = upgrade(remote);
         assertEquals(ZGFlutterOtaActivity.class.getName(), remoteOta.getComponent().getClassName());
         assertEquals(remote.getMacAddress(), remoteOta.getStringExtra("deviceId"));
+    }
+
+    @Test
+    public void infoScreenClosesWhenItsDeviceIsDeleted() throws Exception {
+        cloud = CloudSession.start("127.0.0.1", 1883);
+        pair = new StandInPair(0x33, 0x33);
+        BaseDeviceInfo device = pair.device(0);
+        Activity info = Robolectric.buildActivity(DeviceInfoActivity.class,
+                new Intent(App.getInstance(), DeviceInfoActivity.class).putExtra("BaseDeviceInfo", device)).setup().get();
+
+        // deleted as the device list deletes it, then the other light is found on the LAN again
+        pair.manager.deleteDevice(device);
+        Module other = new Module();
+        other.setMacAddress(pair.devices[1].getMacAddress());
+        other.setIp(pair.devices[1].getBindAddress());
+        other.setModuleId(pair.devices[1].getModuleId());
+        pair.manager.onFoundModule(null, other);
+        assertTrue(info.isFinishing());
     }
 }
