@@ -177,7 +177,7 @@ public class ZGHBDevice extends BaseDevice {
                 return null;
             }
         }catch (Exception e){
-            Log.e(TAG,e.getMessage());
+            Log.e(TAG,String.valueOf(e.getMessage()));
         }
         return null;
     }
