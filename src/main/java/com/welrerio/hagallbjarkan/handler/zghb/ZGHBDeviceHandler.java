@@ -309,7 +309,7 @@ public class ZGHBDeviceHandler extends BaseHandler {
                 return null;
             }
         } catch (Throwable throwable) {
-            Log.e(TAG, throwable.getMessage());
+            Log.e(TAG, String.valueOf(throwable.getMessage()));
             return null;
         }
         return hbConnection;
@@ -479,7 +479,7 @@ public class ZGHBDeviceHandler extends BaseHandler {
                     }
                     onComplete(hbConnection, otaCallback);
                 } catch (Throwable throwable) {
-                    Log.i(TAG, throwable.getMessage());
+                    Log.i(TAG, String.valueOf(throwable.getMessage()));
                     onFailed(hbConnection, otaCallback, OTAException.DISCONNECT);
                 }
             });
@@ -598,7 +598,7 @@ public class ZGHBDeviceHandler extends BaseHandler {
                 index = recSeq + 1;
             } while (true);
         } catch (Throwable throwable) {
-            Log.e(TAG, throwable.getMessage());
+            Log.e(TAG, String.valueOf(throwable.getMessage()));
             return false;
         }
         return true;
@@ -664,7 +664,7 @@ public class ZGHBDeviceHandler extends BaseHandler {
 
             @Override
             public void onError(@NonNull Throwable throwable) {
-                Log.e(TAG, throwable.getMessage());
+                Log.e(TAG, String.valueOf(throwable.getMessage()));
             }
         });
 
