@@ -92,7 +92,7 @@ public class AdvertiseUtils {
                                     zeroLock(3000);
                                 }
                             } catch (Throwable throwable) {
-                                Log.e(TAG, throwable.getMessage());
+                                Log.e(TAG, String.valueOf(throwable.getMessage()));
                             } finally {
                                 Log.e(TAG, "stop advertising.");
                                 // This is in finally, so each payload is stopped before the next
@@ -143,7 +143,7 @@ public class AdvertiseUtils {
                     AdvertiseUtils.class.wait();
                     return queues.poll();
                 } catch (InterruptedException exception) {
-                    Log.e(TAG, exception.getMessage());
+                    Log.e(TAG, String.valueOf(exception.getMessage()));
                 }
             }
             return poll;
@@ -161,7 +161,7 @@ public class AdvertiseUtils {
                 try {
                     AdvertiseUtils.class.wait(mills);
                 } catch (InterruptedException exception) {
-                    Log.e(TAG, exception.getMessage());
+                    Log.e(TAG, String.valueOf(exception.getMessage()));
                 }
             }
         }
