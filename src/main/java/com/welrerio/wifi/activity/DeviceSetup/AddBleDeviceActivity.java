@@ -230,7 +230,7 @@ public class AddBleDeviceActivity extends ActivityWithLocationPermissionBase {
                     @Override
                     public void onError(Throwable e) {
                         callback.accept(true);
-                        Log.i(TAG, e.getMessage());
+                        Log.i(TAG, String.valueOf(e.getMessage()));
                     }
 
                     @Override
