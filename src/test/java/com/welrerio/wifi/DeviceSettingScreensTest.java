@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 14: settings screens of two stand-in devices read the device, change it and read the
+ * Settings screens of two stand-in devices read the device, change it and read the
  * change back; also the power-on reaction screen.
  */
 @RunWith(RobolectricTestRunner.class)

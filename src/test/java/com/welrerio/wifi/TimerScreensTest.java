@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 14: timers saved from their editors reach both stand-in devices of a group and come back
+ * Timers saved from their editors reach both stand-in devices of a group and come back
  * through the list screens' own reads.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -190,7 +190,7 @@ public class TimerScreensTest {
     }
 
     /**
-     * Issue 21: a timer from the plain editor, then a sun timer added to what the list read, come
+     * A timer from the plain editor, then a sun timer added to what the list read, come
      * back from the list as written: each type's table is written in the entries its list reads.
      */
     private void twoTimersReadBackAsWritten(int type) throws Exception {
@@ -217,7 +217,7 @@ public class TimerScreensTest {
         twoTimersReadBackAsWritten(0xa1);
     }
 
-    /** Issue 21: the switch clock tab loads its timers, adds to them, and an Off timer edited keeps its channels. */
+    /** The switch clock tab loads its timers, adds to them, and an Off timer edited keeps its channels. */
     @Test
     public void clockTabKeepsBothTimersAndAnEditedOffTimerItsChannels() throws Exception {
         pair = new StandInPair(0x96, 0x96);

@@ -46,7 +46,7 @@ import registry.ServiceRegistry;
 import standin.cloud.CloudServer;
 import util.HexUtils;
 
-/** Issue 9: the MQTT device channel after a log-in against the cloud stand-in and a real broker. */
+/** The MQTT device channel after a log-in against the cloud stand-in and a real broker. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)

@@ -24,7 +24,7 @@ import welrerio.wifi.library.model.Module;
 import wifi.atcommand.AtCommands;
 
 /**
- * Issue 6, discovery: a deep scan from the phone at 127.0.0.1 finds the stand-in on 127.0.0.2, and
+ * Discovery: a deep scan from the phone at 127.0.0.1 finds the stand-in on 127.0.0.2, and
  * AT queries reach it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -5,7 +5,7 @@ import com.welrerio.wifi.Device.DeviceFactory;
 
 import stub.device.LedControllerStandIn;
 
-/** Issue 6 tests: the stand-in LED controller on 127.0.0.2 and a device record pointing at it. */
+/** For the tests: the stand-in LED controller on 127.0.0.2 and a device record pointing at it. */
 public final class StandInDevice {
     public static final String ADDRESS = "127.0.0.2";
 

@@ -13,7 +13,7 @@ import stub.device.LedControllerStandIn;
 import welrerio.wifi.library.model.Module;
 
 /**
- * Issue 14 tests: two stand-in controllers of one type (127.0.14.2 and .3), found and connected by
+ * For the tests: two stand-in controllers of one type (127.0.14.2 and .3), found and connected by
  * the manager the Wi-Fi branch of ConnectionManager.createConnectionManager builds.
  */
 public final class StandInPair {

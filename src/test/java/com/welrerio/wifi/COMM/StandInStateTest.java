@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config;
 import stub.device.LedControllerStandIn;
 
 /**
- * Issue 6, over TCP to the stand-in: read its state, change it with power / colour / mode
+ * Over TCP to the stand-in: read its state, change it with power / colour / mode
  * commands and read the change back; a bad checksum or a silent device gives the error result.
  * The manager tests go through the connection ConnectionManager makes for a found module.
  */
@@ -196,7 +196,7 @@ public class StandInStateTest {
         CloudSession.await(() -> managed().getDeviceState().isReady());
     }
 
-    /** Issue 22: the list's status line reads the mode byte: static colour, then a pattern. */
+    /** The list's status line reads the mode byte: static colour, then a pattern. */
     @Test
     public void listStatusFollowsModeOfState() throws Exception {
         send(ProtocolCommands.buildPowerCommand(true, false));

@@ -31,7 +31,7 @@ import org.robolectric.annotation.ConscryptMode;
 import app.user.AppSettings;
 import standin.cloud.CloudServer;
 
-/** Issue 5: account and list jobs against the cloud stand-in, through the app's own calls. */
+/** Account and list jobs against the cloud stand-in, through the app's own calls. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)

@@ -62,7 +62,7 @@ import app.dao.WidgetConfigurationDao;
 import standin.cloud.CloudServer;
 import stub.device.LedControllerStandIn;
 
-/** Issue 15: the home-screen widget placed, set up on its configure screen, tapped and refreshed. */
+/** The home-screen widget placed, set up on its configure screen, tapped and refreshed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class, shadows = WidgetJobTest.RecordingAppWidgetManager.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)

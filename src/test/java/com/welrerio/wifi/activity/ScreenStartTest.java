@@ -55,7 +55,7 @@ import io.flutter.plugin.common.StandardMessageCodec;
 import standin.cloud.CloudServer;
 
 /**
- * Issue 13: each BaseActivity screen, About and Account start from the intent their caller builds,
+ * Each BaseActivity screen, About and Account start from the intent their caller builds,
  * with the toolbar as their action bar and their controls shown and tappable by their words.
  */
 @RunWith(RobolectricTestRunner.class)

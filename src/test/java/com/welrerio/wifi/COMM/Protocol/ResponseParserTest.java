@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Issue 6: the parsing rules — checksum, the 14-byte state layout, the switch timer table. */
+/** The parsing rules — checksum, the 14-byte state layout, the switch timer table. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
 public class ResponseParserTest {

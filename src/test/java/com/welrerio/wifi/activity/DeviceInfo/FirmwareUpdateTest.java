@@ -27,7 +27,7 @@ import standin.cloud.CloudServer;
 import welrerio.wifi.library.model.Module;
 
 /**
- * Issue 14: the firmware update from the device info screen, against the cloud stand-in's
+ * The firmware update from the device info screen, against the cloud stand-in's
  * firmware table and two stand-in controllers.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -49,7 +49,7 @@ import app.user.AppSettings;
 import standin.ble.StandInWifiModule;
 import stub.device.LedControllerStandIn;
 
-/** Issue 16: a device put on the router, in AP mode (AT commands) and over BLE. */
+/** A device put on the router, in AP mode (AT commands) and over BLE. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
 public class RouterSetupTest {

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.cloud.CloudServer;
 
-/** Issue 5: a call made with an expired session (401) sends the user to the login screen. */
+/** A call made with an expired session (401) sends the user to the login screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)

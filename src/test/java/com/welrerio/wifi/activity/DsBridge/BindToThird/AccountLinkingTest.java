@@ -38,7 +38,7 @@ import java.lang.reflect.Method;
 
 import standin.cloud.CloudServer;
 
-/** Issue 16: the account linked to the Alexa skill and unlinked, and the OAuth screens other apps start. */
+/** The account linked to the Alexa skill and unlinked, and the OAuth screens other apps start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)

@@ -37,7 +37,7 @@ import standin.ble.BleAir;
 import standin.ble.StandInAdvertiserShadow;
 import standin.ble.StandInLight;
 
-/** Issue 14: the BLE timer page, opened by Dart from the BLE home, loads and saves a light's timers. */
+/** The BLE timer page, opened by Dart from the BLE home, loads and saves a light's timers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class, shadows = StandInAdvertiserShadow.class)
 public class BleTimersTest {
