@@ -99,9 +99,9 @@ public class SceneEditPresenter extends BasePresenter {
     private ArrayList deviceItems = new ArrayList();
     private ArrayList deletedItems = new ArrayList();
 
-    public SceneEditPresenter(SceneEditActivity sceneEditActivity, SceneItem sceneItem2) {
+    public SceneEditPresenter(SceneEditActivity sceneEditActivity, SceneItem sceneItem) {
         super(sceneEditActivity);
-        this.sceneItem = sceneItem2;
+        this.sceneItem = sceneItem;
     }
 
     /**
@@ -123,8 +123,8 @@ public class SceneEditPresenter extends BasePresenter {
             }
             setPowerState(sceneAction, powerOn);
         } else {
-            ArrayList arrayList = new ArrayList();
-            arrayList.add(sceneAction);
+            ArrayList actions = new ArrayList();
+            actions.add(sceneAction);
             // A ceiling device with its flag set copies white level, brightness and extra flags as
             // mode 9. Without the flag it is recorded as off.
             if (baseDeviceInfo instanceof CeilingDeviceInfo) {
@@ -144,27 +144,27 @@ public class SceneEditPresenter extends BasePresenter {
                 switch (baseDeviceInfo.getStatusModeType()) {
                     case StatusModeType_CCT:
                         sceneAction.modeType = 4;
-                        setCctMode(arrayList, baseDeviceInfo.getWhiteLevel(), baseDeviceInfo.getBrightness());
+                        setCctMode(actions, baseDeviceInfo.getWhiteLevel(), baseDeviceInfo.getBrightness());
                         return;
                     case StatusModeType_RGB:
                         sceneAction.modeType = 2;
                         // byteValue() is signed, so a channel of 200 comes back as -56. Masking
                         // with 255 restores 200, keeping each channel in 0..255.
-                        setRgbMode(arrayList, deviceState.red.byteValue() & 255, deviceState.green.byteValue() & 255, deviceState.blue.byteValue() & 255);
+                        setRgbMode(actions, deviceState.red.byteValue() & 255, deviceState.green.byteValue() & 255, deviceState.blue.byteValue() & 255);
                         return;
                     case StatusModeType_Cool:
                         sceneAction.modeType = 7;
                         // Brightness 0..255 becomes a percentage: 255 gives 100, 128 gives 50,
                         // with the fraction truncated.
-                        setCoolMode(arrayList, (int) ((((float) baseDeviceInfo.getBrightness()) / 255.0f) * 100.0f));
+                        setCoolMode(actions, (int) ((((float) baseDeviceInfo.getBrightness()) / 255.0f) * 100.0f));
                         return;
                     case StatusModeType_Warm:
                         sceneAction.modeType = 3;
-                        setWhiteBrightness(arrayList, ((float) baseDeviceInfo.getWhiteLevel()) / 255.0f);
+                        setWhiteBrightness(actions, ((float) baseDeviceInfo.getWhiteLevel()) / 255.0f);
                         return;
                     case StatusModeType_RGB_W_Both:
                         sceneAction.modeType = 8;
-                        setRgbwMode(arrayList, deviceState.red.byteValue() & 255, deviceState.green.byteValue() & 255, deviceState.blue.byteValue() & 255, baseDeviceInfo.getWhiteLevel());
+                        setRgbwMode(actions, deviceState.red.byteValue() & 255, deviceState.green.byteValue() & 255, deviceState.blue.byteValue() & 255, baseDeviceInfo.getWhiteLevel());
                         return;
                     // A status mode with no case here is recorded as plain "on" with zeroed
                     // values.
@@ -189,7 +189,7 @@ public class SceneEditPresenter extends BasePresenter {
         sceneAction.value5 = "";
     }
 
-    private void setModeWithValue(List<SceneAction> list, int value1, float f, int value3) {
+    private void setModeWithValue(List<SceneAction> list, int value1, float brightness, int value3) {
         Iterator<SceneAction> it = list.iterator();
         while (it.hasNext()) {
             SceneAction next = it.next();
@@ -197,7 +197,7 @@ public class SceneEditPresenter extends BasePresenter {
             next.value1 = value1;
             // The fraction is stored as a whole percentage, e.g. 0.75 gives 75. The list item's
             // index goes to value3.
-            next.value2 = (int) (f * 100.0f);
+            next.value2 = (int) (brightness * 100.0f);
             next.value3 = value3;
             next.value4 = 0;
             next.value5 = "";
@@ -288,112 +288,111 @@ public class SceneEditPresenter extends BasePresenter {
     private void showIntPicker(final List<SceneAction> list) {
         BrightnessPopup brightnessPopup = new BrightnessPopup(this.activity) {
             @Override
-            public void onBrightnessSet(int i) {
-                SceneEditPresenter.this.setCoolMode(list, i);
+            public void onBrightnessSet(int brightness) {
+                SceneEditPresenter.this.setCoolMode(list, brightness);
             }
         };
         ((SceneEditActivity) this.activity).showPopup(brightnessPopup);
     }
 
-    private void showPlantPicker(ArrayList arrayList) {
-        final ArrayList arrayList2 = arrayList;
-        ((SceneEditActivity) this.activity).startPlantLightPicker(params -> applyPlantParams(arrayList2, params));
+    private void showPlantPicker(ArrayList actions) {
+        ((SceneEditActivity) this.activity).startPlantLightPicker(params -> applyPlantParams(actions, params));
     }
 
     private void showRatioPicker(final List<SceneAction> list) {
         CctPanel cctPanel = new CctPanel(this.activity) {
             @Override
-            public void applyWarmCold(int i, int i2) {
-                SceneEditPresenter.this.setCctMode(list, i, i2);
+            public void applyWarmCold(int warm, int cold) {
+                SceneEditPresenter.this.setCctMode(list, warm, cold);
             }
         };
         ((SceneEditActivity) this.activity).showPopup(cctPanel);
     }
 
-    private void showCandlePicker(final ArrayList arrayList) {
-        CandleSettingsPopup candleSettingsPopup = new CandleSettingsPopup(this.activity, DeviceFactory.createDevice(((SceneAction) arrayList.get(0)).deviceType, null).getSupportedType()) {
+    private void showCandlePicker(final ArrayList actions) {
+        CandleSettingsPopup candleSettingsPopup = new CandleSettingsPopup(this.activity, DeviceFactory.createDevice(((SceneAction) actions.get(0)).deviceType, null).getSupportedType()) {
             @Override
-            public void sendCandleCommand(int i, int i2, int i3, int i4, boolean z, int i5) {
+            public void sendCandleCommand(int command, int effectMode, int brightness, int speed, boolean isRgb, int rgbOrTemp) {
                 String cmdHex;
-                if (z) {
+                if (isRgb) {
                     // With the flag set, the color int is split into red, green and blue.
                     // Otherwise it is passed as-is with 100 and 0. The fourth picker value is sent
                     // as 31 minus itself, so 0 becomes 31 and 31 becomes 0.
-                    cmdHex = HexUtils.toHex(ProtocolCommands.buildColorTempCommand(true, Color.red(i5), Color.green(i5), Color.blue(i5), 31 - i4, i3, i2));
+                    cmdHex = HexUtils.toHex(ProtocolCommands.buildColorTempCommand(true, Color.red(rgbOrTemp), Color.green(rgbOrTemp), Color.blue(rgbOrTemp), 31 - speed, brightness, effectMode));
                 } else {
-                    cmdHex = HexUtils.toHex(ProtocolCommands.buildColorTempCommand(false, i5, 100, 0, 31 - i4, i3, i2));
+                    cmdHex = HexUtils.toHex(ProtocolCommands.buildColorTempCommand(false, rgbOrTemp, 100, 0, 31 - speed, brightness, effectMode));
                 }
-                SceneEditPresenter.this.setCustomMode(arrayList, i, App.getStringRes(ResourceIds4.candle), cmdHex);
+                SceneEditPresenter.this.setCustomMode(actions, command, App.getStringRes(ResourceIds4.candle), cmdHex);
             }
         };
         ((SceneEditActivity) this.activity).showPopup(candleSettingsPopup);
     }
 
-    private void showRgbPicker(final ArrayList arrayList) {
-        int i = 1;
+    private void showRgbPicker(final ArrayList actions) {
+        int modeType = 1;
         // The popup gets 1 only when the device is subtype A and the feature is enabled for this
         // action's MAC. Otherwise it gets 2.
-        if (!(DeviceFactory.createDevice(((SceneAction) arrayList.get(0)).deviceType, null).isPowerSwitch() && AppSettings.getInstance().isDeviceFeatureEnabled(((SceneAction) arrayList.get(0)).targetUniId))) {
-            i = 2;
+        if (!(DeviceFactory.createDevice(((SceneAction) actions.get(0)).deviceType, null).isPowerSwitch() && AppSettings.getInstance().isDeviceFeatureEnabled(((SceneAction) actions.get(0)).targetUniId))) {
+            modeType = 2;
         }
-        SeekBarPopup2 seekBarPopup = new SeekBarPopup2(this.activity, i) {
+        SeekBarPopup2 seekBarPopup = new SeekBarPopup2(this.activity, modeType) {
             @Override
             public void onConfirm(float f, float f2, float f3) {
-                SceneEditPresenter.this.setRgbMode2(arrayList, f, f2, f3);
+                SceneEditPresenter.this.setRgbMode2(actions, f, f2, f3);
             }
         };
-        SceneAction sceneAction = (SceneAction) arrayList.get(0);
+        SceneAction sceneAction = (SceneAction) actions.get(0);
         // Stored channels 0..255 are shown as percentages, e.g. 255 gives 100 and 128 gives 50.
         seekBarPopup.setProgresses((sceneAction.value1 * 100) / 255, (sceneAction.value2 * 100) / 255, (sceneAction.value3 * 100) / 255);
         ((SceneEditActivity) this.activity).showPopup(seekBarPopup);
     }
 
     private void showModePicker(final List<SceneAction> list) {
-        final int i = ((SceneAction) list.get(0)).deviceType;
-        ArrayList arrayList = new ArrayList();
+        final int deviceType = ((SceneAction) list.get(0)).deviceType;
+        ArrayList items = new ArrayList();
         // Type 161 lists short-form symphony groups, and 162 and 163 list long-form ones. Every
         // other type lists gradient scenes.
-        if (i == 161) {
+        if (deviceType == 161) {
             ArrayList<DeviceGroup> loadAllSymphonyItems = SymphonyUtils.loadAllSymphonyItems(false);
-            for (int i2 = 0; i2 < loadAllSymphonyItems.size(); i2++) {
-                ListValueItem listValueItem = new ListValueItem(i2, loadAllSymphonyItems.get(i2).getName());
-                listValueItem.data = loadAllSymphonyItems.get(i2);
-                arrayList.add(listValueItem);
+            for (int index = 0; index < loadAllSymphonyItems.size(); index++) {
+                ListValueItem listValueItem = new ListValueItem(index, loadAllSymphonyItems.get(index).getName());
+                listValueItem.data = loadAllSymphonyItems.get(index);
+                items.add(listValueItem);
             }
-        } else if (i == 162 || i == 163) {
+        } else if (deviceType == 162 || deviceType == 163) {
             ArrayList<DeviceGroup> loadAllSymphonyItems2 = SymphonyUtils.loadAllSymphonyItems(true);
-            for (int i3 = 0; i3 < loadAllSymphonyItems2.size(); i3++) {
-                ListValueItem listValueItem2 = new ListValueItem(i3, loadAllSymphonyItems2.get(i3).getName());
-                listValueItem2.data = loadAllSymphonyItems2.get(i3);
-                arrayList.add(listValueItem2);
+            for (int index = 0; index < loadAllSymphonyItems2.size(); index++) {
+                ListValueItem listValueItem2 = new ListValueItem(index, loadAllSymphonyItems2.get(index).getName());
+                listValueItem2.data = loadAllSymphonyItems2.get(index);
+                items.add(listValueItem2);
             }
         } else {
             ArrayList<SceneGroup> loadAllGradients = SceneUtils.loadAllGradients(null);
-            for (int i4 = 0; i4 < loadAllGradients.size(); i4++) {
-                ListValueItem listValueItem3 = new ListValueItem(i4, loadAllGradients.get(i4).getName());
-                listValueItem3.data = loadAllGradients.get(i4);
-                arrayList.add(listValueItem3);
+            for (int index = 0; index < loadAllGradients.size(); index++) {
+                ListValueItem listValueItem3 = new ListValueItem(index, loadAllGradients.get(index).getName());
+                listValueItem3.data = loadAllGradients.get(index);
+                items.add(listValueItem3);
             }
         }
         // With nothing to choose from, a toast is shown instead of an empty panel.
-        if (arrayList.size() == 0) {
+        if (items.size() == 0) {
             ((SceneEditActivity) this.activity).showToast(((SceneEditActivity) this.activity).getString(ResourceIds4.no_modes));
             return;
         }
-        ListSelectPanel listSelectPanel = new ListSelectPanel(this.activity, arrayList, false, false, (i == 161 || i == 162 || i == 163) ? false : true) {
+        ListSelectPanel listSelectPanel = new ListSelectPanel(this.activity, items, false, false, (deviceType == 161 || deviceType == 162 || deviceType == 163) ? false : true) {
             @Override
-            public void applySelection(ListValueItem listValueItem, float f) {
+            public void applySelection(ListValueItem listValueItem, float brightness) {
                 String name;
                 String cmdHex;
                 int type;
                 // The custom type records which list the choice came from: 1 gradient, 2 short
                 // symphony, 3 long symphony.
-                if (i == 161) {
+                if (deviceType == 161) {
                     DeviceGroup deviceGroup = (DeviceGroup) listValueItem.data;
                     name = deviceGroup.getName();
                     cmdHex = HexUtils.toHex(CommandPackageSegments.buildSegmentsShort(deviceGroup));
                     type = 2;
-                } else if (i == 162 || i == 163) {
+                } else if (deviceType == 162 || deviceType == 163) {
                     DeviceGroup deviceGroup2 = (DeviceGroup) listValueItem.data;
                     name = deviceGroup2.getName();
                     cmdHex = HexUtils.toHex(CommandPackageSegments.buildSegmentsLong(deviceGroup2));
@@ -403,14 +402,14 @@ public class SceneEditPresenter extends BasePresenter {
                     name = sceneGroup.getName();
                     // Sixteen slots, where slot n holds the type of item n+1. Slots with no item
                     // stay 0.
-                    int[] iArr = new int[16];
-                    for (int i3 = 0; i3 < 16; i3++) {
-                        SceneItem2 findItem = sceneGroup.findItem(i3 + 1);
+                    int[] itemTypes = new int[16];
+                    for (int slot = 0; slot < 16; slot++) {
+                        SceneItem2 findItem = sceneGroup.findItem(slot + 1);
                         if (findItem != null) {
-                            iArr[i3] = findItem.getItemType();
+                            itemTypes[slot] = findItem.getItemType();
                         }
                     }
-                    cmdHex = HexUtils.toHex(ProtocolCommands.buildColorArrayCommand(iArr, sceneGroup.getCount(), sceneGroup.getIndex(), false));
+                    cmdHex = HexUtils.toHex(ProtocolCommands.buildColorArrayCommand(itemTypes, sceneGroup.getCount(), sceneGroup.getIndex(), false));
                     type = 1;
                 }
                 SceneEditPresenter.this.setCustomMode(list, type, name, cmdHex);
@@ -419,11 +418,11 @@ public class SceneEditPresenter extends BasePresenter {
         ((SceneEditActivity) this.activity).showPopup(listSelectPanel);
     }
 
-    private void showMultiColorPicker(final ArrayList arrayList) {
+    private void showMultiColorPicker(final ArrayList actions) {
         ((SceneEditActivity) this.activity).startMultiColorPicker(new MultiColorPickerCallback() {
             @Override
             public void onColorsSelected(MultiColorPickerParams params) {
-                SceneEditPresenter.this.setCustomMode(arrayList, 4, ((SceneEditActivity) SceneEditPresenter.this.activity).getString(ResourceIds4.multi_color), HexUtils.toHex(ColorEffectCommands.buildColorList(params.selectedColors)));
+                SceneEditPresenter.this.setCustomMode(actions, 4, ((SceneEditActivity) SceneEditPresenter.this.activity).getString(ResourceIds4.multi_color), HexUtils.toHex(ColorEffectCommands.buildColorList(params.selectedColors)));
             }
         });
     }
@@ -451,51 +450,50 @@ public class SceneEditPresenter extends BasePresenter {
         updateSaveButtonState();
     }
 
-    private void showCustomPicker(ArrayList arrayList) {
-        final ArrayList arrayList2 = arrayList;
+    private void showCustomPicker(ArrayList actions) {
         CustomPickerParams customPickerParams = new CustomPickerParams();
-        ((SceneEditActivity) this.activity).startCustomPicker(customPickerParams, params -> applyCustomParams(arrayList2, params));
+        ((SceneEditActivity) this.activity).startCustomPicker(customPickerParams, params -> applyCustomParams(actions, params));
     }
 
     private void showDeviceValuePicker(final List<SceneAction> list, BaseDeviceInfo baseDeviceInfo) {
-        ArrayList arrayList;
-        final BaseDeviceInfo baseDeviceInfo2;
+        ArrayList items;
+        final BaseDeviceInfo device;
         if (baseDeviceInfo == null) {
             // With no live device given, a device built from the first action's type decides which
             // list is offered.
-            baseDeviceInfo2 = DeviceFactory.createDevice(list.get(0).deviceType, null);
+            device = DeviceFactory.createDevice(list.get(0).deviceType, null);
         } else {
-            baseDeviceInfo2 = baseDeviceInfo;
+            device = baseDeviceInfo;
         }
-        if (baseDeviceInfo2.isSymphonyLamp()) {
-            if (baseDeviceInfo2 instanceof ExtendedDevice) {
-                ArrayList arrayList2 = new ArrayList();
+        if (device.isSymphonyLamp()) {
+            if (device instanceof ExtendedDevice) {
+                ArrayList modeItems = new ArrayList();
                 // The list holds one entry per mode number, starting at 1, and its length depends
                 // on the device class.
-                int i = Ctrl_Mini_RGB_Symphony_new_0xA6.matches(baseDeviceInfo2) ? 227 : Ctrl_Mini_RGB_Symphony_new_0xA9.matches(baseDeviceInfo2) ? 131 : 100;
-                for (int i2 = 1; i2 <= i; i2++) {
-                    arrayList2.add(new ListValueItem(i2, ((SceneEditActivity) this.activity).getString(ResourceIds4.mode_prefix) + i2));
+                int modeCount = Ctrl_Mini_RGB_Symphony_new_0xA6.matches(device) ? 227 : Ctrl_Mini_RGB_Symphony_new_0xA9.matches(device) ? 131 : 100;
+                for (int mode = 1; mode <= modeCount; mode++) {
+                    modeItems.add(new ListValueItem(mode, ((SceneEditActivity) this.activity).getString(ResourceIds4.mode_prefix) + mode));
                 }
-                arrayList = arrayList2;
+                items = modeItems;
             } else {
-                arrayList = SymphonyUtils.buildSymphonyBuildItems(App.getInstance());
+                items = SymphonyUtils.buildSymphonyBuildItems(App.getInstance());
             }
-        } else if (baseDeviceInfo2 instanceof ChristmasLight_0x10) {
-            arrayList = ModeCatalog.createItems(App.getInstance());
+        } else if (device instanceof ChristmasLight_0x10) {
+            items = ModeCatalog.createItems(App.getInstance());
         } else {
-            arrayList = SceneUtils.buildSceneTypeItems(App.getInstance());
+            items = SceneUtils.buildSceneTypeItems(App.getInstance());
         }
-        ListSelectPanel listSelectPanel = new ListSelectPanel(this.activity, arrayList, baseDeviceInfo2 instanceof ExtendedDevice) {
+        ListSelectPanel listSelectPanel = new ListSelectPanel(this.activity, items, device instanceof ExtendedDevice) {
             @Override
-            public void applySelection(ListValueItem listValueItem, float f) {
-                if (baseDeviceInfo2 instanceof ExtendedDevice) {
+            public void applySelection(ListValueItem listValueItem, float brightness) {
+                if (device instanceof ExtendedDevice) {
                     // Extended devices also store the item index. Every other device goes through
                     // setBrightnessMode, which clears value3.
-                    SceneEditPresenter.this.setModeWithValue(list, listValueItem.value, f, listValueItem.index);
-                } else if (baseDeviceInfo2 instanceof ChristmasLight_0x10) {
-                    SceneEditPresenter.this.setBrightnessMode(list, listValueItem.value, f);
+                    SceneEditPresenter.this.setModeWithValue(list, listValueItem.value, brightness, listValueItem.index);
+                } else if (device instanceof ChristmasLight_0x10) {
+                    SceneEditPresenter.this.setBrightnessMode(list, listValueItem.value, brightness);
                 } else {
-                    SceneEditPresenter.this.setBrightnessMode(list, listValueItem.value, f);
+                    SceneEditPresenter.this.setBrightnessMode(list, listValueItem.value, brightness);
                 }
             }
         };
@@ -564,8 +562,8 @@ public class SceneEditPresenter extends BasePresenter {
     private void showRatioDialog(final List<SceneAction> list) {
         CctPanel cctPanel = new CctPanel(this.activity) {
             @Override
-            public void applyWarmCold(int i, int i2) {
-                SceneEditPresenter.this.setRatioMode(list, i, i2);
+            public void applyWarmCold(int warm, int cold) {
+                SceneEditPresenter.this.setRatioMode(list, warm, cold);
             }
         };
         ((SceneEditActivity) this.activity).showPopup(cctPanel);
@@ -578,11 +576,11 @@ public class SceneEditPresenter extends BasePresenter {
         loadSceneImage();
     }
 
-    private void showBrightnessDialog(final ArrayList arrayList) {
+    private void showBrightnessDialog(final ArrayList actions) {
         BrightnessPopup2 brightnessPopup2 = new BrightnessPopup2(this.activity) {
             @Override
-            public void onBrightnessSelected(float f) {
-                SceneEditPresenter.this.setWhiteBrightness(arrayList, f);
+            public void onBrightnessSelected(float brightness) {
+                SceneEditPresenter.this.setWhiteBrightness(actions, brightness);
             }
         };
         ((SceneEditActivity) this.activity).showPopup(brightnessPopup2);
@@ -633,30 +631,30 @@ public class SceneEditPresenter extends BasePresenter {
      * The scene is replaced by the server response first, so the local save below writes the
      * uploaded state.
      */
-    private void onSceneImageUploaded(String str, File file, Bitmap bitmap, SOSceneItem sOSceneItem) {
+    private void onSceneImageUploaded(String md5, File file, Bitmap bitmap, SOSceneItem sOSceneItem) {
         this.sceneItem = sOSceneItem.toSceneItem();
-        saveLocalScene(str, file, bitmap);
+        saveLocalScene(md5, file, bitmap);
         ((SceneEditActivity) this.activity).hideLoading();
     }
 
     /**
      * Empty names are rejected with a toast and nothing is saved.
      */
-    private void applyNewName(String str) {
-        if (!TextUtils.isEmpty(str)) {
-            renameSceneRemote(str);
+    private void applyNewName(String name) {
+        if (!TextUtils.isEmpty(name)) {
+            renameSceneRemote(name);
         } else {
             ((SceneEditActivity) this.activity).showToast(((SceneEditActivity) this.activity).getString(ResourceIds4.name_empty));
         }
     }
 
-    private void applyPlantParams(ArrayList arrayList, PlantLightPickerParams plantLightPickerParams) {
-        setCustomMode(arrayList, 6, App.getStringRes(ResourceIds4.plant_light), HexUtils.toHex(ProtocolCommands.buildPlantLightCommand(plantLightPickerParams)));
+    private void applyPlantParams(ArrayList actions, PlantLightPickerParams plantLightPickerParams) {
+        setCustomMode(actions, 6, App.getStringRes(ResourceIds4.plant_light), HexUtils.toHex(ProtocolCommands.buildPlantLightCommand(plantLightPickerParams)));
     }
 
-    private void applyCustomParams(ArrayList arrayList, CustomPickerParams customPickerParams) {
+    private void applyCustomParams(ArrayList actions, CustomPickerParams customPickerParams) {
         String name = customPickerParams.function.funName;
-        setCustomMode(arrayList, 5, name, HexUtils.toHex(ColorEffectCommands.buildColorPicker(customPickerParams)));
+        setCustomMode(actions, 5, name, HexUtils.toHex(ColorEffectCommands.buildColorPicker(customPickerParams)));
     }
 
     /**
@@ -685,9 +683,9 @@ public class SceneEditPresenter extends BasePresenter {
      * the refresh finds it in the cache. The change event is posted after the temporary crop files
      * are deleted.
      */
-    private void saveLocalScene(String str, File file, Bitmap bitmap) {
-        AppSettings.getInstance().saveBitmap(str, bitmap, file);
-        this.sceneItem.setFileMd5(str);
+    private void saveLocalScene(String md5, File file, Bitmap bitmap) {
+        AppSettings.getInstance().saveBitmap(md5, bitmap, file);
+        this.sceneItem.setFileMd5(md5);
         this.sceneItem.setFileFormat("png");
         SceneUtils.saveScene(App.getInstance(), this.sceneItem);
         refreshSceneImage();
@@ -699,9 +697,9 @@ public class SceneEditPresenter extends BasePresenter {
      * When logged in, the name changes only through the server response handled in onSceneUpdated.
      * Offline it is set, saved and shown right away.
      */
-    private void renameSceneRemote(String str) {
+    private void renameSceneRemote(String name) {
         if (AppSettings.getInstance().isLoggedIn()) {
-            ((SceneEditActivity) this.activity).applyLifecycle(WelrerioService.saveSceneWithName(this.sceneItem, str)).subscribe(sOSceneItem -> onSceneUpdated((SOSceneItem) sOSceneItem), new ErrorConsumer() {
+            ((SceneEditActivity) this.activity).applyLifecycle(WelrerioService.saveSceneWithName(this.sceneItem, name)).subscribe(sOSceneItem -> onSceneUpdated((SOSceneItem) sOSceneItem), new ErrorConsumer() {
                 @Override
                 public void onRequestError(RequestErrorException requestErrorException) {
                     ((SceneEditActivity) SceneEditPresenter.this.activity).showError(requestErrorException);
@@ -709,10 +707,10 @@ public class SceneEditPresenter extends BasePresenter {
             });
             return;
         }
-        this.sceneItem.setSceneName(str);
+        this.sceneItem.setSceneName(name);
         SceneUtils.saveScene(App.getInstance(), this.sceneItem);
         EventBus.getDefault().post(new SceneChangedEvent(this.sceneItem));
-        ((SceneEditActivity) this.activity).setTitleText(str);
+        ((SceneEditActivity) this.activity).setTitleText(name);
     }
 
     /**
@@ -765,8 +763,8 @@ public class SceneEditPresenter extends BasePresenter {
      * An empty list is ignored. Every picker reached from here reads the first action's
      * deviceType, so it relies on the list being non-empty and of one type.
      */
-    private void showDeviceActionMenu(final ArrayList arrayList) {
-        if (arrayList.size() == 0) {
+    private void showDeviceActionMenu(final ArrayList actions) {
+        if (actions.size() == 0) {
             return;
         }
         // Build the menu from the connected device with the smallest version value
@@ -774,7 +772,7 @@ public class SceneEditPresenter extends BasePresenter {
         // Starts at 255, so only a connected device reporting a version below 255 can be chosen.
         // On equal versions the first one found is kept.
         int minVersion = 255;
-        Iterator it = arrayList.iterator();
+        Iterator it = actions.iterator();
         while (it.hasNext()) {
             SceneAction sceneAction = (SceneAction) it.next();
             BaseDeviceInfo found = ConnectionManager.getCurrent().findDeviceInfoByMacAddress(sceneAction.targetUniId);
@@ -811,59 +809,59 @@ public class SceneEditPresenter extends BasePresenter {
                 if (value != 1001) {
                     switch (value) {
                         case 0:
-                            SceneEditPresenter.this.setPowerForAll(arrayList, false);
+                            SceneEditPresenter.this.setPowerForAll(actions, false);
                             break;
                         case 1:
-                            SceneEditPresenter.this.setPowerForAll(arrayList, true);
+                            SceneEditPresenter.this.setPowerForAll(actions, true);
                             break;
                         case 2:
-                            SceneEditPresenter.this.showTemperatureDialog(arrayList);
+                            SceneEditPresenter.this.showTemperatureDialog(actions);
                             break;
                         case 3:
-                            SceneEditPresenter.this.showBrightnessDialog(arrayList);
+                            SceneEditPresenter.this.showBrightnessDialog(actions);
                             break;
                         case 4:
-                            SceneEditPresenter.this.showRatioPicker(arrayList);
+                            SceneEditPresenter.this.showRatioPicker(actions);
                             break;
                         case 5:
-                            SceneEditPresenter.this.showDeviceValuePicker(arrayList, selectedDevice);
+                            SceneEditPresenter.this.showDeviceValuePicker(actions, selectedDevice);
                             break;
                         // Mode 6 opens a different picker per device class: custom for
                         // ChristmasLight_0x10, plant for PlantLight_0x18, the mode list for the
                         // rest.
                         case 6: {
-                            BaseDeviceInfo typeDevice = DeviceFactory.createDevice(((SceneAction) arrayList.get(0)).deviceType, null);
+                            BaseDeviceInfo typeDevice = DeviceFactory.createDevice(((SceneAction) actions.get(0)).deviceType, null);
                             if (typeDevice instanceof ChristmasLight_0x10) {
-                                SceneEditPresenter.this.showCustomPicker(arrayList);
+                                SceneEditPresenter.this.showCustomPicker(actions);
                                 break;
                             }
                             if (typeDevice instanceof PlantLight_0x18) {
-                                SceneEditPresenter.this.showPlantPicker(arrayList);
+                                SceneEditPresenter.this.showPlantPicker(actions);
                                 break;
                             }
-                            SceneEditPresenter.this.showModePicker(arrayList);
+                            SceneEditPresenter.this.showModePicker(actions);
                             break;
                         }
                         case 7:
-                            SceneEditPresenter.this.showIntPicker(arrayList);
+                            SceneEditPresenter.this.showIntPicker(actions);
                             break;
                         case 8:
-                            SceneEditPresenter.this.showCustomColorPicker(arrayList);
+                            SceneEditPresenter.this.showCustomColorPicker(actions);
                             break;
                         case 9:
-                            SceneEditPresenter.this.showRgbPicker(arrayList);
+                            SceneEditPresenter.this.showRgbPicker(actions);
                             break;
                         case 10:
-                            SceneEditPresenter.this.showRatioDialog(arrayList);
+                            SceneEditPresenter.this.showRatioDialog(actions);
                             break;
                         case 11:
-                            SceneEditPresenter.this.showCandlePicker(arrayList);
+                            SceneEditPresenter.this.showCandlePicker(actions);
                             break;
                         default:
                             break;
                     }
                 } else {
-                    SceneEditPresenter.this.showMultiColorPicker(arrayList);
+                    SceneEditPresenter.this.showMultiColorPicker(actions);
                 }
             }
         };
@@ -940,13 +938,13 @@ public class SceneEditPresenter extends BasePresenter {
         refreshActivityUi();
     }
 
-    protected void setBrightnessMode(List<SceneAction> list, int value1, float f) {
+    protected void setBrightnessMode(List<SceneAction> list, int value1, float brightness) {
         Iterator<SceneAction> it = list.iterator();
         while (it.hasNext()) {
             SceneAction next = it.next();
             next.modeType = 5;
             next.value1 = value1;
-            next.value2 = (int) (f * 100.0f);
+            next.value2 = (int) (brightness * 100.0f);
             next.value3 = 0;
             next.value4 = 0;
             next.value5 = "";
@@ -956,7 +954,7 @@ public class SceneEditPresenter extends BasePresenter {
     }
 
     void showAddDevicePicker() {
-        ArrayList arrayList = new ArrayList();
+        ArrayList items = new ArrayList();
         int i = 0;
         // Offer only devices that are not yet part of the scene
         for (BaseDeviceInfo next : ConnectionManager.getCurrent().getAllDeviceModules()) {
@@ -970,7 +968,7 @@ public class SceneEditPresenter extends BasePresenter {
                         break;
                     }
                 } else {
-                    arrayList.add(new ListValueItem(i, next.getName(), next));
+                    items.add(new ListValueItem(i, next.getName(), next));
                     break;
                 }
             }
@@ -978,7 +976,7 @@ public class SceneEditPresenter extends BasePresenter {
             // device's position in getAllDeviceModules, not its position in the shown list.
             i++;
         }
-        if (arrayList.size() <= 0) {
+        if (items.size() <= 0) {
             ((SceneEditActivity) this.activity).showToastRes(ResourceIds4.no_device);
             return;
         }
@@ -989,51 +987,51 @@ public class SceneEditPresenter extends BasePresenter {
                 SceneEditPresenter.this.refreshActivityUi();
             }
         };
-        valuePickerPopup.setItems(arrayList);
+        valuePickerPopup.setItems(items);
         ((SceneEditActivity) this.activity).showPopup(valuePickerPopup);
     }
 
     void showDeviceTypeMenu() {
         // Groups the scene's actions by device type, so every list handed on below holds actions
         // of a single type.
-        SparseArray sparseArray = new SparseArray();
+        SparseArray actionsByType = new SparseArray();
         Iterator it = this.deviceItems.iterator();
         while (it.hasNext()) {
             SceneAction sceneAction = (SceneAction) it.next();
-            ArrayList arrayList = (ArrayList) sparseArray.get(sceneAction.deviceType);
-            if (arrayList == null) {
-                arrayList = new ArrayList();
+            ArrayList typeActions = (ArrayList) actionsByType.get(sceneAction.deviceType);
+            if (typeActions == null) {
+                typeActions = new ArrayList();
             }
-            arrayList.add(sceneAction);
-            sparseArray.put(sceneAction.deviceType, arrayList);
+            typeActions.add(sceneAction);
+            actionsByType.put(sceneAction.deviceType, typeActions);
         }
-        if (sparseArray.size() <= 0) {
+        if (actionsByType.size() <= 0) {
             ((SceneEditActivity) this.activity).showToast(((SceneEditActivity) this.activity).getString(ResourceIds4.no_device));
             return;
         }
-        ArrayList arrayList2 = new ArrayList();
-        for (int i = 0; i < sparseArray.size(); i++) {
-            int keyAt = sparseArray.keyAt(i);
+        ArrayList menuItems = new ArrayList();
+        for (int i = 0; i < actionsByType.size(); i++) {
+            int deviceType = actionsByType.keyAt(i);
             // Actions with device type 0 are grouped but never offered as a type.
-            if (keyAt != 0) {
-                arrayList2.add(new ListValueItem(keyAt, DeviceFactory.createDevice(keyAt, null).getDeviceTypeName()));
+            if (deviceType != 0) {
+                menuItems.add(new ListValueItem(deviceType, DeviceFactory.createDevice(deviceType, null).getDeviceTypeName()));
             }
         }
-        if (arrayList2.size() <= 0) {
+        if (menuItems.size() <= 0) {
             ((SceneEditActivity) this.activity).showToast(((SceneEditActivity) this.activity).getString(ResourceIds4.no_device));
             return;
         }
         ValuePickerPopup valuePickerPopup = new ValuePickerPopup(this.activity) {
             @Override
             public void onItemSelected(int i, ListValueItem listValueItem) {
-                ArrayList typeItems = (ArrayList) sparseArray.get(listValueItem.value);
+                ArrayList typeItems = (ArrayList) actionsByType.get(listValueItem.value);
                 // Keys offered in the picker all come from this SparseArray, so the lookup returns
                 // a list.
                 Objects.requireNonNull(typeItems);
                 SceneEditPresenter.this.showDeviceActionMenu(typeItems);
             }
         };
-        valuePickerPopup.setItems(arrayList2);
+        valuePickerPopup.setItems(menuItems);
         ((SceneEditActivity) this.activity).showPopup(valuePickerPopup);
     }
 
@@ -1052,15 +1050,15 @@ public class SceneEditPresenter extends BasePresenter {
     /**
      * Wraps the tapped action in a one-item list so the shared action menu can handle it.
      */
-    void applyItemAt(int i) {
-        ArrayList arrayList = new ArrayList();
-        arrayList.add((SceneAction) this.deviceItems.get(i));
-        showDeviceActionMenu(arrayList);
+    void applyItemAt(int position) {
+        ArrayList actions = new ArrayList();
+        actions.add((SceneAction) this.deviceItems.get(position));
+        showDeviceActionMenu(actions);
     }
 
     void showDeleteItemMenu(final int position) {
-        ArrayList arrayList = new ArrayList();
-        arrayList.add(new ListValueItem(0, App.getStringRes(ResourceIds4.delete)));
+        ArrayList items = new ArrayList();
+        items.add(new ListValueItem(0, App.getStringRes(ResourceIds4.delete)));
         ValuePickerPopup valuePickerPopup = new ValuePickerPopup(this.activity) {
             @Override
             public void onItemSelected(int i, ListValueItem listValueItem) {
@@ -1075,7 +1073,7 @@ public class SceneEditPresenter extends BasePresenter {
                 }
             }
         };
-        valuePickerPopup.setItems(arrayList);
+        valuePickerPopup.setItems(items);
         ((SceneEditActivity) this.activity).showPopup(valuePickerPopup);
     }
 
@@ -1089,18 +1087,18 @@ public class SceneEditPresenter extends BasePresenter {
             ((SceneEditActivity) this.activity).showLoading();
             SOSaveSceneDetailItem sOSaveSceneDetailItem = new SOSaveSceneDetailItem();
             sOSaveSceneDetailItem.sceneUniId = this.sceneItem.getSceneUniId();
-            ArrayList<SOSceneDetailItem> arrayList = new ArrayList<>();
+            ArrayList<SOSceneDetailItem> sceneItems = new ArrayList<>();
             Iterator it = this.deviceItems.iterator();
             while (it.hasNext()) {
-                arrayList.add(((SceneAction) it.next()).toSceneDetailItem());
+                sceneItems.add(((SceneAction) it.next()).toSceneDetailItem());
             }
-            ArrayList<String> arrayList2 = new ArrayList<>();
+            ArrayList<String> deletedIds = new ArrayList<>();
             Iterator it2 = this.deletedItems.iterator();
             while (it2.hasNext()) {
-                arrayList2.add(((SceneAction) it2.next()).uniId);
+                deletedIds.add(((SceneAction) it2.next()).uniId);
             }
-            sOSaveSceneDetailItem.sceneItems = arrayList;
-            sOSaveSceneDetailItem.deleteSceneItems = arrayList2;
+            sOSaveSceneDetailItem.sceneItems = sceneItems;
+            sOSaveSceneDetailItem.deleteSceneItems = deletedIds;
             ((SceneEditActivity) this.activity).applyLifecycle(WelrerioService.saveSceneDetailItem2(sOSaveSceneDetailItem)).subscribe(sOSceneItem -> onSceneSaved((SOSceneItem) sOSceneItem), new ErrorConsumer() {
                 @Override
                 public void onRequestError(RequestErrorException requestErrorException) {
@@ -1144,21 +1142,21 @@ public class SceneEditPresenter extends BasePresenter {
     }
 
     void showSceneNameMenu() {
-        ArrayList arrayList = new ArrayList(2);
-        arrayList.add(new ListValueItem(0, App.getStringRes(ResourceIds4.rename)));
-        arrayList.add(new ListValueItem(1, App.getStringRes(ResourceIds4.change_picture)));
+        ArrayList items = new ArrayList(2);
+        items.add(new ListValueItem(0, App.getStringRes(ResourceIds4.rename)));
+        items.add(new ListValueItem(1, App.getStringRes(ResourceIds4.change_picture)));
         ValuePickerPopup valuePickerPopup = new ValuePickerPopup(this.activity) {
             @Override
             public void onItemSelected(int i, ListValueItem listValueItem) {
-                int i2 = listValueItem.value;
-                if (i2 == 0) {
+                int choice = listValueItem.value;
+                if (choice == 0) {
                     SceneEditPresenter.this.showRenameDialog(SceneEditPresenter.this.sceneItem);
-                } else if (i2 == 1) {
+                } else if (choice == 1) {
                     ((SceneEditActivity) SceneEditPresenter.this.activity).onGalleryOptionClick();
                 }
             }
         };
-        valuePickerPopup.setItems(arrayList);
+        valuePickerPopup.setItems(items);
         ((SceneEditActivity) this.activity).showPopup(valuePickerPopup);
     }
 
@@ -1170,12 +1168,11 @@ public class SceneEditPresenter extends BasePresenter {
         Bitmap bitmap;
         File cropFile = ((SceneEditActivity) this.activity).getCropFile();
         Uri fromFile = Uri.fromFile(cropFile);
-        Bitmap bitmap2 = null;
         try {
             bitmap = BitmapFactory.decodeStream(((SceneEditActivity) this.activity).getContentResolver().openInputStream(fromFile));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            bitmap = bitmap2;
+            bitmap = null;
         }
         if (bitmap != null) {
             // The md5 of the cropped file becomes both the cache key and the scene's fileMd5.
@@ -1185,10 +1182,8 @@ public class SceneEditPresenter extends BasePresenter {
             // cached and saved at once.
             if (AppSettings.getInstance().isLoggedIn()) {
                 ((SceneEditActivity) this.activity).showLoading();
-                final String str = md5;
-                final File file = externalFilesDir;
-                final Bitmap bitmap3 = bitmap;
-                ((SceneEditActivity) this.activity).applyLifecycle(PictureService.uploadSceneImage(this.sceneItem.getSceneUniId(), cropFile, md5, "png")).subscribe(sOSceneItem -> onSceneImageUploaded(str, file, bitmap3, (SOSceneItem) sOSceneItem), new ErrorConsumer() {
+                final Bitmap decodedBitmap = bitmap;
+                ((SceneEditActivity) this.activity).applyLifecycle(PictureService.uploadSceneImage(this.sceneItem.getSceneUniId(), cropFile, md5, "png")).subscribe(sOSceneItem -> onSceneImageUploaded(md5, externalFilesDir, decodedBitmap, (SOSceneItem) sOSceneItem), new ErrorConsumer() {
                     @Override
                     public void onRequestError(RequestErrorException requestErrorException) {
                         ((SceneEditActivity) SceneEditPresenter.this.activity).hideLoading();
