@@ -145,7 +145,7 @@ public class DeviceInfoActivity extends BaseActivity<DeviceInfoPresenter> implem
         this.versionText.setText(this.deviceInfo.getAlias());
         // Becomes true for every connection status except OffLine. It gates the remote-control
         // entry (version 8 or later) and the electrification entry (customized devices).
-        boolean z = false;
+        boolean notOffline = false;
         if (this.deviceInfo.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnlineLocal_BLE) {
             this.statusText.setText(this.deviceInfo.buildModuleDetailInfo(this.deviceInfo.getNote()).toString());
         } else {
@@ -185,12 +185,12 @@ public class DeviceInfoActivity extends BaseActivity<DeviceInfoPresenter> implem
         }
 
         if (this.deviceInfo.getConnectionStatus() != BaseDeviceInfo.ConnectionStatus.OffLine) {
-            z = true;
+            notOffline = true;
         }
-        if (this.deviceInfo.isVersionAtLeast8() && z) {
+        if (this.deviceInfo.isVersionAtLeast8() && notOffline) {
             this.remoteControlEntry.setVisibility(View.VISIBLE);
         }
-        if (this.deviceInfo.isCustomized() && z) {
+        if (this.deviceInfo.isCustomized() && notOffline) {
             this.electrificationEntry.setVisibility(View.VISIBLE);
         }
         // A StatusReporter device decides visibility through isOnline2 alone. isSubtypeA is
@@ -317,10 +317,10 @@ public class DeviceInfoActivity extends BaseActivity<DeviceInfoPresenter> implem
     }
 
     @Override
-    public void update(Observable observable, Object obj) {
+    public void update(Observable observable, Object changeType) {
         // Only device-list changes are handled. The MAC comes from the previous instance, and the
         // device is looked up again so the views reflect the new list.
-        if (obj.equals(ConnectionManager.NotifyChangedType.NotifyChangedType_DeviceListChanged)) {
+        if (changeType.equals(ConnectionManager.NotifyChangedType.NotifyChangedType_DeviceListChanged)) {
             BaseDeviceInfo found = ConnectionManager.getCurrent().findDeviceInfoByMacAddress(this.deviceInfo.getMacAddress());
             if (found == null) {
                 finish();
@@ -331,35 +331,35 @@ public class DeviceInfoActivity extends BaseActivity<DeviceInfoPresenter> implem
         }
     }
 
-    public void setDeviceName(String str) {
-        this.nameText.setText(str);
+    public void setDeviceName(String name) {
+        this.nameText.setText(name);
     }
 
-    public void setStatusText(String str) {
-        this.statusText.setText(str);
+    public void setStatusText(String text) {
+        this.statusText.setText(text);
     }
 
     /**
      * The text and the icon always share one visibility.
      */
-    public void setOfflineHintVisible(boolean z) {
-        int i = View.VISIBLE;
-        this.offlineHintText.setVisibility(z ? View.VISIBLE : View.GONE);
+    public void setOfflineHintVisible(boolean visible) {
+        int visibility = View.VISIBLE;
+        this.offlineHintText.setVisibility(visible ? View.VISIBLE : View.GONE);
         ImageView imageView = this.offlineHintIcon;
-        if (!z) {
-            i = View.GONE;
+        if (!visible) {
+            visibility = View.GONE;
         }
-        imageView.setVisibility(i);
+        imageView.setVisibility(visibility);
     }
 
     /**
-     * Worked numbers: i = 45 gives level -55, the top icon, and the text "50%". Icon cut-offs on i
-     * are 40, 30 and 20, all exclusive, so i = 40 gives level -60 and falls to the third icon.
+     * Worked numbers: signal = 45 gives level -55, the top icon, and the text "50%". Icon cut-offs on signal
+     * are 40, 30 and 20, all exclusive, so signal = 40 gives level -60 and falls to the third icon.
      */
-    public void setSignalStrength(int i) {
+    public void setSignalStrength(int signal) {
         // Pick one of four signal icons from the reported value
-        int level = i - 100;
-        this.signalText.setText(String.valueOf(5 + i) + "%");
+        int level = signal - 100;
+        this.signalText.setText(String.valueOf(5 + signal) + "%");
         this.signalIcon.setVisibility(View.VISIBLE);
         if (level > -60) {
             this.signalIcon.setImageResource(ResourceIds.ic_signal_level_4);
@@ -387,33 +387,33 @@ public class DeviceInfoActivity extends BaseActivity<DeviceInfoPresenter> implem
         this.bottomDivider.setVisibility(View.VISIBLE);
     }
 
-    public void openUrl(String str) {
+    public void openUrl(String url) {
         // Any exception from launching the view intent, for example when no app handles the URL,
         // is only printed.
         try {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        Log.d("TAG", "onActivityResult requestCode:" + i + ",resultCode:" + i2);
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        Log.d("TAG", "onActivityResult requestCode:" + requestCode + ",resultCode:" + resultCode);
         // Only request code 99 with RESULT_OK (-1) triggers a refresh. Other results are just
         // logged.
-        if (i == 99 && i2 == -1) {
+        if (requestCode == 99 && resultCode == RESULT_OK) {
             this.presenter.refreshDeviceInfo();
         }
     }
 
-    private static void onDialogResult(boolean z) {
+    private static void onDialogResult(boolean confirmed) {
     }
 
-    private void openFaqIfConfirmed(boolean z) {
+    private void openFaqIfConfirmed(boolean confirmed) {
         // The FAQ opens only when the dialog reports a confirm.
-        if (z) {
+        if (confirmed) {
             if (this.deviceInfo.isConnected()) {
                 openUrl("http://faq.example:8089/wifi/faqLocalOffline?webType=Android&appFrom=ZGBLE");
             } else {
@@ -423,7 +423,7 @@ public class DeviceInfoActivity extends BaseActivity<DeviceInfoPresenter> implem
     }
 
     private void updateConnectionViews() {
-        boolean z = false;
+        boolean isLocalConnected = false;
         if (AppSettings.getInstance().micEnabled() && this.deviceInfo.getBleStatus() == BaseDeviceInfo.ConnectionStatusBle.BleNotFound) {
             this.remoteSettingEntry.setVisibility(View.VISIBLE);
             this.remoteSectionDivider.setVisibility(View.VISIBLE);
@@ -440,10 +440,10 @@ public class DeviceInfoActivity extends BaseActivity<DeviceInfoPresenter> implem
         }
 
         if (this.deviceInfo.getLocalStatus() == BaseDeviceInfo.ConnectionStatusLocal.LocalConnected) {
-            z = true;
+            isLocalConnected = true;
         }
-        this.localStatusText.setText(getString(z ? ResStrings.online : ResStrings.offline));
-        this.localHelpIcon.setVisibility(z ? View.GONE : View.VISIBLE);
-        this.localStatusIcon.setVisibility(z ? View.GONE : View.VISIBLE);
+        this.localStatusText.setText(getString(isLocalConnected ? ResStrings.online : ResStrings.offline));
+        this.localHelpIcon.setVisibility(isLocalConnected ? View.GONE : View.VISIBLE);
+        this.localStatusIcon.setVisibility(isLocalConnected ? View.GONE : View.VISIBLE);
     }
 }
