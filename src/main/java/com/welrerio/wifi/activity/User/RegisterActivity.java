@@ -56,8 +56,8 @@ public class RegisterActivity extends ActivityBase {
     TextView agreementText;
     private ArrayList nations = new ArrayList();
 
-    private void showErrorDialog(int i, String str) {
-        showNotice(i + "", str, z -> onErrorDialogDismissed(z));
+    private void showErrorDialog(int code, String message) {
+        showNotice(code + "", message, confirmed -> onErrorDialogDismissed(confirmed));
     }
 
     private void requestNations() {
@@ -112,18 +112,17 @@ public class RegisterActivity extends ActivityBase {
         });
         // The <u> tags are inserted into the template before Html.fromHtml parses it, so both
         // document names render underlined.
-        String replace = getString(ResourceIds4.F4).replace("{UserAgreement}", "<u>" + getString(ResourceIds4.Z7) + "</u>").replace("{PrivacyPolicy}", "<u>" + getString(ResourceIds4.a8) + "</u>");
-        TextView textView = this.agreementText;
-        textView.setText(Html.fromHtml(replace));
-        // The notice link starts hidden (8 is View.GONE).
-        this.noticeLink.setVisibility(8);
+        String agreementHtml = getString(ResourceIds4.F4).replace("{UserAgreement}", "<u>" + getString(ResourceIds4.Z7) + "</u>").replace("{PrivacyPolicy}", "<u>" + getString(ResourceIds4.a8) + "</u>");
+        this.agreementText.setText(Html.fromHtml(agreementHtml));
+        // The notice link starts hidden.
+        this.noticeLink.setVisibility(View.GONE);
         // Register stays disabled until the agreement box is checked. Unchecking it disables the
         // button again.
         this.registerButton.setEnabled(false);
         this.agreeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                if (z) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     RegisterActivity.this.registerButton.setEnabled(true);
                 } else {
                     RegisterActivity.this.registerButton.setEnabled(false);
@@ -132,11 +131,11 @@ public class RegisterActivity extends ActivityBase {
         });
     }
 
-    private boolean containsIgnoreCase(String[] strArr, String str) {
-        int length = strArr.length;
+    private boolean containsIgnoreCase(String[] codes, String code) {
+        int length = codes.length;
         int i = 0;
         while (i < length) {
-            if (strArr[i].equalsIgnoreCase(str)) {
+            if (codes[i].equalsIgnoreCase(code)) {
                 return true;
             }
             i++;
@@ -144,7 +143,7 @@ public class RegisterActivity extends ActivityBase {
         return false;
     }
 
-    private void onErrorDialogDismissed(boolean z) {
+    private void onErrorDialogDismissed(boolean confirmed) {
         finish();
     }
 
@@ -182,7 +181,7 @@ public class RegisterActivity extends ActivityBase {
         dismissLoadingDialog();
         Intent intent = new Intent();
         intent.putExtra("user", registerResponse.userId);
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 
@@ -211,12 +210,12 @@ public class RegisterActivity extends ActivityBase {
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         Nation nation;
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
         // 111 is the request code sent by openRegionPicker. Only an OK result carrying a Nation
         // replaces the selection.
-        if (i == 111 && i2 == -1 && intent != null && (nation = (Nation) intent.getSerializableExtra("nation")) != null) {
+        if (requestCode == 111 && resultCode == RESULT_OK && intent != null && (nation = (Nation) intent.getSerializableExtra("nation")) != null) {
             this.selectedNation = nation;
             updateRegionLabel();
         }
@@ -247,32 +246,32 @@ public class RegisterActivity extends ActivityBase {
         }
         // Inputs are trimmed, so leading or trailing spaces in the password are dropped before
         // validation, comparison and sending.
-        String trim = this.accountInput.getText().toString().trim();
-        String trim2 = this.passwordInput.getText().toString().trim();
-        String trim3 = this.confirmInput.getText().toString().trim();
+        String account = this.accountInput.getText().toString().trim();
+        String password = this.passwordInput.getText().toString().trim();
+        String confirmation = this.confirmInput.getText().toString().trim();
         // Checks run in the order account, password, then confirmation match. Only the first
         // failure is shown, and focus moves to that field.
-        if (!InputValidator.isValidAccount(trim)) {
-            Toast.makeText(this.context, getString(ResourceIds4.a4), 0).show();
+        if (!InputValidator.isValidAccount(account)) {
+            Toast.makeText(this.context, getString(ResourceIds4.a4), Toast.LENGTH_SHORT).show();
             this.accountInput.setFocusable(true);
             this.accountInput.setFocusableInTouchMode(true);
             this.accountInput.requestFocus();
-        } else if (!InputValidator.isValidPassword(trim2)) {
-            Toast.makeText(this.context, getString(ResourceIds4.e2), 0).show();
+        } else if (!InputValidator.isValidPassword(password)) {
+            Toast.makeText(this.context, getString(ResourceIds4.e2), Toast.LENGTH_SHORT).show();
             this.passwordInput.setFocusable(true);
             this.passwordInput.setFocusableInTouchMode(true);
             this.passwordInput.requestFocus();
-        } else if (!trim2.equals(trim3)) {
-            Toast.makeText(this.context, getString(ResourceIds4.f2), 0).show();
+        } else if (!password.equals(confirmation)) {
+            Toast.makeText(this.context, getString(ResourceIds4.f2), Toast.LENGTH_SHORT).show();
             this.confirmInput.setFocusable(true);
             this.confirmInput.setFocusableInTouchMode(true);
             this.confirmInput.requestFocus();
         } else {
             updateLoadingDialog(getString(ResourceIds4.pa));
-            String str = this.selectedNation.serverCode;
+            String serverCode = this.selectedNation.serverCode;
             // The password is sent through FileNameUtils.encode, not as typed. The chosen region's
             // serverCode goes with it.
-            WelrerioService.registerUser2(trim, FileNameUtils.encode(trim2), str).subscribe(registerResponse -> onRegisterSuccess(registerResponse), new ErrorConsumer() {
+            WelrerioService.registerUser2(account, FileNameUtils.encode(password), serverCode).subscribe(registerResponse -> onRegisterSuccess(registerResponse), new ErrorConsumer() {
                 @Override
                 public void onError(RequestErrorException requestErrorException) {
                     RegisterActivity.this.dismissLoadingDialog();
@@ -308,23 +307,23 @@ public class RegisterActivity extends ActivityBase {
     }
 
     void showAgreementMenu() {
-        ArrayList arrayList = new ArrayList();
-        arrayList.add(new ListValueItem(0, getString(ResourceIds4.Z7)));
-        arrayList.add(new ListValueItem(1, getString(ResourceIds4.a8)));
+        ArrayList items = new ArrayList();
+        items.add(new ListValueItem(0, getString(ResourceIds4.Z7)));
+        items.add(new ListValueItem(1, getString(ResourceIds4.a8)));
         ValuePickerPopup valuePickerPopup = new ValuePickerPopup(this) {
             @Override
             public void onItemSelected(int i, ListValueItem listValueItem) {
                 // Dispatch is by the item value (0 is the agreement, 1 is privacy), not by list
                 // position.
-                int i2 = listValueItem.value;
-                if (i2 == 0) {
+                int choice = listValueItem.value;
+                if (choice == 0) {
                     RegisterActivity.this.openUserAgreement();
-                } else if (i2 == 1) {
+                } else if (choice == 1) {
                     RegisterActivity.this.openPrivacyPolicy();
                 }
             }
         };
-        valuePickerPopup.setItems(arrayList);
+        valuePickerPopup.setItems(items);
         valuePickerPopup.showPopup(this.popupAnchor);
     }
 }
