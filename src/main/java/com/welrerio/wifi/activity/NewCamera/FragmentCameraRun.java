@@ -73,9 +73,9 @@ public class FragmentCameraRun extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_camera_run, viewGroup, false);
-        this.unbinder = ButterKnife.bind(this, inflate);
-        return inflate;
+        View root = layoutInflater.inflate(R.layout.fragment_camera_run, viewGroup, false);
+        this.unbinder = ButterKnife.bind(this, root);
+        return root;
     }
 
     private void hideGuideView(View view) {
@@ -103,47 +103,47 @@ public class FragmentCameraRun extends BaseFragment {
     /**
      * Writes only when the focus view passes true. Other size changes stay in memory.
      */
-    private void saveFocusSize(int i, int i2, boolean b) {
-        if (b) {
-            cameraSetting.setFocusWidth(i);
-            cameraSetting.setFocusHeight(i2);
+    private void saveFocusSize(int focusWidth, int focusHeight, boolean isUser) {
+        if (isUser) {
+            cameraSetting.setFocusWidth(focusWidth);
+            cameraSetting.setFocusHeight(focusHeight);
             AppPreferences.getInstance().putObject(cameraSetting, CameraRunSetting.class.getName());
         }
     }
 
     private void sendColorToDevice(String MAC, int color) {
         // An unknown MAC drops the color without sending anything.
-        BaseDeviceInfo findDeviceInfoByMacAddress = ConnectionManager.getCurrent().findDeviceInfoByMacAddress(MAC);
-        if (findDeviceInfoByMacAddress == null) {
+        BaseDeviceInfo device = ConnectionManager.getCurrent().findDeviceInfoByMacAddress(MAC);
+        if (device == null) {
             return;
         }
 
         // Rescale saturation and value before building the command; brightness comes from the seek bar
-        float[] fArr = new float[3];
-        Color.colorToHSV(color, fArr);
-        float f2 = fArr[1];
-        float f3 = fArr[2];
+        float[] hsv = new float[3];
+        Color.colorToHSV(color, hsv);
+        float saturation = hsv[1];
+        float value = hsv[2];
         // Saturation under 0.1 becomes 0, so near-grey frame colors are sent fully unsaturated.
-        if (f2 < 0.1d) {
-            f2 = 0.0f;
+        if (saturation < 0.1d) {
+            saturation = 0.0f;
         } else {
-            f2 = ColorUtils.mapRange(0.2f, 1.0f, 0.8f, 1.0f, fArr[1]);
+            saturation = ColorUtils.mapRange(0.2f, 1.0f, 0.8f, 1.0f, hsv[1]);
         }
         // Value is rescaled with the seek-bar brightness divided by 255 as one bound. The default
         // 100 gives 100/255, about 0.39.
-        fArr[2] = ColorUtils.mapRange(0.0f, 1.0f, 0.1f, ((float) this.currentBrightness) / 255.0f, f3);
-        fArr[1] = f2;
-        int HSVToColor = Color.HSVToColor(fArr);
+        hsv[2] = ColorUtils.mapRange(0.0f, 1.0f, 0.1f, ((float) this.currentBrightness) / 255.0f, value);
+        hsv[1] = saturation;
+        int adjustedColor = Color.HSVToColor(hsv);
 
         RgbCommandBuilder ledColorCommand;
         if (cameraViewModel.isSegmented()) {
-            ledColorCommand = new RgbCommandBuilder(findDeviceInfoByMacAddress, true, HSVToColor, 0, 0, cameraViewModel.getSegments());
+            ledColorCommand = new RgbCommandBuilder(device, true, adjustedColor, 0, 0, cameraViewModel.getSegments());
         } else {
-            ledColorCommand = new RgbCommandBuilder(findDeviceInfoByMacAddress, HSVToColor);
+            ledColorCommand = new RgbCommandBuilder(device, adjustedColor);
         }
 
         // Only the first command item's bytes are sent.
-        ConnectionManager.getCurrent().sendDataByDevice(findDeviceInfoByMacAddress, ledColorCommand._deviceCommandItems.get(0).data);
+        ConnectionManager.getCurrent().sendDataByDevice(device, ledColorCommand._deviceCommandItems.get(0).data);
     }
 
     @OnClick(R.id.btn_setting)
@@ -154,16 +154,16 @@ public class FragmentCameraRun extends BaseFragment {
     }
 
     private CameraRunSetting loadCameraSetting() {
-        CameraRunSetting t = AppPreferences.getInstance().getObject(CameraRunSetting.class, CameraRunSetting.class.getName());
+        CameraRunSetting setting = AppPreferences.getInstance().getObject(CameraRunSetting.class, CameraRunSetting.class.getName());
         // When nothing is saved yet, the defaults are brightness 100 and ratio 16:9.
-        if (t == null) {
-            t = new CameraRunSetting();
-            t.setBrightness(100);
-            t.setRatio(TakeFocusView.Ratio.RATIO_16_9);
+        if (setting == null) {
+            setting = new CameraRunSetting();
+            setting.setBrightness(100);
+            setting.setRatio(TakeFocusView.Ratio.RATIO_16_9);
         }
 
 
-        return t;
+        return setting;
     }
 
     private void setupViews() {
@@ -206,34 +206,34 @@ public class FragmentCameraRun extends BaseFragment {
             @Override
             public void onPreviewFrame(Bitmap bitmap) {
                 // Crop the frame to the focus area and pass it on to the view model
-                int i = (int) (FragmentCameraRun.this.takeFocusView.getStartX() * ((float) bitmap.getHeight()));
+                int y = (int) (FragmentCameraRun.this.takeFocusView.getStartX() * ((float) bitmap.getHeight()));
                 // Offsets are fractions scaled by the bitmap: x is startY times width and y is
                 // startX times height. For example, startX 0.25 on a frame 1080 high gives y 270.
-                int i2 = (int) (FragmentCameraRun.this.takeFocusView.getStartY() * ((float) bitmap.getWidth()));
-                int i3 = (int) (FragmentCameraRun.this.takeFocusView.getFocusWidth() * ((float) bitmap.getHeight()));
-                int i4 = (int) (FragmentCameraRun.this.takeFocusView.getFocusHeight() * ((float) bitmap.getWidth()));
+                int x = (int) (FragmentCameraRun.this.takeFocusView.getStartY() * ((float) bitmap.getWidth()));
+                int height = (int) (FragmentCameraRun.this.takeFocusView.getFocusWidth() * ((float) bitmap.getHeight()));
+                int width = (int) (FragmentCameraRun.this.takeFocusView.getFocusHeight() * ((float) bitmap.getWidth()));
                 // Only negative offsets are clamped to 0, and sizes only to the frame's full
                 // dimensions.
-                if (i2 < 0) {
-                    i2 = 0;
+                if (x < 0) {
+                    x = 0;
                 }
-                if (i < 0) {
-                    i = 0;
+                if (y < 0) {
+                    y = 0;
                 }
-                if (i4 > bitmap.getWidth()) {
-                    i4 = bitmap.getWidth();
+                if (width > bitmap.getWidth()) {
+                    width = bitmap.getWidth();
                 }
-                if (i3 > bitmap.getHeight()) {
-                    i3 = bitmap.getHeight();
+                if (height > bitmap.getHeight()) {
+                    height = bitmap.getHeight();
                 }
                 // Skips a zero-size crop, which Bitmap.createBitmap rejects.
-                if (!(i4 == 0 || i3 == 0)) {
-                    Log.e("Welrerio", "x:" + i2 + ".....y:" + i + ".....width:" + i4 + ".....height:" + i3 + "....bmpWidth:" + bitmap.getWidth() + ".....bmpHeight:" + bitmap.getHeight());
-                    Bitmap createBitmap = Bitmap.createBitmap(bitmap, i2, i, i4, i3);
-                    cameraViewModel.processFrame(createBitmap);
+                if (!(width == 0 || height == 0)) {
+                    Log.e("Welrerio", "x:" + x + ".....y:" + y + ".....width:" + width + ".....height:" + height + "....bmpWidth:" + bitmap.getWidth() + ".....bmpHeight:" + bitmap.getHeight());
+                    Bitmap crop = Bitmap.createBitmap(bitmap, x, y, width, height);
+                    cameraViewModel.processFrame(crop);
                     // The crop is recycled as soon as processFrame returns, so processFrame must
                     // not keep it.
-                    createBitmap.recycle();
+                    crop.recycle();
                 }
             }
         };
@@ -242,8 +242,8 @@ public class FragmentCameraRun extends BaseFragment {
             onColorsChanged(map);
         });
 
-        ratioGroup.setOnCheckedChangeListener((radioGroup, i) -> {
-            onRatioChanged(radioGroup, i);
+        ratioGroup.setOnCheckedChangeListener((radioGroup, checkedId) -> {
+            onRatioChanged(radioGroup, checkedId);
         });
         verticalSeekbar.setOnRangeChangedListener(new OnRangeChangedListener() {
             @Override
@@ -258,10 +258,10 @@ public class FragmentCameraRun extends BaseFragment {
             }
 
             @Override
-            public void onRangeChanged(RangeSeekBar rangeSeekBar, float v, float v1, boolean b) {
+            public void onRangeChanged(RangeSeekBar rangeSeekBar, float leftValue, float rightValue, boolean isFromUser) {
                 // The float value is truncated, so 127.8 becomes 127.
-                currentBrightness = (int) v;
-                cameraSetting.setBrightness((int) v);
+                currentBrightness = (int) leftValue;
+                cameraSetting.setBrightness((int) leftValue);
             }
         });
         this.currentBrightness = (int) this.verticalSeekbar.getLeftSeekBar().getProgress();
@@ -272,8 +272,8 @@ public class FragmentCameraRun extends BaseFragment {
         this.cameraGuideView.setCloseListener((v) -> {
             hideGuideView(v);
         });
-        this.takeFocusView.setOnChangedRatioListener((i1, i2, b) -> {
-            saveFocusSize(i1, i2, b);
+        this.takeFocusView.setOnChangedRatioListener((focusWidth, focusHeight, isUser) -> {
+            saveFocusSize(focusWidth, focusHeight, isUser);
         });
     }
 
@@ -286,39 +286,38 @@ public class FragmentCameraRun extends BaseFragment {
 
     }
 
-    private void onColorsChanged(HashMap hashMap) {
-        Date date = this.lastSendTime;
-        long time = (date.getTime() - new Date().getTime());
+    private void onColorsChanged(HashMap colors) {
+        long diff = (this.lastSendTime.getTime() - new Date().getTime());
         // Sends one command per device per update, in the map's iteration order.
-        for (DeviceLocation deviceLocation : (Set<DeviceLocation>) hashMap.keySet()) {
-            int intValue = ((Integer) hashMap.get(deviceLocation)).intValue();
-            sendColorToDevice(deviceLocation.getName(), intValue);
+        for (DeviceLocation deviceLocation : (Set<DeviceLocation>) colors.keySet()) {
+            int color = ((Integer) colors.get(deviceLocation)).intValue();
+            sendColorToDevice(deviceLocation.getName(), color);
         }
         this.lastSendTime = new Date();
-        Logger2.log("sendColorEvent diff=" + time);
+        Logger2.log("sendColorEvent diff=" + diff);
     }
 
-    private void onRatioChanged(RadioGroup radioGroup, int i) {
-        TakeFocusView.Ratio s = null;
+    private void onRatioChanged(RadioGroup radioGroup, int checkedId) {
+        TakeFocusView.Ratio ratio = null;
         // Unknown ids leave the drawn ratio and the stored setting unchanged.
-        switch (i) {
+        switch (checkedId) {
             case R.id.ratio_16_9:
-                s = TakeFocusView.Ratio.RATIO_16_9;
+                ratio = TakeFocusView.Ratio.RATIO_16_9;
                 break;
             case R.id.ratio_16_10:
-                s = TakeFocusView.Ratio.RATIO_16_10;
+                ratio = TakeFocusView.Ratio.RATIO_16_10;
                 break;
             case R.id.ratio_4_3:
-                s = TakeFocusView.Ratio.RATIO_4_3;
+                ratio = TakeFocusView.Ratio.RATIO_4_3;
                 break;
             case R.id.ratio_5_4:
-                s = TakeFocusView.Ratio.RATIO_5_4;
+                ratio = TakeFocusView.Ratio.RATIO_5_4;
                 break;
             default:
                 return;
         }
-        takeFocusView.setDrawRatio(s);
-        cameraSetting.setRatio(s);
+        takeFocusView.setDrawRatio(ratio);
+        cameraSetting.setRatio(ratio);
         AppPreferences.getInstance().putObject(cameraSetting, CameraRunSetting.class.getName());
     }
 }
