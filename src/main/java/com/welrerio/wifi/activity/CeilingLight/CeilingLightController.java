@@ -55,17 +55,17 @@ public class CeilingLightController extends BaseCommandPresenter {
     }
 
     /**
-     * Builds a four-byte frame. z picks the on or off byte, and z2 picks the byte for remote
+     * Builds a four-byte frame. turnOn picks the on or off byte, and remote picks the byte for remote
      * (true) or local (false) delivery. The checksum is computed while the last byte is still
      * zero.
      */
-    private byte[] toDeviceCommand(boolean z, boolean z2) {
-        byte[] bArr = new byte[4];
-        bArr[0] = 115;
-        bArr[1] = z ? (byte) 35 : (byte) 36; // 0x23 : 0x24
-        bArr[2] = z2 ? (byte) -16 : (byte) 15; // 0xF0 : 0x0F
-        bArr[3] = ProtocolCommands.computeChecksum(bArr, bArr.length);
-        return bArr;
+    private byte[] toDeviceCommand(boolean turnOn, boolean remote) {
+        byte[] frame = new byte[4];
+        frame[0] = 115;
+        frame[1] = turnOn ? (byte) 35 : (byte) 36; // 0x23 : 0x24
+        frame[2] = remote ? (byte) -16 : (byte) 15; // 0xF0 : 0x0F
+        frame[3] = ProtocolCommands.computeChecksum(frame, frame.length);
+        return frame;
     }
 
     private void loadConfig() {
@@ -77,9 +77,8 @@ public class CeilingLightController extends BaseCommandPresenter {
      * enabled true and hasWarmOrCool false. When enabled, slider positions are left untouched.
      */
     private void refreshState() {
-        int i = this.warm;
-        this.enabled = i > 0 || this.cool > 0 || this.assist > 0;
-        this.hasWarmOrCool = this.enabled && (i > 0 || this.cool > 0);
+        this.enabled = this.warm > 0 || this.cool > 0 || this.assist > 0;
+        this.hasWarmOrCool = this.enabled && (this.warm > 0 || this.cool > 0);
         if (this.enabled) {
             ((CeilingLightActivity) this.activity).setMenuIcon(true);
             ((CeilingLightActivity) this.activity).setPowerIcon(this.lightOn);
@@ -94,9 +93,9 @@ public class CeilingLightController extends BaseCommandPresenter {
      * Pushes the assist level to the view only while lightOn is set. Otherwise the assist slider
      * keeps its previous position.
      */
-    private void applyState(boolean z) {
-        this.hasWarmOrCool = z && (this.warm > 0 || this.cool > 0);
-        if (z) {
+    private void applyState(boolean enabled) {
+        this.hasWarmOrCool = enabled && (this.warm > 0 || this.cool > 0);
+        if (enabled) {
             ((CeilingLightActivity) this.activity).setMenuIcon(true);
             ((CeilingLightActivity) this.activity).setPowerIcon(this.lightOn);
             ((CeilingLightActivity) this.activity).setColdProgress(this.cool);
@@ -122,8 +121,8 @@ public class CeilingLightController extends BaseCommandPresenter {
         while (it.hasNext()) {
             CeilingDeviceInfo device = (CeilingDeviceInfo) it.next();
             if (device.getDeviceState() != null) {
-                ((CeilingDeviceInfo) device).setWhiteValue(warm);
-                ((CeilingDeviceInfo) device).setBrightness(cool);
+                device.setWhiteValue(warm);
+                device.setBrightness(cool);
                 if (device.isPowerSwitch()) {
                     ((PowerSwitch) device).onDataChanged(assist);
                 }
@@ -145,7 +144,7 @@ public class CeilingLightController extends BaseCommandPresenter {
         while (it.hasNext()) {
             CeilingDeviceInfo device = (CeilingDeviceInfo) it.next();
             if (device.getDeviceState() != null) {
-                ((CeilingDeviceInfo) device).setWhiteValue(warm);
+                device.setWhiteValue(warm);
             }
         }
         this.warm = warm;
@@ -161,7 +160,7 @@ public class CeilingLightController extends BaseCommandPresenter {
         while (it.hasNext()) {
             CeilingDeviceInfo device = (CeilingDeviceInfo) it.next();
             if (device.getDeviceState() != null) {
-                ((CeilingDeviceInfo) device).setBrightness(cool);
+                device.setBrightness(cool);
             }
         }
         this.cool = cool;
@@ -177,7 +176,7 @@ public class CeilingLightController extends BaseCommandPresenter {
         while (it.hasNext()) {
             CeilingDeviceInfo device = (CeilingDeviceInfo) it.next();
             if (device.getDeviceState() != null) {
-                ((CeilingDeviceInfo) device).onDataChanged(assist);
+                device.onDataChanged(assist);
             }
         }
         this.assist = assist;
