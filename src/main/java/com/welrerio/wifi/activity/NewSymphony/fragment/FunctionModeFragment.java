@@ -54,16 +54,16 @@ public class FunctionModeFragment extends BaseFragment {
      * `Ctrl_Mini_RGB_Symphony_new_0xa2`.
      */
     private void applyDeviceState() {
-        Ctrl_Mini_RGB_Symphony_new_0xa2 symphony_new_0xa2 = (Ctrl_Mini_RGB_Symphony_new_0xa2) getTabActivity().getCurrentDevice();
-        if (symphony_new_0xa2 == null) {
+        Ctrl_Mini_RGB_Symphony_new_0xa2 device = (Ctrl_Mini_RGB_Symphony_new_0xa2) getTabActivity().getCurrentDevice();
+        if (device == null) {
             getTabActivity().finish();
-        } else if (symphony_new_0xa2.isSceneMode() && symphony_new_0xa2.getSpeed() != 255) {
-            this.selectedMode = symphony_new_0xa2.getSpeed();
-            if (symphony_new_0xa2.getSpeed() != 255) {
-                this.cm.setSelectedItem(symphony_new_0xa2.getSpeed() - 1);
+        } else if (device.isSceneMode() && device.getSpeed() != 255) {
+            this.selectedMode = device.getSpeed();
+            if (device.getSpeed() != 255) {
+                this.cm.setSelectedItem(device.getSpeed() - 1);
             }
-            this.sb_speed.setProgress(symphony_new_0xa2.getParamH());
-            this.sb_light.setProgress(symphony_new_0xa2.getRed());
+            this.sb_speed.setProgress(device.getParamH());
+            this.sb_light.setProgress(device.getRed());
         }
     }
 
@@ -101,8 +101,8 @@ public class FunctionModeFragment extends BaseFragment {
         for (BaseDeviceInfo device : mainDeviceList) {
             ((Ctrl_Mini_RGB_Symphony_new_0xa2) device).setSceneParams(this.selectedMode, sb_light.getProgress(), sb_speed.getProgress());
         }
-        for (BaseDeviceInfo device2 : otherDeviceList) {
-            ((Ctrl_Mini_RGB_Symphony_new_0xa2) device2).setSceneParams(this.selectedMode, sb_light.getProgress(), sb_speed.getProgress());
+        for (BaseDeviceInfo device : otherDeviceList) {
+            ((Ctrl_Mini_RGB_Symphony_new_0xa2) device).setSceneParams(this.selectedMode, sb_light.getProgress(), sb_speed.getProgress());
         }
     }
 
@@ -122,19 +122,19 @@ public class FunctionModeFragment extends BaseFragment {
 
     @Override
     public void onViewCreated(View view, Bundle bundle) {
-        ArrayList arrayList = new ArrayList<>();
+        ArrayList labels = new ArrayList<>();
         // Gives the menu 100 labels, "1" to "100".
-        for (int i2 = 1; i2 <= 100; i2++) {
-            arrayList.add("" + i2);
+        for (int number = 1; number <= 100; number++) {
+            labels.add("" + number);
         }
 
-        this.cm.setMenuItems(arrayList);
+        this.cm.setMenuItems(labels);
         // `RBM_LIKE` holds a JSON list of small-menu items and is written by `onLikeChanged`. An
         // empty string means nothing has been saved yet.
-        String t = AppPreferences.getInstance().getString("RBM_LIKE", "");
-        if (!TextUtils.isEmpty(t)) {
-            ArrayList arrayList2 = new ArrayList<>(JsonUtil.getInstance().parseList(t, String.class));
-            cm.setSmallMenuItems(arrayList2);
+        String savedLikes = AppPreferences.getInstance().getString("RBM_LIKE", "");
+        if (!TextUtils.isEmpty(savedLikes)) {
+            ArrayList likes = new ArrayList<>(JsonUtil.getInstance().parseList(savedLikes, String.class));
+            cm.setSmallMenuItems(likes);
         }
         // Runs after the menu items exist so `setSelectedItem` indexes a filled list. It also runs
         // before the listener is attached, so restoring the selection cannot send a command
@@ -142,30 +142,30 @@ public class FunctionModeFragment extends BaseFragment {
         applyDeviceState();
         cm.setOnControlListener(new CircleMenu.ControlListener() {
             @Override
-            public void onItemSelected(int i2) {
-                FunctionModeFragment.this.selectedMode = i2;
+            public void onItemSelected(int index) {
+                FunctionModeFragment.this.selectedMode = index;
                 FunctionModeFragment.this.sendFunctionCommand();
             }
 
             @Override
-            public void onAutoChanged(boolean z, boolean z2) {
+            public void onAutoChanged(boolean enabled, boolean big) {
                 // Only switching on sends; switching off changes nothing.
-                if (z) {
-                    FunctionModeFragment.this.selectedMode = z2 ? 255 : -1;
+                if (enabled) {
+                    FunctionModeFragment.this.selectedMode = big ? 255 : -1;
                     FunctionModeFragment.this.sendFunctionCommand();
                 }
             }
 
             @Override
-            public void onLikeChanged(ArrayList arrayList, ArrayList arrayList2) {
+            public void onLikeChanged(ArrayList items, ArrayList likes) {
                 // Only the second list is persisted.
-                String e = JsonUtil.getInstance().toJson(arrayList2);
-                AppPreferences.getInstance().putString("RBM_LIKE", e);
+                String likesJson = JsonUtil.getInstance().toJson(likes);
+                AppPreferences.getInstance().putString("RBM_LIKE", likesJson);
             }
         });
         sb_light.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             }
 
             @Override
@@ -180,7 +180,7 @@ public class FunctionModeFragment extends BaseFragment {
         });
         sb_speed.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             }
 
             @Override
