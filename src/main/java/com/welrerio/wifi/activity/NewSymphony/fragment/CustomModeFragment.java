@@ -1,5 +1,6 @@
 package com.welrerio.wifi.activity.NewSymphony.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -61,14 +62,14 @@ public class CustomModeFragment extends BaseFragment {
 
     private void showItemMenu(DeviceGroup customMode) {
         // The values 0 and 1 are what `onItemSelected` matches on: 0 deletes and 1 edits.
-        ArrayList<ListValueItem> arrayList = new ArrayList<>(2);
-        arrayList.add(new ListValueItem(0, getString(R.string.txt_delete)));
-        arrayList.add(new ListValueItem(1, getString(R.string.txt_Edit)));
+        ArrayList<ListValueItem> items = new ArrayList<>(2);
+        items.add(new ListValueItem(0, getString(R.string.txt_delete)));
+        items.add(new ListValueItem(1, getString(R.string.txt_Edit)));
         ValuePickerPopup actionListPopup = new ValuePickerPopup(this.activity) {
             // Only acts when the dialog was confirmed. The stored mode is deleted by unique id
             // before the in-memory copy is removed and the list redrawn.
-            private void confirmDelete(DeviceGroup mode, boolean z) {
-                if (z) {
+            private void confirmDelete(DeviceGroup mode, boolean confirmed) {
+                if (confirmed) {
                     SymphonyUtils.deleteSymphonyItem(CustomModeFragment.this.activity, mode.getUniId());
                     CustomModeFragment.this.modes.remove(mode);
                     CustomModeFragment.this.adapter.notifyDataSetChanged();
@@ -76,19 +77,19 @@ public class CustomModeFragment extends BaseFragment {
             }
 
             @Override
-            public void onItemSelected(int i2, ListValueItem listValueItem) {
+            public void onItemSelected(int index, ListValueItem listValueItem) {
                 int value = listValueItem.value;
                 if (value == 0) {
                     // The braces sit in character classes so the regex matches the literal text
                     // {ModeName}.
-                    String replaceAll = CustomModeFragment.this.getString(R.string.symphony_DeleteNote).replaceAll("[{]ModeName[}]", java.util.regex.Matcher.quoteReplacement(customMode.getName()));
-                    CustomModeFragment.this.getTabActivity().showConfirmDialog("", replaceAll, (z) -> confirmDelete(customMode, z));
+                    String note = CustomModeFragment.this.getString(R.string.symphony_DeleteNote).replaceAll("[{]ModeName[}]", java.util.regex.Matcher.quoteReplacement(customMode.getName()));
+                    CustomModeFragment.this.getTabActivity().showConfirmDialog("", note, (confirmed) -> confirmDelete(customMode, confirmed));
                 } else if (value == 1) {
                     CustomModeFragment.this.openEditor(customMode);
                 }
             }
         };
-        actionListPopup.setItems(arrayList);
+        actionListPopup.setItems(items);
         actionListPopup.showPopup(this.ll_root);
     }
 
@@ -108,10 +109,10 @@ public class CustomModeFragment extends BaseFragment {
     }
 
     @Override
-    public void onActivityResult(int i2, int i3, Intent intent) {
-        super.onActivityResult(i2, i3, intent);
-        // -1 is `Activity.RESULT_OK`, so a cancelled editor leaves the list alone.
-        if (i2 == 10 && i3 == -1) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        // Only `Activity.RESULT_OK` counts, so a cancelled editor leaves the list alone.
+        if (requestCode == 10 && resultCode == Activity.RESULT_OK) {
             this.modes.clear();
             this.modes.addAll(SymphonyUtils.loadAllSymphonyItems(true));
             this.adapter.notifyDataSetChanged();
