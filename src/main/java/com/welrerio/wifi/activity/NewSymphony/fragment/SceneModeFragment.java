@@ -244,7 +244,7 @@ public class SceneModeFragment extends BaseFragment {
 
         // Packet: command, slot index, speed, brightness, then a checksum over the first four
         // bytes.
-        byte[] temp = new byte[5];//最终的字节数组
+        byte[] packet = new byte[5];//最终的字节数组
 
         byte[] bPosition = HexUtils.intToBytes(position);
 
@@ -256,20 +256,19 @@ public class SceneModeFragment extends BaseFragment {
 
         byte[] bSpeed = HexUtils.intToBytes(speedNum);
 
-        byte[] resule = temp;
-        resule[0] = (byte) 0x57; // Command Type
+        packet[0] = (byte) 0x57; // Command Type
         // -1 stands for no particular slot and is sent as 0xFF. The seek bars use it to resend
         // only speed and brightness.
         if (position == -1) {
-            resule[1] = (byte) 0xFF; // 编号
+            packet[1] = (byte) 0xFF; // 编号
         } else {
-            resule[1] = bPosition[0]; // 编号
+            packet[1] = bPosition[0]; // 编号
         }
 
-        resule[2] = bSpeed[0]; // 速度
+        packet[2] = bSpeed[0]; // 速度
 
-        resule[3] = bLight[0]; // 亮度
-        resule[4] = ProtocolCommands.checksum(resule, 4); // Sum
+        packet[3] = bLight[0]; // 亮度
+        packet[4] = ProtocolCommands.checksum(packet, 4); // Sum
 
         Observable<?> preparingObservable;
         Consumer<Object> nextAction;
@@ -283,7 +282,7 @@ public class SceneModeFragment extends BaseFragment {
             {
                 SODataCommandItem item = new SODataCommandItem();
                 item.macAddress = deviceInfo.getMacAddress();
-                item.hexData = HexUtils.bytesToHex(resule);
+                item.hexData = HexUtils.bytesToHex(packet);
 
                 items.add(item);
             }
@@ -298,7 +297,7 @@ public class SceneModeFragment extends BaseFragment {
 
         } else {
             //局域网
-            preparingObservable = RxHelper.applySchedulers(Observable.create(e -> sendBytes(resule, e)));
+            preparingObservable = RxHelper.applySchedulers(Observable.create(e -> sendBytes(packet, e)));
             nextAction = o -> onSendFinished(o);
             errorListener = new ErrorConsumer() {
                 @Override
@@ -314,7 +313,7 @@ public class SceneModeFragment extends BaseFragment {
         getTabActivity().dismissLoadingDialog();
     }
 
-    private void sendBytes(byte[] s, ObservableEmitter emitter) {
+    private void sendBytes(byte[] command, ObservableEmitter emitter) {
         if (connection == null) {
             ControllerClient client = ConnectionManager.getCurrent().getClient(deviceInfo);
             if (client != null) {
@@ -322,7 +321,7 @@ public class SceneModeFragment extends BaseFragment {
             }
         }
         if (connection != null) {
-            connection.sendCommand(s);
+            connection.sendCommand(command);
             // Emits only when a connection exists. Without a device client nothing is sent and
             // onSendFinished never runs.
             emitter.onNext(true);
@@ -739,9 +738,9 @@ public class SceneModeFragment extends BaseFragment {
     }
 
     //远程查询场景列表之后调用
-    private void onRemoteSceneLoaded(String s) {//s是远程返回的未解析数据
+    private void onRemoteSceneLoaded(String hex) {//hex是远程返回的未解析数据
         getTabActivity().dismissLoadingDialog();
-        byte[] content = HexUtils.hexToBytes(s);
+        byte[] content = HexUtils.hexToBytes(hex);
         parseSceneList(content);
     }
 
@@ -775,10 +774,10 @@ public class SceneModeFragment extends BaseFragment {
     }
 
     /**
-     * @param b   继续操作还是取消操作 方便判断
+     * @param confirmed   继续操作还是取消操作 方便判断
      */
-    private void confirmDelete(int position, boolean b) {
-        if (b) {
+    private void confirmDelete(int position, boolean confirmed) {
+        if (confirmed) {
             stopPreview();
             getTabActivity().showLoadingDialog();
 
@@ -831,13 +830,13 @@ public class SceneModeFragment extends BaseFragment {
 
 
     private void applyThumbnail(ThumbnailSlot slot, byte[] content, Object obj) {
-        Bitmap b = (Bitmap) obj;
-        if (b != null) {
+        Bitmap bitmap = (Bitmap) obj;
+        if (bitmap != null) {
             // The view gets a 500x500 copy, while slot.thumbnail keeps the full bitmap for the
             // preview. Any previous thumbnail is recycled first.
-            slot.imageView.setImageBitmap(scaleTo500(b));
+            slot.imageView.setImageBitmap(scaleTo500(bitmap));
             if (slot.thumbnail != null) slot.thumbnail.recycle();
-            slot.thumbnail = b;
+            slot.thumbnail = bitmap;
         } else {
             slot.imageView.setImageResource(sceneDrawables[slot.slotIndex]);
         }
@@ -943,8 +942,8 @@ public class SceneModeFragment extends BaseFragment {
 
                 // Confirming the dialog repeats the whole query, using the connection path that is
                 // current at that time.
-                private void retryRefresh(boolean b) {
-                    if (b) {
+                private void retryRefresh(boolean confirmed) {
+                    if (confirmed) {
                         refreshScenes();
                     }
                 }
@@ -955,7 +954,7 @@ public class SceneModeFragment extends BaseFragment {
                     ActivityBase activity = getTabActivity();
                     if (activity != null) {
                         activity.dismissLoadingDialog();
-                        activity.showConfirmDialog("", getString(R.string.java_Do_you_want_try_again), b -> retryRefresh(b));
+                        activity.showConfirmDialog("", getString(R.string.java_Do_you_want_try_again), confirmed -> retryRefresh(confirmed));
                     }
                 }
             };
@@ -965,8 +964,8 @@ public class SceneModeFragment extends BaseFragment {
             nextAction = obj -> onLocalSceneLoaded(obj);
             errorListener = new ErrorConsumer() {
 
-                private void retryRefresh(boolean b) {
-                    if (b) {
+                private void retryRefresh(boolean confirmed) {
+                    if (confirmed) {
                         refreshScenes();
                     }
                 }
@@ -975,7 +974,7 @@ public class SceneModeFragment extends BaseFragment {
                 public void onRequestError(RequestErrorException ex) {
                     Log.e("return", "remote time out");
                     getTabActivity().dismissLoadingDialog();
-                    getTabActivity().showConfirmDialog("", getString(R.string.java_Do_you_want_try_again), b -> retryRefresh(b));
+                    getTabActivity().showConfirmDialog("", getString(R.string.java_Do_you_want_try_again), confirmed -> retryRefresh(confirmed));
                 }
             };
         }
