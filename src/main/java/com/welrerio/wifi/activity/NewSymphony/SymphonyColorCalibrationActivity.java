@@ -1,5 +1,6 @@
 package com.welrerio.wifi.activity.NewSymphony;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -57,13 +58,13 @@ public class SymphonyColorCalibrationActivity extends ActivityCMDBase {
      * gives {1, 0, 2}. This table, resolveSortIndex and sortTypeName must use the same index
      * order. Indexes outside 0 to 5 give null.
      */
-    private int[] buildSortPermutation(int i) {
-        if (i != 0) {
-            if (i != 1) {
-                if (i != 2) {
-                    if (i != 3) {
-                        if (i != 4) {
-                            if (i != 5) {
+    private int[] buildSortPermutation(int sortIndex) {
+        if (sortIndex != 0) {
+            if (sortIndex != 1) {
+                if (sortIndex != 2) {
+                    if (sortIndex != 3) {
+                        if (sortIndex != 4) {
+                            if (sortIndex != 5) {
                                 return  null;
                             }
                             return new int[]{option2Value, option1Value, 0};
@@ -111,33 +112,33 @@ public class SymphonyColorCalibrationActivity extends ActivityCMDBase {
      * Converts the option value at the given step into the color int to send. Values other than 0,
      * 1 and 2 give -1.
      */
-    private int getColorForSelection(int[] iArr, int i) {
-        int i2;
-        int i3 = iArr != null ? iArr[i] : -1;
-        if (i3 != 0) {
-            if (i3 != 1) {
-                if (i3 != option2Value) {
-                    i2 = -1;
+    private int getColorForSelection(int[] permutation, int stepIndex) {
+        int color;
+        int option = permutation != null ? permutation[stepIndex] : -1;
+        if (option != 0) {
+            if (option != 1) {
+                if (option != option2Value) {
+                    color = -1;
                 } else {
-                    i2 = -16776961;
+                    color = Color.BLUE;
                 }
             } else {
-                i2 = -16711936;
+                color = Color.GREEN;
             }
         } else {
-            i2 = -65536;
+            color = Color.RED;
         }
-        Log.i(logTag, "getSendRGBColorInt: " + Integer.toHexString(i2));
-        return i2;
+        Log.i(logTag, "getSendRGBColorInt: " + Integer.toHexString(color));
+        return color;
     }
 
-    private String sortTypeName(int i) {
-        if (i != 0) {
-            if (i != 1) {
-                if (i != 2) {
-                    if (i != option3Value) {
-                        if (i != 4) {
-                            if (i != 5) {
+    private String sortTypeName(int sortIndex) {
+        if (sortIndex != 0) {
+            if (sortIndex != 1) {
+                if (sortIndex != 2) {
+                    if (sortIndex != option3Value) {
+                        if (sortIndex != 4) {
+                            if (sortIndex != 5) {
                                 return "SORT_NULL";
                             }
                             return "SORT_BGR";
@@ -182,28 +183,27 @@ public class SymphonyColorCalibrationActivity extends ActivityCMDBase {
      * every hidden option is shown again. In both cases the selection is cleared.
      */
     private void resetOptionSelection() {
-        int i = selectedOption;
-        if (i != -1) {
-            if  (i != 0) {
-                if (i != 1) {
-                    if (i == option2Value) {
-                        option2Radio.setVisibility(8);
+        if (selectedOption != -1) {
+            if  (selectedOption != 0) {
+                if (selectedOption != 1) {
+                    if (selectedOption == option2Value) {
+                        option2Radio.setVisibility(View.GONE);
                     }
                 } else {
-                    option1Radio.setVisibility(8);
+                    option1Radio.setVisibility(View.GONE);
                 }
             } else {
-                option0Radio.setVisibility(8);
+                option0Radio.setVisibility(View.GONE);
             }
         } else {
-            if (option0Radio.getVisibility() == 8) {
-                option0Radio.setVisibility(0);
+            if (option0Radio.getVisibility() == View.GONE) {
+                option0Radio.setVisibility(View.VISIBLE);
             }
-            if (option1Radio.getVisibility() == 8) {
-                option1Radio.setVisibility(0);
+            if (option1Radio.getVisibility() == View.GONE) {
+                option1Radio.setVisibility(View.VISIBLE);
             }
-            if (option2Radio.getVisibility() == 8) {
-                option2Radio.setVisibility(0);
+            if (option2Radio.getVisibility() == View.GONE) {
+                option2Radio.setVisibility(View.VISIBLE);
             }
         }
         selectedOption = -1;
@@ -219,24 +219,22 @@ public class SymphonyColorCalibrationActivity extends ActivityCMDBase {
         showLoadingDialog();
         requestDeviceData(this, deviceInfo, ProtocolCommands.buildPingCommand(), 9, new ActivityCMDBase.ResultCallback() {
             @Override
-            public void onFailure(String str, int i) {
+            public void onFailure(String message, int code) {
                 SymphonyColorCalibrationActivity.this.dismissLoadingDialog();
-                Log.e(SymphonyColorCalibrationActivity.this.logTag, "onError: " + str);
+                Log.e(SymphonyColorCalibrationActivity.this.logTag, "onError: " + message);
             }
 
-            public void handleResponse(byte[] bArr) {
+            public void handleResponse(byte[] response) {
                 SymphonyColorCalibrationActivity.this.dismissLoadingDialog();
-                if (bArr != null) {
+                if (response != null) {
                     // Byte 9 of the reply is the device's current sort type, so the reply needs at
                     // least 10 bytes.
-                    SymphonyColorCalibrationActivity.this.sortType = bArr[9];
-                    SymphonyColorCalibrationActivity symphonyColorCalibrationActivity = SymphonyColorCalibrationActivity.this;
-                    symphonyColorCalibrationActivity.sortMapping = symphonyColorCalibrationActivity.buildSortPermutation(symphonyColorCalibrationActivity.sortType);
+                    SymphonyColorCalibrationActivity.this.sortType = response[9];
+                    SymphonyColorCalibrationActivity.this.sortMapping = SymphonyColorCalibrationActivity.this.buildSortPermutation(SymphonyColorCalibrationActivity.this.sortType);
                     Log.i(SymphonyColorCalibrationActivity.this.logTag, "sendQueryCommand Success: sortType:" + SymphonyColorCalibrationActivity.this.sortTypeName(SymphonyColorCalibrationActivity.this.sortType));
-                    SymphonyColorCalibrationActivity symphonyColorCalibrationActivity2 = SymphonyColorCalibrationActivity.this;
                     // Shows the color for step 0 right away, so the first question can be
                     // answered.
-                    symphonyColorCalibrationActivity2.sendRawCommand(ColorCommands.buildHsvCommand(symphonyColorCalibrationActivity2.getColorForSelection(symphonyColorCalibrationActivity2.sortMapping, 0), 30));
+                    SymphonyColorCalibrationActivity.this.sendRawCommand(ColorCommands.buildHsvCommand(SymphonyColorCalibrationActivity.this.getColorForSelection(SymphonyColorCalibrationActivity.this.sortMapping, 0), 30));
                 }
             }
 
@@ -249,7 +247,7 @@ public class SymphonyColorCalibrationActivity extends ActivityCMDBase {
 
     public void onBtnCompleteClick(View  view) {
         if (optionRadioGroup.getCheckedRadioButtonId() == -1) {
-            Toast.makeText(this, getResources().getText(StringIds.select_option_hint), 0).show();
+            Toast.makeText(this, getResources().getText(StringIds.select_option_hint), Toast.LENGTH_SHORT).show();
             return;
         }
         // Records the answer for the second step; once two options are hidden, only one remains
@@ -258,30 +256,30 @@ public class SymphonyColorCalibrationActivity extends ActivityCMDBase {
         step++;
         resetOptionSelection();
         // The remaining visible option is taken as the third answer without asking the user.
-        if (option0Radio.getVisibility() == 0) {
+        if (option0Radio.getVisibility() == View.VISIBLE) {
             selectedOption = 0;
-        } else if (option1Radio.getVisibility() == 0) {
+        } else if (option1Radio.getVisibility() == View.VISIBLE) {
             selectedOption = 1;
-        } else if (option2Radio.getVisibility() == 0) {
+        } else if (option2Radio.getVisibility() == View.VISIBLE) {
             selectedOption = 2;
         }
         selectionHistory[step] = selectedOption;
         step++;
         resetOptionSelection();
-        int resolveSortIndex = resolveSortIndex();
+        int sortIndex = resolveSortIndex();
         // An incomplete answer set is only logged, and the screen stays open.
-        if (resolveSortIndex == -1) {
+        if (sortIndex == -1) {
             Log.e(logTag, "onBtnCompleteClick: SORT_NULL");
             return;
         }
-        Log.i(logTag, "complete: " + sortTypeName(resolveSortIndex));
-        sendRawCommand(ProtocolCommands.buildIndexCommand(resolveSortIndex));
+        Log.i(logTag, "complete: " + sortTypeName(sortIndex));
+        sendRawCommand(ProtocolCommands.buildIndexCommand(sortIndex));
         finish();
     }
 
     public void onBtnNextClick(View  view) {
         if (optionRadioGroup.getCheckedRadioButtonId() == -1) {
-            Toast.makeText(this, getResources().getText(StringIds.select_option_hint), 0).show();
+            Toast.makeText(this, getResources().getText(StringIds.select_option_hint), Toast.LENGTH_SHORT).show();
             return;
         }
         // Records the first answer and then shows the color for the next step.
@@ -289,9 +287,9 @@ public class SymphonyColorCalibrationActivity extends ActivityCMDBase {
         step++;
         resetOptionSelection();
         sendRawCommand(ColorCommands.buildHsvCommand(getColorForSelection(sortMapping, step), 30));
-        nextButton.setVisibility(8);
-        prevButton.setVisibility(0);
-        completeButton.setVisibility(0);
+        nextButton.setVisibility(View.GONE);
+        prevButton.setVisibility(View.VISIBLE);
+        completeButton.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -299,15 +297,14 @@ public class SymphonyColorCalibrationActivity extends ActivityCMDBase {
      * and resends that step's color.
      */
     public void onBtnPrevClick(View  view) {
-        int i = step - 1;
-        step = i;
-        selectionHistory[i] = noValue;
+        step--;
+        selectionHistory[step] = noValue;
         selectedOption = noValue;
         resetOptionSelection();
         sendRawCommand(ColorCommands.buildHsvCommand(getColorForSelection(sortMapping, step), 30));
-        nextButton.setVisibility(0);
-        prevButton.setVisibility(8);
-        completeButton.setVisibility(8);
+        nextButton.setVisibility(View.VISIBLE);
+        prevButton.setVisibility(View.GONE);
+        completeButton.setVisibility(View.GONE);
     }
 
     @Override
