@@ -183,7 +183,7 @@ public class OTAActivity extends ActivityOtherBase {
         this.progressBar.setProgress(0);
         // 8 is View.GONE. This hides the failure panel from an earlier attempt. showFailure shows
         // it again with 0 (View.VISIBLE).
-        this.scrollView.setVisibility(8);
+        this.scrollView.setVisibility(View.GONE);
         Observable<SOOTACheckCode> observer = WelrerioService.genCheckCode2(module1);
         if (observer != null) {
             final OTAActivity activity = this;
@@ -358,7 +358,7 @@ public class OTAActivity extends ActivityOtherBase {
             WelrerioService.reportError2(checkCodeInfo.uniID, code + "," + note);
         }
         Logger2.log("onFail", "code = " + code + ",note = " + note);
-        scrollView.setVisibility(0);
+        scrollView.setVisibility(View.VISIBLE);
         statusText.setText(getString(Strings.ota_fail).replace("{%@}", "" + code) + "\n" + note);
         macText.setText(getString(Strings.ota_fail_mac).replace("{%Mac}", deviceInfo.getMacAddress()));
     }

@@ -152,7 +152,7 @@ public class ActivitySetupRouterCheck extends ActivityBase {
 
     private void completeSetup(String deviceMessage) {
         // advance to next screen.
-        setViewsVisibility(8, retryButton, hintText, macText, faqLink, detailsToggle);
+        setViewsVisibility(View.GONE, retryButton, hintText, macText, faqLink, detailsToggle);
         deviceInfo.setRemoteStatus(BaseDeviceInfo.ConnectionStatusRemote.RemoteNotFound);
         deviceInfo.setLocalStatus(BaseDeviceInfo.ConnectionStatusLocal.LocalConnected);
         deviceInfo.setAlias(deviceMessage);
@@ -167,9 +167,9 @@ public class ActivitySetupRouterCheck extends ActivityBase {
         new Thread(() -> reportDevice(deviceMessage)).start();
     }
 
-    private void setViewsVisibility(int i, View... views) {
+    private void setViewsVisibility(int visibility, View... views) {
         for (View view : views) {
-            view.setVisibility(i);
+            view.setVisibility(visibility);
         }
     }
 
@@ -180,14 +180,14 @@ public class ActivitySetupRouterCheck extends ActivityBase {
         }
         // The value 0 is View.VISIBLE and 8 is View.GONE. Only the progress bar and status text
         // stay shown while connecting.
-        this.progressBar.setVisibility(0);
-        this.retryButton.setVisibility(8);
-        this.wifiSettingsButton.setVisibility(8);
-        this.hintText.setVisibility(8);
-        this.macText.setVisibility(8);
-        this.detailsToggle.setVisibility(8);
-        this.faqLink.setVisibility(8);
-        this.resetButton.setVisibility(8);
+        this.progressBar.setVisibility(View.VISIBLE);
+        this.retryButton.setVisibility(View.GONE);
+        this.wifiSettingsButton.setVisibility(View.GONE);
+        this.hintText.setVisibility(View.GONE);
+        this.macText.setVisibility(View.GONE);
+        this.detailsToggle.setVisibility(View.GONE);
+        this.faqLink.setVisibility(View.GONE);
+        this.resetButton.setVisibility(View.GONE);
         this.statusText.setText(getString(StringIds.router_check_connecting));
         // Each call builds a new manager with the current inputs, so a retry starts polling from
         // scratch.
@@ -226,14 +226,14 @@ public class ActivitySetupRouterCheck extends ActivityBase {
             public void onFinished(SetupConnectToWiFiManager connectToWiFiManager, SetupConnectToWiFiManager.FinishedType finishedType) {
                 // This sets a baseline failure layout first. Each success case then hides the
                 // controls it does not need.
-                setViewsVisibility(8, progressBar, macText, detailsToggle, wifiSettingsButton);
-                setViewsVisibility(0, retryButton, hintText, faqLink, resetButton);
+                setViewsVisibility(View.GONE, progressBar, macText, detailsToggle, wifiSettingsButton);
+                setViewsVisibility(View.VISIBLE, retryButton, hintText, faqLink, resetButton);
                 switch (finishedType) {
                     case FinishedType_Success_LocalOnly:
                         // In local-only mode a local connection counts as full success. Otherwise
                         // the remote side is checked first.
                         if (localOnlyMode) {
-                            setViewsVisibility(8, retryButton, hintText, macText, faqLink, detailsToggle);
+                            setViewsVisibility(View.GONE, retryButton, hintText, macText, faqLink, detailsToggle);
                             deviceInfo.setRemoteStatus(BaseDeviceInfo.ConnectionStatusRemote.RemoteNotFound);
                             deviceInfo.setLocalStatus(BaseDeviceInfo.ConnectionStatusLocal.LocalConnected);
                             deviceInfo.setAlias(connectToWiFiManager.getDeviceMessage());
@@ -244,14 +244,14 @@ public class ActivitySetupRouterCheck extends ActivityBase {
                         }
                         break;
                     case FinishedType_Success_RemoteOnly:
-                        setViewsVisibility(8, retryButton, hintText, macText, faqLink, detailsToggle, resetButton);
+                        setViewsVisibility(View.GONE, retryButton, hintText, macText, faqLink, detailsToggle, resetButton);
                         deviceInfo.setRemoteStatus(BaseDeviceInfo.ConnectionStatusRemote.RemoteOnLine);
                         deviceInfo.setLocalStatus(BaseDeviceInfo.ConnectionStatusLocal.LocalNotFound);
                         statusText.setText(getString(StringIds.setup_success));
                         navigateToResult();
                         break;
                     case FinishedType_Success:
-                        setViewsVisibility(8, retryButton, hintText, macText, faqLink, detailsToggle, resetButton);
+                        setViewsVisibility(View.GONE, retryButton, hintText, macText, faqLink, detailsToggle, resetButton);
                         deviceInfo.setRemoteStatus(BaseDeviceInfo.ConnectionStatusRemote.RemoteOnLine);
                         deviceInfo.setLocalStatus(BaseDeviceInfo.ConnectionStatusLocal.LocalConnected);
                         deviceInfo.setAlias(connectToWiFiManager.getDeviceMessage());
@@ -261,8 +261,8 @@ public class ActivitySetupRouterCheck extends ActivityBase {
                     case FinishedType_NetworkToRouterFailed:
                         // When the phone cannot join the router, only the Wi-Fi settings button
                         // stays visible. Its result is handled in onActivityResult.
-                        setViewsVisibility(8, progressBar, macText, detailsToggle, retryButton, resetButton, hintText, faqLink);
-                        setViewsVisibility(0, wifiSettingsButton);
+                        setViewsVisibility(View.GONE, progressBar, macText, detailsToggle, retryButton, resetButton, hintText, faqLink);
+                        setViewsVisibility(View.VISIBLE, wifiSettingsButton);
                         String message = getString(StringIds.router_check_router_failed);
                         // The target SSID is substituted for {ToSSID} and shown in a highlight
                         // color.
@@ -270,11 +270,11 @@ public class ActivitySetupRouterCheck extends ActivityBase {
                                 Color.parseColor("#3ba1ee"), 25));
                         break;
                     case FinishedType_DiscorveDeviceFailed:
-                        detailsToggle.setVisibility(0);
+                        detailsToggle.setVisibility(View.VISIBLE);
                         // retryRequested is set only by the retry button and never cleared. After
                         // one manual retry, a further discovery failure hides the retry button.
                         if (retryRequested) {
-                            setViewsVisibility(8, retryButton);
+                            setViewsVisibility(View.GONE, retryButton);
                         }
                         String message1 = getString(StringIds.router_check_discover_failed);
                         String message2 = getString(StringIds.router_check_discover_failed_mac);
@@ -330,11 +330,11 @@ public class ActivitySetupRouterCheck extends ActivityBase {
             public void onClick(View view) {
                 // The value 8 is View.GONE and 0 is View.VISIBLE. The toggle flips the MAC details
                 // and its own label together.
-                if (macText.getVisibility() == 8) {
-                    macText.setVisibility(0);
+                if (macText.getVisibility() == View.GONE) {
+                    macText.setVisibility(View.VISIBLE);
                     detailsToggle.setText(getString(StringIds.router_check_details_shown));
                 } else {
-                    macText.setVisibility(8);
+                    macText.setVisibility(View.GONE);
                     detailsToggle.setText(getString(StringIds.router_check_details_hidden));
                 }
             }

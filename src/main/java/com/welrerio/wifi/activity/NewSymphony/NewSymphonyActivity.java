@@ -132,7 +132,7 @@ public class NewSymphonyActivity extends ActivityOtherBase {
         }
         // Within the limits the segment panel is hidden (8 is View.GONE) and one segment spans the
         // whole matrix.
-        this.settingsLayout.setVisibility(8);
+        this.settingsLayout.setVisibility(View.GONE);
         this.segmentWidth = this.matrixWidth;
         this.segmentHeight = this.matrixHeight;
     }
@@ -215,9 +215,9 @@ public class NewSymphonyActivity extends ActivityOtherBase {
     private void applyLimitDialogResult(boolean visibility) {
         if (visibility) {
             // 0 is View.VISIBLE and 8 is View.GONE.
-            this.settingsLayout.setVisibility(0);
+            this.settingsLayout.setVisibility(View.VISIBLE);
         } else {
-            this.settingsLayout.setVisibility(8);
+            this.settingsLayout.setVisibility(View.GONE);
         }
         // A segment size still at zero is filled with 150 x 64 so the labels never show an empty
         // segment.

@@ -766,29 +766,29 @@ public class MusicModeFragment extends BaseFragment {
         if (mode2) {
             // 0, 4 and 8 are VISIBLE, INVISIBLE and GONE. The hidden banner stays INVISIBLE so it
             // keeps its space in the layout.
-            this.rl_color.setVisibility(0);
-            this.rl_light.setVisibility(0);
-            this.rl_sensitive.setVisibility(0);
-            this.ll_1.setVisibility(8);
-            this.ll_2.setVisibility(8);
-            this.fl_1.setVisibility(8);
-            this.fl_2.setVisibility(8);
+            this.rl_color.setVisibility(View.VISIBLE);
+            this.rl_light.setVisibility(View.VISIBLE);
+            this.rl_sensitive.setVisibility(View.VISIBLE);
+            this.ll_1.setVisibility(View.GONE);
+            this.ll_2.setVisibility(View.GONE);
+            this.fl_1.setVisibility(View.GONE);
+            this.fl_2.setVisibility(View.GONE);
             this.btn_mode1.setSelected(false);
             this.btn_mode2.setSelected(true);
-            this.banner1.setVisibility(4);
-            this.banner2.setVisibility(0);
+            this.banner1.setVisibility(View.INVISIBLE);
+            this.banner2.setVisibility(View.VISIBLE);
         } else {
             this.btn_mode1.setSelected(true);
             this.btn_mode2.setSelected(false);
-            this.banner1.setVisibility(0);
-            this.banner2.setVisibility(4);
-            this.rl_color.setVisibility(8);
-            this.rl_light.setVisibility(8);
-            this.rl_sensitive.setVisibility(8);
-            this.ll_1.setVisibility(0);
-            this.ll_2.setVisibility(0);
-            this.fl_1.setVisibility(0);
-            this.fl_2.setVisibility(0);
+            this.banner1.setVisibility(View.VISIBLE);
+            this.banner2.setVisibility(View.INVISIBLE);
+            this.rl_color.setVisibility(View.GONE);
+            this.rl_light.setVisibility(View.GONE);
+            this.rl_sensitive.setVisibility(View.GONE);
+            this.ll_1.setVisibility(View.VISIBLE);
+            this.ll_2.setVisibility(View.VISIBLE);
+            this.fl_1.setVisibility(View.VISIBLE);
+            this.fl_2.setVisibility(View.VISIBLE);
         }
         // Changing mode turns off loop mode and stops both scrollers.
         if (this.loopEnabled) {
@@ -872,16 +872,16 @@ public class MusicModeFragment extends BaseFragment {
     void bright() {
         this.iv_bright.setImageResource(R.drawable.cloose2);
         this.iv_sensitive.setImageResource(R.drawable.cloose1);
-        this.sb_light.setVisibility(0);
-        this.sb_sensitive.setVisibility(8);
+        this.sb_light.setVisibility(View.VISIBLE);
+        this.sb_sensitive.setVisibility(View.GONE);
     }
 
     @OnClick(R.id.btn_col)
     void col() {
         this.iv_col.setImageResource(R.drawable.cloose2);
         this.iv_point.setImageResource(R.drawable.cloose1);
-        this.sb_col.setVisibility(0);
-        this.sb_point.setVisibility(8);
+        this.sb_col.setVisibility(View.VISIBLE);
+        this.sb_point.setVisibility(View.GONE);
         this.pointSelected = false;
         // sb_light may have been left showing the point brightness, so it is reset to lightLevel.
         this.sb_light.setProgress(this.lightLevel);
@@ -916,8 +916,8 @@ public class MusicModeFragment extends BaseFragment {
     void point() {
         this.iv_point.setImageResource(R.drawable.cloose2);
         this.iv_col.setImageResource(R.drawable.cloose1);
-        this.sb_point.setVisibility(0);
-        this.sb_col.setVisibility(8);
+        this.sb_point.setVisibility(View.VISIBLE);
+        this.sb_col.setVisibility(View.GONE);
         this.pointSelected = true;
     }
 
@@ -925,8 +925,8 @@ public class MusicModeFragment extends BaseFragment {
     void sensitive() {
         this.iv_sensitive.setImageResource(R.drawable.cloose2);
         this.iv_bright.setImageResource(R.drawable.cloose1);
-        this.sb_sensitive.setVisibility(0);
-        this.sb_light.setVisibility(8);
+        this.sb_sensitive.setVisibility(View.VISIBLE);
+        this.sb_light.setVisibility(View.GONE);
     }
 
     @OnClick(R.id.iv_top)
