@@ -130,35 +130,35 @@ public class ActivitySetupRouterCheckForBle extends ActivityBase {
 
     /**
      * Adds the device log, or the error text if fetching it fails, to the report remark. Setup
-     * then finishes as local-only in both cases. str becomes the device alias.
+     * then finishes as local-only in both cases. deviceMessage becomes the device alias.
      */
-    private void requestDeviceLog(final String str) {
+    private void requestDeviceLog(final String deviceMessage) {
         DeviceConnectionRegistry.getOrCreateConnection(bleWifiInfo.toLEDNetWFDevice()).getDeviceInfo(
-                log -> onDeviceLogReceived(str, (HashMap) log),
-                error -> onDeviceLogFailed(str, (Throwable) error));
+                log -> onDeviceLogReceived(deviceMessage, (HashMap) log),
+                error -> onDeviceLogFailed(deviceMessage, (Throwable) error));
     }
 
-    private void onDeviceLogReceived(String str, HashMap hashMap) {
+    private void onDeviceLogReceived(String deviceMessage, HashMap hashMap) {
         Logger2.log("getDeviceErrorInfoThenGoToActivitySetupRouterOK getDeviceLog:" + hashMap.toString());
         connectError.remark += hashMap.toString();
-        onRemoteNotFound(str);
+        onRemoteNotFound(deviceMessage);
     }
 
-    private void onDeviceLogFailed(String str, Throwable th) {
+    private void onDeviceLogFailed(String deviceMessage, Throwable th) {
         connectError.remark += th.getLocalizedMessage();
-        onRemoteNotFound(str);
+        onRemoteNotFound(deviceMessage);
     }
 
     /**
      * 8 is View.GONE and 0 is View.VISIBLE wherever the listener passes them through here.
      */
-    static void setViewsVisibilityFor(ActivitySetupRouterCheckForBle ble, int i, View[] viewArr) {
-        ble.setViewsVisibility(i, viewArr);
+    static void setViewsVisibilityFor(ActivitySetupRouterCheckForBle ble, int visibility, View[] views) {
+        ble.setViewsVisibility(visibility, views);
     }
 
-    private void setViewsVisibility(int i, View... viewArr) {
-        for (View view : viewArr) {
-            view.setVisibility(i);
+    private void setViewsVisibility(int visibility, View... views) {
+        for (View view : views) {
+            view.setVisibility(visibility);
         }
     }
 
@@ -213,21 +213,21 @@ public class ActivitySetupRouterCheckForBle extends ActivityBase {
         connectManager = new SetupBLEConnectToWiFiManager(bleWifiInfo, routerWifiInfo, fromSsid, deviceInfo, password, macAddress, localOnlyMode);
         connectManager.setListener(new SetupBLEConnectToWiFiManager.BleSetupListener() {
             @Override
-            public void onProgress(SetupBLEConnectToWiFiManager manager, float f) {
+            public void onProgress(SetupBLEConnectToWiFiManager manager, float fraction) {
                 // The manager reports a fraction. It is scaled to a percent, e.g. 0.375 -> 38
                 // after rounding.
-                progressBar.setProgress(Math.round(f * 100.0f));
+                progressBar.setProgress(Math.round(fraction * 100.0f));
             }
 
             @Override
             public void onFinished(SetupBLEConnectToWiFiManager manager, SetupBLEConnectToWiFiManager.FinishedType finishedType) {
                 // Default failure layout: hide progress, details and the Wi-Fi button, show reset,
                 // title, help and retry. Each case below then adjusts it.
-                setViewsVisibilityFor(ActivitySetupRouterCheckForBle.this, 8, new View[]{getProgressBar(ActivitySetupRouterCheckForBle.this),
+                setViewsVisibilityFor(ActivitySetupRouterCheckForBle.this, View.GONE, new View[]{getProgressBar(ActivitySetupRouterCheckForBle.this),
                         getFailureDetail(ActivitySetupRouterCheckForBle.this),
                         getDetailsToggle(ActivitySetupRouterCheckForBle.this),
                         getWifiSettingsButton(ActivitySetupRouterCheckForBle.this)});
-                setViewsVisibilityFor(ActivitySetupRouterCheckForBle.this, 0, new View[]{getResetButton(ActivitySetupRouterCheckForBle.this),
+                setViewsVisibilityFor(ActivitySetupRouterCheckForBle.this, View.VISIBLE, new View[]{getResetButton(ActivitySetupRouterCheckForBle.this),
                         getFailureTitle(ActivitySetupRouterCheckForBle.this),
                         getHelpLink(ActivitySetupRouterCheckForBle.this),
                         getRetryButton(ActivitySetupRouterCheckForBle.this)});
@@ -237,15 +237,15 @@ public class ActivitySetupRouterCheckForBle extends ActivityBase {
                         // After one user retry, Retry stays hidden on a later discovery failure.
                         // Only reset and help remain.
                         if (isRetryRequested(ActivitySetupRouterCheckForBle.this)) {
-                            setViewsVisibilityFor(ActivitySetupRouterCheckForBle.this, 8, new View[]{getRetryButton(ActivitySetupRouterCheckForBle.this)});
+                            setViewsVisibilityFor(ActivitySetupRouterCheckForBle.this, View.GONE, new View[]{getRetryButton(ActivitySetupRouterCheckForBle.this)});
                         }
                         // The localized texts hold {ToSSID}, {PWD} and {MAC} placeholders, filled
                         // with the router SSID, the entered password and the device MAC.
-                        String replace = getString(ResourceIds4.router_check_discover_failed).replace("{ToSSID}", getRouterWifiInfo(ActivitySetupRouterCheckForBle.this).getS());
-                        String replace2 = replace.replace("{PWD}", ActivitySetupRouterCheckForBle.this.configureParams.getPassword());
-                        String replace3 = getString(ResourceIds4.router_check_discover_failed_detail).replace("{MAC}", getDeviceInfo(ActivitySetupRouterCheckForBle.this).getMacAddress());
-                        getStatusText(ActivitySetupRouterCheckForBle.this).setText(replace2);
-                        getFailureDetail(ActivitySetupRouterCheckForBle.this).setText(replace3);
+                        String withSsid = getString(ResourceIds4.router_check_discover_failed).replace("{ToSSID}", getRouterWifiInfo(ActivitySetupRouterCheckForBle.this).getS());
+                        String statusMessage = withSsid.replace("{PWD}", ActivitySetupRouterCheckForBle.this.configureParams.getPassword());
+                        String detailMessage = getString(ResourceIds4.router_check_discover_failed_detail).replace("{MAC}", getDeviceInfo(ActivitySetupRouterCheckForBle.this).getMacAddress());
+                        getStatusText(ActivitySetupRouterCheckForBle.this).setText(statusMessage);
+                        getFailureDetail(ActivitySetupRouterCheckForBle.this).setText(detailMessage);
                         // Reporting runs off the UI thread so the failure screen isn't held up.
                         new Thread(new Runnable() {
                             @Override
@@ -258,7 +258,7 @@ public class ActivitySetupRouterCheckForBle extends ActivityBase {
                     // The router could not be joined. Everything is hidden except the Wi-Fi
                     // settings button, which leads back through onActivityResult.
                     case FinishedType_NetworkToRouterFailed:
-                        setViewsVisibilityFor(ActivitySetupRouterCheckForBle.this, 8, new View[]{
+                        setViewsVisibilityFor(ActivitySetupRouterCheckForBle.this, View.GONE, new View[]{
                                 getProgressBar(ActivitySetupRouterCheckForBle.this),
                                 getFailureDetail(ActivitySetupRouterCheckForBle.this),
                                 getDetailsToggle(ActivitySetupRouterCheckForBle.this),
@@ -267,7 +267,7 @@ public class ActivitySetupRouterCheckForBle extends ActivityBase {
                                 getFailureTitle(ActivitySetupRouterCheckForBle.this),
                                 getHelpLink(ActivitySetupRouterCheckForBle.this)
                         });
-                        setViewsVisibilityFor(ActivitySetupRouterCheckForBle.this, 0, new View[]{getWifiSettingsButton(ActivitySetupRouterCheckForBle.this)});
+                        setViewsVisibilityFor(ActivitySetupRouterCheckForBle.this, View.VISIBLE, new View[]{getWifiSettingsButton(ActivitySetupRouterCheckForBle.this)});
                         // Shows the network-failed text with the SSID highlighted in colour
                         // #3ba1ee at size 25.
                         getStatusText(ActivitySetupRouterCheckForBle.this).setText(InputValidator.highlightPlaceholder(
@@ -282,7 +282,7 @@ public class ActivitySetupRouterCheckForBle extends ActivityBase {
                         // missing remote link is treated as an error: the device log is fetched,
                         // then setup finishes through onRemoteNotFound.
                         if (localOnlyMode) {
-                            setViewsVisibilityFor(ActivitySetupRouterCheckForBle.this, 8,
+                            setViewsVisibilityFor(ActivitySetupRouterCheckForBle.this, View.GONE,
                                     new View[]{
                                             getRetryButton(ActivitySetupRouterCheckForBle.this),
                                             getFailureTitle(ActivitySetupRouterCheckForBle.this),
@@ -303,7 +303,7 @@ public class ActivitySetupRouterCheckForBle extends ActivityBase {
                     // The device is reachable both locally and remotely. It is marked online on
                     // both and the result screen opens.
                     case FinishedType_Success:
-                        setViewsVisibilityFor(ActivitySetupRouterCheckForBle.this, 8, new View[]{getFailureTitle(ActivitySetupRouterCheckForBle.this),
+                        setViewsVisibilityFor(ActivitySetupRouterCheckForBle.this, View.GONE, new View[]{getFailureTitle(ActivitySetupRouterCheckForBle.this),
                                 getResetButton(ActivitySetupRouterCheckForBle.this),
                                 getFailureDetail(ActivitySetupRouterCheckForBle.this),
                                 getHelpLink(ActivitySetupRouterCheckForBle.this),
@@ -321,8 +321,8 @@ public class ActivitySetupRouterCheckForBle extends ActivityBase {
         connectManager.startPolling();
     }
 
-    static void startErrorLogRequest(ActivitySetupRouterCheckForBle ble, String str) {
-        ble.requestDeviceLog(str);
+    static void startErrorLogRequest(ActivitySetupRouterCheckForBle ble, String deviceMessage) {
+        ble.requestDeviceLog(deviceMessage);
     }
 
     static ConnectRemoteErrorBean getConnectError(ActivitySetupRouterCheckForBle ble) {
@@ -341,8 +341,8 @@ public class ActivitySetupRouterCheckForBle extends ActivityBase {
         return ble.retryRequested;
     }
 
-    static void setRetryRequested(ActivitySetupRouterCheckForBle ble, boolean z) {
-        ble.retryRequested = z;
+    static void setRetryRequested(ActivitySetupRouterCheckForBle ble, boolean requested) {
+        ble.retryRequested = requested;
     }
 
     static void retryConnect(ActivitySetupRouterCheckForBle ble) {
@@ -413,12 +413,12 @@ public class ActivitySetupRouterCheckForBle extends ActivityBase {
             public void onClick(View view) {
                 // The toggle flips the detail text between GONE and VISIBLE and swaps its own
                 // label to match.
-                if (getFailureDetail(ActivitySetupRouterCheckForBle.this).getVisibility() == 8) {
-                    getFailureDetail(ActivitySetupRouterCheckForBle.this).setVisibility(0);
+                if (getFailureDetail(ActivitySetupRouterCheckForBle.this).getVisibility() == View.GONE) {
+                    getFailureDetail(ActivitySetupRouterCheckForBle.this).setVisibility(View.VISIBLE);
                     getDetailsToggle(ActivitySetupRouterCheckForBle.this).setText(getString(ResourceIds4.hide_details));
                     return;
                 }
-                getFailureDetail(ActivitySetupRouterCheckForBle.this).setVisibility(8);
+                getFailureDetail(ActivitySetupRouterCheckForBle.this).setVisibility(View.GONE);
                 getDetailsToggle(ActivitySetupRouterCheckForBle.this).setText(getString(ResourceIds4.show_details));
             }
         });
@@ -449,10 +449,10 @@ public class ActivitySetupRouterCheckForBle extends ActivityBase {
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        // 4 is the back key. Back asks for confirmation instead of leaving. Returning true for
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        // Back asks for confirmation instead of leaving. Returning true for
         // every key keeps all keys from the default handling.
-        if (i == 4 && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
             showConfirmDialog("", getString(ResourceIds4.exit_setup_confirm), confirmed -> onExitConfirmed(confirmed));
         }
         return true;
@@ -461,9 +461,9 @@ public class ActivitySetupRouterCheckForBle extends ActivityBase {
     private void onExitConfirmed(boolean confirmed) {
         if (confirmed) {
             // Leaving sends the user to the launch screen with ACTION_WIFI_CHANGE.
-            Intent createLaunchIntent = ActivityLauncher.createLaunchIntent(this, "zenggeblev2");
-            createLaunchIntent.setAction("ACTION_WIFI_CHANGE");
-            startActivity(createLaunchIntent);
+            Intent launchIntent = ActivityLauncher.createLaunchIntent(this, "zenggeblev2");
+            launchIntent.setAction("ACTION_WIFI_CHANGE");
+            startActivity(launchIntent);
             // Detaching the listener stops a late onFinished from opening the result screen after
             // the user chose to leave.
             connectManager.setListener(null);
@@ -497,11 +497,11 @@ public class ActivitySetupRouterCheckForBle extends ActivityBase {
      * LocalConnected/RemoteNotFound and the error is reported in the background. Setup still
      * completes.
      */
-    private void onRemoteNotFound(String str) {
-        setViewsVisibility(8, retryButton, failureTitle, failureDetail, helpLink, detailsToggle);
+    private void onRemoteNotFound(String deviceMessage) {
+        setViewsVisibility(View.GONE, retryButton, failureTitle, failureDetail, helpLink, detailsToggle);
         deviceInfo.setRemoteStatus(BaseDeviceInfo.ConnectionStatusRemote.RemoteNotFound);
         deviceInfo.setLocalStatus(BaseDeviceInfo.ConnectionStatusLocal.LocalConnected);
-        deviceInfo.setAlias(str);
+        deviceInfo.setAlias(deviceMessage);
         statusText.setText(getString(ResourceIds4.device_setup_finished));
         new Thread(new Runnable() {
             @Override
