@@ -69,25 +69,25 @@ public class ActivitySetupRouterOKForDigitalLights extends ActivityBase {
 
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // A reply is used only if it is RESULT_OK (-1) and carries data. Missing coordinates
         // default to 0.0.
-        if (i == 1713 && i2 == -1 && intent != null) {
-            double doubleExtra = intent.getDoubleExtra("Latitude", 0.0d);
-            double doubleExtra2 = intent.getDoubleExtra("Longitude", 0.0d);
-            String stringExtra = intent.getStringExtra("NearbyName");
-            if (stringExtra != null) {
-                locationText.setText(stringExtra);
+        if (requestCode == 1713 && resultCode == RESULT_OK && intent != null) {
+            double latitude = intent.getDoubleExtra("Latitude", 0.0d);
+            double longitude = intent.getDoubleExtra("Longitude", 0.0d);
+            String nearbyName = intent.getStringExtra("NearbyName");
+            if (nearbyName != null) {
+                locationText.setText(nearbyName);
             } else {
                 locationText.setText(getString(ResourceIds4.noNearbyName));
             }
             // Coordinates are sent even when no nearby name came back.
-            sendLocation(doubleExtra, doubleExtra2);
+            sendLocation(latitude, longitude);
         }
 
     }
-    private void sendLocation(final double d, final double d2) {
+    private void sendLocation(final double latitude, final double longitude) {
         updateLoadingDialog(getString(ResourceIds4.sendingLocation));
 
         // The command is written off the main thread. The returned ApiResult is ignored, and the
@@ -96,8 +96,8 @@ public class ActivitySetupRouterOKForDigitalLights extends ActivityBase {
             @Override
             protected ApiResult doInBackground(Void... voidArr) {
 
-                byte[] buildLocationCommand = ProtocolCommands.buildLocationCommand(d, d2);
-                return TimerCommands.writeCommand(deviceInfo, buildLocationCommand);
+                byte[] command = ProtocolCommands.buildLocationCommand(latitude, longitude);
+                return TimerCommands.writeCommand(deviceInfo, command);
 
             }
 
@@ -145,9 +145,9 @@ public class ActivitySetupRouterOKForDigitalLights extends ActivityBase {
 
         button.setOnClickListener(new View.OnClickListener() {
 
-            private void updateDeviceName(String str, Boolean bool) {
+            private void updateDeviceName(String newName, Boolean bool) {
 
-                DeviceInfoHelper.saveDeviceName(ActivitySetupRouterOKForDigitalLights.this.deviceInfo, str, ActivitySetupRouterOKForDigitalLights.this.context, null);
+                DeviceInfoHelper.saveDeviceName(ActivitySetupRouterOKForDigitalLights.this.deviceInfo, newName, ActivitySetupRouterOKForDigitalLights.this.context, null);
 
 
                 if (!ActivitySetupRouterOKForDigitalLights.this.isFinishing()) {
@@ -159,18 +159,18 @@ public class ActivitySetupRouterOKForDigitalLights extends ActivityBase {
             public void onClick(View view) {
                 // The light mode is applied on every confirm, whether or not the name changed.
                 ActivitySetupRouterOKForDigitalLights.this.applyLightMode();
-                String obj = ActivitySetupRouterOKForDigitalLights.this.nameInput.getText().toString();
-                if (!obj.equals(name)) {
+                String newName = ActivitySetupRouterOKForDigitalLights.this.nameInput.getText().toString();
+                if (!newName.equals(name)) {
                     SODeviceNameInfo sODeviceNameInfo = new SODeviceNameInfo();
 
                     sODeviceNameInfo.macAddress = ActivitySetupRouterOKForDigitalLights.this.deviceInfo.getMacAddress();
-                    sODeviceNameInfo.deviceName = obj;
+                    sODeviceNameInfo.deviceName = newName;
                     // The local name is updated only in the success callback. A failure shows a
                     // notice, then calls ss(), only while this screen is still open.
-                    WelrerioService.postUpdateDeviceName2(sODeviceNameInfo).subscribe(bool -> updateDeviceName(obj, bool),
+                    WelrerioService.postUpdateDeviceName2(sODeviceNameInfo).subscribe(bool -> updateDeviceName(newName, bool),
                             new ErrorConsumer() {
 
-                                private void onDialogConfirmed( boolean z) {
+                                private void onDialogConfirmed( boolean confirmed) {
                                     ActivitySetupRouterOKForDigitalLights.this.ss();
                                 }
 
@@ -179,15 +179,15 @@ public class ActivitySetupRouterOKForDigitalLights extends ActivityBase {
                                     if (ActivitySetupRouterOKForDigitalLights.this.isFinishing()) {
                                         return;
                                     }
-                                    ActivitySetupRouterOKForDigitalLights.this.showNotice("", ActivitySetupRouterOKForDigitalLights.this.getString(ResourceIds4.renameFailed), z -> onDialogConfirmed(z));
+                                    ActivitySetupRouterOKForDigitalLights.this.showNotice("", ActivitySetupRouterOKForDigitalLights.this.getString(ResourceIds4.renameFailed), confirmed -> onDialogConfirmed(confirmed));
                                 }
                             });
                 }
                 // The screen is left right away without waiting for the rename request, whose
                 // callbacks run later.
-                Intent stent = ActivityLauncher.createLaunchIntent(ActivitySetupRouterOKForDigitalLights.this, "zenggeblev2");
-                stent.setAction("ACTION_WIFI_CHANGE");
-                ActivitySetupRouterOKForDigitalLights.this.startActivity(stent);
+                Intent launchIntent = ActivityLauncher.createLaunchIntent(ActivitySetupRouterOKForDigitalLights.this, "zenggeblev2");
+                launchIntent.setAction("ACTION_WIFI_CHANGE");
+                ActivitySetupRouterOKForDigitalLights.this.startActivity(launchIntent);
                 ActivitySetupRouterOKForDigitalLights.this.finish();
             }
         });
@@ -219,11 +219,11 @@ public class ActivitySetupRouterOKForDigitalLights extends ActivityBase {
         return true;
     }
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // Back key-down (code 4, action 0) is consumed, so back cannot leave this screen. Other
         // keys get default handling.
-        if (i != 4 || keyEvent.getAction() != 0) {
-            return super.onKeyDown(i, keyEvent);
+        if (keyCode != KeyEvent.KEYCODE_BACK || keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
+            return super.onKeyDown(keyCode, keyEvent);
         }
         return true;
     }
