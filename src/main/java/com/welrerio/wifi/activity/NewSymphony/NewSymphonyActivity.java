@@ -231,8 +231,8 @@ public class NewSymphonyActivity extends ActivityOtherBase {
     /**
      * The picker bound keeps the segment total within 960.
      */
-    private void onSegmentHeightPicked(int i) {
-        this.segmentHeight = i;
+    private void onSegmentHeightPicked(int height) {
+        this.segmentHeight = height;
         this.segmentHeightValue.setText("" + this.segmentHeight);
         this.segmentTotalValue.setText("" + (this.segmentWidth * this.segmentHeight));
     }
@@ -249,15 +249,15 @@ public class NewSymphonyActivity extends ActivityOtherBase {
      * The picker bound already keeps the area within 2048. validateSize may then bring up the
      * size-limit dialog.
      */
-    private void onMatrixHeightPicked(int i) {
-        this.matrixHeight = i;
+    private void onMatrixHeightPicked(int height) {
+        this.matrixHeight = height;
         this.heightValue.setText("" + this.matrixHeight);
         this.totalValue.setText("" + (this.matrixWidth * this.matrixHeight));
         validateSize();
     }
 
-    private void onMatrixWidthPicked(int i) {
-        this.matrixWidth = i;
+    private void onMatrixWidthPicked(int width) {
+        this.matrixWidth = width;
         this.widthValue.setText("" + this.matrixWidth);
         // The matrix is capped at 2048 pixels by shrinking the height with integer division. For
         // example, width 100 with height 30 gives 3000, so the height becomes 20 and the total
@@ -289,16 +289,16 @@ public class NewSymphonyActivity extends ActivityOtherBase {
     }
 
     private void submitSettings() {
-        ArrayList<BaseDeviceInfo> arrayList = new ArrayList<>();
-        arrayList.add(this.device);
+        ArrayList<BaseDeviceInfo> targets = new ArrayList<>();
+        targets.add(this.device);
         // A symphony lamp with state keeps the total pixel count, width times height.
         if (this.device.isSymphonyLamp() && this.device.hasDeviceState()) {
             ((Device) this.device).setMode(this.matrixWidth * this.matrixHeight);
         }
         // The values go out as they stand. Only the picker bounds and the trimming above have
         // limited them.
-        sendCommandToDevices(com.welrerio.wifi.COMM.Protocol.ProtocolCommands.buildSegmentCommand(this.matrixWidth, this.matrixHeight, this.icType, this.colorOrder, this.segmentWidth, this.segmentHeight), arrayList);
-        Iterator<BaseDeviceInfo> it = arrayList.iterator();
+        sendCommandToDevices(com.welrerio.wifi.COMM.Protocol.ProtocolCommands.buildSegmentCommand(this.matrixWidth, this.matrixHeight, this.icType, this.colorOrder, this.segmentWidth, this.segmentHeight), targets);
+        Iterator<BaseDeviceInfo> it = targets.iterator();
         while (it.hasNext()) {
             BaseDeviceInfo next = it.next();
             // IC type 11 sets the flag bit on each target device, and every other type clears it.
@@ -327,7 +327,7 @@ public class NewSymphonyActivity extends ActivityOtherBase {
         NewSymphonyActivity activity = this;
         // The upper bound 960 / segmentWidth keeps the segment area within 960. For example, width
         // 150 allows at most 6. segmentWidth must be above zero here.
-        showNumberInputDialog("", "", this.segmentHeight, 1, 960 / this.segmentWidth, i -> activity.onSegmentHeightPicked(i));
+        showNumberInputDialog("", "", this.segmentHeight, 1, 960 / this.segmentWidth, value -> activity.onSegmentHeightPicked(value));
     }
 
     void showSegmentWidthPicker() {
@@ -352,22 +352,22 @@ public class NewSymphonyActivity extends ActivityOtherBase {
         NewSymphonyActivity activity = this;
         // The upper bound 2048 / matrixWidth keeps the matrix within 2048 pixels. For example,
         // width 300 allows a height of at most 6. matrixWidth must be above zero here.
-        showNumberInputDialog("", "", this.matrixHeight, 1, 2048 / this.matrixWidth, i -> activity.onMatrixHeightPicked(i));
+        showNumberInputDialog("", "", this.matrixHeight, 1, 2048 / this.matrixWidth, value -> activity.onMatrixHeightPicked(value));
     }
 
     void showMatrixWidthPicker() {
         NewSymphonyActivity activity = this;
         // Width may go up to 300. onMatrixWidthPicked then trims the height if the area would pass
         // 2048.
-        showNumberInputDialog("", "", this.matrixWidth, 1, 300, i -> activity.onMatrixWidthPicked(i));
+        showNumberInputDialog("", "", this.matrixWidth, 1, 300, value -> activity.onMatrixWidthPicked(value));
     }
 
     void showColorOrderPopup() {
-        ArrayList<ListValueItem> arrayList = new ArrayList<>();
+        ArrayList<ListValueItem> items = new ArrayList<>();
         Iterator it = this.colorOrderItems.iterator();
         while (it.hasNext()) {
             ucPopupSymphonySettingNew$ListItemValue item = (ucPopupSymphonySettingNew$ListItemValue) it.next();
-            arrayList.add(new ListValueItem(item.getValue(), item.getName()));
+            items.add(new ListValueItem(item.getValue(), item.getName()));
         }
         ValuePickerPopup popupListPopup = new ValuePickerPopup(this.context) {
             @Override
@@ -376,16 +376,16 @@ public class NewSymphonyActivity extends ActivityOtherBase {
                 NewSymphonyActivity.refreshAllLabels(NewSymphonyActivity.this);
             }
         };
-        popupListPopup.setItems(arrayList);
+        popupListPopup.setItems(items);
         popupListPopup.showPopup(this.popupAnchor);
     }
 
     void showIcTypePopup() {
-        ArrayList<ListValueItem> arrayList = new ArrayList<>();
+        ArrayList<ListValueItem> items = new ArrayList<>();
         Iterator it = this.icTypeItems.iterator();
         while (it.hasNext()) {
             SymphonyICTypeItem item = (SymphonyICTypeItem) it.next();
-            arrayList.add(new ListValueItem(item.type, item.getName()));
+            items.add(new ListValueItem(item.type, item.getName()));
         }
         ValuePickerPopup popupListPopup = new ValuePickerPopup(this.context) {
             @Override
@@ -394,7 +394,7 @@ public class NewSymphonyActivity extends ActivityOtherBase {
                 NewSymphonyActivity.refreshAllLabels(NewSymphonyActivity.this);
             }
         };
-        popupListPopup.setItems(arrayList);
+        popupListPopup.setItems(items);
         popupListPopup.showPopup(this.popupAnchor);
     }
 
