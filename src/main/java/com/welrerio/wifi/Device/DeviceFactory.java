@@ -78,45 +78,45 @@ import app.device.placement.CameraPermissionFragment;
  */
 public abstract class DeviceFactory {
     /**
-     * Always three tabs. When z is true, the candle mode tab is appended as the fourth and last
+     * Always three tabs. When withCandleMode is true, the candle mode tab is appended as the fourth and last
      * entry.
      */
-    public static ArrayList getBasicTabs(boolean z) {
-        ArrayList arrayList = new ArrayList();
-        arrayList.add(new DeviceTab(new CctFragment(), ResourceIds4.cctTabName, ResourceIds.cctTabLabel));
-        arrayList.add(new DeviceTab(new HsvBrightnessFragment(), ResourceIds4.hsvBrightnessTabName, ResourceIds.hsvBrightnessTabLabel));
-        arrayList.add(new DeviceTab(new CoolDiyFragment(), ResourceIds4.coolDiyTabName, ResourceIds.coolDiyTabLabel));
-        if (z) {
-            arrayList.add(new DeviceTab(new CandleModeFragment(), ResourceIds4.candleModeTabName, ResourceIds.candleModeTabLabel));
+    public static ArrayList getBasicTabs(boolean withCandleMode) {
+        ArrayList tabs = new ArrayList();
+        tabs.add(new DeviceTab(new CctFragment(), ResourceIds4.cctTabName, ResourceIds.cctTabLabel));
+        tabs.add(new DeviceTab(new HsvBrightnessFragment(), ResourceIds4.hsvBrightnessTabName, ResourceIds.hsvBrightnessTabLabel));
+        tabs.add(new DeviceTab(new CoolDiyFragment(), ResourceIds4.coolDiyTabName, ResourceIds.coolDiyTabLabel));
+        if (withCandleMode) {
+            tabs.add(new DeviceTab(new CandleModeFragment(), ResourceIds4.candleModeTabName, ResourceIds.candleModeTabLabel));
         }
-        return arrayList;
+        return tabs;
     }
 
     /**
-     * One tab, or two when z appends the candle mode tab after it.
+     * One tab, or two when withCandleMode appends the candle mode tab after it.
      */
-    public static ArrayList getMinimalTabs(boolean z) {
-        ArrayList arrayList = new ArrayList();
-        arrayList.add(new DeviceTab(new CoolDiyFragment(), ResourceIds4.coolDiyTabName, ResourceIds.coolDiyTabLabel));
-        if (z) {
-            arrayList.add(new DeviceTab(new CandleModeFragment(), ResourceIds4.candleModeTabName, ResourceIds.candleModeTabLabel));
+    public static ArrayList getMinimalTabs(boolean withCandleMode) {
+        ArrayList tabs = new ArrayList();
+        tabs.add(new DeviceTab(new CoolDiyFragment(), ResourceIds4.coolDiyTabName, ResourceIds.coolDiyTabLabel));
+        if (withCandleMode) {
+            tabs.add(new DeviceTab(new CandleModeFragment(), ResourceIds4.candleModeTabName, ResourceIds.candleModeTabLabel));
         }
-        return arrayList;
+        return tabs;
     }
 
     /**
-     * Order is DIY RGB, optional colour temperature when z2 is true, candle mode, then the four
-     * common tabs. That gives 6 tabs, or 7 with z2.
+     * Order is DIY RGB, optional colour temperature when withColorTemp is true, candle mode, then the four
+     * common tabs. That gives 6 tabs, or 7 with withColorTemp.
      */
-    public static ArrayList getCctTabs(boolean z, boolean z2, boolean z3) {
-        ArrayList arrayList = new ArrayList();
-        arrayList.add(new DeviceTab(createPrimaryFragment(), ResourceIds4.rgbTabName, ResourceIds.rgbTabLabel));
-        if (z2) {
-            arrayList.add(new DeviceTab(new ColorTempFragment(), ResourceIds4.cctTabName, ResourceIds.cctTabLabel));
+    public static ArrayList getCctTabs(boolean z, boolean withColorTemp, boolean z3) {
+        ArrayList tabs = new ArrayList();
+        tabs.add(new DeviceTab(createPrimaryFragment(), ResourceIds4.rgbTabName, ResourceIds.rgbTabLabel));
+        if (withColorTemp) {
+            tabs.add(new DeviceTab(new ColorTempFragment(), ResourceIds4.cctTabName, ResourceIds.cctTabLabel));
         }
-        arrayList.add(new DeviceTab(new CandleModeFragment2(), ResourceIds4.modeTabName, ResourceIds.modeTabLabel));
-        addCommonTabs(arrayList, z);
-        return arrayList;
+        tabs.add(new DeviceTab(new CandleModeFragment2(), ResourceIds4.modeTabName, ResourceIds.modeTabLabel));
+        addCommonTabs(tabs, z);
+        return tabs;
     }
 
     /**
@@ -124,96 +124,96 @@ public abstract class DeviceFactory {
      * calling addCommonTabs. The microphone tab here is therefore a different fragment class from
      * the common one. Gives 6 or 7 tabs.
      */
-    public static ArrayList getRgbTabs(boolean z, boolean z2) {
-        ArrayList arrayList = new ArrayList();
-        arrayList.add(new DeviceTab(createPrimaryFragment(), ResourceIds4.rgbTabName, ResourceIds.rgbTabLabel));
-        if (z2) {
-            arrayList.add(new DeviceTab(new ColorTempFragment(), ResourceIds4.cctTabName, ResourceIds.cctTabLabel));
+    public static ArrayList getRgbTabs(boolean z, boolean withColorTemp) {
+        ArrayList tabs = new ArrayList();
+        tabs.add(new DeviceTab(createPrimaryFragment(), ResourceIds4.rgbTabName, ResourceIds.rgbTabLabel));
+        if (withColorTemp) {
+            tabs.add(new DeviceTab(new ColorTempFragment(), ResourceIds4.cctTabName, ResourceIds.cctTabLabel));
         }
-        arrayList.add(new DeviceTab(new CandleModeFragment2(), ResourceIds4.modeTabName, ResourceIds.modeTabLabel));
-        arrayList.add(new DeviceTab(FragmentNewMic.newInstance(false), ResourceIds4.micTabName, ResourceIds.micTabLabel));
-        arrayList.add(new DeviceTab(new FragmentMusic2(), ResourceIds4.soundReactiveTabName, ResourceIds.soundReactiveTabLabel));
-        arrayList.add(new DeviceTab(new CameraPermissionFragment(), ResourceIds4.cameraPermissionTabName, ResourceIds.cameraPermissionTabLabel));
-        arrayList.add(new DeviceTab(new CameraColorFragment(), ResourceIds4.cameraColorTabName, ResourceIds.cameraColorTabLabel));
-        return arrayList;
+        tabs.add(new DeviceTab(new CandleModeFragment2(), ResourceIds4.modeTabName, ResourceIds.modeTabLabel));
+        tabs.add(new DeviceTab(FragmentNewMic.newInstance(false), ResourceIds4.micTabName, ResourceIds.micTabLabel));
+        tabs.add(new DeviceTab(new FragmentMusic2(), ResourceIds4.soundReactiveTabName, ResourceIds.soundReactiveTabLabel));
+        tabs.add(new DeviceTab(new CameraPermissionFragment(), ResourceIds4.cameraPermissionTabName, ResourceIds.cameraPermissionTabLabel));
+        tabs.add(new DeviceTab(new CameraColorFragment(), ResourceIds4.cameraColorTabName, ResourceIds.cameraColorTabLabel));
+        return tabs;
     }
 
     /**
      * Same layout as getCctTabs, except the mode tab is SymphonyModeFragment instead of
      * CandleModeFragment2.
      */
-    public static ArrayList getSymphonyTabs(boolean z, boolean z2, boolean z3) {
-        ArrayList arrayList = new ArrayList();
-        arrayList.add(new DeviceTab(createPrimaryFragment(), ResourceIds4.rgbTabName, ResourceIds.rgbTabLabel));
-        if (z2) {
-            arrayList.add(new DeviceTab(new ColorTempFragment(), ResourceIds4.cctTabName, ResourceIds.cctTabLabel));
+    public static ArrayList getSymphonyTabs(boolean z, boolean withColorTemp, boolean z3) {
+        ArrayList tabs = new ArrayList();
+        tabs.add(new DeviceTab(createPrimaryFragment(), ResourceIds4.rgbTabName, ResourceIds.rgbTabLabel));
+        if (withColorTemp) {
+            tabs.add(new DeviceTab(new ColorTempFragment(), ResourceIds4.cctTabName, ResourceIds.cctTabLabel));
         }
-        arrayList.add(new DeviceTab(new SymphonyModeFragment(), ResourceIds4.modeTabName, ResourceIds.modeTabLabel));
-        addCommonTabs(arrayList, z);
-        return arrayList;
+        tabs.add(new DeviceTab(new SymphonyModeFragment(), ResourceIds4.modeTabName, ResourceIds.modeTabLabel));
+        addCommonTabs(tabs, z);
+        return tabs;
     }
 
     /**
-     * When z2 is true, the result has a single preset RGB tab. When z2 is false, it has DIY RGB
+     * When presetRgbOnly is true, the result has a single preset RGB tab. When presetRgbOnly is false, it has DIY RGB
      * plus HSV brightness with the extended label. Mode and common tabs follow, giving 6 or 7 tabs
      * in total.
      */
-    public static ArrayList getExtendedTabs(boolean z, boolean z2, boolean z3) {
-        ArrayList arrayList = new ArrayList();
-        if (z2) {
-            arrayList.add(new DeviceTab(createSecondaryFragment(), ResourceIds4.rgbTabName, ResourceIds.rgbTabLabel));
+    public static ArrayList getExtendedTabs(boolean z, boolean presetRgbOnly, boolean z3) {
+        ArrayList tabs = new ArrayList();
+        if (presetRgbOnly) {
+            tabs.add(new DeviceTab(createSecondaryFragment(), ResourceIds4.rgbTabName, ResourceIds.rgbTabLabel));
         } else {
-            arrayList.add(new DeviceTab(createPrimaryFragment(), ResourceIds4.rgbTabName, ResourceIds.rgbTabLabel));
-            arrayList.add(new DeviceTab(new HsvBrightnessFragment(), ResourceIds4.hsvBrightnessTabName, ResourceIds.hsvBrightnessTabLabelExtended));
+            tabs.add(new DeviceTab(createPrimaryFragment(), ResourceIds4.rgbTabName, ResourceIds.rgbTabLabel));
+            tabs.add(new DeviceTab(new HsvBrightnessFragment(), ResourceIds4.hsvBrightnessTabName, ResourceIds.hsvBrightnessTabLabelExtended));
         }
-        arrayList.add(new DeviceTab(new CandleModeFragment2(), ResourceIds4.modeTabName, ResourceIds.modeTabLabel));
-        addCommonTabs(arrayList, z);
-        return arrayList;
+        tabs.add(new DeviceTab(new CandleModeFragment2(), ResourceIds4.modeTabName, ResourceIds.modeTabLabel));
+        addCommonTabs(tabs, z);
+        return tabs;
     }
 
     /**
-     * The z2 flag has the opposite sense from getExtendedTabs. Here true gives DIY RGB plus HSV
+     * The diyRgbWithBrightness flag has the opposite sense from getExtendedTabs. Here true gives DIY RGB plus HSV
      * brightness (alternate label), and false gives the preset RGB tab alone. The tail is appended
      * inline with FragmentNewMic, as in getRgbTabs.
      */
-    public static ArrayList getAlternateTabs(boolean z, boolean z2) {
-        ArrayList arrayList = new ArrayList();
-        if (z2) {
-            arrayList.add(new DeviceTab(createPrimaryFragment(), ResourceIds4.rgbTabName, ResourceIds.rgbTabLabel));
-            arrayList.add(new DeviceTab(new HsvBrightnessFragment(), ResourceIds4.hsvBrightnessTabName, ResourceIds.hsvBrightnessTabLabelAlternate));
+    public static ArrayList getAlternateTabs(boolean z, boolean diyRgbWithBrightness) {
+        ArrayList tabs = new ArrayList();
+        if (diyRgbWithBrightness) {
+            tabs.add(new DeviceTab(createPrimaryFragment(), ResourceIds4.rgbTabName, ResourceIds.rgbTabLabel));
+            tabs.add(new DeviceTab(new HsvBrightnessFragment(), ResourceIds4.hsvBrightnessTabName, ResourceIds.hsvBrightnessTabLabelAlternate));
         } else {
-            arrayList.add(new DeviceTab(createSecondaryFragment(), ResourceIds4.rgbTabName, ResourceIds.rgbTabLabel));
+            tabs.add(new DeviceTab(createSecondaryFragment(), ResourceIds4.rgbTabName, ResourceIds.rgbTabLabel));
         }
-        arrayList.add(new DeviceTab(new CandleModeFragment2(), ResourceIds4.modeTabName, ResourceIds.modeTabLabel));
-        arrayList.add(new DeviceTab(FragmentNewMic.newInstance(false), ResourceIds4.micTabName, ResourceIds.micTabLabel));
-        arrayList.add(new DeviceTab(new FragmentMusic2(), ResourceIds4.soundReactiveTabName, ResourceIds.soundReactiveTabLabel));
-        arrayList.add(new DeviceTab(new CameraPermissionFragment(), ResourceIds4.cameraPermissionTabName, ResourceIds.cameraPermissionTabLabel));
-        arrayList.add(new DeviceTab(new CameraColorFragment(), ResourceIds4.cameraColorTabName, ResourceIds.cameraColorTabLabel));
-        return arrayList;
+        tabs.add(new DeviceTab(new CandleModeFragment2(), ResourceIds4.modeTabName, ResourceIds.modeTabLabel));
+        tabs.add(new DeviceTab(FragmentNewMic.newInstance(false), ResourceIds4.micTabName, ResourceIds.micTabLabel));
+        tabs.add(new DeviceTab(new FragmentMusic2(), ResourceIds4.soundReactiveTabName, ResourceIds.soundReactiveTabLabel));
+        tabs.add(new DeviceTab(new CameraPermissionFragment(), ResourceIds4.cameraPermissionTabName, ResourceIds.cameraPermissionTabLabel));
+        tabs.add(new DeviceTab(new CameraColorFragment(), ResourceIds4.cameraColorTabName, ResourceIds.cameraColorTabLabel));
+        return tabs;
     }
 
     /**
      * Preset RGB tab followed by CctFragment, not ColorTempFragment. Always 7 tabs.
      */
     public static ArrayList getSecondaryTabs(boolean z, boolean z2) {
-        ArrayList arrayList = new ArrayList();
-        arrayList.add(new DeviceTab(createSecondaryFragment(), ResourceIds4.rgbTabName, ResourceIds.rgbTabLabel));
-        arrayList.add(new DeviceTab(new CctFragment(), ResourceIds4.cctTabName, ResourceIds.cctTabLabel));
-        arrayList.add(new DeviceTab(new CandleModeFragment2(), ResourceIds4.modeTabName, ResourceIds.modeTabLabel));
-        addCommonTabs(arrayList, z);
-        return arrayList;
+        ArrayList tabs = new ArrayList();
+        tabs.add(new DeviceTab(createSecondaryFragment(), ResourceIds4.rgbTabName, ResourceIds.rgbTabLabel));
+        tabs.add(new DeviceTab(new CctFragment(), ResourceIds4.cctTabName, ResourceIds.cctTabLabel));
+        tabs.add(new DeviceTab(new CandleModeFragment2(), ResourceIds4.modeTabName, ResourceIds.modeTabLabel));
+        addCommonTabs(tabs, z);
+        return tabs;
     }
 
     /**
      * Same as getSecondaryTabs, except that the RGB tab uses the DIY fragment.
      */
     public static ArrayList getTertiaryTabs(boolean z, boolean z2) {
-        ArrayList arrayList = new ArrayList();
-        arrayList.add(new DeviceTab(createPrimaryFragment(), ResourceIds4.rgbTabName, ResourceIds.rgbTabLabel));
-        arrayList.add(new DeviceTab(new CctFragment(), ResourceIds4.cctTabName, ResourceIds.cctTabLabel));
-        arrayList.add(new DeviceTab(new CandleModeFragment2(), ResourceIds4.modeTabName, ResourceIds.modeTabLabel));
-        addCommonTabs(arrayList, z);
-        return arrayList;
+        ArrayList tabs = new ArrayList();
+        tabs.add(new DeviceTab(createPrimaryFragment(), ResourceIds4.rgbTabName, ResourceIds.rgbTabLabel));
+        tabs.add(new DeviceTab(new CctFragment(), ResourceIds4.cctTabName, ResourceIds.cctTabLabel));
+        tabs.add(new DeviceTab(new CandleModeFragment2(), ResourceIds4.modeTabName, ResourceIds.modeTabLabel));
+        addCommonTabs(tabs, z);
+        return tabs;
     }
 
     /**
@@ -221,27 +221,27 @@ public abstract class DeviceFactory {
      * (MicFragment.newInstance(false)), sound reactive, camera permission and camera colour. Every
      * builder calls this last, so these tabs always follow the mode tab.
      */
-    public static void addCommonTabs(ArrayList arrayList, boolean z) {
-        arrayList.add(new DeviceTab(MicFragment.newInstance(false), ResourceIds4.micTabName, ResourceIds.micTabLabel));
-        arrayList.add(new DeviceTab(new FragmentMusic2(), ResourceIds4.soundReactiveTabName, ResourceIds.soundReactiveTabLabel));
-        arrayList.add(new DeviceTab(new CameraPermissionFragment(), ResourceIds4.cameraPermissionTabName, ResourceIds.cameraPermissionTabLabel));
-        arrayList.add(new DeviceTab(new CameraColorFragment(), ResourceIds4.cameraColorTabName, ResourceIds.cameraColorTabLabel));
+    public static void addCommonTabs(ArrayList tabs, boolean z) {
+        tabs.add(new DeviceTab(MicFragment.newInstance(false), ResourceIds4.micTabName, ResourceIds.micTabLabel));
+        tabs.add(new DeviceTab(new FragmentMusic2(), ResourceIds4.soundReactiveTabName, ResourceIds.soundReactiveTabLabel));
+        tabs.add(new DeviceTab(new CameraPermissionFragment(), ResourceIds4.cameraPermissionTabName, ResourceIds.cameraPermissionTabLabel));
+        tabs.add(new DeviceTab(new CameraColorFragment(), ResourceIds4.cameraColorTabName, ResourceIds.cameraColorTabLabel));
     }
 
     // Maps a device type code to its device class; unknown codes give TypeNone.
-    public static BaseDeviceInfo createDevice(int i, DeviceInfo deviceInfo) {
-        // With no stored info, a blank DeviceInfo is created and its port set to the type code i.
+    public static BaseDeviceInfo createDevice(int typeCode, DeviceInfo deviceInfo) {
+        // With no stored info, a blank DeviceInfo is created and its port set to the type code typeCode.
         // The returned device therefore never wraps a null DeviceInfo.
         if (deviceInfo == null) {
             deviceInfo = new DeviceInfo();
-            deviceInfo.setPort(i);
+            deviceInfo.setPort(typeCode);
         }
         // The nested switches behave as one lookup: every case returns, and only a code absent
         // from every level reaches TypeNone. Case values are distinct across levels, so a new code
         // can go in any level without changing other results. Class name suffixes are the hex form
         // of the case, e.g. 59 = 0x3B, 82 = 0x52, 169 = 0xA9. Gaps such as 165 (0xA5) or 168
         // (0xA8) fall through to TypeNone.
-        switch (i) {
+        switch (typeCode) {
             case 4:
                 return new Ctrl_RGBW_UFO_0x04(deviceInfo);
             case 6:
@@ -297,25 +297,25 @@ public abstract class DeviceFactory {
             case 59:
                 return new Bulb_RGBCW_0x3B(deviceInfo);
             default:
-                switch (i) {
+                switch (typeCode) {
                     case 65:
                         return new Ctrl_Dim_0x41(deviceInfo);
                     case 68:
                         return new Bulb_RGBW_0x44(deviceInfo);
                     default:
-                        switch (i) {
+                        switch (typeCode) {
                             case 84:
                                 return new Downlight_RGBW_0X54(deviceInfo);
                             case 98:
                                 return new Ctrl_CCT_0x62(deviceInfo);
                             default:
-                                switch (i) {
+                                switch (typeCode) {
                                     case 72:
                                         return new Ctrl_Mini_RGBW_Mic_0x48(deviceInfo);
                                     case 82:
                                         return new Bulb_CCT_0x52(deviceInfo);
                                     default:
-                                        switch (i) {
+                                        switch (typeCode) {
                                             case 147:
                                                 return new Switch_1C_0x93(deviceInfo);
                                             case 148:
@@ -327,7 +327,7 @@ public abstract class DeviceFactory {
                                             case 151:
                                                 return new Socket_1c_0x97(deviceInfo);
                                             default:
-                                                switch (i) {
+                                                switch (typeCode) {
                                                     case 161:
                                                         return new Ctrl_Mini_RGB_Symphony_0xa1(deviceInfo);
                                                     case 162:
@@ -341,11 +341,11 @@ public abstract class DeviceFactory {
                                                     case 167:
                                                         return new Ctrl_Mini_RGB_Symphony_new_0xA7(deviceInfo);
                                                     default:
-                                                        switch (i) {
+                                                        switch (typeCode) {
                                                             case 169:
                                                                 return new Ctrl_Mini_RGB_Symphony_new_0xA9(deviceInfo);
                                                             default:
-                                                                switch (i) {
+                                                                switch (typeCode) {
                                                                     case 209:
                                                                         return new Digital_Light_0xd1(deviceInfo);
                                                                     case 225:
@@ -364,21 +364,21 @@ public abstract class DeviceFactory {
         }
     }
 
-    public static BaseDeviceInfo changeType(BaseDeviceInfo baseDeviceInfo, int i) {
+    public static BaseDeviceInfo changeType(BaseDeviceInfo baseDeviceInfo, int typeCode) {
         // The new device is built on the old device's DeviceInfo, then the copies below are
-        // applied. An unmapped i still returns a TypeNone carrying the old alias, status, flags,
+        // applied. An unmapped typeCode still returns a TypeNone carrying the old alias, status, flags,
         // version, module type and MAC.
-        BaseDeviceInfo createDevice = createDevice(i, baseDeviceInfo.getDeviceInfo());
-        createDevice.setAlias(baseDeviceInfo.getAlias());
-        createDevice.setLocalStatus(baseDeviceInfo.getLocalStatus());
-        createDevice.setRemoteStatus(baseDeviceInfo.getRemoteStatus());
-        createDevice.setFlagsValue(baseDeviceInfo.getFlagsValue());
-        createDevice.setLedVersion(baseDeviceInfo.getLedVersion());
+        BaseDeviceInfo newDevice = createDevice(typeCode, baseDeviceInfo.getDeviceInfo());
+        newDevice.setAlias(baseDeviceInfo.getAlias());
+        newDevice.setLocalStatus(baseDeviceInfo.getLocalStatus());
+        newDevice.setRemoteStatus(baseDeviceInfo.getRemoteStatus());
+        newDevice.setFlagsValue(baseDeviceInfo.getFlagsValue());
+        newDevice.setLedVersion(baseDeviceInfo.getLedVersion());
         // Reads .value directly, so this throws NullPointerException if the old device has no
         // module type. The module id (value) is carried over and parsed again.
-        createDevice.setModuleType(baseDeviceInfo.getModuleType().value);
-        createDevice.setMacAddress(baseDeviceInfo.getMacAddress());
-        return createDevice;
+        newDevice.setModuleType(baseDeviceInfo.getModuleType().value);
+        newDevice.setMacAddress(baseDeviceInfo.getMacAddress());
+        return newDevice;
     }
 
     /**
