@@ -44,8 +44,8 @@ public class Ctrl_RGBCW_Both_0x25 extends RGBCWBothDeviceInfo implements CctCapa
         // only, 4 shows RGB and W, 5 shows RGB and combined CCT, and any other value shows RGB, W
         // and C separately. Bytes are masked with & 255 so -128 reads as 128. Example: l=51, m=51
         // gives round(102/255*100) = 40%.
-        String str = wiringType != 1 ? wiringType != 2 ? wiringType != 3 ? wiringType != 4 ? wiringType != 5 ? "RGB: " + Math.round(ColorUtils.brightnessOf(getColor()) * 100.0f) + "%, W: " + Math.round((((float) (this.deviceState.white.byteValue() & 255)) * 100.0f) / 255.0f) + "%, C: " + Math.round((((float) (this.deviceState.coolWhite.byteValue() & 255)) * 100.0f) / 255.0f) + "%" : "RGB: " + Math.round(ColorUtils.brightnessOf(getColor()) * 100.0f) + "%, CCT: " + Math.round((((float) ((this.deviceState.white.byteValue() & 255) + (this.deviceState.coolWhite.byteValue() & 255))) / 255.0f) * 100.0f) + "%" : "RGB: " + Math.round(ColorUtils.brightnessOf(getColor()) * 100.0f) + "%, W: " + Math.round((((float) (this.deviceState.white.byteValue() & 255)) * 100.0f) / 255.0f) + "%" : App.getInstance().getString(ResourceIds4.brightness_label) + Math.round(ColorUtils.brightnessOf(getColor()) * 100.0f) + "%" : App.getInstance().getString(ResourceIds4.brightness_label) + Math.round((((float) ((this.deviceState.white.byteValue() & 255) + (this.deviceState.coolWhite.byteValue() & 255))) / 255.0f) * 100.0f) + "%" : (this.deviceState.white.byteValue() & 255) > (this.deviceState.coolWhite.byteValue() & 255) ? App.getInstance().getString(ResourceIds4.brightness_label) + Math.round((((float) (this.deviceState.white.byteValue() & 255)) * 100.0f) / 255.0f) + "%" : App.getInstance().getString(ResourceIds4.brightness_label) + Math.round((((float) (this.deviceState.coolWhite.byteValue() & 255)) * 100.0f) / 255.0f) + "%";
-        return String.valueOf(str);
+        String brightnessText = wiringType != 1 ? wiringType != 2 ? wiringType != 3 ? wiringType != 4 ? wiringType != 5 ? "RGB: " + Math.round(ColorUtils.brightnessOf(getColor()) * 100.0f) + "%, W: " + Math.round((((float) (this.deviceState.white.byteValue() & 255)) * 100.0f) / 255.0f) + "%, C: " + Math.round((((float) (this.deviceState.coolWhite.byteValue() & 255)) * 100.0f) / 255.0f) + "%" : "RGB: " + Math.round(ColorUtils.brightnessOf(getColor()) * 100.0f) + "%, CCT: " + Math.round((((float) ((this.deviceState.white.byteValue() & 255) + (this.deviceState.coolWhite.byteValue() & 255))) / 255.0f) * 100.0f) + "%" : "RGB: " + Math.round(ColorUtils.brightnessOf(getColor()) * 100.0f) + "%, W: " + Math.round((((float) (this.deviceState.white.byteValue() & 255)) * 100.0f) / 255.0f) + "%" : App.getInstance().getString(ResourceIds4.brightness_label) + Math.round(ColorUtils.brightnessOf(getColor()) * 100.0f) + "%" : App.getInstance().getString(ResourceIds4.brightness_label) + Math.round((((float) ((this.deviceState.white.byteValue() & 255) + (this.deviceState.coolWhite.byteValue() & 255))) / 255.0f) * 100.0f) + "%" : (this.deviceState.white.byteValue() & 255) > (this.deviceState.coolWhite.byteValue() & 255) ? App.getInstance().getString(ResourceIds4.brightness_label) + Math.round((((float) (this.deviceState.white.byteValue() & 255)) * 100.0f) / 255.0f) + "%" : App.getInstance().getString(ResourceIds4.brightness_label) + Math.round((((float) (this.deviceState.coolWhite.byteValue() & 255)) * 100.0f) / 255.0f) + "%";
+        return String.valueOf(brightnessText);
     }
 
     @Override
@@ -86,22 +86,22 @@ public class Ctrl_RGBCW_Both_0x25 extends RGBCWBothDeviceInfo implements CctCapa
     }
 
     @Override
-    public void setWiringType(int i) {
+    public void setWiringType(int wiringType) {
         // Version 1 or lower, or no state object, keeps the wiring type in the superclass.
         // Otherwise it lives in deviceState.wiringByte, which getWiringType() reads under the same condition.
         if (getLedVersion() <= 1 || this.deviceState == null) {
-            super.setWiringType(i);
+            super.setWiringType(wiringType);
         } else {
-            this.deviceState.wiringByte = i;
+            this.deviceState.wiringByte = wiringType;
         }
     }
 
     @Override
-    public void setWhiteLevels(int i, int i2) {
+    public void setWhiteLevels(int whiteLevel, int coolWhiteLevel) {
         if (this.deviceState == null) {
             return;
         }
-        int i3 = 1;
+        int powerOn = 1;
         // Every level setter here writes 97 into f before touching the channel bytes.
         this.deviceState.mode = (byte) 97;
         int wiringType = getWiringType();
@@ -110,35 +110,35 @@ public class Ctrl_RGBCW_Both_0x25 extends RGBCWBothDeviceInfo implements CctCapa
                 if (wiringType != 3) {
                     if (wiringType != 4) {
                         if (wiringType != 5) {
-                            this.deviceState.white = (byte) i;
-                            this.deviceState.coolWhite = (byte) i2;
+                            this.deviceState.white = (byte) whiteLevel;
+                            this.deviceState.coolWhite = (byte) coolWhiteLevel;
                         } else {
-                            this.deviceState.white = (byte) i;
-                            this.deviceState.coolWhite = (byte) i2;
+                            this.deviceState.white = (byte) whiteLevel;
+                            this.deviceState.coolWhite = (byte) coolWhiteLevel;
                         }
                     } else {
                         // RGB-only wirings (3 and 4) have no l/m output here, so the white levels
                         // are turned into a colour-temperature colour on the RGB channels.
-                        setColor(ColorUtils.kelvinToColor((int) ColorUtils.mapRange(0.0f, 1.0f, 2000.0f, 9000.0f, (((float) i) * 1.0f) / ((float) (i + i2)))));
+                        setColor(ColorUtils.kelvinToColor((int) ColorUtils.mapRange(0.0f, 1.0f, 2000.0f, 9000.0f, (((float) whiteLevel) * 1.0f) / ((float) (whiteLevel + coolWhiteLevel)))));
                     }
                 } else {
-                    setColor(ColorUtils.kelvinToColor((int) ColorUtils.mapRange(0.0f, 1.0f, 2000.0f, 9000.0f, (((float) i) * 1.0f) / ((float) (i + i2)))));
+                    setColor(ColorUtils.kelvinToColor((int) ColorUtils.mapRange(0.0f, 1.0f, 2000.0f, 9000.0f, (((float) whiteLevel) * 1.0f) / ((float) (whiteLevel + coolWhiteLevel)))));
                 }
             } else {
-                this.deviceState.white = (byte) i;
-                this.deviceState.coolWhite = (byte) i2;
+                this.deviceState.white = (byte) whiteLevel;
+                this.deviceState.coolWhite = (byte) coolWhiteLevel;
             }
         } else {
-            this.deviceState.white = (byte) i;
-            this.deviceState.coolWhite = (byte) i2;
+            this.deviceState.white = (byte) whiteLevel;
+            this.deviceState.coolWhite = (byte) coolWhiteLevel;
         }
         // Power follows the levels only when state is not persistent. It turns off only when both
         // levels are 0 or below.
         if (!isStatePersistent()) {
-            if (i <= 0 && i2 <= 0) {
-                i3 = 0;
+            if (whiteLevel <= 0 && coolWhiteLevel <= 0) {
+                powerOn = 0;
             }
-            setPowerState(i3 == 1);
+            setPowerState(powerOn == 1);
         }
     }
 
@@ -164,7 +164,7 @@ public class Ctrl_RGBCW_Both_0x25 extends RGBCWBothDeviceInfo implements CctCapa
     }
 
     @Override
-    public void setBrightness(int i) {
+    public void setBrightness(int brightness) {
         if (this.deviceState == null) {
             return;
         }
@@ -176,19 +176,19 @@ public class Ctrl_RGBCW_Both_0x25 extends RGBCWBothDeviceInfo implements CctCapa
         if (wiringType != 3) {
             if (wiringType != 4) {
                 if (wiringType != 5) {
-                    this.deviceState.coolWhite = (byte) i;
+                    this.deviceState.coolWhite = (byte) brightness;
                 } else {
-                    this.deviceState.coolWhite = (byte) i;
+                    this.deviceState.coolWhite = (byte) brightness;
                 }
             } else {
-                // Color.rgb takes 0..255 per component, so i is expected in that range.
-                setColor(Color.rgb(i, i, i));
+                // Color.rgb takes 0..255 per component, so brightness is expected in that range.
+                setColor(Color.rgb(brightness, brightness, brightness));
             }
         } else {
-            setColor(Color.rgb(i, i, i));
+            setColor(Color.rgb(brightness, brightness, brightness));
         }
         if (!isStatePersistent()) {
-            setPowerState(i > 0);
+            setPowerState(brightness > 0);
         }
     }
 
@@ -211,20 +211,20 @@ public class Ctrl_RGBCW_Both_0x25 extends RGBCWBothDeviceInfo implements CctCapa
     public ArrayList getRecords() {
         // List order is display order, not numeric. Each first argument is the wiring code that
         // the wiring switches in this class test.
-        ArrayList arrayList = new ArrayList();
-        arrayList.add(new SymphonyICTypeItem(5, "RGB & CCT", 0, 0, 0, 0, 0));
-        arrayList.add(new SymphonyICTypeItem(7, "RGB / CCT", 0, 0, 0, 0, 0));
-        arrayList.add(new SymphonyICTypeItem(4, "RGB & W", 0, 0, 0, 0, 0));
-        arrayList.add(new SymphonyICTypeItem(6, "RGB / W", 0, 0, 0, 0, 0));
-        arrayList.add(new SymphonyICTypeItem(3, "RGB", 0, 0, 0, 0, 0));
-        arrayList.add(new SymphonyICTypeItem(2, "CCT", 0, 0, 0, 0, 0));
-        arrayList.add(new SymphonyICTypeItem(1, "DIM", 0, 0, 0, 0, 0));
-        return arrayList;
+        ArrayList wiringItems = new ArrayList();
+        wiringItems.add(new SymphonyICTypeItem(5, "RGB & CCT", 0, 0, 0, 0, 0));
+        wiringItems.add(new SymphonyICTypeItem(7, "RGB / CCT", 0, 0, 0, 0, 0));
+        wiringItems.add(new SymphonyICTypeItem(4, "RGB & W", 0, 0, 0, 0, 0));
+        wiringItems.add(new SymphonyICTypeItem(6, "RGB / W", 0, 0, 0, 0, 0));
+        wiringItems.add(new SymphonyICTypeItem(3, "RGB", 0, 0, 0, 0, 0));
+        wiringItems.add(new SymphonyICTypeItem(2, "CCT", 0, 0, 0, 0, 0));
+        wiringItems.add(new SymphonyICTypeItem(1, "DIM", 0, 0, 0, 0, 0));
+        return wiringItems;
     }
 
     @Override
     public ArrayList getModeList() {
-        ArrayList arrayList = new ArrayList();
+        ArrayList modes = new ArrayList();
         int wiringType = getWiringType();
         // Wiring 1 offers only mode 7 and wiring 2 only mode 4. Wiring 5 and unlisted wirings
         // share the same three modes.
@@ -233,30 +233,30 @@ public class Ctrl_RGBCW_Both_0x25 extends RGBCWBothDeviceInfo implements CctCapa
                 if (wiringType != 3) {
                     if (wiringType != 4) {
                         if (wiringType != 5) {
-                            arrayList.add(new ListValueItem(2, App.getInstance().getString(ResourceIds4.mode_option_2)));
-                            arrayList.add(new ListValueItem(4, App.getInstance().getString(ResourceIds4.mode_option_4)));
-                            arrayList.add(new ListValueItem(5, App.getInstance().getString(ResourceIds4.mode_option_5)));
+                            modes.add(new ListValueItem(2, App.getInstance().getString(ResourceIds4.mode_option_2)));
+                            modes.add(new ListValueItem(4, App.getInstance().getString(ResourceIds4.mode_option_4)));
+                            modes.add(new ListValueItem(5, App.getInstance().getString(ResourceIds4.mode_option_5)));
                         } else {
-                            arrayList.add(new ListValueItem(2, App.getInstance().getString(ResourceIds4.mode_option_2)));
-                            arrayList.add(new ListValueItem(4, App.getInstance().getString(ResourceIds4.mode_option_4)));
-                            arrayList.add(new ListValueItem(5, App.getInstance().getString(ResourceIds4.mode_option_5)));
+                            modes.add(new ListValueItem(2, App.getInstance().getString(ResourceIds4.mode_option_2)));
+                            modes.add(new ListValueItem(4, App.getInstance().getString(ResourceIds4.mode_option_4)));
+                            modes.add(new ListValueItem(5, App.getInstance().getString(ResourceIds4.mode_option_5)));
                         }
                     } else {
-                        arrayList.add(new ListValueItem(2, App.getInstance().getString(ResourceIds4.mode_option_2)));
-                        arrayList.add(new ListValueItem(3, App.getInstance().getString(ResourceIds4.mode_option_3)));
-                        arrayList.add(new ListValueItem(5, App.getInstance().getString(ResourceIds4.mode_option_5)));
+                        modes.add(new ListValueItem(2, App.getInstance().getString(ResourceIds4.mode_option_2)));
+                        modes.add(new ListValueItem(3, App.getInstance().getString(ResourceIds4.mode_option_3)));
+                        modes.add(new ListValueItem(5, App.getInstance().getString(ResourceIds4.mode_option_5)));
                     }
                 } else {
-                    arrayList.add(new ListValueItem(2, App.getInstance().getString(ResourceIds4.mode_option_2)));
-                    arrayList.add(new ListValueItem(5, App.getInstance().getString(ResourceIds4.mode_option_5)));
+                    modes.add(new ListValueItem(2, App.getInstance().getString(ResourceIds4.mode_option_2)));
+                    modes.add(new ListValueItem(5, App.getInstance().getString(ResourceIds4.mode_option_5)));
                 }
             } else {
-                arrayList.add(new ListValueItem(4, App.getInstance().getString(ResourceIds4.mode_option_4)));
+                modes.add(new ListValueItem(4, App.getInstance().getString(ResourceIds4.mode_option_4)));
             }
         } else {
-            arrayList.add(new ListValueItem(7, App.getInstance().getString(ResourceIds4.mode_option_7)));
+            modes.add(new ListValueItem(7, App.getInstance().getString(ResourceIds4.mode_option_7)));
         }
-        return arrayList;
+        return modes;
     }
 
     @Override
