@@ -60,9 +60,9 @@ public class Ctrl_Ceiling_light_0xe1 extends CeilingDeviceInfo implements CctCap
 
 	@Override
 	public ArrayList getModeList() {
-        ArrayList arrayList = new ArrayList();
-        arrayList.add(new ListValueItem(9, App.getInstance().getString(ResourceIds4.modeLabelCct)));
-        return arrayList;
+        ArrayList modes = new ArrayList();
+        modes.add(new ListValueItem(9, App.getInstance().getString(ResourceIds4.modeLabelCct)));
+        return modes;
     }
 
     @Override

@@ -63,9 +63,9 @@ public class Ctrl_Ceiling_light_CCT_0x09 extends StandardCCTDeviceInfo implement
 	public ArrayList getModeList() {
         // The only mode offered has value 10, which is a different value from the ceiling light's
         // 9.
-        ArrayList arrayList = new ArrayList();
-        arrayList.add(new ListValueItem(10, App.getInstance().getString(ResourceIds4.modeLabelAuto)));
-        return arrayList;
+        ArrayList modes = new ArrayList();
+        modes.add(new ListValueItem(10, App.getInstance().getString(ResourceIds4.modeLabelAuto)));
+        return modes;
     }
 
     @Override

@@ -64,10 +64,10 @@ public class Ctrl_Dim_0x41 extends BrightnessDeviceInfo implements DimCapable
 
 	@Override
 	public ArrayList getModeList() {
-        ArrayList arrayList = new ArrayList();
+        ArrayList modes = new ArrayList();
         // Offers exactly one mode, with value 7.
-        arrayList.add(new ListValueItem(7, App.getInstance().getString(ResourceIds4.modeLabelCct)));
-        return arrayList;
+        modes.add(new ListValueItem(7, App.getInstance().getString(ResourceIds4.modeLabelCct)));
+        return modes;
     }
 
     @Override

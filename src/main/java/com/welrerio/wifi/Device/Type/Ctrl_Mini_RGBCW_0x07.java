@@ -182,23 +182,23 @@ public class Ctrl_Mini_RGBCW_0x07 extends RGBCWBothDeviceInfo implements CctCapa
 
 	@Override
 	public ArrayList getEntries() {
-        ArrayList arrayList = new ArrayList();
-        arrayList.add(new ucPopupWiringSetting.ListItemValue(1, "RGBCW"));
-        arrayList.add(new ucPopupWiringSetting.ListItemValue(2, "GRBCW"));
-        arrayList.add(new ucPopupWiringSetting.ListItemValue(3, "BRGCW"));
-        arrayList.add(new ucPopupWiringSetting.ListItemValue(4, "RGBWC"));
-        arrayList.add(new ucPopupWiringSetting.ListItemValue(5, "GRBWC"));
-        arrayList.add(new ucPopupWiringSetting.ListItemValue(6, "BRGWC"));
-        arrayList.add(new ucPopupWiringSetting.ListItemValue(7, "WRGBC"));
-        arrayList.add(new ucPopupWiringSetting.ListItemValue(8, "WGRBC"));
-        arrayList.add(new ucPopupWiringSetting.ListItemValue(9, "WBRGC"));
-        arrayList.add(new ucPopupWiringSetting.ListItemValue(10, "CRGBW"));
-        arrayList.add(new ucPopupWiringSetting.ListItemValue(11, "CGRBW"));
-        arrayList.add(new ucPopupWiringSetting.ListItemValue(12, "CBRGW"));
-        arrayList.add(new ucPopupWiringSetting.ListItemValue(13, "WCRGB"));
-        arrayList.add(new ucPopupWiringSetting.ListItemValue(14, "WCGRB"));
-        arrayList.add(new ucPopupWiringSetting.ListItemValue(15, "WCBRG"));
-        return arrayList;
+        ArrayList wiringOrders = new ArrayList();
+        wiringOrders.add(new ucPopupWiringSetting.ListItemValue(1, "RGBCW"));
+        wiringOrders.add(new ucPopupWiringSetting.ListItemValue(2, "GRBCW"));
+        wiringOrders.add(new ucPopupWiringSetting.ListItemValue(3, "BRGCW"));
+        wiringOrders.add(new ucPopupWiringSetting.ListItemValue(4, "RGBWC"));
+        wiringOrders.add(new ucPopupWiringSetting.ListItemValue(5, "GRBWC"));
+        wiringOrders.add(new ucPopupWiringSetting.ListItemValue(6, "BRGWC"));
+        wiringOrders.add(new ucPopupWiringSetting.ListItemValue(7, "WRGBC"));
+        wiringOrders.add(new ucPopupWiringSetting.ListItemValue(8, "WGRBC"));
+        wiringOrders.add(new ucPopupWiringSetting.ListItemValue(9, "WBRGC"));
+        wiringOrders.add(new ucPopupWiringSetting.ListItemValue(10, "CRGBW"));
+        wiringOrders.add(new ucPopupWiringSetting.ListItemValue(11, "CGRBW"));
+        wiringOrders.add(new ucPopupWiringSetting.ListItemValue(12, "CBRGW"));
+        wiringOrders.add(new ucPopupWiringSetting.ListItemValue(13, "WCRGB"));
+        wiringOrders.add(new ucPopupWiringSetting.ListItemValue(14, "WCGRB"));
+        wiringOrders.add(new ucPopupWiringSetting.ListItemValue(15, "WCBRG"));
+        return wiringOrders;
     }
 
 	@Override
@@ -228,11 +228,11 @@ public class Ctrl_Mini_RGBCW_0x07 extends RGBCWBothDeviceInfo implements CctCapa
 
 	@Override
 	public ArrayList getModeList() {
-        ArrayList arrayList = new ArrayList();
-        arrayList.add(new ListValueItem(2, App.getInstance().getString(ResourceIds4.modeLabelStatic)));
-        arrayList.add(new ListValueItem(4, App.getInstance().getString(ResourceIds4.modeLabelAuto)));
-        arrayList.add(new ListValueItem(5, App.getInstance().getString(ResourceIds4.modeLabelDynamic)));
-        return arrayList;
+        ArrayList modes = new ArrayList();
+        modes.add(new ListValueItem(2, App.getInstance().getString(ResourceIds4.modeLabelStatic)));
+        modes.add(new ListValueItem(4, App.getInstance().getString(ResourceIds4.modeLabelAuto)));
+        modes.add(new ListValueItem(5, App.getInstance().getString(ResourceIds4.modeLabelDynamic)));
+        return modes;
     }
 
 	@Override

@@ -105,10 +105,10 @@ public class Ctrl_RGBW_UFO_0x04 extends RGBWBothDeviceInfo implements Readiness,
 
     @Override
     public ArrayList getModeList() {
-        ArrayList arrayList = new ArrayList();
-        arrayList.add(new ListValueItem(8, App.getInstance().getString(ResourceIds4.mode_option_8)));
-        arrayList.add(new ListValueItem(5, App.getInstance().getString(ResourceIds4.mode_option_5)));
-        return arrayList;
+        ArrayList modes = new ArrayList();
+        modes.add(new ListValueItem(8, App.getInstance().getString(ResourceIds4.mode_option_8)));
+        modes.add(new ListValueItem(5, App.getInstance().getString(ResourceIds4.mode_option_5)));
+        return modes;
     }
 
     @Override

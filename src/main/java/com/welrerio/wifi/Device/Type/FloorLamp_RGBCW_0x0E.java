@@ -75,11 +75,11 @@ public class FloorLamp_RGBCW_0x0E extends RGBCWBulbDeviceInfo implements CctCapa
 
     @Override
     public ArrayList getModeList() {
-        ArrayList arrayList = new ArrayList();
-        arrayList.add(new ListValueItem(2, App.getInstance().getString(ResourceIds4.mode_option_2)));
-        arrayList.add(new ListValueItem(4, App.getInstance().getString(ResourceIds4.mode_option_4)));
-        arrayList.add(new ListValueItem(5, App.getInstance().getString(ResourceIds4.mode_option_5)));
-        return arrayList;
+        ArrayList modes = new ArrayList();
+        modes.add(new ListValueItem(2, App.getInstance().getString(ResourceIds4.mode_option_2)));
+        modes.add(new ListValueItem(4, App.getInstance().getString(ResourceIds4.mode_option_4)));
+        modes.add(new ListValueItem(5, App.getInstance().getString(ResourceIds4.mode_option_5)));
+        return modes;
     }
 
     @Override

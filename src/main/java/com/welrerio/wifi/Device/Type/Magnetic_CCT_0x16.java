@@ -63,9 +63,9 @@ public class Magnetic_CCT_0x16 extends CCTDeviceInfo implements CctCapable, Colo
      */
     @Override
     public ArrayList getModeList() {
-        ArrayList arrayList = new ArrayList();
-        arrayList.add(new ListValueItem(4, App.getInstance().getString(ResourceIds4.cctModeName)));
-        return arrayList;
+        ArrayList modes = new ArrayList();
+        modes.add(new ListValueItem(4, App.getInstance().getString(ResourceIds4.cctModeName)));
+        return modes;
     }
 
     @Override

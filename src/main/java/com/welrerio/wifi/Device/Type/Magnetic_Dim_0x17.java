@@ -64,9 +64,9 @@ public class Magnetic_Dim_0x17 extends BrightnessDeviceInfo implements DimCapabl
      */
     @Override
     public ArrayList getModeList() {
-        ArrayList arrayList = new ArrayList();
-        arrayList.add(new ListValueItem(7, App.getInstance().getString(ResourceIds4.dimModeName)));
-        return arrayList;
+        ArrayList modes = new ArrayList();
+        modes.add(new ListValueItem(7, App.getInstance().getString(ResourceIds4.dimModeName)));
+        return modes;
     }
 
     @Override

@@ -73,9 +73,9 @@ public class PlantLight_0x18 extends BaseDeviceInfo implements ChristmasCapable 
      */
     @Override
     public ArrayList getModeList() {
-        ArrayList arrayList = new ArrayList();
-        arrayList.add(new ListValueItem(6, App.getInstance().getString(ResourceIds4.plantModeName)));
-        return arrayList;
+        ArrayList modes = new ArrayList();
+        modes.add(new ListValueItem(6, App.getInstance().getString(ResourceIds4.plantModeName)));
+        return modes;
     }
 
 

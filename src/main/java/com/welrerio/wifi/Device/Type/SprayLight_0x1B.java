@@ -88,10 +88,10 @@ public class SprayLight_0x1B extends BaseDeviceInfo implements ChristmasCapable,
      */
     @Override
     public ArrayList getModeList() {
-        ArrayList arrayList = new ArrayList();
-        arrayList.add(new ListValueItem(2, App.getInstance().getString(ResourceIds4.sprayFirstModeName)));
-        arrayList.add(new ListValueItem(5, App.getInstance().getString(ResourceIds4.spraySecondModeName)));
-        return arrayList;
+        ArrayList modes = new ArrayList();
+        modes.add(new ListValueItem(2, App.getInstance().getString(ResourceIds4.sprayFirstModeName)));
+        modes.add(new ListValueItem(5, App.getInstance().getString(ResourceIds4.spraySecondModeName)));
+        return modes;
     }
 
     @Override

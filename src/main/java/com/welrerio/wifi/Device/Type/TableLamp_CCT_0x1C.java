@@ -70,9 +70,9 @@ public class TableLamp_CCT_0x1C extends StandardCCTDeviceInfo implements CctCapa
      */
     @Override
     public ArrayList getModeList() {
-        ArrayList arrayList = new ArrayList();
-        arrayList.add(new ListValueItem(10, App.getInstance().getString(ResourceIds4.cctModeName)));
-        return arrayList;
+        ArrayList modes = new ArrayList();
+        modes.add(new ListValueItem(10, App.getInstance().getString(ResourceIds4.cctModeName)));
+        return modes;
     }
 
     @Override
