@@ -72,14 +72,14 @@ public class Ctrl_RGBW_UFO_0x04 extends RGBWBothDeviceInfo implements Readiness,
     }
 
     @Override
-    public void setColor(int i) {
+    public void setColor(int color) {
         if (this.deviceState == null) {
             return;
         }
         this.deviceState.mode = (byte) 97;
-        int red = Color.red(i);
-        int green = Color.green(i);
-        int blue = Color.blue(i);
+        int red = Color.red(color);
+        int green = Color.green(color);
+        int blue = Color.blue(color);
         this.deviceState.red = (byte) red;
         this.deviceState.green = (byte) green;
         this.deviceState.blue = (byte) blue;
@@ -127,19 +127,19 @@ public class Ctrl_RGBW_UFO_0x04 extends RGBWBothDeviceInfo implements Readiness,
     }
 
     @Override
-    public void setWhiteValue(int i) {
+    public void setWhiteValue(int white) {
         if (this.deviceState == null) {
             return;
         }
         // White-only: all three RGB bytes are cleared so the colour does not mix with white.
         this.deviceState.coolWhite = 0;
         this.deviceState.mode = (byte) 97;
-        this.deviceState.white = (byte) i;
+        this.deviceState.white = (byte) white;
         this.deviceState.red = 0;
         this.deviceState.green = 0;
         this.deviceState.blue = 0;
         if (!isStatePersistent()) {
-            setPowerState(i > 0);
+            setPowerState(white > 0);
         }
     }
 
@@ -149,25 +149,25 @@ public class Ctrl_RGBW_UFO_0x04 extends RGBWBothDeviceInfo implements Readiness,
     }
 
     /**
-     * Writes RGB and white together. i2 is cast to byte, so values outside 0..255 wrap, e.g. 256
+     * Writes RGB and white together. white is cast to byte, so values outside 0..255 wrap, e.g. 256
      * becomes 0.
      */
-    public void setColorAndWhite(int i, int i2) {
+    public void setColorAndWhite(int color, int white) {
         if (this.deviceState == null) {
             return;
         }
         this.deviceState.mode = (byte) 97;
-        int red = Color.red(i);
-        int green = Color.green(i);
-        int blue = Color.blue(i);
+        int red = Color.red(color);
+        int green = Color.green(color);
+        int blue = Color.blue(color);
         this.deviceState.red = (byte) red;
         this.deviceState.green = (byte) green;
         this.deviceState.blue = (byte) blue;
-        this.deviceState.white = (byte) i2;
+        this.deviceState.white = (byte) white;
         this.deviceState.coolWhite = 0;
         if (!isStatePersistent()) {
             // Power stays on if any of the four channels is non-zero.
-            setPowerState(red != 0 || green != 0 || blue != 0 || i2 != 0);
+            setPowerState(red != 0 || green != 0 || blue != 0 || white != 0);
         }
     }
 
