@@ -39,10 +39,10 @@ public class Ctrl_Mini_RGB_Symphony_new_0xA3 extends Ctrl_Mini_RGB_Symphony_new_
 
     @Override
     public ArrayList getModeList() {
-        ArrayList<ListValueItem> arrayList = new ArrayList<>();
-        arrayList.add(new ListValueItem(2, App.getInstance().getString(R.string.mode_option_2)));
-        arrayList.add(new ListValueItem(5, App.getInstance().getString(R.string.mode_option_5)));
-        return arrayList;
+        ArrayList<ListValueItem> modes = new ArrayList<>();
+        modes.add(new ListValueItem(2, App.getInstance().getString(R.string.mode_option_2)));
+        modes.add(new ListValueItem(5, App.getInstance().getString(R.string.mode_option_5)));
+        return modes;
     }
 
     @Override
@@ -60,17 +60,17 @@ public class Ctrl_Mini_RGB_Symphony_new_0xA3 extends Ctrl_Mini_RGB_Symphony_new_
     public ArrayList getItems(boolean z) {
         // The camera tab takes the place of the parent's bitmap tab. The settings tab is added
         // last, and only when isFlagSet() is true.
-        ArrayList<DeviceTab> arrayList = new ArrayList<>();
-        arrayList.add(new DeviceTab(new NightFragment(), R.string.tab_title_night, R.drawable.tab_night));
-        arrayList.add(new DeviceTab(new SymphonyControlFragment(), R.string.tab_title_symphony, R.drawable.tab_symphony1));
-        arrayList.add(new DeviceTab(new ModeListFragment(), R.string.tab_title_mode, R.drawable.tab_mode));
-        arrayList.add(new DeviceTab(new MusicModeFragment(), R.string.tab_title_music, R.drawable.tab_music));
-        arrayList.add(new DeviceTab(TimerFragment.newInstance(), R.string.tab_title_timer, R.drawable.tab_timer));
-        arrayList.add(new DeviceTab(new CameraColorFragment(), R.string.tab_title_camera, R.drawable.tab_camera));
+        ArrayList<DeviceTab> tabs = new ArrayList<>();
+        tabs.add(new DeviceTab(new NightFragment(), R.string.tab_title_night, R.drawable.tab_night));
+        tabs.add(new DeviceTab(new SymphonyControlFragment(), R.string.tab_title_symphony, R.drawable.tab_symphony1));
+        tabs.add(new DeviceTab(new ModeListFragment(), R.string.tab_title_mode, R.drawable.tab_mode));
+        tabs.add(new DeviceTab(new MusicModeFragment(), R.string.tab_title_music, R.drawable.tab_music));
+        tabs.add(new DeviceTab(TimerFragment.newInstance(), R.string.tab_title_timer, R.drawable.tab_timer));
+        tabs.add(new DeviceTab(new CameraColorFragment(), R.string.tab_title_camera, R.drawable.tab_camera));
         if (isFlagSet()) {
-            arrayList.add(new DeviceTab(new HsvBrightnessFragment(), R.string.tab_title_settings, R.drawable.tab_setting_white));
+            tabs.add(new DeviceTab(new HsvBrightnessFragment(), R.string.tab_title_settings, R.drawable.tab_setting_white));
         }
-        return arrayList;
+        return tabs;
     }
 
     public Ctrl_Mini_RGB_Symphony_new_0xA3(DeviceInfo deviceInfo) {

@@ -26,14 +26,14 @@ public class Ctrl_Mini_RGB_Symphony_new_0xA7 extends Ctrl_Mini_RGB_Symphony_new_
     public ArrayList getItems(boolean z) {
         // Timer comes before music and mode. The settings tab is never added, even when
         // isFlagSet() is true.
-        ArrayList<DeviceTab> arrayList = new ArrayList<>();
-        arrayList.add(new DeviceTab(new NightFragment(), R.string.tab_title_night, R.drawable.tab_night));
-        arrayList.add(new DeviceTab(new SymphonyControlFragment(), R.string.tab_title_symphony, R.drawable.tab_symphony1));
-        arrayList.add(new DeviceTab(TimerFragment.newInstance(), R.string.tab_title_timer, R.drawable.tab_timer));
-        arrayList.add(new DeviceTab(new MusicModeFragment(), R.string.tab_title_music, R.drawable.tab_music));
-        arrayList.add(new DeviceTab(new ModeListFragment(), R.string.tab_title_mode, R.drawable.tab_mode));
-        arrayList.add(new DeviceTab(new CameraColorFragment(), R.string.tab_title_camera, R.drawable.tab_camera));
-        return arrayList;
+        ArrayList<DeviceTab> tabs = new ArrayList<>();
+        tabs.add(new DeviceTab(new NightFragment(), R.string.tab_title_night, R.drawable.tab_night));
+        tabs.add(new DeviceTab(new SymphonyControlFragment(), R.string.tab_title_symphony, R.drawable.tab_symphony1));
+        tabs.add(new DeviceTab(TimerFragment.newInstance(), R.string.tab_title_timer, R.drawable.tab_timer));
+        tabs.add(new DeviceTab(new MusicModeFragment(), R.string.tab_title_music, R.drawable.tab_music));
+        tabs.add(new DeviceTab(new ModeListFragment(), R.string.tab_title_mode, R.drawable.tab_mode));
+        tabs.add(new DeviceTab(new CameraColorFragment(), R.string.tab_title_camera, R.drawable.tab_camera));
+        return tabs;
     }
 
     public Ctrl_Mini_RGB_Symphony_new_0xA7(DeviceInfo deviceInfo) {

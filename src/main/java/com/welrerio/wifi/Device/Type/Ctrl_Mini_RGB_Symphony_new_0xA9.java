@@ -28,17 +28,17 @@ public class Ctrl_Mini_RGB_Symphony_new_0xA9 extends Ctrl_Mini_RGB_Symphony_new_
     public ArrayList getItems(boolean z) {
         // Same order as 0xA7. The settings tab is appended last, and only when isFlagSet() is
         // true.
-        ArrayList<DeviceTab> arrayList = new ArrayList<>();
-        arrayList.add(new DeviceTab(new NightFragment(), R.string.tab_title_night, R.drawable.tab_night));
-        arrayList.add(new DeviceTab(new SymphonyControlFragment(), R.string.tab_title_symphony, R.drawable.tab_symphony1));
-        arrayList.add(new DeviceTab(TimerFragment.newInstance(), R.string.tab_title_timer, R.drawable.tab_timer));
-        arrayList.add(new DeviceTab(new MusicModeFragment(), R.string.tab_title_music, R.drawable.tab_music));
-        arrayList.add(new DeviceTab(new ModeListFragment(), R.string.tab_title_mode, R.drawable.tab_mode));
-        arrayList.add(new DeviceTab(new CameraColorFragment(), R.string.tab_title_camera, R.drawable.tab_camera));
+        ArrayList<DeviceTab> tabs = new ArrayList<>();
+        tabs.add(new DeviceTab(new NightFragment(), R.string.tab_title_night, R.drawable.tab_night));
+        tabs.add(new DeviceTab(new SymphonyControlFragment(), R.string.tab_title_symphony, R.drawable.tab_symphony1));
+        tabs.add(new DeviceTab(TimerFragment.newInstance(), R.string.tab_title_timer, R.drawable.tab_timer));
+        tabs.add(new DeviceTab(new MusicModeFragment(), R.string.tab_title_music, R.drawable.tab_music));
+        tabs.add(new DeviceTab(new ModeListFragment(), R.string.tab_title_mode, R.drawable.tab_mode));
+        tabs.add(new DeviceTab(new CameraColorFragment(), R.string.tab_title_camera, R.drawable.tab_camera));
         if (isFlagSet()) {
-            arrayList.add(new DeviceTab(new HsvBrightnessFragment(), R.string.tab_title_settings, R.drawable.tab_setting_white));
+            tabs.add(new DeviceTab(new HsvBrightnessFragment(), R.string.tab_title_settings, R.drawable.tab_setting_white));
         }
-        return arrayList;
+        return tabs;
     }
 
     // True only for an instance of this class that reports protocol type 169.

@@ -91,10 +91,10 @@ public class Ctrl_Mini_RGB_Symphony_new_0xa2 extends RGBNewSymphonyDeviceInfo im
 
     @Override
     public ArrayList getModeList() {
-        ArrayList<ListValueItem> arrayList = new ArrayList<>();
-        arrayList.add(new ListValueItem(2, App.getInstance().getString(R.string.mode_option_2)));
-        arrayList.add(new ListValueItem(5, App.getInstance().getString(R.string.mode_option_5)));
-        return arrayList;
+        ArrayList<ListValueItem> modes = new ArrayList<>();
+        modes.add(new ListValueItem(2, App.getInstance().getString(R.string.mode_option_2)));
+        modes.add(new ListValueItem(5, App.getInstance().getString(R.string.mode_option_5)));
+        return modes;
     }
 
     @Override
@@ -116,16 +116,16 @@ public class Ctrl_Mini_RGB_Symphony_new_0xa2 extends RGBNewSymphonyDeviceInfo im
     public ArrayList getItems(boolean z) {
         // Only this type offers the bitmap tab. The settings tab is appended last, and only when
         // isFlagSet() is true.
-        ArrayList<DeviceTab> arrayList = new ArrayList<>();
-        arrayList.add(new DeviceTab(new NightFragment(), R.string.tab_title_night, R.drawable.tab_night));
-        arrayList.add(new DeviceTab(new SymphonyControlFragment(), R.string.tab_title_symphony, R.drawable.tab_symphony1));
-        arrayList.add(new DeviceTab(new ModeListFragment(), R.string.tab_title_mode, R.drawable.tab_mode));
-        arrayList.add(new DeviceTab(new SymphonyBitmapFragment(), R.string.tab_title_symphony_bitmap, R.drawable.tab_symphony9));
-        arrayList.add(new DeviceTab(new MusicModeFragment(), R.string.tab_title_music, R.drawable.tab_music));
+        ArrayList<DeviceTab> tabs = new ArrayList<>();
+        tabs.add(new DeviceTab(new NightFragment(), R.string.tab_title_night, R.drawable.tab_night));
+        tabs.add(new DeviceTab(new SymphonyControlFragment(), R.string.tab_title_symphony, R.drawable.tab_symphony1));
+        tabs.add(new DeviceTab(new ModeListFragment(), R.string.tab_title_mode, R.drawable.tab_mode));
+        tabs.add(new DeviceTab(new SymphonyBitmapFragment(), R.string.tab_title_symphony_bitmap, R.drawable.tab_symphony9));
+        tabs.add(new DeviceTab(new MusicModeFragment(), R.string.tab_title_music, R.drawable.tab_music));
         if (isFlagSet()) {
-            arrayList.add(new DeviceTab(new HsvBrightnessFragment(), R.string.tab_title_settings, R.drawable.tab_setting_white));
+            tabs.add(new DeviceTab(new HsvBrightnessFragment(), R.string.tab_title_settings, R.drawable.tab_setting_white));
         }
-        return arrayList;
+        return tabs;
     }
 
     // Type name followed by the protocol type in upper-case hex.
