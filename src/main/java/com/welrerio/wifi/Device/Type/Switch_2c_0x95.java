@@ -32,28 +32,28 @@ public class Switch_2c_0x95 extends Switch_1C_0x93 {
     }
 
     /**
-     * Only the first two channels exist here; z3 and z4 are ignored and state3 and state4 stay
+     * Only the first two channels exist here; channel3On and channel4On are ignored and state3 and state4 stay
      * untouched.
      */
     @Override
-    public void setChannelStates(boolean z, boolean z2, boolean z3, boolean z4) {
+    public void setChannelStates(boolean channel1On, boolean channel2On, boolean channel3On, boolean channel4On) {
         if (this.deviceState == null) {
             return;
         }
         // 35 = channel on, 36 = channel off
-        this.deviceState.state1 = z ? (byte) 35 : (byte) 36;
-        this.deviceState.state2 = z2 ? 35 : 36;
+        this.deviceState.state1 = channel1On ? (byte) 35 : (byte) 36;
+        this.deviceState.state2 = channel2On ? 35 : 36;
     }
 
     /**
-     * Power is on if either channel is on; z3 and z4 are ignored.
+     * Power is on if either channel is on; channel3On and channel4On are ignored.
      */
     @Override
-    public void syncChannelStates(boolean z, boolean z2, boolean z3, boolean z4) {
+    public void syncChannelStates(boolean channel1On, boolean channel2On, boolean channel3On, boolean channel4On) {
         if (this.deviceState == null) {
             return;
         }
-        setPowerState(z || z2);
+        setPowerState(channel1On || channel2On);
     }
 
     /**

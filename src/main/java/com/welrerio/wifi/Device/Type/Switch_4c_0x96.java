@@ -53,26 +53,26 @@ public class Switch_4c_0x96 extends Switch_1C_0x93 {
      * Writes all four channel bytes; with no deviceState nothing changes.
      */
     @Override
-    public void setChannelStates(boolean z, boolean z2, boolean z3, boolean z4) {
+    public void setChannelStates(boolean channel1On, boolean channel2On, boolean channel3On, boolean channel4On) {
         if (this.deviceState == null) {
             return;
         }
         // 35 = channel on, 36 = channel off
-        this.deviceState.state1 = z ? (byte) 35 : (byte) 36;
-        this.deviceState.state2 = z2 ? 35 : 36;
-        this.deviceState.state3 = z3 ? (byte) 35 : (byte) 36;
-        this.deviceState.state4 = z4 ? (byte) 35 : (byte) 36;
+        this.deviceState.state1 = channel1On ? (byte) 35 : (byte) 36;
+        this.deviceState.state2 = channel2On ? 35 : 36;
+        this.deviceState.state3 = channel3On ? (byte) 35 : (byte) 36;
+        this.deviceState.state4 = channel4On ? (byte) 35 : (byte) 36;
     }
 
     /**
      * Power is on if any of the four channels is on, and off only when all four are off.
      */
     @Override
-    public void syncChannelStates(boolean z, boolean z2, boolean z3, boolean z4) {
+    public void syncChannelStates(boolean channel1On, boolean channel2On, boolean channel3On, boolean channel4On) {
         if (this.deviceState == null) {
             return;
         }
-        setPowerState(z || z2 || z3 || z4);
+        setPowerState(channel1On || channel2On || channel3On || channel4On);
     }
 
     @Override
