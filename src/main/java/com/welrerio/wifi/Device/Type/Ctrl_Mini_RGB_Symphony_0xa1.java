@@ -91,10 +91,10 @@ public class Ctrl_Mini_RGB_Symphony_0xa1 extends RGBSymphonyDeviceInfo implement
 
     @Override
     public ArrayList getModeList() {
-        ArrayList<ListValueItem> arrayList = new ArrayList<>();
-        arrayList.add(new ListValueItem(2, App.getInstance().getString(R.string.mode_option_2)));
-        arrayList.add(new ListValueItem(5, App.getInstance().getString(R.string.mode_option_5)));
-        return arrayList;
+        ArrayList<ListValueItem> modes = new ArrayList<>();
+        modes.add(new ListValueItem(2, App.getInstance().getString(R.string.mode_option_2)));
+        modes.add(new ListValueItem(5, App.getInstance().getString(R.string.mode_option_5)));
+        return modes;
     }
 
     @Override
@@ -103,13 +103,13 @@ public class Ctrl_Mini_RGB_Symphony_0xa1 extends RGBSymphonyDeviceInfo implement
     }
 
     @Override
-    public void setMode(int i) {
+    public void setMode(int mode) {
         // With no device state, the new mode is dropped and nothing is stored.
         if (this.deviceState == null) {
             return;
         }
         // Only elements 0 and 1 of the array are kept. Element 0 becomes the high byte.
-        byte[] bytes = HexUtils.intToBytes(i);
+        byte[] bytes = HexUtils.intToBytes(mode);
         this.deviceState.modeLowByte = bytes[1];
         this.deviceState.modeHighByte = bytes[0];
     }
