@@ -36,28 +36,28 @@ public class Digital_Light_0xd1 extends BaseDeviceInfo {
         return this.deviceState == null ? "℃" : this.deviceState.extraByte.byteValue() == 1 ? "℉" : "℃";
     }
 
-    public void setChannel1(int i) {
+    public void setChannel1(int value) {
         if (this.deviceState == null) {
             return;
         }
-        this.deviceState.red = (byte) i;
+        this.deviceState.red = (byte) value;
     }
 
-    public void setChannel2(int i) {
+    public void setChannel2(int value) {
         if (this.deviceState == null) {
             return;
         }
-        this.deviceState.green = (byte) i;
+        this.deviceState.green = (byte) value;
     }
 
     /**
      * Any value other than 1 stores 0, so only 1 selects Fahrenheit in getTemperature().
      */
-    public void setUnitFlag(int i) {
+    public void setUnitFlag(int unitFlag) {
         if (this.deviceState == null) {
             return;
         }
-        if (i == 1) {
+        if (unitFlag == 1) {
             this.deviceState.extraByte = (byte) 1;
         } else {
             this.deviceState.extraByte = (byte) 0;
@@ -112,12 +112,12 @@ public class Digital_Light_0xd1 extends BaseDeviceInfo {
      * The two values of the 0x31 command: the first goes to channel 1, the second (saturation)
      * to channel 2.
      */
-    public void setMode(int i) {
-        setChannel1(i);
+    public void setMode(int mode) {
+        setChannel1(mode);
     }
 
-    public void setSaturation(int i) {
-        setChannel2(i);
+    public void setSaturation(int saturation) {
+        setChannel2(saturation);
     }
 
     public float getSaturation() {
@@ -148,11 +148,11 @@ public class Digital_Light_0xd1 extends BaseDeviceInfo {
         return App.getInstance().getString(state == 0 ? ResourceIds4.timerTypeOff : state == 1 ? ResourceIds4.timerTypeOn : ResourceIds4.timerTypeCustom);
     }
 
-    public void setOnState(int i) {
+    public void setOnState(int stateCode) {
         if (this.deviceState == null) {
             return;
         }
-        this.deviceState.stateCode = (byte) i;
+        this.deviceState.stateCode = (byte) stateCode;
     }
 
     @Override
