@@ -120,14 +120,14 @@ public abstract class TimerCommands {
                 result.setError("Response empty");
                 return result;
             }
-            ArrayList arrayList = new ArrayList();
+            ArrayList futureTimers = new ArrayList();
             Iterator it = parseTimerItems.iterator();
             // Entries for which isInFuture is false are dropped and the device order is kept. An
             // empty parsed list gives an empty items list, not an error.
             while (it.hasNext()) {
                 TimerDetailItem timerDetailItem = (TimerDetailItem) it.next();
                 if (timerDetailItem.isInFuture()) {
-                    arrayList.add(timerDetailItem);
+                    futureTimers.add(timerDetailItem);
                 }
             }
             // The clock is read second, on the same transport. If it fails, the timers already
@@ -140,7 +140,7 @@ public abstract class TimerCommands {
             // items holds only the filtered timers. time is the device clock from the same
             // session, so callers can compare them against each other.
             ScheduleEntry scheduleEntry = new ScheduleEntry();
-            scheduleEntry.items = arrayList;
+            scheduleEntry.items = futureTimers;
             scheduleEntry.time = parseClock;
             result.setData(scheduleEntry);
         } catch (Exception e) {
@@ -185,12 +185,12 @@ public abstract class TimerCommands {
                 result.setError("Response empty");
                 return result;
             }
-            ArrayList arrayList = new ArrayList();
+            ArrayList futureTimers = new ArrayList();
             Iterator it = parseTimerDetailsB.iterator();
             while (it.hasNext()) {
                 TimerDetailItem timerDetailItem = (TimerDetailItem) it.next();
                 if (timerDetailItem.isInFuture()) {
-                    arrayList.add(timerDetailItem);
+                    futureTimers.add(timerDetailItem);
                 }
             }
             Calendar parseClock = ResponseParser.parseClock(clientTransport2.sendChunk(ProtocolCommands.buildLightCommand(false), 3000, 12));
@@ -202,7 +202,7 @@ public abstract class TimerCommands {
                 ((Digital_Light_0xd1) deviceInfo).setClock(parseClock);
             }
             ScheduleEntry scheduleEntry = new ScheduleEntry();
-            scheduleEntry.items = arrayList;
+            scheduleEntry.items = futureTimers;
             scheduleEntry.time = parseClock;
             result.setData(scheduleEntry);
         } catch (Exception e) {
@@ -244,12 +244,12 @@ public abstract class TimerCommands {
                 result.setError("Response empty");
                 return result;
             }
-            ArrayList arrayList = new ArrayList();
+            ArrayList futureTimers = new ArrayList();
             Iterator it = parseTimerDetailsC.iterator();
             while (it.hasNext()) {
                 TimerDetailItem timerDetailItem = (TimerDetailItem) it.next();
                 if (timerDetailItem.isInFuture()) {
-                    arrayList.add(timerDetailItem);
+                    futureTimers.add(timerDetailItem);
                 }
             }
             Calendar parseClock = ResponseParser.parseClock(clientTransport2.sendChunk(ProtocolCommands.buildLightCommand(false), 3000, 12));
@@ -258,7 +258,7 @@ public abstract class TimerCommands {
                 return result;
             }
             ScheduleEntry scheduleEntry = new ScheduleEntry();
-            scheduleEntry.items = arrayList;
+            scheduleEntry.items = futureTimers;
             scheduleEntry.time = parseClock;
             result.setData(scheduleEntry);
         } catch (Exception e) {
@@ -300,12 +300,12 @@ public abstract class TimerCommands {
                 result.setError("Response empty");
                 return result;
             }
-            ArrayList arrayList = new ArrayList();
+            ArrayList futureTimers = new ArrayList();
             Iterator it = parseTimerDetailsD.iterator();
             while (it.hasNext()) {
                 TimerDetailItem timerDetailItem = (TimerDetailItem) it.next();
                 if (timerDetailItem.isInFuture()) {
-                    arrayList.add(timerDetailItem);
+                    futureTimers.add(timerDetailItem);
                 }
             }
             Calendar parseClock = ResponseParser.parseClock(clientTransport2.sendChunk(ProtocolCommands.buildLightCommand(false), 3000, 12));
@@ -314,7 +314,7 @@ public abstract class TimerCommands {
                 return result;
             }
             ScheduleEntry scheduleEntry = new ScheduleEntry();
-            scheduleEntry.items = arrayList;
+            scheduleEntry.items = futureTimers;
             scheduleEntry.time = parseClock;
             result.setData(scheduleEntry);
         } catch (Exception e) {
@@ -356,12 +356,12 @@ public abstract class TimerCommands {
                 result.setError("Response empty");
                 return result;
             }
-            ArrayList arrayList = new ArrayList();
+            ArrayList futureTimers = new ArrayList();
             Iterator it = parseTimerDetailsAlt.iterator();
             while (it.hasNext()) {
                 TimerDetailItem timerDetailItem = (TimerDetailItem) it.next();
                 if (timerDetailItem.isInFuture()) {
-                    arrayList.add(timerDetailItem);
+                    futureTimers.add(timerDetailItem);
                 }
             }
             Calendar parseClock = ResponseParser.parseClock(clientTransport2.sendChunk(ProtocolCommands.buildLightCommand(false), 3000, 12));
@@ -370,7 +370,7 @@ public abstract class TimerCommands {
                 return result;
             }
             ScheduleEntry scheduleEntry = new ScheduleEntry();
-            scheduleEntry.items = arrayList;
+            scheduleEntry.items = futureTimers;
             scheduleEntry.time = parseClock;
             result.setData(scheduleEntry);
         } catch (Exception e) {
@@ -456,17 +456,17 @@ public abstract class TimerCommands {
                 result.setError("Response empty");
                 return result;
             }
-            ArrayList arrayList = new ArrayList();
+            ArrayList futureTimers = new ArrayList();
             Iterator it = parseTimerItems.iterator();
             while (it.hasNext()) {
                 TimerDetailItem timerDetailItem = (TimerDetailItem) it.next();
                 if (timerDetailItem.isInFuture()) {
-                    arrayList.add(timerDetailItem);
+                    futureTimers.add(timerDetailItem);
                 }
             }
             // The data is an ArrayList of TimerDetailItem, not a ScheduleEntry, so callers must
             // not cast it to the schedule type.
-            result.setData(arrayList);
+            result.setData(futureTimers);
         } catch (Exception e) {
             result.setError(e.getMessage());
             return result;
