@@ -154,14 +154,14 @@ public abstract class ControllerClient {
 
     protected abstract int getReplyLength();
 
-    protected abstract DeviceState parseState(byte[] bArr);
+    protected abstract DeviceState parseState(byte[] reply);
 
     public boolean removeDataListener(DataListener dataListener) {
-        boolean remove;
+        boolean removed;
         synchronized (ControllerClient.class) {
-            remove = this.dataListeners.remove(dataListener);
+            removed = this.dataListeners.remove(dataListener);
         }
-        return remove;
+        return removed;
     }
 
     public void addDataListener(DataListener dataListener) {
@@ -326,8 +326,8 @@ public abstract class ControllerClient {
                 // buffer goes to parseState whole.
                 if (buffer != null && buffer.size() >= getReplyLength()) {
                     byte[] writeBytes = new byte[buffer.size()];
-                    for (int i2 = 0; i2 < writeBytes.length; i2++) {
-                        writeBytes[i2] = (Byte) buffer.get(i2);
+                    for (int i = 0; i < writeBytes.length; i++) {
+                        writeBytes[i] = (Byte) buffer.get(i);
                     }
                     DeviceState state = parseState(writeBytes);
                     if (state != null) {
