@@ -94,17 +94,17 @@ public class MusicViewModel extends ViewModel {
 
     private synchronized void appendColor(MusicColor color, ObservableEmitter emitter) {
         List<MusicColor> list = latestColors != null ? latestColors : (List<MusicColor>) colorList.getValue();
-        List<MusicColor> af = list != null && !list.isEmpty()
+        List<MusicColor> colors = list != null && !list.isEmpty()
                 ? new ArrayList<>(list)
                 : new ArrayList<>();
-        af.add(color);
-        String json = gson.toJson(af);
+        colors.add(color);
+        String json = gson.toJson(colors);
         AppSettings.getInstance().putString("SAVE_MUSICCOLOR_LIST" + ConnectionManager.getCurrent().getUserUniId(), json);
-        latestColors = af;
-        colorList.postValue(af);
+        latestColors = colors;
+        colorList.postValue(colors);
     }
 
-    public void addMusic(ArrayList<Music> arrayList) {
+    public void addMusic(ArrayList<Music> tracks) {
         // Runs on the caller's thread and needs musicList already set. blockingGet returns at once
         // because fromIterable over a list is synchronous.
         ArrayList<Music> source = new ArrayList<>((Collection<? extends Music>) musicList.getValue());
@@ -115,16 +115,16 @@ public class MusicViewModel extends ViewModel {
                 .blockingGet();
 
         // Skip tracks that are already in the list
-        Iterator<Music> iterator = arrayList.iterator();
+        Iterator<Music> iterator = tracks.iterator();
         while (iterator.hasNext()) {
-            // Duplicates are matched by URL only. The caller's arrayList is changed in place, and
-            // duplicates within arrayList itself are kept.
+            // Duplicates are matched by URL only. The caller's tracks is changed in place, and
+            // duplicates within tracks itself are kept.
             if (urls.contains(iterator.next().getUrl())) {
                 iterator.remove();
             }
         }
 
-        source.addAll(arrayList);
+        source.addAll(tracks);
         // A null source replaces the whole list rather than one source group.
         replaceMusicBySource(source, null);
     }
@@ -195,18 +195,18 @@ public class MusicViewModel extends ViewModel {
         replaceMusicBySource(new ArrayList<>(source), null);
     }
 
-    public void updateColor(int i, int r, int g, int b) {
-        runAsync(emitter -> replaceColor(i, r, g, b, emitter)).subscribe();
+    public void updateColor(int index, int r, int g, int b) {
+        runAsync(emitter -> replaceColor(index, r, g, b, emitter)).subscribe();
     }
 
-    private synchronized void replaceColor(int i, int r, int g, int b, ObservableEmitter emitter) {
+    private synchronized void replaceColor(int index, int r, int g, int b, ObservableEmitter emitter) {
         List<MusicColor> list = latestColors != null ? latestColors : (List<MusicColor>) colorList.getValue();
-        List<MusicColor> af = new ArrayList<>(list);
-        af.set(i, new MusicColor(r, g, b));
-        String json = gson.toJson(af);
+        List<MusicColor> colors = new ArrayList<>(list);
+        colors.set(index, new MusicColor(r, g, b));
+        String json = gson.toJson(colors);
         AppSettings.getInstance().putString("SAVE_MUSICCOLOR_LIST" + ConnectionManager.getCurrent().getUserUniId(), json);
-        latestColors = af;
-        colorList.postValue(af);
+        latestColors = colors;
+        colorList.postValue(colors);
     }
 
     public void loadPlaybackState() {
@@ -219,12 +219,12 @@ public class MusicViewModel extends ViewModel {
         // Colors and tracks are read only while unset. Later calls keep the in-memory lists but
         // reread style and both modes.
         if (colorList.getValue() == null) {
-            String str = AppSettings.getInstance().getString("SAVE_MUSICCOLOR_LIST" + ConnectionManager.getCurrent().getUserUniId(), null);
-            List<MusicColor> af = new ArrayList<>();
-            if (!TextUtils.isEmpty(str)) {
-                af.addAll(gson.fromJson(str, new MusicColorListToken(this).getType()));
+            String savedColors = AppSettings.getInstance().getString("SAVE_MUSICCOLOR_LIST" + ConnectionManager.getCurrent().getUserUniId(), null);
+            List<MusicColor> colors = new ArrayList<>();
+            if (!TextUtils.isEmpty(savedColors)) {
+                colors.addAll(gson.fromJson(savedColors, new MusicColorListToken(this).getType()));
                 // Drop entries that are completely off
-                Iterator<MusicColor> iterator = af.iterator();
+                Iterator<MusicColor> iterator = colors.iterator();
                 while (iterator.hasNext()) {
                     MusicColor next = iterator.next();
                     if (next.red == 0 && next.green == 0 && next.blue == 0 && next.warm == 0) {
@@ -232,14 +232,14 @@ public class MusicViewModel extends ViewModel {
                     }
                 }
 
-                if (af.size() == 0) {
-                    af.addAll(Arrays.asList(presetColors));
+                if (colors.size() == 0) {
+                    colors.addAll(Arrays.asList(presetColors));
                 }
             } else {
-                af.addAll(Arrays.asList(presetColors));
+                colors.addAll(Arrays.asList(presetColors));
             }
-            latestColors = af;
-            colorList.postValue(af);
+            latestColors = colors;
+            colorList.postValue(colors);
         }
 
         if (musicList.getValue() == null) {
@@ -319,7 +319,7 @@ public class MusicViewModel extends ViewModel {
         return String.format("%d of %d", lst.indexOf(music) + 1, lst.size());
     }
 
-    public void replaceMusicBySource(ArrayList<Music> arrayList, Music.SourceFrom sourceFrom) {
+    public void replaceMusicBySource(ArrayList<Music> tracks, Music.SourceFrom sourceFrom) {
         ArrayList<Music> source = new ArrayList<>((Collection<? extends Music>) musicList.getValue());
         if (sourceFrom != null) {
             // Tracks without a source count as phone tracks
@@ -334,7 +334,7 @@ public class MusicViewModel extends ViewModel {
         } else {
             source.clear();
         }
-        source.addAll(arrayList);
+        source.addAll(tracks);
         AppSettings.getInstance().putString("MusicUser=" + ConnectionManager.getCurrent().getUserUniId(), gson.toJson(source));
         musicList.setValue(source);
 
@@ -367,14 +367,14 @@ public class MusicViewModel extends ViewModel {
 
     private synchronized void deleteColor(MusicColor musicColor, ObservableEmitter emitter) {
         List<MusicColor> list = latestColors != null ? latestColors : (List<MusicColor>) colorList.getValue();
-        List<MusicColor> list2 = list != null && !list.isEmpty()
+        List<MusicColor> colors = list != null && !list.isEmpty()
                 ? new ArrayList<>(list)
                 : new ArrayList<>();
-        list2.remove(musicColor);
-        String json = gson.toJson(list2);
+        colors.remove(musicColor);
+        String json = gson.toJson(colors);
         AppSettings.getInstance().putString("SAVE_MUSICCOLOR_LIST" + ConnectionManager.getCurrent().getUserUniId(), json);
-        latestColors = list2;
-        colorList.postValue(list2);
+        latestColors = colors;
+        colorList.postValue(colors);
     }
 
     public void playNext() {
@@ -410,15 +410,15 @@ public class MusicViewModel extends ViewModel {
         currentMusic.setValue(prev);
     }
 
-    public void setMode(int i) {
-        AppSettings.getInstance().putInt("SAVE_MUSIC_MODE" + ConnectionManager.getCurrent().getUserUniId(), i);
-        mode.setValue(i);
+    public void setMode(int value) {
+        AppSettings.getInstance().putInt("SAVE_MUSIC_MODE" + ConnectionManager.getCurrent().getUserUniId(), value);
+        mode.setValue(value);
     }
 
-    public void setStyle(String str) {
-        AppSettings.getInstance().putString("SAVE_MUSIC_STYLE" + ConnectionManager.getCurrent().getUserUniId(), str);
-        // str must name a MusicStyle constant, or valueOf throws.
-        style.setValue(MusicStyle.valueOf(str));
+    public void setStyle(String styleName) {
+        AppSettings.getInstance().putString("SAVE_MUSIC_STYLE" + ConnectionManager.getCurrent().getUserUniId(), styleName);
+        // styleName must name a MusicStyle constant, or valueOf throws.
+        style.setValue(MusicStyle.valueOf(styleName));
     }
 
     private interface EmitterAction {
