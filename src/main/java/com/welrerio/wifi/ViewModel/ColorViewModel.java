@@ -70,33 +70,33 @@ public class ColorViewModel extends ViewModel {
         List<MusicColor> list = latestColors != null ? latestColors : (List<MusicColor>) colorList.getValue();
         // Copies instead of mutating the current value, so observers never see a published list
         // change. A null or empty value starts a fresh list.
-        List<MusicColor> af = list != null && !list.isEmpty()
+        List<MusicColor> colors = list != null && !list.isEmpty()
                 ? new ArrayList<>(list)
                 : new ArrayList<>();
-        af.add(color);
+        colors.add(color);
         // The whole list is persisted on every change, so the stored JSON matches the list
         // published next.
-        String json = gson.toJson(af);
+        String json = gson.toJson(colors);
         AppSettings.getInstance().putString("SAVE_MUSICCOLOR_LIST_MIC" + ConnectionManager.getCurrent().getUserUniId(), json);
-        latestColors = af;
-        colorList.postValue(af);
+        latestColors = colors;
+        colorList.postValue(colors);
     }
 
-    public void updateColor(int i, int r, int g, int b) {
-        runAsync(emitter -> replaceColor(i, r, g, b, emitter)).subscribe();
+    public void updateColor(int index, int r, int g, int b) {
+        runAsync(emitter -> replaceColor(index, r, g, b, emitter)).subscribe();
     }
 
-    private synchronized void replaceColor(int i, int r, int g, int b, ObservableEmitter emitter) {
+    private synchronized void replaceColor(int index, int r, int g, int b, ObservableEmitter emitter) {
         List<MusicColor> list = latestColors != null ? latestColors : (List<MusicColor>) colorList.getValue();
-        // Needs a loaded list, and i must lie in 0..size-1 or set throws.
-        List<MusicColor> af = new ArrayList<>(list);
+        // Needs a loaded list, and index must lie in 0..size-1 or set throws.
+        List<MusicColor> colors = new ArrayList<>(list);
         // A new entry is built from r, g and b only, so no other field of the old entry is carried
         // over.
-        af.set(i, new MusicColor(r, g, b));
-        String json = gson.toJson(af);
+        colors.set(index, new MusicColor(r, g, b));
+        String json = gson.toJson(colors);
         AppSettings.getInstance().putString("SAVE_MUSICCOLOR_LIST_MIC" + ConnectionManager.getCurrent().getUserUniId(), json);
-        latestColors = af;
-        colorList.postValue(af);
+        latestColors = colors;
+        colorList.postValue(colors);
     }
 
     public void loadColors() {
@@ -104,12 +104,12 @@ public class ColorViewModel extends ViewModel {
     }
 
     private synchronized void fetchColors(ObservableEmitter emitter) {
-        String str = AppSettings.getInstance().getString("SAVE_MUSICCOLOR_LIST_MIC" + userId, null);
-        List<MusicColor> af = new ArrayList<>();
-        if (!TextUtils.isEmpty(str)) {
-            af.addAll(gson.fromJson(str, new ColorListToken(this).getType()));
+        String savedColors = AppSettings.getInstance().getString("SAVE_MUSICCOLOR_LIST_MIC" + userId, null);
+        List<MusicColor> colors = new ArrayList<>();
+        if (!TextUtils.isEmpty(savedColors)) {
+            colors.addAll(gson.fromJson(savedColors, new ColorListToken(this).getType()));
             // Drop entries that are completely off
-            Iterator<MusicColor> iterator = af.iterator();
+            Iterator<MusicColor> iterator = colors.iterator();
             while (iterator.hasNext()) {
                 MusicColor next = iterator.next();
                 // An entry counts as off only when red, green, blue and warm are all zero. For
@@ -121,14 +121,14 @@ public class ColorViewModel extends ViewModel {
 
             // Loading never yields an empty list: if filtering removes everything, the presets are
             // used.
-            if (af.size() == 0) {
-                af.addAll(Arrays.asList(presetColors));
+            if (colors.size() == 0) {
+                colors.addAll(Arrays.asList(presetColors));
             }
         } else {
-            af.addAll(Arrays.asList(presetColors));
+            colors.addAll(Arrays.asList(presetColors));
         }
-        latestColors = af;
-        colorList.postValue(af);
+        latestColors = colors;
+        colorList.postValue(colors);
         mode.postValue(AppSettings.getInstance().getInt("SAVE_MUSIC_MODE_MIC" + ConnectionManager.getCurrent().getUserUniId(), 0));
     }
 
@@ -138,21 +138,21 @@ public class ColorViewModel extends ViewModel {
 
     private synchronized void deleteColor(MusicColor musicColor, ObservableEmitter emitter) {
         List<MusicColor> list = latestColors != null ? latestColors : (List<MusicColor>) colorList.getValue();
-        List<MusicColor> list2 = list != null && !list.isEmpty()
+        List<MusicColor> colors = list != null && !list.isEmpty()
                 ? new ArrayList<>(list)
                 : new ArrayList<>();
         // remove relies on MusicColor.equals and drops only the first match. If nothing matches,
         // the unchanged list is still saved.
-        list2.remove(musicColor);
-        String json = gson.toJson(list2);
+        colors.remove(musicColor);
+        String json = gson.toJson(colors);
         AppSettings.getInstance().putString("SAVE_MUSICCOLOR_LIST_MIC" + ConnectionManager.getCurrent().getUserUniId(), json);
-        latestColors = list2;
-        colorList.postValue(list2);
+        latestColors = colors;
+        colorList.postValue(colors);
     }
 
-    public void setMode(int i) {
-        AppSettings.getInstance().putInt("SAVE_MUSIC_MODE_MIC" + ConnectionManager.getCurrent().getUserUniId(), i);
-        mode.setValue(i);
+    public void setMode(int value) {
+        AppSettings.getInstance().putInt("SAVE_MUSIC_MODE_MIC" + ConnectionManager.getCurrent().getUserUniId(), value);
+        mode.setValue(value);
     }
 
     private interface EmitterAction {
