@@ -126,7 +126,7 @@ public class RecordService extends Service {
             throw new IllegalArgumentException("n is not a power of 2");
         }
         int i;
-        int i2 = 0;
+        int k = 0;
         Complex[] q = new Complex[(n / 2)];
         for (i = 0; i < n / 2; i++) {
             q[i] = x[i * 2];
@@ -139,13 +139,13 @@ public class RecordService extends Service {
         }
         Complex[] r = fft(q);
         Complex[] y = new Complex[n];
-        while (i2 < n / 2) {
+        while (k < n / 2) {
             // Twiddle angle -2*pi*k/n, giving w_k = e^(-2*pi*i*k/n).
-            double kth = ((double) ((i2 * -2) * 3.141592653589793d)) / ((double) n);
+            double kth = ((double) ((k * -2) * 3.141592653589793d)) / ((double) n);
             Complex wk = new Complex(Math.cos(kth), Math.sin(kth));
-            y[i2] = qq[i2].plus(wk.times(r[i2]));
-            y[(n / 2) + i2] = qq[i2].minus(wk.times(r[i2]));
-            i2++;
+            y[k] = qq[k].plus(wk.times(r[k]));
+            y[(n / 2) + k] = qq[k].minus(wk.times(r[k]));
+            k++;
         }
         return y;
     }
