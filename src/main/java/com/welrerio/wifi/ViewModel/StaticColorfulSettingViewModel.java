@@ -262,9 +262,9 @@ public class StaticColorfulSettingViewModel extends ViewModel {
                     extra--;
                     pixel++;
                 }
-                int i2 = this.pixelCount;
-                if (pixel > i2) {
-                    pixel = i2;
+                int maxPixel = this.pixelCount;
+                if (pixel > maxPixel) {
+                    pixel = maxPixel;
                 }
             }
             colorful.getColors().get(i).setPosition((pixel * 1.0f) / this.pixelCount);
