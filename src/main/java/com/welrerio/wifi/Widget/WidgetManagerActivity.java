@@ -60,9 +60,9 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
         }
 
         private void toggleSelection(CheckBox cb, final ucPopupSymphonySetting.ListItemValue item, View view) {
-            boolean z = cb.isChecked();
-            cb.setChecked(!z);
-            if (!z) {
+            boolean wasChecked = cb.isChecked();
+            cb.setChecked(!wasChecked);
+            if (!wasChecked) {
                 selectedItems.add(item);
             } else {
                 // Matches by tag, not identity, because items restored from storage are different
