@@ -170,8 +170,8 @@ public class WidgetProvider extends AppWidgetProvider {
             // into a fresh query for the same widget id, so both queries must return the items in
             // the same order.
             int uniId = intent.getIntExtra("com.welrerio.wifi.Widget.COLLECTION_VIEW_EXTRA", 0);
-            ArrayList<WidgetInfo> arrayList = dao.queryByWidgetId(appWidgetId);
-            WidgetInfo widgetInfo = arrayList.get(uniId);
+            ArrayList<WidgetInfo> widgetItems = dao.queryByWidgetId(appWidgetId);
+            WidgetInfo widgetInfo = widgetItems.get(uniId);
             // Type 1 pings one device and then sends the inverted power state. Type 2 switches a
             // group. Type 3 runs a scene and then refreshes the devices the response allows.
             if (widgetInfo.getType() == 1) {
@@ -209,8 +209,8 @@ public class WidgetProvider extends AppWidgetProvider {
     }
 
     private void loadAllowedDevices(WidgetConfigurationDao dao, WidgetInfo widgetInfo, Context context, AppWidgetManager appWidgetManager, WidgetResponse r) {
-        ArrayList<WidgetInfo> arrayList = dao.queryByWidgetId(widgetInfo.getWidgetId());
-        ArrayList<WidgetInfo> filterList = filterAllowedDevices(r.allow, arrayList);
+        ArrayList<WidgetInfo> widgetItems = dao.queryByWidgetId(widgetInfo.getWidgetId());
+        ArrayList<WidgetInfo> filterList = filterAllowedDevices(r.allow, widgetItems);
 
         // Pinging the allowed devices starts only after a 1500 ms delay.
         App.getMainHandler().postDelayed(() -> finishBatchWithError(r, context, filterList, widgetInfo, dao, appWidgetManager), 1500);
@@ -226,21 +226,21 @@ public class WidgetProvider extends AppWidgetProvider {
     }
 
     // Queries each device of the list in turn to refresh its state, then redraws the widget.
-    private void processDeviceList(ArrayList<WidgetInfo> filterList, int i, int widgetId, WidgetConfigurationDao dao, AppWidgetManager appWidgetManager, Context context) {
+    private void processDeviceList(ArrayList<WidgetInfo> filterList, int index, int widgetId, WidgetConfigurationDao dao, AppWidgetManager appWidgetManager, Context context) {
         // Devices are pinged one at a time, and each reply or failure starts the next ping. When
         // the index reaches the end, including at once for an empty list, the loading view is
         // hidden and the widget redrawn.
-        if (i < filterList.size()) {
-            WidgetInfo widgetInfo = filterList.get(i);
+        if (index < filterList.size()) {
+            WidgetInfo widgetInfo = filterList.get(index);
             WelrerioService.sendRequestCommand2(widgetInfo.getChildId(), ProtocolCommands.buildPingCommand(), 14)
-                    .subscribe(r -> connectAndContinue(widgetInfo, dao, filterList, i, widgetId, appWidgetManager, context, r),
+                    .subscribe(r -> connectAndContinue(widgetInfo, dao, filterList, index, widgetId, appWidgetManager, context, r),
                             new ErrorConsumer()
                             {
                                 @Override
                                 public void onError(RequestErrorException e) {
                                     // A failed ping leaves that item's stored state unchanged and
                                     // moves on to the next device.
-                                    processDeviceList(filterList, i + 1, widgetId, dao, appWidgetManager, context);
+                                    processDeviceList(filterList, index + 1, widgetId, dao, appWidgetManager, context);
                                 }
                             });
         } else {
@@ -253,7 +253,7 @@ public class WidgetProvider extends AppWidgetProvider {
      * The hex reply is parsed into a state, and its flag becomes the stored on/off value. The item
      * is marked online and saved before the chain continues.
      */
-    private void connectAndContinue(WidgetInfo widgetInfo, WidgetConfigurationDao dao, ArrayList<WidgetInfo> filterList, int i, int widgetId, AppWidgetManager appWidgetManager, Context context, String response) {
+    private void connectAndContinue(WidgetInfo widgetInfo, WidgetConfigurationDao dao, ArrayList<WidgetInfo> filterList, int index, int widgetId, AppWidgetManager appWidgetManager, Context context, String response) {
         byte[] data = HexUtils.hexToBytes(response);
         DeviceState state = ProtocolCommands.ResponseParser.parseState(data, true);
 
@@ -262,7 +262,7 @@ public class WidgetProvider extends AppWidgetProvider {
         widgetInfo.setOpen(device.isStateFlagSet());
         widgetInfo.setOnline(true);
         dao.save(widgetInfo);
-        processDeviceList(filterList, i + 1, widgetId, dao, appWidgetManager, context);
+        processDeviceList(filterList, index + 1, widgetId, dao, appWidgetManager, context);
     }
 
     /**
@@ -350,8 +350,8 @@ public class WidgetProvider extends AppWidgetProvider {
         // The stored group state is flipped only once the request has succeeded.
         widgetInfo.setOpen(!widgetInfo.isOpen());
         dao.save(widgetInfo);
-        ArrayList<WidgetInfo> arrayList = dao.queryByWidgetId(widgetInfo.getWidgetId());
-        ArrayList<WidgetInfo> filterList = filterAllowedDevices(r.allow, arrayList);
+        ArrayList<WidgetInfo> widgetItems = dao.queryByWidgetId(widgetInfo.getWidgetId());
+        ArrayList<WidgetInfo> filterList = filterAllowedDevices(r.allow, widgetItems);
         App.getMainHandler().postDelayed(() -> finishToggleWithError(r, context, filterList, widgetInfo, dao, appWidgetManager), 1500);
     }
 
