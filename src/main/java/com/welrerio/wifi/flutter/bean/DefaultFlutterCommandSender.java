@@ -175,11 +175,11 @@ public class DefaultFlutterCommandSender implements FlutterCommandSender {
     }
 
     /**
-     * list holds commands expecting responses, and list2 holds the rest. onSuccess fires only on
+     * responseWraps holds commands expecting responses, and noResponseWraps holds the rest. onSuccess fires only on
      * onComplete. Because onError is empty, an error means the result is never called.
      */
-    private void sendCommandByHttp(List<FlutterCommandWrap> list, List<FlutterCommandWrap> list2, final SendCommandResult sendCommandResult) {
-        createHttpResponseObserver(list).flatMap(responseObservers -> mergeHttpObservers(list2, responseObservers))
+    private void sendCommandByHttp(List<FlutterCommandWrap> responseWraps, List<FlutterCommandWrap> noResponseWraps, final SendCommandResult sendCommandResult) {
+        createHttpResponseObserver(responseWraps).flatMap(responseObservers -> mergeHttpObservers(noResponseWraps, responseObservers))
                 .subscribe(new Observer<Object>() {
             @Override // io.reactivex.Observer
             public void onComplete() {
@@ -203,10 +203,10 @@ public class DefaultFlutterCommandSender implements FlutterCommandSender {
                 // only Pairs are forwarded. A (null, null) pair from a failed request is skipped.
                 if (next instanceof Pair) {
                     Pair aPair = (Pair) next;
-                    String s1 = (String) aPair.first;
-                    String s2 = (String) aPair.second;
-                    if (s1 != null && s2 != null && DefaultFlutterCommandSender.this.listener != null) {
-                        DefaultFlutterCommandSender.this.listener.onDeviceResponse(CommunicationChannels.HTTP.name(), s1, HexUtils.hexToBytes(s2));
+                    String devId = (String) aPair.first;
+                    String responseHex = (String) aPair.second;
+                    if (devId != null && responseHex != null && DefaultFlutterCommandSender.this.listener != null) {
+                        DefaultFlutterCommandSender.this.listener.onDeviceResponse(CommunicationChannels.HTTP.name(), devId, HexUtils.hexToBytes(responseHex));
                     }
                 }
             }
@@ -299,20 +299,20 @@ public class DefaultFlutterCommandSender implements FlutterCommandSender {
     @Override
     public void send(List<FlutterCommandWrap> flutterCommandWraps, SendCommandResult sendCommandResult) {
         List<FlutterCommandWrap> commandWrapsHttpModel;
-        List<FlutterCommandWrap> list1 = new ArrayList();
-        List<FlutterCommandWrap> list2 = new ArrayList();
+        List<FlutterCommandWrap> queuedWraps = new ArrayList();
+        List<FlutterCommandWrap> immediateWraps = new ArrayList();
         for (FlutterCommandWrap commandWrap : flutterCommandWraps) {
             if (commandWrap.isImmediately()) {
-                list2.add(commandWrap);
+                immediateWraps.add(commandWrap);
             } else {
-                list1.add(commandWrap);
+                queuedWraps.add(commandWrap);
             }
         }
-        if (!list1.isEmpty()) {
+        if (!queuedWraps.isEmpty()) {
             commandWrapsHttpModel = new ArrayList<>();
             List<FlutterCommandWrap> commandWrapsMqttModel = new ArrayList<>();
             List<FlutterCommandWrap> defaultWraps = new ArrayList<>();
-            for (FlutterCommandWrap wrap : list1) {
+            for (FlutterCommandWrap wrap : queuedWraps) {
                 // With no channel set, remote-only devices go to MQTT when it is enabled and to
                 // HTTP otherwise. Other devices go to the package queue, which routes them by
                 // connection status at send time. Explicit BLE and TCP also go there.
@@ -338,8 +338,8 @@ public class DefaultFlutterCommandSender implements FlutterCommandSender {
             this.httpQueueManager.addCommandPackageToQuery(new FlutterQueueCommandPackage(commandWrapsHttpModel));
             this.mqttQueueManager.addCommandPackageToQuery(new FlutterQueueCommandPackage(commandWrapsMqttModel));
         }
-        if (!list2.isEmpty()) {
-            sendImmediately(list2, sendCommandResult);
+        if (!immediateWraps.isEmpty()) {
+            sendImmediately(immediateWraps, sendCommandResult);
         }
     }
 
