@@ -187,8 +187,8 @@ public class FlutterUtil {
         HashMap<String, Object> params = new HashMap<>();
         params.put("title", context.getResources().getString(ResourceIds4.remote_control));
         params.put("controlInfo", controlInfo);
-        String str = JsonUtil.getInstance().toJson(params);
-        return createFlutterIntent(context, FlutterUtil.ROUTE_REMOTE_CONTROL + "?params=" + str);
+        String paramsJson = JsonUtil.getInstance().toJson(params);
+        return createFlutterIntent(context, FlutterUtil.ROUTE_REMOTE_CONTROL + "?params=" + paramsJson);
     }
 
     public static Intent createRemoteOtaIntent(Context context, ModuleDetailInfo detailInfo, ModuleDetailInfo newDetailInfo, String updateContent) {
@@ -196,9 +196,9 @@ public class FlutterUtil {
         params.put("detailInfo", detailInfo);
         params.put("newDetailInfo", newDetailInfo);
         params.put("updateContent", updateContent);
-        String str = JsonUtil.getInstance().toJson(params);
+        String paramsJson = JsonUtil.getInstance().toJson(params);
         return new FlutterActivity.NewEngineIntentBuilder(ZGFlutterOtaActivity.class)
-                .initialRoute(FlutterUtil.ROUTE_REMOTE_OTA + "?params=" + str)
+                .initialRoute(FlutterUtil.ROUTE_REMOTE_OTA + "?params=" + paramsJson)
                 .build(context);
     }
 

@@ -32,7 +32,7 @@ public class LedWifiPlugin implements FlutterPlugin, Messages.LedWifiAppApi, Act
     public interface OnLedWifiPluginListener {
         void onClickedTimer();
 
-        void onPopToNativeWithResult(String str);
+        void onPopToNativeWithResult(String result);
     }
 
     class FlutterState {
