@@ -376,8 +376,8 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
      * The reply is a hex string. A cloud reply never overwrites a state marked as a local request,
      * so a local change is not overwritten by an older remote state.
      */
-    private void onStateQueried(BaseDeviceInfo deviceInfo, String s) {
-        DeviceState state = ProtocolCommands.ResponseParser.parseState(HexUtils.hexToBytes(s), true);
+    private void onStateQueried(BaseDeviceInfo deviceInfo, String replyHex) {
+        DeviceState state = ProtocolCommands.ResponseParser.parseState(HexUtils.hexToBytes(replyHex), true);
         if (state != null) {
             if (deviceInfo.getDeviceState() == null || !deviceInfo.getDeviceState().isLocalRequest()) {
                 Logger2.log("loadSendCommandAnsyByMacAddress OK:" + deviceInfo.getMacAddress());
