@@ -12,9 +12,9 @@ public class MqttDeviceStateUpload {
     private String stateData;
     private String deviceMac;
 
-    public MqttDeviceStateUpload(boolean online, String s, String mac) {
+    public MqttDeviceStateUpload(boolean online, String state, String mac) {
         isOnline = online;
-        stateData = s;
+        stateData = state;
         deviceMac = mac;
     }
 
