@@ -302,12 +302,12 @@ public class RecordService extends Service {
     /***
      * 重新设置gain
      */
-    public void setSensitivity(int a){
+    public void setSensitivity(int sensitivity){
         // Clearing the observed range makes levels after a sensitivity change start a fresh range.
         peakHigh=1.2f;
         peakLow=-0.3f;
         if(audioMonitor!=null){
-            audioMonitor.setSensitivity(a);
+            audioMonitor.setSensitivity(sensitivity);
         }
     }
 
