@@ -288,10 +288,10 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
         WelrerioService.loadScenes().compose(this.bindToLifecycle()).subscribe(res2 -> this.onScenesLoaded(res2), this.errorCallback);
     }
 
-    private void bindDeviceState(final WidgetInfo data, int index, String s) {
+    private void bindDeviceState(final WidgetInfo data, int index, String replyHex) {
         // The ping reply arrives as a hex string and is parsed into a device state before the
         // on/off flag is read.
-        DeviceState state = ProtocolCommands.ResponseParser.parseState(HexUtils.hexToBytes(s),true);
+        DeviceState state = ProtocolCommands.ResponseParser.parseState(HexUtils.hexToBytes(replyHex),true);
         BaseDeviceInfo deviceInfo = DeviceFactory.createDevice(state.getCount(), null);
         deviceInfo.setDeviceState(state);
         data.setOpen(deviceInfo.isStateFlagSet());
