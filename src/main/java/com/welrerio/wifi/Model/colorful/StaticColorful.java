@@ -391,7 +391,7 @@ public class StaticColorful implements Parcelable, Cloneable {
    * Field order must match the Parcel constructor.
    */
   @Override
-  public void writeToParcel(Parcel parcel, int i) {
+  public void writeToParcel(Parcel parcel, int flags) {
     parcel.writeString(this.id);
     parcel.writeInt(this.mode.ordinal());
     parcel.writeTypedList(this.colors);

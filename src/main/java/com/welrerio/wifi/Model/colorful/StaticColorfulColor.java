@@ -93,7 +93,7 @@ public class StaticColorfulColor implements Parcelable, Cloneable{
    * Order is index, color, position, needUpdate; the Parcel constructor reads in this order.
    */
   @Override
-  public void writeToParcel(Parcel parcel, int i) {
+  public void writeToParcel(Parcel parcel, int flags) {
     parcel.writeInt(this.index);
     parcel.writeInt(this.color);
     parcel.writeFloat(this.position);
