@@ -250,11 +250,11 @@ public class WelrerioAudioPlayerPluginHook implements DefaultLifecycleObserver {
 
 
                     @Override
-                    public void setPositionInterval(int i) {
+                    public void setPositionInterval(int interval) {
                         Log.i(TAG, "setPositionInterval");
                         try {
                             Method method = plugin.getClass().getDeclaredMethod("setPositionInterval", int.class);
-                            method.invoke(plugin, i);
+                            method.invoke(plugin, interval);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

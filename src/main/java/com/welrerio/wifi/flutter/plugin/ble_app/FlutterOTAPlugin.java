@@ -289,13 +289,13 @@ public class FlutterOTAPlugin implements FlutterPlugin, OTAPlugin {
                         }
 
                         @Override
-                        public void onProgress(int i) {
+                        public void onProgress(int progress) {
                             // Progress is posted to the main thread before it goes through the
                             // Flutter channel.
                             App.getMainHandler().post(() -> {
                                 OTACallbackParams params = new OTACallbackParams();
                                 params.setMac(mac);
-                                params.setProgress((long) i);
+                                params.setProgress((long) progress);
                                 callback.onProgress(params, result -> {
                                 });
                             });
