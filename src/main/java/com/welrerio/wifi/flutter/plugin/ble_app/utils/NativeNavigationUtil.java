@@ -25,34 +25,34 @@ public class NativeNavigationUtil {
     public static Intent createBleTimerPageIntent(Context context, Map<String, Object> map) {
         // Numeric values are read from their string form as a double and truncated, so "3" and
         // "3.0" both give 3. A missing key throws.
-        Intent e = new Intent(context, ActivityCMDTimerList.class);
+        Intent intent = new Intent(context, ActivityCMDTimerList.class);
         // deviceMacList must hold an ArrayList; any other List type fails this cast.
         ArrayList<String> macList = (ArrayList) map.get("deviceMacList");
         int wiringType = (int) Double.parseDouble(map.get("wiringType").toString());
         int deviceType = (int) Double.parseDouble(map.get("deviceType").toString());
-        e.putExtra("DEVICE_TITLE", map.get("deviceTitle").toString());
-        e.putExtra("DEVICE_TYPE", deviceType);
-        e.putStringArrayListExtra("GROUP_DEVICE_MAC", macList);
-        e.putExtra("WIRING_TYPE", wiringType);
-        return e;
+        intent.putExtra("DEVICE_TITLE", map.get("deviceTitle").toString());
+        intent.putExtra("DEVICE_TYPE", deviceType);
+        intent.putStringArrayListExtra("GROUP_DEVICE_MAC", macList);
+        intent.putExtra("WIRING_TYPE", wiringType);
+        return intent;
     }
 
     public static Intent createBleAutoConnectTipFlutterActivityIntent(Context context, Map<String, Object> map) {
-        Intent e = null;
+        Intent intent = null;
         try {
             // The activity class is looked up by name when this runs, not linked at compile time.
-            e = new Intent(context, Class.forName("com.welrerio.wifi.flutter.BleAutoConnectTipFlutterActivity"));
-        } catch (ClassNotFoundException e2) {
-            e2.printStackTrace();
+            intent = new Intent(context, Class.forName("com.welrerio.wifi.flutter.BleAutoConnectTipFlutterActivity"));
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
         }
-        e.putExtra("id", map.get("id").toString());
-        e.putExtra("type", map.get("type").toString());
-        return e;
+        intent.putExtra("id", map.get("id").toString());
+        intent.putExtra("type", map.get("type").toString());
+        return intent;
     }
 
     public static Intent createAppAboutPageIntent(Context context, Map<String, Object> map) {
-        Intent e = new Intent(context, ActivityAbout.class);
-        return e;
+        Intent intent = new Intent(context, ActivityAbout.class);
+        return intent;
     }
 
     public static Intent createBleAppHelpPageIntent(Context context, Map<String, Object> map) {
