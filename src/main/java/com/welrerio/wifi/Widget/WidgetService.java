@@ -59,8 +59,8 @@ public class WidgetService extends RemoteViewsService {
             // buildRemoteViews stores the widget id as the scheme-specific part, so widget 42
             // gives "content:42" and this yields "42". Data that is not a number makes
             // Integer.valueOf throw.
-            String string = intent.getData().getSchemeSpecificPart();
-            widgetId = Integer.valueOf(string);
+            String widgetIdText = intent.getData().getSchemeSpecificPart();
+            widgetId = Integer.valueOf(widgetIdText);
 
             Log.i(getTag(), "GridRemoteViewsFactory: widgetId:" + widgetId);
         }
