@@ -30,47 +30,47 @@ public abstract class TimerCommands {
      * when the connection fails, the reply cannot be parsed or the exchange throws.
      */
     public static common.ApiResult getClock(BaseDeviceInfo deviceInfo) {
-        ClientTransport clientTransport2;
+        ClientTransport transport;
         common.ApiResult result = new common.ApiResult();
         // A transport is picked from the connection status. On local Wi-Fi an existing
         // ProtocolClient is wrapped so the request reuses it; any other client type gets a new
         // LedCommandClient built from the alias. Every method below makes the same choice.
         if (deviceInfo.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineLocal_Wifi) {
-            ControllerClient clientTransport = ConnectionManager.getCurrent().getClient(deviceInfo);
-            if (clientTransport instanceof ProtocolClient) {
-                clientTransport2 = new SyncDeviceCommander((ProtocolClient) clientTransport);
+            ControllerClient client = ConnectionManager.getCurrent().getClient(deviceInfo);
+            if (client instanceof ProtocolClient) {
+                transport = new SyncDeviceCommander((ProtocolClient) client);
             } else {
-                clientTransport2 = new LedCommandClient(deviceInfo.getAlias());
+                transport = new LedCommandClient(deviceInfo.getAlias());
             }
         } else if (deviceInfo.getConnectionStatus() != BaseDeviceInfo.ConnectionStatus.OnlineLocal_BLE) {
-            clientTransport2 = new LedCommandClient(deviceInfo.getAlias());
+            transport = new LedCommandClient(deviceInfo.getAlias());
         } else if (ConnectionManager.getCurrent() instanceof BleAppConnectionManager) {
-            clientTransport2 = new BleAppConnection(deviceInfo);
+            transport = new BleAppConnection(deviceInfo);
         } else {
-            clientTransport2 = new BleSdkConnection(deviceInfo);
+            transport = new BleSdkConnection(deviceInfo);
         }
         // The finally block releases the transport on every exit from this try, including the
         // early returns. Each method below relies on this.
         try {
             // Port 5577 is passed whatever transport was chosen, BLE included. A false result ends
             // the call before any command is sent.
-            if (!clientTransport2.isAvailable(5577)) {
+            if (!transport.isAvailable(5577)) {
                 result.setError("Connection failed!");
                 return result;
             }
             // The clock reply is read as 12 bytes with a 3000 ms limit. A null parse result is
             // reported as "Response empty", not as an exception.
-            Calendar parseClock = ResponseParser.parseClock(clientTransport2.sendChunk(ProtocolCommands.buildLightCommand(false), 3000, 12));
-            if (parseClock == null) {
+            Calendar clock = ResponseParser.parseClock(transport.sendChunk(ProtocolCommands.buildLightCommand(false), 3000, 12));
+            if (clock == null) {
                 result.setError("Response empty");
                 return result;
             }
-            result.setData(parseClock);
+            result.setData(clock);
         } catch (Exception e) {
             result.setError(e.getMessage());
             return result;
         } finally {
-            clientTransport2.release();
+            transport.release();
         }
         return result;
     }
@@ -88,24 +88,24 @@ public abstract class TimerCommands {
      * clock. Both go into one ScheduleEntry on the same transport.
      */
     public static common.ApiResult getTimersWithClock(BaseDeviceInfo deviceInfo, int expectedLength) {
-        ClientTransport clientTransport2;
+        ClientTransport transport;
         common.ApiResult result = new common.ApiResult();
         if (deviceInfo.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineLocal_Wifi) {
-            ControllerClient clientTransport = ConnectionManager.getCurrent().getClient(deviceInfo);
-            if (clientTransport instanceof ProtocolClient) {
-                clientTransport2 = new SyncDeviceCommander((ProtocolClient) clientTransport);
+            ControllerClient client = ConnectionManager.getCurrent().getClient(deviceInfo);
+            if (client instanceof ProtocolClient) {
+                transport = new SyncDeviceCommander((ProtocolClient) client);
             } else {
-                clientTransport2 = new LedCommandClient(deviceInfo.getAlias());
+                transport = new LedCommandClient(deviceInfo.getAlias());
             }
         } else if (deviceInfo.getConnectionStatus() != BaseDeviceInfo.ConnectionStatus.OnlineLocal_BLE) {
-            clientTransport2 = new LedCommandClient(deviceInfo.getAlias());
+            transport = new LedCommandClient(deviceInfo.getAlias());
         } else if (ConnectionManager.getCurrent() instanceof BleAppConnectionManager) {
-            clientTransport2 = new BleAppConnection(deviceInfo);
+            transport = new BleAppConnection(deviceInfo);
         } else {
-            clientTransport2 = new BleSdkConnection(deviceInfo);
+            transport = new BleSdkConnection(deviceInfo);
         }
         try {
-            if (!clientTransport2.isAvailable(5577)) {
+            if (!transport.isAvailable(5577)) {
                 result.setError("Connection failed!");
                 return result;
             }
@@ -113,15 +113,15 @@ public abstract class TimerCommands {
             // expectedLength sets both the reply size requested here and the parser chosen below.
             // For example, 100 reads 100 bytes and uses parseTimerItems, while 88 reads 88 bytes
             // and uses parseTimerDetails.
-            byte[] sendChunk = clientTransport2.sendChunk(statusCmd, 5000, expectedLength);
+            byte[] reply = transport.sendChunk(statusCmd, 5000, expectedLength);
             // a 100-byte reply uses a different timer layout
-            ArrayList parseTimerItems = expectedLength == 100 ? ResponseParser.parseTimerItems(sendChunk) : ResponseParser.parseTimerDetails(sendChunk);
-            if (parseTimerItems == null) {
+            ArrayList timers = expectedLength == 100 ? ResponseParser.parseTimerItems(reply) : ResponseParser.parseTimerDetails(reply);
+            if (timers == null) {
                 result.setError("Response empty");
                 return result;
             }
             ArrayList futureTimers = new ArrayList();
-            Iterator it = parseTimerItems.iterator();
+            Iterator it = timers.iterator();
             // Entries for which isInFuture is false are dropped and the device order is kept. An
             // empty parsed list gives an empty items list, not an error.
             while (it.hasNext()) {
@@ -132,8 +132,8 @@ public abstract class TimerCommands {
             }
             // The clock is read second, on the same transport. If it fails, the timers already
             // read are thrown away and only an error is returned.
-            Calendar parseClock = ResponseParser.parseClock(clientTransport2.sendChunk(ProtocolCommands.buildLightCommand(false), 3000, 12));
-            if (parseClock == null) {
+            Calendar clock = ResponseParser.parseClock(transport.sendChunk(ProtocolCommands.buildLightCommand(false), 3000, 12));
+            if (clock == null) {
                 result.setError("Response empty");
                 return result;
             }
@@ -141,13 +141,13 @@ public abstract class TimerCommands {
             // session, so callers can compare them against each other.
             ScheduleEntry scheduleEntry = new ScheduleEntry();
             scheduleEntry.items = futureTimers;
-            scheduleEntry.time = parseClock;
+            scheduleEntry.time = clock;
             result.setData(scheduleEntry);
         } catch (Exception e) {
             result.setError(e.getMessage());
             return result;
         } finally {
-            clientTransport2.release();
+            transport.release();
         }
         return result;
     }
@@ -157,30 +157,30 @@ public abstract class TimerCommands {
      * parseTimerDetailsB.
      */
     public static common.ApiResult getTimerListV58(BaseDeviceInfo deviceInfo) {
-        ClientTransport clientTransport2;
+        ClientTransport transport;
         common.ApiResult result = new common.ApiResult();
         if (deviceInfo.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineLocal_Wifi) {
-            ControllerClient clientTransport = ConnectionManager.getCurrent().getClient(deviceInfo);
-            if (clientTransport instanceof ProtocolClient) {
-                clientTransport2 = new SyncDeviceCommander((ProtocolClient) clientTransport);
+            ControllerClient client = ConnectionManager.getCurrent().getClient(deviceInfo);
+            if (client instanceof ProtocolClient) {
+                transport = new SyncDeviceCommander((ProtocolClient) client);
             } else {
-                clientTransport2 = new LedCommandClient(deviceInfo.getAlias());
+                transport = new LedCommandClient(deviceInfo.getAlias());
             }
         } else if (deviceInfo.getConnectionStatus() != BaseDeviceInfo.ConnectionStatus.OnlineLocal_BLE) {
-            clientTransport2 = new LedCommandClient(deviceInfo.getAlias());
+            transport = new LedCommandClient(deviceInfo.getAlias());
         } else if (ConnectionManager.getCurrent() instanceof BleAppConnectionManager) {
-            clientTransport2 = new BleAppConnection(deviceInfo);
+            transport = new BleAppConnection(deviceInfo);
         } else {
-            clientTransport2 = new BleSdkConnection(deviceInfo);
+            transport = new BleSdkConnection(deviceInfo);
         }
         try {
-            if (!clientTransport2.isAvailable(5577)) {
+            if (!transport.isAvailable(5577)) {
                 result.setError("Connection failed!");
                 return result;
             }
             // The timer query gets 5000 ms, longer than the 3000 ms allowed for the clock query
             // below.
-            ArrayList parseTimerDetailsB = ResponseParser.parseTimerDetailsB(clientTransport2.sendChunk(ProtocolCommands.buildQueryTimersCommand(false), 5000, 58));
+            ArrayList parseTimerDetailsB = ResponseParser.parseTimerDetailsB(transport.sendChunk(ProtocolCommands.buildQueryTimersCommand(false), 5000, 58));
             if (parseTimerDetailsB == null) {
                 result.setError("Response empty");
                 return result;
@@ -193,23 +193,23 @@ public abstract class TimerCommands {
                     futureTimers.add(timerDetailItem);
                 }
             }
-            Calendar parseClock = ResponseParser.parseClock(clientTransport2.sendChunk(ProtocolCommands.buildLightCommand(false), 3000, 12));
-            if (parseClock == null) {
+            Calendar clock = ResponseParser.parseClock(transport.sendChunk(ProtocolCommands.buildLightCommand(false), 3000, 12));
+            if (clock == null) {
                 result.setError("Response empty");
                 return result;
             }
             if (deviceInfo instanceof Digital_Light_0xd1) {
-                ((Digital_Light_0xd1) deviceInfo).setClock(parseClock);
+                ((Digital_Light_0xd1) deviceInfo).setClock(clock);
             }
             ScheduleEntry scheduleEntry = new ScheduleEntry();
             scheduleEntry.items = futureTimers;
-            scheduleEntry.time = parseClock;
+            scheduleEntry.time = clock;
             result.setData(scheduleEntry);
         } catch (Exception e) {
             result.setError(e.getMessage());
             return result;
         } finally {
-            clientTransport2.release();
+            transport.release();
         }
         return result;
     }
@@ -218,28 +218,28 @@ public abstract class TimerCommands {
      * Same flow as getTimerListV58, with a 106-byte timer reply decoded by parseTimerDetailsC.
      */
     public static common.ApiResult getTimerListV106(BaseDeviceInfo deviceInfo) {
-        ClientTransport clientTransport2;
+        ClientTransport transport;
         common.ApiResult result = new common.ApiResult();
         if (deviceInfo.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineLocal_Wifi) {
-            ControllerClient clientTransport = ConnectionManager.getCurrent().getClient(deviceInfo);
-            if (clientTransport instanceof ProtocolClient) {
-                clientTransport2 = new SyncDeviceCommander((ProtocolClient) clientTransport);
+            ControllerClient client = ConnectionManager.getCurrent().getClient(deviceInfo);
+            if (client instanceof ProtocolClient) {
+                transport = new SyncDeviceCommander((ProtocolClient) client);
             } else {
-                clientTransport2 = new LedCommandClient(deviceInfo.getAlias());
+                transport = new LedCommandClient(deviceInfo.getAlias());
             }
         } else if (deviceInfo.getConnectionStatus() != BaseDeviceInfo.ConnectionStatus.OnlineLocal_BLE) {
-            clientTransport2 = new LedCommandClient(deviceInfo.getAlias());
+            transport = new LedCommandClient(deviceInfo.getAlias());
         } else if (ConnectionManager.getCurrent() instanceof BleAppConnectionManager) {
-            clientTransport2 = new BleAppConnection(deviceInfo);
+            transport = new BleAppConnection(deviceInfo);
         } else {
-            clientTransport2 = new BleSdkConnection(deviceInfo);
+            transport = new BleSdkConnection(deviceInfo);
         }
         try {
-            if (!clientTransport2.isAvailable(5577)) {
+            if (!transport.isAvailable(5577)) {
                 result.setError("Connection failed!");
                 return result;
             }
-            ArrayList parseTimerDetailsC = ResponseParser.parseTimerDetailsC(clientTransport2.sendChunk(ProtocolCommands.buildQueryTimersCommand(false), 5000, 106));
+            ArrayList parseTimerDetailsC = ResponseParser.parseTimerDetailsC(transport.sendChunk(ProtocolCommands.buildQueryTimersCommand(false), 5000, 106));
             if (parseTimerDetailsC == null) {
                 result.setError("Response empty");
                 return result;
@@ -252,20 +252,20 @@ public abstract class TimerCommands {
                     futureTimers.add(timerDetailItem);
                 }
             }
-            Calendar parseClock = ResponseParser.parseClock(clientTransport2.sendChunk(ProtocolCommands.buildLightCommand(false), 3000, 12));
-            if (parseClock == null) {
+            Calendar clock = ResponseParser.parseClock(transport.sendChunk(ProtocolCommands.buildLightCommand(false), 3000, 12));
+            if (clock == null) {
                 result.setError("Response empty");
                 return result;
             }
             ScheduleEntry scheduleEntry = new ScheduleEntry();
             scheduleEntry.items = futureTimers;
-            scheduleEntry.time = parseClock;
+            scheduleEntry.time = clock;
             result.setData(scheduleEntry);
         } catch (Exception e) {
             result.setError(e.getMessage());
             return result;
         } finally {
-            clientTransport2.release();
+            transport.release();
         }
         return result;
     }
@@ -274,28 +274,28 @@ public abstract class TimerCommands {
      * Same flow as getTimerListV58, with a 94-byte timer reply decoded by parseTimerDetailsD.
      */
     public static common.ApiResult getTimerListV94(BaseDeviceInfo deviceInfo) {
-        ClientTransport clientTransport2;
+        ClientTransport transport;
         common.ApiResult result = new common.ApiResult();
         if (deviceInfo.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineLocal_Wifi) {
-            ControllerClient clientTransport = ConnectionManager.getCurrent().getClient(deviceInfo);
-            if (clientTransport instanceof ProtocolClient) {
-                clientTransport2 = new SyncDeviceCommander((ProtocolClient) clientTransport);
+            ControllerClient client = ConnectionManager.getCurrent().getClient(deviceInfo);
+            if (client instanceof ProtocolClient) {
+                transport = new SyncDeviceCommander((ProtocolClient) client);
             } else {
-                clientTransport2 = new LedCommandClient(deviceInfo.getAlias());
+                transport = new LedCommandClient(deviceInfo.getAlias());
             }
         } else if (deviceInfo.getConnectionStatus() != BaseDeviceInfo.ConnectionStatus.OnlineLocal_BLE) {
-            clientTransport2 = new LedCommandClient(deviceInfo.getAlias());
+            transport = new LedCommandClient(deviceInfo.getAlias());
         } else if (ConnectionManager.getCurrent() instanceof BleAppConnectionManager) {
-            clientTransport2 = new BleAppConnection(deviceInfo);
+            transport = new BleAppConnection(deviceInfo);
         } else {
-            clientTransport2 = new BleSdkConnection(deviceInfo);
+            transport = new BleSdkConnection(deviceInfo);
         }
         try {
-            if (!clientTransport2.isAvailable(5577)) {
+            if (!transport.isAvailable(5577)) {
                 result.setError("Connection failed!");
                 return result;
             }
-            ArrayList parseTimerDetailsD = ResponseParser.parseTimerDetailsD(clientTransport2.sendChunk(ProtocolCommands.buildQueryTimersCommand(false), 5000, 94));
+            ArrayList parseTimerDetailsD = ResponseParser.parseTimerDetailsD(transport.sendChunk(ProtocolCommands.buildQueryTimersCommand(false), 5000, 94));
             if (parseTimerDetailsD == null) {
                 result.setError("Response empty");
                 return result;
@@ -308,20 +308,20 @@ public abstract class TimerCommands {
                     futureTimers.add(timerDetailItem);
                 }
             }
-            Calendar parseClock = ResponseParser.parseClock(clientTransport2.sendChunk(ProtocolCommands.buildLightCommand(false), 3000, 12));
-            if (parseClock == null) {
+            Calendar clock = ResponseParser.parseClock(transport.sendChunk(ProtocolCommands.buildLightCommand(false), 3000, 12));
+            if (clock == null) {
                 result.setError("Response empty");
                 return result;
             }
             ScheduleEntry scheduleEntry = new ScheduleEntry();
             scheduleEntry.items = futureTimers;
-            scheduleEntry.time = parseClock;
+            scheduleEntry.time = clock;
             result.setData(scheduleEntry);
         } catch (Exception e) {
             result.setError(e.getMessage());
             return result;
         } finally {
-            clientTransport2.release();
+            transport.release();
         }
         return result;
     }
@@ -330,28 +330,28 @@ public abstract class TimerCommands {
      * Same flow as getTimerListV58, with an 88-byte timer reply decoded by parseTimerDetailsAlt.
      */
     public static common.ApiResult getTimerListV88(BaseDeviceInfo deviceInfo) {
-        ClientTransport clientTransport2;
+        ClientTransport transport;
         common.ApiResult result = new common.ApiResult();
         if (deviceInfo.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineLocal_Wifi) {
-            ControllerClient clientTransport = ConnectionManager.getCurrent().getClient(deviceInfo);
-            if (clientTransport instanceof ProtocolClient) {
-                clientTransport2 = new SyncDeviceCommander((ProtocolClient) clientTransport);
+            ControllerClient client = ConnectionManager.getCurrent().getClient(deviceInfo);
+            if (client instanceof ProtocolClient) {
+                transport = new SyncDeviceCommander((ProtocolClient) client);
             } else {
-                clientTransport2 = new LedCommandClient(deviceInfo.getAlias());
+                transport = new LedCommandClient(deviceInfo.getAlias());
             }
         } else if (deviceInfo.getConnectionStatus() != BaseDeviceInfo.ConnectionStatus.OnlineLocal_BLE) {
-            clientTransport2 = new LedCommandClient(deviceInfo.getAlias());
+            transport = new LedCommandClient(deviceInfo.getAlias());
         } else if (ConnectionManager.getCurrent() instanceof BleAppConnectionManager) {
-            clientTransport2 = new BleAppConnection(deviceInfo);
+            transport = new BleAppConnection(deviceInfo);
         } else {
-            clientTransport2 = new BleSdkConnection(deviceInfo);
+            transport = new BleSdkConnection(deviceInfo);
         }
         try {
-            if (!clientTransport2.isAvailable(5577)) {
+            if (!transport.isAvailable(5577)) {
                 result.setError("Connection failed!");
                 return result;
             }
-            ArrayList parseTimerDetailsAlt = ResponseParser.parseTimerDetailsAlt(clientTransport2.sendChunk(ProtocolCommands.buildQueryTimersCommand(false), 5000, 88));
+            ArrayList parseTimerDetailsAlt = ResponseParser.parseTimerDetailsAlt(transport.sendChunk(ProtocolCommands.buildQueryTimersCommand(false), 5000, 88));
             if (parseTimerDetailsAlt == null) {
                 result.setError("Response empty");
                 return result;
@@ -364,20 +364,20 @@ public abstract class TimerCommands {
                     futureTimers.add(timerDetailItem);
                 }
             }
-            Calendar parseClock = ResponseParser.parseClock(clientTransport2.sendChunk(ProtocolCommands.buildLightCommand(false), 3000, 12));
-            if (parseClock == null) {
+            Calendar clock = ResponseParser.parseClock(transport.sendChunk(ProtocolCommands.buildLightCommand(false), 3000, 12));
+            if (clock == null) {
                 result.setError("Response empty");
                 return result;
             }
             ScheduleEntry scheduleEntry = new ScheduleEntry();
             scheduleEntry.items = futureTimers;
-            scheduleEntry.time = parseClock;
+            scheduleEntry.time = clock;
             result.setData(scheduleEntry);
         } catch (Exception e) {
             result.setError(e.getMessage());
             return result;
         } finally {
-            clientTransport2.release();
+            transport.release();
         }
         return result;
     }
@@ -387,30 +387,30 @@ public abstract class TimerCommands {
      * and no clock read, so past entries are kept.
      */
     public static common.ApiResult getUnfilteredTimers(BaseDeviceInfo deviceInfo) {
-        ClientTransport clientTransport2;
+        ClientTransport transport;
         common.ApiResult result = new common.ApiResult();
         if (deviceInfo.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineLocal_Wifi) {
-            ControllerClient clientTransport = ConnectionManager.getCurrent().getClient(deviceInfo);
-            if (clientTransport instanceof ProtocolClient) {
-                clientTransport2 = new SyncDeviceCommander((ProtocolClient) clientTransport);
+            ControllerClient client = ConnectionManager.getCurrent().getClient(deviceInfo);
+            if (client instanceof ProtocolClient) {
+                transport = new SyncDeviceCommander((ProtocolClient) client);
             } else {
-                clientTransport2 = new LedCommandClient(deviceInfo.getAlias());
+                transport = new LedCommandClient(deviceInfo.getAlias());
             }
         } else if (deviceInfo.getConnectionStatus() != BaseDeviceInfo.ConnectionStatus.OnlineLocal_BLE) {
-            clientTransport2 = new LedCommandClient(deviceInfo.getAlias());
+            transport = new LedCommandClient(deviceInfo.getAlias());
         } else if (ConnectionManager.getCurrent() instanceof BleAppConnectionManager) {
-            clientTransport2 = new BleAppConnection(deviceInfo);
+            transport = new BleAppConnection(deviceInfo);
         } else {
-            clientTransport2 = new BleSdkConnection(deviceInfo);
+            transport = new BleSdkConnection(deviceInfo);
         }
         try {
-            if (!clientTransport2.isAvailable(5577)) {
+            if (!transport.isAvailable(5577)) {
                 result.setError("Connection failed!");
                 return result;
             }
             // This uses a different command and reply size from the timer list methods:
             // buildPowerAltCommand with a 56-byte reply.
-            ArrayList parseTimerGroup = ResponseParser.parseTimerGroup(clientTransport2.sendChunk(ProtocolCommands.buildPowerAltCommand(false), 5000, 56));
+            ArrayList parseTimerGroup = ResponseParser.parseTimerGroup(transport.sendChunk(ProtocolCommands.buildPowerAltCommand(false), 5000, 56));
             if (parseTimerGroup == null) {
                 result.setError("Response empty");
                 return result;
@@ -420,7 +420,7 @@ public abstract class TimerCommands {
             result.setError(e.getMessage());
             return result;
         } finally {
-            clientTransport2.release();
+            transport.release();
         }
         return result;
     }
@@ -430,34 +430,34 @@ public abstract class TimerCommands {
      * reply is decoded by parseTimerItems, the same parser getTimersWithClock uses for 100.
      */
     public static common.ApiResult getEnabledTimers(BaseDeviceInfo deviceInfo) {
-        ClientTransport clientTransport2;
+        ClientTransport transport;
         common.ApiResult result = new common.ApiResult();
         if (deviceInfo.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineLocal_Wifi) {
-            ControllerClient clientTransport = ConnectionManager.getCurrent().getClient(deviceInfo);
-            if (clientTransport instanceof ProtocolClient) {
-                clientTransport2 = new SyncDeviceCommander((ProtocolClient) clientTransport);
+            ControllerClient client = ConnectionManager.getCurrent().getClient(deviceInfo);
+            if (client instanceof ProtocolClient) {
+                transport = new SyncDeviceCommander((ProtocolClient) client);
             } else {
-                clientTransport2 = new LedCommandClient(deviceInfo.getAlias());
+                transport = new LedCommandClient(deviceInfo.getAlias());
             }
         } else if (deviceInfo.getConnectionStatus() != BaseDeviceInfo.ConnectionStatus.OnlineLocal_BLE) {
-            clientTransport2 = new LedCommandClient(deviceInfo.getAlias());
+            transport = new LedCommandClient(deviceInfo.getAlias());
         } else if (ConnectionManager.getCurrent() instanceof BleAppConnectionManager) {
-            clientTransport2 = new BleAppConnection(deviceInfo);
+            transport = new BleAppConnection(deviceInfo);
         } else {
-            clientTransport2 = new BleSdkConnection(deviceInfo);
+            transport = new BleSdkConnection(deviceInfo);
         }
         try {
-            if (!clientTransport2.isAvailable(5577)) {
+            if (!transport.isAvailable(5577)) {
                 result.setError("Connection failed!");
                 return result;
             }
-            ArrayList parseTimerItems = ResponseParser.parseTimerItems(clientTransport2.sendChunk(ProtocolCommands.buildAltOnOffCommand(false), 5000, 100));
-            if (parseTimerItems == null) {
+            ArrayList timers = ResponseParser.parseTimerItems(transport.sendChunk(ProtocolCommands.buildAltOnOffCommand(false), 5000, 100));
+            if (timers == null) {
                 result.setError("Response empty");
                 return result;
             }
             ArrayList futureTimers = new ArrayList();
-            Iterator it = parseTimerItems.iterator();
+            Iterator it = timers.iterator();
             while (it.hasNext()) {
                 TimerDetailItem timerDetailItem = (TimerDetailItem) it.next();
                 if (timerDetailItem.isInFuture()) {
@@ -471,7 +471,7 @@ public abstract class TimerCommands {
             result.setError(e.getMessage());
             return result;
         } finally {
-            clientTransport2.release();
+            transport.release();
         }
         return result;
     }
@@ -481,41 +481,41 @@ public abstract class TimerCommands {
      * caller's timeout is used for both connecting and reading.
      */
     public static common.ApiResult sendRawCommand(BaseDeviceInfo deviceInfo, int timeout) {
-        ClientTransport clientTransport2;
+        ClientTransport transport;
         common.ApiResult result = new common.ApiResult();
         if (deviceInfo.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineLocal_Wifi) {
-            ControllerClient clientTransport = ConnectionManager.getCurrent().getClient(deviceInfo);
-            if (clientTransport instanceof ProtocolClient) {
-                clientTransport2 = new SyncDeviceCommander((ProtocolClient) clientTransport);
+            ControllerClient client = ConnectionManager.getCurrent().getClient(deviceInfo);
+            if (client instanceof ProtocolClient) {
+                transport = new SyncDeviceCommander((ProtocolClient) client);
             } else {
-                clientTransport2 = new LedCommandClient(deviceInfo.getAlias());
+                transport = new LedCommandClient(deviceInfo.getAlias());
             }
         } else if (deviceInfo.getConnectionStatus() != BaseDeviceInfo.ConnectionStatus.OnlineLocal_BLE) {
-            clientTransport2 = new LedCommandClient(deviceInfo.getAlias());
+            transport = new LedCommandClient(deviceInfo.getAlias());
         } else if (ConnectionManager.getCurrent() instanceof BleAppConnectionManager) {
-            clientTransport2 = new BleAppConnection(deviceInfo);
+            transport = new BleAppConnection(deviceInfo);
         } else {
-            clientTransport2 = new BleSdkConnection(deviceInfo);
+            transport = new BleSdkConnection(deviceInfo);
         }
         try {
             // Unlike the timer methods, the connection check here takes the caller's timeout
             // instead of using isAvailable.
-            if (!clientTransport2.isConnectedTo(5577, timeout)) {
+            if (!transport.isConnectedTo(5577, timeout)) {
                 result.setError("Connection failed!");
                 return result;
             }
-            byte[] sendChunk = clientTransport2.sendChunk(ProtocolCommands.buildToggleAltCommand(), timeout, 13);
+            byte[] reply = transport.sendChunk(ProtocolCommands.buildToggleAltCommand(), timeout, 13);
             // Only a null reply counts as empty. A reply of any other length is returned as it is.
-            if (sendChunk == null) {
+            if (reply == null) {
                 result.setError("Response empty");
                 return result;
             }
-            result.setData(sendChunk);
+            result.setData(reply);
         } catch (Exception e) {
             result.setError(e.getMessage());
             return result;
         } finally {
-            clientTransport2.release();
+            transport.release();
         }
         return result;
     }
@@ -526,25 +526,25 @@ public abstract class TimerCommands {
      */
     public static common.ApiResult queryBytes(BaseDeviceInfo deviceInfo, int timeout, boolean option, boolean extended) {
         int expectedLength;
-        ClientTransport clientTransport2;
-        byte[] sendChunk;
+        ClientTransport transport;
+        byte[] reply;
         common.ApiResult result = new common.ApiResult();
         if (deviceInfo.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineLocal_Wifi) {
-            ControllerClient clientTransport = ConnectionManager.getCurrent().getClient(deviceInfo);
-            if (clientTransport instanceof ProtocolClient) {
-                clientTransport2 = new SyncDeviceCommander((ProtocolClient) clientTransport);
+            ControllerClient client = ConnectionManager.getCurrent().getClient(deviceInfo);
+            if (client instanceof ProtocolClient) {
+                transport = new SyncDeviceCommander((ProtocolClient) client);
             } else {
-                clientTransport2 = new LedCommandClient(deviceInfo.getAlias());
+                transport = new LedCommandClient(deviceInfo.getAlias());
             }
         } else if (deviceInfo.getConnectionStatus() != BaseDeviceInfo.ConnectionStatus.OnlineLocal_BLE) {
-            clientTransport2 = new LedCommandClient(deviceInfo.getAlias());
+            transport = new LedCommandClient(deviceInfo.getAlias());
         } else if (ConnectionManager.getCurrent() instanceof BleAppConnectionManager) {
-            clientTransport2 = new BleAppConnection(deviceInfo);
+            transport = new BleAppConnection(deviceInfo);
         } else {
-            clientTransport2 = new BleSdkConnection(deviceInfo);
+            transport = new BleSdkConnection(deviceInfo);
         }
         try {
-            if (!clientTransport2.isConnectedTo(5577, timeout)) {
+            if (!transport.isConnectedTo(5577, timeout)) {
                 result.setError("Connection failed!");
                 return result;
             }
@@ -556,17 +556,17 @@ public abstract class TimerCommands {
             } else {
                 expectedLength = 5;
             }
-            sendChunk = clientTransport2.sendChunk(queryCommand, timeout, expectedLength);
-            if (sendChunk == null) {
+            reply = transport.sendChunk(queryCommand, timeout, expectedLength);
+            if (reply == null) {
                 result.setError("Response empty");
                 return result;
             }
-            result.setData(sendChunk);
+            result.setData(reply);
         } catch (Exception e) {
             result.setError(e.getMessage());
             return result;
         } finally {
-            clientTransport2.release();
+            transport.release();
         }
         return result;
     }
@@ -576,38 +576,38 @@ public abstract class TimerCommands {
      * layout and the reply length.
      */
     public static common.ApiResult sendPayload(BaseDeviceInfo deviceInfo, byte[] command, int expectedLength, int timeout) {
-        ClientTransport clientTransport2;
+        ClientTransport transport;
         common.ApiResult result = new common.ApiResult();
         if (deviceInfo.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineLocal_Wifi) {
-            ControllerClient clientTransport = ConnectionManager.getCurrent().getClient(deviceInfo);
-            if (clientTransport instanceof ProtocolClient) {
-                clientTransport2 = new SyncDeviceCommander((ProtocolClient) clientTransport);
+            ControllerClient client = ConnectionManager.getCurrent().getClient(deviceInfo);
+            if (client instanceof ProtocolClient) {
+                transport = new SyncDeviceCommander((ProtocolClient) client);
             } else {
-                clientTransport2 = new LedCommandClient(deviceInfo.getAlias());
+                transport = new LedCommandClient(deviceInfo.getAlias());
             }
         } else if (deviceInfo.getConnectionStatus() != BaseDeviceInfo.ConnectionStatus.OnlineLocal_BLE) {
-            clientTransport2 = new LedCommandClient(deviceInfo.getAlias());
+            transport = new LedCommandClient(deviceInfo.getAlias());
         } else if (ConnectionManager.getCurrent() instanceof BleAppConnectionManager) {
-            clientTransport2 = new BleAppConnection(deviceInfo);
+            transport = new BleAppConnection(deviceInfo);
         } else {
-            clientTransport2 = new BleSdkConnection(deviceInfo);
+            transport = new BleSdkConnection(deviceInfo);
         }
         try {
-            if (!clientTransport2.isConnectedTo(5577, timeout)) {
+            if (!transport.isConnectedTo(5577, timeout)) {
                 result.setError("Connection failed!");
                 return result;
             }
-            byte[] sendChunk = clientTransport2.sendChunk(command, timeout, expectedLength);
-            if (sendChunk == null) {
+            byte[] reply = transport.sendChunk(command, timeout, expectedLength);
+            if (reply == null) {
                 result.setError("Response empty");
                 return result;
             }
-            result.setData(sendChunk);
+            result.setData(reply);
         } catch (Exception e) {
             result.setError(e.getMessage());
             return result;
         } finally {
-            clientTransport2.release();
+            transport.release();
         }
         return result;
     }
@@ -654,28 +654,28 @@ public abstract class TimerCommands {
      * exactly.
      */
     public static common.ApiResult sendExpectLength(BaseDeviceInfo deviceInfo, byte[] command, int expectedLength) {
-        ClientTransport clientTransport2;
+        ClientTransport transport;
         common.ApiResult result = new common.ApiResult();
         if (deviceInfo.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineLocal_Wifi) {
-            ControllerClient clientTransport = ConnectionManager.getCurrent().getClient(deviceInfo);
-            if (clientTransport instanceof ProtocolClient) {
-                clientTransport2 = new SyncDeviceCommander((ProtocolClient) clientTransport);
+            ControllerClient client = ConnectionManager.getCurrent().getClient(deviceInfo);
+            if (client instanceof ProtocolClient) {
+                transport = new SyncDeviceCommander((ProtocolClient) client);
             } else {
-                clientTransport2 = new LedCommandClient(deviceInfo.getAlias());
+                transport = new LedCommandClient(deviceInfo.getAlias());
             }
         } else if (deviceInfo.getConnectionStatus() != BaseDeviceInfo.ConnectionStatus.OnlineLocal_BLE) {
-            clientTransport2 = new LedCommandClient(deviceInfo.getAlias());
+            transport = new LedCommandClient(deviceInfo.getAlias());
         } else if (ConnectionManager.getCurrent() instanceof BleAppConnectionManager) {
-            clientTransport2 = new BleAppConnection(deviceInfo);
+            transport = new BleAppConnection(deviceInfo);
         } else {
-            clientTransport2 = new BleSdkConnection(deviceInfo);
+            transport = new BleSdkConnection(deviceInfo);
         }
         try {
-            if (!clientTransport2.isAvailable(5577)) {
+            if (!transport.isAvailable(5577)) {
                 result.setError("Connection failed!");
                 return result;
             }
-            byte[] sendWithTimeout = clientTransport2.sendWithTimeout(command, expectedLength);
+            byte[] sendWithTimeout = transport.sendWithTimeout(command, expectedLength);
             // A short or long reply is reported as "Connection failed!", not "Response empty". For
             // example, expectedLength 14 with a 12-byte reply returns an error and no data.
             if (sendWithTimeout == null || sendWithTimeout.length != expectedLength) {
@@ -687,7 +687,7 @@ public abstract class TimerCommands {
             result.setError(e.getMessage());
             return result;
         } finally {
-            clientTransport2.release();
+            transport.release();
         }
         return result;
     }
@@ -697,38 +697,38 @@ public abstract class TimerCommands {
      * the caller's timeout for both connecting and reading.
      */
     public static common.ApiResult getRawTimerData(BaseDeviceInfo baseDeviceInfo, int timeout) {
-        ClientTransport clientTransport2;
+        ClientTransport transport;
         common.ApiResult result = new common.ApiResult();
         if (baseDeviceInfo.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineLocal_Wifi) {
-            ControllerClient clientTransport = ConnectionManager.getCurrent().getClient(baseDeviceInfo);
-            if (clientTransport instanceof ProtocolClient) {
-                clientTransport2 = new SyncDeviceCommander((ProtocolClient) clientTransport);
+            ControllerClient client = ConnectionManager.getCurrent().getClient(baseDeviceInfo);
+            if (client instanceof ProtocolClient) {
+                transport = new SyncDeviceCommander((ProtocolClient) client);
             } else {
-                clientTransport2 = new LedCommandClient(baseDeviceInfo.getAlias());
+                transport = new LedCommandClient(baseDeviceInfo.getAlias());
             }
         } else if (baseDeviceInfo.getConnectionStatus() != BaseDeviceInfo.ConnectionStatus.OnlineLocal_BLE) {
-            clientTransport2 = new LedCommandClient(baseDeviceInfo.getAlias());
+            transport = new LedCommandClient(baseDeviceInfo.getAlias());
         } else if (ConnectionManager.getCurrent() instanceof BleAppConnectionManager) {
-            clientTransport2 = new BleAppConnection(baseDeviceInfo);
+            transport = new BleAppConnection(baseDeviceInfo);
         } else {
-            clientTransport2 = new BleSdkConnection(baseDeviceInfo);
+            transport = new BleSdkConnection(baseDeviceInfo);
         }
         try {
-            if (!clientTransport2.isConnectedTo(5577, timeout)) {
+            if (!transport.isConnectedTo(5577, timeout)) {
                 result.setError("Connection failed!");
                 return result;
             }
-            byte[] sendChunk = clientTransport2.sendChunk(ProtocolCommands.buildQueryStatusCommand(false), timeout, 14);
-            if (sendChunk == null) {
+            byte[] reply = transport.sendChunk(ProtocolCommands.buildQueryStatusCommand(false), timeout, 14);
+            if (reply == null) {
                 result.setError("Response empty");
                 return result;
             }
-            result.setData(sendChunk);
+            result.setData(reply);
         } catch (Exception e) {
             result.setError(e.getMessage());
             return result;
         } finally {
-            clientTransport2.release();
+            transport.release();
         }
         return result;
     }
@@ -737,36 +737,36 @@ public abstract class TimerCommands {
      * Reads a 7-byte reply and passes it to parseElectrifyStates.
      */
     public static common.ApiResult getTimerSettings(BaseDeviceInfo baseDeviceInfo) {
-        ClientTransport clientTransport2;
+        ClientTransport transport;
         common.ApiResult result = new common.ApiResult();
         if (baseDeviceInfo.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineLocal_Wifi) {
-            ControllerClient clientTransport = ConnectionManager.getCurrent().getClient(baseDeviceInfo);
-            if (clientTransport instanceof ProtocolClient) {
-                clientTransport2 = new SyncDeviceCommander((ProtocolClient) clientTransport);
+            ControllerClient client = ConnectionManager.getCurrent().getClient(baseDeviceInfo);
+            if (client instanceof ProtocolClient) {
+                transport = new SyncDeviceCommander((ProtocolClient) client);
             } else {
-                clientTransport2 = new LedCommandClient(baseDeviceInfo.getAlias());
+                transport = new LedCommandClient(baseDeviceInfo.getAlias());
             }
         } else if (baseDeviceInfo.getConnectionStatus() != BaseDeviceInfo.ConnectionStatus.OnlineLocal_BLE) {
-            clientTransport2 = new LedCommandClient(baseDeviceInfo.getAlias());
+            transport = new LedCommandClient(baseDeviceInfo.getAlias());
         } else if (ConnectionManager.getCurrent() instanceof BleAppConnectionManager) {
-            clientTransport2 = new BleAppConnection(baseDeviceInfo);
+            transport = new BleAppConnection(baseDeviceInfo);
         } else {
-            clientTransport2 = new BleSdkConnection(baseDeviceInfo);
+            transport = new BleSdkConnection(baseDeviceInfo);
         }
         try {
-            if (!clientTransport2.isAvailable(5577)) {
+            if (!transport.isAvailable(5577)) {
                 result.setError("Connection failed!");
                 return result;
             }
             // There is no null check here. A null parse result is stored as the data with no error
             // set, so callers must check the data itself.
-            result.setData(ResponseParser.parseElectrifyStates(clientTransport2.sendChunk(ProtocolCommands.buildToggleCommand(false), 5000, 7)));
+            result.setData(ResponseParser.parseElectrifyStates(transport.sendChunk(ProtocolCommands.buildToggleCommand(false), 5000, 7)));
         } catch (Exception e) {
             // This catch does not return early. Control reaches the final return with only the
             // error set.
             result.setError(e.getMessage());
         } finally {
-            clientTransport2.release();
+            transport.release();
         }
         return result;
     }
@@ -776,35 +776,35 @@ public abstract class TimerCommands {
      * read.
      */
     public static common.ApiResult writeCommand(BaseDeviceInfo baseDeviceInfo, byte[] command) {
-        ClientTransport clientTransport2;
+        ClientTransport transport;
         common.ApiResult result = new common.ApiResult();
         if (baseDeviceInfo.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineLocal_Wifi) {
-            ControllerClient clientTransport = ConnectionManager.getCurrent().getClient(baseDeviceInfo);
-            if (clientTransport instanceof ProtocolClient) {
-                clientTransport2 = new SyncDeviceCommander((ProtocolClient) clientTransport);
+            ControllerClient client = ConnectionManager.getCurrent().getClient(baseDeviceInfo);
+            if (client instanceof ProtocolClient) {
+                transport = new SyncDeviceCommander((ProtocolClient) client);
             } else {
-                clientTransport2 = new LedCommandClient(baseDeviceInfo.getAlias());
+                transport = new LedCommandClient(baseDeviceInfo.getAlias());
             }
         } else if (baseDeviceInfo.getConnectionStatus() != BaseDeviceInfo.ConnectionStatus.OnlineLocal_BLE) {
-            clientTransport2 = new LedCommandClient(baseDeviceInfo.getAlias());
+            transport = new LedCommandClient(baseDeviceInfo.getAlias());
         } else if (ConnectionManager.getCurrent() instanceof BleAppConnectionManager) {
-            clientTransport2 = new BleAppConnection(baseDeviceInfo);
+            transport = new BleAppConnection(baseDeviceInfo);
         } else {
-            clientTransport2 = new BleSdkConnection(baseDeviceInfo);
+            transport = new BleSdkConnection(baseDeviceInfo);
         }
         try {
-            if (!clientTransport2.isAvailable(5577)) {
+            if (!transport.isAvailable(5577)) {
                 result.setError("Connection failed!");
                 return result;
             }
             // Success means only that the bytes were handed to the transport. The device's
             // reaction is not checked.
-            clientTransport2.sendBytes(command);
+            transport.sendBytes(command);
             result.setData(Boolean.TRUE);
         } catch (Exception e) {
             result.setError(e.getMessage());
         } finally {
-            clientTransport2.release();
+            transport.release();
         }
         return result;
     }
