@@ -180,13 +180,13 @@ public abstract class TimerCommands {
             }
             // The timer query gets 5000 ms, longer than the 3000 ms allowed for the clock query
             // below.
-            ArrayList parseTimerDetailsB = ResponseParser.parseTimerDetailsB(transport.sendChunk(ProtocolCommands.buildQueryTimersCommand(false), 5000, 58));
-            if (parseTimerDetailsB == null) {
+            ArrayList timers = ResponseParser.parseTimerDetailsB(transport.sendChunk(ProtocolCommands.buildQueryTimersCommand(false), 5000, 58));
+            if (timers == null) {
                 result.setError("Response empty");
                 return result;
             }
             ArrayList futureTimers = new ArrayList();
-            Iterator it = parseTimerDetailsB.iterator();
+            Iterator it = timers.iterator();
             while (it.hasNext()) {
                 TimerDetailItem timerDetailItem = (TimerDetailItem) it.next();
                 if (timerDetailItem.isInFuture()) {
@@ -239,13 +239,13 @@ public abstract class TimerCommands {
                 result.setError("Connection failed!");
                 return result;
             }
-            ArrayList parseTimerDetailsC = ResponseParser.parseTimerDetailsC(transport.sendChunk(ProtocolCommands.buildQueryTimersCommand(false), 5000, 106));
-            if (parseTimerDetailsC == null) {
+            ArrayList timers = ResponseParser.parseTimerDetailsC(transport.sendChunk(ProtocolCommands.buildQueryTimersCommand(false), 5000, 106));
+            if (timers == null) {
                 result.setError("Response empty");
                 return result;
             }
             ArrayList futureTimers = new ArrayList();
-            Iterator it = parseTimerDetailsC.iterator();
+            Iterator it = timers.iterator();
             while (it.hasNext()) {
                 TimerDetailItem timerDetailItem = (TimerDetailItem) it.next();
                 if (timerDetailItem.isInFuture()) {
@@ -295,13 +295,13 @@ public abstract class TimerCommands {
                 result.setError("Connection failed!");
                 return result;
             }
-            ArrayList parseTimerDetailsD = ResponseParser.parseTimerDetailsD(transport.sendChunk(ProtocolCommands.buildQueryTimersCommand(false), 5000, 94));
-            if (parseTimerDetailsD == null) {
+            ArrayList timers = ResponseParser.parseTimerDetailsD(transport.sendChunk(ProtocolCommands.buildQueryTimersCommand(false), 5000, 94));
+            if (timers == null) {
                 result.setError("Response empty");
                 return result;
             }
             ArrayList futureTimers = new ArrayList();
-            Iterator it = parseTimerDetailsD.iterator();
+            Iterator it = timers.iterator();
             while (it.hasNext()) {
                 TimerDetailItem timerDetailItem = (TimerDetailItem) it.next();
                 if (timerDetailItem.isInFuture()) {
@@ -351,13 +351,13 @@ public abstract class TimerCommands {
                 result.setError("Connection failed!");
                 return result;
             }
-            ArrayList parseTimerDetailsAlt = ResponseParser.parseTimerDetailsAlt(transport.sendChunk(ProtocolCommands.buildQueryTimersCommand(false), 5000, 88));
-            if (parseTimerDetailsAlt == null) {
+            ArrayList timers = ResponseParser.parseTimerDetailsAlt(transport.sendChunk(ProtocolCommands.buildQueryTimersCommand(false), 5000, 88));
+            if (timers == null) {
                 result.setError("Response empty");
                 return result;
             }
             ArrayList futureTimers = new ArrayList();
-            Iterator it = parseTimerDetailsAlt.iterator();
+            Iterator it = timers.iterator();
             while (it.hasNext()) {
                 TimerDetailItem timerDetailItem = (TimerDetailItem) it.next();
                 if (timerDetailItem.isInFuture()) {
@@ -410,12 +410,12 @@ public abstract class TimerCommands {
             }
             // This uses a different command and reply size from the timer list methods:
             // buildPowerAltCommand with a 56-byte reply.
-            ArrayList parseTimerGroup = ResponseParser.parseTimerGroup(transport.sendChunk(ProtocolCommands.buildPowerAltCommand(false), 5000, 56));
-            if (parseTimerGroup == null) {
+            ArrayList timers = ResponseParser.parseTimerGroup(transport.sendChunk(ProtocolCommands.buildPowerAltCommand(false), 5000, 56));
+            if (timers == null) {
                 result.setError("Response empty");
                 return result;
             }
-            result.setData(parseTimerGroup);
+            result.setData(timers);
         } catch (Exception e) {
             result.setError(e.getMessage());
             return result;
@@ -675,14 +675,14 @@ public abstract class TimerCommands {
                 result.setError("Connection failed!");
                 return result;
             }
-            byte[] sendWithTimeout = transport.sendWithTimeout(command, expectedLength);
+            byte[] reply = transport.sendWithTimeout(command, expectedLength);
             // A short or long reply is reported as "Connection failed!", not "Response empty". For
             // example, expectedLength 14 with a 12-byte reply returns an error and no data.
-            if (sendWithTimeout == null || sendWithTimeout.length != expectedLength) {
+            if (reply == null || reply.length != expectedLength) {
                 result.setError("Connection failed!");
                 return result;
             }
-            result.setData(sendWithTimeout);
+            result.setData(reply);
         } catch (Exception e) {
             result.setError(e.getMessage());
             return result;
