@@ -294,40 +294,40 @@ public class MusicFragment extends BaseFragment {
      * index, bytes 4-6 and 7-9 are two colors, byte 10 is saturation and byte 11 is brightness.
      * Runs before deviceReady is set, so the send that setRgbMode schedules is skipped.
      */
-    private void applyStatusPacket(byte[] bArr) {
-        boolean flag2 = bArr[2] == 38;
-        int i = bArr[3] & 255;
-        int iRgb = Color.rgb(bArr[4] & 255, bArr[5] & 255, bArr[6] & 255);
-        int iRgb2 = Color.rgb(bArr[7] & 255, bArr[8] & 255, bArr[9] & 255);
-        int i2 = bArr[10] & 255;
-        int i3 = bArr[11] & 255;
-        setRgbMode(flag2);
-        float[] fArr = new float[3];
-        if (flag2) {
+    private void applyStatusPacket(byte[] packet) {
+        boolean isRgb = packet[2] == 38;
+        int i = packet[3] & 255;
+        int firstColor = Color.rgb(packet[4] & 255, packet[5] & 255, packet[6] & 255);
+        int secondColor = Color.rgb(packet[7] & 255, packet[8] & 255, packet[9] & 255);
+        int saturation = packet[10] & 255;
+        int brightnessLevel = packet[11] & 255;
+        setRgbMode(isRgb);
+        float[] hsv = new float[3];
+        if (isRgb) {
             rgbIndex = i;
-            Color.colorToHSV(iRgb2, fArr);
+            Color.colorToHSV(secondColor, hsv);
             // Hue bars run reversed: progress = 359 - hue, so a hue of 120 gives progress 239. The
             // listeners undo this with 359 - progress.
-            rgbHueBar.setProgress(359 - ((int) fArr[0]));
+            rgbHueBar.setProgress(359 - ((int) hsv[0]));
             // Inverse of the padding: position = 1300000 + (i - 1). For example i = 3 gives
             // 1300002, and 1300002 % 16 = 2, which selects the item whose iconIndex is 3.
             rgbController.scrollToPosition(i + 1299999);
         } else {
             whiteIndex = i;
-            Color.colorToHSV(iRgb2, fArr);
-            whiteHueBar.setProgress(359 - ((int) fArr[0]));
-            Color.colorToHSV(iRgb, fArr);
-            whiteTintBar.setProgress(359 - ((int) fArr[0]));
+            Color.colorToHSV(secondColor, hsv);
+            whiteHueBar.setProgress(359 - ((int) hsv[0]));
+            Color.colorToHSV(firstColor, hsv);
+            whiteTintBar.setProgress(359 - ((int) hsv[0]));
             // Same mapping with a padding of 300000: i = 30 gives 300029, and 300029 % 30 = 29,
             // which is the last white item.
             whiteController.scrollToPosition(i + 299999);
         }
         // Both saturation bars and both brightness bars are set here.
-        rgbSaturationBar.setProgress(i2);
-        whiteSaturationBar.setProgress(i2);
-        whiteBrightnessBar.setProgress(i3);
-        rgbBrightnessBar.setProgress(i3);
-        brightness = i3;
+        rgbSaturationBar.setProgress(saturation);
+        whiteSaturationBar.setProgress(saturation);
+        whiteBrightnessBar.setProgress(brightnessLevel);
+        rgbBrightnessBar.setProgress(brightnessLevel);
+        brightness = brightnessLevel;
     }
 
     /**
@@ -408,7 +408,7 @@ public class MusicFragment extends BaseFragment {
         }
         getTabActivity().showLoadingDialog();
         RxHelper.wrap(Observable.create(emitter -> emitStatusQuery(emitter)))
-                .subscribe(obj -> onStatusReceived(obj), th -> onStatusError(th));
+                .subscribe(result -> onStatusReceived(result), th -> onStatusError(th));
     }
 
     private void setupPagers() {
@@ -519,7 +519,7 @@ public class MusicFragment extends BaseFragment {
         setRgbMode(false);
         whiteTintBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             }
 
             @Override
@@ -543,7 +543,7 @@ public class MusicFragment extends BaseFragment {
         });
         whiteHueBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             }
 
             @Override
@@ -564,7 +564,7 @@ public class MusicFragment extends BaseFragment {
         });
         rgbHueBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             }
 
             @Override
@@ -582,7 +582,7 @@ public class MusicFragment extends BaseFragment {
         });
         whiteSaturationBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             }
 
             @Override
@@ -604,7 +604,7 @@ public class MusicFragment extends BaseFragment {
         });
         whiteBrightnessBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             }
 
             @Override
@@ -629,7 +629,7 @@ public class MusicFragment extends BaseFragment {
         });
         rgbBrightnessBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             }
 
             @Override
@@ -649,7 +649,7 @@ public class MusicFragment extends BaseFragment {
         });
         rgbSaturationBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             }
 
             @Override
@@ -689,11 +689,11 @@ public class MusicFragment extends BaseFragment {
     /**
      * The data is read only when the code is 0.
      */
-    private void onStatusReceived(Object obj) {
-        ApiResult apiResult = (ApiResult) obj;
-        byte[] bArr = (byte[]) apiResult.getData();
-        if (apiResult.getCode() == 0 && bArr != null) {
-            applyStatusPacket(bArr);
+    private void onStatusReceived(Object result) {
+        ApiResult apiResult = (ApiResult) result;
+        byte[] data = (byte[]) apiResult.getData();
+        if (apiResult.getCode() == 0 && data != null) {
+            applyStatusPacket(data);
         }
         // Readiness follows 500 ms after any reply. A reply with a nonzero code or no data leaves
         // the controls as they were.
@@ -868,9 +868,9 @@ public class MusicFragment extends BaseFragment {
         inflate.findViewById(ViewIds.musicOffRow).setOnClickListener(view -> onMusicOffClick(view));
         inflate.findViewById(ViewIds.helpLink).setOnClickListener(view -> onHelpTextClick(view));
         // Pager height keeps a 1004:574 width-to-height ratio of 93% of the screen width
-        int i = (int) (getTabActivity().getResources().getDisplayMetrics().widthPixels * 0.93f);
-        // For example, a 1080 px wide screen gives i = 1004 and a height of 574.
-        int i2 = (int) (i * 574 / 1004.0f);
+        int pagerWidth = (int) (getTabActivity().getResources().getDisplayMetrics().widthPixels * 0.93f);
+        // For example, a 1080 px wide screen gives pagerWidth = 1004 and a height of 574.
+        int pagerHeight = (int) (pagerWidth * 574 / 1004.0f);
         // Resets state on every view creation, because the fragment's fields outlive its view.
         this.deviceReady = false;
         this.expanded = false;
@@ -878,10 +878,10 @@ public class MusicFragment extends BaseFragment {
         this.powerOn = false;
         this.updating = false;
         ViewGroup.LayoutParams layoutParams = whitePager.getLayoutParams();
-        layoutParams.height = i2;
+        layoutParams.height = pagerHeight;
         whitePager.setLayoutParams(layoutParams);
         ViewGroup.LayoutParams layoutParams2 = rgbPager.getLayoutParams();
-        layoutParams2.height = i2;
+        layoutParams2.height = pagerHeight;
         rgbPager.setLayoutParams(layoutParams2);
         setupSeekBars();
         return inflate;
@@ -895,18 +895,18 @@ public class MusicFragment extends BaseFragment {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
-        if (i == 110) {
-            if (iArr.length > 0 && iArr[0] == 0) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 110) {
+            if (grantResults.length > 0 && grantResults[0] == 0) {
                 startRecording();
             } else if (!shouldShowRequestPermissionRationale("android.permission.RECORD_AUDIO")) {
                 String string = getString(StringIds.permissionDialogTitle);
                 String string2 = getString(StringIds.permissionDialogMessage);
                 activity.showConfirmDialog(string, string2, new ActivityBase.BooleanCallback() {
                     @Override
-                    public void onResult(boolean z) {
-                        if (z) {
+                    public void onResult(boolean confirmed) {
+                        if (confirmed) {
                             Uri uri = Uri.parse("package:" + App.getInstance().getAppPackageName());
                             Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", uri);
                             startActivity(intent);
@@ -934,10 +934,10 @@ public class MusicFragment extends BaseFragment {
     }
 
     @Override
-    public void setUserVisibleHint(boolean z) {
-        super.setUserVisibleHint(z);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Collapsing when the fragment is hidden also stops recording.
-        if (!z && expanded) {
+        if (!isVisibleToUser && expanded) {
             toggleExpand();
         }
     }
