@@ -64,7 +64,7 @@ public class ColorOptionAdapter extends BaseAdapter {
         TextView textView2 = (TextView) view.findViewById(R.id.tv_scene_detail);
         LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.scene_list_item_detail);
         // Visibility is set on every call because a recycled row may come from the other mode.
-        linearLayout.setVisibility(this.showDetails ? 0 : 8);
+        linearLayout.setVisibility(this.showDetails ? View.VISIBLE : View.GONE);
         ListValueItem listValueItem = (ListValueItem) this.items.get(i);
         if (this.showDetails) {
             // In detail mode every item's data must be a SceneGroup, or the cast fails.

@@ -268,19 +268,19 @@ public class ColorfulColorAdapter extends ListAdapter<IndexedColorItem, Recycler
             // Visibility 4 keeps their space in the layout.
             if (indexedColorItem.getIndex() == -2) {
                 this.seekBar.setEnabled(false);
-                this.seekBar.setVisibility(4);
-                this.progressText.setVisibility(4);
-                this.deleteButton.setVisibility(4);
+                this.seekBar.setVisibility(View.INVISIBLE);
+                this.progressText.setVisibility(View.INVISIBLE);
+                this.deleteButton.setVisibility(View.INVISIBLE);
                 this.deleteButton.setOnClickListener(null);
                 this.minusButton.setOnClickListener(null);
                 this.plusButton.setOnClickListener(null);
-                this.plusButton.setVisibility(4);
-                this.minusButton.setVisibility(4);
-                this.itemView.findViewById(ViewIds.maxLabel).setVisibility(4);
-                this.itemView.findViewById(ViewIds.textMax).setVisibility(4);
+                this.plusButton.setVisibility(View.INVISIBLE);
+                this.minusButton.setVisibility(View.INVISIBLE);
+                this.itemView.findViewById(ViewIds.maxLabel).setVisibility(View.INVISIBLE);
+                this.itemView.findViewById(ViewIds.textMax).setVisibility(View.INVISIBLE);
             } else {
-                this.itemView.findViewById(ViewIds.maxLabel).setVisibility(0);
-                this.itemView.findViewById(ViewIds.textMax).setVisibility(0);
+                this.itemView.findViewById(ViewIds.maxLabel).setVisibility(View.VISIBLE);
+                this.itemView.findViewById(ViewIds.textMax).setVisibility(View.VISIBLE);
                 this.seekBar.setEnabled(true);
                 // The max is set before the progress so the new progress is not clamped to a
                 // previous max.

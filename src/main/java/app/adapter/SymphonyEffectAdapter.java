@@ -195,9 +195,9 @@ public class SymphonyEffectAdapter extends RecyclerView.Adapter {
                 bindDetailed(deviceState);
                 return;
             }
-            this.badgeRow.setVisibility(8);
-            this.nameText.setVisibility(0);
-            this.stripView.setVisibility(8);
+            this.badgeRow.setVisibility(View.GONE);
+            this.nameText.setVisibility(View.VISIBLE);
+            this.stripView.setVisibility(View.GONE);
             this.indexText.setText(String.valueOf(getAdapterPosition() + 1));
             SymphonyEffect effect = SymphonyUtils.getEffect(deviceState.getIndex());
             this.nameText.setText(effect.name);
@@ -229,8 +229,8 @@ public class SymphonyEffectAdapter extends RecyclerView.Adapter {
          */
         public void bindDetailed(DeviceState3 deviceState) {
             this.indexText.setText(String.valueOf(getAdapterPosition() + 1));
-            this.nameText.setVisibility(8);
-            this.stripView.setVisibility(0);
+            this.nameText.setVisibility(View.GONE);
+            this.stripView.setVisibility(View.VISIBLE);
             if (deviceState.getIndex() <= 33) {
                 StripEffect stripEffect = SymphonyStepPopup.createEffect(deviceState.getIndex());
                 stripEffect.setStripView(this.stripView);
@@ -267,22 +267,22 @@ public class SymphonyEffectAdapter extends RecyclerView.Adapter {
             // The badge row is shown when at least one arrow row applies. Each arrow row is then
             // shown or hidden on its own check.
             if (deviceState.isEffectAllowed(deviceState.getIndex()) || deviceState.isModeAllowed(deviceState.getIndex())) {
-                this.badgeRow.setVisibility(0);
+                this.badgeRow.setVisibility(View.VISIBLE);
                 if (deviceState.isEffectAllowed(deviceState.getIndex())) {
-                    this.upArrowRow.setVisibility(0);
+                    this.upArrowRow.setVisibility(View.VISIBLE);
                     this.upArrowText.setText(SymphonyEffectAdapter.this.context.getString(deviceState.isVisible() ? R.string.Jh_symphonyControl_EffectAvailable : R.string.Jh_symphonyControl_EffectDisabled));
                 } else {
-                    this.upArrowRow.setVisibility(8);
+                    this.upArrowRow.setVisibility(View.GONE);
                 }
                 if (deviceState.isModeAllowed(deviceState.getIndex())) {
-                    this.downArrowRow.setVisibility(0);
+                    this.downArrowRow.setVisibility(View.VISIBLE);
                     // An offset of 0 shows a right arrow, and any other offset shows a left arrow.
                     this.downArrowText.setText(deviceState.getOffset() == 0 ? "→" : "←");
                 } else {
-                    this.downArrowRow.setVisibility(8);
+                    this.downArrowRow.setVisibility(View.GONE);
                 }
             } else {
-                this.badgeRow.setVisibility(8);
+                this.badgeRow.setVisibility(View.GONE);
             }
         }
 

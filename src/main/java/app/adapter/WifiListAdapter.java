@@ -128,7 +128,7 @@ public class WifiListAdapter extends BaseExpandableListAdapter {
          }
       } else {
          // 8 is View.GONE, so the header takes no space when there is only one group.
-         titleView.setVisibility(8);
+         titleView.setVisibility(View.GONE);
       }
 
       return convertView;

@@ -163,7 +163,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
         // A selectedPosition of 0 means there is no secondary image. It is then made INVISIBLE
         // (4), which keeps its layout space, rather than GONE.
         if (item.selectedPosition != 0) {
-            ThumbnailHolder.getSecondaryImage(holder).setVisibility(0);
+            ThumbnailHolder.getSecondaryImage(holder).setVisibility(View.VISIBLE);
             BitmapDrawable drawable2 = (BitmapDrawable) this.cache.get(item.selectedPosition);
             if (drawable2 == null) {
                 RxHelper.applySchedulers(Observable.create(emitter -> {
@@ -178,7 +178,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
                 ThumbnailHolder.getSecondaryImage(holder).setColorFilter(this.secondaryColor);
             }
         } else {
-            ThumbnailHolder.getSecondaryImage(holder).setVisibility(4);
+            ThumbnailHolder.getSecondaryImage(holder).setVisibility(View.INVISIBLE);
         }
         // Stores the bound views on the item so setPrimaryColor and setSecondaryColor can retint
         // the selected item without a rebind.

@@ -218,8 +218,8 @@ public class MusicFragment extends BaseFragment {
     void showWhiteSaturation() {
         saturationTabIcon.setImageResource(ResourceIds.tabSelected);
         brightnessTabIcon.setImageResource(ResourceIds.tabUnselected);
-        whiteSaturationBar.setVisibility(0);
-        whiteBrightnessBar.setVisibility(8);
+        whiteSaturationBar.setVisibility(View.VISIBLE);
+        whiteBrightnessBar.setVisibility(View.GONE);
     }
 
     private void setPower(boolean flag) {
@@ -256,30 +256,30 @@ public class MusicFragment extends BaseFragment {
     private void setRgbMode(boolean flag) {
         rgbMode = flag;
         if (flag) {
-            rgbLayerOne.setVisibility(0);
-            rgbLayerTwo.setVisibility(0);
-            rgbLayerThree.setVisibility(0);
-            whiteLayer.setVisibility(8);
-            lowerControls.setVisibility(8);
-            rgbFrame.setVisibility(8);
-            lowerFrame.setVisibility(8);
+            rgbLayerOne.setVisibility(View.VISIBLE);
+            rgbLayerTwo.setVisibility(View.VISIBLE);
+            rgbLayerThree.setVisibility(View.VISIBLE);
+            whiteLayer.setVisibility(View.GONE);
+            lowerControls.setVisibility(View.GONE);
+            rgbFrame.setVisibility(View.GONE);
+            lowerFrame.setVisibility(View.GONE);
             whiteTab.setSelected(false);
             rgbTab.setSelected(true);
             // The hidden pager uses INVISIBLE rather than GONE, so it keeps its measured size.
-            whitePager.setVisibility(4);
-            rgbPager.setVisibility(0);
+            whitePager.setVisibility(View.INVISIBLE);
+            rgbPager.setVisibility(View.VISIBLE);
         } else {
             whiteTab.setSelected(true);
             rgbTab.setSelected(false);
-            whitePager.setVisibility(0);
-            rgbPager.setVisibility(4);
-            rgbLayerOne.setVisibility(8);
-            rgbLayerTwo.setVisibility(8);
-            rgbLayerThree.setVisibility(8);
-            whiteLayer.setVisibility(0);
-            lowerControls.setVisibility(0);
-            rgbFrame.setVisibility(0);
-            lowerFrame.setVisibility(0);
+            whitePager.setVisibility(View.VISIBLE);
+            rgbPager.setVisibility(View.INVISIBLE);
+            rgbLayerOne.setVisibility(View.GONE);
+            rgbLayerTwo.setVisibility(View.GONE);
+            rgbLayerThree.setVisibility(View.GONE);
+            whiteLayer.setVisibility(View.VISIBLE);
+            lowerControls.setVisibility(View.VISIBLE);
+            rgbFrame.setVisibility(View.VISIBLE);
+            lowerFrame.setVisibility(View.VISIBLE);
         }
         if (powerOn) {
             setPower(false);
@@ -403,7 +403,7 @@ public class MusicFragment extends BaseFragment {
         if (currentDevice.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineRemoteOnly) {
             helpText.setOnClickListener(view -> onHelpClick(view));
             helpLink.setOnClickListener(view -> onLinkClick(view));
-            helpLink.setVisibility(0);
+            helpLink.setVisibility(View.VISIBLE);
             return;
         }
         getTabActivity().showLoadingDialog();
@@ -514,8 +514,8 @@ public class MusicFragment extends BaseFragment {
     private void setupSeekBars() {
         whiteTab.setSelected(true);
         rgbTab.setSelected(false);
-        musicOnRow.setVisibility(8);
-        musicOffRow.setVisibility(8);
+        musicOnRow.setVisibility(View.GONE);
+        musicOffRow.setVisibility(View.GONE);
         setRgbMode(false);
         whiteTintBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -804,23 +804,23 @@ public class MusicFragment extends BaseFragment {
     void showWhiteTint() {
         tempTabIcon.setImageResource(ResourceIds.tabSelected);
         hueTabIcon.setImageResource(ResourceIds.tabUnselected);
-        whiteTintBar.setVisibility(0);
-        whiteHueBar.setVisibility(8);
+        whiteTintBar.setVisibility(View.VISIBLE);
+        whiteHueBar.setVisibility(View.GONE);
         tintMode = true;
     }
 
     void showWhiteBrightness() {
         brightnessTabIcon.setImageResource(ResourceIds.tabSelected);
         saturationTabIcon.setImageResource(ResourceIds.tabUnselected);
-        whiteBrightnessBar.setVisibility(0);
-        whiteSaturationBar.setVisibility(8);
+        whiteBrightnessBar.setVisibility(View.VISIBLE);
+        whiteSaturationBar.setVisibility(View.GONE);
     }
 
     void showRgbHue() {
         hueTabIcon.setImageResource(ResourceIds.tabSelected);
         tempTabIcon.setImageResource(ResourceIds.tabUnselected);
-        whiteHueBar.setVisibility(0);
-        whiteTintBar.setVisibility(8);
+        whiteHueBar.setVisibility(View.VISIBLE);
+        whiteTintBar.setVisibility(View.GONE);
         tintMode = false;
         whiteBrightnessBar.setProgress(brightness);
     }

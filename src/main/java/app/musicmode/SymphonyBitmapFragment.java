@@ -272,7 +272,7 @@ public class SymphonyBitmapFragment extends BaseFragment {
         // devices are selected.
         this.deviceInfo = (BaseDeviceInfo) getTabActivity().getDeviceInfos().get(0);
         if (getTabActivity().getDeviceInfos().size() >= 2) {
-            this.titleText.setVisibility(0);
+            this.titleText.setVisibility(View.VISIBLE);
             this.titleText.setOnClickListener(v -> onTitleClick(v));
         }
         if (this.sceneSpeed > 180.0f) {
@@ -979,7 +979,7 @@ public class SymphonyBitmapFragment extends BaseFragment {
                 break;
         }
         if (bitmap != null) {
-            this.colorBar.setVisibility(0);
+            this.colorBar.setVisibility(View.VISIBLE);
             this.circleRouteView.stop();
             this.circleRouteView.setBitmap(bitmap);
             this.circleRouteView.start();
@@ -997,14 +997,14 @@ public class SymphonyBitmapFragment extends BaseFragment {
         this.circleRouteView.stop();
         Bitmap bitmap = this.presetSlots.get(i).thumbnail;
         if (bitmap != null) {
-            this.colorBar.setVisibility(0);
+            this.colorBar.setVisibility(View.VISIBLE);
             this.circleRouteView.setBitmap(bitmap);
             this.circleRouteView.start();
             return;
         }
         this.circleRouteView.setShowNumber(i + 1);
         this.circleRouteView.start();
-        this.colorBar.setVisibility(4);
+        this.colorBar.setVisibility(View.INVISIBLE);
     }
 
     /**

@@ -51,13 +51,13 @@ public abstract class ElectrifyPopup extends BasePopup {
         // Mode 2 shows rows one and two, and mode 1 shows only row one. Any other value leaves all
         // four rows visible. Visibility 8 is View.GONE.
         if (this.mode == 2) {
-            this.layoutThird.setVisibility(8);
-            this.layoutFourth.setVisibility(8);
+            this.layoutThird.setVisibility(View.GONE);
+            this.layoutFourth.setVisibility(View.GONE);
         }
         if (this.mode == 1) {
-            this.layoutSecond.setVisibility(8);
-            this.layoutThird.setVisibility(8);
-            this.layoutFourth.setVisibility(8);
+            this.layoutSecond.setVisibility(View.GONE);
+            this.layoutThird.setVisibility(View.GONE);
+            this.layoutFourth.setVisibility(View.GONE);
         }
         getContentView().findViewById(ResIds.electrify_first_on).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -51,8 +51,8 @@ public abstract class SeekBarPopup2 extends BasePopup {
         // Mode 2 hides the third slider and its extra layout. Its value is still passed to
         // onConfirm.
         if (this.mode == 2) {
-            this.layoutExtra.setVisibility(8);
-            this.seekBarThree.setVisibility(8);
+            this.layoutExtra.setVisibility(View.GONE);
+            this.seekBarThree.setVisibility(View.GONE);
         }
         this.seekBarOne.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

@@ -607,7 +607,7 @@ public class ActivitySettingRemote extends ActivityBase
         this.accountList = (ListView)this.findViewById(ResIds.accountListView);
         Button diagnoseButton = (Button)this.findViewById(ResIds.networkDiagnoseButton);
         // 8 is View.GONE. The diagnose button is hidden, although its listener is still attached.
-        diagnoseButton.setVisibility(8);
+        diagnoseButton.setVisibility(View.GONE);
         deviceNameView.setText(this.deviceInfo.getName());
         uid.setText(this.userId);
         this.accountAdapter = new UserAccountAdapter(this, this.accounts);
@@ -708,18 +708,18 @@ public class ActivitySettingRemote extends ActivityBase
     private void updateViews() {
         this.enableCheckBox.setChecked(this.remoteState.tcpEnabled);
         if (this.remoteState.tcpEnabled) {
-            this.hintText.setVisibility(0);
-            this.accountList.setVisibility(0);
-            this.actionButton.setVisibility(0);
+            this.hintText.setVisibility(View.VISIBLE);
+            this.accountList.setVisibility(View.VISIBLE);
+            this.actionButton.setVisibility(View.VISIBLE);
             if (this.remoteState.linkKeepAlive) {
                 this.statusText.setText(this.getString(ResourceIds4.remoteKeepAlive));
             } else {
                 this.statusText.setText(this.getString(ResourceIds4.remoteNotKeepAlive));
             }
         } else {
-            this.hintText.setVisibility(8);
-            this.accountList.setVisibility(4);
-            this.actionButton.setVisibility(8);
+            this.hintText.setVisibility(View.GONE);
+            this.accountList.setVisibility(View.INVISIBLE);
+            this.actionButton.setVisibility(View.GONE);
             this.statusText.setText(this.getString(ResourceIds4.remoteDisabled));
         }
 
@@ -728,11 +728,11 @@ public class ActivitySettingRemote extends ActivityBase
         if (this.findAccountByName(this.userId) == null) {
             this.accountText.setText(this.getString(ResourceIds4.accountNotBound));
             if (this.remoteState.tcpEnabled) {
-                this.actionButton.setVisibility(0);
+                this.actionButton.setVisibility(View.VISIBLE);
             }
         } else {
             this.accountText.setText(this.getString(ResourceIds4.accountBound));
-            this.actionButton.setVisibility(8);
+            this.actionButton.setVisibility(View.GONE);
         }
 
         this.accountAdapter.notifyDataSetChanged();

@@ -101,7 +101,7 @@ public class CandleModeFragment extends BaseFragment implements SeekBar.OnSeekBa
         // device list leaves the bar visible.
         while (it.hasNext()) {
             if (((BaseDeviceInfo) it.next()).getCandleSupportedType() != CandleSupportedType.CANDLE_SUPPORTED_TYPE_CCT) {
-                cctBar.setVisibility(8);
+                cctBar.setVisibility(View.GONE);
                 this.cctUnsupported = true;
                 break;
             }

@@ -82,12 +82,12 @@ public class SymphonyModeFragment extends BaseFragment {
                 if (checkedId == ViewIds.modeTab) {
                     // 0 is View.VISIBLE and 8 is View.GONE, so only one list container shows at a
                     // time.
-                    modeListContainer.setVisibility(0);
-                    valueListContainer.setVisibility(8);
+                    modeListContainer.setVisibility(View.VISIBLE);
+                    valueListContainer.setVisibility(View.GONE);
                     modeAdapter.notifyDataSetChanged();
                 } else if (checkedId == ViewIds.valueTab) {
-                    valueListContainer.setVisibility(0);
-                    modeListContainer.setVisibility(8);
+                    valueListContainer.setVisibility(View.VISIBLE);
+                    modeListContainer.setVisibility(View.GONE);
                     valueAdapter.notifyDataSetChanged();
                 }
             }
