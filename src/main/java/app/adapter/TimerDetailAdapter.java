@@ -48,7 +48,7 @@ public class TimerDetailAdapter extends BaseAdapter {
     private final LayoutInflater inflater;
     private OnTimerChangeListener listener;
 
-    public TimerDetailAdapter(Context context, List items, int mode, int subMode, ArrayList arrayList) {
+    public TimerDetailAdapter(Context context, List items, int mode, int subMode, ArrayList keys) {
         this.context = context;
         this.items = items;
         this.mode = mode;
@@ -56,7 +56,7 @@ public class TimerDetailAdapter extends BaseAdapter {
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // keys replaces the default empty list; bindWhiteTemps reads keys.get(0), so for mode
         // 225/226 rows it must hold at least one entry.
-        this.keys = arrayList;
+        this.keys = keys;
     }
 
     @Override
@@ -65,17 +65,17 @@ public class TimerDetailAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return this.items.get(i);
+    public Object getItem(int position) {
+        return this.items.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public View getView(int i, View convertView, ViewGroup viewGroup) {
+    public View getView(int position, View convertView, ViewGroup viewGroup) {
         TextView tvWeekDays;
         TextView tvTime;
         TextView tvValue;
@@ -95,7 +95,7 @@ public class TimerDetailAdapter extends BaseAdapter {
         // Clear the old listener before setChecked, otherwise a recycled row's listener would fire
         // for its previous item.
         hyOnOff.setOnCheckedChangeListener(null);
-        TimerDetailItem timerDetailItem = (TimerDetailItem) this.items.get(i);
+        TimerDetailItem timerDetailItem = (TimerDetailItem) this.items.get(position);
         DecimalFormat lessThanTenFormat = new DecimalFormat("00");
         tvTime.setText(TimeFormatter.formatTime(context, timerDetailItem.hour, timerDetailItem.minute));
         bindSchedule(tvWeekDays, timerDetailItem, lessThanTenFormat);
@@ -135,10 +135,10 @@ public class TimerDetailAdapter extends BaseAdapter {
      * Grey markup for unselected weekdays: a lighter grey when the AppTheme setting is 3, a dark
      * grey otherwise.
      */
-    private String wrapColor(String str) {
+    private String wrapColor(String text) {
         return AppSettings.getInstance().getInt("AppTheme", 1) == 3 ?
-                "<font color=\"#a0a0a0\">" + str + "</font>"
-                : "<font color=\"#202020\">" + str + "</font>";
+                "<font color=\"#a0a0a0\">" + text + "</font>"
+                : "<font color=\"#202020\">" + text + "</font>";
     }
 
     /**
@@ -232,33 +232,33 @@ public class TimerDetailAdapter extends BaseAdapter {
         } else if (TimerDetailItem.isAllDays(week)) {
             tvValue.setText(this.context.getString(ResourceIds4.s0));
         } else {
-            String str3 = "";
+            String daysText = "";
             for (int i = 0; i < week.length; i++) {
-                boolean z = week[i];
-                String str4 = "";
+                boolean selected = week[i];
+                String label = "";
                 // Indices 0 to 6 each get a day label; any index beyond 6 adds an empty string.
                 if (i == 0) {
-                    str4 = this.context.getString(ResourceIds4.I0) + " ";
+                    label = this.context.getString(ResourceIds4.I0) + " ";
                 } else if (i == 1) {
-                    str4 = this.context.getString(ResourceIds4.A0) + " ";
+                    label = this.context.getString(ResourceIds4.A0) + " ";
                 } else if (i == 2) {
-                    str4 = this.context.getString(ResourceIds4.K0) + " ";
+                    label = this.context.getString(ResourceIds4.K0) + " ";
                 } else if (i == 3) {
-                    str4 = this.context.getString(ResourceIds4.L0) + " ";
+                    label = this.context.getString(ResourceIds4.L0) + " ";
                 } else if (i == 4) {
-                    str4 = this.context.getString(ResourceIds4.J0) + " ";
+                    label = this.context.getString(ResourceIds4.J0) + " ";
                 } else if (i == 5) {
-                    str4 = this.context.getString(ResourceIds4.t0) + " ";
+                    label = this.context.getString(ResourceIds4.t0) + " ";
                 } else if (i == 6) {
-                    str4 = this.context.getString(ResourceIds4.H0) + " ";
+                    label = this.context.getString(ResourceIds4.H0) + " ";
                 }
-                if (z) {
-                    str3 = str3 + str4;
+                if (selected) {
+                    daysText = daysText + label;
                 } else {
-                    str3 = str3 + wrapColor(str4);
+                    daysText = daysText + wrapColor(label);
                 }
             }
-            tvValue.setText(Html.fromHtml(str3));
+            tvValue.setText(Html.fromHtml(daysText));
         }
     }
 
@@ -266,10 +266,10 @@ public class TimerDetailAdapter extends BaseAdapter {
      * Orders by hour, then minute. Both fields are small, so subtracting them cannot overflow.
      */
     private static int compareItems(TimerDetailItem timerDetailItem, TimerDetailItem timerDetailItem2) {
-        int i = timerDetailItem.hour;
-        int i2 = timerDetailItem2.hour;
-        if (i != i2) {
-            return i - i2;
+        int firstHour = timerDetailItem.hour;
+        int secondHour = timerDetailItem2.hour;
+        if (firstHour != secondHour) {
+            return firstHour - secondHour;
         }
         return timerDetailItem.minute - timerDetailItem2.minute;
     }
