@@ -55,10 +55,10 @@ public class ActivityCMDTimerList extends ActivityCMDBase {
      */
     ArrayList timerItems = new ArrayList();
 
-    private void showRetryDialog(String str, BaseDeviceInfo baseDeviceInfo) {
+    private void showRetryDialog(String message, BaseDeviceInfo baseDeviceInfo) {
         ActivityCMDTimerList activity2 = activity;
         ActivityBase base = activity;
-        base.showCustomConfirmDialog(activity2.getString(ResourceIds4.y0), str, activity2.getString(ResourceIds4.K4), activity2.getString(ResourceIds4.s6), boolVal -> activity.onRetryChoice(baseDeviceInfo, boolVal));
+        base.showCustomConfirmDialog(activity2.getString(ResourceIds4.y0), message, activity2.getString(ResourceIds4.K4), activity2.getString(ResourceIds4.s6), boolVal -> activity.onRetryChoice(baseDeviceInfo, boolVal));
     }
 
     private void showItemMenu(int index) {
@@ -68,7 +68,7 @@ public class ActivityCMDTimerList extends ActivityCMDBase {
         menuItems.add(new ListValueItem(2, getString(ResourceIds4.u0)));
         ValuePickerPopup valuePickerPopup = new ValuePickerPopup(context) {
             @Override
-            public void onItemSelected(int i, ListValueItem listValueItem) {
+            public void onItemSelected(int position, ListValueItem listValueItem) {
                 int value = listValueItem.value;
                 // Value 1 opens the editor on this entry. Value 2 deletes it and resends the whole
                 // remaining list.
@@ -157,8 +157,8 @@ public class ActivityCMDTimerList extends ActivityCMDBase {
      */
     private void loadRemote(BaseDeviceInfo deviceInfo) {
         statusText.setText(getString(ResourceIds4.pa));
-        WelrerioService.sendRequestCommand2(deviceInfo.getMacAddress(), ProtocolCommands.buildLightCommand(true), 12).subscribe(str -> {
-            activity.onLocalTimeResult(str);
+        WelrerioService.sendRequestCommand2(deviceInfo.getMacAddress(), ProtocolCommands.buildLightCommand(true), 12).subscribe(reply -> {
+            activity.onLocalTimeResult(reply);
         }, new ErrorConsumer() {
             @Override
             public void onError(RequestErrorException err) {
@@ -221,8 +221,8 @@ public class ActivityCMDTimerList extends ActivityCMDBase {
         addButton2.setOnClickListener(v -> {
             activity.onSyncClick(v);
         });
-        listView.setOnItemClickListener((adapterView, view, i, j) -> {
-            activity.onItemClick(adapterView, view, i, j);
+        listView.setOnItemClickListener((adapterView, view, position, id) -> {
+            activity.onItemClick(adapterView, view, position, id);
         });
     }
 
@@ -241,8 +241,8 @@ public class ActivityCMDTimerList extends ActivityCMDBase {
         } else {
             min = 88;
         }
-        WelrerioService.sendRequestCommand2(deviceInfo.getMacAddress(), buildPowerAltCommand, min).subscribe(str -> {
-            activity.parseTimers(deviceType, deviceInfo, str);
+        WelrerioService.sendRequestCommand2(deviceInfo.getMacAddress(), buildPowerAltCommand, min).subscribe(reply -> {
+            activity.parseTimers(deviceType, deviceInfo, reply);
         }, new ErrorConsumer() {
             @Override
             public void onError(RequestErrorException err) {
@@ -267,7 +267,7 @@ public class ActivityCMDTimerList extends ActivityCMDBase {
         menuItems.add(new ListValueItem(1, getString(ResourceIds4.E0)));
         ValuePickerPopup valuePickerPopup = new ValuePickerPopup(activity) {
             @Override
-            public void onItemSelected(int i, ListValueItem listValueItem) {
+            public void onItemSelected(int position, ListValueItem listValueItem) {
                 int value = listValueItem.value;
                 if (value == 0) {
                     activity.openEditor(null, false);
@@ -304,26 +304,26 @@ public class ActivityCMDTimerList extends ActivityCMDBase {
      * A null list shows the empty view but leaves the current entries and the add button as they
      * are.
      */
-    private void showTimers(ArrayList arrayList) {
-        if (arrayList == null || arrayList.size() < 1) {
+    private void showTimers(ArrayList timers) {
+        if (timers == null || timers.size() < 1) {
             emptyView.setVisibility(View.VISIBLE);
             listView.setVisibility(View.GONE);
         } else {
             emptyView.setVisibility(View.GONE);
             listView.setVisibility(View.VISIBLE);
         }
-        if (arrayList != null) {
+        if (timers != null) {
             // Refilled in place rather than replaced, because this object was handed to the
             // adapter.
             timerItems.clear();
-            for (TimerDetailItem timerDetailItem : (ArrayList<TimerDetailItem>) arrayList) {
+            for (TimerDetailItem timerDetailItem : (ArrayList<TimerDetailItem>) timers) {
                 if (timerDetailItem.isInFuture()) {
                     timerItems.add(timerDetailItem);
                 }
             }
             // Counts every entry passed in, including past ones dropped above. Six entries hide
             // the add button even if only two are shown.
-            if (arrayList.size() > 5) {
+            if (timers.size() > 5) {
                 addButton.setVisibility(View.GONE);
             } else {
                 addButton.setVisibility(View.VISIBLE);
@@ -335,9 +335,9 @@ public class ActivityCMDTimerList extends ActivityCMDBase {
     /**
      * A null parse leaves the loading text in place.
      */
-    private void onLocalTimeResult(String str) {
+    private void onLocalTimeResult(String reply) {
         activity.dismissLoadingDialog();
-        Calendar parseClock = ProtocolCommands.ResponseParser.parseClock(HexUtils.hexToBytes(str));
+        Calendar parseClock = ProtocolCommands.ResponseParser.parseClock(HexUtils.hexToBytes(reply));
         if (parseClock != null) {
             String formatTime = TimeFormatter.format(activity.context, parseClock.getTime());
             activity.statusText.setText(formatTime);
@@ -390,23 +390,23 @@ public class ActivityCMDTimerList extends ActivityCMDBase {
      * offered. On success the clock is fetched next through loadRemote.
      */
     private void parseTimers(int deviceType, BaseDeviceInfo deviceInfo, String hexData) {
-        ArrayList arrayList;
+        ArrayList parsedTimers;
         activity.dismissLoadingDialog();
         byte[] data = HexUtils.hexToBytes(hexData);
         if (BaseDeviceInfo.isCeilingType(deviceType) || deviceType == 37 || deviceType == 16 || deviceType == 26) {
-            arrayList = ProtocolCommands.ResponseParser.parseTimerDetailsD(data);
+            parsedTimers = ProtocolCommands.ResponseParser.parseTimerDetailsD(data);
         } else if (deviceType == 161) {
-            arrayList = ProtocolCommands.ResponseParser.parseTimerDetailsAlt(data);
+            parsedTimers = ProtocolCommands.ResponseParser.parseTimerDetailsAlt(data);
         } else if (deviceType == 24) {
-            arrayList = ProtocolCommands.ResponseParser.parseTimerDetailsC(data);
+            parsedTimers = ProtocolCommands.ResponseParser.parseTimerDetailsC(data);
         } else {
-            arrayList = ProtocolCommands.ResponseParser.parseTimerDetails(data);
+            parsedTimers = ProtocolCommands.ResponseParser.parseTimerDetails(data);
         }
-        if (arrayList != null) {
+        if (parsedTimers != null) {
             ArrayList futureTimers = new ArrayList();
             // Past entries are dropped here and again in showTimers; filtering twice changes
             // nothing.
-            for (TimerDetailItem timerDetailItem : (ArrayList<TimerDetailItem>) arrayList) {
+            for (TimerDetailItem timerDetailItem : (ArrayList<TimerDetailItem>) parsedTimers) {
                 if (timerDetailItem.isInFuture()) {
                     futureTimers.add(timerDetailItem);
                 }
@@ -434,8 +434,8 @@ public class ActivityCMDTimerList extends ActivityCMDBase {
         }
     }
 
-    private void onItemClick(AdapterView adapterView, View view, int i, long j) {
-        showItemMenu(i);
+    private void onItemClick(AdapterView adapterView, View view, int position, long id) {
+        showItemMenu(position);
     }
 
     /**
