@@ -328,49 +328,49 @@ public class ActivityCMDTimerEditorSwitch extends ActivityCMDBase {
         this.slot1Text.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                boolean z;
+                boolean selected;
                 if (!slot1Text.isSelected()) {
-                    z = true;
+                    selected = true;
                 } else {
-                    z = false;
+                    selected = false;
                 }
-                slot1Text.setSelected(z);
+                slot1Text.setSelected(selected);
             }
         });
         this.slot2Text.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                boolean z;
+                boolean selected;
                 if (!slot2Text.isSelected()) {
-                    z = true;
+                    selected = true;
                 } else {
-                    z = false;
+                    selected = false;
                 }
-                slot2Text.setSelected(z);
+                slot2Text.setSelected(selected);
             }
         });
         this.slot3Text.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                boolean z;
+                boolean selected;
                 if (!slot3Text.isSelected()) {
-                    z = true;
+                    selected = true;
                 } else {
-                    z = false;
+                    selected = false;
                 }
-                slot3Text.setSelected(z);
+                slot3Text.setSelected(selected);
             }
         });
         this.slot4Text.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                boolean z;
+                boolean selected;
                 if (!slot4Text.isSelected()) {
-                    z = true;
+                    selected = true;
                 } else {
-                    z = false;
+                    selected = false;
                 }
-                slot4Text.setSelected(z);
+                slot4Text.setSelected(selected);
             }
         });
         findViewById(ResIds.cancelButton).setOnClickListener(new android.view.View.OnClickListener() {
