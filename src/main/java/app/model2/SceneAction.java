@@ -62,20 +62,20 @@ public class SceneAction {
      */
     public SOSceneDetailItem toSceneDetailItem() {
 
-        SOSceneDetailItem i = new SOSceneDetailItem();
-        i.uniId = uniId;
-        i.targetUniId = targetUniId;
-        i.deviceType = deviceType;
-        i.targetType = targetType;
-        i.modeType = modeType;
-        i.value1=value1;
-        i.value2=value2;
-        i.value3=value3;
-        i.value4=value4;
-        i.value5=value5;
-        i.recDate=recDate;
-        i.lastUpdateDate=lastUpdateDate;
-        return i;
+        SOSceneDetailItem item = new SOSceneDetailItem();
+        item.uniId = uniId;
+        item.targetUniId = targetUniId;
+        item.deviceType = deviceType;
+        item.targetType = targetType;
+        item.modeType = modeType;
+        item.value1=value1;
+        item.value2=value2;
+        item.value3=value3;
+        item.value4=value4;
+        item.value5=value5;
+        item.recDate=recDate;
+        item.lastUpdateDate=lastUpdateDate;
+        return item;
 
 
     }
@@ -86,10 +86,10 @@ public class SceneAction {
      * label, and 4 and 10 share one label.
      */
     public static String describeMode(int deviceType, int modeType) {
-        String str = "";
+        String description = "";
         switch (modeType) {
             case 0:
-                int i;
+                int modeZeroId;
 
                 switch (deviceType) {
                     case 11:
@@ -99,17 +99,17 @@ public class SceneAction {
                     case 149:
                     case 150:
                     case 151:
-                        i = ResourceIds4.sceneModeZeroAlt;
+                        modeZeroId = ResourceIds4.sceneModeZeroAlt;
                         break;
                     default:
-                        i = ResourceIds4.sceneModeZero;
+                        modeZeroId = ResourceIds4.sceneModeZero;
                         break;
                 }
                 // Needs the App instance to exist when this is called.
-                str = App.getInstance().getString(i);
+                description = App.getInstance().getString(modeZeroId);
                 break;
             case 1:
-                int i2;
+                int modeOneId;
                 switch (deviceType) {
                     case 11:
                     case 25:
@@ -118,37 +118,37 @@ public class SceneAction {
                     case 149:
                     case 150:
                     case 151:
-                        i2 = ResourceIds4.sceneModeOneAlt;
+                        modeOneId = ResourceIds4.sceneModeOneAlt;
                         break;
                     default:
-                        i2 = ResourceIds4.sceneModeOne;
+                        modeOneId = ResourceIds4.sceneModeOne;
                         break;
                 }
-                str = App.getInstance().getString(i2);
+                description = App.getInstance().getString(modeOneId);
                 break;
             case 2:
-                str = App.getInstance().getString(ResourceIds4.sceneModeColor);
+                description = App.getInstance().getString(ResourceIds4.sceneModeColor);
                 break;
             case 3:
-                str = App.getInstance().getString(ResourceIds4.sceneModeThree);
+                description = App.getInstance().getString(ResourceIds4.sceneModeThree);
                 break;
             case 4:
             case 10:
-                str = App.getInstance().getString(ResourceIds4.sceneModeFour);
+                description = App.getInstance().getString(ResourceIds4.sceneModeFour);
                 break;
             case 5:
-                str = App.getInstance().getString(ResourceIds4.sceneModeFive);
+                description = App.getInstance().getString(ResourceIds4.sceneModeFive);
                 break;
             case 6:
-                str = App.getInstance().getString(ResourceIds4.sceneModeSix);
+                description = App.getInstance().getString(ResourceIds4.sceneModeSix);
                 break;
             case 7:
-                str = App.getInstance().getString(ResourceIds4.sceneModeSeven);
+                description = App.getInstance().getString(ResourceIds4.sceneModeSeven);
                 break;
             case 8:
-                str = App.getInstance().getString(ResourceIds4.sceneModeColor);
+                description = App.getInstance().getString(ResourceIds4.sceneModeColor);
                 break;
         }
-        return str;
+        return description;
     }
 }
