@@ -32,10 +32,10 @@ public abstract class BaseCommandPresenter extends BasePresenter {
     protected int deviceType;
     protected int deviceSeries;
 
-    public BaseCommandPresenter(BaseActivity context, ArrayList arrayList) {
+    public BaseCommandPresenter(BaseActivity context, ArrayList macAddresses) {
         super(context);
-        this.macAddresses = arrayList;
-        Iterator it = arrayList.iterator();
+        this.macAddresses = macAddresses;
+        Iterator it = macAddresses.iterator();
         while (it.hasNext()) {
             // Addresses the connection manager does not know are dropped, and devices keeps the
             // order of the rest.
@@ -66,21 +66,21 @@ public abstract class BaseCommandPresenter extends BasePresenter {
         context.finish();
     }
     private ArrayList buildCommandItems(CommandPackage commandPackage) {
-        ArrayList arrayList = new ArrayList();
+        ArrayList commandItems = new ArrayList();
         Iterator<CommandPackage.CommandItem> it = commandPackage.getDeviceCommandItems().iterator();
         while (it.hasNext()) {
             CommandPackage.CommandItem next2 = it.next();
             // Items without data are skipped, so the batch can be shorter than the package or
             // empty.
-            byte[] iArr = next2.data;
-            if (iArr != null) {
+            byte[] data = next2.data;
+            if (data != null) {
                 SODataCommandItem sODataCommandItem = new SODataCommandItem();
                 sODataCommandItem.macAddress = next2.device.getMacAddress();
-                sODataCommandItem.hexData = HexUtils.toHexString(iArr);
-                arrayList.add(sODataCommandItem);
+                sODataCommandItem.hexData = HexUtils.toHexString(data);
+                commandItems.add(sODataCommandItem);
             }
         }
-        return arrayList;
+        return commandItems;
     }
 
     private void refresh() {
@@ -90,20 +90,20 @@ public abstract class BaseCommandPresenter extends BasePresenter {
     /**
      * The result value is ignored, and both success and request error end in onDone.
      */
-    private static void invokeCallback(DoneCallback doneCallback, Object obj) {
+    private static void invokeCallback(DoneCallback doneCallback, Object result) {
         if (doneCallback != null) {
             doneCallback.onDone();
         }
     }
 
-    public void sendCommands(CommandPackage commandPackage, CommandPackage commandPackage2, boolean z) {
+    public void sendCommands(CommandPackage commandPackage, CommandPackage commandPackage2, boolean sendByQuery) {
         // Nothing is sent once the activity is finishing.
         if (activity.isFinishing()) {
             return;
         }
         // Without a running query sender neither package is sent, so startQuery must run first.
         if (this.querySender != null) {
-            if (z) {
+            if (sendByQuery) {
                 Log.i("BaseCommandPresenter", "needSendByQuery");
                 this.querySender.addCommandPackageToQuery(commandPackage);
             } else {
@@ -116,7 +116,7 @@ public abstract class BaseCommandPresenter extends BasePresenter {
             }
             // The second package goes to the web service only in queued mode and only when it is
             // non-empty. refresh dismisses the progress shown here.
-            if (commandPackage2 != null && commandPackage2._deviceCommandItems.size() > 0 && z) {
+            if (commandPackage2 != null && commandPackage2._deviceCommandItems.size() > 0 && sendByQuery) {
                 activity.showProgress(ResourceIds4.progressMessage);
                 sendWithCallback(commandPackage2, () -> refresh());
             }
@@ -133,7 +133,7 @@ public abstract class BaseCommandPresenter extends BasePresenter {
 
     public void sendWithCallback(CommandPackage commandPackage, final DoneCallback doneCallback) {
         ArrayList buildCommandItems = buildCommandItems(commandPackage);
-        WelrerioService.sendCommandBatch2(buildCommandItems).compose(this.activity.bindToLifecycle()).subscribe(obj -> invokeCallback(doneCallback, obj), new ErrorConsumer(){
+        WelrerioService.sendCommandBatch2(buildCommandItems).compose(this.activity.bindToLifecycle()).subscribe(result -> invokeCallback(doneCallback, result), new ErrorConsumer(){
             @Override
             public void onRequestError(RequestErrorException throwable) {
                 if(doneCallback != null){
@@ -147,7 +147,7 @@ public abstract class BaseCommandPresenter extends BasePresenter {
         startQueryTimer(100, 1);
     }
 
-    public void startQueryTimer(int i, int i2) {
+    public void startQueryTimer(int delayTime, int maxCount) {
         // The old sender is stopped first so two timers never send at once.
         QuerySender querySender = this.querySender;
         if (querySender != null) {
@@ -161,7 +161,7 @@ public abstract class BaseCommandPresenter extends BasePresenter {
             }
         };
         this.querySender = querySender2;
-        querySender2.StartSendQuery(i, i2);
+        querySender2.StartSendQuery(delayTime, maxCount);
     }
 
     public void stopQuery() {
