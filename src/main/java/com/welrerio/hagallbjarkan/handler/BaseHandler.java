@@ -95,31 +95,31 @@ public abstract class BaseHandler implements LifecycleObserver {
     }
 
     @Keep
-    public void addEvent(Object obj) {
-        if (this.eventBus.isRegistered(obj)) {
+    public void addEvent(Object subscriber) {
+        if (this.eventBus.isRegistered(subscriber)) {
             return;
         }
-        this.eventBus.register(obj);
+        this.eventBus.register(subscriber);
     }
 
     @Keep
-    public void addLifecycleEvent(LifecycleOwner lifecycleOwner, Object obj) {
+    public void addLifecycleEvent(LifecycleOwner lifecycleOwner, Object subscriber) {
         synchronized (this) {
-            if (!this.lifecycleEventBus.isRegistered(obj)) {
+            if (!this.lifecycleEventBus.isRegistered(subscriber)) {
                 this.lifecycleOwner = lifecycleOwner;
                 lifecycleOwner.getLifecycle().addObserver(this);
-                this.lifecycleEventBus.register(obj);
-                this.observers.add(obj);
+                this.lifecycleEventBus.register(subscriber);
+                this.observers.add(subscriber);
             }
         }
     }
 
-    public void postEvent(Object obj) {
+    public void postEvent(Object event) {
         // Every event goes to both buses. Posting under the lock keeps it from overlapping
         // lifecycle register and unregister.
         synchronized (this) {
-            this.eventBus.post(obj);
-            this.lifecycleEventBus.post(obj);
+            this.eventBus.post(event);
+            this.lifecycleEventBus.post(event);
         }
     }
 
@@ -139,11 +139,11 @@ public abstract class BaseHandler implements LifecycleObserver {
     }
 
     @Keep
-    public void removeEvent(Object obj) {
-        if (!this.eventBus.isRegistered(obj)) {
+    public void removeEvent(Object subscriber) {
+        if (!this.eventBus.isRegistered(subscriber)) {
             return;
         }
-        this.eventBus.unregister(obj);
+        this.eventBus.unregister(subscriber);
     }
 
     public void setHandlerStatus(HandlerStatus o) {
