@@ -164,8 +164,8 @@ public abstract class ActivityTabBase extends ActivityCMDBase implements Observe
     public BaseDeviceInfo getCurrentDevice() {
         ArrayList defInfos = getDeviceInfos();
 
-        for (Object obj : defInfos) {
-            BaseDeviceInfo info = (BaseDeviceInfo) obj;
+        for (Object item : defInfos) {
+            BaseDeviceInfo info = (BaseDeviceInfo) item;
             if (info == null || info.getDeviceState() == null) continue;
 
             BaseDeviceInfo.ConnectionStatus status = info.getConnectionStatus();
@@ -173,8 +173,8 @@ public abstract class ActivityTabBase extends ActivityCMDBase implements Observe
                 return info;
         }
 
-        for (Object obj : defInfos) {
-            BaseDeviceInfo info = (BaseDeviceInfo) obj;
+        for (Object item : defInfos) {
+            BaseDeviceInfo info = (BaseDeviceInfo) item;
             if (info == null || info.getDeviceState() == null) continue;
 
             BaseDeviceInfo.ConnectionStatus status = info.getConnectionStatus();
@@ -341,15 +341,15 @@ public abstract class ActivityTabBase extends ActivityCMDBase implements Observe
     @Override
     public void onStart() {
         super.onStart();
-        Observable obj = ConnectionManager.getCurrent();
-        if (obj != null) obj.addObserver(this);
+        Observable manager = ConnectionManager.getCurrent();
+        if (manager != null) manager.addObserver(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        Observable obj = ConnectionManager.getCurrent();
-        if (obj != null) obj.deleteObserver(this);
+        Observable manager = ConnectionManager.getCurrent();
+        if (manager != null) manager.deleteObserver(this);
     }
 
     @Override
@@ -626,7 +626,7 @@ public abstract class ActivityTabBase extends ActivityCMDBase implements Observe
     }
 
     @Override
-    public void update(Observable obj, final Object data) {
+    public void update(Observable observable, final Object data) {
         try {
             if (data.equals(ConnectionManager.NotifyChangedType.NotifyChangedType_DeviceStateChanged)) {
                 // Refreshes the cache that isFirstDevicePowerOn reads; without it the old state
