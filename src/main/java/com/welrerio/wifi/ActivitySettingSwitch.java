@@ -78,12 +78,12 @@ public class ActivitySettingSwitch extends ActivityBase
         // device list stays empty.
         if (this.groupDeviceMacs != null)
         {
-            for (String str: (ArrayList<String>)this.groupDeviceMacs)
+            for (String mac: (ArrayList<String>)this.groupDeviceMacs)
             {
                 BaseDeviceInfo localBaseDeviceInfo = null;
                 if (ConnectionManager.getCurrent() != null)
                 {
-                    localBaseDeviceInfo = ConnectionManager.getCurrent().findDeviceInfoByMacAddress(str);
+                    localBaseDeviceInfo = ConnectionManager.getCurrent().findDeviceInfoByMacAddress(mac);
                     if (localBaseDeviceInfo != null)
                         this.devices.add(localBaseDeviceInfo);
                 }
@@ -246,22 +246,22 @@ public class ActivitySettingSwitch extends ActivityBase
         this.stateValues = paramSparseArray;
         // The first group device supplies the channel count.
         SwitchDeviceInfo localSwitchDeviceInfo = (SwitchDeviceInfo)this.devices.get(0);
-        String str = "";
+        String summary = "";
         if (localSwitchDeviceInfo.getChannelCount2() == 1)
         {
-            str = ((ElectrifyState)paramSparseArray.get(1)).getName();
+            summary = ((ElectrifyState)paramSparseArray.get(1)).getName();
         }
         else if (localSwitchDeviceInfo.getChannelCount2() == 2)
         {
-            str = "\u2460:" + ((ElectrifyState)paramSparseArray.get(1)).getName() + ", \u2461:" + ((ElectrifyState)paramSparseArray.get(2)).getName();
+            summary = "\u2460:" + ((ElectrifyState)paramSparseArray.get(1)).getName() + ", \u2461:" + ((ElectrifyState)paramSparseArray.get(2)).getName();
         }
         else if (localSwitchDeviceInfo.getChannelCount2() == 4)
         {
-            str = "\u2460:" + ((ElectrifyState)paramSparseArray.get(1)).getName() + ", \u2461:" + ((ElectrifyState)paramSparseArray.get(2)).getName();
-            str = str + ", \u2462:" + ((ElectrifyState)paramSparseArray.get(3)).getName();
-            str = str + ", \u2463:" + ((ElectrifyState)paramSparseArray.get(4)).getName();
+            summary = "\u2460:" + ((ElectrifyState)paramSparseArray.get(1)).getName() + ", \u2461:" + ((ElectrifyState)paramSparseArray.get(2)).getName();
+            summary = summary + ", \u2462:" + ((ElectrifyState)paramSparseArray.get(3)).getName();
+            summary = summary + ", \u2463:" + ((ElectrifyState)paramSparseArray.get(4)).getName();
         }
-        this.state.setName(str);
+        this.state.setName(summary);
     }
 
     private void showStateDialog()
@@ -385,22 +385,22 @@ public class ActivitySettingSwitch extends ActivityBase
 		int value;
 		String name;
 
-        ElectrifyState(int i, String s)
+        ElectrifyState(int value, String name)
         {
-            this.name = s;
-            this.value = i;
+            this.name = name;
+            this.value = value;
         }
 
         /**
          * Linear scan over all constants; an unknown code gives null.
          */
-        public static ElectrifyState fromValue(int i)
+        public static ElectrifyState fromValue(int code)
         {
             ElectrifyState aelectrifystate[] = values();
 			for (int state = 0; state < aelectrifystate.length; state++)
             {
                 ElectrifyState electrifystate = aelectrifystate[state];
-                if (i == electrifystate.getValue())
+                if (code == electrifystate.getValue())
                 {
                     return electrifystate;
                 }
