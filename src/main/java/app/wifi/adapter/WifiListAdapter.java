@@ -37,7 +37,7 @@ public class WifiListAdapter extends BaseExpandableListAdapter {
 
     // 子项是否可选中
     @Override
-    public boolean isChildSelectable(int i, int i2) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 
@@ -80,10 +80,10 @@ public class WifiListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public View getChildView(int groupPosition, int childPosition, boolean z, View view, ViewGroup viewGroup) {
+    public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View view, ViewGroup viewGroup) {
         BLERouterWifiInfo info;
         // The passed-in view is ignored; a new row is inflated on every call.
-        View view2 = this.inflater.inflate(LayoutIds.wifiListItem, (ViewGroup) null);
+        View row = this.inflater.inflate(LayoutIds.wifiListItem, (ViewGroup) null);
         if (this.grouped){
             if(groupPosition==0){
                 info = (BLERouterWifiInfo) this.firstList.get(childPosition);
@@ -93,9 +93,9 @@ public class WifiListAdapter extends BaseExpandableListAdapter {
         }else{
             info = (BLERouterWifiInfo) this.secondList.get(childPosition);
         }
-        TextView textView = (TextView) view2.findViewById(ResIds.wifiNameText);
-        ImageView imageView = (ImageView) view2.findViewById(ResIds.wifiSignalIcon);
-        ImageView imageView2 = (ImageView) view2.findViewById(ResIds.wifiSecureIcon);
+        TextView textView = (TextView) row.findViewById(ResIds.wifiNameText);
+        ImageView imageView = (ImageView) row.findViewById(ResIds.wifiSignalIcon);
+        ImageView imageView2 = (ImageView) row.findViewById(ResIds.wifiSecureIcon);
         textView.setText(info.getS());
         // 按信号强度选择图标: 最好->良好->一般->较差
         if (info.getR() > -60) {
@@ -111,7 +111,7 @@ public class WifiListAdapter extends BaseExpandableListAdapter {
         if (info.getA() == 0) {
             imageView2.setWillNotDraw(true);
         }
-        return view2;
+        return row;
     }
 
     @Override
@@ -141,13 +141,13 @@ public class WifiListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getGroupId(int groupPosition) {
-        return (long) groupPosition;
+        return groupPosition;
     }
 
     @Override
-    public View getGroupView(int groupPosition, boolean z, View view, ViewGroup viewGroup) {
-        View view2 = this.inflater.inflate(LayoutIds.wifiListGroup, (ViewGroup) null);
-        TextView textView = (TextView) view2.findViewById(ResIds.groupTitleText);
+    public View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup viewGroup) {
+        View row = this.inflater.inflate(LayoutIds.wifiListGroup, (ViewGroup) null);
+        TextView textView = (TextView) row.findViewById(ResIds.groupTitleText);
         if (this.grouped) {
             if (groupPosition == 0) {
                 textView.setText(StringIds.firstGroupTitle);
@@ -158,6 +158,6 @@ public class WifiListAdapter extends BaseExpandableListAdapter {
             // In ungrouped mode the title is hidden, leaving a single untitled group.
             textView.setVisibility(View.GONE);
         }
-        return view2;
+        return row;
     }
 }
