@@ -35,23 +35,23 @@ public class ThemeOptionAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return this.items.get(i);
+    public Object getItem(int position) {
+        return this.items.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         if (view == null) {
             view = this.inflater.inflate(R.layout.list_item_option_theme, (ViewGroup) null);
         }
         TextView textView = (TextView) view.findViewById(R.id.tv_setting_push_value);
-        ListValueItem listValueItem = (ListValueItem) this.items.get(i);
-        textView.setText(((ListValueItem) this.items.get(i)).label);
+        ListValueItem listValueItem = (ListValueItem) this.items.get(position);
+        textView.setText(((ListValueItem) this.items.get(position)).label);
         // The checked item gets a transparent background. The others get a theme background: 2 and
         // 3 have their own colors, and every other value falls back to the default.
         if (listValueItem.isChecked()) {
@@ -59,10 +59,10 @@ public class ThemeOptionAdapter extends BaseAdapter {
             applyTextColor(textView, true);
         } else {
             applyTextColor(textView, false);
-            int i2 = this.themeId;
-            if (i2 == 2) {
+            int theme = this.themeId;
+            if (theme == 2) {
                 textView.setBackgroundResource(R.color.theme_effect_cl2);
-            } else if (i2 == 3) {
+            } else if (theme == 3) {
                 textView.setBackgroundResource(R.color.bg_cir_cl2);
             } else {
                 textView.setBackgroundResource(R.color.bg_cir_cl1);
@@ -75,13 +75,13 @@ public class ThemeOptionAdapter extends BaseAdapter {
      * true selects the checked-item text colors and false the unchecked ones. Both use the same
      * theme split as the background.
      */
-    private void applyTextColor(TextView textView, boolean z) {
-        if (z) {
-            int i = this.themeId;
-            if (i == 2) {
+    private void applyTextColor(TextView textView, boolean checked) {
+        if (checked) {
+            int theme = this.themeId;
+            if (theme == 2) {
                 textView.setTextColor(this.context.getResources().getColor(R.color.theme_effect_cl1));
                 return;
-            } else if (i == 3) {
+            } else if (theme == 3) {
                 textView.setTextColor(this.context.getResources().getColor(R.color.theme_sygz_cl1));
                 return;
             } else {
@@ -89,10 +89,10 @@ public class ThemeOptionAdapter extends BaseAdapter {
                 return;
             }
         }
-        int i2 = this.themeId;
-        if (i2 == 2) {
+        int theme = this.themeId;
+        if (theme == 2) {
             textView.setTextColor(this.context.getResources().getColor(R.color.theme_zongse));
-        } else if (i2 == 3) {
+        } else if (theme == 3) {
             textView.setTextColor(this.context.getResources().getColor(R.color.theme_sygz_cl2));
         } else {
             textView.setTextColor(this.context.getResources().getColor(R.color.text_32));
@@ -104,8 +104,8 @@ public class ThemeOptionAdapter extends BaseAdapter {
      * item is left checked.
      */
     public void selectItem(ListValueItem listValueItem) {
-        for (Object obj : this.items) {
-            ListValueItem listValueItem2 = (ListValueItem) obj;
+        for (Object item : this.items) {
+            ListValueItem listValueItem2 = (ListValueItem) item;
             listValueItem2.setChecked(false);
             if (listValueItem2.equals(listValueItem)) {
                 listValueItem2.setChecked(true);
