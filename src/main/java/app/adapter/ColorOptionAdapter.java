@@ -31,11 +31,11 @@ public class ColorOptionAdapter extends BaseAdapter {
     LayoutInflater inflater;
     private boolean showDetails;
 
-    public ColorOptionAdapter(Context context, ArrayList arrayList, boolean z) {
-        this.items = arrayList;
+    public ColorOptionAdapter(Context context, ArrayList items, boolean showDetails) {
+        this.items = items;
         this.context = context;
         this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
-        this.showDetails = z;
+        this.showDetails = showDetails;
     }
 
     @Override
@@ -44,17 +44,17 @@ public class ColorOptionAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return this.items.get(i);
+    public Object getItem(int position) {
+        return this.items.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         if (view == null || this.showDetails) {
             view = this.inflater.inflate(R.layout.list_item_option_color, (ViewGroup) null);
         }
@@ -65,16 +65,16 @@ public class ColorOptionAdapter extends BaseAdapter {
         LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.scene_list_item_detail);
         // Visibility is set on every call because a recycled row may come from the other mode.
         linearLayout.setVisibility(this.showDetails ? View.VISIBLE : View.GONE);
-        ListValueItem listValueItem = (ListValueItem) this.items.get(i);
+        ListValueItem listValueItem = (ListValueItem) this.items.get(position);
         if (this.showDetails) {
             // In detail mode every item's data must be a SceneGroup, or the cast fails.
             SceneGroup sceneGroup = (SceneGroup) listValueItem.data;
             String name = sceneGroup.getName();
             // Scene items are numbered from 1, color slots from 0
-            for (int i2 = 0; i2 < 16; i2++) {
-                SceneItem2 sceneItem = sceneGroup.findItem(i2 + 1);
+            for (int slot = 0; slot < 16; slot++) {
+                SceneItem2 sceneItem = sceneGroup.findItem(slot + 1);
                 if (sceneItem != null) {
-                    color16View.setColor(i2, sceneItem.getItemType());
+                    color16View.setColor(slot, sceneItem.getItemType());
                 }
             }
             int count = sceneGroup.getCount();
