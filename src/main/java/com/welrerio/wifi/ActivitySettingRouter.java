@@ -134,7 +134,7 @@ public class ActivitySettingRouter extends ActivityOtherBase implements Observer
             startActivity(intent);
             return;
         }
-        showConfirmDialog(self.getString(StringIds.loginRequiredTitle), self.getString(StringIds.loginRequiredMessage), z -> onLoginRequired(deviceInfo, z));
+        showConfirmDialog(self.getString(StringIds.loginRequiredTitle), self.getString(StringIds.loginRequiredMessage), confirmed -> onLoginRequired(deviceInfo, confirmed));
     }
 
     /**
@@ -229,7 +229,7 @@ public class ActivitySettingRouter extends ActivityOtherBase implements Observer
         // The popup starts from the first device's wiring type, so the list must not be empty.
         new ModePopup(this, ((BaseDeviceInfo) devices.get(0)).getWiringType()) {
             @Override
-            public void onModeSelected(int i) {
+            public void onModeSelected(int wiringType) {
                 ArrayList list = new ArrayList<>();
                 Iterator it = devices.iterator();
                 while (it.hasNext()) {
@@ -238,14 +238,14 @@ public class ActivitySettingRouter extends ActivityOtherBase implements Observer
                     // command. The list is redrawn either way, and nothing is sent if no device
                     // matched.
                     if (next.isSubtypeL()) {
-                        next.setWiringType(i);
+                        next.setWiringType(wiringType);
                         list.add(next);
                     }
                 }
 
                 ActivitySettingRouter.this.adapter.notifyDataSetChanged();
                 if (list.size() > 0) {
-                    byte[] data = ProtocolCommands.buildModeCommand(i);
+                    byte[] data = ProtocolCommands.buildModeCommand(wiringType);
                     self.sendCommandToDevices(data, list);
                 }
             }
@@ -321,11 +321,11 @@ public class ActivitySettingRouter extends ActivityOtherBase implements Observer
                     // The {DeviceName} placeholder in the confirmation text is replaced with the
                     // device name.
                     String msg = getString(StringIds.deleteConfirmMessage).replace("{DeviceName}", device.getName());
-                    self.showConfirmDialog(msg, null, z -> confirmDeleteDevice(device, z));
+                    self.showConfirmDialog(msg, null, confirmed -> confirmDeleteDevice(device, confirmed));
                     return;
                 } else if (action == 3) {
                     String msg = getString(StringIds.deleteConfirmMessage).replace("{DeviceName}", device.getName());
-                    self.showConfirmDialog(msg, getString(StringIds.deleteConfirmDetail), z -> confirmDeleteLocal(device, z));
+                    self.showConfirmDialog(msg, getString(StringIds.deleteConfirmDetail), confirmed -> confirmDeleteLocal(device, confirmed));
                 } else if (action == 4) {
                     ArrayList items = new ArrayList();
                     items.add(device);
@@ -333,7 +333,7 @@ public class ActivitySettingRouter extends ActivityOtherBase implements Observer
                     return;
                 } else if (action == 5) {
                     String msg = getString(StringIds.bleRemoveMessage).replace("{DeviceName}", device.getName());
-                    showCustomConfirmDialog(getString(StringIds.bleRemoveTitle), msg, getString(StringIds.confirmButton), getString(StringIds.cancelButton), z -> confirmRemoveBle(device, z));
+                    showCustomConfirmDialog(getString(StringIds.bleRemoveTitle), msg, getString(StringIds.confirmButton), getString(StringIds.cancelButton), confirmed -> confirmRemoveBle(device, confirmed));
                 } else if (action == 6) {
                     // The stored record for this MAC is serialized to JSON and encoded as a QR
                     // bitmap with a logo, which is shown in a dialog.
