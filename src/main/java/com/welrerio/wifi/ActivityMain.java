@@ -966,8 +966,8 @@ public class ActivityMain extends ActivityOtherBase implements NavigationView.On
         } else if (id == ResIds.navThemeMode) {//theme
             showThemeDialog();
         } else if (id == ResIds.navAbout) {//about
-            Intent i2 = new Intent(getApplicationContext(), ActivityAbout.class);
-            startActivity(i2);
+            Intent intent = new Intent(getApplicationContext(), ActivityAbout.class);
+            startActivity(intent);
         } else if (id == ResIds.navIfttt) {
             if (isLoggedIn()) {
                 showLoginRequiredDialog();
@@ -1010,8 +1010,8 @@ public class ActivityMain extends ActivityOtherBase implements NavigationView.On
                 showLoginRequiredDialog();
             } else {
                 if (AppSettings.getInstance().hasLoginAccount()) {
-                    Intent i2 = new Intent(this, BindToThirdActivity.class);
-                    startActivity(i2);
+                    Intent intent = new Intent(this, BindToThirdActivity.class);
+                    startActivity(intent);
                 } else {
                     String tips = getString(ResourceIds4.bindLoginRequired).replace("{CDPName}", "Lumen Hub");
 
@@ -1020,15 +1020,15 @@ public class ActivityMain extends ActivityOtherBase implements NavigationView.On
                 }
             }
         } else if (id == ResIds.navTheme) {//Theme
-            Intent i2 = new Intent(this, ThemeActivity.class);
-            startActivityForResult(i2, RequestCode_SelectTheme);
+            Intent intent = new Intent(this, ThemeActivity.class);
+            startActivityForResult(intent, RequestCode_SelectTheme);
         } else if (id == ResIds.navFeedback) {//Feedback
             if (isLoggedIn()) {
                 showLoginRequiredDialog();
             } else {
                 if (AppSettings.getInstance().hasLoginAccount()) {
-                    Intent i2 = new Intent(this, FeedbackActivity.class);
-                    startActivity(i2);
+                    Intent intent = new Intent(this, FeedbackActivity.class);
+                    startActivity(intent);
                 } else {
                     String tips = getString(ResourceIds4.feedbackLoginRequired).replace("{CDPName}", "Lumen Hub");
                     showNotice("", tips, this::startLoginForFeedback);
