@@ -96,8 +96,8 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
         emitter.onNext(drawable);
     }
 
-    private static void applyPrimaryDrawable(ThumbnailHolder holder, Object obj) {
-        BitmapDrawable drawable = (BitmapDrawable) obj;
+    private static void applyPrimaryDrawable(ThumbnailHolder holder, Object loaded) {
+        BitmapDrawable drawable = (BitmapDrawable) loaded;
         ThumbnailHolder.getPrimaryImage(holder).setImageDrawable(drawable);
     }
 
@@ -112,8 +112,8 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
         emitter.onNext(drawable);
     }
 
-    private static void applySecondaryDrawable(ThumbnailHolder holder, Object obj) {
-        BitmapDrawable drawable = (BitmapDrawable) obj;
+    private static void applySecondaryDrawable(ThumbnailHolder holder, Object loaded) {
+        BitmapDrawable drawable = (BitmapDrawable) loaded;
         ThumbnailHolder.getSecondaryImage(holder).setImageDrawable(drawable);
     }
 
@@ -125,15 +125,15 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
     }
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
-    public ThumbnailHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ThumbnailHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(ResourceIds2.item_thumbnail, viewGroup, false);
         this.binder.sizeItemToGroup(viewGroup, inflate);
         return new ThumbnailHolder(inflate);
     }
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        bindItem((ThumbnailHolder) viewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindItem((ThumbnailHolder) viewHolder, position);
     }
 
     public void bindItem(ThumbnailHolder holder, int position) {
@@ -147,8 +147,8 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
         if (drawable == null) {
             RxHelper.applySchedulers(Observable.create(emitter -> {
                 loadPrimaryDrawable(holder, item, emitter);
-            })).subscribe(obj -> {
-                applyPrimaryDrawable(holder, obj);
+            })).subscribe(loaded -> {
+                applyPrimaryDrawable(holder, loaded);
             });
         } else {
             ThumbnailHolder.getPrimaryImage(holder).setImageDrawable(drawable);
@@ -168,8 +168,8 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
             if (drawable2 == null) {
                 RxHelper.applySchedulers(Observable.create(emitter -> {
                     loadSecondaryDrawable(holder, item, emitter);
-                })).subscribe(obj -> {
-                    applySecondaryDrawable(holder, obj);
+                })).subscribe(loaded -> {
+                    applySecondaryDrawable(holder, loaded);
                 });
             } else {
                 ThumbnailHolder.getSecondaryImage(holder).setImageDrawable(drawable2);
