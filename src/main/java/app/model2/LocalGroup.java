@@ -40,14 +40,14 @@ public class LocalGroup {
      * a BaseDeviceInfo.
      */
     public ArrayList getOnlineDevices() {
-        ArrayList arrayList = new ArrayList();
+        ArrayList onlineDevices = new ArrayList();
         for (Object next : devices) {
             BaseDeviceInfo device = (BaseDeviceInfo) next;
             if (device.isConnected()) {
-                arrayList.add(device);
+                onlineDevices.add(device);
             }
         }
-        return arrayList;
+        return onlineDevices;
     }
 
     public String getUniId() {
@@ -97,9 +97,9 @@ public class LocalGroup {
      * Refills the existing list instead of replacing it, so lists obtained earlier from getDevices
      * stay current. Passing getDevices() itself clears it first and leaves it empty.
      */
-    public void setDevices(ArrayList arrayList) {
+    public void setDevices(ArrayList devices) {
         this.devices.clear();
-        this.devices.addAll(arrayList);
+        this.devices.addAll(devices);
     }
 
     public void setExpanded(boolean expanded_) {
@@ -139,8 +139,8 @@ public class LocalGroup {
         // recTime is used as epoch milliseconds.
         info.recDate=new Date(recTime);
         info.userGroupDevices=new ArrayList();
-        for (Object obj : groupDeviceDao.queryByGroupUuid(uniId)) {
-            GroupDevice d =  (GroupDevice) obj;
+        for (Object entry : groupDeviceDao.queryByGroupUuid(uniId)) {
+            GroupDevice d =  (GroupDevice) entry;
 
 
             SOGroupDevices gd = new SOGroupDevices();
