@@ -45,8 +45,8 @@ public class MusicAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public void bindMusic(ColorViewHolder colorViewHolder, int i) {
-        Music music = (Music) this.musicList.get(i);
+    public void bindMusic(ColorViewHolder colorViewHolder, int position) {
+        Music music = (Music) this.musicList.get(position);
         TextView textView = (TextView) colorViewHolder.getView(R.id.music_tv_name);
         TextView textView2 = (TextView) colorViewHolder.getView(R.id.music_tv_size);
         textView.setText(music.getName());
@@ -55,19 +55,19 @@ public class MusicAdapter extends RecyclerView.Adapter {
         textView2.setSelected(music.getCheck() != 0);
         // Numbers start at 1 and are padded to two digits: position 0 shows "01", 9 shows "10",
         // and 99 shows "100".
-        int i2 = i + 1;
-        if (i2 >= 10) {
-            colorViewHolder.setText(R.id.music_tv_index, "" + i2);
+        int number = position + 1;
+        if (number >= 10) {
+            colorViewHolder.setText(R.id.music_tv_index, "" + number);
         } else {
-            colorViewHolder.setText(R.id.music_tv_index, "0" + i2);
+            colorViewHolder.setText(R.id.music_tv_index, "0" + number);
         }
-        boolean z = false;
+        boolean selected = false;
         // A checked track shows the selected icon in place of its number.
         colorViewHolder.setVisible(R.id.music_tv_index, music.getCheck() == 0);
         if (music.getCheck() != 0) {
-            z = true;
+            selected = true;
         }
-        colorViewHolder.setVisible(R.id.music_iv_selected, z);
+        colorViewHolder.setVisible(R.id.music_iv_selected, selected);
         // Listeners are rebound on every bind so they capture this row's current track. Tapping
         // the row toggles the track, and tapping music_item_click selects it.
         colorViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -85,7 +85,7 @@ public class MusicAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public ColorViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ColorViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new ColorViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item_ci_tv_color_card, viewGroup, false));
     }
 
