@@ -595,17 +595,17 @@ public abstract class ActivityBase extends AppCompatActivity {
         editText.setInputType(InputType.TYPE_CLASS_NUMBER);
         editText.setText("" + defValue);
         editText.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-                // i3 is the number of characters inserted, so only typing clamps and deletions do
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+                // count is the number of characters inserted, so only typing clamps and deletions do
                 // not. Each keystroke is checked on its own. Example: with min 10 and max 100,
                 // typing "5" on the way to "50" is replaced by "10", and "250" becomes "100". The
                 // value that setText writes back is in range, so the re-entered callback changes
                 // nothing.
-                if (i3 > 0) {
+                if (count > 0) {
                     int integer = Integer.parseInt(charSequence.toString());
                     if (integer > maxValue) {
                         editText.setText(String.valueOf(maxValue));
