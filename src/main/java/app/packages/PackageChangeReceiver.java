@@ -31,30 +31,30 @@ public class PackageChangeReceiver {
       public void onReceive(Context context, Intent intent) {
         // The data string has the form package:name, and removing the scheme leaves the package
         // name.
-        String str = intent.getDataString().replace("package:", "");
+        String packageName = intent.getDataString().replace("package:", "");
         // During a package update the system also sends REMOVED and ADDED with EXTRA_REPLACING
         // true; skipping those means an update reaches sinks only as REPLACED.
         boolean replacing = intent.getExtras().getBoolean(Intent.EXTRA_REPLACING, false);
         switch (intent.getAction()) {
           case Intent.ACTION_PACKAGE_ADDED:
             if (!replacing) {
-              notifyAdded(str);
+              notifyAdded(packageName);
             }
             break;
           case Intent.ACTION_PACKAGE_REPLACED:
-            notifyReplaced(str);
+            notifyReplaced(packageName);
             break;
           case Intent.ACTION_PACKAGE_CHANGED:
             String[] list = intent.getExtras().getStringArray(Intent.EXTRA_CHANGED_COMPONENT_NAME_LIST);
             // Only a change whose single listed component is the package itself is forwarded;
             // changes to individual components are ignored.
-            if (list.length == 1 && list[0].equalsIgnoreCase(str)) {
-              notifyChanged(str);
+            if (list.length == 1 && list[0].equalsIgnoreCase(packageName)) {
+              notifyChanged(packageName);
             }
             break;
           case Intent.ACTION_PACKAGE_REMOVED:
             if (!replacing) {
-              notifyRemoved(str);
+              notifyRemoved(packageName);
             }
             break;
         }
