@@ -76,25 +76,25 @@ public class GroupDeviceDao extends BaseDao {
      * none match.
      */
     public ArrayList queryDeviceUuids(String strGroupId){
-        ArrayList arrayList = new ArrayList();
+        ArrayList deviceUuids = new ArrayList();
         Cursor cursor = DatabaseManager.getInstance().openReadableDatabase().rawQuery(
                 "SELECT * FROM GroupDevice WHERE groupUuid=?",
                 new String[]{String.valueOf(strGroupId)}
         );
 
         while(cursor.moveToNext()){
-            arrayList.add(getString("devUuid", cursor));
+            deviceUuids.add(getString("devUuid", cursor));
         }
 
         cursor.close();
         DatabaseManager.getInstance().releaseDatabase();
 
-        return arrayList;
+        return deviceUuids;
 
     }
 
     public ArrayList queryByGroupUuid(String groupUuid){
-        ArrayList arrayList = new ArrayList();
+        ArrayList groupDevices = new ArrayList();
 
         Cursor cursor = DatabaseManager.getInstance().openReadableDatabase().rawQuery(
                 "SELECT * FROM GroupDevice WHERE groupUuid=?",
@@ -108,13 +108,13 @@ public class GroupDeviceDao extends BaseDao {
             // The name comes from the argument, which equals the row's groupUuid because of the
             // WHERE filter.
             groupDevice.setName(groupUuid);
-            arrayList.add(groupDevice);
+            groupDevices.add(groupDevice);
         }
 
         cursor.close();
         DatabaseManager.getInstance().releaseDatabase();
 
-        return arrayList;
+        return groupDevices;
     }
 
     protected String getUniId(GroupDevice Object) {
