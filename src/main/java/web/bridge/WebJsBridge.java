@@ -23,7 +23,7 @@ public class WebJsBridge {
     @JavascriptInterface
     public String callBackAlexa(Object msg) {
         if (msg instanceof String) {
-            String str = (String) msg;
+            String text = (String) msg;
             // A message equal to the method name is only a signal; any other string is parsed as
             // JSON into an AlexaResult.
             if (msg.toString().equals("callBackAlexa")) {
@@ -31,7 +31,7 @@ public class WebJsBridge {
                 return "true";
             }
             Gson gson = new Gson();
-            AlexaResult result = gson.fromJson(str,  AlexaResult.class);
+            AlexaResult result = gson.fromJson(text,  AlexaResult.class);
             listener.onResult(result);
         }
         // Non-string messages and parsed results both return null to the page.
@@ -41,15 +41,15 @@ public class WebJsBridge {
     public interface AlexaListener {
         void onResult(AlexaResult result);
 
-        void onCallback(String str);
+        void onCallback(String message);
     }
 
     @JavascriptInterface
     public String callBackIFTTT(Object msg) {
         if (msg instanceof String) {
-            String str = (String) msg;
+            String text = (String) msg;
             if (msg.toString().equals("callBackIFTTT")) {
-                listener.onCallback(str);
+                listener.onCallback(text);
                 return "true";
             }
         }
