@@ -192,16 +192,16 @@ public class ColorTempFragment extends BaseFragment {
 
     View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View view2) {
-            if (view2.getId() == ViewIds.presetLayout1) {
+        public void onClick(View view) {
+            if (view.getId() == ViewIds.presetLayout1) {
                 loadSlot(1);
-            } else if (view2.getId() == ViewIds.presetLayout2) {
+            } else if (view.getId() == ViewIds.presetLayout2) {
                 loadSlot(2);
-            } else if (view2.getId() == ViewIds.presetLayout3) {
+            } else if (view.getId() == ViewIds.presetLayout3) {
                 loadSlot(3);
-            } else if (view2.getId() == ViewIds.presetLayout4) {
+            } else if (view.getId() == ViewIds.presetLayout4) {
                 loadSlot(4);
-            } else if (view2.getId() == ViewIds.presetLayout5) {
+            } else if (view.getId() == ViewIds.presetLayout5) {
                 loadSlot(5);
             }
         }
