@@ -422,8 +422,8 @@ public class SwitchTimerFragment extends BaseFragment {
         }
 
         @Override
-        public void destroyItem(ViewGroup viewGroup, int i, Object obj) {
-            viewGroup.removeView((View) obj);
+        public void destroyItem(ViewGroup viewGroup, int position, Object object) {
+            viewGroup.removeView((View) object);
         }
 
         @Override
@@ -436,8 +436,8 @@ public class SwitchTimerFragment extends BaseFragment {
          * the title of page 1.
          */
         @Override
-        public CharSequence getPageTitle(int i) {
-            return SwitchTimerFragment.this.tabTitles[i % SwitchTimerFragment.this.tabTitles.length];
+        public CharSequence getPageTitle(int position) {
+            return SwitchTimerFragment.this.tabTitles[position % SwitchTimerFragment.this.tabTitles.length];
         }
 
         /**
@@ -445,17 +445,17 @@ public class SwitchTimerFragment extends BaseFragment {
          * is the page key that isViewFromObject compares.
          */
         @Override
-        public Object instantiateItem(ViewGroup viewGroup, int i) {
+        public Object instantiateItem(ViewGroup viewGroup, int position) {
             View view = View.inflate(SwitchTimerFragment.this.getTabActivity(), LayoutIds.x2, null);
-            TimerItem item = (TimerItem) SwitchTimerFragment.this.timers.get(i);
-            bindView(view, item, i);
+            TimerItem item = (TimerItem) SwitchTimerFragment.this.timers.get(position);
+            bindView(view, item, position);
             viewGroup.addView(view);
             return view;
         }
 
         @Override
-        public boolean isViewFromObject(View view, Object obj) {
-            return view == obj;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
     }
 
