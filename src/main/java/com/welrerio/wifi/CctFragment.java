@@ -237,42 +237,42 @@ public class CctFragment extends BaseFragment {
     private void recallPreset(int index) {
         // -1 marks a slot that was never saved. If either value is missing, only the toast appears
         // and no state changes.
-        float f = AppSettings.getInstance().getFloat("F_CCT_TEMP_DIY_PROGRESS_" + index, -1f);
-        int j = AppSettings.getInstance().getInt("F_CCT_TEMP_DIY_LIGHT_" + index, -1);
+        float savedTemperature = AppSettings.getInstance().getFloat("F_CCT_TEMP_DIY_PROGRESS_" + index, -1f);
+        int savedBrightness = AppSettings.getInstance().getInt("F_CCT_TEMP_DIY_LIGHT_" + index, -1);
 
-        if (f == -1f || j == -1) {
+        if (savedTemperature == -1f || savedBrightness == -1) {
             Toast.makeText(getActivity(), ResourceIds4.noPresetSaved, Toast.LENGTH_SHORT).show();
             return;
         }
 
-        temperature = f;
-        float f2 = j / 255f;
+        temperature = savedTemperature;
+        float brightnessFraction = savedBrightness / 255f;
 
-        brightnessLabel.setText(String.valueOf(Math.round(100f * f2)) + "%");
+        brightnessLabel.setText(String.valueOf(Math.round(100f * brightnessFraction)) + "%");
 
         // Setting progress from code only refreshes labels. The one send below carries the final
         // flag.
-        brightnessSeekBar.setProgress(j);
-        updatePreview(f);
+        brightnessSeekBar.setProgress(savedBrightness);
+        updatePreview(savedTemperature);
 
         temperatureView.setProgress(temperature);
-        sendCctValues(temperature, f2, true);
+        sendCctValues(temperature, brightnessFraction, true);
     }
 
     /**
      * 发送亮度和色温数据
-     * @param f 色温
+     * @param temperature 色温
      * @param brightness 亮度
-     * @param b2 发送完成判断 (拖动结束为 true)
+     * @param finished 发送完成判断 (拖动结束为 true)
      */
-    private void sendCctValues(float f, float brightness, boolean b2) {
+    private void sendCctValues(float temperature, float brightness, boolean finished) {
         // Splits brightness between the two channels, so their sum stays near brightness * 255.
         // Temperature 0.25 at full brightness gives wc = round(191.25) = 191 and ww = round(63.75)
         // = 64.
-        int wc = Math.round((1f - f) * brightness * 255);
-        int ww = Math.round(f * brightness * 255);
+        int wc = Math.round((1f - temperature) * brightness * 255);
+        int ww = Math.round(temperature * brightness * 255);
 
-        getTabActivity().sendCct(wc, ww, b2);
+        getTabActivity().sendCct(wc, ww, finished);
     }
 
     private void updatePreview(float temperature) {
@@ -292,8 +292,8 @@ public class CctFragment extends BaseFragment {
             image.setImageBitmap(BitmapUtils.createColorBitmap(200, 200, 0));
         } else {
             image.setImageBitmap(BitmapUtils.createColorBitmap(200, 200, ColorUtils.kelvinToColor(color)));
-            float f2 = (brightness) / 255f;
-            label.setText(String.valueOf(Math.round(100f * f2)) + "%");
+            float brightnessFraction = (brightness) / 255f;
+            label.setText(String.valueOf(Math.round(100f * brightnessFraction)) + "%");
         }
     }
 
