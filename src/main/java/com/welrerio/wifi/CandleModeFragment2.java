@@ -57,22 +57,22 @@ public class CandleModeFragment2 extends BaseFragment implements SeekBar.OnSeekB
         }
     }
 
-    private void onAmplitudeChanged(RadioGroup radioGroup, int i) {
-        int i2;
-        if (i == R.id.rb_amplitude_low) {
-            i2 = 1;
-        } else if (i == R.id.rb_amplitude_medium) {
-            i2 = 2;
+    private void onAmplitudeChanged(RadioGroup radioGroup, int checkedId) {
+        int amplitude;
+        if (checkedId == R.id.rb_amplitude_low) {
+            amplitude = 1;
+        } else if (checkedId == R.id.rb_amplitude_medium) {
+            amplitude = 2;
         } else {
             // An unrecognised id leaves the amplitude unchanged but still writes it back to
             // settings.
-            if (i != R.id.rb_amplitude_high) {
+            if (checkedId != R.id.rb_amplitude_high) {
                 AppSettings.getInstance().putInt("SAVE_CANDLE_MODE_AMPLITUDE", this.candleAmplitude);
                 return;
             }
-            i2 = 3;
+            amplitude = 3;
         }
-        this.candleAmplitude = i2;
+        this.candleAmplitude = amplitude;
         AppSettings.getInstance().putInt("SAVE_CANDLE_MODE_AMPLITUDE", this.candleAmplitude);
     }
 
