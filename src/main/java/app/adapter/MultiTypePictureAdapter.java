@@ -77,8 +77,8 @@ public class MultiTypePictureAdapter extends RecyclerView.Adapter<RecyclerView.V
         }
     }
 
-    private static void showPicture(CircleImageView circleImageView, ProgressBar progressBar, Object obj) {
-        Bitmap bitmap = (Bitmap) obj;
+    private static void showPicture(CircleImageView circleImageView, ProgressBar progressBar, Object picture) {
+        Bitmap bitmap = (Bitmap) picture;
         circleImageView.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.GONE);
         circleImageView.setImageBitmap(bitmap);
@@ -112,7 +112,7 @@ public class MultiTypePictureAdapter extends RecyclerView.Adapter<RecyclerView.V
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        (obj) -> showPicture(circleImageView, progressBar, obj),
+                        (picture) -> showPicture(circleImageView, progressBar, picture),
                         (throwable) -> showLoadError(circleImageView, progressBar, throwable)
                 ));
         holder.itemView.findViewById(ResId.item_layout).setOnClickListener(
@@ -153,7 +153,7 @@ public class MultiTypePictureAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     public interface OnItemSelectedListener {
-        void onItemSelected(String str);
+        void onItemSelected(String imageName);
     }
 
 }
