@@ -95,8 +95,8 @@ public class Cleaner {
      * The list keeps each ref reachable until it is cleaned, since a PhantomReference that is
      * itself collected is never enqueued.
      */
-    public synchronized Cleanable register(Object obj, Runnable runnable) {
-        return insert(new CleanerRef(this, obj, referenceQueue, runnable));
+    public synchronized Cleanable register(Object referent, Runnable runnable) {
+        return insert(new CleanerRef(this, referent, referenceQueue, runnable));
     }
 
     public interface Cleanable {
@@ -111,8 +111,8 @@ public class Cleaner {
         private CleanerRef next;
         private CleanerRef previous;
 
-        public CleanerRef(Cleaner cleaner, Object obj, ReferenceQueue queue, Runnable action) {
-            super(obj, queue);
+        public CleanerRef(Cleaner cleaner, Object referent, ReferenceQueue queue, Runnable action) {
+            super(referent, queue);
             this.owner = cleaner;
             this.action = action;
         }
