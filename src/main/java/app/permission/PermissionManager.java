@@ -77,24 +77,24 @@ public class PermissionManager {
 
     /**
      * 请求权限
-     * @param arrayList
+     * @param permissionNames
      * @param permissionCallback
      */
-    public void requestPermissions(List arrayList, PermissionCallback permissionCallback) {
+    public void requestPermissions(List permissionNames, PermissionCallback permissionCallback) {
         // Without a binding the request is dropped and the callback is never called.
         if (this.activityBinding == null) {
             Log.i("TAG", "requestPermissions binding is null");
         } else {
             // Starts as granted, so an empty list or one with no mapped names reports 0 at once.
-            int i = PackageManager.PERMISSION_GRANTED;
-            Iterator<String> it = arrayList.iterator();
+            int status = PackageManager.PERMISSION_GRANTED;
+            Iterator<String> it = permissionNames.iterator();
             while (it.hasNext()) {
                 // Names that map to null are skipped in the check and in the request below.
                 String androidPermission = PermissionNameMapper.toAndroidPermission(it.next());
                 if (androidPermission != null && androidPermission.startsWith("android.permission")) {
                     int checkSelfPermission = ContextCompat.checkSelfPermission(
                             this.activityBinding.getActivity(), androidPermission);
-                    i = checkSelfPermission;
+                    status = checkSelfPermission;
                     if (checkSelfPermission != PackageManager.PERMISSION_GRANTED) {// 没有权限
                         break;
                     }
@@ -102,10 +102,10 @@ public class PermissionManager {
             }
             // The loop stops at the first missing permission; one missing permission is enough to
             // send a request for the whole list.
-            if (i != PackageManager.PERMISSION_GRANTED) {
+            if (status != PackageManager.PERMISSION_GRANTED) {
                 this.resultCallback = permissionCallback;
                 List<String> mapped = new ArrayList<>();
-                for (Object name : arrayList) {
+                for (Object name : permissionNames) {
                     String mappedPermission = PermissionNameMapper.toAndroidPermission((String) name);
                     if (mappedPermission != null) {
                         mapped.add(mappedPermission);
