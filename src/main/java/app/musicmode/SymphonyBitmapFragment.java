@@ -957,11 +957,11 @@ public class SymphonyBitmapFragment extends BaseFragment {
         return Color.HSVToColor(hsv);
     }
 
-    private void loadSceneBitmap(String str) {
+    private void loadSceneBitmap(String md5) {
         Bitmap bitmap;
-        // str must be non-null, because a switch on a null String throws NullPointerException.
+        // md5 must be non-null, because a switch on a null String throws NullPointerException.
         // bitmapHandler must already exist, so callers run startBitmapThread first.
-        switch (str) {
+        switch (md5) {
             case "012abcdef1":
                 bitmap = BitmapFactory.decodeResource(getResources(), Drawables.builtin_scene_1);
                 break;
@@ -975,7 +975,7 @@ public class SymphonyBitmapFragment extends BaseFragment {
                 bitmap = BitmapFactory.decodeResource(getResources(), Drawables.builtin_scene_4);
                 break;
             default:
-                bitmap = AppSettings.getInstance().loadSceneBitmap(str, this.picturesDir);
+                bitmap = AppSettings.getInstance().loadSceneBitmap(md5, this.picturesDir);
                 break;
         }
         if (bitmap != null) {
