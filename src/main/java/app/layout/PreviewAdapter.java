@@ -60,16 +60,16 @@ public class PreviewAdapter extends RecyclerView.Adapter {
 
         PreviewHolder(View view, final ItemClickListener itemClickListener) {
             super(view);
-            view.setOnClickListener(view2 -> {
+            view.setOnClickListener(clickedView -> {
                 if (itemClickListener != null) {
                     // Clicks are dropped when there is no listener or when the position is -1.
                     int adapterPosition = getAdapterPosition();
                     if (adapterPosition != -1) {
-                        itemClickListener.onItemClick(view2, adapterPosition);
+                        itemClickListener.onItemClick(clickedView, adapterPosition);
                     }
                 }
             });
-            view.setOnLongClickListener(view2 -> {
+            view.setOnLongClickListener(clickedView -> {
                 if (itemClickListener == null) {
                     return false;
                 }
@@ -77,7 +77,7 @@ public class PreviewAdapter extends RecyclerView.Adapter {
                 if (adapterPosition == -1) {
                     return false;
                 }
-                itemClickListener.onItemLongClick(view2, adapterPosition);
+                itemClickListener.onItemLongClick(clickedView, adapterPosition);
                 // Always returns false, so the long press is reported as unhandled.
                 return false;
             });
