@@ -21,10 +21,10 @@ class ColorPickListener extends RgbColorPanel {
     }
 
     @Override
-    public void onColorSelected(int i, int i2, int i3) {
+    public void onColorSelected(int red, int green, int blue) {
         if (ColorfulColorAdapter.getViewModel(adapter) != null) {
             // Alpha is fixed at 255, so picks are opaque.
-            ColorfulColorAdapter.getViewModel(adapter).updateColor(indexed,Color.argb(255, i, i2, i3));
+            ColorfulColorAdapter.getViewModel(adapter).updateColor(indexed,Color.argb(255, red, green, blue));
         }
     }
 }
