@@ -36,8 +36,8 @@ public class SceneGroup {
         return this.uniId;
     }
 
-    public void setItems(ArrayList arrayList) {
-        this.items = arrayList;
+    public void setItems(ArrayList items) {
+        this.items = items;
     }
 
     public void setName(String name) {
@@ -65,8 +65,8 @@ public class SceneGroup {
      * a SceneItem2. items must be set first, since iterating a null list throws.
      */
     public SceneItem2 findItem(int itemId) {
-        for (Object obj : getItems()) {
-            SceneItem2 item = (SceneItem2) obj;
+        for (Object entry : getItems()) {
+            SceneItem2 item = (SceneItem2) entry;
             if (item.getItemId() == itemId) {
                 return item;
             }
