@@ -34,8 +34,8 @@ public class ActivityTabForBulb extends ActivityTabBase {
         if (isAllSupportE()) deviceTabs.add(new DeviceTab(new CandleModeFragment(), StringIds.candleTabTitle, ResourceIds.candleTabIcon));
         deviceTabs.add(new DeviceTab(MicFragment.newInstance(true), StringIds.micTabTitle, ResourceIds.micTabIcon));
 
-        for (Object obj : deviceTabs) {
-            DeviceTab deviceTab = (DeviceTab) obj;
+        for (Object item : deviceTabs) {
+            DeviceTab deviceTab = (DeviceTab) item;
             // Every tab is given the full list size, so all tabs get the same width.
             addTab(deviceTabs.size(), deviceTab.getNameRes(), deviceTab.getLabelRes(), deviceTab.getFragment());
         }
@@ -47,8 +47,8 @@ public class ActivityTabForBulb extends ActivityTabBase {
         deviceTabs.add(new DeviceTab(MicFragment.newInstance(true), StringIds.micTabTitle, ResourceIds.micTabIcon));
         if (isAllSupportE()) deviceTabs.add(new DeviceTab(new CandleModeFragment(), StringIds.candleTabTitle, ResourceIds.candleTabIcon));
 
-        for (Object obj : deviceTabs) {
-            DeviceTab deviceTab = (DeviceTab) obj;
+        for (Object item : deviceTabs) {
+            DeviceTab deviceTab = (DeviceTab) item;
             addTab(deviceTabs.size(), deviceTab.getNameRes(), deviceTab.getLabelRes(), deviceTab.getFragment());
         }
     }
