@@ -219,10 +219,10 @@ public class MusicPickerDialog extends BottomSheetDialogFragment {
                                         }
                                     }
                                 };
-                                ArrayList arrayList = new ArrayList<ListValueItem>();
-                                arrayList.add(new ListValueItem(0, getString(StringIds.addLocalOption)));
-                                arrayList.add(new ListValueItem(1, getString(StringIds.addCloudOption)));
-                                popup.setItems(arrayList);
+                                ArrayList options = new ArrayList<ListValueItem>();
+                                options.add(new ListValueItem(0, getString(StringIds.addLocalOption)));
+                                options.add(new ListValueItem(1, getString(StringIds.addCloudOption)));
+                                popup.setItems(options);
                                 popup.showPopup(recyclerView);
                             }
                         });
