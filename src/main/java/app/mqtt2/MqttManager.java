@@ -224,12 +224,12 @@ extends Observable {
             Field field = this.client.getClass().getDeclaredField("activeSubs");
             field.setAccessible(true);
             Map map = (HashMap)field.get(this.client);
-            ArrayList<Topic> arrayList = new ArrayList<Topic>();
+            ArrayList<Topic> topics = new ArrayList<Topic>();
             for (UTF8Buffer topic : (Set<UTF8Buffer>)map.keySet()) {
                 Topic mqttTopicFilter = new Topic(topic, (QoS)map.get(topic));
-                arrayList.add(mqttTopicFilter);
+                topics.add(mqttTopicFilter);
             }
-            return arrayList;
+            return topics;
         }
         catch (Exception exception) {
             exception.printStackTrace();
