@@ -157,7 +157,7 @@ public class SymphonyEffectAdapter extends RecyclerView.Adapter {
             // position, so they stay correct when the holder is recycled for another row.
             this.touchArea.setOnTouchListener(new View.OnTouchListener() {
                 @Override
-                public boolean onTouch(View view2, MotionEvent motionEvent) {
+                public boolean onTouch(View touchedView, MotionEvent motionEvent) {
                     // Only ACTION_DOWN (masked action 0) notifies the listener. Returning false
                     // leaves the touch unconsumed, so the rest of the gesture goes to other
                     // handlers.
@@ -170,13 +170,13 @@ public class SymphonyEffectAdapter extends RecyclerView.Adapter {
             });
             this.menuButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View view2) {
+                public void onClick(View clickedView) {
                     SymphonyEffectAdapter.getListener(SymphonyEffectAdapter.this).onMenuClick(EffectViewHolder.this);
                 }
             });
             this.actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View view2) {
+                public void onClick(View clickedView) {
                     SymphonyEffectAdapter.getListener(SymphonyEffectAdapter.this).onActionClick(EffectViewHolder.this);
                 }
             });
