@@ -159,7 +159,7 @@ public class ColorfulColorAdapter extends ListAdapter<IndexedColorItem, Recycler
     class AddButtonHolder extends RecyclerView.ViewHolder {
         public AddButtonHolder(View view) {
             super(view);
-            view.findViewById(ViewIds.actionButton).setOnClickListener(view2 -> onAddClick(view2));
+            view.findViewById(ViewIds.actionButton).setOnClickListener(clickedView -> onAddClick(clickedView));
         }
 
         private void onAddClick(View view) {
@@ -311,7 +311,7 @@ public class ColorfulColorAdapter extends ListAdapter<IndexedColorItem, Recycler
             // call moveColor through it.
             this.seekBar.setOnSeekBarChangeListener(this.seekBarListener = new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int progressTemp, boolean z) {
+                public void onProgressChanged(SeekBar seekBar, int progressTemp, boolean fromUser) {
                     Log.i(TAG, "onProgressChanged: " + indexedColorItem.getColorItem());
                     Pair<Integer, Integer> colorRange = getViewModel(ColorfulColorAdapter.this).getColorRange(indexedColorItem.getColorItem().getIndex());
                     int intValue = ((Integer) colorRange.first).intValue();
