@@ -248,18 +248,18 @@ public class RgbFragment extends BaseFragment {
     }
 
     private void refreshPreset(int index, ImageView imageView, TextView textView) {
-        int c = AppSettings.getInstance().getInt("FRAGMENT_RGB_DIY_COLOR_" + index, -2);
-        int j = AppSettings.getInstance().getInt("FRAGMENT_RGB_DIY_LIGHT_" + index, -2);
+        int savedColor = AppSettings.getInstance().getInt("FRAGMENT_RGB_DIY_COLOR_" + index, -2);
+        int savedBrightness = AppSettings.getInstance().getInt("FRAGMENT_RGB_DIY_LIGHT_" + index, -2);
 
-        if (c == -2 || j == -2) {
+        if (savedColor == -2 || savedBrightness == -2) {
             // An empty slot gets a color-0 swatch and keeps its old label text.
             imageView.setImageBitmap(BitmapUtils.createColorBitmap(200, 200, 0));
         } else {
             // The swatch shows the unscaled color. Brightness appears only as the percent label.
-            imageView.setImageBitmap(BitmapUtils.createColorBitmap(200, 200, c));
+            imageView.setImageBitmap(BitmapUtils.createColorBitmap(200, 200, savedColor));
 
-            float f2 = (j) / 255f;
-            textView.setText(String.valueOf(Math.round(100f * f2)) + "%");
+            float brightnessFraction = (savedBrightness) / 255f;
+            textView.setText(String.valueOf(Math.round(100f * brightnessFraction)) + "%");
         }
     }
 
