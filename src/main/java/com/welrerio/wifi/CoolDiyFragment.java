@@ -111,9 +111,9 @@ public class CoolDiyFragment extends BaseFragment {
     /**
      * 发送亮度值到目标设备
      */
-    private void sendBrightness(float brightness, boolean z) {
+    private void sendBrightness(float brightness, boolean isSyncDevice) {
         // Scales 0..1 to 0..255 and truncates, so 0.5 sends 127.
-        this.getTabActivity().setBrightnessLevel((int) (brightness * 255f), z);
+        this.getTabActivity().setBrightnessLevel((int) (brightness * 255f), isSyncDevice);
     }
 
     /**
