@@ -448,8 +448,8 @@ public class ActivitySettingRemote extends ActivityBase
         item.rawOffset = (int) (((long) timeZone.getRawOffset()) / 1000L);
         // Same module payload as openRemote, but success reloads the device state instead of just
         // the accounts.
-        String str = this.remoteState != null ? this.remoteState.macId : "";
-        WelrerioService.bindModule(item, str, "OpenRemote").subscribe(new Consumer<Boolean>() {
+        String macId = this.remoteState != null ? this.remoteState.macId : "";
+        WelrerioService.bindModule(item, macId, "OpenRemote").subscribe(new Consumer<Boolean>() {
             public void accept(Boolean it) {
                 ActivitySettingRemote.this.onRemoteOpened(it);
             }
