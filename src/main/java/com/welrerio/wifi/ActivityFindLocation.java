@@ -158,12 +158,12 @@ public class ActivityFindLocation extends ActivityBase {
 
         txt.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
                 // Every keystroke moves this mark. A pending search thread that wakes less than
                 // 800 ms after it drops its search.
