@@ -115,7 +115,7 @@ public class ActivityCustomMode extends ActivityCMDBase {
         });
         brightnessBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 brightnessLabel.setText(String.valueOf(seekBar.getProgress() + 1));
             }
 
