@@ -81,8 +81,8 @@ public class ActivityCMDTimerEditorDigitalLights extends ActivityCMDBase impleme
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        if (z) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        if (isChecked) {
             // Keeps param1 in step with the checked state.
             editItem.param1 = 1;
         } else {
