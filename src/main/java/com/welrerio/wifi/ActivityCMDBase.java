@@ -74,9 +74,9 @@ public class ActivityCMDBase extends ActivityBase {
      * the remote path, and onFailure gets a message and an error code.
      */
     public interface ResultCallback<T> {
-        void onFailure(String str, int i);
+        void onFailure(String message, int errorCode);
 
-        void onSuccess(T obj);
+        void onSuccess(T data);
     }
 
     private void reload() {
