@@ -240,10 +240,10 @@ public class WelrerioMicrophonePlugin  implements FlutterPlugin, Messages.LedWif
         // The range is reset so it is rebuilt from levels at the new sensitivity.
         _minLevel=Default_MaxLevel;
         _maxLevel=Default_MinLevel;
-        Object str =msg.getValue();
+        Object value =msg.getValue();
         // A Long value is parsed from its decimal text. A null value throws here, after the bounds
         // were reset.
-        sensitivityRate=Integer.parseInt(str.toString());
+        sensitivityRate=Integer.parseInt(value.toString());
         // microphoneManager is null until onAttachedToEngine runs.
         if(microphoneManager!=null){
             // A rate of 50 is passed as 0.5.
