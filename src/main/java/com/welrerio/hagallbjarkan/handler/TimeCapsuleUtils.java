@@ -59,10 +59,10 @@ public class TimeCapsuleUtils<K, T> {
         }
     }
 
-    public void put(K key, T obj) {
+    public void put(K key, T value) {
         synchronized (this) {
             // Replaces any existing entry and restarts its age.
-            this.map.put(key, new TimeCapsule<>(System.currentTimeMillis(), obj));
+            this.map.put(key, new TimeCapsule<>(System.currentTimeMillis(), value));
         }
     }
 
