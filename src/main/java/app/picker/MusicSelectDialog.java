@@ -241,8 +241,8 @@ public class MusicSelectDialog extends AlertDialog implements DialogInterface.On
 		
 		public ArrayList getSelectedMusic() {
 			ArrayList result = new ArrayList();
-			for (Object obj: items) {
-				Music music = (Music) obj;
+			for (Object item: items) {
+				Music music = (Music) item;
 				if (music.isSelected()) {
 					result.add(music);
 				}
