@@ -13,8 +13,8 @@ public class CeilingLightModule {
     private final CeilingLightActivity activity;
     private final ArrayList devices;
 
-    public CeilingLightModule(ArrayList arrayList, CeilingLightActivity ceilingLightActivity) {
-        this.devices = arrayList;
+    public CeilingLightModule(ArrayList devices, CeilingLightActivity ceilingLightActivity) {
+        this.devices = devices;
         this.activity = ceilingLightActivity;
     }
 
