@@ -127,7 +127,7 @@ public class WifiListAdapter extends BaseExpandableListAdapter {
             titleView.setText(StringIds.scanned_networks);
          }
       } else {
-         // 8 is View.GONE, so the header takes no space when there is only one group.
+         // The header takes no space when there is only one group.
          titleView.setVisibility(View.GONE);
       }
 

@@ -49,7 +49,7 @@ public abstract class ElectrifyPopup extends BasePopup {
         this.groupThird = (RadioGroup) getContentView().findViewById(ResIds.electrify_group_third);
         this.groupFourth = (RadioGroup) getContentView().findViewById(ResIds.electrify_group_fourth);
         // Mode 2 shows rows one and two, and mode 1 shows only row one. Any other value leaves all
-        // four rows visible. Visibility 8 is View.GONE.
+        // four rows visible.
         if (this.mode == 2) {
             this.layoutThird.setVisibility(View.GONE);
             this.layoutFourth.setVisibility(View.GONE);

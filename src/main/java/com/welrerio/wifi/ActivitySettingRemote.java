@@ -606,7 +606,7 @@ public class ActivitySettingRemote extends ActivityBase
         this.actionButton = (Button)this.findViewById(ResIds.bindAccountButton);
         this.accountList = (ListView)this.findViewById(ResIds.accountListView);
         Button diagnoseButton = (Button)this.findViewById(ResIds.networkDiagnoseButton);
-        // 8 is View.GONE. The diagnose button is hidden, although its listener is still attached.
+        // The diagnose button is hidden, although its listener is still attached.
         diagnoseButton.setVisibility(View.GONE);
         deviceNameView.setText(this.deviceInfo.getName());
         uid.setText(this.userId);

@@ -181,8 +181,8 @@ public class OTAActivity extends ActivityOtherBase {
 
     private void requestCheckCode(ModuleDetailInfo module1) {
         this.progressBar.setProgress(0);
-        // 8 is View.GONE. This hides the failure panel from an earlier attempt. showFailure shows
-        // it again with 0 (View.VISIBLE).
+        // This hides the failure panel from an earlier attempt. showFailure shows
+        // it again.
         this.scrollView.setVisibility(View.GONE);
         Observable<SOOTACheckCode> observer = WelrerioService.genCheckCode2(module1);
         if (observer != null) {

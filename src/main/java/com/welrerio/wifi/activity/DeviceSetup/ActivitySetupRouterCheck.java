@@ -178,7 +178,7 @@ public class ActivitySetupRouterCheck extends ActivityBase {
         if (storedDevice != null) {
             deviceInfo.setCustomName(storedDevice.getMac());
         }
-        // The value 0 is View.VISIBLE and 8 is View.GONE. Only the progress bar and status text
+        // Only the progress bar and status text
         // stay shown while connecting.
         this.progressBar.setVisibility(View.VISIBLE);
         this.retryButton.setVisibility(View.GONE);
@@ -328,7 +328,7 @@ public class ActivitySetupRouterCheck extends ActivityBase {
         detailsToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The value 8 is View.GONE and 0 is View.VISIBLE. The toggle flips the MAC details
+                // The toggle flips the MAC details
                 // and its own label together.
                 if (macText.getVisibility() == View.GONE) {
                     macText.setVisibility(View.VISIBLE);

@@ -130,7 +130,7 @@ public class NewSymphonyActivity extends ActivityOtherBase {
             showConfirmDialog("", getString(ResourceIds4.msg_size_over_limit), confirmed -> activity.applyLimitDialogResult(confirmed));
             return;
         }
-        // Within the limits the segment panel is hidden (8 is View.GONE) and one segment spans the
+        // Within the limits the segment panel is hidden and one segment spans the
         // whole matrix.
         this.settingsLayout.setVisibility(View.GONE);
         this.segmentWidth = this.matrixWidth;
@@ -214,7 +214,6 @@ public class NewSymphonyActivity extends ActivityOtherBase {
 
     private void applyLimitDialogResult(boolean visibility) {
         if (visibility) {
-            // 0 is View.VISIBLE and 8 is View.GONE.
             this.settingsLayout.setVisibility(View.VISIBLE);
         } else {
             this.settingsLayout.setVisibility(View.GONE);

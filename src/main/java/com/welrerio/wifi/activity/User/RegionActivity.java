@@ -199,8 +199,7 @@ public class RegionActivity extends ActivityBase {
             ImageView imageView = (ImageView) view.findViewById(ResIds.J6);
             // The check mark shows the current region
             if (mode == 2222) {
-                // 0 is View.VISIBLE and 8 is View.GONE.
-                imageView.setVisibility((loginResponse != null && nation.serverCode.equals(loginResponse.serverCode)) ? 0 : 8);
+                imageView.setVisibility((loginResponse != null && nation.serverCode.equals(loginResponse.serverCode)) ? View.VISIBLE : View.GONE);
             } else {
                 // Outside mode 2222 the match is by serverName, the value callers pass as
                 // "region", not by serverCode.

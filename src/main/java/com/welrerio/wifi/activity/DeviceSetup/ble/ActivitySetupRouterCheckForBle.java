@@ -150,7 +150,7 @@ public class ActivitySetupRouterCheckForBle extends ActivityBase {
     }
 
     /**
-     * 8 is View.GONE and 0 is View.VISIBLE wherever the listener passes them through here.
+     * Sets one visibility on several views, for the setup listener.
      */
     static void setViewsVisibilityFor(ActivitySetupRouterCheckForBle ble, int visibility, View[] views) {
         ble.setViewsVisibility(visibility, views);
