@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.welrerio.wifi.ResIds;
-import com.welrerio.wifi.ResourceIds2;
+import com.welrerio.wifi.ResourceIds;
 import com.welrerio.wifi.ResourceIds4;
 import com.welrerio.wifi.view.Color16View;
 
@@ -46,7 +46,7 @@ public class Color16ListAdapter extends BaseAdapter {
 
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = this.inflater.inflate(ResourceIds2.m1, null);
+            convertView = this.inflater.inflate(ResourceIds.m1, null);
         }
 
         Color16View c16v = (Color16View) convertView.findViewById(ResIds.N7);

@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.welrerio.wifi.Model.PreventConfusionModels.MusicColor;
 import com.welrerio.wifi.ResIds;
 import com.welrerio.wifi.ResourceIds;
-import com.welrerio.wifi.ResourceIds2;
 
 import holder.ColorViewHolder;
 
@@ -86,7 +85,7 @@ public class MusicColorAdapter extends ListAdapter<MusicColor, ColorViewHolder> 
     @Override
     public ColorViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(
-                ResourceIds2.B1,
+                ResourceIds.B1,
                 parent,
                 false);
         return new ColorViewHolder(view);

@@ -9,9 +9,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.welrerio.wifi.ResIds;
-import com.welrerio.wifi.ResourceIds2;
+import com.welrerio.wifi.ResourceIds;
 import com.welrerio.wifi.ResourceIds4;
-import com.welrerio.wifi.ResourceIds6;
 
 import app.model2.DeviceGroup;
 
@@ -61,7 +60,7 @@ public class SceneListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         final DeviceGroup group;
         if (convertView == null) {
-            convertView = this.inflater.inflate(ResourceIds2.n1, null);
+            convertView = this.inflater.inflate(ResourceIds.n1, null);
         }
         TextView tvName = (TextView) convertView.findViewById(ResIds.g8);
         TextView tvInfo = (TextView) convertView.findViewById(ResIds.b8);
@@ -78,11 +77,11 @@ public class SceneListAdapter extends BaseAdapter {
         // With no selection, every row uses the normal colours. Both branches set both colours
         // because recycled rows keep their old ones.
         if (this.selected == null || !this.selected.getUniId().equalsIgnoreCase(group.getUniId())) {
-            tvName.setTextColor(this.context.getResources().getColor(ResourceIds6.k));
-            tvInfo.setTextColor(this.context.getResources().getColor(ResourceIds6.c));
+            tvName.setTextColor(this.context.getResources().getColor(ResourceIds.k));
+            tvInfo.setTextColor(this.context.getResources().getColor(ResourceIds.c));
         } else {
-            tvName.setTextColor(this.context.getResources().getColor(ResourceIds6.l));
-            tvInfo.setTextColor(this.context.getResources().getColor(ResourceIds6.l));
+            tvName.setTextColor(this.context.getResources().getColor(ResourceIds.l));
+            tvInfo.setTextColor(this.context.getResources().getColor(ResourceIds.l));
         }
 
         // A fresh listener on each bind makes a recycled row's button report the group it shows

@@ -15,7 +15,7 @@ import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Model.ListValueItem;
 import com.welrerio.wifi.Model.TimerDetailItem;
 import com.welrerio.wifi.ResIds;
-import com.welrerio.wifi.ResourceIds2;
+import com.welrerio.wifi.ResourceIds;
 import com.welrerio.wifi.ResourceIds4;
 import com.welrerio.wifi.view.BorderTextView;
 
@@ -84,7 +84,7 @@ public class TimerDetailAdapter extends BaseAdapter {
         SwitchButton hyOnOff;
         if (convertView == null) {
             // Views are recycled, so every field below is set again on each bind.
-            convertView = this.inflater.inflate(ResourceIds2.O1, null);
+            convertView = this.inflater.inflate(ResourceIds.O1, null);
         }
         hyOnOff = convertView.findViewById(ResIds.R8);
         tvTime = convertView.findViewById(ResIds.W8);

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.welrerio.wifi.activity.NewSymphony.view.MartixPreview;
 import com.welrerio.wifi.ResIds;
-import com.welrerio.wifi.ResourceIds2;
+import com.welrerio.wifi.ResourceIds;
 
 /**
  * Lists previews from 0 up to and including selectedPosition. The selected row shows an icon
@@ -42,7 +42,7 @@ public class PreviewAdapter extends RecyclerView.Adapter {
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
     public PreviewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View inflate = LayoutInflater.from(this.context).inflate(ResourceIds2.item_preview, viewGroup, false);
+        View inflate = LayoutInflater.from(this.context).inflate(ResourceIds.item_preview, viewGroup, false);
         PreviewHolder previewHolder = new PreviewHolder(inflate, this.listener);
         previewHolder.preview = (MartixPreview) inflate.findViewById(ResIds.preview_view);
         previewHolder.selectedIcon = (ImageView) inflate.findViewById(ResIds.selected_icon_view);

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welrerio.wifi.ResIds;
-import com.welrerio.wifi.ResourceIds2;
+import com.welrerio.wifi.ResourceIds;
 
 import rx.RxHelper;
 
@@ -126,7 +126,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
     public ThumbnailHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(ResourceIds2.item_thumbnail, viewGroup, false);
+        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(ResourceIds.item_thumbnail, viewGroup, false);
         this.binder.sizeItemToGroup(viewGroup, inflate);
         return new ThumbnailHolder(inflate);
     }

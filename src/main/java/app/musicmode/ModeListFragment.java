@@ -19,7 +19,7 @@ import com.welrerio.wifi.ActivityCustomSymphonyEdit;
 import com.welrerio.wifi.BaseFragment;
 import com.welrerio.wifi.Model.ListValueItem;
 import com.welrerio.wifi.ResIds;
-import com.welrerio.wifi.ResourceIds2;
+import com.welrerio.wifi.ResourceIds;
 import com.welrerio.wifi.ResourceIds4;
 
 import java.util.ArrayList;
@@ -117,7 +117,7 @@ public class ModeListFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(ResourceIds2.fragment_mode_list, (ViewGroup) null);
+        View view = inflater.inflate(ResourceIds.fragment_mode_list, (ViewGroup) null);
         this.modeList = (ListView) view.findViewById(ResIds.mode_list);
         this.anchorView = (LinearLayout) view.findViewById(ResIds.anchor_layout);
         return view;

@@ -21,7 +21,7 @@ import com.welrerio.wifi.Device.Type.Ctrl_Mini_RGB_Symphony_new_0xA6;
 import com.welrerio.wifi.Device.Type.Ctrl_Mini_RGB_Symphony_new_0xA9;
 import com.welrerio.wifi.Device.Type.Ctrl_Mini_RGB_Symphony_new_0xa2;
 import com.welrerio.wifi.ResIds;
-import com.welrerio.wifi.ResourceIds2;
+import com.welrerio.wifi.ResourceIds;
 import com.welrerio.wifi.activity.NewSymphony.view.CircleMenu;
 
 import java.util.ArrayList;
@@ -100,7 +100,7 @@ public class SymphonyControlFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(ResourceIds2.fragment_symphony_control, (ViewGroup) null);
+        View rootView = inflater.inflate(ResourceIds.fragment_symphony_control, (ViewGroup) null);
         this.brightnessSeekBar = (SeekBar) rootView.findViewById(ResIds.brightness_seek_bar);
         this.saturationSeekBar = (SeekBar) rootView.findViewById(ResIds.saturation_seek_bar);
         this.circleMenu = (CircleMenu) rootView.findViewById(ResIds.circle_menu);

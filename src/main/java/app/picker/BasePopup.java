@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.welrerio.wifi.ResIds;
 import com.welrerio.wifi.ResourceIds;
-import com.welrerio.wifi.ResourceIds6;
 
 import app.user.AppSettings;
 
@@ -37,15 +36,15 @@ public abstract class BasePopup {
         int theme = AppSettings.getInstance().getInt("AppTheme", 1);
         if (2 == theme) {
             for (TextView item : items) {
-                item.setTextColor(context.getResources().getColor(ResourceIds6.text_theme_2));
+                item.setTextColor(context.getResources().getColor(ResourceIds.text_theme_2));
             }
         } else if (3 == theme) {
             for (TextView item2 : items) {
-                item2.setTextColor(context.getResources().getColor(ResourceIds6.text_theme_3));
+                item2.setTextColor(context.getResources().getColor(ResourceIds.text_theme_3));
             }
         } else {
             for (TextView item3 : items) {
-                item3.setTextColor(context.getResources().getColor(ResourceIds6.text_theme_default));
+                item3.setTextColor(context.getResources().getColor(ResourceIds.text_theme_default));
             }
         }
     }

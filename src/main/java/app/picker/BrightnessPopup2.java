@@ -11,7 +11,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.welrerio.wifi.ResIds;
-import com.welrerio.wifi.ResourceIds2;
+import com.welrerio.wifi.ResourceIds;
 import com.welrerio.wifi.view.BorderTextView;
 import com.welrerio.wifi.view.HSVBrightnessWheel;
 
@@ -34,7 +34,7 @@ public abstract class BrightnessPopup2 extends BasePopup {
 
     public BrightnessPopup2(Context context) {
         super(context);
-        inflateContent(ResourceIds2.popup_brightness);
+        inflateContent(ResourceIds.popup_brightness);
         initViews();
     }
 

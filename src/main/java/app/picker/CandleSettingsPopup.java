@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.welrerio.wifi.Device.enums.CandleSupportedType;
 import com.welrerio.wifi.ResIds;
-import com.welrerio.wifi.ResourceIds2;
+import com.welrerio.wifi.ResourceIds;
 
 /**
  * Which bars are visible and which command confirm sends both depend on candleType.
@@ -32,7 +32,7 @@ public abstract class CandleSettingsPopup extends BasePopup {
     public CandleSettingsPopup(Context context, CandleSupportedType candleType){
         super(context);
         // This must run before setupViews, which reads getContentView.
-        inflateContent(ResourceIds2.popup_candle_settings);
+        inflateContent(ResourceIds.popup_candle_settings);
         // This must be set before setupViews, because its switch reads it. A null type would throw
         // there.
         this.candleType = candleType;

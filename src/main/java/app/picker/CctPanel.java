@@ -10,7 +10,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.welrerio.wifi.ResIds;
-import com.welrerio.wifi.ResourceIds2;
+import com.welrerio.wifi.ResourceIds;
 import com.welrerio.wifi.view.BorderTextView;
 import com.welrerio.wifi.view.CCTTemperatureView;
 
@@ -68,7 +68,7 @@ public abstract class CctPanel extends BasePopup {
 
     public CctPanel(Context context) {
         super(context);
-        inflateContent(ResourceIds2.popupCct);
+        inflateContent(ResourceIds.popupCct);
         initViews();
     }
 

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.welrerio.wifi.ResIds;
 import com.welrerio.wifi.ResourceIds;
-import com.welrerio.wifi.ResourceIds2;
 import com.welrerio.wifi.view.HSVColorWheel;
 import com.welrerio.wifi.view.RGBView;
 
@@ -48,7 +47,7 @@ public abstract class ColorWheelPopup extends BasePopup {
 
     public ColorWheelPopup(Context context) {
         super(context);
-        inflateContent(ResourceIds2.popup_color_wheel);
+        inflateContent(ResourceIds.popup_color_wheel);
         initViews();
     }
 

@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import android.widget.DatePicker;
 
 import com.welrerio.wifi.ResIds;
-import com.welrerio.wifi.ResourceIds2;
+import com.welrerio.wifi.ResourceIds;
 
 import java.util.Calendar;
 
@@ -19,7 +19,7 @@ public abstract class DatePickerPopup extends BasePopup {
         private DatePicker datePicker;
         public DatePickerPopup(Context context) {
             super(context);
-            inflateContent(ResourceIds2.datePickerPopup);
+            inflateContent(ResourceIds.datePickerPopup);
             bindViews();
         }
 

@@ -13,7 +13,7 @@ import android.widget.RadioGroup;
 
 import com.welrerio.wifi.ActivitySettingSwitch;
 import com.welrerio.wifi.ResIds;
-import com.welrerio.wifi.ResourceIds2;
+import com.welrerio.wifi.ResourceIds;
 
 /**
  * Popup setting up to four outputs to on, off or keep. The result is delivered through
@@ -35,7 +35,7 @@ public abstract class ElectrifyPopup extends BasePopup {
         super(context);
         // Must be set before bindViews, which uses it to choose the visible rows.
         this.mode = modeType;
-        inflateContent(ResourceIds2.popup_electrify);
+        inflateContent(ResourceIds.popup_electrify);
         bindViews();
     }
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.welrerio.wifi.Model.ListValueItem;
 import com.welrerio.wifi.ResIds;
-import com.welrerio.wifi.ResourceIds2;
+import com.welrerio.wifi.ResourceIds;
 
 import app.adapter.ColorOptionAdapter;
 
@@ -63,7 +63,7 @@ public abstract class ListSelectPanel extends BasePopup {
         if (items != null) {
             this.items = items;
         }
-        inflateContent(ResourceIds2.popupListSelect);
+        inflateContent(ResourceIds.popupListSelect);
         initViews();
         if (showSecond) {
             secondRow.setVisibility(View.VISIBLE);
@@ -87,7 +87,7 @@ public abstract class ListSelectPanel extends BasePopup {
         }
         // Must come before initViews, which passes this flag to the adapter.
         multiSelect = isMulti;
-        inflateContent(ResourceIds2.popupListSelect);
+        inflateContent(ResourceIds.popupListSelect);
         initViews();
         if (showSecond) {
             secondRow.setVisibility(View.VISIBLE);

@@ -12,8 +12,7 @@ import android.widget.RadioButton;
 
 import com.welrerio.wifi.Model.ListValueItem;
 import com.welrerio.wifi.ResIds;
-import com.welrerio.wifi.ResourceIds2;
-import com.welrerio.wifi.ResourceIds6;
+import com.welrerio.wifi.ResourceIds;
 
 import java.util.ArrayList;
 
@@ -52,7 +51,7 @@ public class ListValueDialog extends AlertDialog {
     }
 
     private void setupView(Context paramContext) {
-        View localView = ((LayoutInflater)paramContext.getSystemService("layout_inflater")).inflate(ResourceIds2.dialog_list_value, null);
+        View localView = ((LayoutInflater)paramContext.getSystemService("layout_inflater")).inflate(ResourceIds.dialog_list_value, null);
         setView(localView);
         listView = (ListView) localView.findViewById(ResIds.value_list);
         adapter = new ListValueAdapter(paramContext, items);
@@ -61,14 +60,14 @@ public class ListValueDialog extends AlertDialog {
         // the default.
         int i = AppSettings.getInstance().getInt("AppTheme", 1);
         if (2 == i) {
-            localView.setBackgroundResource(ResourceIds6.background_theme_2);
+            localView.setBackgroundResource(ResourceIds.background_theme_2);
             return;
         }
         if (3 == i) {
-            localView.setBackgroundResource(ResourceIds6.background_theme_3);
+            localView.setBackgroundResource(ResourceIds.background_theme_3);
             return;
         }else {
-            localView.setBackgroundResource(ResourceIds6.background_theme_default);
+            localView.setBackgroundResource(ResourceIds.background_theme_default);
         }
     }
 
@@ -113,7 +112,7 @@ public class ListValueDialog extends AlertDialog {
             // Rows are recycled, so text, check state, click listener and colour are all reset on
             // every bind.
             if (convertview == null)
-                convertview = this.inflater.inflate(ResourceIds2.item_list_value, null);
+                convertview = this.inflater.inflate(ResourceIds.item_list_value, null);
             ((LinearLayout)convertview.findViewById(ResIds.value_item_extra)).setVisibility(View.GONE);
             RadioButton radio = (RadioButton)convertview.findViewById(ResIds.value_item_radio);
 
@@ -140,13 +139,13 @@ public class ListValueDialog extends AlertDialog {
             Context context1;
             if (2 == i) {
                 context1 = this.context;
-                radio.setTextColor(context1.getResources().getColor(ResourceIds6.text_theme_2));
+                radio.setTextColor(context1.getResources().getColor(ResourceIds.text_theme_2));
             } else if (3 == i) {
                 context1 = this.context;
-                radio.setTextColor(context1.getResources().getColor(ResourceIds6.text_theme_3));
+                radio.setTextColor(context1.getResources().getColor(ResourceIds.text_theme_3));
             } else {
                 context1 = this.context;
-                radio.setTextColor(context1.getResources().getColor(ResourceIds6.text_theme_default));
+                radio.setTextColor(context1.getResources().getColor(ResourceIds.text_theme_default));
             }
             return convertview;
         }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.welrerio.wifi.AppIds;
 import com.welrerio.wifi.ResIds;
-import com.welrerio.wifi.ResourceIds2;
+import com.welrerio.wifi.ResourceIds;
 import com.welrerio.wifi.StyleIds;
 
 /**
@@ -22,7 +22,7 @@ public class LoadingDialog extends Dialog {
     public LoadingDialog(Context context) {
         super(context, StyleIds.themeDefault);
         this.context = context;
-        this.setContentView(ResourceIds2.dialogLoading);
+        this.setContentView(ResourceIds.dialogLoading);
         this.initWindow();
     }
 

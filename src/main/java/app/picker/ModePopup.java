@@ -9,7 +9,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.welrerio.wifi.ResIds;
-import com.welrerio.wifi.ResourceIds2;
+import com.welrerio.wifi.ResourceIds;
 
 /**
  * Popup offering five numbered modes. Subclasses get the choice through onModeSelected, which runs
@@ -103,7 +103,7 @@ public abstract class ModePopup extends BasePopup {
         this.context = context;
         // Inflation has to come before bindViews, which looks every view up in the inflated
         // content.
-        inflateContent(ResourceIds2.popup_mode);
+        inflateContent(ResourceIds.popup_mode);
         // 0 means no mode chosen yet; the third one is preselected then
         if (modeType == 0) {
             this.mode = 3;

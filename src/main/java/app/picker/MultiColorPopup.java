@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.welrerio.wifi.Model.PreventConfusionModels.MusicColor;
 import com.welrerio.wifi.ResIds;
-import com.welrerio.wifi.ResourceIds2;
+import com.welrerio.wifi.ResourceIds;
 import com.welrerio.wifi.ResourceIds4;
 
 import app.adapter.MusicColorAdapter;
@@ -37,7 +37,7 @@ public abstract class MultiColorPopup extends BasePopup {
 
 	public MultiColorPopup(Context context, int[] colors) {
 		super(context);
-		inflateContent(ResourceIds2.popup_multi_color);
+		inflateContent(ResourceIds.popup_multi_color);
 		// Only red, green and blue are kept from each input color; alpha is dropped.
 		for (int color: colors) {
 			this.colors.add(new MusicColor(Color.red(color), Color.green(color), Color.blue(color)));

@@ -19,7 +19,7 @@ import com.welrerio.wifi.Common.App;
 import com.welrerio.wifi.Model.MusicDataManager;
 import com.welrerio.wifi.Model.PreventConfusionModels.Music;
 import com.welrerio.wifi.ResIds;
-import com.welrerio.wifi.ResourceIds2;
+import com.welrerio.wifi.ResourceIds;
 
 import app.user.AppSettings;
 
@@ -76,7 +76,7 @@ public class MusicSelectDialog extends AlertDialog implements DialogInterface.On
 		final LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        View contentView = inflater.inflate(ResourceIds2.dialog_music_select, null);
+        View contentView = inflater.inflate(ResourceIds.dialog_music_select, null);
         setView(contentView);
 
 		musicList = contentView.findViewById(ResIds.music_list);
@@ -280,7 +280,7 @@ public class MusicSelectDialog extends AlertDialog implements DialogInterface.On
 		@Override
 		public View getView(int i, View view, final ViewGroup viewGroup) {
 			// A new row is inflated every time, and the recycled view passed in is ignored.
-			View itemView = inflater.inflate(ResourceIds2.item_music_select, null);
+			View itemView = inflater.inflate(ResourceIds.item_music_select, null);
 			
 			TextView nameText = itemView.findViewById(ResIds.music_item_name);
 			TextView singerText = itemView.findViewById(ResIds.music_item_singer);

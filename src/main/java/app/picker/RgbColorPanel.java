@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.welrerio.wifi.ResIds;
 import com.welrerio.wifi.ResourceIds;
-import com.welrerio.wifi.ResourceIds2;
 import com.welrerio.wifi.view.HSVColorWheel;
 import com.welrerio.wifi.view.RGBView;
 
@@ -137,13 +136,13 @@ public abstract class RgbColorPanel extends BasePopup {
 
     public RgbColorPanel(Context context) {
         super(context);
-        inflateContent(ResourceIds2.popupRgbColor);
+        inflateContent(ResourceIds.popupRgbColor);
         initViews(true);
     }
 
     public RgbColorPanel(Context context, boolean show) {
         super(context);
-        inflateContent(ResourceIds2.popupRgbColor);
+        inflateContent(ResourceIds.popupRgbColor);
         initViews(show);
     }
 

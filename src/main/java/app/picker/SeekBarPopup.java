@@ -14,7 +14,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.welrerio.wifi.ResIds;
-import com.welrerio.wifi.ResourceIds2;
+import com.welrerio.wifi.ResourceIds;
 
 public abstract class SeekBarPopup extends BasePopup {
 
@@ -34,7 +34,7 @@ public abstract class SeekBarPopup extends BasePopup {
     int value = -1;
     public SeekBarPopup(Context context) {
         super(context);
-        inflateContent(ResourceIds2.seekBarPopup);
+        inflateContent(ResourceIds.seekBarPopup);
         bindViews();
     }
 

@@ -10,7 +10,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.welrerio.wifi.ResIds;
-import com.welrerio.wifi.ResourceIds2;
+import com.welrerio.wifi.ResourceIds;
 
 /**
  * Popup with up to three percentage sliders, reported as fractions through onConfirm.
@@ -34,7 +34,7 @@ public abstract class SeekBarPopup2 extends BasePopup {
     public SeekBarPopup2(Context context, int modeType) {
         super(context);
         this.mode = modeType;
-        inflateContent(ResourceIds2.popup_seek_bars);
+        inflateContent(ResourceIds.popup_seek_bars);
         bindViews();
     }
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.all.view.SwitchButton;
 import com.welrerio.wifi.ResIds;
-import com.welrerio.wifi.ResourceIds2;
+import com.welrerio.wifi.ResourceIds;
 
 /**
  * Popup with a single switch. The result goes to onSwitchChanged on confirm. Closing the window
@@ -22,7 +22,7 @@ public abstract class SwitchPopup extends BasePopup {
 
     public SwitchPopup(Context context) {
         super(context);
-        inflateContent(ResourceIds2.popup_switch);
+        inflateContent(ResourceIds.popup_switch);
         bindViews();
     }
 

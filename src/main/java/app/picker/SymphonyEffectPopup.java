@@ -17,7 +17,7 @@ import app.model2.DeviceState3;
 import com.welrerio.wifi.Model.ListValueItem;
 import com.welrerio.wifi.Model.SymphonyEffect;
 import com.welrerio.wifi.ResIds;
-import com.welrerio.wifi.ResourceIds2;
+import com.welrerio.wifi.ResourceIds;
 import com.welrerio.wifi.ResourceIds4;
 import com.welrerio.wifi.view.BorderTextView;
 
@@ -67,7 +67,7 @@ public abstract class SymphonyEffectPopup extends BasePopup {
 
         this.settings = settings;
         // The content must be inflated before bindViews looks up its views.
-        inflateContent(ResourceIds2.symphonyEffectPopup);
+        inflateContent(ResourceIds.symphonyEffectPopup);
         bindViews();
 
         effectId = settings.getIndex();

@@ -27,7 +27,6 @@ import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.activity.NewSymphony.view.StripView;
 import com.welrerio.wifi.ResourceIds;
 import com.welrerio.wifi.ViewIds;
-import com.welrerio.wifi.ResourceIds2;
 import com.welrerio.wifi.ResourceIds4;
 import com.welrerio.wifi.view.BorderTextView;
 
@@ -165,7 +164,7 @@ public abstract class SymphonyStepPopup extends BasePopup {
 
         // The content must be inflated before bindViews() looks views up in it, and views must be
         // bound before refresh() touches them.
-        inflateContent(ResourceIds2.popup_symphony_step);
+        inflateContent(ResourceIds.popup_symphony_step);
         initPicker();
         bindViews();
 
@@ -446,7 +445,7 @@ public abstract class SymphonyStepPopup extends BasePopup {
      */
     private void initPicker() {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService("layout_inflater");
-        this.pickerView = inflater.inflate(ResourceIds2.dialog_step_picker, null);
+        this.pickerView = inflater.inflate(ResourceIds.dialog_step_picker, null);
         this.stepList = (ListView) this.pickerView.findViewById(ViewIds.step_list);
         StepAdapter stepAdapter = new StepAdapter();
         this.stepAdapter = stepAdapter;
@@ -716,7 +715,7 @@ public abstract class SymphonyStepPopup extends BasePopup {
         public View getView(int position, View convertView, ViewGroup parent) {
             // A row is inflated on every call and convertView is ignored. Attaching the shared
             // template here points it at this row's StripView, away from the popup's own strip.
-            View view = View.inflate(SymphonyStepPopup.this.getContext(), ResourceIds2.item_step_template, null);
+            View view = View.inflate(SymphonyStepPopup.this.getContext(), ResourceIds.item_step_template, null);
             StripView stripView = (StripView) view.findViewById(ViewIds.strip_view);
             ((TextView) view.findViewById(ViewIds.step_number)).setText(String.valueOf(position + 1));
             StripEffect template = getItem(position);

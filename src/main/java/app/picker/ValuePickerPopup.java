@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.welrerio.wifi.Model.ListValueItem;
 import com.welrerio.wifi.ViewIds;
-import com.welrerio.wifi.ResourceIds2;
+import com.welrerio.wifi.ResourceIds;
 
 import java.util.ArrayList;
 
@@ -42,7 +42,7 @@ public abstract class ValuePickerPopup extends BasePopup {
         super(ctx);
         
         // Content must exist before bindViews() looks up its views.
-        inflateContent(ResourceIds2.popup_value_picker);
+        inflateContent(ResourceIds.popup_value_picker);
         
         bindViews();
     }
@@ -186,7 +186,7 @@ public abstract class ValuePickerPopup extends BasePopup {
 
             // Recycled rows are reused, and only new ones are inflated.
             if (convertView == null) {
-                convertView = inflater.inflate(ResourceIds2.item_value_picker, null);
+                convertView = inflater.inflate(ResourceIds.item_value_picker, null);
             }
 
             // Bind view and apply theme colors

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.welrerio.wifi.ResIds;
-import com.welrerio.wifi.ResourceIds2;
+import com.welrerio.wifi.ResourceIds;
 
 import util.InputValidator;
 import wifi.atcommand.AtCommands;
@@ -33,7 +33,7 @@ public abstract class WifiPasswordPopup extends BasePopup implements View.OnClic
 
     public WifiPasswordPopup(Context context){
         super(context);
-        inflateContent(ResourceIds2.popup_wifi_password);
+        inflateContent(ResourceIds.popup_wifi_password);
         initViews();
     }
 

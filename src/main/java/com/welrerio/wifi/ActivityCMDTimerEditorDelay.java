@@ -273,8 +273,8 @@ public class ActivityCMDTimerEditorDelay extends ActivityCMDBase {
             }
         });
 
-        int textColorCenter = getResources().getColor(ResourceIds6.wheelTextColor);
-        int dividerColor = getResources().getColor(ResourceIds6.wheelHighlightColor);
+        int textColorCenter = getResources().getColor(ResourceIds.wheelTextColor);
+        int dividerColor = getResources().getColor(ResourceIds.wheelHighlightColor);
         WheelView.DividerConfig dc = new WheelView.DividerConfig();
         dc.setColor(dividerColor);
 

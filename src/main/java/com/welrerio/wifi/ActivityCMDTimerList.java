@@ -486,7 +486,7 @@ public class ActivityCMDTimerList extends ActivityCMDBase {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(ResourceIds2.h0);
+        setContentView(ResourceIds.h0);
         Toolbar toolbar = (Toolbar) findViewById(ResIds.ig);
         setSupportActionBar(toolbar);
         setTitle(ResourceIds4.ba);

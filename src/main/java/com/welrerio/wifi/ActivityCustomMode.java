@@ -160,7 +160,7 @@ public class ActivityCustomMode extends ActivityCMDBase {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(ResourceIds2.p);
+        setContentView(ResourceIds.p);
         Toolbar toolbar = (Toolbar) findViewById(ResIds.ig);
         setTitle(getString(ResourceIds4.Q6));
         setSupportActionBar(toolbar);

@@ -389,15 +389,15 @@ public class ActivityMain extends ActivityOtherBase implements NavigationView.On
         final int theme = AppSettings.getInstance().getInt("AppTheme", 1);
         if (2 == theme) {
             for (TextView t : tv) {
-                t.setTextColor(getResources().getColor(ResourceIds6.darkText));
+                t.setTextColor(getResources().getColor(ResourceIds.darkText));
             }
         } else if (3 == theme) {
             for (TextView t : tv) {
-                t.setTextColor(getResources().getColor(ResourceIds6.lightText));
+                t.setTextColor(getResources().getColor(ResourceIds.lightText));
             }
         } else {
             for (TextView t : tv) {
-                t.setTextColor(getResources().getColor(ResourceIds6.defaultText));
+                t.setTextColor(getResources().getColor(ResourceIds.defaultText));
             }
         }
     }
@@ -431,15 +431,15 @@ public class ActivityMain extends ActivityOtherBase implements NavigationView.On
                 int theme = value.value;
                 int drawable = DrawableIds.defaultDrawer;
                 if (theme == 2) {
-                    drawable = ResourceIds6.darkDrawer;
+                    drawable = ResourceIds.darkDrawer;
                 } else if (theme == 3) {
-                    drawable = ResourceIds6.lightDrawer;
+                    drawable = ResourceIds.lightDrawer;
                 }
-                int layout = ResourceIds6.defaultHeader;
+                int layout = ResourceIds.defaultHeader;
                 if (theme == 2) {
-                    layout = ResourceIds6.darkHeader;
+                    layout = ResourceIds.darkHeader;
                 } else if (theme == 3) {
-                    layout = ResourceIds6.lightHeader;
+                    layout = ResourceIds.lightHeader;
                 }
                 headerView.setBackgroundResource(layout);
                 drawerLayout.setBackgroundResource(drawable);

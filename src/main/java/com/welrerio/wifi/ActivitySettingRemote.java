@@ -558,7 +558,7 @@ public class ActivitySettingRemote extends ActivityBase
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(ResourceIds2.activitySettingRemote);
+        this.setContentView(ResourceIds.activitySettingRemote);
         Toolbar toolbar = (Toolbar)findViewById(ResIds.toolbar);
         this.setTitle(this.getString(ResourceIds4.remoteSettingTitle));
         this.setSupportActionBar(toolbar);

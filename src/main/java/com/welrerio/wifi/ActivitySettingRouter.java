@@ -380,7 +380,7 @@ public class ActivitySettingRouter extends ActivityOtherBase implements Observer
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.setContentView(ResourceIds2.settingRouterLayout);
+        this.setContentView(ResourceIds.settingRouterLayout);
         Toolbar toolbar = (Toolbar) findViewById(ResIds.toolbar);
         // The activity registers as an observer only when a current connection manager exists.
         if (ConnectionManager.getCurrent() != null) {

@@ -301,7 +301,7 @@ public class CctFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // With a null root, the layout's top-level layout_ attributes are not applied. The
         // fragment framework attaches the returned view itself.
-        return inflater.inflate(ResourceIds2.fragmentCct, null);
+        return inflater.inflate(ResourceIds.fragmentCct, null);
     }
 
     @Override

@@ -1636,7 +1636,7 @@ public class MainListFragment extends Fragment implements Observer {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        return inflater.inflate(ResourceIds2.fragmentMainList, null);
+        return inflater.inflate(ResourceIds.fragmentMainList, null);
     }
 
     @Override

@@ -121,7 +121,7 @@ public class RgbDiyFragment2 extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(ResourceIds2.Q0, null);
+        return inflater.inflate(ResourceIds.Q0, null);
     }
 
     @Override

@@ -292,7 +292,7 @@ public class RgbFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(ResourceIds2.fragmentRgb, null);
+        return inflater.inflate(ResourceIds.fragmentRgb, null);
     }
 
     @Override

@@ -82,7 +82,7 @@ public class RgbUnitizeDiyFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(ResourceIds2.fragment_rgb_unitize_diy, container, false);
+        View view = inflater.inflate(ResourceIds.fragment_rgb_unitize_diy, container, false);
         return view;
     }
 

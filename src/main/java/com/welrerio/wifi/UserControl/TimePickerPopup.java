@@ -11,7 +11,7 @@ import app.picker.BasePopup;
 
 import com.welrerio.wifi.DimenRes;
 import com.welrerio.wifi.LayoutIds;
-import com.welrerio.wifi.ResourceIds6;
+import com.welrerio.wifi.ResourceIds;
 import com.welrerio.wifi.ViewIds;
 import com.welrerio.wifi.view.WheelView.WheelView;
 
@@ -65,8 +65,8 @@ public abstract class TimePickerPopup extends BasePopup {
       cancelButton.setOnClickListener(this.clickListener);
       this.hourWheel = (WheelView)this.getContentView().findViewById(ViewIds.wheel_hour);
       this.minuteWheel = (WheelView)this.getContentView().findViewById(ViewIds.wheel_minute);
-      int textColor = this.getContext().getResources().getColor(ResourceIds6.wheel_text);
-      int accentColor = this.getContext().getResources().getColor(ResourceIds6.wheel_accent);
+      int textColor = this.getContext().getResources().getColor(ResourceIds.wheel_text);
+      int accentColor = this.getContext().getResources().getColor(ResourceIds.wheel_accent);
       // One divider config is shared by both wheels, so changing it later affects both.
       WheelView.DividerConfig dividerConfig = new WheelView.DividerConfig();
       dividerConfig.setColor(accentColor);

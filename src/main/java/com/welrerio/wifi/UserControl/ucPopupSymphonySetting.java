@@ -13,7 +13,7 @@ import app.picker.BasePopup;
 
 import com.welrerio.wifi.LayoutIds;
 import com.welrerio.wifi.Model.SymphonyICTypeItem;
-import com.welrerio.wifi.ResourceIds6;
+import com.welrerio.wifi.ResourceIds;
 import com.welrerio.wifi.StringIds;
 import com.welrerio.wifi.ViewIds;
 import com.welrerio.wifi.view.WheelView.WheelItem;
@@ -121,8 +121,8 @@ public abstract class ucPopupSymphonySetting extends BasePopup {
          }
       };
       confirmButton.setOnClickListener(confirmListener);
-      int textColor = this.context.getResources().getColor(ResourceIds6.wheel_text);
-      int accentColor = this.context.getResources().getColor(ResourceIds6.wheel_accent);
+      int textColor = this.context.getResources().getColor(ResourceIds.wheel_text);
+      int accentColor = this.context.getResources().getColor(ResourceIds.wheel_accent);
       WheelView.DividerConfig dividerConfig = new WheelView.DividerConfig();
       dividerConfig.setColor(accentColor);
       this.modeWheel.setDividerConfig(dividerConfig);

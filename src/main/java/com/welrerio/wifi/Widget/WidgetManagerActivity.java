@@ -40,7 +40,7 @@ import com.welrerio.wifi.WebService.Models.SOSceneItem;
 import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
 import com.welrerio.wifi.WebService.WelrerioService;
 import com.welrerio.wifi.ResIds;
-import com.welrerio.wifi.ResourceIds2;
+import com.welrerio.wifi.ResourceIds;
 import com.welrerio.wifi.ResourceIds4;
 
 import remote.ErrorConsumer;
@@ -56,7 +56,7 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
     private class DeviceSelectAdapter extends SectionListAdapter {
 
         public DeviceSelectAdapter(List list) {
-            super(ResourceIds2.list_item_select, ResourceIds2.list_item_section, list);
+            super(ResourceIds.list_item_select, ResourceIds.list_item_section, list);
         }
 
         private void toggleSelection(CheckBox cb, final ucPopupSymphonySetting.ListItemValue item, View view) {
@@ -240,7 +240,7 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
     @Override
     protected void onCreate(Bundle paramBundle) {
         super.onCreate(paramBundle);
-        this.setContentView(ResourceIds2.activity_widget_manager);
+        this.setContentView(ResourceIds.activity_widget_manager);
         initViews();
 
         Bundle localObject = getIntent().getExtras();
@@ -480,7 +480,7 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
 
     public RemoteViews buildRemoteViews(int appWidgetId, Context context) {
         //加载布局
-        remoteViews = new RemoteViews(context.getPackageName(), ResourceIds2.widget_layout);
+        remoteViews = new RemoteViews(context.getPackageName(), ResourceIds.widget_layout);
 
 
         Intent intent = new Intent(context,WidgetService.class);

@@ -18,7 +18,7 @@ import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Device.DeviceFactory;
 import com.welrerio.wifi.Device.DeviceState;
 import com.welrerio.wifi.ResIds;
-import com.welrerio.wifi.ResourceIds2;
+import com.welrerio.wifi.ResourceIds;
 import com.welrerio.wifi.WebService.Models.SODataCommandItem;
 import com.welrerio.wifi.WebService.Models.WidgetResponse;
 import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
@@ -83,20 +83,20 @@ public class WidgetProvider extends AppWidgetProvider {
      * adapter and the click template.
      */
     private void showLoading(AppWidgetManager appWidgetManager, int appWidgetId, Context context) {
-        RemoteViews views = new RemoteViews(context.getPackageName(), ResourceIds2.widgetLayout);
+        RemoteViews views = new RemoteViews(context.getPackageName(), ResourceIds.widgetLayout);
         views.setViewVisibility(ResIds.loadingView, View.VISIBLE);
         appWidgetManager.updateAppWidget(appWidgetId, views);
     }
 
     private void hideLoading(AppWidgetManager appWidgetManager, int appWidgetId, Context context) {
-        RemoteViews views = new RemoteViews(context.getPackageName(), ResourceIds2.widgetLayout);
+        RemoteViews views = new RemoteViews(context.getPackageName(), ResourceIds.widgetLayout);
         views.setViewVisibility(ResIds.loadingView, View.GONE);
         appWidgetManager.updateAppWidget(appWidgetId, views);
     }
 
 
     public RemoteViews buildRemoteViews(int appWidgetId, Context context) {
-        remoteViews = new RemoteViews(context.getPackageName(), ResourceIds2.widgetLayout);
+        remoteViews = new RemoteViews(context.getPackageName(), ResourceIds.widgetLayout);
 
         // Set up the intent that starts the WidgetService, which will
         // provide the views for this collection.

@@ -14,7 +14,6 @@ import com.welrerio.wifi.Common.App;
 import com.welrerio.wifi.CoolDiyResourceIds;
 import com.welrerio.wifi.ResIds;
 import com.welrerio.wifi.ResourceIds;
-import com.welrerio.wifi.ResourceIds2;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -85,13 +84,13 @@ public class WidgetService extends RemoteViewsService {
 
             // Any type other than 1 or 2 is drawn with the scene layout.
             if (info.getType() == 1) {
-                remoteViews = new RemoteViews(context.getPackageName(), ResourceIds2.widgetItemLayout);
+                remoteViews = new RemoteViews(context.getPackageName(), ResourceIds.widgetItemLayout);
                 bindDevice(info, remoteViews);
             } else if (info.getType() == 2) {
-                remoteViews = new RemoteViews(context.getPackageName(), ResourceIds2.widgetItemLayout);
+                remoteViews = new RemoteViews(context.getPackageName(), ResourceIds.widgetItemLayout);
                 bindGroup(info, remoteViews);
             } else {
-                remoteViews = new RemoteViews(context.getPackageName(), ResourceIds2.widgetSceneItemLayout);
+                remoteViews = new RemoteViews(context.getPackageName(), ResourceIds.widgetSceneItemLayout);
                 bindScene(info, remoteViews);
             }
 
@@ -106,7 +105,7 @@ public class WidgetService extends RemoteViewsService {
 
         @Override
         public RemoteViews getLoadingView() {
-            RemoteViews remoteViews = new RemoteViews(context.getPackageName(), ResourceIds2.widgetItemLayout);
+            RemoteViews remoteViews = new RemoteViews(context.getPackageName(), ResourceIds.widgetItemLayout);
             remoteViews.setImageViewResource(ResIds.itemIcon, CoolDiyResourceIds.placeholderIcon);
             // A fully transparent colour filter leaves the icon as drawn.
             remoteViews.setInt(ResIds.itemIcon, "setColorFilter", 0);

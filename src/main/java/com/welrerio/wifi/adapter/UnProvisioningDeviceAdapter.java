@@ -15,7 +15,6 @@ import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Device.DeviceFactory;
 import com.welrerio.wifi.ResIds;
 import com.welrerio.wifi.ResourceIds;
-import com.welrerio.wifi.ResourceIds2;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -164,7 +163,7 @@ public class UnProvisioningDeviceAdapter extends BaseAdapter {
         // repeated findViewById.
         if (convertView == null) {
             holder = new ViewHolder();
-            convertView = this.inflater.inflate(ResourceIds2.itemUnprovisioningDevice, null);
+            convertView = this.inflater.inflate(ResourceIds.itemUnprovisioningDevice, null);
             ViewHolder.setDeviceIcon(holder, (ImageView) convertView.findViewById(ResIds.deviceIcon));
             ViewHolder.setNameText(holder, (TextView) convertView.findViewById(ResIds.deviceNameText));
             ViewHolder.setMacText(holder, (TextView) convertView.findViewById(ResIds.deviceCodeText));

@@ -18,7 +18,7 @@ import app.user.AppSettings;
 import com.welrerio.wifi.COMM.ConnectionManager;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.ResIds;
-import com.welrerio.wifi.ResourceIds2;
+import com.welrerio.wifi.ResourceIds;
 import com.welrerio.wifi.ResourceIds4;
 
 /**
@@ -115,7 +115,7 @@ public class AccessibilityActivity extends AppCompatActivity {
     @Override // androidx.appcompat.app.AppCompatActivity, androidx.fragment.app.FragmentActivity, androidx.activity.ComponentActivity, androidx.core.app.ComponentActivity, android.app.Activity
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(ResourceIds2.activity_accessibility);
+        setContentView(ResourceIds.activity_accessibility);
         this.context = this;
         this.toolbar = (Toolbar) findViewById(ResIds.toolbar);
         setSupportActionBar(this.toolbar);

@@ -18,7 +18,7 @@ import app.user.AppSettings;
 import com.welrerio.wifi.ActivityBase;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.ResIds;
-import com.welrerio.wifi.ResourceIds2;
+import com.welrerio.wifi.ResourceIds;
 import com.welrerio.wifi.ResourceIds4;
 import com.welrerio.wifi.WebService.Models.SODeviceNameInfo;
 import com.welrerio.wifi.WebService.WelrerioService;
@@ -90,7 +90,7 @@ public class ActivitySetupRouterOK extends ActivityBase {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(ResourceIds2.activitySetupRouterOk);
+        setContentView(ResourceIds.activitySetupRouterOk);
         Toolbar toolbar = (Toolbar) findViewById(ResIds.toolbar);
         toolbar.setTitle(ResourceIds4.setupRouterOkTitle);
         setSupportActionBar(toolbar);

@@ -24,7 +24,7 @@ import com.welrerio.wifi.COMM.Protocol.TimerCommands;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Device.Type.Digital_Light_0xd1;
 import com.welrerio.wifi.ResIds;
-import com.welrerio.wifi.ResourceIds2;
+import com.welrerio.wifi.ResourceIds;
 import com.welrerio.wifi.ResourceIds4;
 import com.welrerio.wifi.WebService.Models.SODeviceNameInfo;
 import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
@@ -199,7 +199,7 @@ public class ActivitySetupRouterOKForDigitalLights extends ActivityBase {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(ResourceIds2.activitySetupRouterOkDigitalLights);
+        setContentView(ResourceIds.activitySetupRouterOkDigitalLights);
         Toolbar toolbar = (Toolbar) findViewById(ResIds.toolbar);
         toolbar.setTitle(ResourceIds4.setupRouterOkTitle);
         setSupportActionBar(toolbar);

@@ -17,7 +17,6 @@ import com.welrerio.wifi.ActivityBase;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.ResIds;
 import com.welrerio.wifi.ResourceIds;
-import com.welrerio.wifi.ResourceIds2;
 import com.welrerio.wifi.ResourceIds4;
 
 /**
@@ -70,7 +69,7 @@ public class DeviceResetActivity extends ActivityBase {
     @Override
     protected void onCreate(Bundle bundle) {
     super.onCreate(bundle);
-    setContentView(ResourceIds2.activityDeviceReset);
+    setContentView(ResourceIds.activityDeviceReset);
     BaseDeviceInfo baseDeviceInfo = (BaseDeviceInfo) getIntent().getSerializableExtra("BaseDeviceInfo");
     // Without device info there is nothing to describe, so the user goes straight to adding a
     // device.

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.activity.BaseActivity;
 import com.welrerio.wifi.ResIds;
-import com.welrerio.wifi.ResourceIds2;
+import com.welrerio.wifi.ResourceIds;
 import com.welrerio.wifi.ResourceIds4;
 
 public class ElectrificationReactionActivity extends BaseActivity<ElectrificationReactionPresenter> {
@@ -76,7 +76,7 @@ public class ElectrificationReactionActivity extends BaseActivity<Electrificatio
 
     @Override
     protected int getLayoutId() {
-        return ResourceIds2.activity_electrification_reaction;
+        return ResourceIds.activity_electrification_reaction;
     }
 
     @Override

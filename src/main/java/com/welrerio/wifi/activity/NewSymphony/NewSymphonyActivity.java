@@ -20,7 +20,7 @@ import com.welrerio.wifi.Model.ListValueItem;
 import com.welrerio.wifi.Model.SymphonyICTypeItem;
 import com.welrerio.wifi.UserControl.ucPopupSymphonySettingNew$ListItemValue;
 import com.welrerio.wifi.ResIds;
-import com.welrerio.wifi.ResourceIds2;
+import com.welrerio.wifi.ResourceIds;
 import com.welrerio.wifi.ResourceIds4;
 
 import java.util.ArrayList;
@@ -400,7 +400,7 @@ public class NewSymphonyActivity extends ActivityOtherBase {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds2.activity_new_symphony);
+        setContentView(ResourceIds.activity_new_symphony);
         this.toolbar = (Toolbar) findViewById(ResIds.toolbar);
         this.widthValue = (TextView) findViewById(ResIds.tv_matrix_width);
         this.heightValue = (TextView) findViewById(ResIds.tv_matrix_height);

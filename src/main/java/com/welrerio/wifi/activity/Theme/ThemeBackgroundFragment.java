@@ -25,7 +25,6 @@ import app.user.AppSettings;
 import com.welrerio.wifi.Common.App;
 import com.welrerio.wifi.ResIds;
 import com.welrerio.wifi.ResourceIds;
-import com.welrerio.wifi.ResourceIds2;
 import com.welrerio.wifi.ResourceIds4;
 
 import java.util.concurrent.ArrayBlockingQueue;
@@ -98,7 +97,7 @@ public class ThemeBackgroundFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(ResourceIds2.fragment_theme_background, null);
+        View inflate = layoutInflater.inflate(ResourceIds.fragment_theme_background, null);
         expandableList = (ExpandableListView) inflate.findViewById(ResIds.theme_list);
         backgroundView = (ImageView) inflate.findViewById(ResIds.theme_background);
         initExecutor();
@@ -202,14 +201,14 @@ public class ThemeBackgroundFragment extends Fragment {
         public View getChildView(int i, int i1, boolean b, View view, ViewGroup viewGroup) {
             View inflate;
             if(i == 0){
-                inflate = View.inflate(getActivity(), ResourceIds2.item_theme_child,null);
+                inflate = View.inflate(getActivity(), ResourceIds.item_theme_child,null);
                 TextView topTextView = (TextView) inflate.findViewById(ResIds.child_title);
                 TextView contentTextView = (TextView) inflate.findViewById(ResIds.child_content);
                 // Children are numbered from 1, so i1 = 0 is titled "... 1".
                 topTextView.setText(getActivity().getString(ResourceIds4.theme_child_title) + " " + (i1 + 1));
                 contentTextView.setText(getActivity().getString(ResourceIds4.theme_child_content));
             }else{
-                inflate = View.inflate(getActivity(), ResourceIds2.item_theme_child_single,null);
+                inflate = View.inflate(getActivity(), ResourceIds.item_theme_child_single,null);
                 ((TextView) inflate.findViewById(ResIds.child_text)).setText(getActivity().getString(ResourceIds4.theme_single_child_text));
             }
             return inflate;
@@ -217,7 +216,7 @@ public class ThemeBackgroundFragment extends Fragment {
 
         @Override
         public View getGroupView(int i, boolean b, View view, ViewGroup viewGroup) {
-            View inflate = View.inflate(getActivity(), ResourceIds2.item_theme_group,null);
+            View inflate = View.inflate(getActivity(), ResourceIds.item_theme_group,null);
             TextView topTextView = (TextView) inflate.findViewById(ResIds.group_title);
             ImageView arrowImageView = (ImageView) inflate.findViewById(ResIds.group_arrow);
             ImageView iconImageView = (ImageView) inflate.findViewById(ResIds.group_icon);

@@ -15,7 +15,7 @@ import com.welrerio.wifi.ActivityBase;
 import com.welrerio.wifi.COMM.ConnectionManager;
 import com.welrerio.wifi.Common.App;
 import com.welrerio.wifi.ResIds;
-import com.welrerio.wifi.ResourceIds2;
+import com.welrerio.wifi.ResourceIds;
 import com.welrerio.wifi.ResourceIds4;
 import com.welrerio.wifi.WebService.Models.LoginResponse;
 import com.welrerio.wifi.WebService.Models.Nation;
@@ -192,7 +192,7 @@ public class AccountManageActivity extends ActivityBase {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(ResourceIds2.activity_account_manage);
+        setContentView(ResourceIds.activity_account_manage);
         initViews();
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -15,7 +15,7 @@ import app.user.AppSettings;
 
 import com.welrerio.wifi.ActivityBase;
 import com.welrerio.wifi.ResIds;
-import com.welrerio.wifi.ResourceIds2;
+import com.welrerio.wifi.ResourceIds;
 import com.welrerio.wifi.ResourceIds4;
 import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
 import com.welrerio.wifi.WebService.WelrerioService;
@@ -116,7 +116,7 @@ public class ChangePasswordActivity extends ActivityBase {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds2.activity_change_password);
+        setContentView(ResourceIds.activity_change_password);
 
         currentPasswordInput = (EditText) findViewById(ResIds.current_password_edit);
         newPasswordInput = (EditText) findViewById(ResIds.new_password_edit);

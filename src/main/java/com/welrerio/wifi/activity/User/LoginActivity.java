@@ -19,7 +19,7 @@ import com.welrerio.wifi.ActivityBase;
 import com.welrerio.wifi.COMM.ConnectionManager;
 import com.welrerio.wifi.Common.App;
 import com.welrerio.wifi.ResIds;
-import com.welrerio.wifi.ResourceIds2;
+import com.welrerio.wifi.ResourceIds;
 import com.welrerio.wifi.ResourceIds4;
 import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
 import com.welrerio.wifi.WebService.WelrerioService;
@@ -206,7 +206,7 @@ public class LoginActivity extends ActivityBase {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds2.activity_login);
+        setContentView(ResourceIds.activity_login);
 
         toolbar = (Toolbar) findViewById(ResIds.toolbar);
         accountInputLayout = (TextInputLayout) findViewById(ResIds.account_input_layout);

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.welrerio.wifi.ActivityBase;
 import com.welrerio.wifi.ResIds;
-import com.welrerio.wifi.ResourceIds2;
+import com.welrerio.wifi.ResourceIds;
 import com.welrerio.wifi.ResourceIds4;
 import com.welrerio.wifi.WebService.Models.LoginResponse;
 import com.welrerio.wifi.WebService.Models.Nation;
@@ -94,7 +94,7 @@ public class RegionActivity extends ActivityBase {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(ResourceIds2.E);
+        setContentView(ResourceIds.E);
         this.toolbar = (Toolbar) findViewById(ResIds.ig);
         this.listView = (ListView) findViewById(ResIds.Ga);
         setSupportActionBar(this.toolbar);
@@ -190,7 +190,7 @@ public class RegionActivity extends ActivityBase {
             // Rows are recycled, so every visibility and text below is set on each call. Otherwise
             // a reused row would keep an old check mark or badge.
             if (view == null) {
-                view = View.inflate(RegionActivity.this.context, ResourceIds2.l1, null);
+                view = View.inflate(RegionActivity.this.context, ResourceIds.l1, null);
             }
             Nation nation = (Nation) nations.get(i);
             TextView textView = (TextView) view.findViewById(ResIds.zh);

@@ -20,7 +20,7 @@ import com.welrerio.wifi.ActivityBase;
 import com.welrerio.wifi.ActivityWeb;
 import com.welrerio.wifi.Model.ListValueItem;
 import com.welrerio.wifi.ResIds;
-import com.welrerio.wifi.ResourceIds2;
+import com.welrerio.wifi.ResourceIds;
 import com.welrerio.wifi.ResourceIds4;
 import com.welrerio.wifi.WebService.Models.Nation;
 import com.welrerio.wifi.WebService.Models.RegisterResponse;
@@ -224,7 +224,7 @@ public class RegisterActivity extends ActivityBase {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(ResourceIds2.F);
+        setContentView(ResourceIds.F);
         bindViews();
         setSupportActionBar(this.toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -16,7 +16,7 @@ import com.welrerio.wifi.ActivityCMDBase;
 import com.welrerio.wifi.COMM.Protocol.BasicCommands;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.ResIds;
-import com.welrerio.wifi.ResourceIds2;
+import com.welrerio.wifi.ResourceIds;
 import com.welrerio.wifi.ResourceIds4;
 
 import java.util.ArrayList;
@@ -295,7 +295,7 @@ public class ColorCalibrationActivity extends ActivityCMDBase {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds2.activityColorCalibration);
+        setContentView(ResourceIds.activityColorCalibration);
         // Uses the first device only. It must implement ItemsHolder, or the cast below throws
         // ClassCastException.
         this.deviceInfo = (BaseDeviceInfo) getDeviceInfos().get(0);

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.user.Logger2;
 
-import com.welrerio.wifi.ResourceIds2;
+import com.welrerio.wifi.ResourceIds;
 import com.welrerio.wifi.ViewIds;
 import com.welrerio.wifi.flutter.bean.PickerParams;
 import com.welrerio.wifi.flutter.bean.PlantLightPickerParams;
@@ -59,7 +59,7 @@ public class TestTimerActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds2.activity_test_timer);
+        setContentView(ResourceIds.activity_test_timer);
 
         findViewById(ViewIds.taskspickpicker).setOnClickListener(new View.OnClickListener() {
             @Override

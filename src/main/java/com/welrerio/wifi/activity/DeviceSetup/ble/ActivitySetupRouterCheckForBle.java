@@ -28,7 +28,7 @@ import com.welrerio.wifi.activity.DeviceSetup.DeviceResetActivity;
 import com.welrerio.wifi.activity.DeviceSetup.ble.device.DeviceConnectionRegistry;
 import com.welrerio.wifi.bug.ConnectRemoteErrorBean;
 import com.welrerio.wifi.ResIds;
-import com.welrerio.wifi.ResourceIds2;
+import com.welrerio.wifi.ResourceIds;
 import com.welrerio.wifi.ResourceIds4;
 
 import java.util.HashMap;
@@ -95,7 +95,7 @@ public class ActivitySetupRouterCheckForBle extends ActivityBase {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(ResourceIds2.activity_setup_router_check_for_ble);
+        setContentView(ResourceIds.activity_setup_router_check_for_ble);
         Toolbar toolbar = (Toolbar) findViewById(ResIds.toolbar);
         toolbar.setTitle(ResourceIds4.router_check_title);
         setSupportActionBar(toolbar);

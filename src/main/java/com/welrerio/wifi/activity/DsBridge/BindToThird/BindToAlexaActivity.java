@@ -18,7 +18,6 @@ import app.user.AppSettings;
 import com.welrerio.wifi.ActivityBase;
 import com.welrerio.wifi.ResIds;
 import com.welrerio.wifi.ResourceIds;
-import com.welrerio.wifi.ResourceIds2;
 import com.welrerio.wifi.ResourceIds4;
 import com.welrerio.wifi.WebService.Models.AlexaRequest;
 import com.welrerio.wifi.WebService.Models.AlexaUrlResponse;
@@ -125,7 +124,7 @@ public class BindToAlexaActivity extends ActivityBase
 	protected void onCreate(Bundle savedInstanceState)
 	{
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds2.activity_bind_to_alexa);
+        setContentView(ResourceIds.activity_bind_to_alexa);
 		final Toolbar toolbar = (Toolbar) findViewById(ResIds.toolbar);
 		setSupportActionBar(toolbar);
 		toolbar.setNavigationOnClickListener(view -> onNavigateUp(view));

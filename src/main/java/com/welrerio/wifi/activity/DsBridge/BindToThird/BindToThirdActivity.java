@@ -16,7 +16,7 @@ import app.user.AppSettings;
 import com.welrerio.wifi.ActivityBase;
 import com.welrerio.wifi.Common.App;
 import com.welrerio.wifi.ResIds;
-import com.welrerio.wifi.ResourceIds2;
+import com.welrerio.wifi.ResourceIds;
 import com.welrerio.wifi.ResourceIds4;
 import com.welrerio.wifi.WebService.Models.AlexaResult;
 
@@ -35,7 +35,7 @@ public class BindToThirdActivity extends ActivityBase
 	protected void onCreate(Bundle savedInstanceState)
 	{
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds2.activity_bind_to_third);
+        setContentView(ResourceIds.activity_bind_to_third);
         initWebView();
 		backButton = (ImageView)findViewById(ResIds.iv_back);
 		closeButton = (ImageView)findViewById(ResIds.iv_close);

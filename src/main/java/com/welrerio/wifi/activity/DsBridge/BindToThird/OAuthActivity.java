@@ -22,7 +22,7 @@ import app.user.AppSettings;
 
 import com.welrerio.wifi.ActivityBase;
 import com.welrerio.wifi.ResIds;
-import com.welrerio.wifi.ResourceIds2;
+import com.welrerio.wifi.ResourceIds;
 import com.welrerio.wifi.ResourceIds4;
 import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
 import com.welrerio.wifi.WebService.WelrerioService;
@@ -90,7 +90,7 @@ public class OAuthActivity extends ActivityBase implements OnClickListener
 	protected void onCreate(Bundle savedInstanceState)
 	{
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds2.activity_oauth);
+        setContentView(ResourceIds.activity_oauth);
 
 		toolbar = (Toolbar) findViewById(ResIds.toolbar);
 		setSupportActionBar(toolbar);

@@ -9,7 +9,7 @@ import android.util.Log;
 import app.user.AppSettings;
 
 import com.welrerio.wifi.ActivityBase;
-import com.welrerio.wifi.ResourceIds2;
+import com.welrerio.wifi.ResourceIds;
 import com.welrerio.wifi.ResourceIds4;
 import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
 import com.welrerio.wifi.WebService.WelrerioService;
@@ -76,7 +76,7 @@ public class OAuthAlexaActivity extends ActivityBase
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds2.activity_oauth_alexa);
+        setContentView(ResourceIds.activity_oauth_alexa);
 
         Uri uri = getIntent().getData();
         Log.i("alexa","uri: "+uri.getQuery());

@@ -17,7 +17,7 @@ import com.welrerio.wifi.WebService.Models.AlexaResult;
 import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
 import com.welrerio.wifi.WebService.WelrerioService;
 import com.welrerio.wifi.ResIds;
-import com.welrerio.wifi.ResourceIds2;
+import com.welrerio.wifi.ResourceIds;
 import com.welrerio.wifi.ResourceIds4;
 import remote.ErrorConsumer;
 import web.bridge.WebJsBridge;
@@ -116,7 +116,7 @@ public class ShowWebActivity extends ActivityBase {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds2.activity_show_web);
+        setContentView(ResourceIds.activity_show_web);
         backButton = (ImageView) findViewById(ResIds.back_button);
         closeButton = (ImageView) findViewById(ResIds.close_button);
         titleView = (TextView) findViewById(ResIds.title_text);

@@ -23,7 +23,7 @@ import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.WebService.Models.FeedbackAllInfo;
 import com.welrerio.wifi.WebService.Models.FeedbackDeviceInfo;
 import com.welrerio.wifi.ResIds;
-import com.welrerio.wifi.ResourceIds2;
+import com.welrerio.wifi.ResourceIds;
 import com.welrerio.wifi.ResourceIds4;
 import app.user.AppSettings;
 
@@ -225,7 +225,7 @@ public class FeedbackActivity extends ActivityBase {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds2.activity_feedback);
+        setContentView(ResourceIds.activity_feedback);
         logText = getIntent().getStringExtra("log");
         setupWebView();
         populateFeedbackInfo();
