@@ -83,9 +83,9 @@ public class ScenesEditActivity extends ActivityBase {
     }
 
     private void showImageSourceMenu() {
-        ArrayList arrayList = new ArrayList(2);
-        arrayList.add(new ListValueItem(0, getString(StringIds.choose_from_gallery)));
-        arrayList.add(new ListValueItem(1, getString(StringIds.take_photo)));
+        ArrayList items = new ArrayList(2);
+        items.add(new ListValueItem(0, getString(StringIds.choose_from_gallery)));
+        items.add(new ListValueItem(1, getString(StringIds.take_photo)));
         ValuePickerPopup valuePickerPopup = new ValuePickerPopup(this.context11) {
             @Override
             public void onItemSelected(int i, ListValueItem listValueItem) {
@@ -97,7 +97,7 @@ public class ScenesEditActivity extends ActivityBase {
                 }
             }
         };
-        valuePickerPopup.setItems(arrayList);
+        valuePickerPopup.setItems(items);
         valuePickerPopup.showPopup(this.anchorView);
     }
 
@@ -153,19 +153,19 @@ public class ScenesEditActivity extends ActivityBase {
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // -1 is Activity.RESULT_OK; cancelled picks and captures are ignored.
-        if (i == this.cameraRequestCode && i2 == -1) {
+        if (requestCode == this.cameraRequestCode && resultCode == RESULT_OK) {
             startCrop(cameraUri);
-        } else if (i == this.pickRequestCode && i2 == -1) {
+        } else if (requestCode == this.pickRequestCode && resultCode == RESULT_OK) {
             if (intent.getData() == null) return;
             Uri data = intent.getData();
             if (data == null) return;
             startCrop(data);
-        } else if (i == 69 && i2 == -1) {
+        } else if (requestCode == UCrop.REQUEST_CROP && resultCode == RESULT_OK) {
             handleCropResult();
-        } else if (i2 == 96) {
+        } else if (resultCode == UCrop.RESULT_ERROR) {
             showToastResId(StringIds.crop_failed);
         }
     }
@@ -174,17 +174,17 @@ public class ScenesEditActivity extends ActivityBase {
      * Order matters: the bitmap is written before its record is saved, and the list is reloaded
      * only after both, so the new tile can find its file.
      */
-    private void saveScene(String str, File save, Bitmap bitmap) {
-        AppSettings.getInstance().saveBitmap(str, bitmap, save);
+    private void saveScene(String sceneKey, File save, Bitmap bitmap) {
+        AppSettings.getInstance().saveBitmap(sceneKey, bitmap, save);
         // User scenes all share this id; they are told apart by the stored file hash.
         SceneItem item = new SceneItem("","NEW_SYMPHONY_SCENES_ID");
-        item.setFileMd5(str);
+        item.setFileMd5(sceneKey);
         item.setFileFormat("png");
         SceneUtils.saveScene(App.getInstance(), item);
         deleteTempFiles();
         loadScenes();
         changed = true;
-        setResult(-1);
+        setResult(RESULT_OK);
     }
 
     private void handleCropResult() {
@@ -199,10 +199,10 @@ public class ScenesEditActivity extends ActivityBase {
         }
         // If the crop cannot be decoded, nothing is saved and no temp file is removed.
         if (bitmap == null) return;
-        String str = FileNameUtils.getMd5(save);
+        String md5 = FileNameUtils.getMd5(save);
         // Only the last 10 characters of the file's hash become the scene key, so the hash must
         // have at least 10 characters. The image goes into the app's own Pictures folder.
-        saveScene(str.substring(str.length() - 10), getExternalFilesDir(Environment.DIRECTORY_PICTURES), bitmap);
+        saveScene(md5.substring(md5.length() - 10), getExternalFilesDir(Environment.DIRECTORY_PICTURES), bitmap);
     }
 
     private void startCrop(Uri uri) {
