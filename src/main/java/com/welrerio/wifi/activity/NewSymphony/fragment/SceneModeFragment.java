@@ -655,7 +655,7 @@ public class SceneModeFragment extends BaseFragment {
         } else {
             getTabActivity().showLoadingDialog();
             Observable<Object> o = Observable.create(e -> queryDeviceState(e));
-            RxHelper.applySchedulers(o).subscribe(obj -> applyDeviceState(obj),
+            RxHelper.applySchedulers(o).subscribe(result -> applyDeviceState(result),
                     new ErrorConsumer() {
                         @Override
                         public void onRequestError(RequestErrorException ex) {
@@ -677,8 +677,8 @@ public class SceneModeFragment extends BaseFragment {
     /**
      * Pixel count is rebuilt from the low and high bytes, passed in that order.
      */
-    private void applyDeviceState(Object obj) {
-        ApiResult pair = (ApiResult) obj;
+    private void applyDeviceState(Object result) {
+        ApiResult pair = (ApiResult) result;
         pixelCount = HexUtils.bytesToInt(new byte[]{((DeviceState) pair.getData()).pixelCountLow,
                 ((DeviceState) pair.getData()).pixelCountHigh});
         refreshScenes();
@@ -767,9 +767,9 @@ public class SceneModeFragment extends BaseFragment {
     }
 
     //本地查询场景列表之后调用
-    private void onLocalSceneLoaded(Object obj) {
+    private void onLocalSceneLoaded(Object reply) {
         getTabActivity().dismissLoadingDialog();
-        byte[] content = (byte[]) (obj);
+        byte[] content = (byte[]) (reply);
         parseSceneList(content);
     }
 
@@ -829,8 +829,8 @@ public class SceneModeFragment extends BaseFragment {
     }
 
 
-    private void applyThumbnail(ThumbnailSlot slot, byte[] content, Object obj) {
-        Bitmap bitmap = (Bitmap) obj;
+    private void applyThumbnail(ThumbnailSlot slot, byte[] content, Object loaded) {
+        Bitmap bitmap = (Bitmap) loaded;
         if (bitmap != null) {
             // The view gets a 500x500 copy, while slot.thumbnail keeps the full bitmap for the
             // preview. Any previous thumbnail is recycled first.
@@ -961,7 +961,7 @@ public class SceneModeFragment extends BaseFragment {
         } else {
             // 局域网
             o = RxHelper.applySchedulers(Observable.create(e -> fetchSceneData(e)));
-            nextAction = obj -> onLocalSceneLoaded(obj);
+            nextAction = reply -> onLocalSceneLoaded(reply);
             errorListener = new ErrorConsumer() {
 
                 private void retryRefresh(boolean confirmed) {
