@@ -35,9 +35,9 @@ public class DeviceResetActivity extends ActivityBase {
   /**
    * 同意的复选框状态改变时
    */
-  private static void updateButtonEnabled(Button button, CompoundButton compoundButton, boolean z) {
+  private static void updateButtonEnabled(Button button, CompoundButton compoundButton, boolean isChecked) {
    // The add button is enabled exactly while the agreement box is checked.
-   if(z){
+   if(isChecked){
      button.setEnabled(true);
    }else{
      button.setEnabled(false);
@@ -57,8 +57,8 @@ public class DeviceResetActivity extends ActivityBase {
       openUrl("http://faq.example:8089/wifi/faqReset?webType=Android&appFrom=ZGBLE&deviceType=" + baseDeviceInfo.getProtocolType());
     }
   }
-    private void onExitConfirmed(boolean z) {
-        if (z){
+    private void onExitConfirmed(boolean confirmed) {
+        if (confirmed){
             Intent stent;
             stent=ActivityLauncher.createLaunchIntent(DeviceResetActivity.this, "zenggeblev2");
             stent.setAction("ACTION_WIFI_CHANGE");
@@ -84,7 +84,7 @@ public class DeviceResetActivity extends ActivityBase {
     TextView textView = (TextView) findViewById(ResIds.resetTitleText);
     TextView textView2 = (TextView) findViewById(ResIds.resetHintText);
     ImageView imageView = (ImageView) findViewById(ResIds.resetImage);
-    TextView textView3 = (TextView) findViewById(ResIds.resetFaqText);
+    TextView faqText = (TextView) findViewById(ResIds.resetFaqText);
     // Channel counts 1 to 6 each have their own tip and image. Counts 1 and 2 share a hint text,
     // as do 3 and 4. Any other count uses the two-channel set.
     if (baseDeviceInfo.getMaxChannels() == 3) {
@@ -116,34 +116,34 @@ public class DeviceResetActivity extends ActivityBase {
       textView2.setText(ResourceIds4.resetHintOneTwoChannels);
       imageView.setImageResource(ResourceIds.resetTwoChannels);
     }
-        Button button2;
+        Button addButton;
         CheckBox checkBox = (CheckBox) findViewById(ResIds.agreeCheckBox);
-        button2 = (Button) findViewById(ResIds.addDeviceButton);
+        addButton = (Button) findViewById(ResIds.addDeviceButton);
 
         // The button's enabled state is updated only when the checkbox changes.
-        checkBox.setOnCheckedChangeListener((compoundButton, z) -> {
-            updateButtonEnabled(button2, compoundButton, z);
+        checkBox.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            updateButtonEnabled(addButton, compoundButton, isChecked);
         });
 
-        button2.setOnClickListener((View view) -> {
+        addButton.setOnClickListener((View view) -> {
             onAddDeviceClicked(view);
         });
 
 
-    textView3.setOnClickListener((View view) -> {
+    faqText.setOnClickListener((View view) -> {
       openResetFaq(baseDeviceInfo, view);
     });}
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // Back key-down asks whether to leave setup, and a yes opens the Wi-Fi change screen. The
         // event is consumed here and not passed to the default handler.
-        if (i == 4 && keyEvent.getAction() == 0) {
-            showConfirmDialog("", getString(ResourceIds4.exitSetupConfirm), (boolean z) -> {
-                onExitConfirmed(z);
+        if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+            showConfirmDialog("", getString(ResourceIds4.exitSetupConfirm), (boolean confirmed) -> {
+                onExitConfirmed(confirmed);
             });
             return true;
         }
-        return super.onKeyDown(i,keyEvent);
+        return super.onKeyDown(keyCode,keyEvent);
     }
 }
