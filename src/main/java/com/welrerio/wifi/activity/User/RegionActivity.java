@@ -82,11 +82,11 @@ public class RegionActivity extends ActivityBase {
      * The result is sent only when the user confirms. Declining leaves the list open for another
      * pick.
      */
-    private void onChangeRegionConfirmed(Nation nation, boolean z) {
-        if (z) {
+    private void onChangeRegionConfirmed(Nation nation, boolean confirmed) {
+        if (confirmed) {
             Intent intent = new Intent();
             intent.putExtra("nation", nation);
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             finish();
         }
     }
@@ -117,11 +117,11 @@ public class RegionActivity extends ActivityBase {
     /**
      * Case-insensitive membership test. An empty array gives false.
      */
-    private boolean containsIgnoreCase(String[] strArr, String str) {
-        int length = strArr.length;
+    private boolean containsIgnoreCase(String[] codes, String code) {
+        int length = codes.length;
         int i = 0;
         while (i < length) {
-            if (strArr[i].equalsIgnoreCase(str)) {
+            if (codes[i].equalsIgnoreCase(code)) {
                 return true;
             }
             i++;
@@ -150,7 +150,7 @@ public class RegionActivity extends ActivityBase {
             // account's current server closes the screen without setting a result, so the caller
             // gets the default RESULT_CANCELED.
             if (loginResponse == null || !nation.serverCode.equals(loginResponse.serverCode)) {
-                showCustomConfirmDialog(getString(ResourceIds4.fa), getString(ResourceIds4.ea), getString(ResourceIds4.O7), getString(ResourceIds4.s6), z -> onChangeRegionConfirmed(nation, z));
+                showCustomConfirmDialog(getString(ResourceIds4.fa), getString(ResourceIds4.ea), getString(ResourceIds4.O7), getString(ResourceIds4.s6), confirmed -> onChangeRegionConfirmed(nation, confirmed));
                 return;
             } else {
                 finish();
@@ -160,7 +160,7 @@ public class RegionActivity extends ActivityBase {
         // In any other mode the pick is returned at once, without confirmation.
         Intent intent = new Intent();
         intent.putExtra("nation", nation);
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 
@@ -203,9 +203,9 @@ public class RegionActivity extends ActivityBase {
             } else {
                 // Outside mode 2222 the match is by serverName, the value callers pass as
                 // "region", not by serverCode.
-                imageView.setVisibility((region != null && region.equals(nation.serverName)) ? 0 : 8);
+                imageView.setVisibility((region != null && region.equals(nation.serverName)) ? View.VISIBLE : View.GONE);
             }
-            textView3.setVisibility(containsIgnoreCase(nation.recommend.nationCodes, localeCode) ? 0 : 8);
+            textView3.setVisibility(containsIgnoreCase(nation.recommend.nationCodes, localeCode) ? View.VISIBLE : View.GONE);
             textView.setText(nation.serverName);
             textView2.setText(nation.description);
             return view;
