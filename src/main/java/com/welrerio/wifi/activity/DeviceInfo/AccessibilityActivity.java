@@ -45,12 +45,12 @@ public class AccessibilityActivity extends AppCompatActivity {
      * finish() does not stop onCreate, so the caller must check device for null afterwards.
      */
     private void loadDevice() {
-        String stringExtra = getIntent().getStringExtra("macAddress");
-        if (TextUtils.isEmpty(stringExtra) || ConnectionManager.getCurrent() == null) {
+        String macAddress = getIntent().getStringExtra("macAddress");
+        if (TextUtils.isEmpty(macAddress) || ConnectionManager.getCurrent() == null) {
             finish();
             return;
         }
-        BaseDeviceInfo baseDeviceInfo = ConnectionManager.getCurrent().findDeviceInfoByMacAddress(stringExtra);
+        BaseDeviceInfo baseDeviceInfo = ConnectionManager.getCurrent().findDeviceInfoByMacAddress(macAddress);
         this.device = baseDeviceInfo;
         if (baseDeviceInfo == null) {
             finish();
@@ -81,7 +81,7 @@ public class AccessibilityActivity extends AppCompatActivity {
             this.accessSwitch.setChecked(AppSettings.getInstance().isAccessibilityEnabled(this.device.getMacAddress()));
             // The listener is attached after setChecked, so setting the initial state does not
             // write the setting back.
-            this.accessSwitch.setOnCheckedChangeListener((compoundButton, z) -> AccessibilityActivity.this.onAccessSwitchChanged(compoundButton, z));
+            this.accessSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> AccessibilityActivity.this.onAccessSwitchChanged(compoundButton, isChecked));
         } else {
             this.switchLayout.setVisibility(LinearLayout.GONE);
             this.statusText.setText(getString(isCctAble() ? ResourceIds4.status_enabled : ResourceIds4.status_disabled));
@@ -97,8 +97,8 @@ public class AccessibilityActivity extends AppCompatActivity {
     /**
      * Stored right away, keyed by the device's MAC address.
      */
-    private void onAccessSwitchChanged(CompoundButton compoundButton, boolean z) {
-        AppSettings.getInstance().setAccessibilityEnabled(this.device.getMacAddress(), z);
+    private void onAccessSwitchChanged(CompoundButton compoundButton, boolean isChecked) {
+        AppSettings.getInstance().setAccessibilityEnabled(this.device.getMacAddress(), isChecked);
     }
 
     private void onNavigationClick(View view) {
@@ -108,8 +108,8 @@ public class AccessibilityActivity extends AppCompatActivity {
     /**
      * Written under a per-device key. bindViews then re-reads the status through isCctAble.
      */
-    private void saveAccessSetting(boolean z) {
-        AppSettings.getInstance().putBoolean("SAVE_CCT_ABLE_33_" + this.device.getMacAddress(), z);
+    private void saveAccessSetting(boolean enabled) {
+        AppSettings.getInstance().putBoolean("SAVE_CCT_ABLE_33_" + this.device.getMacAddress(), enabled);
     }
 
     @Override // androidx.appcompat.app.AppCompatActivity, androidx.fragment.app.FragmentActivity, androidx.activity.ComponentActivity, androidx.core.app.ComponentActivity, android.app.Activity
@@ -136,8 +136,8 @@ public class AccessibilityActivity extends AppCompatActivity {
     void showPermissionDialog() {
         new SwitchPopup(this.context) {
             @Override // app.picker.SwitchPopup
-            public void onSwitchChanged(boolean z) {
-                AccessibilityActivity.this.saveAccessSetting(z);
+            public void onSwitchChanged(boolean enabled) {
+                AccessibilityActivity.this.saveAccessSetting(enabled);
                 AccessibilityActivity.this.bindViews();
             }
         }.showWithState(this.anchorView, isCctAble());
