@@ -133,7 +133,7 @@ public class SymphonySettingForA3 extends ActivityOtherBase {
         // Past 150 wide, 64 high or 960 cells the grid needs a separate segment size. For example,
         // 40 x 30 = 1200 prompts the user, while 30 x 10 = 300 does not.
         if (this.gridWidth > 150 || this.gridHeight > 64 || this.gridWidth * this.gridHeight > 960) {
-            showConfirmDialog("", getString(StringIds.segmentSettingPrompt), z -> onLimitDecision(z));
+            showConfirmDialog("", getString(StringIds.segmentSettingPrompt), confirmed -> onLimitDecision(confirmed));
             return;
         }
         // Within the limits the whole grid is one segment, so the segment size follows the grid
@@ -146,8 +146,8 @@ public class SymphonySettingForA3 extends ActivityOtherBase {
         this.segmentAreaText.setText("" + (this.segmentWidth * this.segmentHeight));
     }
 
-    private void onLimitDecision(boolean z) {
-        if (z) {
+    private void onLimitDecision(boolean confirmed) {
+        if (confirmed) {
             this.segmentLayout.setVisibility(View.VISIBLE);
         } else {
             this.segmentLayout.setVisibility(View.GONE);
@@ -172,8 +172,8 @@ public class SymphonySettingForA3 extends ActivityOtherBase {
             }
 
             // Retry starts a fresh read with a new loading dialog, and cancel closes the page.
-            private void onRetryChoice(boolean z) {
-                if (z) {
+            private void onRetryChoice(boolean retry) {
+                if (retry) {
                     SymphonySettingForA3.this.loadSettings();
                 } else {
                     SymphonySettingForA3.this.finish();
@@ -211,7 +211,7 @@ public class SymphonySettingForA3 extends ActivityOtherBase {
                 SymphonySettingForA3.this.resetDefaults();
                 SymphonySettingForA3.this.refreshDisplay();
                 SymphonySettingForA3.this.checkSizeLimits();
-                SymphonySettingForA3.this.showCustomConfirmDialog("", SymphonySettingForA3.this.getString(StringIds.readSettingsFailed), SymphonySettingForA3.this.getString(StringIds.retryText), SymphonySettingForA3.this.getString(StringIds.cancelText), z -> onRetryChoice(z));
+                SymphonySettingForA3.this.showCustomConfirmDialog("", SymphonySettingForA3.this.getString(StringIds.readSettingsFailed), SymphonySettingForA3.this.getString(StringIds.retryText), SymphonySettingForA3.this.getString(StringIds.cancelText), retry -> onRetryChoice(retry));
             }
         });
     }
