@@ -23,9 +23,9 @@ public abstract class GPSStateBroadcastReceive {
      */
     public static State getGpsState(Context context) {
         LocationManager locationManager = (LocationManager) context.getApplicationContext().getSystemService("location");
-        boolean isProviderEnabled = locationManager.isProviderEnabled("gps");
-        boolean isProviderEnabled2 = locationManager.isProviderEnabled("network");
-        if (!isProviderEnabled && !isProviderEnabled2) {
+        boolean gpsEnabled = locationManager.isProviderEnabled("gps");
+        boolean networkEnabled = locationManager.isProviderEnabled("network");
+        if (!gpsEnabled && !networkEnabled) {
             return State.CLOSE;
         }
         return State.OPEN;
@@ -50,15 +50,15 @@ public abstract class GPSStateBroadcastReceive {
     /**
      * Registers only an object not yet on the bus (BluetoothStateReceive may have registered it).
      */
-    public static void registerBus(Object obj) {
-        if (!AppBus.getDefault().isRegistered(obj)) {
-            AppBus.getDefault().register(obj);
+    public static void registerBus(Object subscriber) {
+        if (!AppBus.getDefault().isRegistered(subscriber)) {
+            AppBus.getDefault().register(subscriber);
         }
     }
 
-    public static void unregisterBus(Object obj) {
-        if (AppBus.getDefault().isRegistered(obj)) {
-            AppBus.getDefault().unregister(obj);
+    public static void unregisterBus(Object subscriber) {
+        if (AppBus.getDefault().isRegistered(subscriber)) {
+            AppBus.getDefault().unregister(subscriber);
         }
     }
 
