@@ -50,7 +50,7 @@ public class AccountManageActivity extends ActivityBase {
     private void handlePasswordChangeDone(Boolean bool) {
         dismissLoadingDialog();
         // -1 is RESULT_OK.
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 
@@ -60,12 +60,12 @@ public class AccountManageActivity extends ActivityBase {
 
     private void handleAccountDeleteDone(Boolean bool) {
         dismissLoadingDialog();
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 
-    private void onConfirmDeleteAccount(boolean z) {
-        if (z) {
+    private void onConfirmDeleteAccount(boolean confirmed) {
+        if (confirmed) {
             logoutObservable(loginResponse.userUniID).subscribe(bool -> handleAccountDeleteDone(bool), Throwable::printStackTrace);
         }
     }
@@ -133,14 +133,14 @@ public class AccountManageActivity extends ActivityBase {
         dismissLoadingDialog();
         // 1 is RESULT_FIRST_USER, so the caller can tell a region switch apart from the RESULT_OK
         // paths.
-        setResult(1);
+        setResult(RESULT_FIRST_USER);
         finish();
     }
 
     private void onLogoutResult(Boolean bool) {
         dismissLoadingDialog();
         if (bool) {
-            logoutObservable(loginResponse.userUniID).subscribe(obj -> onLogoutSuccess(obj), Throwable::printStackTrace);
+            logoutObservable(loginResponse.userUniID).subscribe(cleared -> onLogoutSuccess(cleared), Throwable::printStackTrace);
         } else {
             // A false result means the server kept the old region, so the stored login is left as
             // it is.
@@ -173,18 +173,18 @@ public class AccountManageActivity extends ActivityBase {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A confirmed password change is followed by clearing the local login.
-        if (requestCode == requestChangePassword && resultCode == -1) {
+        if (requestCode == requestChangePassword && resultCode == RESULT_OK) {
             showLoadingDialog();
             logoutObservable(loginResponse.userUniID).subscribe(bool -> handlePasswordChangeDone(bool), Throwable::printStackTrace);
-        } else if (requestCode == requestRegion && resultCode == -1) {
+        } else if (requestCode == requestRegion && resultCode == RESULT_OK) {
             Nation nation = (Nation) data.getSerializableExtra("nation");
             // A missing nation, or one whose server code matches the current one ignoring case,
             // causes no request.
             if (nation != null && !nation.serverCode.equalsIgnoreCase(loginResponse.serverCode)) {
                 switchRegion(nation);
             }
-        } else if (requestCode == requestDeleteAccount && resultCode == -1) {
-            setResult(-1);
+        } else if (requestCode == requestDeleteAccount && resultCode == RESULT_OK) {
+            setResult(RESULT_OK);
             finish();
         }
     }
