@@ -42,7 +42,7 @@ public class ShowWebActivity extends ActivityBase {
         jsBridge.setListener(new WebJsBridge.AlexaListener() {
             private void finishWithResult(Intent intent, Boolean result) {
                 intent.putExtra("result", result.booleanValue());
-                ShowWebActivity.this.setResult(-1, intent);
+                ShowWebActivity.this.setResult(RESULT_OK, intent);
                 ShowWebActivity.this.finish();
             }
 
@@ -58,18 +58,18 @@ public class ShowWebActivity extends ActivityBase {
                         @Override
                         public void onError(RequestErrorException error) {
                             intent.putExtra("result", false);
-                            ShowWebActivity.this.setResult(-1, intent);
+                            ShowWebActivity.this.setResult(RESULT_OK, intent);
                             ShowWebActivity showWebActivity = ShowWebActivity.this;
                             showWebActivity.showNotice(showWebActivity.getString(ResourceIds4.request_error_code).replace("{%@}", error.getErrorCode() + ""), error.getMessage(), z -> finishAfterNotice(z));
                         }
                     });
                 } else if (result.error.equals("access_denied")) {
                     intent.putExtra("result", false);
-                    ShowWebActivity.this.setResult(0, intent);
+                    ShowWebActivity.this.setResult(RESULT_CANCELED, intent);
                     ShowWebActivity.this.finish();
                 } else {
                     intent.putExtra("result", false);
-                    ShowWebActivity.this.setResult(-1, intent);
+                    ShowWebActivity.this.setResult(RESULT_OK, intent);
                     ShowWebActivity.this.finish();
                 }
             }
@@ -94,19 +94,19 @@ public class ShowWebActivity extends ActivityBase {
 
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onProgressChanged(WebView webView, int i) {
-                if (i == 100) {
+            public void onProgressChanged(WebView webView, int newProgress) {
+                if (newProgress == 100) {
                     progressBar.setVisibility(View.GONE);
                 } else {
                     progressBar.setVisibility(View.VISIBLE);
-                    progressBar.setProgress(i);
+                    progressBar.setProgress(newProgress);
                 }
-                super.onProgressChanged(webView, i);
+                super.onProgressChanged(webView, newProgress);
             }
             @Override
-            public void onReceivedTitle(WebView webView, String str) {
-                super.onReceivedTitle(webView, str);
-                ShowWebActivity.this.titleView.setText(str);
+            public void onReceivedTitle(WebView webView, String title) {
+                super.onReceivedTitle(webView, title);
+                ShowWebActivity.this.titleView.setText(title);
             }
         });
 
