@@ -203,17 +203,17 @@ public class FeedbackActivity extends ActivityBase {
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         Object results;
-        if (i == 10000) {
+        if (requestCode == 10000) {
             if (this.uploadCallback != null || this.fileChooserCallback != null) {
                 results = null;
-                if (intent != null && i2 == Activity.RESULT_OK) {
+                if (intent != null && resultCode == Activity.RESULT_OK) {
                     results = intent.getData();
                 }
                 if (this.fileChooserCallback != null) {
-                    handleFileChooserResult(i, i2, intent);
+                    handleFileChooserResult(requestCode, resultCode, intent);
                 } else if (this.uploadCallback != null) {
                     this.uploadCallback.onReceiveValue(results);
                     this.uploadCallback = null;
