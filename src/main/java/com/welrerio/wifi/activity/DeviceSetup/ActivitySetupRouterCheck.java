@@ -358,9 +358,9 @@ public class ActivitySetupRouterCheck extends ActivityBase {
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        if (i == 13) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (requestCode == 13) {
             WifiStatus wifiStatus = new WifiStatus(context);
             if (wifiStatus.isWifiConnected()) {
                 String currentSsid = wifiStatus.getCurrentSsid();
