@@ -114,15 +114,15 @@ public class ActivitySetupRouterOK extends ActivityBase {
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // Keycode 4 is BACK and action 0 is ACTION_DOWN. Every other key and the key-up are
         // consumed without doing anything.
-        if (i != 4 || keyEvent.getAction() != 0) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
             return true;
         }
         // Back asks for confirmation before leaving setup. Declining keeps the user here.
-        showConfirmDialog("", getString(ResourceIds4.exitSetupConfirm), z -> {
-            if (z) {
+        showConfirmDialog("", getString(ResourceIds4.exitSetupConfirm), confirmed -> {
+            if (confirmed) {
                 Intent stent;
                 stent=ActivityLauncher.createLaunchIntent(ActivitySetupRouterOK.this, "zenggeblev2");
                 stent.setAction("ACTION_WIFI_CHANGE");
