@@ -266,7 +266,7 @@ public class BleOldServiceImpl implements BleService {
     }
 
     @Override
-    public void configureCloud(final String json, final String str2, final int n,
+    public void configureCloud(final String json, final String uuid, final int n,
                                final Consumer successCb, final Consumer errorCb) {
         synchronized (this) {
             if (this.checkClient(errorCb)) {

@@ -17,7 +17,7 @@ import java.util.List;
  */
 public interface BleService {
     void close();
-    void configureCloud(String json, String str1, int retries, Consumer<String> onSuccess,
+    void configureCloud(String json, String uuid, int retries, Consumer<String> onSuccess,
                         Consumer<Throwable> onError);
     void configureWifi(String ssid, String password, int wa,
                        Consumer<WifiState> onSuccess, Consumer<Throwable> onError);
