@@ -72,12 +72,12 @@ public class BindToAlexaActivity extends ActivityBase
 		launchAlexaOrWeb();
 	}
 
-	private void onUnbindClicked(String str, View view) {
+	private void onUnbindClicked(String skillName, View view) {
 		showCustomConfirmDialog(getString(ResourceIds4.alexa_unbind_title),
 				getString(ResourceIds4.alexa_unbind_message),
 				getString(ResourceIds4.alexa_unbind_confirm),
 				getString(ResourceIds4.alexa_unbind_cancel),
-				result -> onConfirmUnbind(str, result));
+				result -> onConfirmUnbind(skillName, result));
 	}
 
 	private void onConfirmUnbind(String skillName, boolean confirmed) {
