@@ -206,8 +206,8 @@ public class NetworkDiagnoseActivity extends ActivityBase {
             session.connect(5577);
             byte[] init = session.sendAndReceive(com.welrerio.wifi.COMM.Protocol.ProtocolCommands.buildInitCommand());
             session.close();
-            String str = new String(init);
-            diagnoseLog.append("\n" + str + "\n");
+            String reply = new String(init);
+            diagnoseLog.append("\n" + reply + "\n");
         } catch (Exception ex) {
             // Any failure here is only logged, and the remaining checks still run.
             diagnoseLog.append("\nThis device does not support getting device information:" + ex + "\n");
