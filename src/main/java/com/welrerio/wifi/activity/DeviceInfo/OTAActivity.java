@@ -541,7 +541,7 @@ public class OTAActivity extends ActivityOtherBase {
 
     private void finishWithResultOk(boolean confirmed) {
         // -1 is Activity.RESULT_OK.
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 

@@ -63,7 +63,7 @@ public class ChangePasswordActivity extends ActivityBase {
      * RESULT_OK is set only after the user dismisses the success notice.
      */
     private void onPasswordChanged(boolean confirmed) {
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 

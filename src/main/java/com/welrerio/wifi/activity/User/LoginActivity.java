@@ -156,7 +156,7 @@ public class LoginActivity extends ActivityBase {
                 resultIntent.putExtra("user_id", account);
                 // The incoming action is returned so the caller knows which flow finished.
                 resultIntent.setAction(action);
-                setResult(-1, resultIntent);
+                setResult(RESULT_OK, resultIntent);
                 finish();
             }
         });
@@ -177,7 +177,7 @@ public class LoginActivity extends ActivityBase {
                 CrashReport.setUserId(AppSettings.getInstance().getUserId());
                 Intent resultIntent = new Intent();
                 resultIntent.setAction(LoginActivity.this.action);
-                LoginActivity.this.setResult(-1, resultIntent);
+                LoginActivity.this.setResult(RESULT_OK, resultIntent);
                 LoginActivity.this.finish();
             }
         };
@@ -192,7 +192,7 @@ public class LoginActivity extends ActivityBase {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 222 && resultCode == -1 && data != null) {
+        if (requestCode == 222 && resultCode == RESULT_OK && data != null) {
             // Registration returns the new account in "user". It is filled in and focus moves to
             // the password.
             String registeredEmail = data.getStringExtra("user");
