@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -368,7 +369,7 @@ public class MusicModeFragment extends BaseFragment {
             String[] perms = {"android.permission.RECORD_AUDIO"};
             // 0 means the permission is granted. Without it, permission is requested and recording
             // does not start here.
-            if (this.activity.checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
+            if (this.activity.checkSelfPermission("android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(perms, 110);
                 return;
             }
@@ -379,7 +380,7 @@ public class MusicModeFragment extends BaseFragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 110 && this.appMicEnabled && this.musicPlaying && grantResults.length > 0 && grantResults[0] == 0) {
+        if (requestCode == 110 && this.appMicEnabled && this.musicPlaying && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startRecording();
         }
     }
