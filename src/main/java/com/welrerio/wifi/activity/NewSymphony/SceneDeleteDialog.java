@@ -1,5 +1,6 @@
 package com.welrerio.wifi.activity.NewSymphony;
 
+import android.app.Activity;
 import android.content.Context;
 
 import com.welrerio.wifi.Data.model.SceneItem;
@@ -29,7 +30,7 @@ class SceneDeleteDialog extends ValuePickerPopup {
             activity.loadScenes();
             // Marks the list as changed so the next scene pick reports it to the caller.
             activity.changed = true;
-            activity.setResult(-1);
+            activity.setResult(Activity.RESULT_OK);
         }
     }
 }
