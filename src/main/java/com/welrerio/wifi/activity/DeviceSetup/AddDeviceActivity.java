@@ -292,7 +292,7 @@ public class AddDeviceActivity extends ActivityWithLocationPermissionBase {
         showLoadingDialog();
         BleService bleClient = DeviceConnectionRegistry.getOrCreateConnection(bleWifiInfo.toLEDNetWFDevice());
         //连接蓝牙
-        bleClient.getNetworkInfo((r -> loadDeviceInfoByBle(bleWifiInfo, (WifiNetworkInfo) r)), (r2 -> onBleConnectFailed(bleWifiInfo, (Throwable) r2)));
+        bleClient.getNetworkInfo((networkInfo -> loadDeviceInfoByBle(bleWifiInfo, (WifiNetworkInfo) networkInfo)), (error -> onBleConnectFailed(bleWifiInfo, (Throwable) error)));
     }
 
     private void onBleRetryConfirmed(BleWifiInfo bleWifiInfo, boolean result) {
