@@ -337,8 +337,8 @@ public class SceneEditPresenter extends BasePresenter {
         }
         SeekBarPopup2 seekBarPopup = new SeekBarPopup2(this.activity, modeType) {
             @Override
-            public void onConfirm(float f, float f2, float f3) {
-                SceneEditPresenter.this.setRgbMode2(actions, f, f2, f3);
+            public void onConfirm(float first, float second, float third) {
+                SceneEditPresenter.this.setRgbMode2(actions, first, second, third);
             }
         };
         SceneAction sceneAction = (SceneAction) actions.get(0);
@@ -869,15 +869,15 @@ public class SceneEditPresenter extends BasePresenter {
         ((SceneEditActivity) this.activity).showPopup(valuePickerPopup);
     }
 
-    private void setRgbMode2(List<SceneAction> list, float f, float f2, float f3) {
+    private void setRgbMode2(List<SceneAction> list, float first, float second, float third) {
         Iterator<SceneAction> it = list.iterator();
         while (it.hasNext()) {
             SceneAction next = it.next();
             next.modeType = 9;
             // Picker fractions 0..1 are scaled to 0..255 and truncated, so 0.5 gives 127.
-            next.value1 = (int) (f * 255.0f);
-            next.value2 = (int) (f2 * 255.0f);
-            next.value3 = (int) (f3 * 255.0f);
+            next.value1 = (int) (first * 255.0f);
+            next.value2 = (int) (second * 255.0f);
+            next.value3 = (int) (third * 255.0f);
             next.value4 = 3;
             next.value5 = "";
         }
