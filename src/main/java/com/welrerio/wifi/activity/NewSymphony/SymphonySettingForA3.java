@@ -330,8 +330,8 @@ public class SymphonySettingForA3 extends ActivityOtherBase {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activitySymphonySettingForA3);
         bindViews();
-        String stringExtra = getIntent().getStringExtra("mac");
-        this.deviceInfo = ConnectionManager.getCurrent().findDeviceInfoByMacAddress(stringExtra);
+        String macAddress = getIntent().getStringExtra("mac");
+        this.deviceInfo = ConnectionManager.getCurrent().findDeviceInfoByMacAddress(macAddress);
         // An unknown MAC closes the page before any device access or loading happens.
         if (this.deviceInfo == null) {
             finish();
