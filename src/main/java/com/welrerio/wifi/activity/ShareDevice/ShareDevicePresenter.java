@@ -63,7 +63,7 @@ public class ShareDevicePresenter extends BasePresenter {
     /**
      * The Boolean is ignored: the list is reloaded after any successful response.
      */
-    private void onRemoveResponse(Boolean i) {
+    private void onRemoveResponse(Boolean removed) {
         /*移除结果*/
         ((ShareDeviceActivity) this.activity).dismissProgress();
         loadAccounts();
@@ -135,8 +135,8 @@ public class ShareDevicePresenter extends BasePresenter {
         WelrerioService.shareDevice2(soShareDeviceDetail)
                 .subscribe(new Consumer<Boolean>() {
                                @Override
-                               public void accept(Boolean bool) {
-                                   ShareDevicePresenter.this.onShareResponse(bool);
+                               public void accept(Boolean shared) {
+                                   ShareDevicePresenter.this.onShareResponse(shared);
                                }
                            }
                         , new ErrorConsumer() {
@@ -175,8 +175,8 @@ public class ShareDevicePresenter extends BasePresenter {
         // method's parameters.
         WelrerioService.removeBindUserItem2(macAddress, bindUserId).subscribe(new Consumer<Boolean>() {
             @Override
-            public void accept(Boolean bool) {
-                ShareDevicePresenter.this.onRemoveResponse(bool);
+            public void accept(Boolean removed) {
+                ShareDevicePresenter.this.onRemoveResponse(removed);
             }
         }, new ErrorConsumer() {
             @Override
