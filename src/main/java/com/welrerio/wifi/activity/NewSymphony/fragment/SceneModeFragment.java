@@ -660,7 +660,7 @@ public class SceneModeFragment extends BaseFragment {
                         @Override
                         public void onRequestError(RequestErrorException ex) {
                             getTabActivity().dismissLoadingDialog();
-                            getTabActivity().showConfirmDialog("", getString(R.string.java_Do_you_want_try_again), b -> retryLoad(device, b));
+                            getTabActivity().showConfirmDialog("", getString(R.string.java_Do_you_want_try_again), retry -> retryLoad(device, retry));
 
                         }
                     });
