@@ -108,14 +108,14 @@ public abstract class DeviceFactory {
      * Order is DIY RGB, optional colour temperature when withColorTemp is true, candle mode, then the four
      * common tabs. That gives 6 tabs, or 7 with withColorTemp.
      */
-    public static ArrayList getCctTabs(boolean z, boolean withColorTemp, boolean z3) {
+    public static ArrayList getCctTabs(boolean mixedKinds, boolean withColorTemp, boolean versionAtLeast5) {
         ArrayList tabs = new ArrayList();
         tabs.add(new DeviceTab(createPrimaryFragment(), ResourceIds4.rgbTabName, ResourceIds.rgbTabLabel));
         if (withColorTemp) {
             tabs.add(new DeviceTab(new ColorTempFragment(), ResourceIds4.cctTabName, ResourceIds.cctTabLabel));
         }
         tabs.add(new DeviceTab(new CandleModeFragment2(), ResourceIds4.modeTabName, ResourceIds.modeTabLabel));
-        addCommonTabs(tabs, z);
+        addCommonTabs(tabs, mixedKinds);
         return tabs;
     }
 
@@ -124,7 +124,7 @@ public abstract class DeviceFactory {
      * calling addCommonTabs. The microphone tab here is therefore a different fragment class from
      * the common one. Gives 6 or 7 tabs.
      */
-    public static ArrayList getRgbTabs(boolean z, boolean withColorTemp) {
+    public static ArrayList getRgbTabs(boolean mixedKinds, boolean withColorTemp) {
         ArrayList tabs = new ArrayList();
         tabs.add(new DeviceTab(createPrimaryFragment(), ResourceIds4.rgbTabName, ResourceIds.rgbTabLabel));
         if (withColorTemp) {
@@ -142,14 +142,14 @@ public abstract class DeviceFactory {
      * Same layout as getCctTabs, except the mode tab is SymphonyModeFragment instead of
      * CandleModeFragment2.
      */
-    public static ArrayList getSymphonyTabs(boolean z, boolean withColorTemp, boolean z3) {
+    public static ArrayList getSymphonyTabs(boolean mixedKinds, boolean withColorTemp, boolean versionAtLeast5) {
         ArrayList tabs = new ArrayList();
         tabs.add(new DeviceTab(createPrimaryFragment(), ResourceIds4.rgbTabName, ResourceIds.rgbTabLabel));
         if (withColorTemp) {
             tabs.add(new DeviceTab(new ColorTempFragment(), ResourceIds4.cctTabName, ResourceIds.cctTabLabel));
         }
         tabs.add(new DeviceTab(new SymphonyModeFragment(), ResourceIds4.modeTabName, ResourceIds.modeTabLabel));
-        addCommonTabs(tabs, z);
+        addCommonTabs(tabs, mixedKinds);
         return tabs;
     }
 
@@ -158,7 +158,7 @@ public abstract class DeviceFactory {
      * plus HSV brightness with the extended label. Mode and common tabs follow, giving 6 or 7 tabs
      * in total.
      */
-    public static ArrayList getExtendedTabs(boolean z, boolean presetRgbOnly, boolean z3) {
+    public static ArrayList getExtendedTabs(boolean mixedKinds, boolean presetRgbOnly, boolean versionAtLeast5) {
         ArrayList tabs = new ArrayList();
         if (presetRgbOnly) {
             tabs.add(new DeviceTab(createSecondaryFragment(), ResourceIds4.rgbTabName, ResourceIds.rgbTabLabel));
@@ -167,7 +167,7 @@ public abstract class DeviceFactory {
             tabs.add(new DeviceTab(new HsvBrightnessFragment(), ResourceIds4.hsvBrightnessTabName, ResourceIds.hsvBrightnessTabLabelExtended));
         }
         tabs.add(new DeviceTab(new CandleModeFragment2(), ResourceIds4.modeTabName, ResourceIds.modeTabLabel));
-        addCommonTabs(tabs, z);
+        addCommonTabs(tabs, mixedKinds);
         return tabs;
     }
 
@@ -176,7 +176,7 @@ public abstract class DeviceFactory {
      * brightness (alternate label), and false gives the preset RGB tab alone. The tail is appended
      * inline with FragmentNewMic, as in getRgbTabs.
      */
-    public static ArrayList getAlternateTabs(boolean z, boolean diyRgbWithBrightness) {
+    public static ArrayList getAlternateTabs(boolean mixedKinds, boolean diyRgbWithBrightness) {
         ArrayList tabs = new ArrayList();
         if (diyRgbWithBrightness) {
             tabs.add(new DeviceTab(createPrimaryFragment(), ResourceIds4.rgbTabName, ResourceIds.rgbTabLabel));
@@ -195,24 +195,24 @@ public abstract class DeviceFactory {
     /**
      * Preset RGB tab followed by CctFragment, not ColorTempFragment. Always 7 tabs.
      */
-    public static ArrayList getSecondaryTabs(boolean z, boolean z2) {
+    public static ArrayList getSecondaryTabs(boolean mixedKinds, boolean versionAtLeast5) {
         ArrayList tabs = new ArrayList();
         tabs.add(new DeviceTab(createSecondaryFragment(), ResourceIds4.rgbTabName, ResourceIds.rgbTabLabel));
         tabs.add(new DeviceTab(new CctFragment(), ResourceIds4.cctTabName, ResourceIds.cctTabLabel));
         tabs.add(new DeviceTab(new CandleModeFragment2(), ResourceIds4.modeTabName, ResourceIds.modeTabLabel));
-        addCommonTabs(tabs, z);
+        addCommonTabs(tabs, mixedKinds);
         return tabs;
     }
 
     /**
      * Same as getSecondaryTabs, except that the RGB tab uses the DIY fragment.
      */
-    public static ArrayList getTertiaryTabs(boolean z, boolean z2) {
+    public static ArrayList getTertiaryTabs(boolean mixedKinds, boolean versionAtLeast5) {
         ArrayList tabs = new ArrayList();
         tabs.add(new DeviceTab(createPrimaryFragment(), ResourceIds4.rgbTabName, ResourceIds.rgbTabLabel));
         tabs.add(new DeviceTab(new CctFragment(), ResourceIds4.cctTabName, ResourceIds.cctTabLabel));
         tabs.add(new DeviceTab(new CandleModeFragment2(), ResourceIds4.modeTabName, ResourceIds.modeTabLabel));
-        addCommonTabs(tabs, z);
+        addCommonTabs(tabs, mixedKinds);
         return tabs;
     }
 
@@ -221,7 +221,7 @@ public abstract class DeviceFactory {
      * (MicFragment.newInstance(false)), sound reactive, camera permission and camera colour. Every
      * builder calls this last, so these tabs always follow the mode tab.
      */
-    public static void addCommonTabs(ArrayList tabs, boolean z) {
+    public static void addCommonTabs(ArrayList tabs, boolean mixedKinds) {
         tabs.add(new DeviceTab(MicFragment.newInstance(false), ResourceIds4.micTabName, ResourceIds.micTabLabel));
         tabs.add(new DeviceTab(new FragmentMusic2(), ResourceIds4.soundReactiveTabName, ResourceIds.soundReactiveTabLabel));
         tabs.add(new DeviceTab(new CameraPermissionFragment(), ResourceIds4.cameraPermissionTabName, ResourceIds.cameraPermissionTabLabel));
