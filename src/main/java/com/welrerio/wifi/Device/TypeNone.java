@@ -89,7 +89,7 @@ public class TypeNone extends BaseDeviceInfo {
     }
 
     @Override
-    public ArrayList getItems(boolean z) {
+    public ArrayList getItems(boolean mixedKinds) {
         return null;
     }
 }

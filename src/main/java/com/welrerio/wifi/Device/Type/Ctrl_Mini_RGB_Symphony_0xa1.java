@@ -120,7 +120,7 @@ public class Ctrl_Mini_RGB_Symphony_0xa1 extends RGBSymphonyDeviceInfo implement
     }
 
     @Override
-    public ArrayList getItems(boolean z) {
+    public ArrayList getItems(boolean mixedKinds) {
         // This type has no tabs. A new empty list is returned on each call.
         return new ArrayList();
     }

@@ -57,7 +57,7 @@ public class Ctrl_Mini_RGB_Symphony_new_0xA3 extends Ctrl_Mini_RGB_Symphony_new_
     }
 
     @Override
-    public ArrayList getItems(boolean z) {
+    public ArrayList getItems(boolean mixedKinds) {
         // The camera tab takes the place of the parent's bitmap tab. The settings tab is added
         // last, and only when isFlagSet() is true.
         ArrayList<DeviceTab> tabs = new ArrayList<>();

@@ -25,7 +25,7 @@ public class Ctrl_Mini_RGB_Symphony_new_0xA4 extends Ctrl_Mini_RGB_Symphony_new_
     }
 
     @Override
-    public ArrayList getItems(boolean z) {
+    public ArrayList getItems(boolean mixedKinds) {
         // Same tab order as 0xA3. Fresh fragments are built on every call, and the settings tab is
         // appended only when isFlagSet() is true.
         ArrayList<DeviceTab> tabs = new ArrayList<>();

@@ -23,7 +23,7 @@ public class Ctrl_Mini_RGB_Symphony_new_0xA7 extends Ctrl_Mini_RGB_Symphony_new_
     }
 
     @Override
-    public ArrayList getItems(boolean z) {
+    public ArrayList getItems(boolean mixedKinds) {
         // Timer comes before music and mode. The settings tab is never added, even when
         // isFlagSet() is true.
         ArrayList<DeviceTab> tabs = new ArrayList<>();

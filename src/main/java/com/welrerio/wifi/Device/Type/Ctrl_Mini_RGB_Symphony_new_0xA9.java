@@ -25,7 +25,7 @@ public class Ctrl_Mini_RGB_Symphony_new_0xA9 extends Ctrl_Mini_RGB_Symphony_new_
     }
 
     @Override
-    public ArrayList getItems(boolean z) {
+    public ArrayList getItems(boolean mixedKinds) {
         // Same order as 0xA7. The settings tab is appended last, and only when isFlagSet() is
         // true.
         ArrayList<DeviceTab> tabs = new ArrayList<>();

@@ -113,7 +113,7 @@ public class Ctrl_Mini_RGB_Symphony_new_0xa2 extends RGBNewSymphonyDeviceInfo im
     }
 
     @Override
-    public ArrayList getItems(boolean z) {
+    public ArrayList getItems(boolean mixedKinds) {
         // Only this type offers the bitmap tab. The settings tab is appended last, and only when
         // isFlagSet() is true.
         ArrayList<DeviceTab> tabs = new ArrayList<>();

@@ -265,7 +265,7 @@ public class Ctrl_RGBCW_Both_0x25 extends RGBCWBothDeviceInfo implements CctCapa
     }
 
     @Override
-    public ArrayList getItems(boolean z) {
+    public ArrayList getItems(boolean mixedKinds) {
         int wiringType = getWiringType();
         if (wiringType == 1) {
             return DeviceFactory.getMinimalTabs(isVersionAtLeast5());
@@ -274,16 +274,16 @@ public class Ctrl_RGBCW_Both_0x25 extends RGBCWBothDeviceInfo implements CctCapa
             return DeviceFactory.getBasicTabs(isVersionAtLeast5());
         }
         if (wiringType == 3) {
-            return DeviceFactory.getCctTabs(z, false, isVersionAtLeast5());
+            return DeviceFactory.getCctTabs(mixedKinds, false, isVersionAtLeast5());
         }
         if (wiringType == 4) {
-            return DeviceFactory.getExtendedTabs(z, false, isVersionAtLeast5());
+            return DeviceFactory.getExtendedTabs(mixedKinds, false, isVersionAtLeast5());
         }
         // Wiring 5 and any unlisted wiring get the same tertiary tabs.
         if (wiringType != 5) {
-            return DeviceFactory.getTertiaryTabs(z, isVersionAtLeast5());
+            return DeviceFactory.getTertiaryTabs(mixedKinds, isVersionAtLeast5());
         }
-        return DeviceFactory.getTertiaryTabs(z, isVersionAtLeast5());
+        return DeviceFactory.getTertiaryTabs(mixedKinds, isVersionAtLeast5());
     }
 
     @Override

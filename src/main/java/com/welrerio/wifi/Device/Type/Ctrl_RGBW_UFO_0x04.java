@@ -117,12 +117,12 @@ public class Ctrl_RGBW_UFO_0x04 extends RGBWBothDeviceInfo implements Readiness,
     }
 
     @Override
-    public ArrayList getItems(boolean z) {
+    public ArrayList getItems(boolean mixedKinds) {
         ArrayList items = new ArrayList();
         // DIY and candle tabs are added before the shared tabs from addCommonTabs().
         items.add(new DeviceTab(new RgbDiyFragment2(), ResourceIds4.tab_rgb_diy, ResourceIds.res_tab_rgb_diy));
         items.add(new DeviceTab(new CandleModeFragment2(), ResourceIds4.tab_candle_mode, ResourceIds.res_tab_candle_mode));
-        DeviceFactory.addCommonTabs(items, z);
+        DeviceFactory.addCommonTabs(items, mixedKinds);
         return items;
     }
 

@@ -220,7 +220,7 @@ public class Digital_Light_0xd1 extends BaseDeviceInfo {
     }
 
     @Override
-    public ArrayList getItems(boolean z) {
+    public ArrayList getItems(boolean mixedKinds) {
         // Returns null, not an empty list. The page class supplies its own screen.
         return null;
     }

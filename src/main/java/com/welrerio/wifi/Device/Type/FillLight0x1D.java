@@ -66,7 +66,7 @@ public class FillLight0x1D extends BaseDeviceInfo {
     }
 
     @Override
-    public ArrayList getItems(boolean z) {
+    public ArrayList getItems(boolean mixedKinds) {
         return null;
     }
 

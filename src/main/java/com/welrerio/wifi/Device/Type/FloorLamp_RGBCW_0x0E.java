@@ -88,9 +88,9 @@ public class FloorLamp_RGBCW_0x0E extends RGBCWBulbDeviceInfo implements CctCapa
     }
 
     @Override
-    public ArrayList getItems(boolean z) {
+    public ArrayList getItems(boolean mixedKinds) {
         // Tab set depends on the caller's flag and on whether the firmware is at least version 5.
-        return DeviceFactory.getSecondaryTabs(z, isVersionAtLeast5());
+        return DeviceFactory.getSecondaryTabs(mixedKinds, isVersionAtLeast5());
     }
 
     @Override

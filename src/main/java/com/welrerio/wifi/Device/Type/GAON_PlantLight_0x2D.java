@@ -79,7 +79,7 @@ public class GAON_PlantLight_0x2D extends BaseDeviceInfo implements ChristmasCap
     }
 
     @Override
-    public ArrayList getItems(boolean z) {
+    public ArrayList getItems(boolean mixedKinds) {
         // Returns null, not an empty list, and getModeList() returns an empty list. Callers must
         // handle both.
         return null;

@@ -74,7 +74,7 @@ public class Magnetic_CCT_0x16 extends CCTDeviceInfo implements CctCapable, Colo
     }
 
     @Override
-    public ArrayList getItems(boolean z) {
+    public ArrayList getItems(boolean mixedKinds) {
         return null;
     }
 

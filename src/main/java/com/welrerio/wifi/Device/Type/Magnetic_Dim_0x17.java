@@ -97,7 +97,7 @@ public class Magnetic_Dim_0x17 extends BrightnessDeviceInfo implements DimCapabl
     }
 
     @Override
-    public ArrayList getItems(boolean z) {
+    public ArrayList getItems(boolean mixedKinds) {
         return null;
     }
 

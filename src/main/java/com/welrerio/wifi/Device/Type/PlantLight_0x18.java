@@ -88,7 +88,7 @@ public class PlantLight_0x18 extends BaseDeviceInfo implements ChristmasCapable 
      * Ignores its argument and returns null, so callers must handle null.
      */
     @Override
-    public ArrayList getItems(boolean z) {
+    public ArrayList getItems(boolean mixedKinds) {
         return null;
     }
 

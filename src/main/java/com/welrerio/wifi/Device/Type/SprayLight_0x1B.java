@@ -103,7 +103,7 @@ public class SprayLight_0x1B extends BaseDeviceInfo implements ChristmasCapable,
      * Ignores its argument and returns null.
      */
     @Override
-    public ArrayList getItems(boolean z) {
+    public ArrayList getItems(boolean mixedKinds) {
         return null;
     }
 

@@ -76,7 +76,7 @@ public class Switch_1C_0x93 extends SwitchDeviceInfo {
     }
 
     @Override
-    public ArrayList getItems(boolean z) {
+    public ArrayList getItems(boolean mixedKinds) {
         return null;
     }
 

@@ -81,7 +81,7 @@ public class TableLamp_CCT_0x1C extends StandardCCTDeviceInfo implements CctCapa
     }
 
     @Override
-    public ArrayList getItems(boolean z) {
+    public ArrayList getItems(boolean mixedKinds) {
         return null;
     }
 
