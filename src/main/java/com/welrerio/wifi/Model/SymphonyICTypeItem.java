@@ -28,8 +28,8 @@ public class SymphonyICTypeItem implements WheelItem {
 
     /** The item whose type matches, or null. */
     public static SymphonyICTypeItem findByType(int type, List items) {
-        for (Object obj : items) {
-            SymphonyICTypeItem item = (SymphonyICTypeItem) obj;
+        for (Object entry : items) {
+            SymphonyICTypeItem item = (SymphonyICTypeItem) entry;
             if (item.type == type) {
                 return item;
             }
