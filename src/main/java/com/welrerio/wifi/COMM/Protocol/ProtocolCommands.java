@@ -734,8 +734,8 @@ public abstract class ProtocolCommands {
                 return null;
             }
             int icType = data[3] & 255;
-            for (Object obj : SymphonyUtils.buildIcTypes(0)) {
-                SymphonyICTypeItem item = (SymphonyICTypeItem) obj;
+            for (Object entry : SymphonyUtils.buildIcTypes(0)) {
+                SymphonyICTypeItem item = (SymphonyICTypeItem) entry;
                 if (item.id == icType) {
                     return item;
                 }
