@@ -114,8 +114,8 @@ public class DeviceDiscover {
                     this.discovery.udpSocket.send("HF-A11ASSISTHREAD", startIp, 48899);
                     Logger2.debug("DeviceDiscover SendData ip:" + startIp);
                     Thread.sleep(500);
-                    for (Object obj : this.ipList) {
-                        targetIp = (String) obj;
+                    for (Object entry : this.ipList) {
+                        targetIp = (String) entry;
                         if (targetIp.equalsIgnoreCase(ipString)) continue;
                         this.discovery.udpSocket.send("HF-A11ASSISTHREAD", targetIp, 48899);
                         Thread.sleep(10);
