@@ -92,7 +92,7 @@ public abstract class ucPopupSymphonySetting extends BasePopup {
             // Empty input shows a long toast (duration 1 is LENGTH_LONG) and leaves the popup
             // open.
             if(ucPopupSymphonySetting.this.valueInput.getText().toString().isEmpty()) {
-               Toast.makeText(ucPopupSymphonySetting.this.context, StringIds.invalid_value, 1).show();
+               Toast.makeText(ucPopupSymphonySetting.this.context, StringIds.invalid_value, Toast.LENGTH_LONG).show();
             } else {
                int count = Integer.valueOf(ucPopupSymphonySetting.this.valueInput.getText().toString()).intValue();
                ArrayList orders = ucPopupSymphonySetting.this.colorOrders;
@@ -115,7 +115,7 @@ public abstract class ucPopupSymphonySetting extends BasePopup {
                      ucPopupSymphonySetting.this.popup.dismiss();
                   }
                } else {
-                  Toast.makeText(ucPopupSymphonySetting.this.context, StringIds.invalid_value, 1).show();
+                  Toast.makeText(ucPopupSymphonySetting.this.context, StringIds.invalid_value, Toast.LENGTH_LONG).show();
                }
             }
          }
