@@ -474,7 +474,7 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
             this.showLoading();
             this.addItem(0);
         }else{
-            Toast.makeText(this, this.getString(ResourceIds4.hint_select_items), 0).show();
+            Toast.makeText(this, this.getString(ResourceIds4.hint_select_items), Toast.LENGTH_SHORT).show();
         }
     }
 
