@@ -44,9 +44,9 @@ public abstract class CCTDeviceInfo extends BaseDeviceInfo {
     public int getBrightness() {
         if (this.deviceState == null) return 0;
         if (this.deviceState instanceof DeviceState2StandardLamp) {
-            DeviceState2StandardLamp s5212 = (DeviceState2StandardLamp) this.deviceState;
+            DeviceState2StandardLamp lampState = (DeviceState2StandardLamp) this.deviceState;
             // Cool share: blue percent of the white percent, scaled to 0..255 and rounded up.
-            return (int) Math.ceil(((((s5212.getBlueLevel() * 255) / 100d) * s5212.getWhiteLevel()) / 100d));
+            return (int) Math.ceil(((((lampState.getBlueLevel() * 255) / 100d) * lampState.getWhiteLevel()) / 100d));
         } else {
             return this.deviceState.green & 0xFF;
         }
@@ -57,16 +57,16 @@ public abstract class CCTDeviceInfo extends BaseDeviceInfo {
 
         if (this.deviceState == null) return;
         if (this.deviceState instanceof DeviceState2StandardLamp) {
-            DeviceState2StandardLamp s522 = (DeviceState2StandardLamp) this.deviceState;
-            s522.setSceneIndex(0x61);
+            DeviceState2StandardLamp lampState = (DeviceState2StandardLamp) this.deviceState;
+            lampState.setSceneIndex(0x61);
 
             // Blue level is the cool percentage of the total. White level is the total as a
             // percentage of 255, truncated. E.g. warm 100, cool 50 gives blue 33 and white 58. A
             // zero total makes 0/0 NaN, which Math.round turns into 0.
             int total = coolValue + warmValue;
-            s522.setBlueLevel(Math.round(coolValue * 1.0f / total * 100));
-            s522.setWhiteLevel((int) (total / 255.0 * 100));
-            s522.setEffectMode(0xf);
+            lampState.setBlueLevel(Math.round(coolValue * 1.0f / total * 100));
+            lampState.setWhiteLevel((int) (total / 255.0 * 100));
+            lampState.setEffectMode(0xf);
         } else {
             this.deviceState.mode = (byte) 0x61;
             this.deviceState.red = (byte) warmValue;
@@ -80,14 +80,14 @@ public abstract class CCTDeviceInfo extends BaseDeviceInfo {
     public void setColor(int color) {
         if (this.deviceState == null) return;
         if (this.deviceState instanceof DeviceState2StandardLamp) {
-            DeviceState2StandardLamp s522 = (DeviceState2StandardLamp) this.deviceState;
-            s522.setSceneIndex(0x61);
+            DeviceState2StandardLamp lampState = (DeviceState2StandardLamp) this.deviceState;
+            lampState.setSceneIndex(0x61);
             float freshBrightness = ColorUtils.getBrightness(color);
             // Truncated percent. Blue level 50 splits it evenly between cool and warm.
             int bondedBrightness = (int) (freshBrightness * 100);
-            s522.setBlueLevel(50);
-            s522.setWhiteLevel(bondedBrightness);
-            s522.setEffectMode(0xf);
+            lampState.setBlueLevel(50);
+            lampState.setWhiteLevel(bondedBrightness);
+            lampState.setEffectMode(0xf);
 
         } else {
             float freshBrightness = ColorUtils.getBrightness(color);
@@ -105,14 +105,14 @@ public abstract class CCTDeviceInfo extends BaseDeviceInfo {
     public void setBrightness(int brightness) {
         if (this.deviceState == null) return;
         if (this.deviceState instanceof DeviceState2StandardLamp) {
-            DeviceState2StandardLamp s522 = (DeviceState2StandardLamp) this.deviceState;
-            s522.setSceneIndex(0x61);
+            DeviceState2StandardLamp lampState = (DeviceState2StandardLamp) this.deviceState;
+            lampState.setSceneIndex(0x61);
             // Blue level 100 puts all of the level into the cool share, leaving getWhiteLevel at
             // 0.
-            s522.setBlueLevel(100);
+            lampState.setBlueLevel(100);
             // 0..255 to a truncated percentage, e.g. 200 gives 78.
-            s522.setWhiteLevel((int) ((brightness / 255.0) * 100));
-            s522.setEffectMode(0xf);
+            lampState.setWhiteLevel((int) ((brightness / 255.0) * 100));
+            lampState.setEffectMode(0xf);
         } else {
             this.deviceState.mode = (byte) 0x61;
             this.deviceState.red = (byte) 0;
@@ -174,10 +174,10 @@ public abstract class CCTDeviceInfo extends BaseDeviceInfo {
     public int getWhiteLevel() {
         if (this.deviceState == null) return 0;
         if (this.deviceState instanceof DeviceState2StandardLamp) {
-            DeviceState2StandardLamp s5222 = (DeviceState2StandardLamp) this.deviceState;
+            DeviceState2StandardLamp lampState = (DeviceState2StandardLamp) this.deviceState;
 
             int a = getBrightness();//0->255
-            double b = s5222.getWhiteLevel() * 255 / 100.0;
+            double b = lampState.getWhiteLevel() * 255 / 100.0;
             // The warm share is what remains of the total after the cool share. Truncation can
             // leave it one below the exact value.
             int s = (int) (b - a);
