@@ -32,11 +32,11 @@ public abstract class BrightnessDeviceInfo extends BaseDeviceInfo {
 
         if (this.deviceState == null) return 0;
         if (this.deviceState instanceof DeviceState2StandardLamp) {
-            DeviceState2StandardLamp s5222 = (DeviceState2StandardLamp) this.deviceState;
+            DeviceState2StandardLamp lampState = (DeviceState2StandardLamp) this.deviceState;
 
             // Blue level times white level, both percentages, scaled to 0..255 and rounded up.
             // E.g. blue 40, white 50: ceil(102 * 50 / 100) = 51.
-            return (int) Math.ceil(((((s5222.getBlueLevel() * 255) / 100d) * s5222.getWhiteLevel()) / 100d));
+            return (int) Math.ceil(((((lampState.getBlueLevel() * 255) / 100d) * lampState.getWhiteLevel()) / 100d));
         } else {
             // The mask turns the signed byte into 0..255.
             return this.deviceState.red & 0xFF;
@@ -80,9 +80,9 @@ public abstract class BrightnessDeviceInfo extends BaseDeviceInfo {
     public int getWhiteLevel() {
         if (this.deviceState == null) return 0;
         if (this.deviceState instanceof DeviceState2StandardLamp) {
-            DeviceState2StandardLamp s5222 = (DeviceState2StandardLamp) this.deviceState;
+            DeviceState2StandardLamp lampState = (DeviceState2StandardLamp) this.deviceState;
             int a = getBrightness();//0->255
-            float b = s5222.getWhiteLevel() * 255 / 100f;
+            float b = lampState.getWhiteLevel() * 255 / 100f;
             // Total white (percentage scaled to 0..255) minus the cool share. E.g. blue 40, white
             // 50: 127.5 - 51 truncates to 76.
             int s = (int) (b - a);
