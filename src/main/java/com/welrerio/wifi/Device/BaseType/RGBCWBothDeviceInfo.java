@@ -30,8 +30,8 @@ public abstract class RGBCWBothDeviceInfo extends BaseDeviceInfo {
             coolWhite += Math.round((this.deviceState.coolWhite & 0xFF) * 100f / 255);
         }
         if (this.deviceState instanceof DeviceState2StandardLamp) {
-            DeviceState2StandardLamp s5222 = (DeviceState2StandardLamp) this.deviceState;
-            coolWhite = s5222.getWhiteLevel();
+            DeviceState2StandardLamp lampState = (DeviceState2StandardLamp) this.deviceState;
+            coolWhite = lampState.getWhiteLevel();
         }
         return "RGB: " + Math.round(freshBrightness * 100) + "%,CCT: " + coolWhite + "%";
     }
@@ -41,9 +41,9 @@ public abstract class RGBCWBothDeviceInfo extends BaseDeviceInfo {
     public int getColor() {
         if (this.deviceState == null) return 0;
         if (this.deviceState instanceof DeviceState2StandardLamp) {
-            DeviceState2StandardLamp s5222 = (DeviceState2StandardLamp) this.deviceState;
+            DeviceState2StandardLamp lampState = (DeviceState2StandardLamp) this.deviceState;
             // Reverses setColor: hue in degrees, saturation and value as percentages.
-            return Color.HSVToColor(new float[]{s5222.getColorTemp(), (float) (s5222.getRedLevel() / 100d), (float) (s5222.getGreenLevel() / 100d)});
+            return Color.HSVToColor(new float[]{lampState.getColorTemp(), (float) (lampState.getRedLevel() / 100d), (float) (lampState.getGreenLevel() / 100d)});
 
         } else {
             return Color.rgb(this.deviceState.red & 0xFF, this.deviceState.green & 0xFF, this.deviceState.blue & 0xFF);
@@ -54,11 +54,11 @@ public abstract class RGBCWBothDeviceInfo extends BaseDeviceInfo {
     public int getBrightness() {
         if (this.deviceState == null) return 0;
         if (this.deviceState instanceof DeviceState2StandardLamp) {
-            DeviceState2StandardLamp s5222 = (DeviceState2StandardLamp) this.deviceState;
+            DeviceState2StandardLamp lampState = (DeviceState2StandardLamp) this.deviceState;
 
             // Cool share, as in the other types: blue percent of white percent, scaled to 0..255
             // and rounded up.
-            return (int) Math.ceil(((((s5222.getBlueLevel() * 255) / 100d) * s5222.getWhiteLevel()) / 100d));
+            return (int) Math.ceil(((((lampState.getBlueLevel() * 255) / 100d) * lampState.getWhiteLevel()) / 100d));
         } else {
             return this.deviceState.coolWhite & 0xFF;
         }
@@ -68,19 +68,19 @@ public abstract class RGBCWBothDeviceInfo extends BaseDeviceInfo {
     public void setWhiteLevels(int warmValue, int coolValue) {
         if (this.deviceState == null) return;
         if (this.deviceState instanceof DeviceState2StandardLamp) {
-            DeviceState2StandardLamp s5222 = (DeviceState2StandardLamp) this.deviceState;
-            s5222.setSceneIndex(0x61);
+            DeviceState2StandardLamp lampState = (DeviceState2StandardLamp) this.deviceState;
+            lampState.setSceneIndex(0x61);
             int total = coolValue + warmValue;
             // A zero total gives NaN here, which Math.round maps to 0.
-            s5222.setBlueLevel(Math.round((coolValue * 1f) / total * 100));
-            s5222.setWhiteLevel((int) (total / 255.0 * 100));
+            lampState.setBlueLevel(Math.round((coolValue * 1f) / total * 100));
+            lampState.setWhiteLevel((int) (total / 255.0 * 100));
 
             // Effect mode 0x5a is kept while the colour value is non-zero, so white changes do not
             // drop the colour. 0xf is used otherwise.
-            if (s5222.getGreenLevel() != 0) {
-                s5222.setEffectMode(0x5a);
+            if (lampState.getGreenLevel() != 0) {
+                lampState.setEffectMode(0x5a);
             } else {
-                s5222.setEffectMode(0xf);
+                lampState.setEffectMode(0xf);
             }
         } else {
             this.deviceState.mode = (byte) 0x61;
@@ -98,23 +98,23 @@ public abstract class RGBCWBothDeviceInfo extends BaseDeviceInfo {
 
         if (this.deviceState == null) return;
         if (this.deviceState instanceof DeviceState2StandardLamp) {
-            DeviceState2StandardLamp s5222 = (DeviceState2StandardLamp) this.deviceState;
-            s5222.setSceneIndex(0x61);
+            DeviceState2StandardLamp lampState = (DeviceState2StandardLamp) this.deviceState;
+            lampState.setSceneIndex(0x61);
             float[] hsv = new float[3];
             Color.colorToHSV(color, hsv);
 
             // Hue is truncated to whole degrees; saturation and value to percentages 0..100. E.g.
             // pure red gives 0, 100, 100.
-            s5222.setColorTemp((int) hsv[0]);
-            s5222.setRedLevel((int) (hsv[1] * 100));
-            s5222.setGreenLevel((int) (hsv[2] * 100));
-            s5222.setSceneIndex(0x61);
+            lampState.setColorTemp((int) hsv[0]);
+            lampState.setRedLevel((int) (hsv[1] * 100));
+            lampState.setGreenLevel((int) (hsv[2] * 100));
+            lampState.setSceneIndex(0x61);
             // 0x5a while white is also lit. The colour-only case here uses 0xf0, unlike the 0xf
             // used by the white setters.
-            if (s5222.getWhiteLevel() != 0) {
-                s5222.setEffectMode(0x5a);
+            if (lampState.getWhiteLevel() != 0) {
+                lampState.setEffectMode(0x5a);
             } else {
-                s5222.setEffectMode(0xf0);
+                lampState.setEffectMode(0xf0);
             }
         } else {
             int r = Color.red(color);
@@ -133,14 +133,14 @@ public abstract class RGBCWBothDeviceInfo extends BaseDeviceInfo {
     public void setBrightness(int brightness) {
         if (this.deviceState == null) return;
         if (this.deviceState instanceof DeviceState2StandardLamp) {
-            DeviceState2StandardLamp s5222 = (DeviceState2StandardLamp) this.deviceState;
-            s5222.setSceneIndex(0x61);
-            s5222.setBlueLevel(100);
-            s5222.setWhiteLevel((int) ((brightness / 255.0) * 100));
-            if (s5222.getGreenLevel() != 0) {
-                s5222.setEffectMode(0x5a);
+            DeviceState2StandardLamp lampState = (DeviceState2StandardLamp) this.deviceState;
+            lampState.setSceneIndex(0x61);
+            lampState.setBlueLevel(100);
+            lampState.setWhiteLevel((int) ((brightness / 255.0) * 100));
+            if (lampState.getGreenLevel() != 0) {
+                lampState.setEffectMode(0x5a);
             } else {
-                s5222.setEffectMode(0xf);
+                lampState.setEffectMode(0xf);
             }
 
         } else {
@@ -157,10 +157,10 @@ public abstract class RGBCWBothDeviceInfo extends BaseDeviceInfo {
     public int getStateCode() {
         if (this.deviceState == null) return 0;
         if (this.deviceState instanceof DeviceState2StandardLamp) {
-            DeviceState2StandardLamp s5222 = (DeviceState2StandardLamp) this.deviceState;
+            DeviceState2StandardLamp lampState = (DeviceState2StandardLamp) this.deviceState;
             // Every setter writes scene index 0x61, so after any of them getStatusModeType sees a
             // static code.
-            return s5222.getSceneIndex();
+            return lampState.getSceneIndex();
         } else {
             return super.getStateCode();
         }
@@ -209,15 +209,15 @@ public abstract class RGBCWBothDeviceInfo extends BaseDeviceInfo {
     public void setWhiteValue(int whiteValue) {
         if (this.deviceState == null) return;
         if (this.deviceState instanceof DeviceState2StandardLamp) {
-            DeviceState2StandardLamp s5222 = (DeviceState2StandardLamp) this.deviceState;
-            s5222.setSceneIndex(0x61);
-            s5222.setBlueLevel(0);
-            s5222.setWhiteLevel((int) (((whiteValue) / 255.0) * 100));
+            DeviceState2StandardLamp lampState = (DeviceState2StandardLamp) this.deviceState;
+            lampState.setSceneIndex(0x61);
+            lampState.setBlueLevel(0);
+            lampState.setWhiteLevel((int) (((whiteValue) / 255.0) * 100));
 
-            if (s5222.getGreenLevel() != 0) {
-                s5222.setEffectMode(0x5a);
+            if (lampState.getGreenLevel() != 0) {
+                lampState.setEffectMode(0x5a);
             } else {
-                s5222.setEffectMode(0xf);
+                lampState.setEffectMode(0xf);
             }
         } else {
             this.deviceState.coolWhite = (byte) 0;
@@ -233,9 +233,9 @@ public abstract class RGBCWBothDeviceInfo extends BaseDeviceInfo {
         if (isStatePersistent()) return;
 
         if (this.deviceState instanceof DeviceState2StandardLamp) {
-            DeviceState2StandardLamp s5222 = (DeviceState2StandardLamp) this.deviceState;
+            DeviceState2StandardLamp lampState = (DeviceState2StandardLamp) this.deviceState;
             // Off only when both the colour value and the white level are zero.
-            setPowerState(!((s5222.getGreenLevel() == 0) && (s5222.getWhiteLevel() == 0)));
+            setPowerState(!((lampState.getGreenLevel() == 0) && (lampState.getWhiteLevel() == 0)));
         } else {
             // Bytes are compared unmasked, which is fine because only zero is tested.
             setPowerState(!(((this.deviceState.red == 0) && (this.deviceState.green == 0)) && ((this.deviceState.blue == 0) && (this.deviceState.warmWhite == 0)) && (this.deviceState.coolWhite == 0)));
@@ -246,10 +246,10 @@ public abstract class RGBCWBothDeviceInfo extends BaseDeviceInfo {
     public int getWhiteLevel() {
         if (this.deviceState == null) return 0;
         if (this.deviceState instanceof DeviceState2StandardLamp) {
-            DeviceState2StandardLamp s5222 = (DeviceState2StandardLamp) this.deviceState;
+            DeviceState2StandardLamp lampState = (DeviceState2StandardLamp) this.deviceState;
 
             int a = getBrightness();//0->255
-            double b = s5222.getWhiteLevel() * 255 / 100.0;
+            double b = lampState.getWhiteLevel() * 255 / 100.0;
             int s = (int) (b - a);
 
             return s;
