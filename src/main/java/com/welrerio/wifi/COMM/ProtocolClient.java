@@ -39,12 +39,12 @@ public abstract class ProtocolClient extends ControllerClient {
 
         public void append(byte[] newbuffer) {
             //新建一个大数组，长度为两个数组之和
-            byte[] bt3 = new byte[buffer.length + newbuffer.length];
+            byte[] merged = new byte[buffer.length + newbuffer.length];
             //把两个数组的值复制到新数组中
-            System.arraycopy(buffer, 0, bt3, 0, buffer.length);
-            System.arraycopy(newbuffer, 0, bt3, buffer.length, newbuffer.length);
+            System.arraycopy(buffer, 0, merged, 0, buffer.length);
+            System.arraycopy(newbuffer, 0, merged, buffer.length, newbuffer.length);
             //把合并的数组赋值给原数组
-            buffer = bt3;
+            buffer = merged;
         }
 
         public byte[] getBytes() {
