@@ -59,13 +59,13 @@ public class Ctrl_Ceiling_light_Assist_0xe2 extends Ctrl_Ceiling_light_0xe1 impl
         // The {AW} placeholder is filled only in advance mode. Otherwise it stays in the text
         // unchanged.
         boolean bAdvanceMode = AppSettings.getInstance().isAdvanceMode(getMacAddress());
-        String sLevelFormat2 = App.getStringRes(ResourceIds4.descriptionFormat);
+        String sTemplate = App.getStringRes(ResourceIds4.descriptionFormat);
         if (isCctMode()) {
             // Integer division rounds down. A level of 128 gives 12800 / 255 = 50%.
             int nWhitePercent = (getWhiteLevel() * 100) / 255;
-            sLevelFormat = sLevelFormat2.replace("{WW}", nWhitePercent + "%").replace("{CW}", ((getBrightness() * 100) / 255) + "%");
+            sLevelFormat = sTemplate.replace("{WW}", nWhitePercent + "%").replace("{CW}", ((getBrightness() * 100) / 255) + "%");
         } else {
-            sLevelFormat = sLevelFormat2.replace("{WW}", "0%").replace("{CW}", "0%");
+            sLevelFormat = sTemplate.replace("{WW}", "0%").replace("{CW}", "0%");
         }
         if (bAdvanceMode) {
             if (isPowered()) {
