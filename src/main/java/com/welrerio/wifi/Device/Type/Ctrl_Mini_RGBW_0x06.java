@@ -259,9 +259,9 @@ public class Ctrl_Mini_RGBW_0x06 extends RGBWBothDeviceInfo implements ColorTemp
                 // Both levels are rounded to whole percent, so a raw value of 1 (0.39%) rounds to
                 // 0 and counts as off. Any visible white reports Warm; otherwise the state is
                 // reported as RGB.
-                int round = Math.round((((float) getWhiteLevel()) * 100.0f) / 255.0f);
-                int round2 = Math.round((((float) getBrightness()) * 100.0f) / 255.0f);
-                if (round > 0) {
+                int whitePercent = Math.round((((float) getWhiteLevel()) * 100.0f) / 255.0f);
+                int brightnessPercent = Math.round((((float) getBrightness()) * 100.0f) / 255.0f);
+                if (whitePercent > 0) {
                     return BaseDeviceInfo.StatusModeType.StatusModeType_Warm;
                 }
                 return BaseDeviceInfo.StatusModeType.StatusModeType_RGB;
