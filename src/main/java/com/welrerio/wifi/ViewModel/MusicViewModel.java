@@ -243,7 +243,7 @@ public class MusicViewModel extends ViewModel {
         }
 
         if (musicList.getValue() == null) {
-            ArrayList<Music> af2 = new ArrayList<>();
+            ArrayList<Music> tracks = new ArrayList<>();
             String json = AppSettings.getInstance().getString("MusicUser=" + ConnectionManager.getCurrent().getUserUniId(), null);
             // Tracks with an empty URL are dropped, because the URL is what dedupe, removal and
             // restore match on.
@@ -256,10 +256,10 @@ public class MusicViewModel extends ViewModel {
                     }
                 }
                 if (fromJson.size() > 0) {
-                    af2.addAll(fromJson);
+                    tracks.addAll(fromJson);
                 }
             }
-            musicList.postValue(af2);
+            musicList.postValue(tracks);
         }
 
         String val = AppSettings.getInstance().getString("SAVE_MUSIC_STYLE" + ConnectionManager.getCurrent().getUserUniId(), MusicStyle.DEFAULT.name());
