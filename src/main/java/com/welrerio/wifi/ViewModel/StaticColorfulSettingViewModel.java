@@ -64,13 +64,13 @@ public class StaticColorfulSettingViewModel extends ViewModel {
             }
         }
         // place the new color halfway between the last color and the end
-        float pos2 = pos + ((1.0f - pos) / 2.0f);
+        float newPosition = pos + ((1.0f - pos) / 2.0f);
         // Only reachable if a stored position already exceeds 1.0, which would push the midpoint
         // past the end.
-        if (pos2 > 1.0f) {
-            pos2 = 1.0f;
+        if (newPosition > 1.0f) {
+            newPosition = 1.0f;
         }
-        StaticColorfulColor newColor = new StaticColorfulColor(index + 1, color, pos2);
+        StaticColorfulColor newColor = new StaticColorfulColor(index + 1, color, newPosition);
         colorful.getColors().add(newColor);
         this.colorful.setValue(colorful);
     }
@@ -236,8 +236,8 @@ public class StaticColorfulSettingViewModel extends ViewModel {
                 break;
             }
         }
-        float pos2 = (position * 1.0f) / this.pixelCount;
-        indexedColor.getColorItem().setPosition(pos2);
+        float newPosition = (position * 1.0f) / this.pixelCount;
+        indexedColor.getColorItem().setPosition(newPosition);
         this.colorful.setValue(colorful);
         notifyColorfulChanged();
     }
