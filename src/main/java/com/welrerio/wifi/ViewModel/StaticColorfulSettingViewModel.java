@@ -30,14 +30,14 @@ public class StaticColorfulSettingViewModel extends ViewModel {
     public final MutableLiveData<StaticColorful> colorfulChanged = new MutableLiveData<>();
     public final MutableLiveData<Integer> minColorsEvent = new MutableLiveData<>();
     public final MutableLiveData<StaticColorful> colorful = new MutableLiveData<>();
-    public final LiveData<Boolean> isGradient = Transformations.map(colorful, given0 -> ((StaticColorful) given0).isGradient());
-    public final LiveData<StaticColorfulMode> mode = Transformations.map(colorful, given0 -> ((StaticColorful) given0).getMode());
-    public final LiveData<Integer> speed = Transformations.map(colorful, given0 -> ((StaticColorful) given0).getSpeed());
-    public final LiveData<Boolean> modeEnabled = Transformations.map(colorful, given0 -> isModeSelectable((StaticColorful) given0));
-    public final LiveData<Boolean> multiColor = Transformations.map(colorful, given0 -> hasMultipleColors((StaticColorful) given0));
-    public final LiveData<Boolean> lastColorBeforeHalf = Transformations.map(colorful, given0 -> isLastColorNearStart((StaticColorful) given0));
-    public final LiveData<List<IndexedColorItem>> colorItems = Transformations.map(colorful, given0 -> toColorItems((StaticColorful) given0));
-    public final LiveData<List<GradientSettingView.GradientColor>> gradientItems = Transformations.map(colorful, given0 -> toGradientItems((StaticColorful) given0));
+    public final LiveData<Boolean> isGradient = Transformations.map(colorful, value -> ((StaticColorful) value).isGradient());
+    public final LiveData<StaticColorfulMode> mode = Transformations.map(colorful, value -> ((StaticColorful) value).getMode());
+    public final LiveData<Integer> speed = Transformations.map(colorful, value -> ((StaticColorful) value).getSpeed());
+    public final LiveData<Boolean> modeEnabled = Transformations.map(colorful, value -> isModeSelectable((StaticColorful) value));
+    public final LiveData<Boolean> multiColor = Transformations.map(colorful, value -> hasMultipleColors((StaticColorful) value));
+    public final LiveData<Boolean> lastColorBeforeHalf = Transformations.map(colorful, value -> isLastColorNearStart((StaticColorful) value));
+    public final LiveData<List<IndexedColorItem>> colorItems = Transformations.map(colorful, value -> toColorItems((StaticColorful) value));
+    public final LiveData<List<GradientSettingView.GradientColor>> gradientItems = Transformations.map(colorful, value -> toGradientItems((StaticColorful) value));
     private int pixelCount;
 
     public StaticColorfulSettingViewModel(StaticColorful colorful, int pixelCount) {
