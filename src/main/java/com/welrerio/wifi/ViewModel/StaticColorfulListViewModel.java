@@ -36,8 +36,8 @@ public class StaticColorfulListViewModel extends ViewModel {
 
     public StaticColorfulListViewModel(List devices) {
         this.devices = devices;
-        this.colorfulItems.addSource(this.colorfulList, given0 -> onColorfulListChanged((List) given0));
-        this.colorfulItems.addSource(this.selectedId, given0 -> onSelectedIdChanged((String) given0));
+        this.colorfulItems.addSource(this.colorfulList, list -> onColorfulListChanged((List) list));
+        this.colorfulItems.addSource(this.selectedId, id -> onSelectedIdChanged((String) id));
         // loadState is 0 while loading and 1 afterwards; the load runs synchronously in between.
         this.loadState.setValue(0);
         loadColorfulList();
