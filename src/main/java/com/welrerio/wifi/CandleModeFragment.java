@@ -72,7 +72,7 @@ public class CandleModeFragment extends BaseFragment implements SeekBar.OnSeekBa
         super.onDestroyView();
     }
 
-    public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
     }
 
     public void onStartTrackingTouch(SeekBar seekBar) {
