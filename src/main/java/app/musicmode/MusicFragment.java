@@ -97,9 +97,9 @@ public class MusicFragment extends BaseFragment {
     private ArrayList rgbItems = new ArrayList<>();
     private RecordService.SpectrumListener levelListener = new RecordService.SpectrumListener() {
         @Override
-        public void onSpectrum(int i, float f, byte[] bArr) {
-            // Scales the level f from 0..1 to an int speed of 0..150, e.g. 0.5 gives 75.
-            int speed = (int) MathUtil.mapRange(0.0f, 1.0f, 0.0f, 150.0f, f);
+        public void onSpectrum(int color, float level, byte[] spectrum) {
+            // Scales the level from 0..1 to an int speed of 0..150, e.g. 0.5 gives 75.
+            int speed = (int) MathUtil.mapRange(0.0f, 1.0f, 0.0f, 150.0f, level);
             MusicFragment.this.sendSpeed(speed);
         }
     };
