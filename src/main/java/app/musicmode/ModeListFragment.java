@@ -110,7 +110,7 @@ public class ModeListFragment extends BaseFragment {
             DeviceGroup savedItem = SymphonyUtils.loadSymphonyItem(getContext(), data.getStringExtra("modeUniID"));
             if (savedItem != null) {
                 // 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(getActivity(), "'" + savedItem.getName() + "' Saved", 0).show();
+                Toast.makeText(getActivity(), "'" + savedItem.getName() + "' Saved", Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -510,7 +510,7 @@ public class ActivityCMDBase extends ActivityBase {
         // closes.
         if (this.deviceInfos.size() == 0) {
             Context context = App.getInstance();
-            Toast.makeText(context, getString(R.string.no_devices_found), 0).show();
+            Toast.makeText(context, getString(R.string.no_devices_found), Toast.LENGTH_SHORT).show();
             finish();
         }
     }

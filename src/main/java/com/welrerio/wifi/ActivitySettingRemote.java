@@ -522,7 +522,7 @@ public class ActivitySettingRemote extends ActivityBase
                 if (apiResult.getCode() == 0 && ((Boolean) apiResult.getData()).booleanValue()) {
                     ActivitySettingRemote.this.waitForDeviceReset();
                 } else {
-                    Toast.makeText(ActivitySettingRemote.this.context, ResourceIds4.operationFailed, 0).show();
+                    Toast.makeText(ActivitySettingRemote.this.context, ResourceIds4.operationFailed, Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -686,7 +686,7 @@ public class ActivitySettingRemote extends ActivityBase
      */
     private void showRemoteErrorDialog(int mode) {
         if (mode == 1) {
-            Toast.makeText(this.context, ResourceIds4.operationFailed, 0).show();
+            Toast.makeText(this.context, ResourceIds4.operationFailed, Toast.LENGTH_SHORT).show();
         } else if (mode == 3) {
             // This reads lastError, so mode 3 is valid only after lastError has been assigned, as
             // openRemoteStep does just before reporting mode 3.

@@ -84,7 +84,7 @@ public class ActivitySettingRouter extends ActivityOtherBase implements Observer
                 @Override
                 public void onError(RequestErrorException requestErrorException) {
                     dismissLoadingDialog();
-                    Toast.makeText(context, StringIds.requestFailed, 0).show();
+                    Toast.makeText(context, StringIds.requestFailed, Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -96,7 +96,7 @@ public class ActivitySettingRouter extends ActivityOtherBase implements Observer
         if (deviceInfo.getBleStatus() == BaseDeviceInfo.ConnectionStatusBle.BleOffline) {
             DeviceInfoHelper.removeDevice(deviceInfo.getMacAddress(), context);
             ConnectionManager.getCurrent().deleteDevice(deviceInfo);
-            Toast.makeText(context, StringIds.deleteSuccess, 0).show();
+            Toast.makeText(context, StringIds.deleteSuccess, Toast.LENGTH_SHORT).show();
             refreshDeviceList();
             return;
         }
@@ -106,7 +106,7 @@ public class ActivitySettingRouter extends ActivityOtherBase implements Observer
             @Override
             public void onError(RequestErrorException requestErrorException) {
                 dismissLoadingDialog();
-                Toast.makeText(context, StringIds.requestFailed, 0).show();
+                Toast.makeText(context, StringIds.requestFailed, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -147,7 +147,7 @@ public class ActivitySettingRouter extends ActivityOtherBase implements Observer
 
     private void onDeviceDeleted(BaseDeviceInfo deviceInfo, Boolean b1) {
         dismissLoadingDialog();
-        Toast.makeText(context, StringIds.deleteSuccess, 0).show();
+        Toast.makeText(context, StringIds.deleteSuccess, Toast.LENGTH_SHORT).show();
         DeviceInfoHelper.removeDevice(deviceInfo.getMacAddress(), context);
         ConnectionManager.getCurrent().deleteDevice(deviceInfo);
         refreshDeviceList();
@@ -188,12 +188,12 @@ public class ActivitySettingRouter extends ActivityOtherBase implements Observer
                     // Only result code 0 counts as success; any other code keeps the stored record
                     // and the connection entry.
                     if (result.getCode() == 0) {
-                        Toast.makeText(context, StringIds.deleteSuccess, 0).show();
+                        Toast.makeText(context, StringIds.deleteSuccess, Toast.LENGTH_SHORT).show();
                         DeviceInfoHelper.removeDevice(deviceInfo.getMacAddress(), context);
                         ConnectionManager.getCurrent().deleteDevice(deviceInfo);
                         refreshDeviceList();
                     } else {
-                        Toast.makeText(self, StringIds.deleteFailed, 1).show();
+                        Toast.makeText(self, StringIds.deleteFailed, Toast.LENGTH_LONG).show();
                     }
                     super.onPostExecute(result);
                 }
@@ -217,7 +217,7 @@ public class ActivitySettingRouter extends ActivityOtherBase implements Observer
             BleControlManager.disconnect(deviceInfo.getMacAddress());
 
             dismissLoadingDialog();
-            Toast.makeText(context, StringIds.deleteSuccess, 0).show();
+            Toast.makeText(context, StringIds.deleteSuccess, Toast.LENGTH_SHORT).show();
             DeviceInfoHelper.removeDevice(deviceInfo.getMacAddress(), context);
             BleControlManager.forgetDevice(deviceInfo);
             refreshDeviceList();

@@ -590,7 +590,7 @@ public abstract class ActivityTabBase extends ActivityCMDBase implements Observe
         // The brace sits in a character class so the regex matches a literal "{OverDuration}";
         // every occurrence is replaced. 1 is Toast.LENGTH_LONG.
         message = format.replaceAll("[{]OverDuration[}]", message);
-        Toast.makeText(this, message, 1).show();
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
     protected void showPowerOnDelayPicker() {
@@ -622,7 +622,7 @@ public abstract class ActivityTabBase extends ActivityCMDBase implements Observe
         String message = DurationFormatter.format(this, value);
         String format = getString(StringIds.powerOnToastFormat);
         message = format.replaceAll("[{]OverDuration[}]", message);
-        Toast.makeText(this, message, 1).show();
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
     @Override
