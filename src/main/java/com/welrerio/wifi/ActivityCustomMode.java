@@ -82,7 +82,7 @@ public class ActivityCustomMode extends ActivityCMDBase {
         CustomModeDao.getInstance().save(mode);
         ModeColorItemDao.getInstance().saveAll(mode.getItems());
         // -1 is RESULT_OK.
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 
