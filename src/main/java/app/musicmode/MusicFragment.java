@@ -3,6 +3,7 @@ package app.musicmode;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -355,7 +356,7 @@ public class MusicFragment extends BaseFragment {
      */
     private void requestRecordPermission() {
         String[] strArr = {"android.permission.RECORD_AUDIO"};
-        if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
+        if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(strArr, 110);
         } else {
             startRecording();
@@ -898,7 +899,7 @@ public class MusicFragment extends BaseFragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 110) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startRecording();
             } else if (!shouldShowRequestPermissionRationale("android.permission.RECORD_AUDIO")) {
                 String string = getString(StringIds.permissionDialogTitle);

@@ -3,6 +3,7 @@ package app.musicmode;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -238,7 +239,7 @@ public class MusicModeFragment extends BaseFragment {
         String[] perms = {"android.permission.RECORD_AUDIO"};
         // 0 is PackageManager.PERMISSION_GRANTED. Request code 110 is matched in
         // onRequestPermissionsResult.
-        if (this.activity.checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
+        if (this.activity.checkSelfPermission("android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
             this.requestPermissions(perms, 110);
         } else {
             this.startRecordService();
@@ -976,7 +977,7 @@ public class MusicModeFragment extends BaseFragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 110) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.startRecordService();
             } else if (!this.shouldShowRequestPermissionRationale("android.permission.RECORD_AUDIO")) {
                 String title = this.getString(R.string.record_permission_title);

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -135,8 +136,8 @@ public class BluetoothPermissionFragment extends DialogFragment {
          */
         void refreshState() {
             if (Build.VERSION.SDK_INT >= 31) {
-                boolean scan = ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_SCAN") == 0;
-                boolean connect = ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == 0;
+                boolean scan = ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_GRANTED;
+                boolean connect = ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED;
                 permissionsGranted = scan && connect;
                 // Short-circuiting keeps the adapter from being queried while permissions are
                 // missing. On API 31+ bluetoothEnabled therefore implies permissionsGranted.

@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.media.audiofx.Visualizer;
 import android.net.Uri;
@@ -199,7 +200,7 @@ public class MicFragment extends BaseFragment {
         String[] permissionStrings = new String[]{"android.permission.RECORD_AUDIO"};
         // 0 is PackageManager.PERMISSION_GRANTED. Request code 110 is matched in
         // onRequestPermissionsResult.
-        if (this.activity.checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
+        if (this.activity.checkSelfPermission("android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(permissionStrings, 110);
             return;
         }
@@ -522,7 +523,7 @@ public class MicFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, intent);
         // 121 is the app-settings screen opened after a permanent denial. Recording starts only if
         // the permission was granted there.
-        if (requestCode == 121 && activity.checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
+        if (requestCode == 121 && activity.checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
             startRecording();
         }
     }
@@ -554,7 +555,7 @@ public class MicFragment extends BaseFragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 110) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startRecording();
             } else if (!shouldShowRequestPermissionRationale("android.permission.RECORD_AUDIO")) {
                 String title = getString(StringIds.permissionTitle);
