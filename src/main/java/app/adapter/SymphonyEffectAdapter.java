@@ -1,6 +1,7 @@
 package app.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -287,7 +288,7 @@ public class SymphonyEffectAdapter extends RecyclerView.Adapter {
         }
 
         public void applyNormalTheme(Context context) {
-            this.colorBar.setBackgroundColor(0);
+            this.colorBar.setBackgroundColor(Color.TRANSPARENT);
             // SRC_IN recolors the icon but keeps its shape's alpha. The normal theme also clears
             // the bar to transparent.
             this.colorIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(context, R.color.theme_zongse), PorterDuff.Mode.SRC_IN);

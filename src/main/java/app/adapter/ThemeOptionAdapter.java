@@ -1,6 +1,7 @@
 package app.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,7 +56,7 @@ public class ThemeOptionAdapter extends BaseAdapter {
         // The checked item gets a transparent background. The others get a theme background: 2 and
         // 3 have their own colors, and every other value falls back to the default.
         if (listValueItem.isChecked()) {
-            textView.setBackgroundColor(0);
+            textView.setBackgroundColor(Color.TRANSPARENT);
             applyTextColor(textView, true);
         } else {
             applyTextColor(textView, false);
