@@ -162,7 +162,7 @@ public class SymphonyEffectAdapter extends RecyclerView.Adapter {
                     // Only ACTION_DOWN (masked action 0) notifies the listener. Returning false
                     // leaves the touch unconsumed, so the rest of the gesture goes to other
                     // handlers.
-                    if (MotionEventCompat.getActionMasked(motionEvent) == 0) {
+                    if (MotionEventCompat.getActionMasked(motionEvent) == MotionEvent.ACTION_DOWN) {
                         SymphonyEffectAdapter.getListener(SymphonyEffectAdapter.this).onItemTouched(EffectViewHolder.this);
                         return false;
                     }

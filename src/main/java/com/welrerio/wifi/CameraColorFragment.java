@@ -131,9 +131,9 @@ public class CameraColorFragment extends BaseFragment {
         int action = event.getAction();
         // 0 is ACTION_DOWN and 1 is ACTION_UP. In press mode frames are sent only while the finger
         // is down.
-        if (action == 0) {
+        if (action == MotionEvent.ACTION_DOWN) {
             touching = true;
-        } else if (action == 1) {
+        } else if (action == MotionEvent.ACTION_UP) {
             touching = false;
             colorPreview.setBackgroundColor(Color.alpha(255));
         }
