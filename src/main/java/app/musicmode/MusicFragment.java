@@ -355,9 +355,9 @@ public class MusicFragment extends BaseFragment {
      * onRequestPermissionsResult.
      */
     private void requestRecordPermission() {
-        String[] strArr = {"android.permission.RECORD_AUDIO"};
+        String[] permissions = {"android.permission.RECORD_AUDIO"};
         if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(strArr, 110);
+            requestPermissions(permissions, 110);
         } else {
             startRecording();
         }
