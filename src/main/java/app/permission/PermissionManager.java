@@ -71,8 +71,8 @@ public class PermissionManager {
         this.activityBinding = activityPluginBinding;
         ActivityPluginBinding activityPluginBinding2 = this.activityBinding;
         // 添加权限请求结果监听器
-        activityPluginBinding2.addRequestPermissionsResultListener((i, strArr, iArr) ->
-                PermissionManager.this.onRequestPermissionsResult(i, strArr, iArr));
+        activityPluginBinding2.addRequestPermissionsResultListener((requestCode, permissions, grantResults) ->
+                PermissionManager.this.onRequestPermissionsResult(requestCode, permissions, grantResults));
     }
 
     /**
