@@ -48,11 +48,11 @@ public class MusicAdapter extends RecyclerView.Adapter {
     public void bindMusic(ColorViewHolder colorViewHolder, int position) {
         Music music = (Music) this.musicList.get(position);
         TextView textView = (TextView) colorViewHolder.getView(R.id.music_tv_name);
-        TextView textView2 = (TextView) colorViewHolder.getView(R.id.music_tv_size);
+        TextView timeText = (TextView) colorViewHolder.getView(R.id.music_tv_size);
         textView.setText(music.getName());
-        textView2.setText(TimeFormatter.formatTime(music.getTime()));
+        timeText.setText(TimeFormatter.formatTime(music.getTime()));
         textView.setSelected(music.getCheck() != 0);
-        textView2.setSelected(music.getCheck() != 0);
+        timeText.setSelected(music.getCheck() != 0);
         // Numbers start at 1 and are padded to two digits: position 0 shows "01", 9 shows "10",
         // and 99 shows "100".
         int number = position + 1;
