@@ -61,7 +61,7 @@ public class ColorOptionAdapter extends BaseAdapter {
         RadioButton radioButton = (RadioButton) view.findViewById(R.id.rb_tv_group_to);
         Color16View color16View = (Color16View) view.findViewById(R.id.scene_list_item_color);
         TextView textView = (TextView) view.findViewById(R.id.tv_scene_name);
-        TextView textView2 = (TextView) view.findViewById(R.id.tv_scene_detail);
+        TextView detailText = (TextView) view.findViewById(R.id.tv_scene_detail);
         LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.scene_list_item_detail);
         // Visibility is set on every call because a recycled row may come from the other mode.
         linearLayout.setVisibility(this.showDetails ? View.VISIBLE : View.GONE);
@@ -82,7 +82,7 @@ public class ColorOptionAdapter extends BaseAdapter {
             textView.setText(name);
             // Modes other than the three known ones give an empty label. The count is shown plus
             // one, so a count of 3 shows 4.
-            textView2.setText((index == SceneUtils.defaultMode ? this.context.getString(R.string.scene_mode_auto) : index == SceneUtils.modeThree ? this.context.getString(R.string.scene_mode_music_3) : index == SceneUtils.modeOne ? this.context.getString(R.string.scene_mode_music_1) : "") + " , " + this.context.getString(R.string.Group_Connecting) + String.valueOf(count + 1));
+            detailText.setText((index == SceneUtils.defaultMode ? this.context.getString(R.string.scene_mode_auto) : index == SceneUtils.modeThree ? this.context.getString(R.string.scene_mode_music_3) : index == SceneUtils.modeOne ? this.context.getString(R.string.scene_mode_music_1) : "") + " , " + this.context.getString(R.string.Group_Connecting) + String.valueOf(count + 1));
         } else {
             radioButton.setText(listValueItem.label);
         }
