@@ -257,7 +257,7 @@ public class CandleModeFragment2 extends BaseFragment implements SeekBar.OnSeekB
         this.customLayout = (LinearLayout) root.findViewById(R.id.layout_custom_modes);
         this.candleLayout = (LinearLayout) root.findViewById(R.id.layout_candle_mode);
         ListView listView = root.findViewById(R.id.lv_builtin_modes);
-        ListView listView2 = root.findViewById(R.id.lv_custom_modes);
+        ListView customModeList = root.findViewById(R.id.lv_custom_modes);
         this.speedSeekBar = root.findViewById(R.id.sb_mode_speed);
         this.brightnessSeekBar = root.findViewById(R.id.sb_mode_brightness);
 
@@ -268,7 +268,7 @@ public class CandleModeFragment2 extends BaseFragment implements SeekBar.OnSeekB
             this.brightnessSeekBar.setVisibility(View.GONE);
             root.findViewById(R.id.tv_mode_brightness_label).setVisibility(View.GONE);
         }
-        listView2.setEmptyView(emptyView);
+        customModeList.setEmptyView(emptyView);
 
         root.findViewById(R.id.btn_add_custom_mode) .setOnClickListener(new View.OnClickListener() {
             @Override
@@ -289,7 +289,7 @@ public class CandleModeFragment2 extends BaseFragment implements SeekBar.OnSeekB
         this.customModes.clear();
         this.customModes.addAll(SceneUtils.loadAllGradients(this.activity));
         this.customModeAdapter = new Color16ListAdapter(this.activity, this.customModes);
-        listView2.setAdapter(this.customModeAdapter);
+        customModeList.setAdapter(this.customModeAdapter);
         listView
                 .setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
@@ -301,7 +301,7 @@ public class CandleModeFragment2 extends BaseFragment implements SeekBar.OnSeekB
                                 ((float) CandleModeFragment2.this.speedSeekBar.getProgress()) / 100.0F, true);
                     }
                 });
-        listView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        customModeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView paramAdapterView, View paramView, int position, long paramLong) {
                 // Sending a custom palette clears the built-in selection. The next slider release
@@ -310,7 +310,7 @@ public class CandleModeFragment2 extends BaseFragment implements SeekBar.OnSeekB
                 CandleModeFragment2.this.sceneTypeAdapter.selectItem(null);
             }
         });
-        listView2.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        customModeList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView paramAdapterView, View paramView, int position, long paramLong) {
                 CandleModeFragment2.this.showCustomModeMenu((SceneGroup) customModes.get(position));
