@@ -139,33 +139,33 @@ public class ActivityCustomSymphonyEdit extends ActivityCMDBase{
             }
 
             @Override
-            public void onItemTouched(SymphonyEffectAdapter.EffectViewHolder p3) {
-                ActivityCustomSymphonyEdit.this.touchHelper.startDrag(p3);
+            public void onItemTouched(SymphonyEffectAdapter.EffectViewHolder holder) {
+                ActivityCustomSymphonyEdit.this.touchHelper.startDrag(holder);
             }
         });
         recyclerView.setAdapter(adapter);
         // Drag-and-drop reordering of the steps; swiping is disabled
         touchHelper = new ItemTouchHelper(new ItemTouchHelper.Callback() {
             @Override
-            public void onSelectedChanged(RecyclerView.ViewHolder p2, int p3) {
-                if(p3 == 2) {
-                    ((SymphonyEffectAdapter.EffectViewHolder) p2).applyHighlightTheme(activity);
+            public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+                if(actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
+                    ((SymphonyEffectAdapter.EffectViewHolder) viewHolder).applyHighlightTheme(activity);
                 }
-                super.onSelectedChanged(p2, p3);
+                super.onSelectedChanged(viewHolder, actionState);
             }
 
             @Override
-            public void onSwiped(RecyclerView.ViewHolder p1, int p2) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             }
 
             @Override
-            public void clearView(RecyclerView p2, RecyclerView.ViewHolder p3) {
-                super.clearView(p2, p3);
-                ((SymphonyEffectAdapter.EffectViewHolder)p3).applyNormalTheme(activity);
+            public void clearView(RecyclerView parent, RecyclerView.ViewHolder viewHolder) {
+                super.clearView(parent, viewHolder);
+                ((SymphonyEffectAdapter.EffectViewHolder)viewHolder).applyNormalTheme(activity);
             }
 
             @Override
-            public int getMovementFlags(RecyclerView p1, RecyclerView.ViewHolder p2) {
+            public int getMovementFlags(RecyclerView parent, RecyclerView.ViewHolder viewHolder) {
                 return ItemTouchHelper.Callback.makeMovementFlags(3, 0);
             }
 
@@ -175,7 +175,7 @@ public class ActivityCustomSymphonyEdit extends ActivityCMDBase{
             }
 
             @Override
-            public boolean onMove(RecyclerView p6, RecyclerView.ViewHolder h, RecyclerView.ViewHolder h_target) {
+            public boolean onMove(RecyclerView parent, RecyclerView.ViewHolder h, RecyclerView.ViewHolder h_target) {
                 // Swap the backing list first so item1 and item2 are the steps now sitting at each
                 // holder's position.
                 Collections.swap(mode.getDevices(), h.getAdapterPosition(), h_target.getAdapterPosition());
