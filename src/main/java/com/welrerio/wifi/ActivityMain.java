@@ -1262,8 +1262,8 @@ public class ActivityMain extends ActivityOtherBase implements NavigationView.On
             e.printStackTrace();
         }
         Uri uri = Uri.parse("https://faqsys.lumenhub.example:4489/wifi/page/download/ZGBLE02");
-        Intent intent2 = new Intent(Intent.ACTION_VIEW, uri);
-        startActivity(intent2);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        startActivity(intent);
     }
 
     /**
