@@ -80,7 +80,7 @@ public class ActivitySettingRouter extends ActivityOtherBase implements Observer
             removeDeviceByConnection(deviceInfo, true);
         } else {
             updateLoadingDialog(getString(StringIds.loadingMessage));
-            WelrerioService.removeDevice2(deviceInfo.getMacAddress()).subscribe(b1 -> onRemoteDeleteConfirmed(deviceInfo, b1), new ErrorConsumer() {
+            WelrerioService.removeDevice2(deviceInfo.getMacAddress()).subscribe(removed -> onRemoteDeleteConfirmed(deviceInfo, removed), new ErrorConsumer() {
                 @Override
                 public void onError(RequestErrorException requestErrorException) {
                     dismissLoadingDialog();
@@ -102,7 +102,7 @@ public class ActivitySettingRouter extends ActivityOtherBase implements Observer
         }
 
         updateLoadingDialog(getString(StringIds.loadingMessage));
-        WelrerioService.removeDevice2(deviceInfo.getMacAddress()).subscribe(b1 -> onDeviceDeleted(deviceInfo, b1), new ErrorConsumer() {
+        WelrerioService.removeDevice2(deviceInfo.getMacAddress()).subscribe(removed -> onDeviceDeleted(deviceInfo, removed), new ErrorConsumer() {
             @Override
             public void onError(RequestErrorException requestErrorException) {
                 dismissLoadingDialog();
@@ -141,11 +141,11 @@ public class ActivitySettingRouter extends ActivityOtherBase implements Observer
      * The Boolean from the server is not checked; local removal always follows. Progress is passed
      * as false because the loading dialog is already showing.
      */
-    private void onRemoteDeleteConfirmed(BaseDeviceInfo deviceInfo, Boolean b1) {
+    private void onRemoteDeleteConfirmed(BaseDeviceInfo deviceInfo, Boolean removed) {
         removeDeviceByConnection(deviceInfo, false);
     }
 
-    private void onDeviceDeleted(BaseDeviceInfo deviceInfo, Boolean b1) {
+    private void onDeviceDeleted(BaseDeviceInfo deviceInfo, Boolean removed) {
         dismissLoadingDialog();
         Toast.makeText(context, StringIds.deleteSuccess, Toast.LENGTH_SHORT).show();
         DeviceInfoHelper.removeDevice(deviceInfo.getMacAddress(), context);
