@@ -269,8 +269,8 @@ public class MicFragment extends BaseFragment {
         int captureSize = Visualizer.getCaptureSizeRange()[1];
         this.surfaceListener = new VisualizerListener(this.getTabActivity(), Math.min(captureSize, 512) / 2);
         this.visualizerView.setSurfaceTextureListener(surfaceListener);
-        this.visualizerView.addOnLayoutChangeListener((view, n, n2, n3, n4, n5, n6, n7, n8) -> {
-            onLayoutChanged(view, n, n2, n3, n4, n5, n6, n7, n8);
+        this.visualizerView.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+            onLayoutChanged(view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom);
         });
         visualizerView.requestLayout();
         // -1 means nothing has been saved, so the layout default stays. The value is saved only
