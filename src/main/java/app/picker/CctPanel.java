@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -130,7 +131,7 @@ public abstract class CctPanel extends BasePopup {
         this.popup.setOutsideTouchable(true);
         this.popup.setFocusable(true);
         // 16 is SOFT_INPUT_ADJUST_RESIZE and 17 below is Gravity.CENTER.
-        this.popup.setSoftInputMode(16);
+        this.popup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         this.popup.showAtLocation(anchor, 17, 0, 0);
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -210,7 +211,7 @@ public abstract class ModePopup extends BasePopup {
         this.popupWindow.setFocusable(true);
         // 16 is SOFT_INPUT_ADJUST_RESIZE and 17 is Gravity.CENTER, so the content is centred on
         // screen.
-        this.popupWindow.setSoftInputMode(16);
+        this.popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         this.popupWindow.showAtLocation(anchor, 17, 0, 0);
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
@@ -127,7 +128,7 @@ public abstract class SeekBarPopup2 extends BasePopup {
         this.popupWindow.setBackgroundDrawable(new ColorDrawable(Color.argb(200, 0, 0, 0)));
         this.popupWindow.setOutsideTouchable(true);
         this.popupWindow.setFocusable(true);
-        this.popupWindow.setSoftInputMode(16);
+        this.popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         this.popupWindow.showAtLocation(anchor, 17, 0, 0);
     }
 

@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.CompoundButton;
@@ -665,7 +666,7 @@ public abstract class SymphonyStepPopup extends BasePopup {
         this.popup.setOutsideTouchable(true);
         this.popup.setFocusable(true);
         // 16 is SOFT_INPUT_ADJUST_RESIZE.
-        this.popup.setSoftInputMode(16);
+        this.popup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         // 17 is Gravity.CENTER.
         this.popup.showAtLocation(anchorView, 17, 0, 0);
     }
