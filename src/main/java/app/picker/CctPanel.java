@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
@@ -132,6 +133,6 @@ public abstract class CctPanel extends BasePopup {
         this.popup.setFocusable(true);
         // 16 is SOFT_INPUT_ADJUST_RESIZE and 17 below is Gravity.CENTER.
         this.popup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        this.popup.showAtLocation(anchor, 17, 0, 0);
+        this.popup.showAtLocation(anchor, Gravity.CENTER, 0, 0);
     }
 }

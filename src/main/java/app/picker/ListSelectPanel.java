@@ -3,6 +3,7 @@ package app.picker;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
@@ -192,6 +193,6 @@ public abstract class ListSelectPanel extends BasePopup {
         this.popup.setOutsideTouchable(true);
         this.popup.setFocusable(true);
         this.popup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        this.popup.showAtLocation(anchor, 17, 0, 0);
+        this.popup.showAtLocation(anchor, Gravity.CENTER, 0, 0);
     }
 }

@@ -3,6 +3,7 @@ package app.picker;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
@@ -212,6 +213,6 @@ public abstract class ModePopup extends BasePopup {
         // 16 is SOFT_INPUT_ADJUST_RESIZE and 17 is Gravity.CENTER, so the content is centred on
         // screen.
         this.popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        this.popupWindow.showAtLocation(anchor, 17, 0, 0);
+        this.popupWindow.showAtLocation(anchor, Gravity.CENTER, 0, 0);
     }
 }

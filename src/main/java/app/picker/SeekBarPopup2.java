@@ -3,6 +3,7 @@ package app.picker;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -129,7 +130,7 @@ public abstract class SeekBarPopup2 extends BasePopup {
         this.popupWindow.setOutsideTouchable(true);
         this.popupWindow.setFocusable(true);
         this.popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        this.popupWindow.showAtLocation(anchor, 17, 0, 0);
+        this.popupWindow.showAtLocation(anchor, Gravity.CENTER, 0, 0);
     }
 
     /**

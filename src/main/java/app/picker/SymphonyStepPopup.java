@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -668,7 +669,7 @@ public abstract class SymphonyStepPopup extends BasePopup {
         // 16 is SOFT_INPUT_ADJUST_RESIZE.
         this.popup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         // 17 is Gravity.CENTER.
-        this.popup.showAtLocation(anchorView, 17, 0, 0);
+        this.popup.showAtLocation(anchorView, Gravity.CENTER, 0, 0);
     }
 
     // ── Subclass hooks ────────────────────────────────────────────────────────

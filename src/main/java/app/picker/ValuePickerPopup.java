@@ -3,6 +3,7 @@ package app.picker;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -125,7 +126,7 @@ public abstract class ValuePickerPopup extends BasePopup {
         popupWindow.setOutsideTouchable(true);
         popupWindow.setFocusable(true);
         popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        popupWindow.showAtLocation(anchorView, 17, 0, 0);
+        popupWindow.showAtLocation(anchorView, Gravity.CENTER, 0, 0);
 
         // Show or hide the message label
         if (message == null || message.isEmpty()) {
