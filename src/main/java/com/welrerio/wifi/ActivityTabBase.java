@@ -425,7 +425,7 @@ public abstract class ActivityTabBase extends ActivityCMDBase implements Observe
                     Intent intent = new Intent("android.intent.action.MAIN");
                     // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed to start the home
                     // screen as a separate task.
-                    intent.setFlags(268435456);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.addCategory("android.intent.category.HOME");
                     ActivityTabBase.this.startActivity(intent);
                 }
