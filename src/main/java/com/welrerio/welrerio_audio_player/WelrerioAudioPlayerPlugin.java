@@ -519,29 +519,24 @@ public class WelrerioAudioPlayerPlugin implements
             @Override
             public void onWaveFormDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate) {
                 PreferenceStore.instance().post(100, () -> {
-                    // The quick level starts at 0, so the full RMS below over the whole capture
-                    // always gives the percentage.
-                    float rms = 0f;
-                    int percentage = (int) ((rms * 100.0f));
-                    if (percentage == 0) {
-                        // 计算 RMS（均方根值）
-                        double sum = 0;
-                        for (int amplitude : bytes) {
-                            // 确保amplitude不会是负数
-                            if (amplitude < 0) {
-                                // Waveform samples are unsigned 8-bit with 128 as silence, but
-                                // Java bytes are signed. The byte -128 becomes 128 here and then 0
-                                // after the shift, which is silence.
-                                amplitude += 256;
-                            }
-                            amplitude -= 128; // 转换为有符号波形
-                            sum += amplitude * amplitude;
+                    // The level is the RMS over the whole capture.
+                    // 计算 RMS（均方根值）
+                    double sum = 0;
+                    for (int amplitude : bytes) {
+                        // 确保amplitude不会是负数
+                        if (amplitude < 0) {
+                            // Waveform samples are unsigned 8-bit with 128 as silence, but
+                            // Java bytes are signed. The byte -128 becomes 128 here and then 0
+                            // after the shift, which is silence.
+                            amplitude += 256;
                         }
-                        double rms2 = Math.sqrt(sum / bytes.length);
-                        // A full-scale amplitude of 128 maps to 100, so the result stays within
-                        // 0..100.
-                        percentage = (int) (rms2 / 128.0 * 100);
+                        amplitude -= 128; // 转换为有符号波形
+                        sum += amplitude * amplitude;
                     }
+                    double rms = Math.sqrt(sum / bytes.length);
+                    // A full-scale amplitude of 128 maps to 100, so the result stays within
+                    // 0..100.
+                    int percentage = (int) (rms / 128.0 * 100);
                     mFlutterMusicApi.onVisualizerChange(createVisualizerValue(percentage), (res) -> {
                     });
                 });
