@@ -81,7 +81,6 @@ public class ActivityCustomMode extends ActivityCMDBase {
         }
         CustomModeDao.getInstance().save(mode);
         ModeColorItemDao.getInstance().saveAll(mode.getItems());
-        // -1 is RESULT_OK.
         setResult(RESULT_OK);
         finish();
     }

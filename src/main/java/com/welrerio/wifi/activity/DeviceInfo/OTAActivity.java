@@ -540,7 +540,6 @@ public class OTAActivity extends ActivityOtherBase {
     }
 
     private void finishWithResultOk(boolean confirmed) {
-        // -1 is Activity.RESULT_OK.
         setResult(RESULT_OK);
         finish();
     }

@@ -71,7 +71,7 @@ public class ActivitySetupRouterOKForDigitalLights extends ActivityBase {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // A reply is used only if it is RESULT_OK (-1) and carries data. Missing coordinates
+        // A reply is used only if it is RESULT_OK and carries data. Missing coordinates
         // default to 0.0.
         if (requestCode == 1713 && resultCode == RESULT_OK && intent != null) {
             double latitude = intent.getDoubleExtra("Latitude", 0.0d);

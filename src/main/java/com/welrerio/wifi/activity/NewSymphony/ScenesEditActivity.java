@@ -155,7 +155,7 @@ public class ScenesEditActivity extends ActivityBase {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // -1 is Activity.RESULT_OK; cancelled picks and captures are ignored.
+        // Cancelled picks and captures are ignored.
         if (requestCode == this.cameraRequestCode && resultCode == RESULT_OK) {
             startCrop(cameraUri);
         } else if (requestCode == this.pickRequestCode && resultCode == RESULT_OK) {

@@ -49,7 +49,6 @@ public class AccountManageActivity extends ActivityBase {
 
     private void handlePasswordChangeDone(Boolean bool) {
         dismissLoadingDialog();
-        // -1 is RESULT_OK.
         setResult(RESULT_OK);
         finish();
     }
@@ -131,8 +130,7 @@ public class AccountManageActivity extends ActivityBase {
 
     private void onLogoutSuccess(Boolean bool) {
         dismissLoadingDialog();
-        // 1 is RESULT_FIRST_USER, so the caller can tell a region switch apart from the RESULT_OK
-        // paths.
+        // The caller can tell a region switch apart from the RESULT_OK paths.
         setResult(RESULT_FIRST_USER);
         finish();
     }

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists the server regions and returns the one picked as the "nation" extra with RESULT_OK (-1).
+ * Lists the server regions and returns the one picked as the "nation" extra with RESULT_OK.
  * The "key" extra selects the mode. The "region" extra is a serverName used to mark the current
  * row.
  */

@@ -175,7 +175,7 @@ public class RegisterActivity extends ActivityBase {
     }
 
     /**
-     * The caller receives userId under "user" with RESULT_OK (-1).
+     * The caller receives userId under "user" with RESULT_OK.
      */
     private void onRegisterSuccess(RegisterResponse registerResponse) {
         dismissLoadingDialog();

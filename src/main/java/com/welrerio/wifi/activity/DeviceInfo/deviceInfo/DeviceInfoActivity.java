@@ -401,7 +401,7 @@ public class DeviceInfoActivity extends BaseActivity<DeviceInfoPresenter> implem
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         Log.d("TAG", "onActivityResult requestCode:" + requestCode + ",resultCode:" + resultCode);
-        // Only request code 99 with RESULT_OK (-1) triggers a refresh. Other results are just
+        // Only request code 99 with RESULT_OK triggers a refresh. Other results are just
         // logged.
         if (requestCode == 99 && resultCode == RESULT_OK) {
             this.presenter.refreshDeviceInfo();
