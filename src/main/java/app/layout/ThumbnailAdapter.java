@@ -160,8 +160,8 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
         } else {
             ThumbnailHolder.getPrimaryImage(holder).setColorFilter(0);
         }
-        // A selectedPosition of 0 means there is no secondary image. It is then made INVISIBLE
-        // (4), which keeps its layout space, rather than GONE.
+        // A selectedPosition of 0 means there is no secondary image. It is then made INVISIBLE,
+        // which keeps its layout space, rather than GONE.
         if (item.selectedPosition != 0) {
             ThumbnailHolder.getSecondaryImage(holder).setVisibility(View.VISIBLE);
             BitmapDrawable drawable2 = (BitmapDrawable) this.cache.get(item.selectedPosition);

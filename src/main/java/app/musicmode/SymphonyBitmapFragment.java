@@ -991,7 +991,7 @@ public class SymphonyBitmapFragment extends BaseFragment {
 
     /**
      * Without a thumbnail, the route view shows the 1-based slot number and the colour bar is
-     * hidden (4 is INVISIBLE).
+     * hidden.
      */
     private void showPresetThumbnail(int i) {
         this.circleRouteView.stop();

@@ -80,8 +80,7 @@ public class SymphonyModeFragment extends BaseFragment {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == ViewIds.modeTab) {
-                    // 0 is View.VISIBLE and 8 is View.GONE, so only one list container shows at a
-                    // time.
+                    // Only one list container shows at a time.
                     modeListContainer.setVisibility(View.VISIBLE);
                     valueListContainer.setVisibility(View.GONE);
                     modeAdapter.notifyDataSetChanged();

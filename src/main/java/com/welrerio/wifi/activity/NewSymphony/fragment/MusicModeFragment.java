@@ -765,7 +765,7 @@ public class MusicModeFragment extends BaseFragment {
     private void setMode2Layout(boolean mode2) {
         this.mode2Enabled = mode2;
         if (mode2) {
-            // 0, 4 and 8 are VISIBLE, INVISIBLE and GONE. The hidden banner stays INVISIBLE so it
+            // The hidden banner stays INVISIBLE so it
             // keeps its space in the layout.
             this.rl_color.setVisibility(View.VISIBLE);
             this.rl_light.setVisibility(View.VISIBLE);
