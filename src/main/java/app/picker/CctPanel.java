@@ -131,7 +131,6 @@ public abstract class CctPanel extends BasePopup {
         this.popup.setBackgroundDrawable(new ColorDrawable(Color.argb(200, 0, 0, 0)));
         this.popup.setOutsideTouchable(true);
         this.popup.setFocusable(true);
-        // 16 is SOFT_INPUT_ADJUST_RESIZE and 17 below is Gravity.CENTER.
         this.popup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         this.popup.showAtLocation(anchor, Gravity.CENTER, 0, 0);
     }

@@ -210,8 +210,7 @@ public abstract class ModePopup extends BasePopup {
         this.popupWindow.setBackgroundDrawable(new ColorDrawable(Color.argb(200, 0, 0, 0)));
         this.popupWindow.setOutsideTouchable(true);
         this.popupWindow.setFocusable(true);
-        // 16 is SOFT_INPUT_ADJUST_RESIZE and 17 is Gravity.CENTER, so the content is centred on
-        // screen.
+        // The content is centred on screen.
         this.popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         this.popupWindow.showAtLocation(anchor, Gravity.CENTER, 0, 0);
     }

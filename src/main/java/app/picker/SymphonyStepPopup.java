@@ -666,9 +666,7 @@ public abstract class SymphonyStepPopup extends BasePopup {
         this.popup.setBackgroundDrawable(new ColorDrawable(Color.argb(200, 0, 0, 0)));
         this.popup.setOutsideTouchable(true);
         this.popup.setFocusable(true);
-        // 16 is SOFT_INPUT_ADJUST_RESIZE.
         this.popup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        // 17 is Gravity.CENTER.
         this.popup.showAtLocation(anchorView, Gravity.CENTER, 0, 0);
     }
 

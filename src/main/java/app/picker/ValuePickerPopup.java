@@ -119,8 +119,7 @@ public abstract class ValuePickerPopup extends BasePopup {
      * Shows the popup anchored to the given view with an optional message.
      */
     public void showWithMessage(View anchorView, String message) {
-        // A new PopupWindow is built on every show. -1 is MATCH_PARENT, 16 is
-        // SOFT_INPUT_ADJUST_RESIZE and 17 is Gravity.CENTER.
+        // A new PopupWindow is built on every show. -1 is MATCH_PARENT.
         popupWindow = new PopupWindow(this.getContentView(), -1, -1, true);
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.argb(200, 0, 0, 0)));
         popupWindow.setOutsideTouchable(true);
