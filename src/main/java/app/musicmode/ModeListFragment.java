@@ -109,7 +109,6 @@ public class ModeListFragment extends BaseFragment {
             this.adapter.notifyDataSetChanged();
             DeviceGroup savedItem = SymphonyUtils.loadSymphonyItem(getContext(), data.getStringExtra("modeUniID"));
             if (savedItem != null) {
-                // 0 is Toast.LENGTH_SHORT.
                 Toast.makeText(getActivity(), "'" + savedItem.getName() + "' Saved", Toast.LENGTH_SHORT).show();
             }
         }

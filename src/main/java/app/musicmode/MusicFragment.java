@@ -351,7 +351,7 @@ public class MusicFragment extends BaseFragment {
     }
 
     /**
-     * 0 is PERMISSION_GRANTED. Request code 110 must match the check in
+     * Request code 110 must match the check in
      * onRequestPermissionsResult.
      */
     private void requestRecordPermission() {

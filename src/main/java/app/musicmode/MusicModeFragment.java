@@ -237,7 +237,7 @@ public class MusicModeFragment extends BaseFragment {
 
     private void requestRecordPermission() {
         String[] perms = {"android.permission.RECORD_AUDIO"};
-        // 0 is PackageManager.PERMISSION_GRANTED. Request code 110 is matched in
+        // Request code 110 is matched in
         // onRequestPermissionsResult.
         if (this.activity.checkSelfPermission("android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
             this.requestPermissions(perms, 110);

@@ -588,7 +588,7 @@ public abstract class ActivityTabBase extends ActivityCMDBase implements Observe
         String message = DurationFormatter.format(this, value);
         String format = getString(StringIds.powerOffToastFormat);
         // The brace sits in a character class so the regex matches a literal "{OverDuration}";
-        // every occurrence is replaced. 1 is Toast.LENGTH_LONG.
+        // every occurrence is replaced.
         message = format.replaceAll("[{]OverDuration[}]", message);
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }

@@ -198,7 +198,7 @@ public class MicFragment extends BaseFragment {
 
     private void requestMicPermission() {
         String[] permissionStrings = new String[]{"android.permission.RECORD_AUDIO"};
-        // 0 is PackageManager.PERMISSION_GRANTED. Request code 110 is matched in
+        // Request code 110 is matched in
         // onRequestPermissionsResult.
         if (this.activity.checkSelfPermission("android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(permissionStrings, 110);

@@ -89,7 +89,7 @@ public abstract class ucPopupSymphonySetting extends BasePopup {
       View.OnClickListener confirmListener = new View.OnClickListener() {
          @Override
          public void onClick(View view) {
-            // Empty input shows a long toast (duration 1 is LENGTH_LONG) and leaves the popup
+            // Empty input shows a long toast and leaves the popup
             // open.
             if(ucPopupSymphonySetting.this.valueInput.getText().toString().isEmpty()) {
                Toast.makeText(ucPopupSymphonySetting.this.context, StringIds.invalid_value, Toast.LENGTH_LONG).show();

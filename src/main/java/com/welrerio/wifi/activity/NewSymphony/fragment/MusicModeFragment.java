@@ -367,7 +367,7 @@ public class MusicModeFragment extends BaseFragment {
     private void requestRecordPermission() {
         if (Build.VERSION.SDK_INT >= 23) {
             String[] perms = {"android.permission.RECORD_AUDIO"};
-            // 0 means the permission is granted. Without it, permission is requested and recording
+            // Without the grant, permission is requested and recording
             // does not start here.
             if (this.activity.checkSelfPermission("android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(perms, 110);
