@@ -159,7 +159,7 @@ public class SymphonyEffectAdapter extends RecyclerView.Adapter {
             this.touchArea.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View touchedView, MotionEvent motionEvent) {
-                    // Only ACTION_DOWN (masked action 0) notifies the listener. Returning false
+                    // Only ACTION_DOWN notifies the listener. Returning false
                     // leaves the touch unconsumed, so the rest of the gesture goes to other
                     // handlers.
                     if (MotionEventCompat.getActionMasked(motionEvent) == MotionEvent.ACTION_DOWN) {

@@ -423,7 +423,7 @@ public abstract class ActivityTabBase extends ActivityCMDBase implements Observe
                     ActivityTabBase.this.finish();
                 } else if (position == 1) {
                     Intent intent = new Intent("android.intent.action.MAIN");
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed to start the home
+                    // FLAG_ACTIVITY_NEW_TASK is needed to start the home
                     // screen as a separate task.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.addCategory("android.intent.category.HOME");

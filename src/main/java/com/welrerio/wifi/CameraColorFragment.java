@@ -129,7 +129,7 @@ public class CameraColorFragment extends BaseFragment {
 
     private boolean onPickerTouch(View view, MotionEvent event) {
         int action = event.getAction();
-        // 0 is ACTION_DOWN and 1 is ACTION_UP. In press mode frames are sent only while the finger
+        // In press mode frames are sent only while the finger
         // is down.
         if (action == MotionEvent.ACTION_DOWN) {
             touching = true;

@@ -398,7 +398,7 @@ public class ActivitySetupRouterCheck extends ActivityBase {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is Back and action 0 is key down, so the dialog opens once per press. The
+        // The dialog opens once per press. The
         // method returns true for every key.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             showConfirmDialog("", getString(StringIds.router_check_exit_confirm), new BooleanCallback() {

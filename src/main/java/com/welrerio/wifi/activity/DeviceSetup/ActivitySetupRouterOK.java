@@ -115,7 +115,7 @@ public class ActivitySetupRouterOK extends ActivityBase {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        // Keycode 4 is BACK and action 0 is ACTION_DOWN. Every other key and the key-up are
+        // Every other key and the key-up are
         // consumed without doing anything.
         if (keyCode != KeyEvent.KEYCODE_BACK || keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
             return true;

@@ -220,7 +220,7 @@ public class ActivitySetupRouterOKForDigitalLights extends ActivityBase {
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        // Back key-down (code 4, action 0) is consumed, so back cannot leave this screen. Other
+        // Back key-down is consumed, so back cannot leave this screen. Other
         // keys get default handling.
         if (keyCode != KeyEvent.KEYCODE_BACK || keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
             return super.onKeyDown(keyCode, keyEvent);
