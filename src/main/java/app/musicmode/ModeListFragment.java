@@ -1,5 +1,6 @@
 package app.musicmode;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -101,9 +102,9 @@ public class ModeListFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. The whole list is reloaded because the editor may have added
+        // The whole list is reloaded because the editor may have added
         // or changed a mode; data is assumed non-null here.
-        if (requestCode == 10 && resultCode == -1) {
+        if (requestCode == 10 && resultCode == Activity.RESULT_OK) {
             this.modes.clear();
             this.modes.addAll(SymphonyUtils.loadAllSymphonyItems(true));
             this.adapter.notifyDataSetChanged();

@@ -1,5 +1,6 @@
 package app.musicmode;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -177,9 +178,9 @@ public class SymphonyBitmapFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // -1 is Activity.RESULT_OK, which only re-reads the device's slots. 22222 loads the
+        // Activity.RESULT_OK only re-reads the device's slots. 22222 loads the
         // returned scene without a re-read. 33333 loads it and then re-reads.
-        if (requestCode == 11111 && resultCode == -1) {
+        if (requestCode == 11111 && resultCode == Activity.RESULT_OK) {
             sendTimeCommand();
             return;
         }

@@ -1,5 +1,6 @@
 package com.welrerio.wifi;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -379,9 +380,9 @@ public class CandleModeFragment2 extends BaseFragment implements SeekBar.OnSeekB
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. The custom list is reloaded from storage and the built-in
+        // The custom list is reloaded from storage and the built-in
         // selection is cleared.
-        if (requestCode == 10 && resultCode == -1) {
+        if (requestCode == 10 && resultCode == Activity.RESULT_OK) {
             this.customModes.clear();
             this.customModes.addAll(SceneUtils.loadAllGradients(this.activity));
             this.customModeAdapter.notifyDataSetChanged();

@@ -1,5 +1,6 @@
 package com.welrerio.wifi;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -189,8 +190,8 @@ public class DigitalLightTimerFragment extends BaseFragment
 
     // Request 1 is the timer editor and request 2 is settings. Only these two codes are handled.
     if (requestCode == 1) {
-      // -1 is Activity.RESULT_OK. A cancelled editor leaves the list unchanged.
-      if ((dataIn != null) && (resultCode == -1)) {
+      // A cancelled editor leaves the list unchanged.
+      if ((dataIn != null) && (resultCode == Activity.RESULT_OK)) {
         ArrayList<TimerDetailItem> items = dataIn.getParcelableArrayListExtra("TimerItems");
         if (items != null) {
           replaceTimers(items);
@@ -198,7 +199,7 @@ public class DigitalLightTimerFragment extends BaseFragment
       }
       startRefreshTimer(3);
     } else if (requestCode == 2) {
-      if (resultCode == -1) {
+      if (resultCode == Activity.RESULT_OK) {
         // Settings were applied, so the state is fetched again after a delay instead of starting
         // the clock.
         reloadDeviceInfo();

@@ -1,6 +1,7 @@
 package com.welrerio.wifi;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -245,9 +246,9 @@ public class StaticColorfulImportFragment extends BaseFragment {
         if (data == null)
             return;
 
-        // -1 is Activity.RESULT_OK. Any failure, including missing extras, ends in the generic
+        // Any failure, including missing extras, ends in the generic
         // failure toast.
-        if (requestCode == 10 && resultCode == -1) { //Camera
+        if (requestCode == 10 && resultCode == Activity.RESULT_OK) { //Camera
             try {
                 Bitmap image = (Bitmap) data.getExtras().get("data");
                 recognizeColors(image);
@@ -255,7 +256,7 @@ public class StaticColorfulImportFragment extends BaseFragment {
                 Toast.makeText(requireContext(), getString(StringIds.imageLoadFailed), Toast.LENGTH_SHORT).show();
             }
         }
-        else if (requestCode  == 11 && resultCode == -1) { //Gallery
+        else if (requestCode  == 11 && resultCode == Activity.RESULT_OK) { //Gallery
             try {
                 Uri selectedImageUri = data.getData();
                 // Width and height share one limit, so the image is scaled to fit a square of that

@@ -1,5 +1,6 @@
 package com.welrerio.wifi;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -191,8 +192,8 @@ public class SymphonyModeFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. A cancelled editor leaves the list unchanged.
-        if (requestCode == 10 && resultCode == -1) {
+        // A cancelled editor leaves the list unchanged.
+        if (requestCode == 10 && resultCode == Activity.RESULT_OK) {
             // The whole list is reloaded, since the editor may have added a mode or changed one.
             this.modes.clear();
             this.modes.addAll(SymphonyUtils.loadAllSymphonyItems(false));
