@@ -473,9 +473,9 @@ public class ActivityCMDTimerList extends ActivityCMDBase {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // -1 is RESULT_OK. The editor returns the whole list, which replaces what is shown;
+        // The editor returns the whole list, which replaces what is shown;
         // nothing is resent from here.
-        if (requestCode == 1 && resultCode == -1 && intent != null) {
+        if (requestCode == 1 && resultCode == RESULT_OK && intent != null) {
             ArrayList parcelableArrayListExtra = intent.getParcelableArrayListExtra("TimerItems");
             if (parcelableArrayListExtra != null) {
                 showTimers(parcelableArrayListExtra);
