@@ -6,6 +6,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
@@ -126,8 +127,7 @@ public abstract class CctPanel extends BasePopup {
 
     @Override
     public void showPopup(View anchor) {
-        // -1 is MATCH_PARENT for both sizes.
-        this.popup = new PopupWindow(this.getContentView(), -1, -1, true);
+        this.popup = new PopupWindow(this.getContentView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         this.popup.setBackgroundDrawable(new ColorDrawable(Color.argb(200, 0, 0, 0)));
         this.popup.setOutsideTouchable(true);
         this.popup.setFocusable(true);

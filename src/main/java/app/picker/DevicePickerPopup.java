@@ -73,8 +73,8 @@ abstract public class DevicePickerPopup extends BasePopup {
     @Override
     public void showPopup(View anchor) {
         // Each show builds a new window and overwrites popupWindow2, so dismissPopup only closes
-        // the most recent one. -1 is MATCH_PARENT for both sides, so the content fills the screen.
-        popupWindow2 = new PopupWindow(getContentView(), -1, -1, true);
+        // the most recent one. MATCH_PARENT for both sides, so the content fills the screen.
+        popupWindow2 = new PopupWindow(getContentView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         // Alpha 200 of 255 (about 78%) black dims what lies behind.
         popupWindow2.setBackgroundDrawable(new ColorDrawable(Color.argb(200, 0, 0, 0)));
         popupWindow2.setOutsideTouchable(true);

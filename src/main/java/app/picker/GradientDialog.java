@@ -93,13 +93,13 @@ public class GradientDialog extends AlertDialog {
         // Back and outside taps don't close the dialog; only cancel and confirm do.
         setCancelable(false);
         create();
-        // The transparent background clears the default dialog frame. Width is -1 (MATCH_PARENT)
+        // The transparent background clears the default dialog frame. Width is MATCH_PARENT
         // and height wraps the content.
         Window window = getWindow();
         if (window != null) {
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             window.setContentView(contentView);
-            window.setLayout(-1, ViewGroup.LayoutParams.WRAP_CONTENT);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 

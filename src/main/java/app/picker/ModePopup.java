@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
 import android.widget.RadioButton;
@@ -203,9 +204,9 @@ public abstract class ModePopup extends BasePopup {
 
     @Override
     public void showPopup(View anchor) {
-        // Each call builds a new full-screen window (-1 is MATCH_PARENT) over the shared content
+        // Each call builds a new full-screen window over the shared content
         // view. The dismiss handlers close only the latest one.
-        this.popupWindow = new PopupWindow(this.getContentView(), -1, -1, true);
+        this.popupWindow = new PopupWindow(this.getContentView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         // Translucent black scrim behind the dialog, alpha 200 of 255.
         this.popupWindow.setBackgroundDrawable(new ColorDrawable(Color.argb(200, 0, 0, 0)));
         this.popupWindow.setOutsideTouchable(true);

@@ -650,8 +650,8 @@ public abstract class SymphonyStepPopup extends BasePopup {
             this.effect.attachView(this.stripView);
             this.effect.start();
         }
-        // -1 is MATCH_PARENT in both dimensions, so the dimmed background covers the screen.
-        this.popup = new PopupWindow(getContentView(), -1, -1, true);
+        // MATCH_PARENT in both dimensions, so the dimmed background covers the screen.
+        this.popup = new PopupWindow(getContentView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         this.popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {

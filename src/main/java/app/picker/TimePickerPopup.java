@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.text.format.DateFormat;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -67,7 +68,7 @@ abstract public class TimePickerPopup extends BasePopup {
 
     @Override
     public void showPopup(View anchor) {
-        popupWindow3 = new PopupWindow(getContentView(), -1, -1, true);
+        popupWindow3 = new PopupWindow(getContentView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         popupWindow3.setBackgroundDrawable(new ColorDrawable(Color.argb(200, 0, 0, 0)));
         popupWindow3.setOutsideTouchable(true);
         popupWindow3.setFocusable(true);

@@ -119,8 +119,8 @@ public abstract class ValuePickerPopup extends BasePopup {
      * Shows the popup anchored to the given view with an optional message.
      */
     public void showWithMessage(View anchorView, String message) {
-        // A new PopupWindow is built on every show. -1 is MATCH_PARENT.
-        popupWindow = new PopupWindow(this.getContentView(), -1, -1, true);
+        // A new PopupWindow is built on every show.
+        popupWindow = new PopupWindow(this.getContentView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.argb(200, 0, 0, 0)));
         popupWindow.setOutsideTouchable(true);
         popupWindow.setFocusable(true);

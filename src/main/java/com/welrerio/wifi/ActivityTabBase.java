@@ -7,6 +7,7 @@ import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -115,8 +116,8 @@ public abstract class ActivityTabBase extends ActivityCMDBase implements Observe
             tabItemWidth = width / spanCount;
         }
 
-        // -1 is MATCH_PARENT, so the tab fills the strip's height.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(tabItemWidth, -1);
+        // MATCH_PARENT, so the tab fills the strip's height.
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(tabItemWidth, ViewGroup.LayoutParams.MATCH_PARENT);
         tabItemView.setLayoutParams(params);
 
         ImageView tabIcon = (ImageView) tabItemView.findViewById(ViewIds.tabIcon);

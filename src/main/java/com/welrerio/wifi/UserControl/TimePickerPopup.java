@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -107,9 +108,9 @@ public abstract class TimePickerPopup extends BasePopup {
 
    @Override
    public void showPopup(View anchor) {
-      // -1 is MATCH_PARENT for both width and height, so the dimmed backdrop covers the whole
+      // MATCH_PARENT for both width and height, so the dimmed backdrop covers the whole
       // window.
-      PopupWindow window = new PopupWindow(this.getContentView(), -1, -1, true);
+      PopupWindow window = new PopupWindow(this.getContentView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
       // Every show creates a new window and replaces the reference, so dismissPopup only closes
       // the most recent one.
       this.popup = window;

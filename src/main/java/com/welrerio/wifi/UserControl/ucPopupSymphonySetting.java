@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -166,9 +167,9 @@ public abstract class ucPopupSymphonySetting extends BasePopup {
 
    @Override
    public void showPopup(View anchor) {
-      // -1 is MATCH_PARENT and 17 is Gravity.CENTER. The translucent black background dims the
+      // 17 is Gravity.CENTER. The translucent black background dims the
       // whole screen.
-      PopupWindow window = new PopupWindow(this.getContentView(), -1, -1, true);
+      PopupWindow window = new PopupWindow(this.getContentView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
       this.popup = window;
       window.setBackgroundDrawable(new ColorDrawable(Color.argb(200, 0, 0, 0)));
       this.popup.setOutsideTouchable(true);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -220,8 +221,8 @@ public abstract class ucPopupWiringSetting extends BasePopup {
 
 	@Override
 	public void showPopup(View view) {
-		// -1 is MATCH_PARENT, 16 is SOFT_INPUT_ADJUST_RESIZE and 17 is Gravity.CENTER.
-		popup = new PopupWindow(getContentView(), -1, -1, true);
+		// 16 is SOFT_INPUT_ADJUST_RESIZE and 17 is Gravity.CENTER.
+		popup = new PopupWindow(getContentView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 		popup.setBackgroundDrawable(new ColorDrawable(
 			Color.argb(200, 0, 0, 0)));
 		popup.setOutsideTouchable(true);
