@@ -3,8 +3,10 @@ package com.welrerio.wifi.UserControl;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -117,9 +119,9 @@ public abstract class TimePickerPopup extends BasePopup {
       window.setBackgroundDrawable(new ColorDrawable(Color.argb(200, 0, 0, 0)));
       this.popup.setOutsideTouchable(true);
       this.popup.setFocusable(true);
-      this.popup.setSoftInputMode(16);
-      // 17 is Gravity.CENTER, which centres the content over the anchor's window.
-      this.popup.showAtLocation(anchor, 17, 0, 0);
+      this.popup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+      // Gravity.CENTER centres the content over the anchor's window.
+      this.popup.showAtLocation(anchor, Gravity.CENTER, 0, 0);
    }
 
    /**

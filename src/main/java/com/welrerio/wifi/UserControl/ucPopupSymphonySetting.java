@@ -3,8 +3,10 @@ package com.welrerio.wifi.UserControl;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -167,15 +169,15 @@ public abstract class ucPopupSymphonySetting extends BasePopup {
 
    @Override
    public void showPopup(View anchor) {
-      // 17 is Gravity.CENTER. The translucent black background dims the
+      // The translucent black background dims the
       // whole screen.
       PopupWindow window = new PopupWindow(this.getContentView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
       this.popup = window;
       window.setBackgroundDrawable(new ColorDrawable(Color.argb(200, 0, 0, 0)));
       this.popup.setOutsideTouchable(true);
       this.popup.setFocusable(true);
-      this.popup.setSoftInputMode(16);
-      this.popup.showAtLocation(anchor, 17, 0, 0);
+      this.popup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+      this.popup.showAtLocation(anchor, Gravity.CENTER, 0, 0);
    }
 
    /**

@@ -3,8 +3,10 @@ package com.welrerio.wifi.UserControl;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -221,14 +223,13 @@ public abstract class ucPopupWiringSetting extends BasePopup {
 
 	@Override
 	public void showPopup(View view) {
-		// 16 is SOFT_INPUT_ADJUST_RESIZE and 17 is Gravity.CENTER.
 		popup = new PopupWindow(getContentView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 		popup.setBackgroundDrawable(new ColorDrawable(
 			Color.argb(200, 0, 0, 0)));
 		popup.setOutsideTouchable(true);
 		popup.setFocusable(true);
-		popup.setSoftInputMode(16);
-		popup.showAtLocation(view, 17, 0, 0);
+		popup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+		popup.showAtLocation(view, Gravity.CENTER, 0, 0);
 	}
 
 	private void selectOrderValue(int value) {
