@@ -1,6 +1,7 @@
 package app.musicmode;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
@@ -507,8 +508,8 @@ public class MusicFragment extends BaseFragment {
         } else if (activityBase instanceof ActivityTabForRGB) {
             App.getInstance().statusCode = 2;
         }
-        // Flag 1 is BIND_AUTO_CREATE, so the service is created if it is not running.
-        getTabActivity().bindService(intent, recordConnection, 1);
+        // BIND_AUTO_CREATE, so the service is created if it is not running.
+        getTabActivity().bindService(intent, recordConnection, Context.BIND_AUTO_CREATE);
         getTabActivity().setStopQueryOnStop(false);
     }
 

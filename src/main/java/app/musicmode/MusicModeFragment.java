@@ -1,6 +1,7 @@
 package app.musicmode;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
@@ -447,9 +448,9 @@ public class MusicModeFragment extends BaseFragment {
         } else if (this.activity instanceof ActivityTabForRGB) {
             App.getInstance().statusCode = 2;
         }
-        // Flag 1 is Context.BIND_AUTO_CREATE, so the service is created on bind if it is not
+        // Context.BIND_AUTO_CREATE, so the service is created on bind if it is not
         // already running.
-        this.getTabActivity().bindService(intent, this.serviceConnection, 1);
+        this.getTabActivity().bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         this.getTabActivity().setStopQueryOnStop(false);
     }
 

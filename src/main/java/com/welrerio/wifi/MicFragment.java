@@ -251,8 +251,8 @@ public class MicFragment extends BaseFragment {
         } else if (activity instanceof ActivityTabForRGB) {
             App.getInstance().statusCode = 2;
         }
-        // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates RecordService if needed.
-        getTabActivity().bindService(recordIntent, serviceConnection, 1);
+        // Context.BIND_AUTO_CREATE, so binding creates RecordService if needed.
+        getTabActivity().bindService(recordIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         //start flutter mic service
         if(isStopped || Build.VERSION.SDK_INT >= 34){

@@ -2,6 +2,7 @@ package com.welrerio.wifi.activity.NewSymphony.fragment;
 
 import android.annotation.TargetApi;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
@@ -398,8 +399,7 @@ public class MusicModeFragment extends BaseFragment {
         } else if (this.activity instanceof ActivityTabForRGB) {
             App.getInstance().statusCode = 2;
         }
-        // 1 is Context.BIND_AUTO_CREATE.
-        getTabActivity().bindService(intent, this.recordConnection, 1);
+        getTabActivity().bindService(intent, this.recordConnection, Context.BIND_AUTO_CREATE);
         getTabActivity().setStopQueryOnStop(false);
     }
 
