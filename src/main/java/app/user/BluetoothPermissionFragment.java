@@ -78,9 +78,9 @@ public class BluetoothPermissionFragment extends DialogFragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 9) {
             for (int result : grantResults) {
-                // 0 is PERMISSION_GRANTED. The first non-granted entry ends the handling, and the
+                // The first non-granted entry ends the handling, and the
                 // rationale check uses permissions[0] whichever entry was denied.
-                if (result != 0) {
+                if (result != PackageManager.PERMISSION_GRANTED) {
                     // Denied without rationale: send the user to the app's settings page
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), permissions[0])) {
                         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
