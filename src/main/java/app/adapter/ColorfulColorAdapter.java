@@ -120,8 +120,8 @@ public class ColorfulColorAdapter extends ListAdapter<IndexedColorItem, Recycler
         } else {
             if (i == -4) {
                 FrameLayout frameLayout = new FrameLayout(viewGroup.getContext());
-                // Full width (-1), and as tall as the list top padding.
-                frameLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, (int) viewGroup.getContext().getResources().getDimension(AppDimens.listTopPadding)));
+                // Full width, and as tall as the list top padding.
+                frameLayout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) viewGroup.getContext().getResources().getDimension(AppDimens.listTopPadding)));
                 return new RecyclerView.ViewHolder(frameLayout) {
                 };
             }

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -71,7 +72,7 @@ abstract public class ActionPopup extends BasePopup {
     @Override
     public void showPopup(View anchor) {
         // A new window per show replaces popupWindow5, so the buttons only close the latest one.
-        popupWindow5 = new PopupWindow(getContentView(), -1, -1, true);
+        popupWindow5 = new PopupWindow(getContentView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         popupWindow5.setBackgroundDrawable(new ColorDrawable(Color.argb(200, 0, 0, 0)));
         popupWindow5.setOutsideTouchable(true);
         popupWindow5.setFocusable(true);

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -89,7 +90,7 @@ abstract public class BrightnessPopup extends BasePopup {
     public void showPopup(View anchor) {
         // Same full-screen dimmed window as the other pickers. Each show replaces popupWindow6, so
         // dismissPopup closes only the latest.
-        popupWindow6 = new PopupWindow(getContentView(), -1, -1, true);
+        popupWindow6 = new PopupWindow(getContentView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         popupWindow6.setBackgroundDrawable(new ColorDrawable(Color.argb(200, 0, 0, 0)));
         popupWindow6.setOutsideTouchable(true);
         popupWindow6.setFocusable(true);

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
@@ -36,7 +37,7 @@ abstract public class ColorPickerPopup extends BasePopup {
     public void showPopup(View anchor) {
         // Same full-screen dimmed window as the other pickers. A new one is built per show, so
         // cancel and confirm close only the latest.
-        popupWindow4 = new PopupWindow(getContentView(), -1, -1, true);
+        popupWindow4 = new PopupWindow(getContentView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         popupWindow4.setBackgroundDrawable(new ColorDrawable(Color.argb(200, 0, 0, 0)));
         popupWindow4.setOutsideTouchable(true);
         popupWindow4.setFocusable(true);

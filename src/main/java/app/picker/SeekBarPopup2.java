@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -125,7 +126,7 @@ public abstract class SeekBarPopup2 extends BasePopup {
 
     @Override
     public void showPopup(View anchor) {
-        this.popupWindow = new PopupWindow(this.getContentView(), -1, -1, true);
+        this.popupWindow = new PopupWindow(this.getContentView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         this.popupWindow.setBackgroundDrawable(new ColorDrawable(Color.argb(200, 0, 0, 0)));
         this.popupWindow.setOutsideTouchable(true);
         this.popupWindow.setFocusable(true);
