@@ -257,11 +257,6 @@ public class WelrerioService extends RxHelper {
     }
 
     /**
-     * The monitor notified by notifyWaiter.
-     */
-    private static final Object lock = new Object();
-
-    /**
      * Not meant to be instantiated; every member is static.
      */
     private WelrerioService() {
@@ -547,23 +542,14 @@ public class WelrerioService extends RxHelper {
     }
 
     /**
-     * Failure path of waitForResponse. It only wakes the waiter, because the error consumer has
-     * already written the code and message.
-     */
-    static void onRequestFailed() {
-        notifyWaiter();
-    }
-
-    /**
      * Success path of waitForResponse. It overwrites the preset failure values with the delivered
-     * payload, code 0 and an empty message, then wakes the waiter.
+     * payload, code 0 and an empty message.
      */
     private static void storeResponse(BaseResponse test, Object bdata) {
 
         test.data = bdata;
         test.code = 0;
         test.msg = "";
-        notifyWaiter();
     }
 
     // Blocks the calling thread until one of the subscriber callbacks has run.
@@ -588,7 +574,6 @@ public class WelrerioService extends RxHelper {
                     public void onRequestError(RequestErrorException error) {
                         test.code = error.getCode();
                         test.msg = error.getMessage();
-                        WelrerioService.onRequestFailed();
                         done.countDown();
                     }
                 });
@@ -596,15 +581,6 @@ public class WelrerioService extends RxHelper {
         // Returns the object the callbacks filled in once one of them has released the latch.
         done.await();
         return test;
-    }
-
-    /**
-     * Wakes one thread waiting on the shared lock.
-     */
-    private static void notifyWaiter() {
-        synchronized(lock) {
-            lock.notify();
-        }
     }
 
     /**
