@@ -260,7 +260,6 @@ public class Ctrl_Mini_RGBW_0x06 extends RGBWBothDeviceInfo implements ColorTemp
                 // 0 and counts as off. Any visible white reports Warm; otherwise the state is
                 // reported as RGB.
                 int whitePercent = Math.round((((float) getWhiteLevel()) * 100.0f) / 255.0f);
-                int brightnessPercent = Math.round((((float) getBrightness()) * 100.0f) / 255.0f);
                 if (whitePercent > 0) {
                     return BaseDeviceInfo.StatusModeType.StatusModeType_Warm;
                 }
