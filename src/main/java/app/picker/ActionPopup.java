@@ -70,6 +70,13 @@ abstract public class ActionPopup extends BasePopup {
     abstract public void onSecondaryAction();
 
     @Override
+    public void dismissPopup() {
+        if (popupWindow5 != null) {
+            popupWindow5.dismiss();
+        }
+    }
+
+    @Override
     public void showPopup(View anchor) {
         // A new window per show replaces popupWindow5, so the buttons only close the latest one.
         popupWindow5 = new PopupWindow(getContentView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
