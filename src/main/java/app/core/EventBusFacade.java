@@ -4,11 +4,11 @@ import org.greenrobot.eventbus.EventBus;
 
 public abstract class EventBusFacade {
     public static void registerCountEvent(CountEvent event) {
-        EventBus.getDefault().register(event);
+        EventBus.getDefault().post(event);
     }
 
     public static void registerCodeEvent(CodeEvent event) {
-        EventBus.getDefault().register(event);
+        EventBus.getDefault().post(event);
     }
     public static void register(Object subscriber) {
         EventBus.getDefault().register(subscriber);
