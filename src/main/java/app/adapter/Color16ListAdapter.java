@@ -75,9 +75,7 @@ public class Color16ListAdapter extends BaseAdapter {
             for (int i = 0; i < targets.length; i++) {
                 SceneItem2 si = item.findItem(i + 1);
 
-                if (si != null) {
-                    c16v.setColor(i, si.getItemType());
-                }
+                c16v.setColor(i, si != null ? si.getItemType() : 0);
             }
         }
 
