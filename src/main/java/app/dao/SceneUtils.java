@@ -280,7 +280,8 @@ public abstract class SceneUtils {
 
     public static void exportSceneImage(Context context, SceneItem sceneItem) {
         SceneItemInfoDao infoDao = SceneItemInfoDao.getInstance();
-        // The scene row is removed before the image is exported; only that row is deleted here.
+        // Deletes the scene (the delete path calls this): its detail rows go before its row.
+        SceneDetailItemDao.getInstance().deleteByMasterUniId(sceneItem.getSceneUniId());
         infoDao.deleteById(sceneItem.getSceneUniId());
         // getExternalFilesDir can return null when shared storage is unavailable, and that null is
         // passed on as the target directory.
