@@ -1142,7 +1142,7 @@ public class MainListFragment extends Fragment implements Observer {
                     }
                 }
                 if (setupAfter) {
-                    openDeviceControl(title, android.R.attr.type, devices);
+                    openDeviceControl(title, ((BaseDeviceInfo) devices.get(0)).getProtocolType(), devices);
                 } else {
                     adapter.notifyDataSetChanged();
                 }
