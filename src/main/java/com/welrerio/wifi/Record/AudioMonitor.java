@@ -35,8 +35,8 @@ public class AudioMonitor {
     private int gainDb = 40;
 
     public void setSensitivity(int sensitivity) {
-        // (-gainDb)/20 is integer division, so the factor moves only in whole 20 dB steps.
-        // Sensitivity 55 gives gainDb 35, -35/20 = -1, and a factor of 0.1.
+        // The factor follows the sensitivity in 1 dB steps. Sensitivity 55 gives gainDb 35,
+        // -35/20.0 = -1.75, and a factor of about 0.0178.
         gainDb = 90-sensitivity;
 
         calibration = 2500.0 / Math.pow(10.0, 90.0 / 20.0);
