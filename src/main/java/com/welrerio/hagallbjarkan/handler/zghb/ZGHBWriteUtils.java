@@ -9,9 +9,10 @@ import com.welrerio.hagallbjarkan.protocol.zgble.LowerTransportLayerEncoder;
 import com.welrerio.hagallbjarkan.protocol.zgble.OTAProtocol;
 import com.welrerio.hagallbjarkan.protocol.zgble.UpperTransportLayer;
 import com.welrerio.hagallbjarkan.utils.ByteUtil;
-import com.welrerio.hagallbjarkan.utils.ResultFuture;
 
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Sends commands to a device, split into transport packets no longer than the negotiated MTU.
@@ -54,8 +55,9 @@ public class ZGHBWriteUtils {
     }
 
     /**
-     * Repeats each fragment until its write reports success. Returns true in every case: an
-     * exception on one fragment is logged and the next fragment is sent.
+     * Repeats each fragment until its write reports success and the device acknowledges it
+     * within 500 ms. Returns true in every case: an exception on one fragment is logged and the
+     * next fragment is sent.
      */
     public static boolean writeAck(byte opCode, byte subCode, byte[] payload, HBConnection hbConnection, int version){
         UpperTransportLayer upperTransportLayer = UpperTransportLayer.createUpper(true, false, opCode, subCode, payload);
@@ -63,14 +65,14 @@ public class ZGHBWriteUtils {
                                         LowerTransportLayerEncoder.generator(upperTransportLayer, getTransportMaxLength(hbConnection, version))){
             ReceiveCallback receiveCallback = null;
             try {
-                ResultFuture<Boolean> future = new ResultFuture<>();
+                CountDownLatch ack = new CountDownLatch(1);
                 LowerTransportLayerDecoder decoder = new LowerTransportLayerDecoder();
                 receiveCallback = new ReceiveCallback() {
                     @Override
                     public void onCharacteristicChanged(UUID characteristicUUID, byte[] value) {
                         // A transport of type 2 counts as the acknowledgement.
                         if (decoder.getTransport(value).getType() == 2) {
-                            future.setValue(true);
+                            ack.countDown();
                         }
                     }
 
@@ -85,7 +87,7 @@ public class ZGHBWriteUtils {
                     // 每个包至少发送一次，所以循环写
                     success = hbConnection.write(Service.SERVICE_UUID, Service.WRITE_UUID, bytes, false).join();
                     // 等待 ACK 500ms
-                    future.getValue(500);
+                    success = ack.await(500, TimeUnit.MILLISECONDS) && success != null && success;
                     if(success != null && success){
                         Log.i(TAG, "write succeed.");
                     }else{
