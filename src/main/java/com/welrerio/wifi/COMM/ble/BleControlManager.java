@@ -60,13 +60,13 @@ public abstract class BleControlManager {
     }
 
     /**
-     * Sends to a device that is not connected are silently dropped.
+     * Returns false, without calling back, when the device is not connected.
      */
-    private static void callDevice(String mac, Consumer<BleService> callback) {
-        getDevice(mac, device -> {
+    private static boolean callDevice(String mac, Consumer<BleService> callback) {
+        return getDevice(mac, device -> {
             callback.accept(device);
-            return null;
-        });
+            return device;
+        }) != null;
     }
 
     public static void sendBytes(String mac, final byte[] data) {
@@ -89,7 +89,9 @@ public abstract class BleControlManager {
     }
 
     public static void sendRequest(String mac, final byte[] data, Consumer<byte[]> onSuccess, Consumer<Throwable> onError) {
-        callDevice(mac, device -> device.sendControl(data, onSuccess, onError));
+        if (!callDevice(mac, device -> device.sendControl(data, onSuccess, onError))) {
+            onError.accept(new RuntimeException("Not found device."));
+        }
     }
 
     public static void disconnect(String mac) {
@@ -106,7 +108,7 @@ public abstract class BleControlManager {
         ConnectionManager.getCurrent().deleteBleDevice(device);
         if (bleDevice != null) {
             activity.showLoadingDialog();
-            callDevice(device.getMacAddress(), service -> {
+            if (!callDevice(device.getMacAddress(), service -> {
                 service.getNetworkType(0, routerMac -> {
                     // The network-info query is posted to the main handler 500 ms after the
                     // network-type reply arrives.
@@ -134,7 +136,10 @@ public abstract class BleControlManager {
                     activity.dismissLoadingDialog();
                     Toast.makeText(activity, ResourceIds4.networkInfoError, Toast.LENGTH_SHORT).show();
                 });
-            });
+            })) {
+                activity.dismissLoadingDialog();
+                Toast.makeText(activity, ResourceIds4.networkInfoError, Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
