@@ -15,6 +15,7 @@ import com.welrerio.hagallbjarkan.device.BaseDevice;
 
 import org.greenrobot.eventbus.EventBus;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -29,36 +30,34 @@ public abstract class BaseHandler implements LifecycleObserver {
     private static final String TAG = BaseHandler.class.getName();
     protected final EventBus eventBus;
     protected final EventBus lifecycleEventBus;
-    private final Set<Object> observers;
+    private final Map<Object, LifecycleOwner> observers;
     private final Map<Integer, Set<Subscriber>> subscribers;
     protected HandlerStatus handlerStatus;
-    private LifecycleOwner lifecycleOwner;
     private final Handler mHandler;
 
     public BaseHandler() {
         this.eventBus = EventBus.builder().build();
         this.lifecycleEventBus = EventBus.builder().build();
-        this.observers = new HashSet<>();
+        this.observers = new HashMap<>();
         this.subscribers = new HashMap<>();
         this.mHandler = new Handler(Looper.getMainLooper());
         this.handlerStatus = HandlerStatus.CREATED;
     }
 
     /**
-     * On destroy every lifecycle observer is dropped for good, so a new addLifecycleEvent call is
-     * needed to receive events again.
+     * On destroy the owner's lifecycle observers are dropped for good, so a new addLifecycleEvent
+     * call is needed to receive events again. Observers of other owners stay.
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
-    private void lifecycleDestroy() {
+    private void lifecycleDestroy(LifecycleOwner owner) {
         synchronized (this) {
-            if (this.lifecycleOwner != null) {
-                for (Object next : this.observers) {
-                    if (this.lifecycleEventBus.isRegistered(next)) {
+            if (this.observers.containsValue(owner)) {
+                for (Object next : this.observers.keySet()) {
+                    if (this.observers.get(next) == owner && this.lifecycleEventBus.isRegistered(next)) {
                         this.lifecycleEventBus.unregister(next);
                     }
                 }
-                this.observers.clear();
-                this.lifecycleOwner = null;
+                this.observers.values().removeAll(Collections.singleton(owner));
                 Log.i(TAG, "destroy");
             }
         }
@@ -66,14 +65,14 @@ public abstract class BaseHandler implements LifecycleObserver {
 
     /**
      * Registers again the observers that ON_STOP unregistered, so lifecycle observers only receive
-     * events while the owner is started.
+     * events while their owner is started.
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
-    private void lifecycleStart() {
+    private void lifecycleStart(LifecycleOwner owner) {
         synchronized (this) {
-            if (this.lifecycleOwner != null) {
-                for (Object next : this.observers) {
-                    if (!this.lifecycleEventBus.isRegistered(next)) {
+            if (this.observers.containsValue(owner)) {
+                for (Object next : this.observers.keySet()) {
+                    if (this.observers.get(next) == owner && !this.lifecycleEventBus.isRegistered(next)) {
                         this.lifecycleEventBus.register(next);
                     }
                 }
@@ -83,11 +82,13 @@ public abstract class BaseHandler implements LifecycleObserver {
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
-    private void lifecycleStop() {
+    private void lifecycleStop(LifecycleOwner owner) {
         synchronized (this) {
-            if (this.lifecycleOwner != null) {
-                for (Object next : this.observers) {
-                    this.lifecycleEventBus.unregister(next);
+            if (this.observers.containsValue(owner)) {
+                for (Object next : this.observers.keySet()) {
+                    if (this.observers.get(next) == owner) {
+                        this.lifecycleEventBus.unregister(next);
+                    }
                 }
                 Log.i(TAG, "stop");
             }
@@ -106,10 +107,9 @@ public abstract class BaseHandler implements LifecycleObserver {
     public void addLifecycleEvent(LifecycleOwner lifecycleOwner, Object subscriber) {
         synchronized (this) {
             if (!this.lifecycleEventBus.isRegistered(subscriber)) {
-                this.lifecycleOwner = lifecycleOwner;
                 lifecycleOwner.getLifecycle().addObserver(this);
                 this.lifecycleEventBus.register(subscriber);
-                this.observers.add(subscriber);
+                this.observers.put(subscriber, lifecycleOwner);
             }
         }
     }
