@@ -149,7 +149,7 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
         for (ucPopupSymphonySetting.ListItemValue value : (ArrayList<ucPopupSymphonySetting.ListItemValue>)needRemove)
         {
             selectedItems.remove(value);
-            dataManager.deleteByChildId(value.getTag());
+            dataManager.deleteById(appWidgetId + ":" + value.getTag());
         }
         List<WidgetInfo> widgetInfoListData = dataManager.queryByWidgetId(appWidgetId);
         for (WidgetInfo data: widgetInfoListData) {
@@ -161,7 +161,7 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
                 }
             }
             if (!isFind){
-                dataManager.deleteByChildId(data.getChildId());
+                dataManager.deleteById(data.getUniId());
             }
         }
     }

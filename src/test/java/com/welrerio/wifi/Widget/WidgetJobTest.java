@@ -3,6 +3,7 @@ package com.welrerio.wifi.Widget;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,6 +60,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import app.dao.WidgetConfigurationDao;
+import app.model2.WidgetInfo;
 import standin.cloud.CloudServer;
 import stub.device.LedControllerStandIn;
 
@@ -167,6 +169,35 @@ public class WidgetJobTest {
         assertTrue(WidgetConfigurationDao.getInstance().queryByWidgetId(widgetId).isEmpty());
         assertFalse(screen.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+    }
+
+    @Test
+    public void reconfiguringOneWidgetKeepsAnotherWidgetsRowForTheSameItem() throws Exception {
+        ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(context));
+        int first = host.createWidget(WidgetProvider.class, R.layout.widget_layout);
+        int second = host.createWidget(WidgetProvider.class, R.layout.widget_layout);
+        WidgetConfigurationDao dao = WidgetConfigurationDao.getInstance();
+        for (int widgetId : new int[]{first, second}) {
+            dao.deleteByWidgetId(widgetId); // rows an earlier case left under the same id
+            WidgetInfo lampRow = new WidgetInfo();
+            lampRow.setWidgetId(widgetId);
+            lampRow.setType(1);
+            lampRow.setChildId(lamp.getMacAddress());
+            lampRow.setChildName("Lamp");
+            lampRow.setUniId(widgetId + ":" + lamp.getMacAddress());
+            dao.save(lampRow);
+        }
+
+        Activity screen = openConfigureScreen(second).get();
+        RecyclerView list = screen.findViewById(R.id.recycler_view);
+        CloudSession.await(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 3);
+        row(list, "Lamp").performClick();
+        row(list, "Porch").performClick();
+        screen.findViewById(R.id.btn_confirm).performClick();
+        CloudSession.await(screen::isFinishing);
+
+        assertEquals(1, dao.queryByWidgetId(second).size());
+        assertNotNull(dao.queryByUniId(first + ":" + lamp.getMacAddress()));
     }
 
     /** As a launcher does: the configure activity named in the provider's widget_info, with the widget id. */
