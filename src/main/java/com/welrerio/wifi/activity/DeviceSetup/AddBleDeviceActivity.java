@@ -67,6 +67,7 @@ public class AddBleDeviceActivity extends ActivityWithLocationPermissionBase {
 
     private final Handler mainHandler = new Handler(Objects.requireNonNull(Looper.myLooper()));
     private ScanTimeoutTask timeoutTask;
+    private boolean wifiSettingsOpened;
 
     private void retryAfterDialog(UnProvisioningDeviceAdapter.DeviceItem deviceItem, boolean retry) {
         if (retry){
@@ -177,6 +178,7 @@ public class AddBleDeviceActivity extends ActivityWithLocationPermissionBase {
     }
 
     private void openWifiSettings() {
+        wifiSettingsOpened = true;
         Intent intent = ActivityLauncher.createLaunchIntent(this, "zenggeblev2");
         intent.setAction("ACTION_WIFI_CHANGE");
         startActivity(intent);
@@ -394,7 +396,9 @@ public class AddBleDeviceActivity extends ActivityWithLocationPermissionBase {
         if (bleScanner != null) {
             bleScanner.stopScan(this);
         }
-        openWifiSettings();
+        if (isFinishing() && !wifiSettingsOpened) {
+            openWifiSettings();
+        }
         this.consumeScanTimeout();
         super.onDestroy();
     }
