@@ -300,8 +300,8 @@ public abstract class ActivityBase extends AppCompatActivity {
     public void showThreeChoiceDialog(
             String title,
             String message,
-            String negativeText,
             String neutralText,
+            String negativeText,
             String positiveText,
             ThreeChoiceCallback c
 
@@ -316,11 +316,11 @@ public abstract class ActivityBase extends AppCompatActivity {
                 .setTitle(title)
                 .setMessage(message)
                 .setCancelable(false)
-                .setPositiveButton(negativeText, new OnClickListener() {
+                .setPositiveButton(neutralText, new OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         c.onNeutral();
                     }
-                }).setNegativeButton(neutralText, new OnClickListener() {
+                }).setNegativeButton(negativeText, new OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         c.onNegative();
                     }

@@ -1177,7 +1177,7 @@ public class MainListFragment extends Fragment implements Observer {
     private void handleNetworkError() {
         int networkState = ConnectionManager.getCurrent().getNetWorkState();
         if (networkState == 1) {
-            activity.showThreeChoiceDialog("", networkTipText.getText().toString(), activity.getString(ResIds.logoutButton), activity.getString(StringIds.cancelButton), activity.getString(ResIds.loginButton), new ActivityBase.ThreeChoiceCallback() {
+            activity.showThreeChoiceDialog("", networkTipText.getText().toString(), activity.getString(ResIds.loginButton), activity.getString(StringIds.cancelButton), activity.getString(ResIds.logoutButton), new ActivityBase.ThreeChoiceCallback() {
                 @Override
                 public void onPositive() {
                     activity.showLoadingDialog();
