@@ -479,7 +479,7 @@ public abstract class ActivityTabBase extends ActivityCMDBase implements Observe
         String remindLaterButtonLabel = getString(StringIds.remindLaterLabel);
 
         FirmwareUpdateListener callback = new FirmwareUpdateListener(this, deviceInfo, currentModuleDetailInfo, updateInfo, keepModuleInfo, settingKey);
-        showThreeChoiceDialog(title, body, updateButtonLabel, skipButtonLabel, remindLaterButtonLabel, callback);
+        showThreeChoiceDialog(title, body, updateButtonLabel, remindLaterButtonLabel, skipButtonLabel, callback);
     }
 
     /**
