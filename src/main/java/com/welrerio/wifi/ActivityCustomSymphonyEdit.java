@@ -200,7 +200,6 @@ public class ActivityCustomSymphonyEdit extends ActivityCMDBase{
             recyclerView.setVisibility(View.GONE);
         }
 
-        nameInput.setText(mode.getName());
         String summary = getString(StringIds.stepCountSummary);
         // The braces sit in brackets because the pattern is a regex; the replacement is plain
         // digits.
@@ -330,6 +329,7 @@ public class ActivityCustomSymphonyEdit extends ActivityCMDBase{
             // The default name is the title text followed directly by the formatted time.
             mode = SymphonyUtils.createSymphonyItem(getString(StringIds.customSymphony) +dateString, isNewDevice);
         }
+        nameInput.setText(mode.getName());
         updateSummary();
         setupList();
 
