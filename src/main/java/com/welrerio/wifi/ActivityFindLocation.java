@@ -371,7 +371,7 @@ public class ActivityFindLocation extends ActivityBase {
             protected void onCitiesLoaded(List cities) {
 
                 Logger2.debug("aaa", "根据城市名搜索坐标信息完成，列表刷新");
-                if (cities != null) {
+                if (cities != null && cityName.equals(((TextView) findViewById(R.id.txtCityName)).getText().toString().trim())) {
                     cityList.clear();
                     cityList.addAll(cities);
                     cityAdapter.notifyDataSetChanged();
