@@ -224,9 +224,7 @@ public class CoolDiyFragment extends BaseFragment {
                 // 广播值变化
                 sendBrightness(brightness, fromUser);
 
-                // Only changes not made by the user repaint the swatch and percentage here.
-                if (!fromUser)
-                    updateColorPreview(brightness);
+                updateColorPreview(brightness);
             }
         });
 
