@@ -245,10 +245,11 @@ public class StaticColorfulSettingViewModel extends ViewModel {
     /**
      * Spaces colors evenly in list order, with the first at pixel 0 and the remainder pixels going
      * to the earliest gaps. For 10 pixels and 3 colors: step 3, remainder 1, pixels 0, 4, 7,
-     * positions 0, 0.4, 0.7. An empty list divides by zero.
+     * positions 0, 0.4, 0.7. An empty list is left as it is.
      */
     public void distributeColors() {
         StaticColorful colorful = (StaticColorful) this.colorful.getValue();
+        if (colorful.getColors().isEmpty()) return;
         int pixelStep = this.pixelCount / colorful.getColors().size();
         int extra = this.pixelCount % colorful.getColors().size();
         int pixel = -1;
