@@ -135,20 +135,20 @@ public class LedCommandClient implements ClientTransport, ControllerClient.DataL
                 connection.write(cmd);
                 Logger2.log("---------wait lock:"+cmd);
                 lock.wait(timeout);
-            }
-            // Null means nothing arrived. After a timeout with some bytes received, the shorter
-            // result is returned as is.
-            if (receivedBytes == null) {
-                this.expectedLength = -1;
-                throw new Exception("request time out:" + cmd + "!");
-            }
+                // Null means nothing arrived. After a timeout with some bytes received, the shorter
+                // result is returned as is.
+                if (receivedBytes == null) {
+                    this.expectedLength = -1;
+                    throw new Exception("request time out:" + cmd + "!");
+                }
 
-            result = new byte[receivedBytes.size()];
-            for (int i = 0; i < receivedBytes.size(); i++) {
-                result[i] = (Byte) receivedBytes.get(i);
+                result = new byte[receivedBytes.size()];
+                for (int i = 0; i < receivedBytes.size(); i++) {
+                    result[i] = (Byte) receivedBytes.get(i);
+                }
+                receivedBytes = null;
+                this.expectedLength = -1;
             }
-            receivedBytes = null;
-            this.expectedLength = -1;
 
             return result;
         }

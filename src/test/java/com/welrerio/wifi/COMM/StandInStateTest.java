@@ -20,8 +20,10 @@ import com.welrerio.wifi.flutter.bean.FlutterCommandWrap;
 import com.welrerio.wifi.flutter.plugin.send_command.generate.ControlMessages;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import common.ApiResult;
 import util.HexUtils;
@@ -165,6 +167,30 @@ public class StandInStateTest {
         ApiResult result = TimerCommands.sendExpectLength(device, ProtocolCommands.buildPingCommand(), 14);
         assertTrue(result.getCode() != 0);
         assertNull(result.getData());
+    }
+
+    /** A request that times out while packets still arrive returns the bytes it holds, whole. */
+    @Test
+    public void timedOutRequestKeepsItsBytesWhileMoreArrive() throws Exception {
+        LedCommandClient client = new LedCommandClient(StandInDevice.ADDRESS);
+        assertTrue(client.isAvailable(5577));
+        byte[] packet = new byte[64];
+        Arrays.fill(packet, (byte) 7);
+        AtomicBoolean done = new AtomicBoolean();
+        Thread reader = new Thread(() -> {
+            while (!done.get()) client.onReceived(packet, packet.length);
+        });
+        reader.start();
+        try {
+            // the power command has no reply: only the reader's packets come in
+            byte[] reply = client.sendChunk(ProtocolCommands.buildPowerCommand(true, false), 200, Integer.MAX_VALUE);
+            assertTrue(reply.length > 0);
+            for (byte b : reply) assertEquals(7, b);
+        } finally {
+            done.set(true);
+            reader.join();
+            client.release();
+        }
     }
 
     @Test
