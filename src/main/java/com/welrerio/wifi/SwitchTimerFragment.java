@@ -529,7 +529,7 @@ public class SwitchTimerFragment extends BaseFragment {
      * start, so the defaults pass validateTimers.
      */
     private void resetTimer(int index) {
-        TimerItem timer = (TimerItem) this.savedTimers.get(index);
+        TimerItem timer = (TimerItem) this.timers.get(index);
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.MINUTE, 5);
 
@@ -546,9 +546,8 @@ public class SwitchTimerFragment extends BaseFragment {
         timer.endHour = 0;
         timer.endMinute = 1;
 
-        // The working list is rebuilt from the saved list so pages show the reset values.
-        this.timers.clear();
-        this.timers.addAll(this.savedTimers);
+        // The page shows the reset values of its timer, and the saved list takes a copy of it.
+        this.savedTimers.set(index, timer.clone());
     }
 
     private void bindViews(View view) {
@@ -640,7 +639,9 @@ public class SwitchTimerFragment extends BaseFragment {
                             // one, so the saved list keeps the last saved state.
                             if (updateOriginal) {
                                 SwitchTimerFragment.this.savedTimers.clear();
-                                SwitchTimerFragment.this.savedTimers.addAll(SwitchTimerFragment.this.timers);
+                                for (Object timer : SwitchTimerFragment.this.timers) {
+                                    SwitchTimerFragment.this.savedTimers.add(((TimerItem) timer).clone());
+                                }
                             }
 
                             SwitchTimerFragment.this.setSaveEnabled(false);
@@ -657,23 +658,25 @@ public class SwitchTimerFragment extends BaseFragment {
 
     /**
      * For one or two channels, only the first one or two entries are kept, so the list must hold
-     * at least that many. Any other channel count keeps every entry. The same item objects go into
-     * both lists.
+     * at least that many. Any other channel count keeps every entry. The saved list holds copies,
+     * so edits on the pages stay out of it until they are saved.
      */
     private void setTimers(ArrayList timers) {
         this.timers.clear();
         this.savedTimers.clear();
         if (this.channelCount == 1) {
             this.timers.add(timers.get(0));
-            this.savedTimers.add(timers.get(0));
+            this.savedTimers.add(((TimerItem) timers.get(0)).clone());
         } else if (this.channelCount == 2) {
             this.timers.add(timers.get(0));
             this.timers.add(timers.get(1));
-            this.savedTimers.add(timers.get(0));
-            this.savedTimers.add(timers.get(1));
+            this.savedTimers.add(((TimerItem) timers.get(0)).clone());
+            this.savedTimers.add(((TimerItem) timers.get(1)).clone());
         } else {
             this.timers.addAll(timers);
-            this.savedTimers.addAll(timers);
+            for (Object timer : timers) {
+                this.savedTimers.add(((TimerItem) timer).clone());
+            }
         }
     }
 

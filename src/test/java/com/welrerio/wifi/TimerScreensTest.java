@@ -15,6 +15,8 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.google.android.material.tabs.TabLayout;
 
 import com.welrerio.wifi.COMM.Protocol.TimerCommands;
@@ -22,6 +24,7 @@ import com.welrerio.wifi.COMM.StandInPair;
 import com.welrerio.wifi.Common.App;
 import com.welrerio.wifi.Model.ScheduleEntry;
 import com.welrerio.wifi.Model.TimerDetailItem;
+import com.welrerio.wifi.Model.TimerItem;
 import com.welrerio.wifi.view.WheelView.WheelView;
 
 import java.util.ArrayList;
@@ -236,6 +239,34 @@ public class TimerScreensTest {
         TimerDetailItem read = (TimerDetailItem) again.getAdapter().getItem(0);
         read = read.duration == 35 ? (TimerDetailItem) again.getAdapter().getItem(1) : read;
         assertEquals(Arrays.asList(36, (byte) 0, (byte) 36, (byte) 0), Arrays.asList(read.duration, read.param1, read.param2, read.param3));
+    }
+
+    /** An action changed on the switch timer tab but not saved stays off the device when that timer is switched on. */
+    @Test
+    public void switchTimerTurnedOnSendsItsSavedActionNotAnUnsavedOne() throws Exception {
+        pair = new StandInPair(0x96, 0x96);
+        ActivityTabForSwitch page = open(ActivityTabForSwitch.class, 0x96);
+        ((TabLayout) page.findViewById(ViewIds.tabLayout)).getTabAt(3).select();
+        SwitchTimerFragment tab = (SwitchTimerFragment) page.fragments.get(3);
+        StandInPair.await(() -> tab.getView() != null && ((ViewPager) tab.getView().findViewById(ViewIds.mj)).getChildCount() > 0);
+        View first = ((ViewPager) tab.getView().findViewById(ViewIds.mj)).getChildAt(0);
+        pickAction(first, 1);
+        tab.getView().findViewById(ViewIds.H2).performClick();
+        StandInPair.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        pickAction(first, 0);
+        first.findViewById(ViewIds.q4).performClick();
+        StandInPair.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+        ArrayList<?> timers = (ArrayList<?>) StandInPair.offMain(() -> TimerCommands.getUnfilteredTimers(pair.device(1))).getData();
+        TimerItem sent = (TimerItem) timers.get(0);
+        assertEquals(Arrays.asList(true, 36), Arrays.asList(sent.enabled, sent.action));
+    }
+
+    /** Chooses On (0) or Off (1) as the action of a switch timer page. */
+    private static void pickAction(View page, int choice) {
+        page.findViewById(ViewIds.F9).performClick();
+        ListView choices = shadowOf(App.getInstance()).getLatestPopupWindow().getContentView().findViewById(ViewIds.picker_list);
+        choices.performItemClick(null, choice, 0);
     }
 
     /** The switch page with its clock tab chosen, once it shows count timers. */
