@@ -510,7 +510,7 @@ public class SwitchTimerFragment extends BaseFragment {
 
     private void loadFromServer(final BaseDeviceInfo device) {
         getTabActivity().updateLoadingDialog(getString(StringIds.pa));
-        byte[] request = ProtocolCommands.buildSwitchCommand(true);
+        byte[] request = ProtocolCommands.buildPowerAltCommand(true);
 
         WelrerioService.sendRequestCommand2(device.getMacAddress(), request, 56).subscribe(
                 (response) -> onServerTimers(device, response),

@@ -19,20 +19,30 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
+import com.welrerio.wifi.COMM.ConnectionManager;
+import com.welrerio.wifi.COMM.Protocol.ProtocolCommands;
 import com.welrerio.wifi.COMM.Protocol.TimerCommands;
 import com.welrerio.wifi.COMM.StandInPair;
 import com.welrerio.wifi.Common.App;
+import com.welrerio.wifi.Common.CloudSession;
+import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Model.ScheduleEntry;
 import com.welrerio.wifi.Model.TimerDetailItem;
 import com.welrerio.wifi.Model.TimerItem;
+import com.welrerio.wifi.WebService.Models.SOModuleItem;
+import com.welrerio.wifi.WebService.WelrerioService;
 import com.welrerio.wifi.view.WheelView.WheelView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import common.ApiResult;
+import standin.cloud.CloudServer;
+import stub.device.LedControllerStandIn;
+import util.HexUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -260,6 +271,53 @@ public class TimerScreensTest {
         ArrayList<?> timers = (ArrayList<?>) StandInPair.offMain(() -> TimerCommands.getUnfilteredTimers(pair.device(1))).getData();
         TimerItem sent = (TimerItem) timers.get(0);
         assertEquals(Arrays.asList(true, 36), Arrays.asList(sent.enabled, sent.action));
+    }
+
+    /** A switch reached only through the cloud shows its timers on the switch timer tab. */
+    @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF)
+    public void switchTimerTabReadsTheTimersOfASwitchOnlineThroughTheCloud() throws Exception {
+        CloudServer cloud = CloudSession.start("127.0.0.1", 1883);
+        LedControllerStandIn remote = new LedControllerStandIn("127.0.0.1", 0, 0).setIdentity("ACCF23960009", "AK001-ZJ21411", 0x96, 10);
+        // this build's flavour makes the BLE manager; the Wi-Fi screens run on the plain one
+        Field current = ConnectionManager.class.getDeclaredField("_current");
+        current.setAccessible(true);
+        Object previous = current.get(null);
+        ConnectionManager manager = new ConnectionManager();
+        try {
+            remote.start();
+            cloud.setDeviceLink(remote);
+            CloudSession.registerAndLogIn("sam@example.com", "secret6");
+            SOModuleItem module = new SOModuleItem();
+            module.macAddress = remote.getMacAddress();
+            module.moduleID = remote.getModuleId();
+            module.deviceType = 0x96;
+            CloudSession.value(WelrerioService.bindModule(module, null, "OpenRemote"));
+            TimerItem timer = new TimerItem();
+            timer.enabled = true;
+            timer.action = 35;
+            remote.send(remote.getMacAddress(), HexUtils.bytesToHex(ProtocolCommands.buildTimerGroupCommand(new ArrayList<>(Arrays.asList(timer)))));
+            current.set(null, manager);
+            manager.reLoadRemoteDeciceList();
+            CloudSession.await(() -> {
+                BaseDeviceInfo d = manager.findDeviceInfoByMacAddress(remote.getMacAddress());
+                return d != null && d.getDeviceState() != null && d.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineRemoteOnly;
+            });
+
+            Intent intent = new Intent(App.getInstance(), ActivityTabForSwitch.class).putExtra("DEVICE_TYPE", 0x96)
+                    .putStringArrayListExtra("GROUP_DEVICE_MAC", new ArrayList<>(Arrays.asList(remote.getMacAddress())));
+            ActivityTabForSwitch page = Robolectric.buildActivity(ActivityTabForSwitch.class, intent).setup().get();
+            ((TabLayout) page.findViewById(ViewIds.tabLayout)).getTabAt(3).select();
+            SwitchTimerFragment tab = (SwitchTimerFragment) page.fragments.get(3);
+            StandInPair.await(() -> tab.getView() != null && ((ViewPager) tab.getView().findViewById(ViewIds.mj)).getChildCount() > 0);
+            View first = ((ViewPager) tab.getView().findViewById(ViewIds.mj)).getChildAt(0);
+            assertTrue(((CompoundButton) first.findViewById(ViewIds.q4)).isChecked());
+        } finally {
+            manager.Close();
+            current.set(null, previous);
+            remote.stop();
+            cloud.stop();
+        }
     }
 
     /** Chooses On (0) or Off (1) as the action of a switch timer page. */
