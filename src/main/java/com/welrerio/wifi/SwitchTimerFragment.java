@@ -638,10 +638,7 @@ public class SwitchTimerFragment extends BaseFragment {
                             // Only a save from the button copies the edited list over the saved
                             // one, so the saved list keeps the last saved state.
                             if (updateOriginal) {
-                                SwitchTimerFragment.this.savedTimers.clear();
-                                for (Object timer : SwitchTimerFragment.this.timers) {
-                                    SwitchTimerFragment.this.savedTimers.add(((TimerItem) timer).clone());
-                                }
+                                SwitchTimerFragment.this.copyTimersToSaved();
                             }
 
                             SwitchTimerFragment.this.setSaveEnabled(false);
@@ -663,20 +660,22 @@ public class SwitchTimerFragment extends BaseFragment {
      */
     private void setTimers(ArrayList timers) {
         this.timers.clear();
-        this.savedTimers.clear();
         if (this.channelCount == 1) {
             this.timers.add(timers.get(0));
-            this.savedTimers.add(((TimerItem) timers.get(0)).clone());
         } else if (this.channelCount == 2) {
             this.timers.add(timers.get(0));
             this.timers.add(timers.get(1));
-            this.savedTimers.add(((TimerItem) timers.get(0)).clone());
-            this.savedTimers.add(((TimerItem) timers.get(1)).clone());
         } else {
             this.timers.addAll(timers);
-            for (Object timer : timers) {
-                this.savedTimers.add(((TimerItem) timer).clone());
-            }
+        }
+        copyTimersToSaved();
+    }
+
+    /** The saved list takes copies of the pages' timers. */
+    private void copyTimersToSaved() {
+        this.savedTimers.clear();
+        for (Object timer : this.timers) {
+            this.savedTimers.add(((TimerItem) timer).clone());
         }
     }
 
