@@ -1,10 +1,7 @@
 package com.welrerio.wifi.COMM.ble;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import com.welrerio.wifi.Common.App;
+import com.welrerio.wifi.Common.CloudSession;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Device.DeviceFactory;
 
@@ -20,15 +17,11 @@ import io.reactivex.observers.TestObserver;
 public class BleCommandSenderTest {
 
     @Test
-    public void commandToALightWithNoConnectionEndsInAnError() throws Exception {
+    public void commandToALightWithNoConnectionEndsInAnError() {
         BaseDeviceInfo device = DeviceFactory.createDevice(0x33, null);
         device.setMacAddress("AA:BB:CC:00:00:09");
         TestObserver<Object> seen = new BleCommandSender(device).sendCommand(1, new byte[]{(byte) 0x81}, 3000, 1).test();
-        long end = System.currentTimeMillis() + 3000;
-        while (seen.errorCount() == 0 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        CloudSession.await(() -> seen.errorCount() > 0, 3000);
         seen.assertError(RuntimeException.class);
     }
 }
