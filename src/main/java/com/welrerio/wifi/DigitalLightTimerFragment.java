@@ -15,6 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
+
 import app.adapter.TimerDetailAdapter;
 import popup.DualValuePickerPopup;
 import app.picker.ValuePickerPopup;
@@ -102,8 +104,11 @@ public class DigitalLightTimerFragment extends BaseFragment
             
           });
         }
-        // Runs on success and on failure alike, after the outcome has been shown.
-        startRefreshTimer(30);
+        // Runs on success and on failure alike, after the outcome has been shown, unless the user
+        // left the screen meanwhile: onStop has already stopped the clock.
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+          startRefreshTimer(30);
+        }
       }
         
     }.execute();
@@ -289,7 +294,7 @@ public class DigitalLightTimerFragment extends BaseFragment
   
   /**
    * Keeps only future timers. If parsing returns null, the list stays as it was and no refresh
-   * timer is started.
+   * timer is started; nor is one once the fragment has stopped.
    */
   private void onTimersReceived(String response) {
     this.activity.dismissLoadingDialog();
@@ -303,7 +308,9 @@ public class DigitalLightTimerFragment extends BaseFragment
         }
       }
       replaceTimers(list);
-      startRefreshTimer(30);
+      if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+        startRefreshTimer(30);
+      }
     }    
   }
     

@@ -49,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -318,6 +319,19 @@ public class TimerScreensTest {
             remote.stop();
             cloud.stop();
         }
+    }
+
+    /** The digital light's timer tab, left while its timers still load, sets no clock ticking once they come. */
+    @Test
+    public void digitalLightTabLeftWhileItsTimersLoadStartsNoClock() throws Exception {
+        pair = new StandInPair(0xd1, 0xd1);
+        ActivityController<ActivityTabForDigitalLights> page = Robolectric.buildActivity(ActivityTabForDigitalLights.class,
+                screen(ActivityTabForDigitalLights.class, 0xd1)).setup();
+        DigitalLightTimerFragment tab = (DigitalLightTimerFragment) page.get().fragments.get(0);
+        page.pause().stop();
+        StandInPair.await(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+        Thread.sleep(1500);
+        assertFalse(tab.clockHandler.hasMessages(1));
     }
 
     /** Chooses On (0) or Off (1) as the action of a switch timer page. */
