@@ -68,6 +68,7 @@ public class AddBleDeviceActivity extends ActivityWithLocationPermissionBase {
     private final Handler mainHandler = new Handler(Objects.requireNonNull(Looper.myLooper()));
     private ScanTimeoutTask timeoutTask;
     private boolean wifiSettingsOpened;
+    private Disposable macCheck;
 
     private void retryAfterDialog(UnProvisioningDeviceAdapter.DeviceItem deviceItem, boolean retry) {
         if (retry){
@@ -202,7 +203,7 @@ public class AddBleDeviceActivity extends ActivityWithLocationPermissionBase {
         return adapter != null && adapter.isEnabled();
     }
 
-    // Reports true unless the server explicitly rejects the MAC address
+    // Reports true unless the server explicitly rejects the MAC address; nothing once the screen is destroyed
     private void checkMacOnServer(String plaintext, String mic, final Consumer<Boolean> callback) {
 
         new Retrofit.Builder()
@@ -217,6 +218,7 @@ public class AddBleDeviceActivity extends ActivityWithLocationPermissionBase {
                     @Override
                     public void onSubscribe(Disposable d) {
                         Log.i(TAG, "onSubscribe");
+                        macCheck = d;
                     }
 
                     @Override
@@ -400,6 +402,9 @@ public class AddBleDeviceActivity extends ActivityWithLocationPermissionBase {
             openWifiSettings();
         }
         this.consumeScanTimeout();
+        if (macCheck != null) {
+            macCheck.dispose();
+        }
         super.onDestroy();
     }
 
