@@ -50,7 +50,7 @@ public class ResultFuture<T> {
             if (!done) {
                 this.throwable = throwable;
                 done = true;
-                this.notify();
+                this.notifyAll();
             }
         }
     }
@@ -60,7 +60,7 @@ public class ResultFuture<T> {
             if (!done) {
                 this.obj = obj;
                 done = true;
-                this.notify();
+                this.notifyAll();
             }
         }
     }
