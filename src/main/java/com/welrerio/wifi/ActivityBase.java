@@ -114,6 +114,7 @@ public abstract class ActivityBase extends AppCompatActivity {
 
     private static void confirmIntegerInput(
             EditText editText,
+            int minValue,
             IntCallback callback,
             DialogInterface dialogInterface,
             int i
@@ -126,7 +127,7 @@ public abstract class ActivityBase extends AppCompatActivity {
         }
 
         int value = Integer.parseInt(text);
-        callback.onValue(value);
+        callback.onValue(Math.max(value, minValue));
     }
 
     private static void ignoreIntegerInputCancel(DialogInterface dialogInterface, int i) {
@@ -601,16 +602,14 @@ public abstract class ActivityBase extends AppCompatActivity {
 
             public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // count is the number of characters inserted, so only typing clamps and deletions do
-                // not. Each keystroke is checked on its own. Example: with min 10 and max 100,
-                // typing "5" on the way to "50" is replaced by "10", and "250" becomes "100". The
-                // value that setText writes back is in range, so the re-entered callback changes
-                // nothing.
+                // not. Only the maximum is clamped while typing, e.g. "250" becomes "100" with max
+                // 100; a value below the minimum may still grow ("5" on the way to "50" with min 10),
+                // so it is raised to the minimum on OK. The value that setText writes back is in
+                // range, so the re-entered callback changes nothing.
                 if (count > 0) {
                     int integer = Integer.parseInt(charSequence.toString());
                     if (integer > maxValue) {
                         editText.setText(String.valueOf(maxValue));
-                    } else if (integer < minValue) {
-                        editText.setText(String.valueOf(minValue));
                     }
 
                 }
@@ -626,7 +625,7 @@ public abstract class ActivityBase extends AppCompatActivity {
                 .setView(editText)
                 .setPositiveButton(
                         R.string.ok,
-                        (dialogInterface, i) -> confirmIntegerInput(editText, callback, dialogInterface, i)
+                        (dialogInterface, i) -> confirmIntegerInput(editText, minValue, callback, dialogInterface, i)
                 )
                 .setNegativeButton(
                         R.string.cancel,
