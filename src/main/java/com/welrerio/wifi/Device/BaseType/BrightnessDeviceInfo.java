@@ -57,16 +57,23 @@ public abstract class BrightnessDeviceInfo extends BaseDeviceInfo {
     public void setColor(int color) {
         if (this.deviceState == null) return;
         float freshBrightness = ColorUtils.getBrightness(color);
-        // The colour's brightness goes into red, the same byte getBrightness reads back.
+        // The colour's brightness goes where getBrightness reads it back.
         int bondedBrightness = Math.round(freshBrightness * 255);
-        this.deviceState.red = (byte) bondedBrightness;
-        refresh();
+        setBrightness(bondedBrightness);
     }
 
     @Override
     public void setBrightness(int brightness) {
         if (this.deviceState == null) return;
-        this.deviceState.red = (byte) brightness;
+        if (this.deviceState instanceof DeviceState2StandardLamp) {
+            DeviceState2StandardLamp lampState = (DeviceState2StandardLamp) this.deviceState;
+            // All of the level in the blue share, as a percentage of 0..255 (setWhiteLevels
+            // passes it as a signed byte).
+            lampState.setBlueLevel(100);
+            lampState.setWhiteLevel((int) (((brightness & 0xFF) / 255.0) * 100));
+        } else {
+            this.deviceState.red = (byte) brightness;
+        }
 
         refresh();
     }
