@@ -364,7 +364,8 @@ public class ActivityFindLocation extends ActivityBase {
                     exc.printStackTrace();
                 }
                 // null on an exception or an empty response. onCitiesLoaded then leaves the list
-                // and the "searching" text unchanged.
+                // unchanged and, while the box still holds this text, shows requestFailed in
+                // place of the "searching" text.
                 return null;
             }
 
@@ -384,6 +385,8 @@ public class ActivityFindLocation extends ActivityBase {
                         searchingInfo.setVisibility(View.VISIBLE);
                         searchingInfo.setText(R.string.CityNotFound);
                     }
+                } else if (cities == null && cityName.equals(((TextView) findViewById(R.id.txtCityName)).getText().toString().trim())) {
+                    searchingInfo.setText(R.string.requestFailed);
                 }
             }
 

@@ -75,4 +75,23 @@ public class ActivityFindLocationTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, list.getAdapter().getCount());
     }
+
+    @Test
+    public void failedSearchShowsRequestFailed() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/search", exchange -> {
+            byte[] body = "<geonames><status message=\"the daily limit has been exceeded\" value=\"18\"/></geonames>"
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        WebService.setGeoNamesServer("http://127.0.0.1:" + server.getAddress().getPort());
+
+        ActivityFindLocation screen = Robolectric.buildActivity(ActivityFindLocation.class).setup().get();
+        TextView info = screen.findViewById(R.id.txtSearchInfo);
+        ((TextView) screen.findViewById(R.id.txtCityName)).setText("Spr");
+        CloudSession.await(() -> "Request failed".contentEquals(info.getText()));
+    }
 }
