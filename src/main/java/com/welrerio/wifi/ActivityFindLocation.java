@@ -259,7 +259,7 @@ public class ActivityFindLocation extends ActivityBase {
 
     /**
      * If location services are off the user is asked to open settings. Declining still tries
-     * cached fixes, which may fall through to live network updates.
+     * cached fixes, which may fall through to live updates from an enabled provider.
      */
     private void locateWithSettingsCheck() {
 
@@ -294,7 +294,7 @@ public class ActivityFindLocation extends ActivityBase {
 
     /**
      * Takes the cached fix from the first enabled provider that has one. With none cached, it
-     * starts live network updates instead.
+     * starts live updates from the network or GPS provider instead.
      */
     private void locateFromLastKnown() {
 
@@ -317,7 +317,7 @@ public class ActivityFindLocation extends ActivityBase {
                 break;
         }
 
-        //如果有持久化的定位信息，直接获取城市信息，否则开启网络定位
+        //如果有持久化的定位信息，直接获取城市信息，否则开启网络或GPS定位
         if (info != null) {
             searchCityByCoordinates(info.getLatitude(), info.getLongitude());
         } else {
@@ -470,8 +470,9 @@ public class ActivityFindLocation extends ActivityBase {
     }
 
     /**
-     * Live updates from the network provider at 1000 ms and 0 m minimums. The listener removes
-     * them after the first fix.
+     * Live updates from the network provider, or GPS when network is off, at 1000 ms and 0 m
+     * minimums. The listener removes them after the first fix. With both off it shows
+     * locationTipTitle instead of the searching text.
      */
     private void startNetworkLocation() {
 
@@ -494,7 +495,11 @@ public class ActivityFindLocation extends ActivityBase {
         if (!hasLocationPermission())
             return;
 
-        String locationProvider = LocationManager.NETWORK_PROVIDER;
+        String locationProvider = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER;
+        if (!locationManager.isProviderEnabled(locationProvider)) {
+            searchingInfo.setText(R.string.locationTipTitle);
+            return;
+        }
 
         // No Looper is passed, so callbacks arrive on the calling (main) thread.
         locationManager.requestLocationUpdates(locationProvider, 1000, 0, locationListener);

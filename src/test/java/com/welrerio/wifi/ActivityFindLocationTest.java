@@ -3,6 +3,9 @@ package com.welrerio.wifi;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.ListView;
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -93,5 +97,30 @@ public class ActivityFindLocationTest {
         TextView info = screen.findViewById(R.id.txtSearchInfo);
         ((TextView) screen.findViewById(R.id.txtCityName)).setText("Spr");
         CloudSession.await(() -> "Request failed".contentEquals(info.getText()));
+    }
+
+    @Test
+    public void withOnlyGpsOnTheFixComesFromGps() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "<geonames></geonames>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        WebService.setGeoNamesServer("http://127.0.0.1:" + server.getAddress().getPort());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+
+        ActivityFindLocation screen = Robolectric.buildActivity(ActivityFindLocation.class).setup().get();
+        LocationManager manager = screen.getSystemService(LocationManager.class);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        screen.findViewById(R.id.btnLocation).performClick();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.8);
+        fix.setLongitude(-89.6);
+        shadowOf(manager).simulateLocation(fix);
+        CloudSession.await(screen::isFinishing);
     }
 }
