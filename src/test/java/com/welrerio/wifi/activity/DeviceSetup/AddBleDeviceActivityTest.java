@@ -64,8 +64,9 @@ public class AddBleDeviceActivityTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        StandInWifiModule module = new StandInWifiModule("AA:BB:CC:00:00:01", "LEDnetWF-test",
-                new byte[]{0x11, 0x22, 0x33, 0x44, 0x55, 0x66}, 0x33, 5, 0x33);
+        // a MAC of its own: RouterSetupTest stores its module, and a stored MAC is not listed
+        StandInWifiModule module = new StandInWifiModule("AA:BB:CC:00:00:02", "LEDnetWF-test",
+                new byte[]{0x11, 0x22, 0x33, 0x44, 0x55, 0x67}, 0x33, 5, 0x33);
         BleAir.get().add(module);
         // the check's request runs on a pool of the test's, to know when it is sent and when it is done
         ExecutorService io = Executors.newSingleThreadExecutor();
