@@ -80,18 +80,22 @@ public class ActivityFindLocationTest {
         assertEquals(0, list.getAdapter().getCount());
     }
 
-    @Test
-    public void failedSearchShowsRequestFailed() throws Exception {
+    /** GeoNames answered by a local server with the same reply to every request under the path. */
+    private void serve(String path, String reply) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/search", exchange -> {
-            byte[] body = "<geonames><status message=\"the daily limit has been exceeded\" value=\"18\"/></geonames>"
-                    .getBytes(StandardCharsets.UTF_8);
+        server.createContext(path, exchange -> {
+            byte[] body = reply.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();
         WebService.setGeoNamesServer("http://127.0.0.1:" + server.getAddress().getPort());
+    }
+
+    @Test
+    public void failedSearchShowsRequestFailed() throws Exception {
+        serve("/search", "<geonames><status message=\"the daily limit has been exceeded\" value=\"18\"/></geonames>");
 
         ActivityFindLocation screen = Robolectric.buildActivity(ActivityFindLocation.class).setup().get();
         TextView info = screen.findViewById(R.id.txtSearchInfo);
@@ -101,15 +105,7 @@ public class ActivityFindLocationTest {
 
     @Test
     public void withOnlyGpsOnTheFixComesFromGps() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = "<geonames></geonames>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        WebService.setGeoNamesServer("http://127.0.0.1:" + server.getAddress().getPort());
+        serve("/", "<geonames></geonames>");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
 
         ActivityFindLocation screen = Robolectric.buildActivity(ActivityFindLocation.class).setup().get();
