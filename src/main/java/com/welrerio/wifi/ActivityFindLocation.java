@@ -372,7 +372,8 @@ public class ActivityFindLocation extends ActivityBase {
             protected void onCitiesLoaded(List cities) {
 
                 Logger2.debug("aaa", "根据城市名搜索坐标信息完成，列表刷新");
-                if (cities != null && cityName.equals(((TextView) findViewById(R.id.txtCityName)).getText().toString().trim())) {
+                boolean stillSearched = cityName.equals(((TextView) findViewById(R.id.txtCityName)).getText().toString().trim());
+                if (cities != null && stillSearched) {
                     cityList.clear();
                     cityList.addAll(cities);
                     cityAdapter.notifyDataSetChanged();
@@ -385,7 +386,7 @@ public class ActivityFindLocation extends ActivityBase {
                         searchingInfo.setVisibility(View.VISIBLE);
                         searchingInfo.setText(R.string.CityNotFound);
                     }
-                } else if (cities == null && cityName.equals(((TextView) findViewById(R.id.txtCityName)).getText().toString().trim())) {
+                } else if (stillSearched) {
                     searchingInfo.setText(R.string.requestFailed);
                 }
             }
